@@ -1,0 +1,4 @@
+package com.example.bluetoothtest
+
+/** Marker for side effects requested by a connection attempt. */
+sealed interface AttemptEffect

@@ -1,0 +1,4 @@
+package com.example.bluetoothtest
+
+/** Connection-attempt event tagged with the generation it belongs to. */
+sealed interface AttemptEvent { val gen: Long }

@@ -1,0 +1,6 @@
+package com.example.bluetoothtest
+
+/** Live-audio relay policy settings. */
+class AudioLiveRelaySettings(
+    val ageBound: Boolean = true,
+)

@@ -1,0 +1,3 @@
+package com.example.bluetoothtest
+
+enum class AutoSyncReason { OUTBOX, CARRIED, PULL }

@@ -1,0 +1,9 @@
+package com.example.bluetoothtest
+
+/**
+ * An Intent action with an optional data URI; null sets no data.
+ */
+data class BatteryIntentSpec(
+    val action: String,
+    val dataUri: String?,
+)

@@ -1,0 +1,6 @@
+package com.example.bluetoothtest
+
+/**
+ * The side of this room that initiated the call; [UNKNOWN] while that is not known.
+ */
+internal enum class CallDirection { UNKNOWN, INCOMING, OUTGOING }

@@ -1,0 +1,14 @@
+package com.example.bluetoothtest
+
+import kotlin.jvm.functions.Function1
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Name, descriptor and arity must match MainActivity.launchExtra, because reference equality
+ * compares those strings and the receiver.
+ */
+internal class CallReachabilityBrowsingLaunchExtra(receiver: Any) :
+    FunctionReferenceImpl(1, receiver, MainActivity::class.java, "launchExtra", "launchExtra(Ljava/lang/String;)Ljava/lang/Boolean;", 0),
+    Function1<String, Boolean?> {
+    override fun invoke(p1: String): Boolean? = (receiver as MainActivity).launchExtra(p1)
+}

@@ -1,0 +1,13 @@
+package com.example.bluetoothtest
+
+/**
+ * Converts cutover markers to and from the bytes carried in a carrier's lane.
+ */
+interface CarrierMarkerCodec {
+    /**
+     * The returned bytes are what decode turns back into a Wire.
+     */
+    fun encode(wire: CarrierCutover.Wire): ByteArray
+
+    fun decode(payload: ByteArray): CarrierCutover.Wire
+}

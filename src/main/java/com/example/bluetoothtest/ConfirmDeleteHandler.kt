@@ -1,0 +1,8 @@
+package com.example.bluetoothtest
+
+/**
+ * Forwards to confirmDeleteMessage and adds no checks of its own first.
+ */
+private class ConfirmDeleteHandler(private val screen: ThreadScreen) : (BubbleModel) -> Unit {
+    override fun invoke(m: BubbleModel) = screen.confirmDeleteMessage(m)
+}

@@ -1,0 +1,10 @@
+package com.example.bluetoothtest
+
+/**
+ * How a contact counts for reachability math.
+ */
+internal enum class ContactStanding {
+    VERIFIED,
+    NOT_VERIFIED,
+    UNKNOWN
+}

@@ -1,0 +1,15 @@
+package com.example.bluetoothtest
+
+/**
+ * How this record's verification square reads.
+ */
+internal enum class ContactVerification {
+    /** Not verified. */
+    UNVERIFIED,
+
+    /** Verified. */
+    VERIFIED,
+
+    /** Verified, but the current record contradicts the verification. */
+    MISMATCH
+}

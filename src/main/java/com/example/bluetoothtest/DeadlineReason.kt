@@ -1,0 +1,4 @@
+package com.example.bluetoothtest
+
+/** Kind of deadline that fired. */
+enum class DeadlineReason { LIVENESS, PROGRESS, TOTAL }

@@ -1,0 +1,13 @@
+package com.example.bluetoothtest
+
+import kotlin.jvm.functions.Function1
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Instances bound to the same activity compare equal to other storedFeatureChoice wrappers.
+ */
+internal class FindPcsStoredFeature(receiver: Any) :
+    FunctionReferenceImpl(1, receiver, MainActivity::class.java, "storedFeatureChoice", "storedFeatureChoice(Ljava/lang/String;)Ljava/lang/Boolean;", 0),
+    Function1<String, Boolean?> {
+    override fun invoke(p1: String): Boolean? = (receiver as MainActivity).storedFeatureChoice(p1)
+}

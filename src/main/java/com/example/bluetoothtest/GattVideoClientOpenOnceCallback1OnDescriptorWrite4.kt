@@ -1,0 +1,11 @@
+package com.example.bluetoothtest
+
+/**
+ * Queries the pipe's queueState() on each call; nothing is cached.
+ */
+internal class GattVideoClientOpenOnceCallback1OnDescriptorWrite4(
+    private val receiver: GattBytePipe,
+) : () -> Pair<Int, Int> {
+    override fun invoke(): Pair<Int, Int> =
+        receiver.queueState()
+}

@@ -1,0 +1,3 @@
+package com.example.bluetoothtest
+
+data class HandOff(val ordinal: Int) : AttemptEffect

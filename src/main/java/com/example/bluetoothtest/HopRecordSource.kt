@@ -1,0 +1,7 @@
+package com.example.bluetoothtest
+
+internal interface HopRecordSource {
+    /** Current ceiling for record ciphertext size. */
+    var maxCiphertextBytes: Int
+    fun read(): SecureRecord
+}

@@ -1,0 +1,4 @@
+package com.example.bluetoothtest
+
+/** The listen attempt effect. */
+internal object Listen : AttemptEffect

@@ -1,0 +1,11 @@
+package com.example.bluetoothtest
+
+/**
+ * Generated equals and hashCode compare `bytes` by reference, not content.
+ */
+internal data class NativeAomPacket(
+  val bytes: ByteArray,
+  val presentationTimeUs: Long,
+  val keyFrame: Boolean,
+  val quantizer: Int,
+)

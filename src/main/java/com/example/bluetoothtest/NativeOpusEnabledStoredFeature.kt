@@ -1,0 +1,13 @@
+package com.example.bluetoothtest
+
+import kotlin.jvm.functions.Function1
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+internal class NativeOpusEnabledStoredFeature(receiver: Any) :
+    FunctionReferenceImpl(1, receiver, MainActivity::class.java, "storedFeatureChoice", "storedFeatureChoice(Ljava/lang/String;)Ljava/lang/Boolean;", 0),
+    Function1<String, Boolean?> {
+    /**
+     * Throws ClassCastException when this was constructed with anything other than a MainActivity.
+     */
+    override fun invoke(p1: String): Boolean? = (receiver as MainActivity).storedFeatureChoice(p1)
+}

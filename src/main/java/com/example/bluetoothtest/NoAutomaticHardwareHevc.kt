@@ -1,0 +1,8 @@
+package com.example.bluetoothtest
+
+/**
+ * Stateless effect; as a data object, every reference is equal.
+ */
+data object NoAutomaticHardwareHevc : DevicePolicyEffect {
+    override fun describe(): String = "Automatic encoder: skip this hardware HEVC component"
+}

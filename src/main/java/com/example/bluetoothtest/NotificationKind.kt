@@ -1,0 +1,3 @@
+package com.example.bluetoothtest
+
+enum class NotificationKind { SESSION, INCOMING_CALL, MESSAGE, AUDIO_LISTEN, AUDIO_BROADCAST, MISSED_CALL }

@@ -1,0 +1,6 @@
+package com.example.bluetoothtest
+
+/**
+ * Built from the /auth/verify reply, and the token is sent as bearer.
+ */
+class OnlineLogin(val account: OnlineAccount, val token: String)

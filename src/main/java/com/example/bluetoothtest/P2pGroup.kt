@@ -1,0 +1,9 @@
+package com.example.bluetoothtest
+
+/** A created or discovered local group. */
+data class P2pGroup(
+    val networkName: String?,
+    val isOwner: Boolean,
+    val interfaceName: String?,
+    val frequencyMhz: Int,
+)

@@ -1,0 +1,14 @@
+package com.example.bluetoothtest
+
+import kotlin.jvm.functions.Function1
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Shares its target with other storedCallFeatureChoice wrappers, so they compare equal when the
+ * receivers match.
+ */
+internal class PeerLabelFeatureSixthStoredCallFeature(receiver: Any) :
+    FunctionReferenceImpl(1, receiver, MainActivity::class.java, "storedCallFeatureChoice", "storedCallFeatureChoice(Ljava/lang/String;)Ljava/lang/Boolean;", 0),
+    Function1<String, Boolean?> {
+    override fun invoke(p1: String): Boolean? = (receiver as MainActivity).storedCallFeatureChoice(p1)
+}

@@ -1,0 +1,4 @@
+package com.example.bluetoothtest
+
+/** Attempt effect: prepare the bearer. */
+object PrepareBearer : AttemptEffect

@@ -1,0 +1,43 @@
+package com.example.bluetoothtest
+
+import java.util.UUID
+
+data class PrivateCallSignalMessage(
+    val callId: UUID,
+    val signal: PrivateCallSignal,
+    val reason: PrivateCallReason = PrivateCallReason.NONE,
+    val relayHops: Int = 0
+) {
+    init {
+        require(callId != EMPTY_CALL_ID) { "A private call needs a non-zero call ID" }
+        require(relayHops in 0..MAX_RELAY_HOPS) { "Invalid private-call relay count" }
+        // Only an INVITE may carry a nonzero relay count. Every other signal must leave relayHops
+        // at 0.
+        require(signal == PrivateCallSignal.INVITE || relayHops == 0) {
+            "Only a private-call invitation can carry its relay count"
+        }
+        // Each signal has a fixed set of allowed reasons. Signals other than decline and hang-up
+        // must keep the default NONE.
+        when (signal) {
+            PrivateCallSignal.DECLINE -> require(
+                reason == PrivateCallReason.REJECTED ||
+                    reason == PrivateCallReason.BUSY ||
+                    reason == PrivateCallReason.UNSUPPORTED
+            ) {
+                "A declined call needs a decline reason"
+            }
+            PrivateCallSignal.HANG_UP -> require(
+                reason == PrivateCallReason.NORMAL || reason == PrivateCallReason.ERROR
+            ) {
+                "A hang-up needs a terminal reason"
+            }
+            else -> require(reason == PrivateCallReason.NONE) {
+                "$signal cannot carry a reason"
+            }
+        }
+    }
+
+    companion object {
+        const val MAX_RELAY_HOPS = 15
+    }
+}

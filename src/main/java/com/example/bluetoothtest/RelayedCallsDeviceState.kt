@@ -1,0 +1,13 @@
+package com.example.bluetoothtest
+
+import kotlin.jvm.functions.Function0
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Arity 0 matches Function0, and the descriptor takes no arguments and returns HelperDeviceState.
+ */
+internal class RelayedCallsDeviceState(receiver: Any) :
+    FunctionReferenceImpl(0, receiver, MainActivity::class.java, "relayedCallsDeviceState", "relayedCallsDeviceState()Lcom/example/bluetoothtest/HelperDeviceState;", 0),
+    Function0<HelperDeviceState> {
+    override fun invoke(): HelperDeviceState = (receiver as MainActivity).relayedCallsDeviceState()
+}

@@ -1,0 +1,14 @@
+package com.example.bluetoothtest
+
+import kotlin.jvm.functions.Function1
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * The receiver is stored as Any, so one that is not a MainActivity fails only when invoke casts
+ * it.
+ */
+internal class RelayedCallsEnabledStoredFeature(receiver: Any) :
+    FunctionReferenceImpl(1, receiver, MainActivity::class.java, "storedFeatureChoice", "storedFeatureChoice(Ljava/lang/String;)Ljava/lang/Boolean;", 0),
+    Function1<String, Boolean?> {
+    override fun invoke(p1: String): Boolean? = (receiver as MainActivity).storedFeatureChoice(p1)
+}

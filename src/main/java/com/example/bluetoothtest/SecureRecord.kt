@@ -1,0 +1,9 @@
+package com.example.bluetoothtest
+
+/**
+ * Data class equality compares payload by array reference, not by contents.
+ */
+internal data class SecureRecord(
+    val type: SecureRecordType,
+    val payload: ByteArray
+)

@@ -1,0 +1,6 @@
+package com.example.bluetoothtest
+
+/**
+ * A singleton effect that carries no payload.
+ */
+internal object SendArmed : AttemptEffect

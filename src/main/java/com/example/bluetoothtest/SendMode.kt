@@ -1,0 +1,6 @@
+package com.example.bluetoothtest
+
+/**
+ * There are only two modes, and ordinals follow declaration order, so MEDIA is 0.
+ */
+internal enum class SendMode { MEDIA, FILE }

@@ -1,0 +1,6 @@
+package com.example.bluetoothtest
+
+/** Session terminated: the attempt is over. */
+data class SessionTerminated(
+    override val gen: Long,
+) : AttemptEvent

@@ -1,0 +1,9 @@
+package com.example.bluetoothtest
+
+/**
+ * Two kinds of store problem: corrupt data or a temporary failure.
+ */
+internal enum class StoreProblem {
+    CORRUPT,
+    TEMPORARY
+}

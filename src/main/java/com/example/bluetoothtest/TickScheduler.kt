@@ -1,0 +1,4 @@
+package com.example.bluetoothtest
+
+/** Injected scheduling seam. */
+fun interface TickScheduler { fun postDelayed(delayMs: Long, task: Runnable) }

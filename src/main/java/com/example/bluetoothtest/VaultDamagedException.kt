@@ -1,0 +1,3 @@
+package com.example.bluetoothtest
+
+class VaultDamagedException(message: String) : IllegalStateException(message)

@@ -1,0 +1,3 @@
+package com.example.bluetoothtest
+
+class VaultImmutableException(message: String) : IllegalStateException(message)

@@ -1,0 +1,6 @@
+package com.example.bluetoothtest
+
+enum class VerificationBasis {
+    SCANNED,
+    CHECKED_BY_CODE
+}

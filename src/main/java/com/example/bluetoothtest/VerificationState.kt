@@ -1,0 +1,3 @@
+package com.example.bluetoothtest
+
+enum class VerificationState { VERIFIED, UNVERIFIED, MISMATCH, STORE_UNREADABLE }

@@ -1,0 +1,4 @@
+package com.example.bluetoothtest
+
+/** 動画の解像度と表示ラベル。 */
+data class VideoResolution(val width: Int, val height: Int, val label: String)

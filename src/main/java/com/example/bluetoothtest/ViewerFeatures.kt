@@ -1,0 +1,52 @@
+package com.example.bluetoothtest
+
+/** Receiver-side viewer features. */
+object ViewerFeatures {
+
+    /**
+     * Category shared by the viewer-owned specs below.
+     */
+    const val GROUP = "viewer"
+
+    val frameAge = FeatureSpec(
+        id = "viewer_frame_age",
+        enabledPrefKey = "feature_viewer_frame_age",
+        enabledDefault = ViewerFeatureDefaults.FRAME_AGE,
+        testTag = "test_viewer_frame_age",
+        titleRes = R.string.feat_viewer_frame_age,
+        descriptionRes = R.string.feat_viewer_frame_age_description,
+        iconRes = R.drawable.ic_visibility,
+        category = GROUP,
+        judgeTicket = "T11"
+    )
+
+    val liveMediaState = FeatureSpec(
+        id = "live_media_state",
+        enabledPrefKey = "feature_live_media_state",
+        enabledDefault = ViewerFeatureDefaults.LIVE_MEDIA_STATE,
+        testTag = "test_live_media_state",
+        titleRes = R.string.feat_live_media_state,
+        descriptionRes = R.string.feat_live_media_state_description,
+        iconRes = R.drawable.ic_visibility,
+        category = GROUP,
+        judgeTicket = "T-LM1"
+    )
+
+    /**
+     * Includes specs owned by other objects. Registration follows this list order.
+     */
+    val all: List<FeatureSpec> = listOf(
+        frameAge,
+        AudioLiveFeatures.audioLive,
+        liveMediaState,
+        CallBluetoothOutputFeature.spec
+    )
+
+    /**
+     * Calls FeatureCatalog.register once per spec on every call. Calling this twice registers each
+     * spec twice.
+     */
+    fun registerAll() {
+        all.forEach { FeatureCatalog.register(it) }
+    }
+}
