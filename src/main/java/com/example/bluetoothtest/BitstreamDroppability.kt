@@ -15,12 +15,12 @@ fun encodedBufferFlags(
         1
     }
     keyFrame -> {
-        droppability?.isDroppable(bytes, isKeyframe = true)
+        droppability?.isDroppable(bytes, keyFrame = true)
         2
     }
     else -> {
         // Frames not known to be droppable stay unflagged.
-        val droppable = droppability?.isDroppable(bytes, isKeyframe = false) == true
+        val droppable = droppability?.isDroppable(bytes, keyFrame = false) == true
         if (droppable) 128 else 0
     }
 }
