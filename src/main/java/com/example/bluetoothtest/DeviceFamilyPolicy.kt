@@ -55,6 +55,37 @@ fun deriveStackLineage(sdkInt: Int): BluetoothStackLineage = when {
     else -> BluetoothStackLineage.ACONFIG_35_PLUS
 }
 
+/**
+ * The device-family policy of this phone: every [DevicePolicyRegistry] entry, resolved against
+ * the device's traits and the ids switched off for testing ([DevicePolicyOff]).
+ */
+object DeviceFamilyPolicy {
+
+    /** Every entry, core entries and proposals first; see [DevicePolicyRegistry.entries]. */
+    val entries: List<DevicePolicyEntry>
+        get() = DevicePolicyRegistry.entries
+
+    /** Ids (or "all") switched off by the debug extra test_device_policy_off. */
+    val switchedOff: Set<String>
+        get() = DebugTunables.devicePolicyOff
+
+    /** The entries that apply to [traits], less those [disabled] switches off. */
+    fun resolve(traits: DeviceTraits, disabled: Set<String> = switchedOff): ResolvedDevicePolicy =
+        DevicePolicyOff.resolve(entries, traits, disabled)
+
+    /** The policy of this phone with the current switches. */
+    fun current(): ResolvedDevicePolicy = resolve(DeviceTraits.current())
+
+    /** Android 10 LE CoC servers leak on close: keep one shared listener per role. */
+    fun leCocServerLeaks(traits: DeviceTraits): Boolean = resolve(traits).has<SharedLeCocListener>()
+
+    /** Android 12-13 strand LE CoC channels after a refused EATT: connect CoC on a fresh ACL. */
+    fun leCocEattStrandedChannels(traits: DeviceTraits): Boolean = resolve(traits).has<FreshAclLeCocClient>()
+
+    /** Android 10-11 GattService ContextMap race: close a GATT client only after its disconnect. */
+    fun gattContextMapRace(traits: DeviceTraits): Boolean = resolve(traits).has<DeferredGattClientClose>()
+}
+
 private fun Set<BluetoothTransportOption>.label(): String {
     // A set holds no duplicates, so an equal size means every option is present.
     if (this.size == BluetoothTransportOption.entries.size) return "all transports"
