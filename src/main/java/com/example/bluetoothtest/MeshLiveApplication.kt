@@ -20,13 +20,13 @@ class MeshLiveApplication : Application() {
         // One Wi-Fi switch-state source: the hub records whether it publishes on the main looper,
         // and the hop gate and the radio both read the hub's current switches.
         runCatching {
-            WifiSwitchHub.setPublishThread {
+            WifiSwitchHub.isPublishThread = {
                 Looper.myLooper() == Looper.getMainLooper()
             }
-            WifiHopGate.setSwitchSource {
+            WifiHopGate.switchSource = {
                 WifiSwitchHub.current()
             }
-            WifiRadio.setSwitchSource {
+            WifiRadio.switchSource = WifiSwitchSource {
                 WifiSwitchHub.current()
             }
         }
