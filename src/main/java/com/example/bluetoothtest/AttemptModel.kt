@@ -97,10 +97,10 @@ class AttemptModel(
     private fun handleCommand(cmd: Cmd): List<AttemptEffect> = when (cmd) {
         // The third argument is the decline that end() sends to the peer. Entries without one send
         // none.
-        Cmd.CANCEL_SWITCH_OFF -> end(Outcome(OutcomeKind.CANCELLED, "switch_off", 1))
+        Cmd.SWITCH_OFF -> end(Outcome(OutcomeKind.CANCELLED, "switch_off", 1))
         Cmd.SHUTDOWN -> end(Outcome(OutcomeKind.CANCELLED, "shutdown"))
-        Cmd.HANG_UP -> end(Outcome(OutcomeKind.CANCELLED, "hangup"))
-        Cmd.RENEWAL_CANCEL -> end(Outcome(OutcomeKind.CANCELLED, "renewal", 2))
+        Cmd.HANGUP -> end(Outcome(OutcomeKind.CANCELLED, "hangup"))
+        Cmd.RENEWAL -> end(Outcome(OutcomeKind.CANCELLED, "renewal", 2))
         Cmd.WIPE -> end(Outcome(OutcomeKind.CANCELLED, "wipe"))
         Cmd.VIOLATION -> end(Outcome(OutcomeKind.CANCELLED, "violation", 1))
     }

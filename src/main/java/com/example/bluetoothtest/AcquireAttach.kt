@@ -1,0 +1,4 @@
+package com.example.bluetoothtest
+
+/** Effect: acquire the shared Wi-Fi Aware attach for this attempt. */
+object AcquireAttach : AttemptEffect
