@@ -40,3 +40,8 @@ internal fun hexToBytes(hex: String): ByteArray {
     // Each two-character pair becomes one byte; a non-hex character throws NumberFormatException.
     return ByteArray(hex.length / 2) { hex.substring(it * 2, it * 2 + 2).toInt(16).toByte() }
 }
+
+// Callers use these helpers in both call forms: each form forwards to the one above.
+internal fun ByteArray.sfSha256(): ByteArray = sfSha256(this)
+internal fun sfHex(bytes: ByteArray): String = bytes.sfHex()
+internal fun String.hexToBytes(): ByteArray = hexToBytes(this)
