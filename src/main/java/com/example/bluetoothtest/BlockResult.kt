@@ -3,7 +3,7 @@ package com.example.bluetoothtest
 /**
  * The result of a block request.
  */
-internal enum class BlockResult {
+enum class BlockResult {
     /** The number was blocked. */
     BLOCKED,
     /** The number was already blocked. */

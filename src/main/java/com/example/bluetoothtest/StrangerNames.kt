@@ -147,7 +147,7 @@ object StrangerNames {
      * - `[3]` RSSI label — `byte % 100`.
      * - ID tail — the last two bytes of the input itself, hex.
      */
-    fun derive(input: Input, lists: StrangerNameLists? = installed): GeneratedName? {
+    internal fun derive(input: Input, lists: StrangerNameLists? = installed): GeneratedName? {
         lists ?: return null
         val digest = digestFor(input, lists)
         // `and 0xFF` turns the signed byte into 0..255, which indexes a 256-word list directly;
@@ -155,8 +155,8 @@ object StrangerNames {
         return GeneratedName(
             adjective = lists.adjectives[digest[0].toInt() and 0xFF],
             noun = lists.nouns[digest[1].toInt() and 0xFF],
-            fCode = (digest[2].toInt() and 0xFF) % 8,
-            rssi = (digest[3].toInt() and 0xFF) % 100,
+            chip = (digest[2].toInt() and 0xFF) % 8,
+            number = (digest[3].toInt() and 0xFF) % 100,
             idTail = input.bytes.takeLast(2).joinToString("") { "%02x".format(it) },
         )
     }
