@@ -9,7 +9,7 @@ class Bmh3Peer(
     val capabilities: NodeCapabilities,
     val extensions: Bmh3Extensions,
 ) {
-    val buildTag: BuildTag
+    val buildTag: BuildTag?
         get() = extensions.buildTag
     val pseudonymous: Boolean
         get() = extensions.pseudonym

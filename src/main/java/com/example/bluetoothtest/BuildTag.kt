@@ -5,7 +5,7 @@ package com.example.bluetoothtest
  * hello's nonce. It is read only from peers that set [LINK_HELLO_BIT] in
  * their transport mask.
  */
-internal data class BuildTag(
+data class BuildTag(
     val releaseNumber: Int,
     /** Whether the build is signed with the release key. */
     val releaseKey: Boolean,

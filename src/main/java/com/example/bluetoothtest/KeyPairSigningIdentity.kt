@@ -10,5 +10,5 @@ class KeyPairSigningIdentity(private val keyPair: KeyPair) : SigningIdentity {
     override val nodeId: NodeId = NodeId.fromPublicKey(publicKeyEncoded)
 
     override fun sign(message: ByteArray): ByteArray =
-        keyPair.private.signEcdsa(message)
+        signEcdsa(keyPair.private, message)
 }

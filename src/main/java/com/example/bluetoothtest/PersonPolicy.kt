@@ -146,5 +146,5 @@ object PersonPolicy {
     }
 
     private fun streamKey(offer: DiscoveryAnnouncement): String =
-        "${logicalStreamToken(offer)}:${offer.nodeIdPrefix.joinToString("") { "%02x".format(it) }}"
+        "${offer.logicalStreamToken()}:${offer.nodeIdPrefix.joinToString("") { "%02x".format(it) }}"
 }

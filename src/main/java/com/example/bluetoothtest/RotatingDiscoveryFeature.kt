@@ -15,7 +15,6 @@ internal object RotatingDiscoveryFeature {
     null,
     DEFAULT_ENABLED,
     EXTRA,
-    category = "connectivity",
-    shortCode = "RV",
+    group = "connectivity",
   )
 }
