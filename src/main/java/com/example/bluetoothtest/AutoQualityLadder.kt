@@ -173,7 +173,7 @@ object AutoQualityLadder {
             rung = null,
             videoKbps = 0,
             linkKbps = link,
-            assumed = assumed,
+            linkAssumed = assumed,
             audioWireKbps = audioWireKbps,
             wireKbps = audioWireKbps.toDouble()
         )
@@ -184,7 +184,7 @@ object AutoQualityLadder {
             rung = budgetRung,
             videoKbps = videoKbps,
             linkKbps = link,
-            assumed = assumed,
+            linkAssumed = assumed,
             audioWireKbps = audioWireKbps,
             wireKbps = wireKbps(videoKbps, budgetRung.fps, audioWireKbps)
         )

@@ -417,8 +417,8 @@ internal class BluetoothVideoRelay(
                 EndToEndContentType.STREAM_HEADER
         ) { "First end-to-end content record is not a stream header" }
         val headerResult = relay.receive(upstreamHello.nodeId, header)
-        require(headerResult.rejection == null) {
-            "Relay rejected the stream header: ${headerResult.rejection}"
+        require(headerResult.rejected == null) {
+            "Relay rejected the stream header: ${headerResult.rejected}"
         }
         var received = 0L
         onStatus(
@@ -436,7 +436,7 @@ internal class BluetoothVideoRelay(
                     content.type == EndToEndContentType.STREAM_STATE
             ) { "Unexpected source content ${content.type}" }
             val result = relay.receive(upstreamHello.nodeId, envelope)
-            require(result.rejection == null) { "Relay rejected source packet: ${result.rejection}" }
+            require(result.rejected == null) { "Relay rejected source packet: ${result.rejected}" }
             received++
             // 0x20 marks the terminal envelope of the stream.
             if (envelope.flags and 0x20 != 0) {
@@ -536,8 +536,8 @@ internal class BluetoothVideoRelay(
         // The from-node here is the link peer, whereas the single-receiver path passes the
         // endpoint id from the handshake.
         val headerResult = relay.receive(source.peerNodeId, header)
-        require(headerResult.rejection == null) {
-            "Relay rejected the group stream header: ${headerResult.rejection}"
+        require(headerResult.rejected == null) {
+            "Relay rejected the group stream header: ${headerResult.rejected}"
         }
         var received = 0L
         onStatus(
@@ -560,10 +560,10 @@ internal class BluetoothVideoRelay(
             val result = relay.receive(source.peerNodeId, envelope)
             // NO_CHILDREN is raised as IllegalStateException with its own message, ahead of the
             // generic rejection check.
-            check(result.rejection != RelayRejection.NO_CHILDREN) {
+            check(result.rejected != RelayRejection.NO_CHILDREN) {
                 "Every group receiver disconnected"
             }
-            require(result.rejection == null) { "Relay rejected group packet: ${result.rejection}" }
+            require(result.rejected == null) { "Relay rejected group packet: ${result.rejected}" }
             received++
             // 0x20 marks the terminal envelope of the stream.
             if (envelope.flags and 0x20 != 0) {

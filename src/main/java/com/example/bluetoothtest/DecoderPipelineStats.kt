@@ -1,6 +1,6 @@
 package com.example.bluetoothtest
 
-internal data class DecoderPipelineStats(
+data class DecoderPipelineStats(
     val queue: EncodedFrameQueueStats,
     val queuedToDecoderFrames: Int,
     val submittedForRenderFrames: Int,

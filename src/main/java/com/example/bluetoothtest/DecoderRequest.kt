@@ -3,7 +3,7 @@ package com.example.bluetoothtest
 /**
  * label holds the lowercase text shown for each value.
  */
-internal enum class DecoderRequest(val label: String) {
+enum class DecoderRequest(val label: String) {
     NONE("none"),
     EXPLICIT("explicit"),
     SOFTWARE_PROTECTION("software-protection")

@@ -1,6 +1,6 @@
 package com.example.bluetoothtest
 
-internal data class DiscoveryAnnouncement(
+data class DiscoveryAnnouncement(
     val nodeIdPrefix: ByteArray,
     val flags: Int,
     val capabilitySummary: Int,

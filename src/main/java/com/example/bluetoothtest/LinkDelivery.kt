@@ -4,4 +4,4 @@ package com.example.bluetoothtest
  * How many bytes one direction of a link received, and when the last of them
  * arrived. [clockMs] is milliseconds since the counting started.
  */
-internal data class LinkDelivery(val receivedBytes: Long, val clockMs: Long)
+data class LinkDelivery(val receivedBytes: Long, val clockMs: Long)

@@ -88,8 +88,8 @@ class MeshRelayCore(
     private fun rejected(reason: RelayRejection): RelayResult {
         return RelayResult(
             forwarded = null,
-            queuedFor = emptySet(),
-            laggingFor = emptySet(),
+            targetChildNodeIds = emptySet(),
+            waitingChildNodeIds = emptySet(),
             rejected = reason
         )
     }

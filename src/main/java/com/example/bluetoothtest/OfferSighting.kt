@@ -3,7 +3,7 @@ package com.example.bluetoothtest
 /**
  * One sighting of peer; rssi may be null for that address.
  */
-internal class OfferSighting<P : Any>(
+class OfferSighting<P : Any>(
     val peer: P,
     val announcement: DiscoveryAnnouncement,
     val seenMs: Long,      // time of the sighting

@@ -3,7 +3,7 @@ package com.example.bluetoothtest
 /**
  * Whether the child link is dialed now or deferred.
  */
-internal object RelayChildDialGate {
+object RelayChildDialGate {
     enum class Verdict { DIAL, DEFER_MARKED, DEFER_HOLDOFF }
 
     const val LOG_EVERY_MS = 5_000L

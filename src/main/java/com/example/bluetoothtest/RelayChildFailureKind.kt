@@ -1,4 +1,4 @@
 package com.example.bluetoothtest
 
 /** Kinds of relayed child link failure. */
-internal enum class RelayChildFailureKind { NONE, REFUSAL, STALL }
+enum class RelayChildFailureKind { NONE, REFUSAL, STALL }

@@ -3,7 +3,7 @@ package com.example.bluetoothtest
 /**
  * changed tells the controller whether to apply level. reason describes the choice.
  */
-internal data class RelayChildLayerDecision(
+data class RelayChildLayerDecision(
     val level: RelayChildLevel,
     val changed: Boolean,
     val reason: String,

@@ -3,7 +3,7 @@ package com.example.bluetoothtest
 /**
  * Bundles one decision with the queue age, link rates and stats observed alongside it.
  */
-internal data class RelayChildLayerReport(
+data class RelayChildLayerReport(
     val decision: RelayChildLayerDecision,
     val queueAgeMs: Long,
     val rates: RelayChildLinkMeter.Rates,

@@ -1,6 +1,6 @@
 package com.example.bluetoothtest
 
-internal data class RelayChildLayerSample(
+data class RelayChildLayerSample(
     val queueAgeMs: Long,
     val deliveredKbps: Int,
     val offeredFullKbps: Int,

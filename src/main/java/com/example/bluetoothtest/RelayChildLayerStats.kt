@@ -3,7 +3,7 @@ package com.example.bluetoothtest
 /**
  * Immutable vals; reflecting any changed count or level requires copy() or a new instance.
  */
-internal data class RelayChildLayerStats(
+data class RelayChildLayerStats(
     val level: RelayChildLevel,
     val offeredFullBytes: Long,
     val offeredBaseBytes: Long,

@@ -4,7 +4,7 @@ package com.example.bluetoothtest
  * Reordering entries changes ordinals and comparisons; renaming a constant leaves its label
  * unchanged.
  */
-internal enum class RelayChildLevel(val label: String) {
+enum class RelayChildLevel(val label: String) {
     FULL("full"),
     BASE("base"),
     AUDIO("audio"),

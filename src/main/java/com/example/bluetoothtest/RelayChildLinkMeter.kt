@@ -15,7 +15,7 @@ package com.example.bluetoothtest
  * backlogged, divided by the time between them. It is taken over
  * [capacityWindowMs] rather than [windowMs].
  */
-internal class RelayChildLinkMeter(
+class RelayChildLinkMeter(
     private val windowMs: Long = 3_000L,
     /** Second, slower window used to estimate busy-link capacity. */
     private val capacityWindowMs: Long = 10_000L,

@@ -4,9 +4,9 @@ package com.example.bluetoothtest
  * Result of one relay step; the envelope and the rejection are both optional.
  */
 data class RelayResult(
-    val forwardedEnvelope: MeshEnvelope?,
-    val queuedChildren: Set<NodeId>,
-    val laggingChildren: Set<NodeId>,
-    val rejection: RelayRejection?,
-    val keyFrameReRequest: Boolean = false
+    val forwarded: MeshEnvelope?,
+    val targetChildNodeIds: Set<NodeId>,
+    val waitingChildNodeIds: Set<NodeId>,
+    val rejected: RelayRejection?,
+    val shedChildOverrun: Boolean = false
 )

@@ -4,7 +4,7 @@ import android.os.SystemClock
 import android.util.Log
 
 /** One caller-side seek attempt; end it with finish. */
-internal class RelaySeekAttempt(
+class RelaySeekAttempt(
     internal val contactPrefix: String,
     private val transport: BluetoothTransportOption,
     internal val rings: RelaySeekRings,

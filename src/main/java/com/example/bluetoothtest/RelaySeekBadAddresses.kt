@@ -1,7 +1,7 @@
 package com.example.bluetoothtest
 
 /** Caller-local memory of addresses recorded as bad for a given epoch, bounded by capacity. */
-internal class RelaySeekBadAddresses(private val capacity: Int = 64) {
+class RelaySeekBadAddresses(private val capacity: Int = 64) {
     private val byAddress = LinkedHashMap<String, Long>()
 
     @Synchronized

@@ -83,8 +83,8 @@ class RelayTimeQueueSizer(
                 drainKbps = 0,
                 offeredKbps = offeredKbps,
                 jitterMs = jitterMs,
-                keyFrameMs = 0L,
-                overloaded = false,
+                keyFrameDrainMs = 0L,
+                overload = false,
                 jitterSamples = sampleCount,
             )
         }
@@ -112,8 +112,8 @@ class RelayTimeQueueSizer(
             drainKbps = drainKbps,
             offeredKbps = offeredKbps,
             jitterMs = jitterMs,
-            keyFrameMs = keyFrameMs,
-            overloaded = overloaded,
+            keyFrameDrainMs = keyFrameMs,
+            overload = overloaded,
             jitterSamples = sampleCount,
         )
     }

@@ -1,7 +1,7 @@
 package com.example.bluetoothtest
 
 /** Key-value storage for rollback state. */
-internal interface RollbackStore {
+interface RollbackStore {
   /**
    * A null result means no value is available for the key.
    */

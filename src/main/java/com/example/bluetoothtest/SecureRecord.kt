@@ -3,7 +3,7 @@ package com.example.bluetoothtest
 /**
  * Data class equality compares payload by array reference, not by contents.
  */
-internal data class SecureRecord(
+data class SecureRecord(
     val type: SecureRecordType,
     val payload: ByteArray
 )

@@ -1,6 +1,6 @@
 package com.example.bluetoothtest
 
-internal enum class SecureRecordType(val wireValue: Int) {
+enum class SecureRecordType(val wireValue: Int) {
     /**
      * Wire values must be unique and within 0..255; declaration order is irrelevant to lookup.
      */

@@ -142,7 +142,7 @@ class ViewerFrameAgeController(
         val nowNs = clockNs()
         // At most one snapshot line per second, for example at 0 s, then 1.0 s, not 0.25 s.
         val log = lastLogNs == 0L || nowNs - lastLogNs >= LOG_INTERVAL_NS
-        val snapshot = monitor.snapshot(nowNs, logInterval = log)
+        val snapshot = monitor.snapshot(nowNs, resetWindow = log)
 
         val prefix = if (BuildConfig.DEBUG) "BENCHMARK " else ""
         // Events are drained on every refresh, so each is logged once and none waits for the

@@ -5,7 +5,7 @@ package com.example.bluetoothtest
  *
  * Every event carries the [linkEpoch] of the link it belongs to, which is included in [logLine].
  */
-internal sealed class ViewerFrameAgeEvent {
+sealed class ViewerFrameAgeEvent {
 
     /**
      * Sealed, so a `when` used as an expression over these events must cover every subclass, and

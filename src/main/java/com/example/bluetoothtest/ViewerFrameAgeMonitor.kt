@@ -151,7 +151,7 @@ class ViewerFrameAgeMonitor(private val config: ViewerFrameAgeConfig = ViewerFra
         lossAtNs = nowNs
         events += ViewerFrameAgeEvent.LinkLost(
             linkEpoch = linkEpoch,
-            frameAgeMs = if (everPresented) msSince(lastFrameAtNs, nowNs) else UNKNOWN,
+            sinceFrameMs = if (everPresented) msSince(lastFrameAtNs, nowNs) else UNKNOWN,
         )
         reconcile(nowNs, frameGapMs = UNKNOWN)
     }
@@ -291,7 +291,7 @@ class ViewerFrameAgeMonitor(private val config: ViewerFrameAgeConfig = ViewerFra
             lossEpoch = NO_LOSS
             events += ViewerFrameAgeEvent.LinkRestored(
                 linkEpoch = linkEpoch,
-                gapMs = msSince(lossAtNs, nowNs),
+                lostForMs = msSince(lossAtNs, nowNs),
             )
         }
     }
@@ -331,7 +331,7 @@ class ViewerFrameAgeMonitor(private val config: ViewerFrameAgeConfig = ViewerFra
                 staleEpisodes++
                 events += ViewerFrameAgeEvent.StaleEntered(
                     cause = cause,
-                    gapMs = gapMs,
+                    sinceFrameMs = gapMs,
                     thresholdMs = thresholdMs(),
                     linkEpoch = linkEpoch,
                     episode = staleEpisodes,
@@ -354,7 +354,7 @@ class ViewerFrameAgeMonitor(private val config: ViewerFrameAgeConfig = ViewerFra
             if (reason == ViewerStaleClearReason.FRAME) recoveries++
             events += ViewerFrameAgeEvent.StaleCleared(
                 reason = reason,
-                cause = staleCause,
+                fromCause = staleCause,
                 staleForMs = msSince(staleSinceNs, nowNs),
                 gapMs = if (reason == ViewerStaleClearReason.FRAME) frameGapMs else UNKNOWN,
                 linkEpoch = linkEpoch,
