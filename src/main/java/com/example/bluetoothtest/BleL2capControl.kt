@@ -22,8 +22,8 @@ private fun blePhyName(phy: Int): String = when (phy) {
 /** Whether [message] reports a control setup failure worth retrying. */
 fun isRetryableBleControlFailure(
     message: String?,
-    retryableStatuses: Set<Int> = setOf(BluetoothGatt.GATT_ERROR),
-): Boolean = message == "BLE channel read failed (status ${BluetoothGatt.GATT_ERROR})" ||
+    retryableStatuses: Set<Int> = setOf(GATT_ERROR),
+): Boolean = message == "BLE channel read failed (status ${GATT_ERROR})" ||
     message == BLE_CONTROL_READ_TIMEOUT ||
     isRetryableLeSetupStatus(
         message,

@@ -145,7 +145,7 @@ internal object BleL2capPsmReader {
                 )
                 // If the policy lookup throws, only GATT_ERROR counts as a retryable status.
                 val retryable = runCatching { BluetoothTransportPolicy.retryableConnectStatuses() }
-                    .getOrDefault(setOf(BluetoothGatt.GATT_ERROR))
+                    .getOrDefault(setOf(GATT_ERROR))
                 val now = SystemClock.elapsedRealtime()
                 val decision = attempts.onFailure(
                     error = error,

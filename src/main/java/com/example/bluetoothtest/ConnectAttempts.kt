@@ -52,7 +52,7 @@ class ConnectAttempts(
 
     /** The duration class of a failed attempt; null when the message carries no setup status. */
     fun classify(message: String?, attemptElapsedMs: Long): ConnectDurationClass? =
-        message.leSetupStatus()?.let {
+        leSetupStatus(message)?.let {
             // The window is centred on the link's full attempt timeout, even when the unified rule
             // clipped the actual timeout.
             ConnectDurationClass.classify(it, attemptElapsedMs, link.attemptTimeoutMs)
@@ -77,10 +77,10 @@ class ConnectAttempts(
                 RelayEstablishBudget.logLine(
                     link.budgetLabel,
                     attempt,
-                    elapsedMs = nowMs - attemptStartedMs,
+                    durationMs = nowMs - attemptStartedMs,
                     message = null,
                     decision = null,
-                    totalMs = nowMs - startedMs,
+                    elapsedMs = nowMs - startedMs,
                 )
             )
         }
@@ -105,12 +105,12 @@ class ConnectAttempts(
         relayBudget?.let { budget ->
             val decision = budget.onFailure(error.message, nowMs - attemptStartedMs, nowMs)
             lines += RelayEstablishBudget.logLine(
-                source = link.budgetLabel,
+                link = link.budgetLabel,
                 attempt = attempt,
-                elapsedMs = nowMs - attemptStartedMs,
+                durationMs = nowMs - attemptStartedMs,
                 message = error.message,
                 decision = decision,
-                totalMs = nowMs - startedMs,
+                elapsedMs = nowMs - startedMs,
             )
             // Only OTHER falls through to the rules below, and the budget line already in lines
             // goes with it.
@@ -171,9 +171,9 @@ class ConnectAttempts(
                     val verdict =
                         FastEstablishDials.next(
                             failureClass = failureClass,
-                            attempt = attempt,
+                            attemptsUsed = attempt,
                             nowMs = nowMs,
-                            dieAtMs = fastScope?.atMs,
+                            deadlineMs = fastScope?.atMs,
                             jitterMs = fastScope?.jitterMs(),
                         )
                 ) {
@@ -191,7 +191,7 @@ class ConnectAttempts(
                         lines +=
                             "BENCHMARK fast_0x3e_dial: peer=...$peerTail | " +
                             "failedAttempt=$attempt | maxAttempts=4 | action=give_up"
-                        return Decision.GiveUp(error.carryLinkReached(linkReached), lines)
+                        return Decision.GiveUp(carryLinkReached(error, linkReached), lines)
                     }
 
                     FastEstablishDials.Verdict.NotApplicable -> Unit
@@ -205,17 +205,17 @@ class ConnectAttempts(
                     .nextDelayMs(
                         enabled = config.fastFailRedialControl,
                         failureClass = failureClass,
-                        attemptElapsedMs = nowMs - startedMs,
-                        remainingDeadlineMs = deadline?.ordinaryRemainingMs(nowMs),
-                        randomMs = { lo, hi -> lo + randomBelow(hi - lo) },
+                        elapsedMs = nowMs - startedMs,
+                        outerRemainingMs = deadline?.ordinaryRemainingMs(nowMs),
+                        random = { lo, hi -> lo + randomBelow(hi - lo) },
                     )?.let { delayMs ->
                         lines +=
                             FastFailRedial.line(
-                                source = "ble-control",
+                                link = "ble-control",
                                 peerTail = peerTail,
                                 attempt = attempt,
                                 delayMs = delayMs,
-                                remainingMs = nowMs - startedMs,
+                                elapsedMs = nowMs - startedMs,
                             )
                         return dial(delayMs, error, "retrying connection", lines)
                     }
@@ -237,24 +237,24 @@ class ConnectAttempts(
                 deadline?.ordinaryRemainingMs(nowMs),
             )
         if (allowed) {
-            val status = error.message.leSetupStatus()
+            val status = leSetupStatus(error.message)
             val elapsedMs = nowMs - attemptStartedMs
             perAttemptDelayMs =
                 FastFirstRedial.delayMs(
                     enabled = config.fastFirstRedial,
                     attempt = attempt,
                     status = status,
-                    elapsedMs = elapsedMs,
+                    attemptElapsedMs = elapsedMs,
                 )
         }
         perAttemptDelayMs?.let { delayMs ->
             lines +=
                 FastFirstRedial.line(
-                    source = link.budgetLabel,
+                    link = link.budgetLabel,
                     peerTail = peerTail,
-                    elapsedMs = nowMs - attemptStartedMs,
+                    attemptElapsedMs = nowMs - attemptStartedMs,
                     delayMs = delayMs,
-                    standardDelayMs = link.retryDelayMs,
+                    ordinaryDelayMs = link.retryDelayMs,
                 )
         }
         // Without a fast redial delay, the link's standard retry delay applies.
@@ -303,7 +303,7 @@ class ConnectAttempts(
                     elapsedMs,
                     remainingMs,
                 )
-            return Decision.GiveUp(error.carryLinkReached(linkReached), lines)
+            return Decision.GiveUp(carryLinkReached(error, linkReached), lines)
         }
         // The room needed is the retry delay plus 600 ms, e.g. 500 + 600 = 1_100 ms.
         val allowed =
@@ -339,9 +339,9 @@ class ConnectAttempts(
         delayMs: Long = link.retryDelayMs,
     ): Decision {
         // Giving up leaves attempt and extendedRetries unchanged.
-        if (!allowed) return Decision.GiveUp(error.carryLinkReached(linkReached), lines)
+        if (!allowed) return Decision.GiveUp(carryLinkReached(error, linkReached), lines)
         // A setup status other than 133 spends the ordinary extension.
-        val reached = error.message.leSetupStatus().let { it != null && it != 133 }
+        val reached = leSetupStatus(error.message).let { it != null && it != 133 }
         if (reached) extendedRetries += 1
         val notice =
             when {

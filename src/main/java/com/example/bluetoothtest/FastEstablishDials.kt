@@ -23,7 +23,7 @@ object FastEstablishDials {
     }
 
     fun next(
-        failureClass: ConnectDurationClass,
+        failureClass: ConnectDurationClass?,
         attemptsUsed: Int,
         nowMs: Long,
         deadlineMs: Long?,

@@ -17,7 +17,7 @@ object FastFailRedial {
 
     fun nextDelayMs(
         enabled: Boolean,
-        failureClass: ConnectDurationClass,
+        failureClass: ConnectDurationClass?,
         elapsedMs: Long,
         outerRemainingMs: Long?,
         random: (Long, Long) -> Long = { lo, hi -> Random.nextLong(lo, hi) },
