@@ -411,7 +411,7 @@ object AdvertisingPolicy {
     val A15_QUIESCE = DevicePolicyEntry(
         id = ID_A15_QUIESCE,
         title = "Android 15: disable an advertising set and let that confirm before stopping it",
-        matcher = DeviceMatcher(minSdk = 35, maxSdk = 35),
+        matcher = DeviceMatcher(sdkMin = 35, sdkMax = 35),
         behaviours = emptyList(),
         impact =
             "Hypothesis (Experimental, switch test_adv_quiesce_stop, default off): Android 15's " +
@@ -509,4 +509,46 @@ object AdvertisingPolicy {
      * budget learning is switched off, and the other way round.
      */
     fun stuckReportOn(): Boolean = enabled(ID_STUCK)
+
+    /**
+     * This file's words for the fields of [DevicePolicyEntry]: behaviours are the effects, impact
+     * the behaviour, cases the evidence, traparSignal the origin, doNotApplyWhen the confidence note,
+     * validationStatus the validation; defaultOff marks an entry that is off by default, so it stays
+     * a proposal.
+     */
+    private fun DevicePolicyEntry(
+        id: String,
+        title: String,
+        matcher: DeviceMatcher,
+        behaviours: List<DevicePolicyEffect>,
+        impact: String,
+        sources: List<PolicySource>,
+        sourceStatus: PolicySourceStatus,
+        cases: List<String>,
+        confidence: PolicyConfidence,
+        reviewed: String,
+        traparSignal: String,
+        doNotApplyWhen: String,
+        area: PolicyArea,
+        validationStatus: PolicyValidation,
+        fallback: String,
+        defaultOff: Boolean = false,
+    ) = com.example.bluetoothtest.DevicePolicyEntry(
+        id = id,
+        title = title,
+        matcher = matcher,
+        effects = behaviours,
+        behaviour = impact,
+        sources = sources,
+        sourceStatus = sourceStatus,
+        evidence = cases,
+        confidence = confidence,
+        reviewed = reviewed,
+        origin = traparSignal,
+        proposed = defaultOff,
+        confidenceNote = doNotApplyWhen,
+        area = area,
+        validation = validationStatus,
+        fallback = fallback,
+    )
 }

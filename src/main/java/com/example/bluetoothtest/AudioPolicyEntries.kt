@@ -445,7 +445,7 @@ object AudioPolicyEntries {
             id = "audio-off-main-thread-commands",
             title = "Run audio teardown and the opt-in start off the main thread " +
                 "(M31 audio ANR class)",
-            matcher = DeviceMatcher(soc = setOf(SocFamily.EXYNOS), androidSdkMax = 31),
+            matcher = DeviceMatcher(socFamilies = setOf(SocFamily.EXYNOS), sdkMax = 31),
             behaviour = "Switch test_audio_off_main (default off). AudioRecord/AudioManager " +
                 "teardown and MicrophoneOpusEncoder.startOffMain run on one serialized command " +
                 "thread. Commands are always timed and logged (BENCHMARK audio_command) with a " +
@@ -458,7 +458,7 @@ object AudioPolicyEntries {
         proposal(
             id = "call-audio-mode-change-wait",
             title = "Wait for OnModeChangedListener before setCommunicationDevice (API 31+)",
-            matcher = DeviceMatcher(androidSdkMin = 31),
+            matcher = DeviceMatcher(sdkMin = 31),
             behaviour = "Switch test_audio_mode_change_wait (default off). After " +
                 "setMode(IN_COMMUNICATION) the call waits up to 500 ms for the platform's mode " +
                 "callback, as Signal does. Blocks the calling thread for that time.",
@@ -469,7 +469,7 @@ object AudioPolicyEntries {
         proposal(
             id = "call-usb-headset-mode-normal",
             title = "MODE_NORMAL for a USB headset on One UI (Twilio S9/S21 workaround)",
-            matcher = DeviceMatcher(oemSkin = setOf(OemSkin.ONE_UI)),
+            matcher = DeviceMatcher(skins = setOf(OemSkin.ONE_UI)),
             behaviour = "Switch test_audio_usb_headset_mode_normal (default off). With a USB " +
                 "headset plugged in and the speaker not requested, the call uses MODE_NORMAL " +
                 "instead of MODE_IN_COMMUNICATION.",
@@ -500,4 +500,50 @@ object AudioPolicyEntries {
      * before proposals in the result.
      */
     val entries: List<DevicePolicyEntry> = acceptedEntries + proposedEntries
+
+    /**
+     * This file's words for the fields of [DevicePolicyEntry]: classificationMappings are the
+     * effects, testedOn the evidence, lastReviewed the review date, hypothesisDemoted the origin (the
+     * former rule), notes the confidence note, rollback the fallback, proposedForExperiment marks a
+     * proposal.
+     */
+    private fun DevicePolicyEntry(
+        id: String,
+        title: String,
+        matcher: DeviceMatcher,
+        classificationMappings: List<DevicePolicyEffect>,
+        behaviour: String,
+        sources: List<PolicySource>,
+        sourceStatus: PolicySourceStatus,
+        testedOn: List<String>,
+        confidence: PolicyConfidence,
+        lastReviewed: String,
+        hypothesisDemoted: String,
+        notes: String,
+        area: PolicyArea,
+        validation: PolicyValidation,
+        rollback: String,
+        proposedForExperiment: Boolean = false,
+    ) = com.example.bluetoothtest.DevicePolicyEntry(
+        id = id,
+        title = title,
+        matcher = matcher,
+        effects = classificationMappings,
+        behaviour = behaviour,
+        sources = sources,
+        sourceStatus = sourceStatus,
+        evidence = testedOn,
+        confidence = confidence,
+        reviewed = lastReviewed,
+        origin = hypothesisDemoted,
+        proposed = proposedForExperiment,
+        confidenceNote = notes,
+        area = area,
+        validation = validation,
+        fallback = rollback,
+    )
+
+    /** This file's words for the fields of [PolicySource]: url is the reference, claim the note. */
+    private fun PolicySource(kind: PolicySourceKind, url: String, claim: String) =
+        com.example.bluetoothtest.PolicySource(kind = kind, reference = url, note = claim)
 }

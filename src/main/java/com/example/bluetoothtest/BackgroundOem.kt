@@ -74,7 +74,7 @@ object BackgroundOem {
                 label = "MediaTek DuraSpeed",
                 blocksApps = true,
                 verified = true,
-                source = "named on the Don't Kill My App Ulefone, Nokia and Blackview pages",
+                provenance = "named on the Don't Kill My App Ulefone, Nokia and Blackview pages",
                 steps = DURASPEED_STEPS,
             ),
             KillerPackage(
@@ -82,7 +82,7 @@ object BackgroundOem {
                 label = "Huawei PowerGenie",
                 blocksApps = true,
                 verified = true,
-                source = "named on the Don't Kill My App Huawei page",
+                provenance = "named on the Don't Kill My App Huawei page",
                 steps = HUAWEI_STEPS,
                 familyKey = "huawei",
             ),
@@ -91,7 +91,7 @@ object BackgroundOem {
                 label = "Huawei power manager (hwaps)",
                 blocksApps = true,
                 verified = true,
-                source = "named on the Don't Kill My App Huawei page",
+                provenance = "named on the Don't Kill My App Huawei page",
                 steps = HUAWEI_STEPS,
                 familyKey = "huawei",
             ),
@@ -100,7 +100,7 @@ object BackgroundOem {
                 label = "Evenwell power saver",
                 blocksApps = true,
                 verified = true,
-                source = "named on the Don't Kill My App Nokia page",
+                provenance = "named on the Don't Kill My App Nokia page",
                 steps =
                     listOf(
                         "Settings > Apps > See all apps > Show system > Power saver: it can only " +
@@ -113,7 +113,7 @@ object BackgroundOem {
                 label = "Evenwell power manager",
                 blocksApps = true,
                 verified = true,
-                source = "named on the Don't Kill My App Nokia page",
+                provenance = "named on the Don't Kill My App Nokia page",
                 steps = listOf("Use the standard battery optimization exemption; this manager has no user setting."),
             ),
             KillerPackage(
@@ -121,7 +121,7 @@ object BackgroundOem {
                 label = "Screen Off Killer",
                 blocksApps = true,
                 verified = true,
-                source = "named on the Don't Kill My App Ulefone page",
+                provenance = "named on the Don't Kill My App Ulefone page",
                 steps = listOf("Settings > Battery: turn off the screen-off cleaning, or allow this app in it."),
             ),
             KillerPackage(
@@ -129,7 +129,7 @@ object BackgroundOem {
                 label = "Motorola Battery care",
                 blocksApps = true,
                 verified = true,
-                source = "named on the Don't Kill My App Motorola page",
+                provenance = "named on the Don't Kill My App Motorola page",
                 steps =
                     listOf(
                         "Settings > Battery: turn off Adaptive battery and Improve battery while " +
@@ -142,7 +142,7 @@ object BackgroundOem {
                 blocksApps = true,
                 // Unverified: no retrievable source confirms this package name.
                 verified = false,
-                source = "NAME FROM MEMORY: Honor derives from Huawei's PowerGenie; no retrievable " +
+                provenance = "NAME FROM MEMORY: Honor derives from Huawei's PowerGenie; no retrievable " +
                     "source confirms this package",
                 steps = HUAWEI_STEPS,
                 familyKey = "honor",
@@ -153,7 +153,7 @@ object BackgroundOem {
                 label = "Transsion Phone Master",
                 blocksApps = false,
                 verified = true,
-                source =
+                provenance =
                     "published on Google Play by Transsion Holdings; its Auto-start management " +
                         "screen is named on the Don't Kill My App Tecno page",
                 steps = TRANSSION_STEPS,
@@ -164,7 +164,7 @@ object BackgroundOem {
                 label = "Honor system Bluetooth app",
                 blocksApps = false,
                 verified = true,
-                source = "named in an AndroidAPS issue report as Honor's system Bluetooth package",
+                provenance = "named in an AndroidAPS issue report as Honor's system Bluetooth package",
                 steps = emptyList(),
                 familyKey = "honor",
             ),
@@ -234,7 +234,7 @@ object BackgroundOem {
     private val HYPEROS: OemGuidanceVariant =
         OemGuidanceVariant(
             label = "HyperOS",
-            appliesTo =
+            osCovered =
                 "HyperOS (Android 14 and newer, some Android 13 builds); written from Xiaomi's HyperOS developer pages",
             steps =
                 listOf(
@@ -254,7 +254,7 @@ object BackgroundOem {
     private val COLOROS_NEW: OemGuidanceVariant =
         OemGuidanceVariant(
             label = "ColorOS 12+ / OxygenOS 12+",
-            appliesTo =
+            osCovered =
                 "ColorOS 12 and newer, OxygenOS 12 and newer (Don't Kill My App covers ColorOS 6 " +
                     "and old OnePlus only; menu names below are not confirmed)",
             steps =
@@ -314,8 +314,8 @@ object BackgroundOem {
         DevicePolicyEntry(
             id = "bg-oem-$key",
             title = "$vendor background restrictions",
-            matches = DeviceMatcher(manufacturers = manufacturers),
-            actions =
+            matcher = DeviceMatcher(manufacturers = manufacturers),
+            effects =
                 listOf(
                     OemBackgroundGuidance(key, vendor, steps, note, osCovered, severity, emptyList(), emptyList()),
                 ),
@@ -325,9 +325,9 @@ object BackgroundOem {
                     "come from the sources below and are written as 'usually'.",
             sources = sources,
             sourceStatus = PolicySourceStatus.PARTIAL,
-            sideEffects = listOf("none: guidance only; upstream-documented, not locally tested"),
+            evidence = listOf("none: guidance only; upstream-documented, not locally tested"),
             confidence = PolicyConfidence.LOW,
-            lastChecked = REVIEWED,
+            reviewed = REVIEWED,
             origin = "Backlog B-11 (oem-bt.md B6, codec-background.md B8): these makers had only the generic text.",
             confidenceNote = confidenceNote,
             area = PolicyArea.BACKGROUND,
@@ -455,14 +455,14 @@ object BackgroundOem {
         DevicePolicyEntry(
             id = id,
             title = title,
-            matches = matcher,
-            actions = listOf(ReliabilityGuidance(topic)),
+            matcher = matcher,
+            effects = listOf(ReliabilityGuidance(topic)),
             behaviour = behaviour,
             sources = sources,
             sourceStatus = sourceStatus,
-            sideEffects = listOf("none: guidance only; upstream-documented, not locally tested"),
+            evidence = listOf("none: guidance only; upstream-documented, not locally tested"),
             confidence = confidence,
-            lastChecked = REVIEWED,
+            reviewed = REVIEWED,
             origin = origin,
             confidenceNote = confidenceNote,
             area = PolicyArea.BACKGROUND,
@@ -704,7 +704,7 @@ object BackgroundOem {
                 id = "bg-process-exit",
                 title = "Why Android last stopped the app",
                 topic = GuidanceTopic.PROCESS_EXIT,
-                matcher = DeviceMatcher(minSdk = 30),
+                matcher = DeviceMatcher(sdkMin = 30),
                 behaviour = behaviour,
                 sources = sources,
                 sourceStatus = PolicySourceStatus.OFFICIAL,
@@ -781,4 +781,8 @@ object BackgroundOem {
             PROCESS_EXIT,
             SCAN_PAUSED_BY_MAKER,
         )
+
+    /** This file's words for the fields of [PolicySource]: url is the reference, claim the note. */
+    private fun PolicySource(kind: PolicySourceKind, url: String, claim: String) =
+        com.example.bluetoothtest.PolicySource(kind = kind, reference = url, note = claim)
 }

@@ -124,7 +124,7 @@ object BackgroundPolicy {
         id = "bg-unused-app-restrictions",
         title = "Unused-app restrictions may remove permissions",
         kind = BackgroundCheckKind.UNUSED_APP_RESTRICTIONS,
-        matcher = DeviceMatcher(minSdkVersion = 30),
+        matcher = DeviceMatcher(sdkMin = 30),
         behaviour = "Reports PackageManager.isAutoRevokeWhitelisted()==false: permissions " +
             "(Nearby devices, camera, microphone) are removed and the app hibernates " +
             "after months unused. Links the app's settings.",
@@ -168,8 +168,8 @@ object BackgroundPolicy {
     val FGS_START_FALLBACK = DevicePolicyEntry(
         id = "bg-fgs-start-fallback",
         title = "Foreground service start failures are caught and reported",
-        matcher = DeviceMatcher(minSdkVersion = 31),
-        checks = listOf(ForegroundServiceStartFallback),
+        matcher = DeviceMatcher(sdkMin = 31),
+        effects = listOf(ForegroundServiceStartFallback),
         behaviour = "Only Android's two refusals are handled: a background start " +
             "(ForegroundServiceStartNotAllowedException) or a while-in-use camera/" +
             "microphone type refusal (SecurityException '... foreground only permission')." +
@@ -191,13 +191,13 @@ object BackgroundPolicy {
                 "https://developer.android.com/reference/android/app/Service#startForeground(int,%20android.app.Notification,%20int)",
                 "startForeground throws SecurityException/ForegroundServiceStartNotAllowedException when the type is not allowed"),
         ),
-        status = PolicySourceStatus.OFFICIAL,
+        sourceStatus = PolicySourceStatus.OFFICIAL,
         evidence = listOf(
             "none: no FGS start failure in saved runs (all sessions start from the visible activity)",
         ),
         confidence = PolicyConfidence.MEDIUM,
-        reviewedAt = REVIEWED,
-        migrationNote = "Background/OEM audit 2026-10-10: ActiveVideoSessionService.start/" +
+        reviewed = REVIEWED,
+        origin = "Background/OEM audit 2026-10-10: ActiveVideoSessionService.start/" +
             "startForeground were unguarded.",
         area = PolicyArea.BACKGROUND,
         validation = PolicyValidation.UPSTREAM_DOCUMENTED,
@@ -241,10 +241,10 @@ object BackgroundPolicy {
                 "The page has no developer-side solution.",
             confidence = PolicyConfidence.MEDIUM,
             vendorIntents = listOf(SettingsIntentSpec(
-                title = "Open Never auto sleeping apps (Samsung deep link)",
+                label = "Open Never auto sleeping apps (Samsung deep link)",
                 action = "com.samsung.android.sm.ACTION_OPEN_CHECKABLE_LISTACTIVITY",
                 packageName = "com.samsung.android.lool",
-                extras = mapOf("activity_type" to 2),
+                intExtras = mapOf("activity_type" to 2),
             )),
             sources = listOf(
                 PolicySource(PolicySourceKind.VENDOR_DOC,
@@ -374,9 +374,9 @@ object BackgroundPolicy {
                 "Turn off battery optimizations and give the service a persistent foreground notification; all four steps are needed.",
             ),
             vendorIntents = listOf(SettingsIntentSpec(
-                title = "Open the startup manager (DKMA, unverified)",
+                label = "Open the startup manager (DKMA, unverified)",
                 packageName = "com.coloros.safecenter",
-                componentClass = "com.coloros.safecenter.permission.Permission",
+                className = "com.coloros.safecenter.permission.Permission",
             )),
         ),
         oem("vivo", "vivo and iQOO", setOf("vivo", "iqoo"), "vivo", dkmaAward = 3,
@@ -601,14 +601,14 @@ object BackgroundPolicy {
         id = id,
         title = title,
         matcher = matcher,
-        checks = listOf(BackgroundCheck(kind)),
+        effects = listOf(BackgroundCheck(kind)),
         behaviour = behaviour,
         sources = sources,
-        status = PolicySourceStatus.OFFICIAL,
+        sourceStatus = PolicySourceStatus.OFFICIAL,
         evidence = listOf(evidence),
         confidence = confidence,
-        reviewedAt = REVIEWED,
-        migrationNote = "Background/OEM audit 2026-10-10: the app never told the user why " +
+        reviewed = REVIEWED,
+        origin = "Background/OEM audit 2026-10-10: the app never told the user why " +
             "it stopped in the background.",
         area = PolicyArea.BACKGROUND,
         validation = PolicyValidation.UPSTREAM_DOCUMENTED,
@@ -659,21 +659,21 @@ object BackgroundPolicy {
                     "Don't Kill My App (community-maintained, not the vendor): $osCovered"),
                 DOZE_DOC,
             ) + sources,
-            status = PolicySourceStatus.PARTIAL,
+            sourceStatus = PolicySourceStatus.PARTIAL,
             evidence = listOf("none: guidance only; upstream-documented, not locally tested"),
             confidence = confidence,
-            reviewedAt = REVIEWED,
-            migrationNote = "Background/OEM audit 2026-10-10 (Don't Kill My App per-vendor data).",
-            checks = listOf(
+            reviewed = REVIEWED,
+            origin = "Background/OEM audit 2026-10-10 (Don't Kill My App per-vendor data).",
+            effects = listOf(
                 OemBackgroundGuidance(
-                    manufacturerKey = key,
-                    displayName = vendor,
+                    vendorKey = key,
+                    vendor = vendor,
                     steps = steps,
                     note = note,
                     osCovered = osCovered,
-                    dkmaAward = dkmaAward,
-                    knownKillerPackages = killerPackages,
-                    vendorSettingsIntents = vendorIntents,
+                    severityScore = dkmaAward,
+                    killerPackages = killerPackages,
+                    settings = vendorIntents,
                 ),
             ),
             area = PolicyArea.BACKGROUND,

@@ -105,8 +105,8 @@ object BluetoothTransportPolicy {
             "only the app's own start budget protects it.",
         effects = listOf(
             LeScanStartBudget(
-                startQuotaCount = 5,
-                startQuotaWindowMs = 30000L,
+                maxStarts = 5,
+                windowMs = 30000L,
             ),
         ),
         description =
@@ -128,7 +128,7 @@ object BluetoothTransportPolicy {
     private val GATT_MTU_FIXED_517 = DevicePolicyEntry(
         id = "gatt-mtu-fixed-517",
         title = "Android 14+ requests ATT MTU 517 on the first exchange",
-        matcher = DeviceMatcher(minSdk = 34),
+        matcher = DeviceMatcher(sdkMin = 34),
         sources = listOf(
             PolicySource(
                 PolicySourceKind.PLATFORM_DOC,
@@ -183,7 +183,7 @@ object BluetoothTransportPolicy {
     private val GATT_WRITE_BUSY_RETRY = DevicePolicyEntry(
         id = "gatt-write-busy-retry",
         title = "Retry a GATT write the stack reports busy",
-        matcher = DeviceMatcher(minSdk = 33),
+        matcher = DeviceMatcher(sdkMin = 33),
         sources = listOf(
             PolicySource(
                 PolicySourceKind.API_REFERENCE,
@@ -309,7 +309,7 @@ object BluetoothTransportPolicy {
     private val ANDROID16_BOND_LOSS_DIALOG = DevicePolicyEntry(
         id = "android16-bond-loss-dialog",
         title = "Android 16 keeps the bond and shows a re-pair dialog on bond loss",
-        matcher = DeviceMatcher(minSdk = 36),
+        matcher = DeviceMatcher(sdkMin = 36),
         sources = listOf(
             PolicySource(
                 PolicySourceKind.PLATFORM_DOC,
@@ -390,7 +390,7 @@ object BluetoothTransportPolicy {
         id = "android15-qcom-coc-connect-stall",
         title = "Android 15 Qualcomm LE CoC connect can stall 30 s " +
             "(superseded by coc-connect-bounded; the 30 s premise is wrong)",
-        matcher = DeviceMatcher(minSdk = 35, socFamilies = setOf(SocFamily.QUALCOMM)),
+        matcher = DeviceMatcher(sdkMin = 35, socFamilies = setOf(SocFamily.QUALCOMM)),
         sources = listOf(
             PolicySource(
                 PolicySourceKind.API_REFERENCE,
@@ -431,7 +431,7 @@ object BluetoothTransportPolicy {
     private val ANDROID12_DISCONNECT_STATUS_ZERO = DevicePolicyEntry(
         id = "android12-gatt-disconnect-status-zero",
         title = "Android 12 may report GATT disconnect status 0 for every cause",
-        matcher = DeviceMatcher(minSdk = 31, maxSdk = 31),
+        matcher = DeviceMatcher(sdkMin = 31, sdkMax = 31),
         sources = listOf(
             PolicySource(
                 PolicySourceKind.API_REFERENCE,
@@ -665,4 +665,45 @@ object BluetoothTransportPolicy {
             .flatMap { it.effects }
             .filterIsInstance<LeConnectRetryStatuses>()
             .flatMap { it.statuses }
+
+    /**
+     * This file's words for the fields of [DevicePolicyEntry]: evidenceConfidence is the confidence,
+     * reviewedAt the review date, reviewNotes the origin, knownLimitation the confidence note,
+     * baselineRegression the fallback, description the behaviour, proposal marks a proposal.
+     */
+    private fun DevicePolicyEntry(
+        id: String,
+        title: String,
+        matcher: DeviceMatcher,
+        sources: List<PolicySource>,
+        sourceStatus: PolicySourceStatus,
+        evidence: List<String>,
+        evidenceConfidence: PolicyConfidence,
+        reviewedAt: String,
+        reviewNotes: String,
+        area: PolicyArea,
+        validation: PolicyValidation,
+        knownLimitation: String = "",
+        baselineRegression: String,
+        effects: List<DevicePolicyEffect>,
+        description: String,
+        proposal: Boolean = false,
+    ) = com.example.bluetoothtest.DevicePolicyEntry(
+        id = id,
+        title = title,
+        matcher = matcher,
+        effects = effects,
+        behaviour = description,
+        sources = sources,
+        sourceStatus = sourceStatus,
+        evidence = evidence,
+        confidence = evidenceConfidence,
+        reviewed = reviewedAt,
+        origin = reviewNotes,
+        proposed = proposal,
+        confidenceNote = knownLimitation,
+        area = area,
+        validation = validation,
+        fallback = baselineRegression,
+    )
 }

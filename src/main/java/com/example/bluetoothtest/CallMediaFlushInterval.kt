@@ -12,5 +12,5 @@ data class CallMediaFlushInterval(
      * The interval appears in raw milliseconds, with no unit conversion.
      */
     override fun describe(): String =
-        "coalesce call media writes every $ms ms on ${transports.label()}"
+        "coalesce call media writes every $ms ms on ${label(transports)}"
 }

@@ -11,5 +11,5 @@ data class CallVp9Compatibility(
      * This is diagnostic text. The wording for the transports comes from label().
      */
     override fun describe(): String =
-        "call codec VP9 (encode and advertised decode) on ${transports.label()}"
+        "call codec VP9 (encode and advertised decode) on ${label(transports)}"
 }

@@ -3,7 +3,7 @@ package com.example.bluetoothtest
 import android.hardware.camera2.CameraMetadata
 
 /** How much this camera exposes. */
-internal enum class CameraHardwareLevel {
+enum class CameraHardwareLevel {
     LEGACY,
     LIMITED,
     FULL,

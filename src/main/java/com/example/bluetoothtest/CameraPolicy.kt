@@ -17,6 +17,9 @@ object CameraPolicy {
    */
   private const val REVIEWED = "2026-10-14"
 
+  // Build.VERSION_CODES.BAKLAVA (Android 16) is API 36; the android-all 35 jar has no such constant.
+  private const val BAKLAVA = 36
+
   /**
    * This is the shared repository prefix. The quirk constants below append paths to it, so the
    * trailing slash must stay.
@@ -317,8 +320,8 @@ object CameraPolicy {
     titleEn = "Camera session rebuild waits for onClosed on Qualcomm " +
       "hardware up to Android 12",
     match = DeviceMatcher(
-      hardwareIn = setOf("qcom"),
-      sdkIntMax = Build.VERSION_CODES.S,
+      hardware = setOf("qcom"),
+      sdkMax = Build.VERSION_CODES.S,
     ),
     actions = listOf(CameraWaitSessionClosed),
     promotionConditionEn = "When the camera session is rebuilt (viewfinder " +
@@ -391,9 +394,9 @@ object CameraPolicy {
     titleEn = "Reopen the CameraDevice on rebuild: Samsung Snapdragon, " +
       "Android 16+",
     match = DeviceMatcher(
-      sdkIntMin = Build.VERSION_CODES.BAKLAVA,
-      socIn = setOf(SocFamily.QUALCOMM),
-      oemSkinIn = setOf(OemSkin.ONE_UI),
+      sdkMin = BAKLAVA,
+      socFamilies = setOf(SocFamily.QUALCOMM),
+      skins = setOf(OemSkin.ONE_UI),
     ),
     scopeEn = "Qualcomm SoC, One UI, API 36+",
     status = PolicySourceStatus.PARTIAL,
@@ -412,9 +415,9 @@ object CameraPolicy {
     titleEn = "Reopen the CameraDevice on rebuild: Oppo, Realme and " +
       "OnePlus on Android 11-13",
     match = DeviceMatcher(
-      sdkIntMin = Build.VERSION_CODES.R,
-      sdkIntMax = Build.VERSION_CODES.TIRAMISU,
-      oemSkinIn = setOf(OemSkin.COLOROS, OemSkin.REALME_UI, OemSkin.OXYGENOS),
+      sdkMin = Build.VERSION_CODES.R,
+      sdkMax = Build.VERSION_CODES.TIRAMISU,
+      skins = setOf(OemSkin.COLOROS, OemSkin.REALME_UI, OemSkin.OXYGENOS),
     ),
     scopeEn = "ColorOS / Realme UI / OxygenOS, API 30-33",
     status = PolicySourceStatus.OFFICIAL,
@@ -430,7 +433,7 @@ object CameraPolicy {
   val REOPEN_VIVO = reopenProposal(
     id = "camera-device-reopen-vivo",
     titleEn = "Reopen the CameraDevice on rebuild: Vivo",
-    match = DeviceMatcher(manufacturerIn = setOf("vivo")),
+    match = DeviceMatcher(manufacturers = setOf("vivo")),
     scopeEn = "manufacturer vivo",
     status = PolicySourceStatus.OFFICIAL,
     confidence = PolicyConfidence.LOW,
@@ -535,7 +538,7 @@ object CameraPolicy {
     id = "camera-privacy-toggle-notice",
     titleEn = "A blank camera feed with the Android 12 camera toggle off " +
       "is explained",
-    match = DeviceMatcher(sdkIntMin = Build.VERSION_CODES.S),
+    match = DeviceMatcher(sdkMin = Build.VERSION_CODES.S),
     actions = listOf(CameraPrivacyToggleNotice),
     promotionConditionEn = "On the software-encoder YUV path, a camera " +
       "feed that stays black (mean luma below 2 on every sample for 2 s) " +
@@ -634,7 +637,7 @@ object CameraPolicy {
   val STARVATION_HUAWEI = starvationSeed(
     id = "camera-starvation-template-preview-huawei",
     titleEn = "Huawei: preview delay with an encoder surface",
-    match = DeviceMatcher(manufacturerIn = setOf("huawei")),
+    match = DeviceMatcher(manufacturers = setOf("huawei")),
     quirkTitle = "PreviewDelayWhenVideoCaptureIsBoundQuirk (b/223643510)",
   )
 
@@ -644,7 +647,7 @@ object CameraPolicy {
   val STARVATION_TCL = starvationSeed(
     id = "camera-starvation-template-preview-tcl",
     titleEn = "TCL: preview under-exposure with an encoder surface",
-    match = DeviceMatcher(manufacturerIn = setOf("tcl")),
+    match = DeviceMatcher(manufacturers = setOf("tcl")),
     quirkTitle = "PreviewUnderExposureQuirk (b/359425774)",
   )
 
@@ -655,7 +658,7 @@ object CameraPolicy {
   val STARVATION_UNISOC = starvationSeed(
     id = "camera-starvation-template-preview-unisoc",
     titleEn = "UniSoc: failures with a third camera stream",
-    match = DeviceMatcher(socIn = setOf(SocFamily.UNISOC)),
+    match = DeviceMatcher(socFamilies = setOf(SocFamily.UNISOC)),
     quirkTitle = "ImageCaptureFailedWhenVideoCaptureIsBoundQuirk (b/239369953)",
   )
 
@@ -667,8 +670,8 @@ object CameraPolicy {
     titleEn = "Samsung Qualcomm and old Exynos: camera timestamps may be " +
       "on the wrong base",
     match = DeviceMatcher(
-      manufacturerIn = setOf("samsung"),
-      hardwareIn = setOf("qcom", "samsungexynos7570", "samsungexynos7870"),
+      manufacturers = setOf("samsung"),
+      hardware = setOf("qcom", "samsungexynos7570", "samsungexynos7870"),
     ),
     actions = listOf(CameraTimebaseInfo),
     promotionConditionEn = "Information only: reports in the device_policy " +
@@ -807,7 +810,7 @@ object CameraPolicy {
       "source; MEDIUM that retail firmware behaves alike; the effect on " +
       "the M31 is unmeasured",
     item = "Device-family backlog V-12 (K A27/A28)",
-    componentMatch = CodecComponentMatcher(aliasPrefixIn = setOf("OMX.Exynos.", "c2.exynos.")),
+    componentMatch = CodecComponentMatcher(prefixes = setOf("OMX.Exynos.", "c2.exynos.")),
     proposal = true,
     area = PolicyArea.CODEC,
     validation = PolicyValidation.EXPERIMENTAL,
@@ -820,7 +823,7 @@ object CameraPolicy {
   val ENCODER_KEY_LATENCY = DevicePolicyEntry(
     id = "encoder-key-latency",
     titleEn = "Codec2 encoders: KEY_LATENCY=1",
-    match = DeviceMatcher(sdkIntMin = Build.VERSION_CODES.R),
+    match = DeviceMatcher(sdkMin = Build.VERSION_CODES.R),
     actions = listOf(EncoderKeyLatency),
     promotionConditionEn = "Proposal. test_encoder_key_latency=true sets " +
       "KEY_LATENCY=1 (retried without the key; it is the first key dropped), " +
@@ -834,7 +837,7 @@ object CameraPolicy {
     riskEn = "production code in Chromium, scrcpy and Linphone; no AV1/VP9 " +
       "evidence of a latency gain",
     item = "Device-family backlog V-14",
-    componentMatch = CodecComponentMatcher(aliasPrefixIn = setOf("c2.")),
+    componentMatch = CodecComponentMatcher(prefixes = setOf("c2.")),
     proposal = true,
     area = PolicyArea.CODEC,
     validation = PolicyValidation.EXPERIMENTAL,
@@ -848,8 +851,8 @@ object CameraPolicy {
     id = "qualcomm-android16-first-frames-suspect",
     titleEn = "Snapdragon on Android 16: black or purple first frames reported",
     match = DeviceMatcher(
-      socIn = setOf(SocFamily.QUALCOMM),
-      sdkIntMin = Build.VERSION_CODES.BAKLAVA,  // Android 16, API 36.
+      socFamilies = setOf(SocFamily.QUALCOMM),
+      sdkMin = BAKLAVA,  // Android 16, API 36.
     ),
     actions = listOf(EncoderFirstFramesSanity),
     promotionConditionEn = "Information only: the first YUV frames are " +
@@ -952,4 +955,48 @@ object CameraPolicy {
     bench: Boolean = false,
     disabled: Set<String> = DeviceFamilyPolicy.switchedOff,
   ): Boolean = !benchmarkLaunch && !bench && isOn(ENCODER_INIT_FALLBACK.id, traits, disabled)
+
+  /**
+   * This file's words for the fields of [DevicePolicyEntry]: titleEn is the title, match the
+   * matcher, actions the effects, promotionConditionEn the behaviour, status the source status,
+   * localEvidence the evidence, lastReviewed the review date, riskEn the confidence note, item
+   * the origin, degradationEn the fallback, proposal marks a proposal, componentMatch the component.
+   */
+  private fun DevicePolicyEntry(
+    id: String,
+    titleEn: String,
+    match: DeviceMatcher,
+    actions: List<DevicePolicyEffect>,
+    promotionConditionEn: String,
+    sources: List<PolicySource>,
+    status: PolicySourceStatus,
+    localEvidence: List<String>,
+    confidence: PolicyConfidence,
+    lastReviewed: String,
+    riskEn: String,
+    item: String,
+    area: PolicyArea,
+    validation: PolicyValidation,
+    degradationEn: String,
+    proposal: Boolean = false,
+    componentMatch: CodecComponentMatcher? = null,
+  ) = com.example.bluetoothtest.DevicePolicyEntry(
+    id = id,
+    title = titleEn,
+    matcher = match,
+    effects = actions,
+    behaviour = promotionConditionEn,
+    sources = sources,
+    sourceStatus = status,
+    evidence = localEvidence,
+    confidence = confidence,
+    reviewed = lastReviewed,
+    origin = item,
+    component = componentMatch,
+    proposed = proposal,
+    confidenceNote = riskEn,
+    area = area,
+    validation = validation,
+    fallback = degradationEn,
+  )
 }

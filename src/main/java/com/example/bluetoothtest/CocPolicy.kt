@@ -81,7 +81,7 @@ object CocPolicy {
     val COC_SOCKET_ERROR_CODES = DevicePolicyEntry(
         id = "coc-socket-error-codes",
         title = "Failed socket connects log the BluetoothSocketException code (Android 14+)",
-        matcher = DeviceMatcher(minSdk = 34),
+        matcher = DeviceMatcher(sdkMin = 34),
         effects = listOf(CocSocketErrorLogging),
         behaviorSummary =
             "A failed LE CoC or Classic connect logs errorCode and its class (stale PSM 13, no resources 12, " +
@@ -121,7 +121,7 @@ object CocPolicy {
     val COC_ANDROID10_ADDRESS_PRECONDITION = DevicePolicyEntry(
         id = "coc-android10-address-type-precondition",
         title = "Android 10: a CoC connect must follow a GATT connect or scan sighting of the same address",
-        matcher = DeviceMatcher(minSdk = 29, maxSdk = 29),
+        matcher = DeviceMatcher(sdkMin = 29, sdkMax = 29),
         effects = listOf(CocAddressTypePrecondition),
         behaviorSummary =
             "Android 10 does not copy the LE address type into the stack record for a CoC client connect, so " +
@@ -282,7 +282,7 @@ object CocPolicy {
     val COC_CREDIT_STALL_CLASSIFICATION = DevicePolicyEntry(
         id = "coc-credit-stall-classification",
         title = "A CoC writer with no acknowledged progress is classified as a receiver credit stall",
-        matcher = DeviceMatcher(minSdk = 29, maxSdk = 33),
+        matcher = DeviceMatcher(sdkMin = 29, sdkMax = 33),
         effects = listOf(CocCreditStallClassification),
         behaviorSummary =
             "Before Android 13 QPR3 the L2CAP credit counter started at zero and wrapped on the first " +
@@ -321,7 +321,7 @@ object CocPolicy {
         id = "coc-mtu-exchange-before-traffic",
         title = "One GATT MTU exchange on the fresh CoC ACL before CoC traffic (raises LE Data Length); " +
             "Android 12-13 fresh-ACL centrals",
-        matcher = DeviceMatcher(minSdk = 31, maxSdk = 33),
+        matcher = DeviceMatcher(sdkMin = 31, sdkMax = 33),
         effects = listOf(CocMtuExchangeAfterConnect(517)),
         behaviorSummary =
             "The stack raises the LE link-layer data length (up to 251 bytes) only after an ATT MTU " +
@@ -427,7 +427,7 @@ object CocPolicy {
     val ANDROID16_BLUETOOTH_SOCKET_SETTINGS = DevicePolicyEntry(
         id = "android16-bluetooth-socket-settings-coc",
         title = "Android 16 BluetoothSocketSettings: LE CoC without encryption on a fixed PSM",
-        matcher = DeviceMatcher(minSdk = 36),
+        matcher = DeviceMatcher(sdkMin = 36),
         effects = emptyList(),
         behaviorSummary =
             "Proposal only, not implemented: API 36 adds BluetoothSocketSettings, which can open an LE " +
@@ -493,4 +493,49 @@ object CocPolicy {
      * here, so two calls can return different results if either of those has changed in between.
      */
     fun current(): ResolvedDevicePolicy = resolve(DeviceTraits.current())
+
+    /**
+     * This file's words for the fields of [DevicePolicyEntry]: behaviorSummary is the behaviour,
+     * failureEvidence the evidence, reviewedOn the review date, switches the legacy switches,
+     * riskNote the confidence note, defaultSymptom the fallback, needsDesign marks a proposal.
+     */
+    private fun DevicePolicyEntry(
+        id: String,
+        title: String,
+        matcher: DeviceMatcher,
+        effects: List<DevicePolicyEffect>,
+        behaviorSummary: String,
+        sources: List<PolicySource>,
+        sourceStatus: PolicySourceStatus,
+        failureEvidence: List<String>,
+        confidence: PolicyConfidence,
+        reviewedOn: String,
+        origin: String,
+        switches: List<String> = emptyList(),
+        riskNote: String,
+        area: PolicyArea,
+        validation: PolicyValidation,
+        defaultSymptom: String,
+        arm: PolicyArm? = null,
+        needsDesign: Boolean = false,
+    ) = com.example.bluetoothtest.DevicePolicyEntry(
+        id = id,
+        title = title,
+        matcher = matcher,
+        effects = effects,
+        behaviour = behaviorSummary,
+        sources = sources,
+        sourceStatus = sourceStatus,
+        evidence = failureEvidence,
+        confidence = confidence,
+        reviewed = reviewedOn,
+        origin = origin,
+        proposed = needsDesign,
+        legacySwitches = switches,
+        confidenceNote = riskNote,
+        area = area,
+        validation = validation,
+        fallback = defaultSymptom,
+        arm = arm,
+    )
 }

@@ -58,23 +58,23 @@ object CodecPolicy {
         title = "Decoder initialisation falls back to the next decoder for the format",
         matcher = DeviceMatcher(),
         effects = listOf(DecoderInitFallback),
-        evidenceSource = "User sessions without an explicit decoder request: when the chosen video decoder " +
+        behaviour = "User sessions without an explicit decoder request: when the chosen video decoder " +
             "throws while it is created, configured or started (for example hardware instances exhausted), " +
             "release it and try the next decoder that supports the format (hardware first; at most " +
             "$MAX_DECODER_INIT_ATTEMPTS attempts). A policy-forced software decoder falls back only to other " +
             "software decoders. DEBUG test_decoder requests and benchmark launches never fall back. Every " +
             "start logs BENCHMARK decoder requested=/effective=/reason=.",
         sources = listOf(MEDIA3_INIT_FALLBACK),
-        status = PolicySourceStatus.OFFICIAL,
-        observations = listOf("none: no local decoder initialisation failure recorded; failure path only"),
+        sourceStatus = PolicySourceStatus.OFFICIAL,
+        evidence = listOf("none: no local decoder initialisation failure recorded; failure path only"),
         confidence = PolicyConfidence.MEDIUM,
         reviewed = REVIEWED,
-        experimentId = "Compatibility audit 2026-10-10 (VideoStreamDecoder tried one decoder and failed the " +
+        origin = "Compatibility audit 2026-10-10 (VideoStreamDecoder tried one decoder and failed the " +
             "stream)",
-        whenConditionChanges = "Media3 mechanism; nothing changes when the first decoder starts",
+        confidenceNote = "Media3 mechanism; nothing changes when the first decoder starts",
         area = PolicyArea.CODEC,
         validation = PolicyValidation.UPSTREAM_DOCUMENTED,
-        disable = "Off, or any benchmark launch: the former single choice (requested decoder if it " +
+        fallback = "Off, or any benchmark launch: the former single choice (requested decoder if it " +
             "supports the format, else the framework's) and the former failure.",
     )
 
@@ -87,20 +87,20 @@ object CodecPolicy {
         title = "Recoverable decoder CodecException re-creates the call decoder",
         matcher = DeviceMatcher(),
         effects = listOf(RecoverableDecoderReinit(maxAttempts = 2)),
-        evidenceSource = "A private-call video decoder that fails with a CodecException whose " +
+        behaviour = "A private-call video decoder that fails with a CodecException whose " +
             "isRecoverable() is true is closed and re-created at the next keyframe (at most twice per " +
             "call), as c2.android.vp9.decoder already is; audio and the call stay up.",
         sources = listOf(MEDIA3_RECOVERABLE, CODEC_EXCEPTION_DOC),
-        status = PolicySourceStatus.OFFICIAL,
-        observations = listOf("none: only c2.android.vp9.decoder failures were recorded (three_phone_2026-10-01)"),
+        sourceStatus = PolicySourceStatus.OFFICIAL,
+        evidence = listOf("none: only c2.android.vp9.decoder failures were recorded (three_phone_2026-10-01)"),
         confidence = PolicyConfidence.MEDIUM,
         reviewed = REVIEWED,
-        experimentId = "Compatibility audit 2026-10-10 (generalises " +
+        origin = "Compatibility audit 2026-10-10 (generalises " +
             "c2-android-vp9-decoder-in-place-recovery)",
-        whenConditionChanges = "documented API contract; stream receivers still end on a decoder failure",
+        confidenceNote = "documented API contract; stream receivers still end on a decoder failure",
         area = PolicyArea.CODEC,
         validation = PolicyValidation.UPSTREAM_DOCUMENTED,
-        disable = "Off: only the component rule c2-android-vp9-decoder-in-place-recovery recovers; others " +
+        fallback = "Off: only the component rule c2-android-vp9-decoder-in-place-recovery recovers; others " +
             "end the call.",
     )
 
@@ -113,29 +113,29 @@ object CodecPolicy {
         title = "OMX.Exynos VP9/H.264: WebRTC FramerateBitrateAdjuster A/B arm",
         matcher = DeviceMatcher(),
         effects = emptyList(),
-        evidenceSource = "With DEBUG test_encoder_framerate_adjuster=true, an OMX.Exynos. VP9 or H.264 " +
+        behaviour = "With DEBUG test_encoder_framerate_adjuster=true, an OMX.Exynos. VP9 or H.264 " +
             "encoder keeps its configured FPS and is asked for target x configured / delivered FPS " +
             "(WebRTC FramerateBitrateAdjuster; delivered = encoded frames in the last second of " +
             "output timestamps, re-applied at most once per second) instead of the measured " +
             "EncoderBitrateAdjuster.",
         sources = listOf(WEBRTC_ADJUSTER_CHOICE, WEBRTC_FRAMERATE_ADJUSTER),
-        status = PolicySourceStatus.PARTIAL,
-        observations = listOf(
+        sourceStatus = PolicySourceStatus.PARTIAL,
+        evidence = listOf(
             "DECISIONS row 73f517c5 -> b5ebe110 (OMX.Exynos.VP9 291-481 kbps for 300: overshoot)",
             "benchmarks/runs/xpair-s24m31-431d40dc (M31 OMX.Exynos.VP9 720 kbps for a 401-515 kbps target)",
         ),
         confidence = PolicyConfidence.LOW,
         reviewed = REVIEWED,
-        experimentId = "Compatibility audit 2026-10-10 (A/B arm for the proposal " +
+        origin = "Compatibility audit 2026-10-10 (A/B arm for the proposal " +
             "omx-exynos-vp9-framerate-bitrate-adjuster)",
-        component = CodecComponentMatcher(namePrefixes = setOf("OMX.Exynos.")),
+        component = CodecComponentMatcher(prefixes = setOf("OMX.Exynos.")),
         proposed = true,
-        whenConditionChanges = "WebRTC scope is exact; it targets undershoot after FPS drops, while our " +
+        confidenceNote = "WebRTC scope is exact; it targets undershoot after FPS drops, while our " +
             "measured M31 problem is overshoot at a fixed FPS (KEY_MAX_FPS_TO_ENCODER already caps the " +
             "cadence), so the measured DynamicBitrateAdjuster port stays the default",
         area = PolicyArea.CODEC,
         validation = PolicyValidation.EXPERIMENTAL,
-        disable = "Off (default): EncoderBitrateAdjuster (DynamicBitrateAdjuster port) as today.",
+        fallback = "Off (default): EncoderBitrateAdjuster (DynamicBitrateAdjuster port) as today.",
     )
 
     /**
@@ -158,7 +158,7 @@ object CodecPolicy {
      * decoder; a software-protection request falls back only to software decoders. Duplicates
      * (case-insensitive) are removed and the chain is capped at [MAX_DECODER_INIT_ATTEMPTS].
      */
-    fun decoderInitCandidates(
+    internal fun decoderInitCandidates(
         requested: String?,
         request: DecoderRequest,
         frameworkChoice: String?,
@@ -200,7 +200,7 @@ object CodecPolicy {
                     // stable sort keeps platform discovery order inside the hardware / software groups
                     usable.sortedBy { if (it.hardware) 0 else 1 }.map { it.name }
         }
-        val distinct = buildList {
+        val distinct = buildList<String> {
             // Keeps the first spelling and position of each name, ignoring case, so a repeat never
             // costs an attempt.
             ordered.forEach { name -> if (none { it.equals(name, ignoreCase = true) }) add(name) }
@@ -211,7 +211,7 @@ object CodecPolicy {
 
     /** Short cause code for one decoder start: `all-failed`, `requested`, `requested-unsupported`,
      * `low-latency-first`, `framework`, `software-fallback` or `fallback` (the reason= in BENCHMARK decoder). */
-    fun decoderSelectionReason(
+    internal fun decoderSelectionReason(
         requested: String?,
         request: DecoderRequest,
         effective: String?,

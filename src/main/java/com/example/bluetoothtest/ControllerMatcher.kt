@@ -3,7 +3,7 @@ package com.example.bluetoothtest
 /**
  * Controller traits that must all hold for a match. null = any.
  */
-internal data class ControllerMatcher(
+data class ControllerMatcher(
     val le2mPhy: Boolean? = null,
     val leCodedPhy: Boolean? = null,
     val leExtendedAdvertising: Boolean? = null

@@ -173,7 +173,7 @@ object DecoderPolicyEntries {
         id = "c2-mtk-release-instead-of-flush",
         title = "MediaTek Codec2 decoders: recovery releases and re-creates the decoder instead of flush()",
         match = DeviceMatcher(),
-        componentMatch = CodecComponentMatcher(namePrefixes = setOf("c2.mtk.")),
+        componentMatch = CodecComponentMatcher(prefixes = setOf("c2.mtk.")),
         actions = listOf(ReleaseCodecInsteadOfFlush),
         mechanism = "When the call or stream decoder recovers at a keyframe and the running decoder " +
             "is a c2.mtk. decoder, it is released and re-created with the newest codec configuration " +
@@ -331,9 +331,9 @@ object DecoderPolicyEntries {
     val QCOM_DECODER_VENDOR_LOW_LATENCY = DevicePolicyEntry(
         id = "qcom-decoder-vendor-low-latency",
         title = "Qualcomm decoders: vendor.qti-ext-dec-low-latency.enable=1 where KEY_LOW_LATENCY is not offered",
-        match = DeviceMatcher(minApi = 26),
+        match = DeviceMatcher(sdkMin = 26),
         componentMatch = CodecComponentMatcher(
-            namePrefixes = setOf("OMX.qcom.video.decoder.", "c2.qti."),
+            prefixes = setOf("OMX.qcom.video.decoder.", "c2.qti."),
         ),
         actions = listOf(VendorDecoderLowLatencyKey("vendor.qti-ext-dec-low-latency.enable")),
         mechanism = "When the receiver asks for a low-latency decoder (the default) and a Qualcomm " +
@@ -400,7 +400,7 @@ object DecoderPolicyEntries {
         id = "mediatek-decoder-crop-and-pts-quirks",
         title = "MediaTek decoders: default crop Rect and invalid output timestamps (proposal)",
         match = DeviceMatcher(),
-        componentMatch = CodecComponentMatcher(namePrefixes = setOf("c2.mtk.", "OMX.MTK.")),
+        componentMatch = CodecComponentMatcher(prefixes = setOf("c2.mtk.", "OMX.MTK.")),
         actions = emptyList(),
         mechanism = "Reports phones with a MediaTek decoder. MediaTek decoders may return a default " +
             "crop Rect (for example 0,0,318,238) and output presentation timestamps of -1 or 0. " +
@@ -428,7 +428,7 @@ object DecoderPolicyEntries {
     val TENSOR_AV1_COLOUR_STANDARD = DevicePolicyEntry(
         id = "tensor-av1-decoder-colour-standard-misreport",
         title = "Tensor G1/G2 AV1 decoder mislabels BT709 as BT601; Pixel SMPTE-432 tags (proposal)",
-        match = DeviceMatcher(minApi = 33, socFamilies = setOf(SocFamily.TENSOR)),
+        match = DeviceMatcher(sdkMin = 33, socFamilies = setOf(SocFamily.TENSOR)),
         actions = emptyList(),
         mechanism = "Reports Tensor phones on API 33+. If enabled, MeshLive would ignore the " +
             "decoder-reported colour standard and treat the stream as BT.709, which the encoder " +
@@ -460,5 +460,48 @@ object DecoderPolicyEntries {
         REALTIME_PRIORITY_ARM,
         MEDIATEK_CROP_AND_PTS_QUIRKS,
         TENSOR_AV1_COLOUR_STANDARD,
+    )
+
+    /**
+     * This file's words for the fields of [DevicePolicyEntry]: match is the matcher, componentMatch
+     * the component, actions the effects, mechanism the behaviour, measurement the origin,
+     * validationNote the confidence note, rollback the fallback, proposal marks a proposal.
+     */
+    private fun DevicePolicyEntry(
+        id: String,
+        title: String,
+        match: DeviceMatcher,
+        componentMatch: CodecComponentMatcher? = null,
+        actions: List<DevicePolicyEffect>,
+        mechanism: String,
+        sources: List<PolicySource>,
+        sourceStatus: PolicySourceStatus,
+        evidence: List<String>,
+        confidence: PolicyConfidence,
+        reviewed: String,
+        measurement: String,
+        area: PolicyArea,
+        validation: PolicyValidation,
+        validationNote: String,
+        rollback: String,
+        proposal: Boolean = false,
+    ) = com.example.bluetoothtest.DevicePolicyEntry(
+        id = id,
+        title = title,
+        matcher = match,
+        effects = actions,
+        behaviour = mechanism,
+        sources = sources,
+        sourceStatus = sourceStatus,
+        evidence = evidence,
+        confidence = confidence,
+        reviewed = reviewed,
+        origin = measurement,
+        component = componentMatch,
+        proposed = proposal,
+        confidenceNote = validationNote,
+        area = area,
+        validation = validation,
+        fallback = rollback,
     )
 }

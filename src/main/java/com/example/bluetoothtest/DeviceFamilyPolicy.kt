@@ -86,10 +86,10 @@ object DeviceFamilyPolicy {
     fun gattContextMapRace(traits: DeviceTraits): Boolean = resolve(traits).has<DeferredGattClientClose>()
 }
 
-private fun Set<BluetoothTransportOption>.label(): String {
+internal fun label(transports: Set<BluetoothTransportOption>): String {
     // A set holds no duplicates, so an equal size means every option is present.
-    if (this.size == BluetoothTransportOption.entries.size) return "all transports"
-    return sortedBy { it.ordinal }.joinToString("/") {
+    if (transports.size == BluetoothTransportOption.entries.size) return "all transports"
+    return transports.sortedBy { it.ordinal }.joinToString("/") {
         when (it) {
             BluetoothTransportOption.CLASSIC_RFCOMM -> "Classic"
             BluetoothTransportOption.BLE_L2CAP -> "CoC"

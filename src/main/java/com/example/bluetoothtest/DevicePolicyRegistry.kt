@@ -45,19 +45,19 @@ object DevicePolicyRegistry {
     private const val REVIEWED = "2026-10-09"
 
     // Family selectors shared by the legacy call entries below.
-    val QCOM_LEGACY_FAMILY = DeviceMatcher(maxApi = 32, manufacturers = setOf("qcom"))
+    val QCOM_LEGACY_FAMILY = DeviceMatcher(sdkMax = 32, manufacturers = setOf("qcom"))
     /**
      * Object properties initialise top to bottom, so this copy must stay below QCOM_LEGACY_FAMILY.
      * copy keeps maxApi = 32 and the manufacturer set, and adds the board and SoC sets.
      */
     val QCOM_MSMNILE_FAMILY =
-        QCOM_LEGACY_FAMILY.copy(boards = setOf("msmnile"), socModels = setOf("sm8150"))
+        QCOM_LEGACY_FAMILY.copy(boards = setOf("msmnile"), socModelPrefixes = setOf("sm8150"))
     /**
      * No advertised cap is set for this family. On CoC, the peer is still told the 160 kbps that
      * the legacy CoC entry advertises, while this family's own entry sends at most 110 kbps.
      */
     val QCOM_ATOLL_FAMILY =
-        QCOM_LEGACY_FAMILY.copy(boards = setOf("atoll", "curtana"), socModels = setOf("sm7125"))
+        QCOM_LEGACY_FAMILY.copy(boards = setOf("atoll", "curtana"), socModelPrefixes = setOf("sm7125"))
 
     /**
      * 426 is 240 × 16 / 9 = 426.67 rounded down, so 240p keeps the 16:9 shape of 360p (640 = 360 ×
@@ -284,7 +284,7 @@ object DevicePolicyRegistry {
     val GATT_CONTEXT_MAP_RACE = DevicePolicyEntry(
         id = "gatt-context-map-race",
         title = "Android 10/11 GattService ContextMap race: deferred GATT close",
-        matcher = DeviceMatcher(maxApi = 30),
+        matcher = DeviceMatcher(sdkMax = 30),
         rules = listOf(DeferredGattClientClose),
         behaviour = "Close a GATT client only after its disconnect completes or 2 s " +
             "(GattClientTeardown); an expired control attempt is cancelled first so its late " +
@@ -316,7 +316,7 @@ object DevicePolicyRegistry {
     val LE_COC_SERVER_LEAK = DevicePolicyEntry(
         id = "le-coc-server-leak",
         title = "Android 10 LE CoC server leak: one long-lived listener per role",
-        matcher = DeviceMatcher(maxApi = 29),
+        matcher = DeviceMatcher(sdkMax = 29),
         rules = listOf(SharedLeCocListener),
         behaviour = "Keep one long-lived LE CoC listener per role and lease it to sessions " +
             "(CocListenerHub); fixed stacks open and close one listener per session.",
@@ -346,7 +346,7 @@ object DevicePolicyRegistry {
     val LE_COC_EATT_STRANDED_CHANNELS = DevicePolicyEntry(
         id = "le-coc-eatt-stranded-channels",
         title = "Android 12/13 refused-EATT stranded L2CAP channels: LE CoC client on a fresh ACL",
-        matcher = DeviceMatcher(minApi = 31, maxApi = 33),
+        matcher = DeviceMatcher(sdkMin = 31, sdkMax = 33),
         rules = listOf(FreshAclLeCocClient),
         behaviour = "Read the PSM over GATT, close that GATT client and wait (<= 2 s) for " +
             "the ACL to drop, connect the CoC on a fresh ACL, then reattach a GATT client " +
@@ -518,7 +518,7 @@ object DevicePolicyRegistry {
                 CallVideoCap(ALL_TRANSPORTS, R240P, 15),
                 CallVideoCap(
                     setOf(BluetoothTransportOption.BLE_L2CAP, BluetoothTransportOption.CLASSIC_RFCOMM),
-                    kbps = MSMNILE_CALL_KBPS,
+                    maxVideoKbps = MSMNILE_CALL_KBPS,
                 ),
                 CallAdvertisedMaxBitrate(
                     setOf(BluetoothTransportOption.BLE_L2CAP, BluetoothTransportOption.CLASSIC_RFCOMM),
@@ -551,8 +551,8 @@ object DevicePolicyRegistry {
             rules = listOf(
                 CallVideoCap(
                     setOf(BluetoothTransportOption.BLE_L2CAP),
-                    sendFps = 15,
-                    kbps = 110,
+                    maxFps = 15,
+                    maxVideoKbps = 110,
                 ),
             ),
             behaviour = "CoC calls from this family send <=15 FPS and <=110 kbps (the peer is " +
@@ -577,7 +577,7 @@ object DevicePolicyRegistry {
             title = "Legacy Qualcomm call VP9 software decoder",
             matcher = QCOM_LEGACY_FAMILY,
             rules = listOf(
-                CallPreferredDecoder(rank = 2, nameMarker = "c2.android.vp9.decoder"),
+                CallPreferredDecoder(codecId = 2, decoderName = "c2.android.vp9.decoder"),
             ),
             behaviour = "Incoming call VP9 is decoded by the AOSP software decoder " +
                 "c2.android.vp9.decoder (when it accepts the format) instead of the framework's " +
@@ -665,7 +665,7 @@ object DevicePolicyRegistry {
         DevicePolicyEntry(
             id = "app-bluetooth-toggle-allowed",
             title = "App may toggle Bluetooth (API <= 32)",
-            matcher = DeviceMatcher(maxApi = 32),
+            matcher = DeviceMatcher(sdkMax = 32),
             rules = listOf(AppBluetoothRestartAllowed),
             behaviour = "The DEBUG bt_restart control may turn the adapter off and on (idle " +
                 "only); refused on API 33+.",
@@ -695,7 +695,7 @@ object DevicePolicyRegistry {
             confidence = PolicyConfidence.MEDIUM,
             reviewedOn = REVIEWED,
             implementation = "VideoCodec.availableEncoders sort: thenBy { encoderName.startsWith(\"c2.\") }",
-            component = CodecComponentMatcher(namePrefixes = setOf("c2.")),
+            component = CodecComponentMatcher(prefixes = setOf("c2.")),
             area = PolicyArea.CODEC,
             validation = PolicyValidation.UPSTREAM_DOCUMENTED,
         ),
@@ -715,7 +715,7 @@ object DevicePolicyRegistry {
             confidence = PolicyConfidence.HIGH,
             reviewedOn = REVIEWED,
             implementation = "OpusAudioDecoder.opusDecoderCandidates",
-            component = CodecComponentMatcher(namePrefixes = setOf("c2.android.")),
+            component = CodecComponentMatcher(prefixes = setOf("c2.android.")),
             area = PolicyArea.CODEC,
             validation = PolicyValidation.LOCALLY_REPRODUCED,
         ),
@@ -724,7 +724,7 @@ object DevicePolicyRegistry {
             id = "c2-android-vp9-decoder-in-place-recovery",
             title = "Recreate a failed AOSP software VP9 call decoder",
             matcher = DeviceMatcher(),
-            rules = listOf(DecoderInPlaceRecovery(maxRecoveries = 2)),
+            rules = listOf(DecoderInPlaceRecovery(maxAttempts = 2)),
             behaviour = "When c2.android.vp9.decoder throws a CodecException in a call, it is " +
                 "recreated in place (at most twice) and waits for a keyframe.",
             sources = emptyList(),
@@ -733,7 +733,7 @@ object DevicePolicyRegistry {
             confidence = PolicyConfidence.LOW,
             reviewedOn = REVIEWED,
             implementation = "PrivateCallMedia.canRecoverPrivateCallVideoDecoder",
-            component = CodecComponentMatcher(exact = setOf("c2.android.vp9.decoder")),
+            component = CodecComponentMatcher(names = setOf("c2.android.vp9.decoder")),
             area = PolicyArea.CODEC,
             validation = PolicyValidation.LOCALLY_REPRODUCED,
         ),
@@ -776,7 +776,7 @@ object DevicePolicyRegistry {
         proposal(
             id = "android-10-11-le-coc-security-id-budget",
             title = "Android 10/11 LE CoC security-ID budget",
-            matcher = DeviceMatcher(maxApi = 30),
+            matcher = DeviceMatcher(sdkMax = 30),
             behaviour = "Turn on the CoC registration count and automatic GATT fallback " +
                 "(test_coc_auto_gatt, Q4 option A) by default on these stacks. Not promoted " +
                 "(source review 2026-10-10): the client security-record leak that f1ffeeb5/f4a911c0 " +
@@ -800,7 +800,7 @@ object DevicePolicyRegistry {
         proposal(
             id = "android-11-coc-small-sdu-coalescing",
             title = "Android <= 11 LE CoC: coalesce small SDUs",
-            matcher = DeviceMatcher(maxApi = 30),
+            matcher = DeviceMatcher(sdkMax = 30),
             behaviour = "Write CoC media in SDUs of up to 8,000 bytes instead of 245-byte " +
                 "single-PDU SDUs, so a 50 KB keyframe is 7 SDUs (about 10 or fewer outstanding) " +
                 "instead of 205, without pacing or drops. On these stacks every app write is one " +
@@ -863,7 +863,7 @@ object DevicePolicyRegistry {
         proposal(
             id = "pre-android-13-coc-congested-write-loss",
             title = "Android <= 12 CoC data loss under congestion",
-            matcher = DeviceMatcher(maxApi = 32),
+            matcher = DeviceMatcher(sdkMax = 32),
             behaviour = "Forwarding LE CoC writers (call relays, stream relays and forwarders, and " +
                 "a helper's parent link once it becomes a relay hop) write SDUs of up to 8,000 " +
                 "bytes (within the peer's receive limit) instead of 245-byte single-PDU SDUs, so " +
@@ -916,7 +916,7 @@ object DevicePolicyRegistry {
         proposal(
             id = "android-14-gatt-mtu-517",
             title = "Android 14+: first GATT MTU request fixes 517",
-            matcher = DeviceMatcher(minApi = 34),
+            matcher = DeviceMatcher(sdkMin = 34),
             behaviour = "Mark the test_gatt_request_mtu experiment as not applicable when either " +
                 "phone runs API 34+ (the stack requests 517 for the first client and ignores " +
                 "later requests) and log the negotiated MTU instead. A 517-byte MTU does not " +
@@ -991,7 +991,7 @@ object DevicePolicyRegistry {
         proposal(
             id = "background-restriction-visible",
             title = "Report OEM/system background restriction",
-            matcher = DeviceMatcher(minApi = 28),
+            matcher = DeviceMatcher(sdkMin = 28),
             behaviour = "Log ActivityManager.isBackgroundRestricted() in the device_policy line " +
                 "and tell the user before a call, stream or message exchange that the app may be " +
                 "stopped in the background.",
@@ -1021,7 +1021,7 @@ object DevicePolicyRegistry {
         proposal(
             id = "one-ui-never-sleeping-apps",
             title = "One UI: offer 'Never sleeping apps' (implemented as bg-oem-samsung guidance)",
-            matcher = DeviceMatcher(oemSkins = setOf(OemSkin.ONE_UI)),
+            matcher = DeviceMatcher(skins = setOf(OemSkin.ONE_UI)),
             behaviour = "Implemented by the plain-text entry bg-oem-samsung: when the user turns " +
                 "on background availability (store-and-forward carrying, incoming calls), point to " +
                 "Samsung's Never sleeping apps list (com.samsung.android.lool, " +
@@ -1048,7 +1048,7 @@ object DevicePolicyRegistry {
         proposal(
             id = "hyperos-autostart-and-no-restrictions",
             title = "MIUI/HyperOS: autostart and 'No restrictions' (implemented as bg-oem-xiaomi guidance)",
-            matcher = DeviceMatcher(oemSkins = setOf(OemSkin.MIUI_HYPEROS)),
+            matcher = DeviceMatcher(skins = setOf(OemSkin.MIUI_HYPEROS)),
             behaviour = "Implemented by the plain-text entry bg-oem-xiaomi (kept here for its " +
                 "sources): explain that autostart is off by default and offer the battery " +
                 "'No restrictions' setting when the user turns on background availability.",
@@ -1081,7 +1081,7 @@ object DevicePolicyRegistry {
         proposal(
             id = "asus-auto-start-manager",
             title = "ASUS: Auto-start Manager (implemented as bg-oem-asus guidance)",
-            matcher = DeviceMatcher(oemSkins = setOf(OemSkin.ASUS)),
+            matcher = DeviceMatcher(skins = setOf(OemSkin.ASUS)),
             behaviour = "Implemented by the plain-text entry bg-oem-asus (kept here for its " +
                 "sources): point users who enable background availability to Settings > Battery > " +
                 "Auto-start Manager and to the battery-draining-app auto-stop option.",
@@ -1147,7 +1147,7 @@ object DevicePolicyRegistry {
                 "source plus the local run); the Exynos vendor-key behaviour on retail firmware " +
                 "(M31 OMX.Exynos.VP9.Encoder) is read from vendor source only and its effect on " +
                 "the M31 overshoot is unmeasured",
-            component = CodecComponentMatcher(namePrefixes = setOf("OMX.")),
+            component = CodecComponentMatcher(prefixes = setOf("OMX.")),
             area = PolicyArea.CODEC,
             validation = PolicyValidation.LOCALLY_REPRODUCED,
         ),
@@ -1173,7 +1173,7 @@ object DevicePolicyRegistry {
             ),
             status = PolicySourceStatus.PARTIAL,
             confidence = PolicyConfidence.LOW,
-            component = CodecComponentMatcher(namePrefixes = setOf("OMX.Exynos.")),
+            component = CodecComponentMatcher(prefixes = setOf("OMX.Exynos.")),
             area = PolicyArea.CODEC,
             validation = PolicyValidation.EXPERIMENTAL,
         ),
@@ -1212,5 +1212,52 @@ object DevicePolicyRegistry {
         area = area,
         validation = validation,
         supersededBy = supersededBy,
+    )
+
+    /**
+     * This file's words for the fields of [DevicePolicyEntry]: rules are the effects, reviewedOn the
+     * review date, implementation the origin (where the rule is implemented), notes the confidence
+     * note, testSwitches the legacy switches, isProposal marks a proposal, testArm the arm.
+     */
+    private fun DevicePolicyEntry(
+        id: String,
+        title: String,
+        matcher: DeviceMatcher,
+        rules: List<DevicePolicyEffect>,
+        behaviour: String,
+        sources: List<PolicySource>,
+        sourceStatus: PolicySourceStatus,
+        evidence: List<String>,
+        confidence: PolicyConfidence,
+        reviewedOn: String,
+        implementation: String,
+        notes: String = "",
+        testSwitches: List<String> = emptyList(),
+        area: PolicyArea,
+        validation: PolicyValidation,
+        component: CodecComponentMatcher? = null,
+        isProposal: Boolean = false,
+        supersededBy: String? = null,
+        testArm: PolicyArm? = null,
+    ) = com.example.bluetoothtest.DevicePolicyEntry(
+        id = id,
+        title = title,
+        matcher = matcher,
+        effects = rules,
+        behaviour = behaviour,
+        sources = sources,
+        sourceStatus = sourceStatus,
+        evidence = evidence,
+        confidence = confidence,
+        reviewed = reviewedOn,
+        origin = implementation,
+        component = component,
+        proposed = isProposal,
+        legacySwitches = testSwitches,
+        confidenceNote = notes,
+        area = area,
+        validation = validation,
+        supersededBy = supersededBy,
+        arm = testArm,
     )
 }

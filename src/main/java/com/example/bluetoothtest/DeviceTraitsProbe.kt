@@ -106,20 +106,20 @@ object DeviceTraitsProbe {
         val fingerprint = guarded { source.fingerprint() } ?: ""
 
         return DeviceRuntimeTraits(
-            romVersions = romVersions,
+            romProperties = romVersions,
             supportedAbis = supportedAbis,
             pageSizeBytes = pageSize,
             totalMemBytes = totalMem,
-            isLowRamDevice = isLowRam,
+            lowRamDevice = isLowRam,
             memoryClassMb = memClass,
             mediaPerformanceClass = perfClass,
-            btStackVersions = btVersions,
-            hasLowLatencyAudio = lowLatency,
-            hasProAudio = proAudio,
-            deviceOutputSampleRateHz = sampleRateHz,
+            bluetoothPackageVersions = btVersions,
+            audioLowLatency = lowLatency,
+            audioPro = proAudio,
+            outputSampleRateHz = sampleRateHz,
             aecAvailable = aecAvailable,
             nsAvailable = nsAvailable,
-            buildFingerprint = fingerprint
+            fingerprint = fingerprint
         )
     }
 

@@ -39,7 +39,7 @@ object GattLinkPolicy {
         id = "gatt-link-slot-limit",
         symptom = "Phone-wide LE link limit: 7 up to Android 14, a system property from Android 15",
         matcher = DeviceMatcher(),
-        effects = listOf(GattLinkSlotLimit(targetPeers = 7, parentSlots = 1)),
+        effects = listOf(GattLinkSlotLimit(legacyCeiling = 7, parentReserve = 1)),
         diagnostics = "Logging on every phone: the link budget line shows the stack's limit " +
             "(7 links up to Android 14; bluetooth.core.le.max_number_of_concurrent_connections " +
             "clamped to 8..16 from Android 15), the links the stack reports and MeshLive's own, " +
@@ -137,8 +137,8 @@ object GattLinkPolicy {
     val CLOSE_BEFORE_REGISTRATION = DevicePolicyEntry(
         id = "gatt-close-before-registration-leak",
         symptom = "Closing a BluetoothGatt before its registration finished leaks the client (SDK 34 and lower)",
-        matcher = DeviceMatcher(maxApi = 34),
-        effects = listOf(GattCloseAfterRegistration(graceMs = 2_000L)),
+        matcher = DeviceMatcher(sdkMax = 34),
+        effects = listOf(GattCloseAfterRegistration(maxWaitMs = 2_000L)),
         diagnostics = "A GATT client that has not delivered any callback yet is disconnected at " +
             "once but closed only when its first callback arrives or after 2 s, whichever is " +
             "first, so the stack's registration completes before the close. Closing earlier (an " +
@@ -178,8 +178,8 @@ object GattLinkPolicy {
         id = "android13-14-gatt-client-wedged-after-busy",
         symptom = "Android 14 and earlier: a BluetoothGatt that returned busy once can stay busy " +
             "for ever (Experimental arm: applied only with test_gatt_busy_wedge=recover)",
-        matcher = DeviceMatcher(maxApi = 34),
-        effects = listOf(GattClientWedgeRecovery(breakMaxMs = 500L, breakPollMs = 25L)),
+        matcher = DeviceMatcher(sdkMax = 34),
+        effects = listOf(GattClientWedgeRecovery(waitForOtherHolderMs = 500L, stepMs = 25L)),
         diagnostics = "MeshLive tracks its own outstanding write on each GATT client. A busy " +
             "answer (201 on Android 13-14, a bare false before API 33) while it has none in " +
             "flight is not its own flag: the framework already retried 5 x 10 ms, so the client " +
@@ -285,7 +285,7 @@ object GattLinkPolicy {
         id = "gatt-link-silence-detector",
         symptom = "Connected link whose peer never answers ATT: classify, log with the phone fingerprint",
         matcher = DeviceMatcher(),
-        effects = listOf(GattLinkSilenceDetector(firstAnswerMs = 2_000L)),
+        effects = listOf(GattLinkSilenceDetector(remoteFullAfterMs = 2_000L)),
         diagnostics = "One classifier watches the setup stages every GATT open already goes " +
             "through (MTU, discovery, subscription). A link that is connected and gets no ATT " +
             "answer to its first request within 2 s is logged as \"remote GATT full\" (an " +
@@ -349,7 +349,7 @@ object GattLinkPolicy {
         id = "gatt-one-client-per-remote",
         symptom = "Several BluetoothGatt objects to one remote, or a pair connected in both " +
             "directions, hit stack bugs fixed in Android 15 QPR1+",
-        matcher = DeviceMatcher(maxApi = 35),
+        matcher = DeviceMatcher(sdkMax = 35),
         effects = listOf(GattDialCheck),
         diagnostics = "Diagnostics before every GATT dial: the log names a second live client " +
             "to the same remote (discovery stalls when the client that read the database hash " +
@@ -433,7 +433,7 @@ object GattLinkPolicy {
         id = "server-only-link-idle-drop",
         symptom = "Android 13 QPR2+ / 14: a link used only as GATT server can be dropped after " +
             "the central's EATT or CoC closes",
-        matcher = DeviceMatcher(minApi = 33, maxApi = 34),
+        matcher = DeviceMatcher(sdkMin = 33, sdkMax = 34),
         effects = emptyList(),
         diagnostics = "Experimental (test_gatt_server_hold=true, default off): after a viewer " +
             "or child is admitted, BluetoothGattServer.connect(device, false) marks the link in " +
@@ -511,7 +511,7 @@ object GattLinkPolicy {
     val ANDROID12_ACL_SEGMENT_MISCOUNT = DevicePolicyEntry(
         id = "android12-le-acl-segment-miscount",
         symptom = "Android 12: LE ACL segments are miscounted for L2CAP PDUs just over a buffer multiple",
-        matcher = DeviceMatcher(minApi = 31, maxApi = 32),
+        matcher = DeviceMatcher(sdkMin = 31, sdkMax = 32),
         effects = emptyList(),
         diagnostics = "Experimental (test_gatt_payload=244, default off): on SDK 31-32 an ATT " +
             "value of 244 bytes keeps every L2CAP PDU in one 251-octet buffer, away from the " +
@@ -546,7 +546,7 @@ object GattLinkPolicy {
         id = "gatt-discovery-hang-oneplus-samsung-android13",
         symptom = "Android 13 OnePlus and Samsung S22: connect and MTU succeed, service discovery never completes",
         matcher = DeviceMatcher(
-            minApi = 33, maxApi = 33,
+            sdkMin = 33, sdkMax = 33,
             manufacturers = setOf("oneplus", "samsung")
         ),
         effects = emptyList(),
@@ -655,7 +655,7 @@ object GattLinkPolicy {
             stackLineages = setOf(BluetoothStackLineage.LEGACY_29_30)
         ),
         effects = listOf(
-            GattServerConnectionWatch(phyReadTimeoutMs = 400L),
+            GattServerConnectionWatch(timeoutMs = 400L),
             GattServerFirstWriteWatch(1_200L),
             GattServerReregisterKeepsAddress,
         ),
@@ -795,12 +795,12 @@ object GattLinkPolicy {
             "needs a Bluetooth restart (on by default since 2026-11-10; DEBUG control arm " +
             "test_gatt_native_wedge_guard=false)",
         matcher = DeviceMatcher(
-            minApi = 36,
+            sdkMin = 36,
             socFamilies = setOf(SocFamily.MEDIATEK),
-            oemSkins = setOf(OemSkin.COLOROS, OemSkin.REALME_UI)
+            skins = setOf(OemSkin.COLOROS, OemSkin.REALME_UI)
         ),
         effects = listOf(GattNativeClientWedgeGuard(
-            status128Threshold = 2, windowMs = 60_000L, failFastMs = 500L)),
+            threshold = 2, windowMs = 60_000L, immediateMs = 500L)),
         diagnostics = "On a MediaTek phone with ColorOS or Realme UI on Android 16 or newer, " +
             "central GATT and LE CoC connects that fail with status 128 (GATT_NO_RESOURCES) within " +
             "500 ms of the dial, 2 in a row inside 60 s, while MeshLive holds no GATT client, are " +
@@ -1008,4 +1008,51 @@ object GattLinkPolicy {
             .filter { it.component == null }
             .flatMap { it.effects }
             .any { it is GattServerReregisterKeepsAddress }
+
+    /**
+     * This file's words for the fields of [DevicePolicyEntry]: symptom is the title, diagnostics the
+     * behaviour, status the source status, knownCounterexamples the evidence, lastReviewedAt the
+     * review date, graphRule the origin, limitations the confidence note, effectNotMeasured the
+     * fallback, armFlag the legacy switches, experiment the arm; hasExperiment marks an entry whose
+     * behaviour runs only behind its experiment switch, so it stays a proposal.
+     */
+    private fun DevicePolicyEntry(
+        id: String,
+        symptom: String,
+        matcher: DeviceMatcher,
+        effects: List<DevicePolicyEffect>,
+        diagnostics: String,
+        sources: List<PolicySource>,
+        status: PolicySourceStatus,
+        knownCounterexamples: List<String>,
+        confidence: PolicyConfidence,
+        lastReviewedAt: String,
+        graphRule: String,
+        limitations: String,
+        area: PolicyArea,
+        validation: PolicyValidation,
+        effectNotMeasured: String,
+        armFlag: List<String> = emptyList(),
+        experiment: PolicyArm? = null,
+        hasExperiment: Boolean = false,
+    ) = com.example.bluetoothtest.DevicePolicyEntry(
+        id = id,
+        title = symptom,
+        matcher = matcher,
+        effects = effects,
+        behaviour = diagnostics,
+        sources = sources,
+        sourceStatus = status,
+        evidence = knownCounterexamples,
+        confidence = confidence,
+        reviewed = lastReviewedAt,
+        origin = graphRule,
+        proposed = hasExperiment,
+        legacySwitches = armFlag,
+        confidenceNote = limitations,
+        area = area,
+        validation = validation,
+        fallback = effectNotMeasured,
+        arm = experiment,
+    )
 }

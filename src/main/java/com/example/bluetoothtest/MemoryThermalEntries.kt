@@ -204,7 +204,7 @@ object MemoryThermalEntries {
             id = "low-ram-sender-queue",
             title = "Smaller stream sender queue on low-RAM devices",
             match = ALL,
-            workloads = listOf(SenderQueueByteLimit(limitBytes = LOW_RAM_LIMIT_BYTES)),
+            workloads = listOf(SenderQueueByteLimit(lowRamBytes = LOW_RAM_LIMIT_BYTES)),
             decision = "When ActivityManager.isLowRamDevice() is true (Android Go and similar), " +
                 "a viewer whose queue passes 4 MiB is released to reconnect, instead of 8 MiB. " +
                 "The matcher cannot see RAM class, so the entry is universal and the effect " +
@@ -258,7 +258,7 @@ object MemoryThermalEntries {
             title = "Bounded private-call and group-relay control queues",
             match = ALL,
             workloads = listOf(
-                BoundedControlQueues(capacity = CALL_QUEUE_CAPACITY, relayCapacity = RELAY_QUEUE_CAPACITY),
+                BoundedControlQueues(callCapacity = CALL_QUEUE_CAPACITY, relayCapacity = RELAY_QUEUE_CAPACITY),
             ),
             decision = "Repeatable controls are bounded: one pending keyframe request per call " +
                 "(per child on a group relay), the newest display rotation replaces an older " +
@@ -286,7 +286,7 @@ object MemoryThermalEntries {
             id = "thermal-headroom-forecast",
             title = "Act on the ADPF thermal-headroom forecast",
             // The forecast needs API 30+.
-            match = DeviceMatcher(apiLevelFrom = 30),
+            match = DeviceMatcher(sdkMin = 30),
             workloads = listOf(ThermalHeadroomForecastWorkload),
             decision = "Proposed: treat getThermalHeadroom(10) above 0.85/0.95/1.0 as " +
                 "LIGHT/MODERATE/SEVERE for the workload ladder only (never CRITICAL, never a " +
@@ -324,9 +324,9 @@ object MemoryThermalEntries {
         DevicePolicyEntry(
             id = "thermal-native-speed-floor",
             title = "Faster libaom preset while the phone is hot",
-            match = DeviceMatcher(apiLevelFrom = 29),
+            match = DeviceMatcher(sdkMin = 29),
             workloads = listOf(
-                ThermalNativeSpeedFloor(moderateFloor = 8, severeFloor = 10),
+                ThermalNativeSpeedFloor(moderateCpuUsed = 8, severeCpuUsed = 10),
             ),
             decision = "Proposed: while thermal reduction is on and the effective status is " +
                 "MODERATE/SEVERE, the software AV1 encoder's cpu-used floor is 8/10 and " +
@@ -360,7 +360,7 @@ object MemoryThermalEntries {
             title = "Battery temperature as the thermal signal when headroom has no skin thresholds",
             // Scoped by runtime detection in ThermalHeadroomSampler, not by a
             // SoC family; the matcher only sets the API floor.
-            match = DeviceMatcher(apiLevelFrom = 29),
+            match = DeviceMatcher(sdkMin = 29),
             workloads = listOf(ThermalBatteryTemperatureFallback),
             decision = "Proposed (Experimental, test_thermal_battery_fallback=true): when " +
                 "ThermalHeadroomSampler sees NaN three times in a row about 2 s apart (or, on " +
@@ -420,4 +420,53 @@ object MemoryThermalEntries {
      * to a non-const val declared here would leave it 0 when the entries are built.
      */
     private const val RELAY_QUEUE_CAPACITY = 1024
+
+    /**
+     * This file's words for the fields of [DevicePolicyEntry]: match is the matcher, workloads the
+     * effects, decision the behaviour, benchmarkRuns the evidence, reviewedAt the review date,
+     * previousBehaviour the origin, debugFlags the legacy switches, revertBehaviour the fallback,
+     * notes the confidence note; experimental marks an entry that runs only behind its DEBUG switch,
+     * so it stays a proposal.
+     */
+    private fun DevicePolicyEntry(
+        id: String,
+        title: String,
+        match: DeviceMatcher,
+        workloads: List<DevicePolicyEffect>,
+        decision: String,
+        sources: List<PolicySource>,
+        sourceStatus: PolicySourceStatus,
+        benchmarkRuns: List<String>,
+        confidence: PolicyConfidence,
+        reviewedAt: String,
+        previousBehaviour: String,
+        debugFlags: List<String> = emptyList(),
+        area: PolicyArea,
+        validation: PolicyValidation,
+        revertBehaviour: String,
+        notes: String,
+        experimental: Boolean = false,
+    ) = com.example.bluetoothtest.DevicePolicyEntry(
+        id = id,
+        title = title,
+        matcher = match,
+        effects = workloads,
+        behaviour = decision,
+        sources = sources,
+        sourceStatus = sourceStatus,
+        evidence = benchmarkRuns,
+        confidence = confidence,
+        reviewed = reviewedAt,
+        origin = previousBehaviour,
+        proposed = experimental,
+        legacySwitches = debugFlags,
+        confidenceNote = notes,
+        area = area,
+        validation = validation,
+        fallback = revertBehaviour,
+    )
+
+    /** This file's words for the fields of [PolicySource]: url is the reference, claim the note. */
+    private fun PolicySource(kind: PolicySourceKind, url: String, claim: String) =
+        com.example.bluetoothtest.PolicySource(kind = kind, reference = url, note = claim)
 }

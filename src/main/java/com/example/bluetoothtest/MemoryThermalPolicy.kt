@@ -176,13 +176,13 @@ object MemoryThermalPolicy {
             MemoryTierPolicy.sizing(
                 tier = it,
                 sdkInt = sdkInt,
-                lowRam = isLowRamDevice,
-                allow = sizingSwitch && "memory-tier-sizing" !in policy.disabled
+                isLowRamDevice = isLowRamDevice,
+                sizingEnabled = sizingSwitch && "memory-tier-sizing" !in policy.disabled
             )
         } ?: MemorySizing(
             senderQueueBytes = DEFAULT_SENDER_QUEUE_BYTES,
-            multiLinks = 32,
-            changes = "defaults"
+            maxLagFrames = 32,
+            reason = "defaults"
         )
         memorySizing = sizing
         // The tier sizing can only lower the limit. For example, with low RAM and the effect
@@ -199,8 +199,8 @@ object MemoryThermalPolicy {
     @Volatile
     var memorySizing: MemorySizing = MemorySizing(
         senderQueueBytes = DEFAULT_SENDER_QUEUE_BYTES,
-        multiLinks = 32,
-        changes = "defaults"
+        maxLagFrames = 32,
+        reason = "defaults"
     )
         /**
          * Starts with the same defaults configureForDevice falls back to when the memory total is
@@ -234,10 +234,10 @@ object MemoryThermalPolicy {
             totalMiB = totalMiB ?: 0L,
             tier = tier,
             sdkInt = Build.VERSION.SDK_INT,
-            lowRam = lowRam,
-            heapMiB = activityManager?.memoryClass ?: 0,
+            isLowRamDevice = lowRam,
+            memoryClassMiB = activityManager?.memoryClass ?: 0,
             sizing = memorySizing,
-            tuningKill = ThermalSwitches.memoryTierSizing &&
+            sizingEnabled = ThermalSwitches.memoryTierSizing &&
                 "memory-tier-sizing" !in policy.disabled
         )
     }

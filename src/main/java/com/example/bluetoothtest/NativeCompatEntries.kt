@@ -187,7 +187,7 @@ object NativeCompatEntries {
             id = "native-armeabi-v7a-optional-build",
             title = "Optional armeabi-v7a native library for 32-bit phones",
             appliesTo = DeviceMatcher(
-                minSdk = 29,
+                sdkMin = 29,
                 socFamilies = setOf(SocFamily.UNISOC, SocFamily.MEDIATEK),
             ),
             requires = listOf(ArmeabiV7aOptionalBuild),
@@ -220,5 +220,50 @@ object NativeCompatEntries {
             defaultBehavior = "arm64-v8a only: a device without arm64 cannot " +
                     "install the app",
         ),
+    )
+
+    /**
+     * This file's words for the fields of [DevicePolicyEntry]: appliesTo is the matcher, requires
+     * the effects, window the behaviour, status the source status, reviewedAt the review date,
+     * changedBy the origin, notes the legacy switches (how to undo the change), validationNote the
+     * confidence note, category the area, defaultBehavior the fallback, toggleable marks a proposal
+     * that is off by default.
+     */
+    private fun DevicePolicyEntry(
+        id: String,
+        title: String,
+        appliesTo: DeviceMatcher,
+        requires: List<DevicePolicyEffect>,
+        window: String,
+        sources: List<PolicySource>,
+        status: PolicySourceStatus,
+        evidence: List<String>,
+        confidence: PolicyConfidence,
+        reviewedAt: String,
+        changedBy: String,
+        notes: List<String>,
+        validationNote: String,
+        category: PolicyArea,
+        validation: PolicyValidation,
+        defaultBehavior: String,
+        toggleable: Boolean = false,
+    ) = com.example.bluetoothtest.DevicePolicyEntry(
+        id = id,
+        title = title,
+        matcher = appliesTo,
+        effects = requires,
+        behaviour = window,
+        sources = sources,
+        sourceStatus = status,
+        evidence = evidence,
+        confidence = confidence,
+        reviewed = reviewedAt,
+        origin = changedBy,
+        proposed = toggleable,
+        legacySwitches = notes,
+        confidenceNote = validationNote,
+        area = category,
+        validation = validation,
+        fallback = defaultBehavior,
     )
 }

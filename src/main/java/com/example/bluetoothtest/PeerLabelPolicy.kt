@@ -29,10 +29,10 @@ object PeerLabelPolicy {
      */
     val TITLE_ADVERTISING_SET: DevicePolicyEntry = DevicePolicyEntry(
         id = "peer-label-title-advertising-set",
-        claim = "Stream titles are advertised in a second legacy advertising set",
-        match = DeviceMatcher(),
+        title = "Stream titles are advertised in a second legacy advertising set",
+        matcher = DeviceMatcher(),
         effects = listOf(TitleAdvertisingSet),
-        rationale = "A phone broadcasting a titled stream (and a forwarder passing a title on) runs " +
+        behaviour = "A phone broadcasting a titled stream (and a forwarder passing a title on) runs " +
             "a second non-connectable legacy advertising set whose scan response carries title " +
             "pages, so viewers see the title in the nearby list before joining. It starts only when " +
             "the free-set probe found at least two free sets, and a failed start changes nothing " +
@@ -54,21 +54,21 @@ object PeerLabelPolicy {
                 "The controller reports its own limit on advertising sets",
             ),
         ),
-        evidenceStatus = PolicySourceStatus.PARTIAL,
-        evidenceGaps = listOf(
+        sourceStatus = PolicySourceStatus.PARTIAL,
+        evidence = listOf(
             "none: no title-page run on a phone yet; the probe line BENCHMARK adv_set_probe " +
                 "records each phone's free sets",
         ),
         confidence = PolicyConfidence.LOW,
         reviewed = REVIEWED,
-        provenance =
+        origin =
             "Review R13/R15 of the naming design: a title advertised publicly needs its own " +
                 "advertising set; the README listed 'no DeviceFamilyPolicy off-switch for extra " +
                 "advertising sets' as open.",
-        confidenceRationale = "The mechanism is documented; which stacks mishandle two concurrent legacy sets is unmeasured.",
+        confidenceNote = "The mechanism is documented; which stacks mishandle two concurrent legacy sets is unmeasured.",
         area = PolicyArea.BLUETOOTH_TRANSPORT,
         validation = PolicyValidation.EXPERIMENTAL,
-        degradedBehavior = "No title pages; viewers see the title after joining, from the signed copy.",
+        fallback = "No title pages; viewers see the title after joining, from the signed copy.",
     )
 
     /** Every entry this file contributes. */

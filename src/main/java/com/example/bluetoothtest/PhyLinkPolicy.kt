@@ -61,7 +61,7 @@ object PhyLinkPolicy {
         DevicePolicyEntry(
             id = id,
             title = "Android 13: poll readPhy when onPhyUpdate does not arrive",
-            match = DeviceMatcher(minApi = 33, maxApi = 33),
+            match = DeviceMatcher(sdkMin = 33, sdkMax = 33),
             plans = listOf(PhyUpdateCallbackBackstop(PhyWaitPlan.ANDROID_13)),
             changes = "After a setPreferredPhy on Android 13 the app reads the PHY (readPhy) " +
                 "200 ms later and every 400 ms until 2 s, and takes the first read that shows " +
@@ -235,7 +235,7 @@ object PhyLinkPolicy {
     val QUALCOMM_WCN399X_DUAL_ROLE_UNVALIDATED: DevicePolicyEntry = DevicePolicyEntry(
         id = "qualcomm-wcn399x-dual-role-unvalidated",
         title = "Qualcomm WCN3990/WCN3998 generation: central+peripheral operation was never validated upstream",
-        match = DeviceMatcher(platforms = setOf("qcom"), boards = setOf("msmnile", "sdm845"), hardwares = setOf("sm8150", "sdm845")),
+        match = DeviceMatcher(hardware = setOf("qcom"), boards = setOf("msmnile", "sdm845"), socModelPrefixes = setOf("sm8150", "sdm845")),
         plans = emptyList(),
         changes = "Proposal (diagnostic, no effect): phones with the SM8150/SDM845 platform " +
             "(WCN3998 / WCN3990 combo chips, which Linux does NOT list as validated for " +
@@ -469,7 +469,7 @@ object PhyLinkPolicy {
     val CODED_PHY_CONFIRMED_CALLBACK_ONLY: DevicePolicyEntry = DevicePolicyEntry(
         id = "coded-phy-confirmed-callback-only",
         title = "Treat Coded PHY as active only when the stack reported it",
-        match = DeviceMatcher(controller = ControllerMatcher(codedPhyReported = true)),
+        match = DeviceMatcher(controller = ControllerMatcher(leCodedPhy = true)),
         plans = emptyList(),
         changes = "Proposal (needs the LinkCapacity/LinkSelfMeasurement call sites to pass " +
             "trustedExperimentalPhy): the Coded pacer prior and capacity key apply only after " +
@@ -557,4 +557,53 @@ object PhyLinkPolicy {
      */
     private fun active(id: String, disabled: Set<String>): Boolean =
         "all" !in disabled && id !in disabled
+
+    /**
+     * This file's words for the fields of [DevicePolicyEntry]: match is the matcher, plans the
+     * effects, changes the behaviour, sourceGaps the evidence, reviewedAt the review date, prior the
+     * origin, satisfiedBy the superseding entry, needsUserApproval marks a proposal, caveats and
+     * risk make the confidence note, defaultBehaviour the fallback.
+     */
+    private fun DevicePolicyEntry(
+        id: String,
+        title: String,
+        match: DeviceMatcher,
+        plans: List<DevicePolicyEffect>,
+        changes: String,
+        sources: List<PolicySource>,
+        sourceStatus: PolicySourceStatus,
+        sourceGaps: List<String>,
+        confidence: PolicyConfidence,
+        reviewedAt: String,
+        prior: String,
+        satisfiedBy: String?,
+        needsUserApproval: Boolean,
+        risk: String?,
+        caveats: String,
+        area: PolicyArea,
+        validation: PolicyValidation,
+        defaultBehaviour: String,
+    ) = com.example.bluetoothtest.DevicePolicyEntry(
+        id = id,
+        title = title,
+        matcher = match,
+        effects = plans,
+        behaviour = changes,
+        sources = sources,
+        sourceStatus = sourceStatus,
+        evidence = sourceGaps,
+        confidence = confidence,
+        reviewed = reviewedAt,
+        origin = prior,
+        proposed = needsUserApproval,
+        confidenceNote = listOfNotNull(caveats, risk?.let { "Risk: $it" }).joinToString(" "),
+        area = area,
+        validation = validation,
+        fallback = defaultBehaviour,
+        supersededBy = satisfiedBy,
+    )
+
+    /** This file's words for the fields of [PolicySource]: the reference, detail the note. */
+    private fun PolicySource(kind: PolicySourceKind, reference: String, detail: String) =
+        com.example.bluetoothtest.PolicySource(kind = kind, reference = reference, note = detail)
 }

@@ -338,7 +338,7 @@ object ScanPolicy {
     val HYPEROS_DEEPDOZE_SCAN_BLOCK = DevicePolicyEntry(
         id = "hyperos-deepdoze-scan-block",
         title = "Xiaomi/Redmi/POCO: background scans may deliver nothing in Deep Doze (diagnostic)",
-        matcher = DeviceMatcher(brands = setOf("xiaomi", "redmi", "poco")),
+        matcher = DeviceMatcher(manufacturers = setOf("xiaomi", "redmi", "poco")),
         why = "A MIUI/HyperOS ScanManager logs 'is Deep Doze, non-system software " +
             "won't start scan!'; a scan from a foreground service then delivers zero " +
             "results. Detect, do not assume: screen off + device idle + zero results " +
@@ -371,7 +371,7 @@ object ScanPolicy {
     val OEM_SCREENOFF_SCAN_PAUSE = DevicePolicyEntry(
         id = "oem-screenoff-scan-pause-vivo-poco-oppo",
         title = "vivo/iQOO/OPPO/Xiaomi: scan may pause with the screen off (diagnostic)",
-        matcher = DeviceMatcher(brands = setOf("vivo", "iqoo", "oppo", "xiaomi", "poco")),
+        matcher = DeviceMatcher(manufacturers = setOf("vivo", "iqoo", "oppo", "xiaomi", "poco")),
         why = "Reports (react-native-ble-plx #1172, Android 15) say scanning pauses " +
             "with the screen off and resumes at screen on even with a foreground " +
             "service and battery optimisation off; vivo's 'Background power " +
@@ -455,4 +455,46 @@ object ScanPolicy {
      * off only through viewOff still reads as enabled here.
      */
     fun enabled(id: String): Boolean = !isOff(id, DebugTunables.devicePolicyOff)
+
+    /**
+     * This file's words for the fields of [DevicePolicyEntry]: why is the behaviour, status the
+     * source status, reviewedOn the review date, lesson the origin, limits the confidence note,
+     * expectation the fallback; defaultOff marks an Experimental entry that is off by default, so
+     * it stays a proposal.
+     */
+    private fun DevicePolicyEntry(
+        id: String,
+        title: String,
+        matcher: DeviceMatcher,
+        why: String,
+        effects: List<DevicePolicyEffect>,
+        sources: List<PolicySource>,
+        status: PolicySourceStatus,
+        evidence: List<String>,
+        confidence: PolicyConfidence,
+        reviewedOn: String,
+        lesson: String,
+        limits: String,
+        area: PolicyArea,
+        validation: PolicyValidation,
+        expectation: String,
+        defaultOff: Boolean = false,
+    ) = com.example.bluetoothtest.DevicePolicyEntry(
+        id = id,
+        title = title,
+        matcher = matcher,
+        effects = effects,
+        behaviour = why,
+        sources = sources,
+        sourceStatus = status,
+        evidence = evidence,
+        confidence = confidence,
+        reviewed = reviewedOn,
+        origin = lesson,
+        proposed = defaultOff,
+        confidenceNote = limits,
+        area = area,
+        validation = validation,
+        fallback = expectation,
+    )
 }

@@ -45,9 +45,9 @@ internal object ServiceFamilyPolicy {
     val LOCATION_FGS = DevicePolicyEntry(
         id = LOCATION_FGS_ID,
         title = "Android 10-11 background scan results need a location-type foreground service",
-        matcher = DeviceMatcher(minSdk = Build.VERSION_CODES.Q, maxSdk = Build.VERSION_CODES.R),
+        matcher = DeviceMatcher(sdkMin = Build.VERSION_CODES.Q, sdkMax = Build.VERSION_CODES.R),
         effects = listOf(LocationForegroundServiceType),
-        evidence = "The session service adds the location foreground-service type on Android 10-11, " +
+        behaviour = "The session service adds the location foreground-service type on Android 10-11, " +
             "only when the service is started with the app visible, the Location switch is on and " +
             "FINE location is granted. If Android refuses the combination the location type is " +
             "dropped and the rest of the session starts as before (reported as refused= in " +
@@ -79,22 +79,22 @@ internal object ServiceFamilyPolicy {
             ),
         ),
         sourceStatus = PolicySourceStatus.OFFICIAL,
-        measurements = listOf(
+        evidence = listOf(
             "none: not yet measured on an Android 10 or 11 phone " +
                 "(lock the phone, bring a second phone in range, count scan results)",
         ),
         confidence = PolicyConfidence.MEDIUM,
         reviewed = REVIEWED,
-        notes = "Device-family backlog B-01 / design decision Q37 (2026-10-14): background scans on " +
+        origin = "Device-family backlog B-01 / design decision Q37 (2026-10-14): background scans on " +
             "Android 10-11 returned nothing.",
-        confidenceReason = "HIGH that the requirement is documented and that the stack code gates on " +
+        confidenceNote = "HIGH that the requirement is documented and that the stack code gates on " +
             "it; MEDIUM that a connectedDevice-only service fails on real Android 10/11 OEM builds " +
             "and that the location type fixes it: unmeasured. Meshtastic ships " +
             "connectedDevice|location without background location. Play needs a location " +
             "foreground-service declaration (demo video).",
         area = PolicyArea.BACKGROUND,
         validation = PolicyValidation.UPSTREAM_DOCUMENTED,
-        notApplied = "The session service declares camera, microphone, connectedDevice and " +
+        fallback = "The session service declares camera, microphone, connectedDevice and " +
             "mediaPlayback only, as before.",
     )
 
@@ -108,9 +108,9 @@ internal object ServiceFamilyPolicy {
     val SESSION_WAKE_LOCK = DevicePolicyEntry(
         id = SESSION_WAKE_LOCK_ID,
         title = "Partial wake lock during a screen-off active session (Experimental)",
-        matcher = DeviceMatcher(minSdk = Build.VERSION_CODES.Q),
+        matcher = DeviceMatcher(sdkMin = Build.VERSION_CODES.Q),
         effects = listOf(SessionWakeLockEffect),
-        evidence = "Only with the Experimental switch test_session_wake_lock=true: a renewable " +
+        behaviour = "Only with the Experimental switch test_session_wake_lock=true: a renewable " +
             "PARTIAL_WAKE_LOCK (meshlive:session, 90 s safety timeout renewed every minute) is held " +
             "after startForeground succeeded, while the screen is off and the session is an active " +
             "hop (not idle availability), up to a daily budget; released when the service ends. " +
@@ -142,20 +142,20 @@ internal object ServiceFamilyPolicy {
             ),
         ),
         sourceStatus = PolicySourceStatus.PARTIAL,
-        measurements = listOf(
+        evidence = listOf(
             "none: not measured on a screen-off relay; needs dumpsys power and timer lateness with the lock on and off",
         ),
         confidence = PolicyConfidence.MEDIUM,
         reviewed = REVIEWED,
-        notes = "Device-family backlog B-04: no partial wake lock existed (grep: only a proximity lock in PrivateCallAudioSession).",
-        confidenceReason = "The AOSP rule is certain; whether MeshLive timers stall without the lock, " +
+        origin = "Device-family backlog B-04: no partial wake lock existed (grep: only a proximity lock in PrivateCallAudioSession).",
+        confidenceNote = "The AOSP rule is certain; whether MeshLive timers stall without the lock, " +
             "and whether OEM builds honour a foreground-service lock, is unmeasured. A held lock does " +
             "not prove the CPU stays awake. Who may flip the default (sideload build only) is user " +
             "question Q-N5.",
         area = PolicyArea.BACKGROUND,
         validation = PolicyValidation.EXPERIMENTAL,
-        notApplied = "No wake lock is held (the shipped behaviour).",
-        switch = PolicyArm("test_session_wake_lock=true") { ServiceSwitches.sessionWakeLock },
+        fallback = "No wake lock is held (the shipped behaviour).",
+        arm = PolicyArm("test_session_wake_lock=true") { ServiceSwitches.sessionWakeLock },
     )
 
     /**
@@ -169,9 +169,9 @@ internal object ServiceFamilyPolicy {
         id = BOOT_RESUME_ID,
         title = "Start the connectedDevice foreground service after a restart or an update " +
             "(Experimental, opt-in)",
-        matcher = DeviceMatcher(minSdk = Build.VERSION_CODES.Q),
+        matcher = DeviceMatcher(sdkMin = Build.VERSION_CODES.Q),
         effects = listOf(BootResumeEffect),
-        evidence = "Only after the user turns on the opt-in setting (or test_boot_resume=true in a " +
+        behaviour = "Only after the user turns on the opt-in setting (or test_boot_resume=true in a " +
             "debug build): a receiver for BOOT_COMPLETED, the OEM quick-boot broadcasts and " +
             "MY_PACKAGE_REPLACED starts only the connectedDevice foreground service (no camera, no " +
             "microphone: Android 15 forbids those from BOOT_COMPLETED). The receiver component is " +
@@ -198,20 +198,20 @@ internal object ServiceFamilyPolicy {
             ),
         ),
         sourceStatus = PolicySourceStatus.OFFICIAL,
-        measurements = listOf(
+        evidence = listOf(
             "none: not run on a phone; the in-process relay host that continues after the service starts is not part of this entry",
         ),
         confidence = PolicyConfidence.LOW,
         reviewed = REVIEWED,
-        notes = "Device-family backlog B-06: a relay phone that reboots stays off the mesh until someone opens the app.",
-        confidenceReason = "The platform rules are official (HIGH). That a started service alone resumes " +
+        origin = "Device-family backlog B-06: a relay phone that reboots stays off the mesh until someone opens the app.",
+        confidenceNote = "The platform rules are official (HIGH). That a started service alone resumes " +
             "relaying is not true yet: the relay controllers live in the activity, so the end-to-end " +
             "value is unproven. Autostart-permission makers may block the broadcast. User question " +
             "Q-N2 decides whether this ships.",
         area = PolicyArea.BACKGROUND,
         validation = PolicyValidation.EXPERIMENTAL,
-        notApplied = "Nothing starts at boot (the shipped behaviour).",
-        switch = PolicyArm("test_boot_resume=true") { ServiceSwitches.bootResume },
+        fallback = "Nothing starts at boot (the shipped behaviour).",
+        arm = PolicyArm("test_boot_resume=true") { ServiceSwitches.bootResume },
     )
 
     /**

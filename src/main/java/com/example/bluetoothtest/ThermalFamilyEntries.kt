@@ -213,7 +213,7 @@ object ThermalFamilyEntries {
             id = "native-simd-safe-mode",
             title = "Mask libaom SIMD kernels after a native crash " +
                 "at encoder start",
-            match = DeviceMatcher(minSdk = 30), // exit info (API 30)
+            match = DeviceMatcher(sdkMin = 30), // exit info (API 30)
             effects = listOf(NativeSimdSafeModeEffect),
             rationale = "Proposed (Experimental, " +
                 "test_native_simd_safe_mode=true; arm64 only): the " +
@@ -257,7 +257,7 @@ object ThermalFamilyEntries {
         DevicePolicyEntry(
             id = "userspace32-tier",
             title = "32-bit userspace tier for software AV1",
-            match = DeviceMatcher(minSdk = 29),
+            match = DeviceMatcher(sdkMin = 29),
             effects = listOf(Userspace32TierEffect),
             rationale = "Proposed (Experimental, " +
                 "test_userspace32_tier=true): when " +
@@ -291,4 +291,52 @@ object ThermalFamilyEntries {
                 "unmeasured.",
         ),
     )
+
+    /**
+     * This file's words for the fields of [DevicePolicyEntry]: match is the matcher, rationale the
+     * behaviour, untestedBehavior the evidence, validationDate the review date, kept the origin,
+     * notes the confidence note, combinesWith the fallback, flags the legacy switches; experimental
+     * marks an entry that runs only behind its DEBUG switch, so it stays a proposal.
+     */
+    private fun DevicePolicyEntry(
+        id: String,
+        title: String,
+        match: DeviceMatcher,
+        effects: List<DevicePolicyEffect>,
+        rationale: String,
+        sources: List<PolicySource>,
+        sourceStatus: PolicySourceStatus,
+        untestedBehavior: List<String>,
+        confidence: PolicyConfidence,
+        validationDate: String,
+        kept: String,
+        notes: String,
+        area: PolicyArea,
+        validation: PolicyValidation,
+        combinesWith: String,
+        experimental: Boolean = false,
+        flags: List<String> = emptyList(),
+    ) = com.example.bluetoothtest.DevicePolicyEntry(
+        id = id,
+        title = title,
+        matcher = match,
+        effects = effects,
+        behaviour = rationale,
+        sources = sources,
+        sourceStatus = sourceStatus,
+        evidence = untestedBehavior,
+        confidence = confidence,
+        reviewed = validationDate,
+        origin = kept,
+        proposed = experimental,
+        legacySwitches = flags,
+        confidenceNote = notes,
+        area = area,
+        validation = validation,
+        fallback = combinesWith,
+    )
+
+    /** This file's words for the fields of [PolicySource]: url is the reference, detail the note. */
+    private fun PolicySource(kind: PolicySourceKind, url: String, detail: String) =
+        com.example.bluetoothtest.PolicySource(kind = kind, reference = url, note = detail)
 }

@@ -56,7 +56,7 @@ object ThermalSwitches {
     fun samplerConfig(): ThermalHeadroomSampler.Config =
         if (forecastLegacy10sCadence) ThermalHeadroomSampler.Config(
             10_000L, 0L, 10_000L,
-            fastWindow = Int.MAX_VALUE, extendedTotal = Int.MAX_VALUE,
+            unsupportedNanStreak = Int.MAX_VALUE, noSkinThresholdsNanStreak = Int.MAX_VALUE,
         ) else ThermalHeadroomSampler.Config()
 
     /**

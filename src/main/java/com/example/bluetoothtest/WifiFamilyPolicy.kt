@@ -22,9 +22,9 @@ object WifiFamilyPolicy {
         DevicePolicyEntry(
             id = "wifi-aware-exynos-one-ndp",
             title = "Samsung Exynos (S.LSI): at most one Wi-Fi Aware data path",
-            match = DeviceMatcher(socFamilies = setOf(SocFamily.EXYNOS)),
-            policy = emptyList(),
-            rationale = "Would cap simultaneous Wi-Fi Aware data paths at " +
+            matcher = DeviceMatcher(socFamilies = setOf(SocFamily.EXYNOS)),
+            effects = emptyList(),
+            behaviour = "Would cap simultaneous Wi-Fi Aware data paths at " +
                 "1 on matching phones. The runtime already reads " +
                 "Characteristics and getAvailableAwareResources and " +
                 "learns a lower cap from a local request error, so this " +
@@ -32,29 +32,29 @@ object WifiFamilyPolicy {
             sources = listOf(
                 PolicySource(
                     kind = PolicySourceKind.AOSP_SOURCE,
-                    citation = "https://android.googlesource.com/platform/" +
+                    reference = "https://android.googlesource.com/platform/" +
                         "packages/modules/Wifi/+/refs/heads/main/service/" +
                         "java/com/android/server/wifi/aware/" +
                         "WifiAwareDataPathStateManager.java",
-                    detail = "one Network per NDI; the NDI and NDP " +
+                    note = "one Network per NDI; the NDI and NDP " +
                         "counts come from the vendor HAL capabilities, " +
                         "so a vendor may ship 1",
                 ),
             ),
             sourceStatus = PolicySourceStatus.PARTIAL,
-            regressionTests = listOf("none"),
+            evidence = listOf("none"),
             confidence = PolicyConfidence.LOW,
-            reviewedAt = REVIEWED,
-            introducedBy = "new (Wi-Fi carrier plan, package A4)",
-            dormant = true,
-            device = "The value 1 for Exynos rests on a third-party " +
+            reviewed = REVIEWED,
+            origin = "new (Wi-Fi carrier plan, package A4)",
+            proposed = true,
+            confidenceNote = "The value 1 for Exynos rests on a third-party " +
                 "app's field notes, not on an official source or on " +
                 "our phones; the Wi-Fi census " +
                 "(DeviceWifiCapabilitiesTest) decides. Promote with the " +
                 "census run id as evidence.",
             area = PolicyArea.WIFI,
             validation = PolicyValidation.EXPERIMENTAL,
-            disconfirmedBy = "free data paths come from the platform " +
+            fallback = "free data paths come from the platform " +
                 "and the learned cap",
         ),
     )

@@ -44,7 +44,7 @@ object YuvPolicy {
         title = "Camera YUV copies start from Image.getCropRect()",
         matcher = DeviceMatcher(),
         effects = listOf(HonourImageCropRect),
-        deviation = "The camera-to-encoder YUV copies (Kotlin and native) take the frame's " +
+        behaviour = "The camera-to-encoder YUV copies (Kotlin and native) take the frame's " +
             "crop rectangle (left/top rounded down to even) as the source area before the " +
             "centre crop; with the default full-image crop nothing changes.",
         sources = listOf(IMAGE_CROP_DOC, PLANE_DOC, LIBYUV_ANDROID420),
@@ -53,10 +53,10 @@ object YuvPolicy {
             "none: no local camera reported a non-default crop; synthetic YuvPlaneCopyTest"
         ),
         confidence = PolicyConfidence.MEDIUM,
-        validateUntil = "2026-10-10",
-        reason = "Compatibility audit 2026-10-10 (copies used Image.width/height and ignored " +
+        reviewed = "2026-10-10",
+        origin = "Compatibility audit 2026-10-10 (copies used Image.width/height and ignored " +
             "getCropRect)",
-        failureDiagnosis = "documented API contract; whether any of our phones' camera HALs " +
+        confidenceNote = "documented API contract; whether any of our phones' camera HALs " +
             "set a crop is unmeasured",
         area = PolicyArea.YUV,
         validation = PolicyValidation.UPSTREAM_DOCUMENTED,
