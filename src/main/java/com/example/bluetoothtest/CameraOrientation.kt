@@ -31,7 +31,7 @@ internal object CameraOrientation {
         cameraLens: CameraLens,
     ): Int {
         val cameraManager = context.getSystemService(CameraManager::class.java)!!
-        val cameraId = cameraIdFor(cameraManager, cameraLens)
+        val cameraId = cameraManager.cameraIdFor(cameraLens)
             ?: error("${cameraLens.displayName} camera is unavailable")
         // A single unreadable characteristic must not crash the host: log the
         // failure class and fall back to the natural-portrait baseline.

@@ -63,7 +63,7 @@ class CameraPreview(
      */
     @Throws(CameraAccessException::class)
     fun start() {
-        val cameraId = cameraIdFor(cameraManager, cameraLens)
+        val cameraId = cameraManager.cameraIdFor(cameraLens)
             ?: error("${cameraLens.displayName} camera is unavailable")
 
         val characteristics = cameraManager.getCameraCharacteristics(cameraId)
@@ -94,16 +94,16 @@ class CameraPreview(
             context = context,
             viewfinder = viewfinder,
             characteristics = characteristics,
-            requestedWidth = resolution.width,
-            requestedHeight = resolution.height,
+            width = resolution.width,
+            height = resolution.height,
             scaleMode = scaleMode,
-            onSurfaceReady = { readySurface ->
+            onSurface = { readySurface ->
                 if (closed.get()) return@CameraViewfinderSurface
                 previewSurface = readySurface
                 @Suppress("MissingPermission") // Start may run only after CAMERA is granted.
                 cameraManager.openCamera(cameraId, cameraCallback, worker)
             },
-            onSurfaceCreationFailed = { error ->
+            onError = { error ->
                 onError(
                     context.getString(
                         R.string.camera_preview_surface_failed,

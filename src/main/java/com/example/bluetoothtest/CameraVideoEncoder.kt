@@ -188,7 +188,7 @@ internal class CameraVideoEncoder(
      */
     private val nativeSpeedKey =
         (if (usesNativeVpx) "libvpx:" else "") + nativeEncoderSpeedKey(settings.resolution.width, settings.resolution.height, settings.fps)
-    private var nativeFastTools = settings.nativeUsesFastToolProfile()
+    private var nativeFastTools = nativeUsesFastToolProfile(settings)
     private val experimentalTemporalLayers =
         DebugTunables.experimentalTemporalLayers || DebugTunables.relayChildThinning
     private val hcCodec = AnnexBCodec.of(videoCodec.protocolId)
@@ -295,7 +295,7 @@ internal class CameraVideoEncoder(
         override fun rebuildFailed(message: String) = notifyFailure(message)
     }
 
-    internal val rebuilder = CameraSessionRebuilder(
+    internal val rebuilder: CameraSessionRebuilder = CameraSessionRebuilder(
         rebuildHost,
         object : CameraRebuildScheduler {
             override fun postDelayed(delayMs: Long, action: Runnable) {
@@ -506,7 +506,7 @@ internal class CameraVideoEncoder(
                 val sourceFrame = ((rawNextFrameNs - rawStartedNs) * settings.fps / 1_000_000_000.0).roundToLong()
                 val sourcePtsUs = rawStartedUs + sourceFrame * 1_000_000 / settings.fps
                 debugStageTrace?.let {
-                    it.record("raw_capture", sourcePtsUs, checkNotNull(rawFrame).size.toLong())
+                    it.record("raw_capture", sourcePtsUs, checkNotNull(rawFrame).size)
                 }
                 try {
                     val input = checkNotNull(rawInput)
@@ -575,7 +575,7 @@ internal class CameraVideoEncoder(
                             // match it back to the input time.
                             queuedInputTimesNs[sourcePtsUs] = System.nanoTime()
                             debugStageTrace?.let {
-                                it.record("encode_input", sourcePtsUs, frame.size.toLong())
+                                it.record("encode_input", sourcePtsUs, frame.size)
                             }
                             codec.queueInputBuffer(inputIndex, 0, frame.size, sourcePtsUs, 0)
                         }
@@ -872,7 +872,7 @@ internal class CameraVideoEncoder(
                             it.record(
                                 "encode_output",
                                 transportPresentationTimeUs,
-                                encodedPayload.size.toLong(),
+                                encodedPayload.size,
                                 extra = if (header != null) mapOf("q_idx" to header.baseQIdx, "frame_type" to header.label) else null,
                             )
                         }
@@ -938,7 +938,6 @@ internal class CameraVideoEncoder(
         }
 
     private var lastMaximumFps = Int.MAX_VALUE
-    private val deliveredFrameRate = DeliveredFrameRate(targetFps = settings.fps)
 
     // Re-checks an outstanding keyframe request once a second until the
     // deadline is met, repeated or given up.
@@ -1169,7 +1168,7 @@ internal class CameraVideoEncoder(
         // When the guard keeps the camera off, cameraId is null. Every characteristic-derived
         // field then stays null, empty or false.
         val cameraId = if (RawInputGuard.cameraMayStart(debugRawInputFile != null)) {
-            cameraIdFor(cameraManager, cameraLens)
+            cameraManager.cameraIdFor(cameraLens)
                 ?: throw IllegalStateException("${cameraLens.displayName} camera is unavailable")
         } else {
             null
@@ -1256,8 +1255,8 @@ internal class CameraVideoEncoder(
             val speedLearner = NativeEncoderSpeedLearner(
                 defaultCpuUsed = baseSpeed,
                 defaultFastTools = runtimeDefaultFastTools,
-                savedRecord = savedSpeed,
-                maximumCpuUsed = nativeMaxCpuUsed,
+                remembered = savedSpeed,
+                maxCpuUsed = nativeMaxCpuUsed,
             ).also {
                 nativeSpeedLearner = it
                 nativeFastTools = it.fastTools
@@ -1274,10 +1273,10 @@ internal class CameraVideoEncoder(
             }
             val nativeThreads = nativeThreadCount(settings.resolution)
             nativeSpeedGovernor = NativeEncoderSpeedGovernor(
-                baseCpuUsed = initialSpeed,
+                initialCpuUsed = initialSpeed,
                 fps = settings.fps,
-                minimumCpuUsed = nativeMinCpuUsed,
-                maximumCpuUsed = nativeMaxCpuUsed,
+                minCpuUsed = nativeMinCpuUsed,
+                maxCpuUsed = nativeMaxCpuUsed,
             )
             nativeEncoder = createNativeEncoder(initialSpeed, activeBitrate)
             nativeTemporalLayers = experimentalTemporalLayers && !usesNativeVpx
@@ -1305,13 +1304,13 @@ internal class CameraVideoEncoder(
         }
         debugMediaTrace = DebugMediaTrace.startIfRequested(
             context = context,
-            sessionName = debugTraceSessionName,
+            requestedSessionName = debugTraceSessionName,
             role = "sender",
-            codec = videoCodec.protocolId,
+            codecId = videoCodec.protocolId,
             width = settings.resolution.width,
             height = settings.resolution.height,
             fps = settings.fps,
-            encoder = activeEncoderName,
+            encoderName = activeEncoderName,
         )
         Log.i(Tag, "Encoder statistics ${if (encodingStatisticsEnabled) "enabled" else "unavailable"} for $activeEncoderName")
         onJoinStage?.invoke(
@@ -1592,7 +1591,7 @@ internal class CameraVideoEncoder(
         }
         // The policy chooses between an init fallback and a single start attempt; running with
         // bench overrides changes what it is asked.
-        if (CameraPolicy.encoderInitFallbackEnabled(deviceTraits, benchmark = bench != null)) {
+        if (CameraPolicy.encoderInitFallbackEnabled(deviceTraits, bench = bench != null)) {
             startWithInitFallback()
         } else {
             startSingleAttempt()
@@ -1798,8 +1797,8 @@ internal class CameraVideoEncoder(
         val effectiveSchema = if (requested && effective) "android.generic.2" else null
         val action =
             TemporalLayeringReport.action(
-                requested = requestedSchema,
-                effective = effectiveSchema,
+                requestedSchema = requestedSchema,
+                effectiveSchema = effectiveSchema,
                 benchmarkLaunch = DebugTunables.benchmarkLaunch,
             )
         val line = TemporalLayeringReport.line(requestedSchema, effectiveSchema, encoder, reason)
@@ -1925,15 +1924,15 @@ internal class CameraVideoEncoder(
                     primary,
                     restrictedKeys,
                     outcome = null,
-                    failure = chainFailure,
+                    exhausted = chainFailure,
                 ),
             )
             if (EncoderOptionalKey.TEMPORAL_LAYERING in restrictedKeys) {
                 Log.w(
                     TAG,
                     TemporalLayeringReport.line(
-                        requested = "android.generic.2",
-                        effective = null,
+                        requestedSchema = "android.generic.2",
+                        effectiveSchema = null,
                         encoder = primary,
                         reason = "encoder_init_failed",
                     ),
@@ -1944,7 +1943,7 @@ internal class CameraVideoEncoder(
         }
         Log.i(
             TAG,
-            EncoderInitChain.benchmarkLine(primary, restrictedKeys, outcome, failure = null),
+            EncoderInitChain.benchmarkLine(primary, restrictedKeys, outcome, exhausted = null),
         )
         val effective = outcome.effective
         val temporalRequested = EncoderOptionalKey.TEMPORAL_LAYERING in restrictedKeys
@@ -1960,7 +1959,7 @@ internal class CameraVideoEncoder(
                 TemporalLayeringReport.initFallbackReason(
                     requested = temporalRequested,
                     dropped = temporalDropped,
-                    initError = outcome.records.firstOrNull { it.error != null }?.error,
+                    firstFailure = outcome.records.firstOrNull { it.error != null }?.error,
                 ),
         )
         // Status is reported only when the outcome differs from the primary encoder with all keys
@@ -2151,7 +2150,7 @@ internal class CameraVideoEncoder(
         // With no open camera and no rebuild under way, there is no session to attach the new
         // surface to.
         if (camera == null && !rebuilder.busy) return
-        val cameraId = cameraIdFor(cameraManager, cameraLens) ?: return
+        val cameraId = cameraManager.cameraIdFor(cameraLens) ?: return
         val characteristics = cameraManager.getCameraCharacteristics(cameraId)
         viewfinderSurface?.close()
         viewfinderSurface = null
@@ -2165,7 +2164,7 @@ internal class CameraVideoEncoder(
             width = settings.resolution.width,
             height = settings.resolution.height,
             scaleMode = scaleMode,
-            onSurfaceReady = { surface ->
+            onSurface = { surface ->
                 if (!closed.get()) {
                     previewSurface = surface
                     // The rebuild is posted to the worker so that session work stays on the camera
@@ -2225,7 +2224,7 @@ internal class CameraVideoEncoder(
         )
     }.getOrNull()
 
-    private fun configureCaptureSession() {
+    internal fun configureCaptureSession() {
         val openedCamera = camera ?: return
         // The encoder's own input surface, else the ImageReader's; nothing to configure without either.
         val videoInputSurface = encoderSurface ?: imageReader?.surface ?: return
@@ -2233,7 +2232,7 @@ internal class CameraVideoEncoder(
         // see a stale value, so their sessions are closed and not adopted.
         val requestedGeneration = ++captureSessionGeneration
         val requestedPlan = CameraStreamPlan(
-            name = "full",
+            label = "full",
             preview = previewSurface != null,
             reference = referenceImageReader != null,
         )
@@ -2255,9 +2254,9 @@ internal class CameraVideoEncoder(
                 if (candidate == requestedPlan) {
                     // The requested plan's answer was already queried above, so it is reused and
                     // not queried a second time.
-                    requestedSupported
+                    requestedSupported != false
                 } else {
-                    sessionConfigurationSupported(openedCamera, surfacesFor(candidate, videoInputSurface))
+                    sessionConfigurationSupported(openedCamera, surfacesFor(candidate, videoInputSurface)) != false
                 }
             }
             // No candidate plan was reported supported. The cycle ends with a failure and no
@@ -2685,7 +2684,7 @@ internal class CameraVideoEncoder(
         // rebuilds the session.
         if (step == FrameStallLadder.Step.TEMPLATE_PREVIEW) {
             // No frames under RECORD: fall back to PREVIEW and rebuild the session.
-            captureTemplate = CaptureRequest.TEMPLATE_PREVIEW
+            captureTemplate = CameraDevice.TEMPLATE_PREVIEW
             onStatus("Camera delivered no frames; retrying with the preview template.")
             rebuildCaptureSession()
         }
@@ -2759,9 +2758,9 @@ internal class CameraVideoEncoder(
     private fun normalizedCodecPresentationTimeUs(rawUs: Long, anchorElapsedUs: Long): Long {
         val anchorNanoUs = System.nanoTime() / 1_000L
         val offsetUs = codecPresentationTimeOffsetUs ?: codecPresentationTimeEpochOffsetUs(
-            rawPresentationTimeUs = rawUs,
-            anchorElapsedRealtimeUs = anchorElapsedUs,
-            anchorNanoTimeUs = anchorNanoUs
+            presentationTimeUs = rawUs,
+            elapsedRealtimeUs = anchorElapsedUs,
+            monotonicTimeUs = anchorNanoUs
         ).also { measured ->
             codecPresentationTimeOffsetUs = measured
             Log.i(
@@ -2791,7 +2790,7 @@ internal class CameraVideoEncoder(
         // with the last maximum.
         fpsFollow?.let { follow ->
             if (follow.onWindow(
-                    frameDurationMs = sensorFrameDurationNs?.div(1e6),
+                    sensorFrameMs = sensorFrameDurationNs?.div(1e6),
                     exposureMs = exposureTimeNs?.div(1e6)
                 )
             ) {
@@ -2920,17 +2919,17 @@ internal class CameraVideoEncoder(
             fun <T> orDefault(value: T?, default: T): T = value ?: default
             shortfall.onWindow(
                 outputFps = cadenceReportFrames / elapsedSeconds,
-                minimumFps = minOf(
+                targetFps = minOf(
                     settings.fps,
                     orDefault(lastMaximumFps, Int.MAX_VALUE),
                     orDefault(fpsFollow?.effectiveFps, Int.MAX_VALUE)
                 ).coerceAtLeast(1),
-                cameraFrameIntervalMs = orDefault(
+                sourceFrameMs = orDefault(
                     if (debugRawInputFile == null) sensorFrameDurationNs?.div(1e6) else null,
                     null
                 ),
                 encodeP95Ms = if (snap.samples > 0) snap.p95Ms else null,
-                captureDropsInWindow = deltaDrops
+                inputDrops = deltaDrops
             )?.let { verdict ->
                 onSoftwareShortfall?.invoke(
                     SoftwareShortfallMark(
@@ -2955,23 +2954,23 @@ internal class CameraVideoEncoder(
      */
     internal fun benchReadback(): EncoderBenchReadback {
         val format = lastOutputFormat
-        val intraPeriod = benchReadbackIntOf(format, this, MediaFormat.KEY_INTRA_REFRESH_PERIOD)
-        val bitrateMode = benchReadbackIntOf(format, this, MediaFormat.KEY_BITRATE_MODE)
-        val bitrateBps = benchReadbackIntOf(format, this, MediaFormat.KEY_BIT_RATE)
-        val frameRate = benchReadbackIntOf(format, this, MediaFormat.KEY_FRAME_RATE)
-        val iFrameInterval = benchReadbackIntOf(format, this, MediaFormat.KEY_I_FRAME_INTERVAL)
+        val intraPeriod = benchReadbackIntOf(format, MediaFormat.KEY_INTRA_REFRESH_PERIOD)
+        val bitrateMode = benchReadbackIntOf(format, MediaFormat.KEY_BITRATE_MODE)
+        val bitrateBps = benchReadbackIntOf(format, MediaFormat.KEY_BIT_RATE)
+        val frameRate = benchReadbackIntOf(format, MediaFormat.KEY_FRAME_RATE)
+        val iFrameInterval = benchReadbackIntOf(format, MediaFormat.KEY_I_FRAME_INTERVAL)
         // CPU-used and thread count are null unless the native encoder is active.
         val cpuUsed = nativeSpeedGovernor.takeIf { usesNativeEncoder }?.cpuUsed
         val nativeThreads =
             if (usesNativeEncoder) nativeThreadCount(settings.resolution) else null
         return EncoderBenchReadback(
-            intraRefreshPeriod = intraPeriod,
-            bitrateMode = bitrateMode,
-            bitrateBps = bitrateBps,
-            frameRate = frameRate,
-            iFrameIntervalSeconds = iFrameInterval,
-            nativeCpuUsed = cpuUsed,
-            nativeThreads = nativeThreads,
+            outputIntraRefreshPeriod = intraPeriod,
+            outputBitrateMode = bitrateMode,
+            outputBitrateBps = bitrateBps,
+            outputFrameRate = frameRate,
+            outputIFrameInterval = iFrameInterval,
+            libaomCpuUsed = cpuUsed,
+            libaomThreads = nativeThreads,
             rawInputDrops = rawInputDrops
         )
     }
@@ -3024,7 +3023,7 @@ internal class CameraVideoEncoder(
             val relevant = { key: String ->
                 key.startsWith("vendor.") || key.contains("qp") ||
                     key == MediaFormat.KEY_INTRA_REFRESH_PERIOD ||
-                    key == MediaFormat.KEY_BIT_RATE_MODE ||
+                    key == MediaFormat.KEY_BITRATE_MODE ||
                     key == MediaFormat.KEY_BIT_RATE ||
                     key == MediaFormat.KEY_STRIDE ||
                     key == MediaFormat.KEY_SLICE_HEIGHT
@@ -3084,12 +3083,12 @@ internal class CameraVideoEncoder(
             Log.i(
                 "BluetoothVideo",
                 EncoderAlignment.line(
-                    encoderName = activeEncoderName,
+                    encoder = activeEncoderName,
                     report = EncoderAlignment.Report(
                         widthAlignment = videoCaps.widthAlignment,
                         heightAlignment = videoCaps.heightAlignment,
-                        materialWidth = settings.resolution.width,
-                        materialHeight = settings.resolution.height
+                        width = settings.resolution.width,
+                        height = settings.resolution.height
                     )
                 )
             )
@@ -3317,23 +3316,23 @@ internal class CameraVideoEncoder(
                 width = settings.resolution.width,
                 height = settings.resolution.height,
                 fps = settings.fps,
-                bitrateBps = bitrate,
+                bitrate = bitrate,
                 cpuUsed = cpuUsed,
                 threads = nativeThreadCount(settings.resolution),
-                allowSpatialResampling = activeBitrateMode == MediaCodecInfo.EncoderCapabilities.BITRATE_MODE_VBR,
-                equalTargetBitrate = rateControl == EncoderRateControl.CBR_FD,
+                variableBitrate = activeBitrateMode == MediaCodecInfo.EncoderCapabilities.BITRATE_MODE_VBR,
+                dropFrames = rateControl == EncoderRateControl.CBR_FD,
             )
         } else {
             NativeAomEncoder(
                 width = settings.resolution.width,
                 height = settings.resolution.height,
                 fps = settings.fps,
-                bitrateBps = bitrate,
+                bitrate = bitrate,
                 cpuUsed = cpuUsed,
                 threads = nativeThreadCount(settings.resolution),
-                allowSpatialResampling = activeBitrateMode == MediaCodecInfo.EncoderCapabilities.BITRATE_MODE_VBR,
-                equalTargetBitrate = rateControl == EncoderRateControl.CBR_FD,
-                tuning = NativeAomTuning(fastTools = nativeFastTools),
+                variableBitrate = activeBitrateMode == MediaCodecInfo.EncoderCapabilities.BITRATE_MODE_VBR,
+                dropFrames = rateControl == EncoderRateControl.CBR_FD,
+                tuning = NativeAomTuning(realtimeToolProfile = nativeFastTools),
             )
         }
     }
@@ -3463,7 +3462,7 @@ internal class CameraVideoEncoder(
                 input,
                 presentationTimeUs,
                 forceKeyFrame = forceKeyFrame,
-                nextTemporalLayer = if (nativeExplicitReferences) temporalLayer else -1,
+                layer = if (nativeExplicitReferences) temporalLayer else -1,
             )
             val encodeLatencyMs = (System.nanoTime() - startedNs) / 1e6
             nativeEncodeLatency.recordNanos(System.nanoTime() - startedNs)
@@ -3513,7 +3512,7 @@ internal class CameraVideoEncoder(
                     if (!keyFrame && packet.quantizer >= 0) {
                         nativeLastInterQuantizer = packet.quantizer
                     }
-                    val droppable = getNativeDroppability().isDroppable(packet.bytes, keyFrame)
+                    val droppable = nativeDroppability.isDroppable(packet.bytes, keyFrame)
                     // Only layer-1 inter frames were asked to be droppable, so only those count
                     // when the header says otherwise.
                     if (temporalLayer == 1 && !keyFrame && !droppable) {
@@ -4180,9 +4179,9 @@ internal class CameraVideoEncoder(
     // Applied on the thread that owns the active encoder.
     private fun applyEncoderTarget(bitRate: Int) {
         if (usesNativeEncoder) {
-            nativeWorker?.post { applyEncoderTargetNative(this, bitRate) }
+            nativeWorker?.post { applyNativeEncoderTarget(bitRate) }
         } else {
-            worker.post { applyEncoderTargetWorker(this, bitRate) }
+            worker.post { applyMediaCodecEncoderTarget(bitRate) }
         }
     }
 
@@ -4311,7 +4310,7 @@ internal class CameraVideoEncoder(
         if (!experimentalTemporalLayers) return ""
         if (usesNativeEncoder) {
             return ", experimental temporal layers ${if (nativeTemporalLayers) 2 else 1}, droppable " +
-                "${getNativeDroppability().droppableFrames}/${getNativeDroppability().examinedFrames} verified"
+                "${nativeDroppability.droppableFrames}/${nativeDroppability.examinedFrames} verified"
         }
         return bitstreamDroppability?.let { droppability ->
             ", experimental droppable ${droppability.droppableFrames}/${droppability.examinedFrames} verified" +
@@ -4503,9 +4502,9 @@ internal class CameraVideoEncoder(
 
     private fun selectFpsRange(maximumFps: Int): Range<Int>? {
         val chosen = CameraFpsRanges.select(
-            candidates = availableFpsRanges.map { FpsRange(it.lower, it.upper) },
-            targetFps = maximumFps,
-            legacyAeOverride = CameraSwitches.legacyAeRange && CameraLevelCodes.isLegacy(hardwareLevel),
+            ranges = availableFpsRanges.map { FpsRange(it.lower, it.upper) },
+            maximumFps = maximumFps,
+            legacyLowestLower = CameraSwitches.legacyAeRange && CameraLevelCodes.isLegacy(hardwareLevel),
         ) ?: return null
         // Returns the camera's own Range object with the chosen bounds. first() throws if select()
         // ever returns bounds that are not among the candidates.

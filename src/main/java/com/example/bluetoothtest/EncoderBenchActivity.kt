@@ -255,9 +255,9 @@ class EncoderBenchActivity : Activity() {
             onFailure = { error: Throwable ->
                 failure.set("encoder_failure: ${error.message ?: error.javaClass.simpleName}")
             },
-            rawFixture = file,
-            rawFixtureSize = declared,
-            benchOverrides = EncoderBenchOverrides(
+            debugRawInputFile = file,
+            rawGeometry = declared,
+            bench = EncoderBenchOverrides(
                 request.keyFrameIntervalSeconds,
                 request.libaomCpuUsed,
                 request.libaomThreads,

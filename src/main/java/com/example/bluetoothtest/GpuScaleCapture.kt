@@ -385,7 +385,7 @@ class GpuScaleCapture private constructor(
     fun refreshViewfinderSurface() {
         // With no device and no rebuild in progress, there is no session to rebuild onto.
         if (closed.get() || camera == null && !rebuilder.busy) return
-        // The old surface is dropped first. previewSurface stays null until onReconnected supplies
+        // The old surface is dropped first. previewSurface stays null until onSurface supplies
         // the new one, and configureSession leaves a null preview out of the outputs.
         viewfinderSurface?.close()
         viewfinderSurface = null
@@ -394,10 +394,10 @@ class GpuScaleCapture private constructor(
             context = context,
             viewfinder = viewfinder,
             characteristics = characteristics,
-            requestedWidth = capture.width,
-            requestedHeight = capture.height,
+            width = capture.width,
+            height = capture.height,
             scaleMode = scaleMode,
-            onReconnected = { newSurface ->
+            onSurface = { newSurface ->
                 if (!closed.get()) {
                     previewSurface = newSurface
                     cameraHandler.post {
@@ -407,7 +407,7 @@ class GpuScaleCapture private constructor(
                     }
                 }
             },
-            onFailed = { error ->
+            onError = { error ->
                 if (!closed.get()) fail(error)
             }
         )
@@ -425,17 +425,17 @@ class GpuScaleCapture private constructor(
             context = context,
             viewfinder = viewfinder,
             characteristics = characteristics,
-            requestedWidth = capture.width,
-            requestedHeight = capture.height,
+            width = capture.width,
+            height = capture.height,
             scaleMode = scaleMode,
-            onReconnected = { newSurface ->
+            onSurface = { newSurface ->
                 cameraHandler.post {
                     if (closed.get()) return@post
                     previewSurface = newSurface
                     openCamera()
                 }
             },
-            onFailed = { error ->
+            onError = { error ->
                 fail(IllegalStateException("Camera preview surface failed: ${error.message}", error))
             }
         )
@@ -547,11 +547,11 @@ class GpuScaleCapture private constructor(
         val legacyCeiling = CameraSwitches.legacyAeRange &&
             CameraLevelCodes.isLegacy(hardwareLevel)
         val selected = CameraFpsRanges.select(
-            available = availableFpsRanges.map {
+            ranges = availableFpsRanges.map {
                 FpsRange(it.lower, it.upper)
             },
             maximumFps = maximumFps,
-            legacyCeiling = legacyCeiling
+            legacyLowestLower = legacyCeiling
         ) ?: return null
         // Maps back to the platform Range instance. This relies on CameraFpsRanges.select
         // returning one of the ranges it was given; otherwise first throws NoSuchElementException.

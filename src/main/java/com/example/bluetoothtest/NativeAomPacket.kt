@@ -3,7 +3,7 @@ package com.example.bluetoothtest
 /**
  * Generated equals and hashCode compare `bytes` by reference, not content.
  */
-internal data class NativeAomPacket(
+data class NativeAomPacket(
   val bytes: ByteArray,
   val presentationTimeUs: Long,
   val keyFrame: Boolean,
