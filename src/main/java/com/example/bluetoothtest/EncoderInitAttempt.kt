@@ -1,6 +1,6 @@
 package com.example.bluetoothtest
 
-internal data class EncoderInitAttempt(
+data class EncoderInitAttempt(
     val encoder: String,
     val dropped: Set<EncoderOptionalKey>,
     val lowPriority: Boolean,

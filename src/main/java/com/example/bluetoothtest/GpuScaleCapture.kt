@@ -24,7 +24,7 @@ import kotlin.math.floor
  * attached encoder surface. One instance is shared through [obtain], so a
  * restart reattaches instead of reopening the device.
  */
-class GpuScaleCapture private constructor(
+internal class GpuScaleCapture private constructor(
     private val context: Context,
     private val viewfinder: ViewfinderView,
     val lens: CameraLens,
@@ -117,7 +117,7 @@ class GpuScaleCapture private constructor(
             fail(IllegalStateException(message))
         }
     }
-    private val rebuilder = CameraSessionRebuilder(rebuildHost, object : CameraRebuildScheduler {
+    private val rebuilder: CameraSessionRebuilder = CameraSessionRebuilder(rebuildHost, object : CameraRebuildScheduler {
         override fun postDelayed(delayMs: Long, action: Runnable) {
             cameraHandler.postDelayed(action, delayMs)
         }
@@ -215,7 +215,7 @@ class GpuScaleCapture private constructor(
         val crop = renderer.currentCrop()
         val cropText = when {
             crop == null -> "n/a"
-            crop.isFull() -> "none"
+            crop.isFull -> "none"
             else -> "%.3f,%.3f,%.3f,%.3f".format(
                 crop.left, crop.top, crop.width, crop.height
             )

@@ -296,8 +296,8 @@ object VideoCodecChoice {
             reason = reason,
             requested = requested,
             notes = notes,
-            powered = powerAware != null,
-            shortfall = sw != null,
+            powerApplied = powerAware != null,
+            shortfallApplied = sw != null,
         )
     }
 
@@ -364,7 +364,7 @@ object VideoCodecChoice {
                 ordered = powerAware,
                 reason = CodecPowerAware.reason(powerAware.first()),
                 requested = requested,
-                powered = true,
+                powerApplied = true,
             )
         }
         val sw = SoftwareEncoderShortfall.reorder(
@@ -376,7 +376,7 @@ object VideoCodecChoice {
                 ordered = sw,
                 reason = "sw_shortfall_prefers_hw_avc",
                 requested = requested,
-                shortfall = true,
+                shortfallApplied = true,
             )
         }
         // When automatic is empty, requested is sent while ordered stays empty.

@@ -74,14 +74,14 @@ object VideoCodecSwitches {
     ): CodecChoiceSwitches = CodecChoiceSwitches(
         hevc = hevc,
         h264 = h264,
-        preferHardwareAv1 = preferHwAv1,
+        preferHwAv1 = preferHwAv1,
         preferHevc = preferHevc,
-        preferHardwareAvc = preferHwAvc,
+        preferHwAvc = preferHwAvc,
         preferLibvpx = preferLibvpx,
-        bit7HwHevc = bit7HwHevc,
-        powerAwareSelection = CodecPowerAware.enabled,
+        bit7AllowsHwHevc = bit7HwHevc,
+        powerAware = CodecPowerAware.enabled,
         power = power,
-        swShortfallAvc = DebugTunables.swShortfallAvc,
-        slowSoftwareCodecMimes = slowSoftware,
+        swShortfall = DebugTunables.swShortfallAvc,
+        slowSoftware = slowSoftware,
     )
 }

@@ -29,12 +29,12 @@ import kotlin.math.min
  * Owns one [MediaCodec] decoder and all state touched from its worker thread.
  */
 class VideoStreamDecoder(
-    private val header: StreamProtocol.Header,
+    internal val header: StreamProtocol.Header,
     private val surface: Surface,
     codecSpecificData: List<ByteArray>,
     private val preferLowLatency: Boolean = true,
     private val playbackDelayProfile: PlaybackDelayProfile = PlaybackDelayProfile.BALANCED,
-    private val playoutClock: MediaPlayoutClock = playbackDelayProfile.newPlayoutClock(),
+    internal val playoutClock: MediaPlayoutClock = playbackDelayProfile.newPlayoutClock(),
     preferredDecoderName: String? = null,
     decoderRequest: DecoderRequest =
         if (preferredDecoderName != null) DecoderRequest.EXPLICIT else DecoderRequest.NONE,
@@ -46,7 +46,7 @@ class VideoStreamDecoder(
     private val onRecoveryStateChanged: (Boolean) -> Unit = {},
     debugTraceSession: String? = null,
     /** Feed the first frame to the decoder without waiting for its playout time. */
-    private val presentFirstFrameImmediately: Boolean = false,
+    internal val presentFirstFrameImmediately: Boolean = false,
     /** Pace decoder input through a [FirstFrameRamp]. */
     firstFrameRamp: Boolean = false,
     /** Called with the presentation time of each rendered frame. Runs on the
@@ -68,7 +68,7 @@ class VideoStreamDecoder(
      *  first attempt; null falls back to creating one. */
     private val preallocated: ((String) -> MediaCodec?)? = null,
     /** Called once, when this decoder produces its first frame. */
-    private val onFirstDecoded: (() -> Unit)? = null,
+    internal val onFirstDecoded: (() -> Unit)? = null,
     /** Hand stalls back to the caller as a [DecoderStalledException] instead
      *  of rebuilding in-process; input stays blocked until the caller closes
      *  this instance. */
@@ -82,20 +82,20 @@ class VideoStreamDecoder(
     // Id of the codec attempt whose callbacks are honoured; -1 while none is. Written on the
     // constructing thread and the worker, read in worker callbacks.
     @Volatile
-    private var activeAttempt = 0
+    internal var activeAttempt = 0
     private var attemptSequence = 0
     private var behaviourLogNs = 0L
     @Volatile
-    private var deferredOutputCount = 0
+    internal var deferredOutputCount = 0
     @Volatile
-    private var deferredOutputDiscarded = 0L
+    internal var deferredOutputDiscarded = 0L
     @Volatile
-    private var deferredOutputHighWater = 0
+    internal var deferredOutputHighWater = 0
     private var delayedDrainPending = false
     private var hcHoldLogNs = 0L
     private var inputsQueuedTotal = 0L
-    private var lastOutputSize: Pair<Int, Int>? = null
-    private var outputsTotal = 0L
+    internal var lastOutputSize: Pair<Int, Int>? = null
+    internal var outputsTotal = 0L
     private var stallLogLines = 0
 
     private val encodedFrames =
@@ -106,14 +106,14 @@ class VideoStreamDecoder(
             DebugTunables.experimentalTemporalLayers,
         )
     private val decoderWait = RollingLatencyStats()
-    private val scheduledRenderDelay = RollingLatencyStats()
+    internal val scheduledRenderDelay = RollingLatencyStats()
     private val renderedFrameInterval = RollingLatencyStats()
     private val forwardingFrameInterval = RollingLatencyStats()
     private val queuedToDecoderFrames = AtomicInteger()
-    private val submittedForRenderFrames = AtomicInteger()
+    internal val submittedForRenderFrames = AtomicInteger()
     private val actuallyRenderedFrames = AtomicInteger()
     private val resetAtRecoveryKeyFrame = AtomicBoolean(false)
-    private val decoderInputBlocked = AtomicBoolean(false)
+    internal val decoderInputBlocked = AtomicBoolean(false)
     private val decoderRestartScheduled = AtomicBoolean(false)
     private val recovering = AtomicBoolean(false)
     private val recoveryPresentationTimeUs = AtomicLong(Long.MAX_VALUE)
@@ -125,16 +125,16 @@ class VideoStreamDecoder(
     /** Render time of the previous frame, for the rendered-interval stats. */
     private var lastRenderedAtNs = 0L
 
-    private val releaseAtPlayout = debugReleaseAtPlayout
+    internal val releaseAtPlayout = debugReleaseAtPlayout
     // Bumped on every flush, rebuild and close.
-    @Volatile private var deferredOutputGeneration = 1L
+    @Volatile internal var deferredOutputGeneration = 1L
     private val presentationTiming =
         if (BuildConfig.DEBUG && debugPresentationTiming) VideoPresentationTiming(1L, 512) else null
     private val presentationScopeNs = if (presentationTiming != null) System.nanoTime() else 0L
     private var presentationReport = 0L
     private var presentationLastReportNs = 0L
     private var presentationFinalReported = false
-    @Volatile private var presentationGeneration = 1L
+    @Volatile internal var presentationGeneration = 1L
     @Volatile private lateinit var codec: MediaCodec
     @Volatile lateinit var decoderName: String
         private set
@@ -143,23 +143,23 @@ class VideoStreamDecoder(
     var lowLatencyEnabled = false
         private set
 
-    private val running = AtomicBoolean(true)
-    private val firstDecodedTold = AtomicBoolean(false)
-    private val debugStageTrace =
+    internal val running = AtomicBoolean(true)
+    internal val firstDecodedTold = AtomicBoolean(false)
+    internal val debugStageTrace =
         DebugStageTrace.startIfRequested(debugTraceSession, "video_decoder")
 
     /** Paces decoder input of the first frames (see [firstFrameRamp]). */
-    private val playoutRamp =
+    internal val playoutRamp =
         if (firstFrameRamp) FirstFrameRamp({ message: String -> Log.i(TAG, message) }) else null
 
     /** Frames the decoder has actually rendered to the surface. */
     val renderedFrames: Int
         get() = actuallyRenderedFrames.get()
 
-    private val failure = AtomicReference<Throwable?>()
+    internal val failure = AtomicReference<Throwable?>()
     private val workerThread = HandlerThread("VideoDecoder").apply { start() }
-    private val worker = Handler(workerThread.looper)
-    private val availableInputBuffers = ArrayDeque<Int>()
+    internal val worker = Handler(workerThread.looper)
+    internal val availableInputBuffers = ArrayDeque<Int>()
     private val mime = videoDecoderMime(header.codecId)
         ?: throw IllegalStateException("Unsupported codec ID ${header.codecId}")
     /** Access-unit gate for Annex B codecs; null for the others. */
@@ -184,7 +184,7 @@ class VideoStreamDecoder(
         else header.width to header.height
 
     /** Tracks the coded size and codec-specific data and plans decoder rebuilds. */
-    private val formatTracker =
+    internal val formatTracker =
         DecoderFormatTracker(
             header.codecId,
             selectedCodecSpecificData,
@@ -208,7 +208,7 @@ class VideoStreamDecoder(
     /** Stall detection plus the escalation state that decides what a stall
      *  triggers. [excludedDecoders] holds components that already stalled, so
      *  a rebuild does not pick them again while others remain. */
-    private val stallDetector = DecoderStallDetector(header.fps)
+    internal val stallDetector = DecoderStallDetector(header.fps)
     private val stallEscalation = DecoderStallEscalation()
     // Seeded from the constructor's set; grows with each stall that excludes a component.
     private val excludedDecoders = LinkedHashSet(stallExcludedDecoders)
@@ -970,7 +970,7 @@ class VideoStreamDecoder(
             }
         }
 
-    private fun releaseVideoOutput(
+    internal fun releaseVideoOutput(
         activeCodec: MediaCodec,
         index: Int,
         presentationTimeUs: Long,
@@ -1001,7 +1001,7 @@ class VideoStreamDecoder(
         )
     }
 
-    private fun drainInput() {
+    internal fun drainInput() {
         // Nothing is queued while a recovery or rebuild holds the input.
         if (!running.get() || failure.get() != null) return
         if (decoderInputBlocked.get()) return
@@ -1181,7 +1181,7 @@ class VideoStreamDecoder(
     }
 
     /** Pair a decoder output with the input time for adaptive playout. */
-    private fun recordDecodeLatency(presentationTimeUs: Long, outputNs: Long) {
+    internal fun recordDecodeLatency(presentationTimeUs: Long, outputNs: Long) {
         // An output with no recorded input gives no sample. That happens when the input was
         // cleared by a flush or rebuild, evicted, or was a config buffer.
         val inputNs = decoderInputNs.remove(presentationTimeUs) ?: return
@@ -1473,7 +1473,7 @@ class VideoStreamDecoder(
     }
 
     // Only the first error is kept and logged; checkFailure rethrows it wrapped.
-    private fun fail(error: Throwable) {
+    internal fun fail(error: Throwable) {
         if (failure.compareAndSet(null, error)) {
             Log.e(TAG, "Video decoder $decoderName failed", error)
         }
