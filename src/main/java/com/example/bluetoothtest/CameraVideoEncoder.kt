@@ -123,6 +123,7 @@ fun nativeTemporalLayer(enabled: Boolean, frameIndexSinceKey: Long): Int {
 }
 
 /** [roundedForLog] with the value as receiver, as the encoder's log lines call it. */
+@JvmName("roundedForLogOf")
 fun Double.roundedForLog(decimals: Int): Double = roundedForLog(this, decimals)
 
 @SuppressLint("MissingPermission")

@@ -1,0 +1,67 @@
+package com.example.bluetoothtest
+
+import java.io.ByteArrayOutputStream
+
+/** Builds small, valid H.264 Baseline NAL units (SPS, PPS, slices) for the Annex B tests. */
+object H264TestStream {
+    /** SPS for a [widthMbs] x [heightMbs] macroblock picture, POC type 2, one reference. */
+    fun sps(widthMbs: Int, heightMbs: Int): ByteArray = nal(0x67) {
+        bits(66, 8); bits(0xC0, 8); bits(30, 8)
+        ue(0); ue(0); ue(2); ue(1); bits(0, 1)
+        ue(widthMbs - 1); ue(heightMbs - 1)
+        bits(1, 1); bits(1, 1); bits(0, 1); bits(0, 1)
+    }
+
+    fun pps(): ByteArray = nal(0x68) {
+        ue(0); ue(0); bits(0, 2); ue(0); ue(0); ue(0); bits(0, 3)
+        se0(); se0(); se0(); bits(1, 1); bits(0, 2)
+    }
+
+    /** An IDR I slice naming PPS 0. */
+    fun idr(): ByteArray = nal(0x65) { ue(0); ue(7); ue(0); bits(0x5A5A, 16) }
+
+    /** A P slice naming PPS 0. */
+    fun pSlice(): ByteArray = nal(0x41) { ue(0); ue(5); ue(0); bits(0x5A5A, 16) }
+
+    /** An access unit delimiter, which the gate strips. */
+    fun aud(): ByteArray = byteArrayOf(0x09, 0xF0.toByte())
+
+    /** The NAL units joined with 4-byte start codes. */
+    fun accessUnit(vararg nals: ByteArray): ByteArray {
+        val out = ByteArrayOutputStream()
+        for (nal in nals) {
+            out.write(byteArrayOf(0, 0, 0, 1))
+            out.write(nal)
+        }
+        return out.toByteArray()
+    }
+
+    private fun nal(header: Int, body: Writer.() -> Unit): ByteArray =
+        byteArrayOf(header.toByte()) + Writer().apply(body).rbsp()
+
+    private class Writer {
+        private val bits = ArrayList<Int>()
+
+        fun bits(value: Int, count: Int) {
+            for (i in count - 1 downTo 0) bits += (value shr i) and 1
+        }
+
+        fun ue(value: Int) {
+            val code = value + 1
+            val length = 32 - Integer.numberOfLeadingZeros(code)
+            bits(0, length - 1)
+            bits(code, length)
+        }
+
+        fun se0() = ue(0)
+
+        // The stop bit, then zeros to the byte boundary; the values chosen never form 00 00 0x.
+        fun rbsp(): ByteArray {
+            bits += 1
+            while (bits.size % 8 != 0) bits += 0
+            return ByteArray(bits.size / 8) { i ->
+                (0 until 8).fold(0) { acc, b -> (acc shl 1) or bits[i * 8 + b] }.toByte()
+            }
+        }
+    }
+}
