@@ -7,7 +7,7 @@ import java.io.RandomAccessFile
 /**
  * Minimal IVF muxer.
  */
-private class TraceIvfWriter(
+internal class TraceIvfWriter(
     file: File,
     codecId: Int,
     width: Int,
