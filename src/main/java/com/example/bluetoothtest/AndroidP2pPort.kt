@@ -152,7 +152,7 @@ internal class AndroidP2pPort(
                         info?.let {
                             P2pGroup(
                                 networkName = it.networkName,
-                                isGroupOwner = it.isGroupOwner,
+                                isOwner = it.isGroupOwner,
                                 interfaceName = it.getInterface(),
                                 frequencyMhz = it.frequency,
                             )
@@ -180,7 +180,7 @@ internal class AndroidP2pPort(
                         info?.let {
                             P2pConnection(
                                 groupFormed = it.groupFormed,
-                                isGroupOwner = it.isGroupOwner,
+                                isOwner = it.isGroupOwner,
                                 ownerAddress = it.groupOwnerAddress as? Inet4Address,
                             )
                         },
@@ -248,7 +248,7 @@ internal class AndroidP2pPort(
      * typed result delivered to [done].
      */
     private inline fun guarded(
-        done: (P2pResult) -> Unit,
+        noinline done: (P2pResult) -> Unit,
         block: () -> Unit,
     ) {
         // The specific exceptions must stay above RuntimeException, since all three are its

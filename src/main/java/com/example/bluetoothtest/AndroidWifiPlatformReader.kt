@@ -144,7 +144,7 @@ class AndroidWifiPlatformReader(private val context: Context) : WifiPlatformRead
             val setChannel = if (Build.VERSION.SDK_INT >= 33) Api33.setChannelSupported(manager) else false
             // Below API 33, or when the count is not reported, one data path is assumed.
             val ndp = if (Build.VERSION.SDK_INT >= 33) (Api33.ndp(manager) ?: 1) else 1
-            AwareCapsSummary(ssiMaxBytes = ssiMax, icmSupported = icm, setChannelOnCdpSupported = setChannel, ndpCount = ndp)
+            AwareCapsSummary(ssiMax, icm, setChannel, ndp)
         }.getOrNull()
 
     private fun manager(): WifiAwareManager? =

@@ -102,7 +102,7 @@ class AwareDiscovery(
 
     fun latest(key: String): WifiSighting? = latestByKey[key]
 
-    private val holder = object : AwareHolder<WifiAwareSession>() {
+    private val holder = object : AwareHolder<WifiAwareSession> {
         override fun onAttached(session: WifiAwareSession) {
             attachFailures = 0
             awareSession = session
@@ -286,9 +286,9 @@ class AwareDiscovery(
         }
         val leaseMs = boundarySilenceMs()
         val step = epochs.onReconcile(
-            oldEpoch = old,
+            current = old,
             sessionsOpen = hasSessions(),
-            nativeLinkLive = nativeLink.admittedLinks(),
+            admittedLinks = nativeLink.admittedLinks(),
             silenceMs = leaseMs,
         )
         if (step !is WifiEpochTracker.Step.Restart) return false
@@ -312,7 +312,7 @@ class AwareDiscovery(
         val step = epochs.onBoundary(
             boundaryEpoch = boundaryEpoch,
             sessionsOpen = hasSessions(),
-            nativeLinkLive = nativeLink.admittedLinks(),
+            admittedLinks = nativeLink.admittedLinks(),
             silenceMs = boundarySilenceMs(),
         )
         when (step) {
@@ -733,8 +733,8 @@ class AwareDiscovery(
     private fun icm() = eligibility().awareIcm
 
     private fun kindOf(announcement: DiscoveryAnnouncement) = when {
-        isStreamOffer(announcement) -> "stream"
-        isPrivateCallOffer(announcement) -> "call"
+        announcement.isStreamOffer() -> "stream"
+        announcement.isPrivateCallOffer() -> "call"
         else -> "viewer"
     }
 

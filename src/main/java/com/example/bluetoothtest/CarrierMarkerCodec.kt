@@ -9,5 +9,6 @@ interface CarrierMarkerCodec {
      */
     fun encode(wire: CarrierCutover.Wire): ByteArray
 
-    fun decode(payload: ByteArray): CarrierCutover.Wire
+    /** Null when the payload is not a marker this codec handles. */
+    fun decode(payload: ByteArray): CarrierCutover.Wire?
 }

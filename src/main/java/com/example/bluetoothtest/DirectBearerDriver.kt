@@ -433,7 +433,7 @@ class DirectBearerDriver(
     private fun failureOf(failure: DirectFailure): BearerFailure = BearerFailure(
         reason = failure.name.lowercase(),
         decline = DirectPolicy.declineFor(failure).wire,
-        countsAsLocalFault = DirectPolicy.countsAsLocalFault(failure),
+        local = DirectPolicy.countsAsLocalFault(failure),
     )
 
     private fun logReady(freq: Int) {

@@ -106,12 +106,12 @@ class DirectGroup(
             scheduler: Scheduler,
             alive: () -> Boolean,
             track: (Cancelable) -> Unit = {},
-            onRemoving: (String) -> Unit = {},
+            onRemoving: (String?) -> Unit = {},
             then: (SweepResult) -> Unit,
         ) {
             DirectRemoval(port, scheduler, alive, track).run(
-                mine = { if (it == ssid) true else record.containsOrNull(it) },
-                clearRecordOnAbsent = false,
+                isOurs = { if (it == ssid) true else record.containsOrNull(it) },
+                removeUnreadable = false,
                 onRemoving = onRemoving,
             ) { outcome ->
                 when (outcome) {
@@ -168,7 +168,7 @@ class DirectGroup(
         fun onLost()
     }
 
-    interface Cancelable {
+    fun interface Cancelable {
         fun cancel()
     }
 
@@ -537,14 +537,14 @@ class DirectGroup(
 
     private fun removeOurGroup(onConfirmed: (Boolean) -> Unit) {
         val expectedName = ssid
-        // An unreadable record (null) counts as a match. Only a definite "not recorded" stops the
-        // record from being cleared.
+        // An unreadable record (null) counts as a match. Only a definite "not recorded" keeps an
+        // unreadable group from being removed.
         val recordMatches = expectedName != null && record.containsOrNull(expectedName) != false
-        // The record is cleared on Absent only if this instance created or joined the group and
+        // An unreadable group is removed only if this instance created or joined the group and
         // the record matches.
         DirectRemoval(port, scheduler, alive = { !terminated }, track = { timers.add(it) }).run(
-            mine = { it == expectedName },
-            clearRecordOnAbsent = createdOrJoined && recordMatches,
+            isOurs = { it == expectedName },
+            removeUnreadable = createdOrJoined && recordMatches,
         ) { outcome ->
             // Absent: the group is gone, done. Other (a foreign name replaced
             // us): our group does not exist anymore, nothing left for us to

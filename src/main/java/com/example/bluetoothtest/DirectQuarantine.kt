@@ -47,16 +47,16 @@ class DirectQuarantine(
     private var round = 0
 
     /** Enter containment; does nothing if already active. */
-    fun enter(name: String?, claimOwner: String, owned: Boolean = true) {
+    fun enter(name: String?, claimOwner: String, clear: Boolean = true) {
         if (activeFlag) return   // already contained; first entry's timers govern
         activeFlag = true
         this.name = name
         // Ownership needs a name, so an unnamed entry never removes an unreadable group.
-        this.owned = owned && name != null
+        this.owned = clear && name != null
         this.claimOwner = claimOwner
         retries = 0
         stuck = false
-        ledger.setDirectQuarantined(true)
+        ledger.directQuarantined = true
         log(WifiLog.upgrade("quarantine", "reason" to "entered"))
         schedule(RETRY_MS)
     }
@@ -107,7 +107,7 @@ class DirectQuarantine(
         val liveRound = { roundId == round && roundLive && activeFlag }
         // Once stuck, only read the group state on the slow cadence; removal is not retried.
         if (stuck) {
-            readGroup(port) { read ->
+            port.readGroup { read ->
                 if (!liveRound()) return@readGroup
                 val gone = when (read) {
                     GroupRead.Absent -> true
@@ -203,7 +203,7 @@ class DirectQuarantine(
         if (clear) record.tryClear() else if (removedName != null) record.tryRemove(removedName)
         // Flags are cleared and active set false before leases resume, so a holdLease made during
         // a resume releases its lease at once.
-        ledger.setDirectQuarantined(false)
+        ledger.directQuarantined = false
         claimOwner?.let { ledger.releaseDirect(it) }
         claimOwner = null
         activeFlag = false

@@ -32,7 +32,7 @@ class DirectRemoval(
         done: (Outcome) -> Unit,
     ) {
         // alive is checked in every callback; once false, done is never called.
-        readGroup(port) { read ->
+        port.readGroup { read ->
             if (!alive()) return@readGroup
             when (read) {
                 GroupRead.Absent -> done(Outcome.Absent)
@@ -86,7 +86,7 @@ class DirectRemoval(
         readsLeft: Int,
         done: (Outcome) -> Unit,
     ) {
-        readGroup(port) { verify ->
+        port.readGroup { verify ->
             if (!alive()) return@readGroup
             val gone = when (verify) {
                 GroupRead.Absent -> true

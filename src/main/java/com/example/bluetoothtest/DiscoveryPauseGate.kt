@@ -132,6 +132,6 @@ class DiscoveryPauseGate(
     }
 
     private fun onWifi(block: () -> Unit) {
-        if (scheduler.isWifiThread) block() else scheduler.post(block)
+        if (scheduler.isWifiThread()) block() else scheduler.post(block)
     }
 }

@@ -42,7 +42,7 @@ internal fun learnsBluetoothCapacity(acceptKind: CarrierKind, sendKind: CarrierK
  * [HopCapsPlan] and a bearer is chosen, it moves the hop onto a [CarrierSet] whose Wi-Fi
  * carriers are driven by a [WifiHopAgent]. Callers use [writer] and [reader] in either state.
  */
-class HopLink(
+internal class HopLink(
     val role: HopCapsPlan.HopRole,
     val session: SecureBluetoothSession,
     private val closeRaw: () -> Unit,
@@ -228,7 +228,7 @@ class HopLink(
                     cs.attachPrimary(
                         SessionCarrier(CarrierKind.BLUETOOTH, "hop", session,
                             CarrierLivenessPolicy.BLUETOOTH, false) {}, 0)
-                    cs.maxCiphertextBytes = session.reader.maxCiphertextBytes
+                    cs.setMaxCiphertextBytes(session.reader.maxCiphertextBytes)
                     carriers = cs
                     true
                 }
@@ -249,7 +249,7 @@ class HopLink(
             if (closed.get()) { a?.let(::endAgent); return }
             // Throws if no peer caps are recorded; that is caught below like any agent failure.
             a?.onCapsExchanged(ownCaps, checkNotNull(plan.peer))
-            a?.onVideo(active = true)
+            a?.onVideo(local = true)
         } catch (error: Exception) {
             internalError("agent", error)
             agent?.let(::endAgent)
@@ -274,20 +274,19 @@ class HopLink(
     // the floor of 64.
     private fun buildCarrierSet(): CarrierSet = CarrierSet(
         cutover = CarrierCutover(),
-        codec = WifiMarkerCodec(tickets),
-        transportHost = HostImpl(),
-        logicalId = "hop-$id",
-        targetKbps = {
+        markers = WifiMarkerCodec(tickets),
+        host = HostImpl(),
+        threadPrefix = "hop-$id",
+        queueCapacityRecords = {
             // Twice the target byte rate in 1200-byte units, never below 64.
             val kbps = owner.targetKbps() ?: 0
             maxOf(64, kbps * 1000 / 8 * 2 / 1_200)
         },
-        uwClockMillis = { 0L },
         nanoClock = nanoClock,
         contentTypes = governedTypes,
         sequenceOf = { t, p -> readableSequence(t, p) ?: throw IllegalArgumentException("Invalid hop record sequence") },
         passTypes = HopRecordTypes.PASS,
-        simulationPrefix = if (role == HopCapsPlan.HopRole.STREAM_PARENT || role == HopCapsPlan.HopRole.STREAM_CHILD) "stream" else "relay",
+        hopLabel = if (role == HopCapsPlan.HopRole.STREAM_PARENT || role == HopCapsPlan.HopRole.STREAM_CHILD) "stream" else "relay",
     )
 
     /** The hop's inbound loop: reads the hop session and feeds every record into the
@@ -373,6 +372,8 @@ class HopLink(
                 CarrierCutover.Action.ReassertState -> owner.reassertState()
                 // Fragment handling needs no work on a hop.
                 CarrierCutover.Action.ResetSendFragments, CarrierCutover.Action.SuppressFragments -> {}
+                // The carrier set acts on every other action itself and never forwards it here.
+                else -> {}
             }
         }
 
@@ -446,7 +447,7 @@ class HopLink(
     private inner class PortsImpl : WifiHopPorts {
         override val hopKind: WifiHopKind get() =
             if (role == HopCapsPlan.HopRole.STREAM_PARENT || role == HopCapsPlan.HopRole.STREAM_CHILD) WifiHopKind.STREAM else WifiHopKind.RELAY
-        override val isLinkInitiator: Boolean get() = plan.localIsInitiator
+        override fun isLinkInitiator(): Boolean = plan.localIsInitiator
         override val tickets: CarrierTickets get() = this@HopLink.tickets
         override fun optedIn(): Boolean = session.reader.acceptWifi
         override fun callActive(): Boolean = true
@@ -568,7 +569,7 @@ class HopLink(
                 // both always end up with the same limit.
                 synchronized(hopLock) {
                     session.reader.maxCiphertextBytes = value
-                    carriers?.maxCiphertextBytes = value
+                    carriers?.setMaxCiphertextBytes(value)
                 }
             }
     }

@@ -6,7 +6,7 @@ import java.util.concurrent.ConcurrentHashMap
  * Registry of live hops. Backed by a concurrent key set, so registration
  * and iteration need no explicit synchronization.
  */
-object HopLinks {
+internal object HopLinks {
     private val hops = ConcurrentHashMap.newKeySet<HopLink>()
 
     fun register(hop: HopLink) {

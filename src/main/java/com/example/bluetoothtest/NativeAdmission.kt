@@ -60,7 +60,7 @@ class NativeAdmission(
         val entry = takeFirst() ?: return false
         // The entry is already removed, so a deadline firing meanwhile finds nothing and does
         // nothing.
-        if (scheduler.isWifiThread) finish(entry) else scheduler.post { finish(entry) }
+        if (scheduler.isWifiThread()) finish(entry) else scheduler.post { finish(entry) }
         return true
     }
 

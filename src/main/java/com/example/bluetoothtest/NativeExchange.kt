@@ -149,10 +149,10 @@ internal class NativeExchange(
             // This is stored before connecting because connected() fails the exchange when info is
             // missing.
             this.info = resolved
-            link.connect(info = resolved, connectTimeoutMs = 5_000, ioTimeoutMs = 5_000)
+            link.connect(info = resolved, connectTimeoutMs = 5_000, windowMs = 5_000)
         } else {
             this.info = info
-            link.listen(info = info, port = responderPort, ordinal = 1, ioTimeoutMs = 5_000)
+            link.listen(info = info, port = responderPort, maxAccepts = 1, windowMs = 5_000)
             // The timer is cancelled first so a repeated ready event leaves one timer. 5.5 s is
             // 500 ms more than the listen I/O timeout.
             WifiRadio.scheduler.cancel(timerTag)

@@ -11,7 +11,7 @@ interface P2pPort {
     fun createGroup(ssid: String, psk: String, frequencyMhz: Int, done: (P2pResult) -> Unit)
 
     /** Join as client. */
-    fun connect(ssid: String?, psk: String?, frequencyMhz: Int, done: (P2pResult) -> Unit)
+    fun connect(ssid: String, psk: String, frequencyMhz: Int, done: (P2pResult) -> Unit)
 
     fun removeGroup(done: (P2pResult) -> Unit)
 
@@ -25,7 +25,7 @@ interface P2pPort {
      */
     fun requestConnection(done: (P2pConnection?) -> Unit)
 
-    fun requestDeviceName(done: (String) -> Unit)
+    fun requestDeviceName(done: (String?) -> Unit)
 
     /** Addresses on this device's own P2P interfaces. */
     fun localAddresses(): List<DirectAddressRules.LocalAddress>

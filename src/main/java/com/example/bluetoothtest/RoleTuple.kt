@@ -3,4 +3,4 @@ package com.example.bluetoothtest
 /**
  * Pairs the bearer with whether this side acts as host.
  */
-internal data class RoleTuple(val bearer: WifiBearer, val localIsHost: Boolean)
+data class RoleTuple(val bearer: WifiBearer, val localIsHost: Boolean)

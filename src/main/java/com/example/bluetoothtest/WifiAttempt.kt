@@ -392,7 +392,7 @@ class WifiAttempt(
             return
         }
         AwareSockets.closeOwned(generation, b.socket)
-        val kind = carrierKind(bearer)
+        val kind = bearer.carrierKind()
         // Bearer verification is the frequency: the host uses its own ready
         // frequency, the guest its joined frequency, else the host's known one.
         val freq = if (role == AttemptRole.HOST) {
@@ -420,15 +420,15 @@ class WifiAttempt(
             kind = kind,
             socket = b.socket,
             link = leases,
-            netClose = {
+            releaseLink = {
                 link?.close(it) ?: driver?.close(it)
             },
             ledger = env.ledger,
-            layerTwoOwner = ndpOwner,
+            ndpOwner = ndpOwner,
             ticket = ticket.copyOf(),         // zeroed when the handoff fails
-            ready = b.peerReady,
-            bandVerifiedHint = verified,
-            channelHint = channel,
+            peerReady = b.peerReady,
+            bandVerified = verified,
+            channelMhz = channel,
         )
         val accepted = if (bearer == WifiBearer.AWARE) {
             link?.handOff { carrier.platformLoss(it) } ?: false
@@ -461,7 +461,7 @@ class WifiAttempt(
             return
         }
         // Late platform loss of this offered carrier is reported to the hop.
-        carrier.setLossHandler { reason ->
+        carrier.lossHandler = { reason ->
             val prefix = if (bearer == WifiBearer.AWARE) "aware_down_" else "bearer_lost_"
             ports.carrierDied(offeredId, prefix + reason.name.lowercase())
         }
@@ -621,7 +621,7 @@ class WifiAttempt(
         if (gen != generation) return
         guarded {
             log(if (role == AttemptRole.HOST) "publish" else "subscribe", "result" to "fail", "reason" to reason)
-            dispatch(SessionFailed(gen, reason, localProvably = local))
+            dispatch(SessionFailed(gen, reason, local))
         }
     }
 

@@ -365,9 +365,9 @@ internal class WifiHopAgent(
         servedTickets += ticket.copyOf()
         val attempt = WifiAttempt(
             AttemptRole.HOST, generation, ticket, uw, decision, env, ports,
-            instantModeOffered = decision.awareIcm && peerCaps?.awareInstantMode == true,
+            icm = decision.awareIcm && peerCaps?.awareInstantMode == true,
             ndpOwner = if (t.bearer == WifiBearer.AWARE) "wifi-$generation" else null,
-            orderedBearer = t.bearer,
+            bearer = t.bearer,
             onInternalError = { attemptInternalError(generation, it) },
             onEnded = ::onAttemptEnded,
         )
@@ -455,9 +455,9 @@ internal class WifiHopAgent(
         servedTickets += ticket.copyOf()
         val attempt = WifiAttempt(
             AttemptRole.GUEST, generation, ticket, uw2, decision, env, ports,
-            instantModeOffered = decision.awareIcm && peerCaps?.awareInstantMode == true,
+            icm = decision.awareIcm && peerCaps?.awareInstantMode == true,
             ndpOwner = if (t.bearer == WifiBearer.AWARE) "wifi-$generation" else null,
-            orderedBearer = t.bearer, orderedFreqMhz = h.freqMhz,
+            bearer = t.bearer, hostFreqMhz = h.freqMhz,
             onInternalError = { attemptInternalError(generation, it) },
             onEnded = ::onAttemptEnded,
         )

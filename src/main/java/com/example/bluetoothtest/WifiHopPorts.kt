@@ -18,7 +18,7 @@ interface WifiHopPorts {
     fun callActive(): Boolean
 
     val tickets: CarrierTickets
-    fun uwCopy(): ByteArray
+    fun uwCopy(): ByteArray?
     fun isLinkInitiator(): Boolean
     /**
      * Returns an Int id, the same kind of id carrierDied, carrierSample and protocolViolation
@@ -30,7 +30,7 @@ interface WifiHopPorts {
     fun fallbackCount(): Int
 
     fun hasWifiCarrier(): Boolean
-    fun carrierSample(id: Int): CarrierSample
+    fun carrierSample(id: Int): CarrierSample?
     fun protocolViolation(carrierId: Int, reason: String)
 
     fun qualityFallback()

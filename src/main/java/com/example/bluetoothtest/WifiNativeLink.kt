@@ -82,7 +82,7 @@ class WifiNativeLink(
         if (!NativeBandRule.canVerify(Build.VERSION.SDK_INT)) {
             throw nativeFail(role, "band_unverified", t0)
         }
-        if (discovery.isPaused) throw nativeFail(role, "paused", t0)
+        if (discovery.isPaused()) throw nativeFail(role, "paused", t0)
 
         val linkGen = linkGens.incrementAndGet()
         // The owner string ties the NDP reservation to this link generation.

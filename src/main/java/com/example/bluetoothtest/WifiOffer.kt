@@ -7,5 +7,5 @@ package com.example.bluetoothtest
 class WifiOffer(
     val announcement: DiscoveryAnnouncement,
     /** Called with the native connection once it is established. */
-    val acceptor: (WifiNativeConnection) -> Unit,
+    val acceptor: ((WifiNativeConnection) -> Unit)?,
 )

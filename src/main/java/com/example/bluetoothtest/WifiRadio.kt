@@ -86,6 +86,10 @@ internal object WifiRadio {
 
     fun getLooper(): Looper = getHandler().looper
 
+    // Kotlin callers read these as properties; the JVM names keep them apart from the functions.
+    val handler: Handler @JvmName("handler") get() = getHandler()
+    val looper: Looper @JvmName("looper") get() = getLooper()
+
     fun acquireAware(owner: String, holder: AwareHolder<WifiAwareSession>): AwareHold {
         // The id is allocated synchronously, so the caller gets a usable hold before the
         // coordinator has seen it.
