@@ -216,7 +216,7 @@ class BundleStore(
             saveMeta(bundle)
         } else {
             // Non-own bundles are deleted without a seen entry, so they can be received again.
-            remove(idHex, seenUntilHour = null)
+            remove(idHex, tombstoneUntilHour = null)
         }
     }
 
@@ -251,18 +251,18 @@ class BundleStore(
     }
 
     /**
-     * Delete a bundle (and, only when [seenUntilHour] is non-null, add it to
+     * Delete a bundle (and, only when [tombstoneUntilHour] is non-null, add it to
      * the anti-replay set until that hour).
      */
     @Synchronized
-    fun remove(idHex: String, seenUntilHour: Int?) {
+    fun remove(idHex: String, tombstoneUntilHour: Int?) {
         bundles.remove(idHex)
         unsynced.remove(idHex)
         failed.remove(idHex)
         dirOf(idHex).deleteRecursively()
-        if (seenUntilHour != null) {
+        if (tombstoneUntilHour != null) {
             // Keep the later of the two hours. Int.MIN_VALUE stands in for a missing entry.
-            seen[idHex] = maxOf(seenUntilHour, seen[idHex] ?: Int.MIN_VALUE)
+            seen[idHex] = maxOf(tombstoneUntilHour, seen[idHex] ?: Int.MIN_VALUE)
             saveSeen()
         }
     }
@@ -285,7 +285,7 @@ class BundleStore(
         val expired = bundles.values
             .filter { nowHour >= it.storedUntilHour(limits.maxStoreHours) }
             .map { it.idHex }
-        expired.forEach { remove(it, seenUntilHour = null) }
+        expired.forEach { remove(it, tombstoneUntilHour = null) }
         // An entry whose hour equals nowHour is pruned, which matches the >= used for bundle
         // expiry.
         if (seen.values.removeAll { it <= nowHour }) {
@@ -333,7 +333,7 @@ class BundleStore(
             if (foreignUsage() + bytesNeeded <= limits.foreignQuotaBytes) break
             // Evicted bundles are marked seen until their own stored-until hour, so they are not
             // accepted again while they are still valid.
-            remove(candidate.idHex, seenUntilHour = candidate.storedUntilHour(limits.maxStoreHours))
+            remove(candidate.idHex, tombstoneUntilHour = candidate.storedUntilHour(limits.maxStoreHours))
         }
         // This can still be false, for example when bytesNeeded alone exceeds the foreign quota.
         return foreignUsage() + bytesNeeded <= limits.foreignQuotaBytes

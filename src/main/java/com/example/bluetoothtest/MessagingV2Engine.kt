@@ -30,7 +30,7 @@ class MessagingV2Engine(
     val vault = FileVault(File(directory, "vault"), cipher, random)
     val transfers = TransferBook(File(directory, "transfers.properties"), cipher)
     val keys = TransferKeys(File(directory, "transfer-keys.properties"), cipher)
-    val seenIds = SeenMessageIds(File(directory, "seen-ids.properties"), cipher, limits.maxSeenEntries)
+    internal val seenIds = SeenMessageIds(File(directory, "seen-ids.properties"), cipher, limits.maxSeenEntries)
     val receiptOutbox = ReceiptOutbox(File(directory, "receipts-out.properties"), cipher)
     val ingress = GlobalIngress(File(directory, "ingress.properties"), clock, cipher, limits)
 
@@ -88,9 +88,9 @@ class MessagingV2Engine(
     private fun queue(contact: StoreForwardContact, inner: ByteArray, priorityClass: Int, ttlHours: Int, nowMs: Long): StoredBundle {
         val sealed = StoreForwardSeal.sealV3(
             inner = inner, priorityClass = priorityClass,
-            senderMailbox = node.mailbox, senderNodeId = node.nodeId,
+            sender = node.mailbox, senderNodeId = node.nodeId,
             recipientMailbox = contact.card.mailboxKey, recipientNodeId = contact.nodeId,
-            pairSecret = node.pairSecret(contact), createdMs = nowMs, ttlHours = ttlHours, random = random
+            pairSecret = node.pairSecret(contact), nowMs = nowMs, ttlHours = ttlHours, random = random
         )
         return putOwnChecked(contact.nodeId, sealed)
     }
@@ -108,8 +108,8 @@ class MessagingV2Engine(
             throw MessagingV2QuotaException("Outgoing message storage is full")
         }
         return node.store.putOwn(
-            sealed = sealed, supplyingNeighbor = contact, limits = node.limits,
-            maxQueuedBytes = limits.ownQueueBytesTotal
+            sealed = sealed, recipient = contact, limits = node.limits,
+            quotaBytes = limits.ownQueueBytesTotal
         )
     }
 
@@ -145,8 +145,8 @@ class MessagingV2Engine(
         val bundle = queue(peer, wire.encode(), priorityClass = 0, ttlHours = ttlHours, nowMs = nowMs)
         val message = ThreadMessage(
             direction = MessageDirection.OUT, peerNode = contact.toString(),
-            messageIdHex = wire.messageIdHex, kind = V2Kind.TEXT, sentAtMs = nowMs,
-            addedAtMs = nowMs, flags = wire.flags, body = body, attachment = null,
+            messageIdHex = wire.messageIdHex, kind = V2Kind.TEXT, createdMs = nowMs,
+            arrivalMs = nowMs, flags = wire.flags, body = body, attachment = null,
             disappearSeconds = disappearSeconds, replyToHex = replyTo?.sfHex(),
             bundleIds = mutableListOf(bundle.idHex)
         )
@@ -284,12 +284,12 @@ class MessagingV2Engine(
                 fileIdHex = fileId.sfHex(), presentation = presentation, totalSize = size,
                 sha256 = sha256, name = cleanName, mime = cleanMime,
                 width = width, height = height, durationMs = durationMs, thumbnail = cleanThumb,
-                segments = segmentRefs.size, state = FileState.STORED, vaultId = vaultId
+                segmentCount = segmentRefs.size, state = FileState.STORED, vaultId = vaultId
             )
             val message = ThreadMessage(
                 direction = MessageDirection.OUT, peerNode = peerKey,
                 messageIdHex = manifestWire.messageIdHex, kind = V2Kind.ATTACHMENT,
-                sentAtMs = nowMs, addedAtMs = nowMs, flags = manifestWire.flags, body = ByteArray(0),
+                createdMs = nowMs, arrivalMs = nowMs, flags = manifestWire.flags, body = ByteArray(0),
                 disappearSeconds = disappearSeconds, replyToHex = replyTo?.sfHex(),
                 attachment = info, bundleIds = mutableListOf(manifestBundle.idHex)
             )
@@ -345,7 +345,7 @@ class MessagingV2Engine(
                 inner = carrier.encode(),
                 paddedLength = SegmentMath.paddedLength(data.size),
                 segmentKey = segmentKey, pairTag = pairTag,
-                createdMs = nowMs, ttlHours = ttlHours
+                nowMs = nowMs, ttlHours = ttlHours
             )
             // The segment is marked sealed only after sealBulk returns. A seal that throws leaves
             // the index unmarked.
@@ -371,8 +371,8 @@ class MessagingV2Engine(
     }
 
     // Reservations count against the resource checks until the bundle finishes or fails.
-    fun reserve(idHex: String, peer: NodeId, maxBytes: Long, bulk: Boolean) {
-        reservations[idHex] = Reservation(maxBytes, peer.toString(), bulk)
+    fun reserve(idHex: String, peer: NodeId, maxBytes: Long, segmentBulk: Boolean) {
+        reservations[idHex] = Reservation(maxBytes, peer.toString(), segmentBulk)
     }
 
     fun release(idHex: String) { reservations.remove(idHex) }
@@ -440,13 +440,13 @@ class MessagingV2Engine(
                 val id = transfer.segmentIds[segment]
                 out.add(
                     PullRequest(
-                        transferId = transfer.id, index = segment,
+                        transferId = transfer.id, segmentIndex = segment,
                         entry = SummaryEntry(
                             bundleId = id.hexToBytes(),
-                            tagPrefix = ByteArray(8), priorityClass = 4, expiryHour = transfer.expiryHour,
-                            totalChunks = transfer.segmentChunks[segment].toInt(),
+                            tag = ByteArray(8), priorityClass = 4, expiryHour = transfer.expiryHour,
+                            chunkCount = transfer.segmentChunks[segment].toInt(),
                             // Chunks already held locally need not be pulled again.
-                            presentCount = node.store.get(id)?.presentCount ?: 0
+                            chunksHeld = node.store.get(id)?.presentCount ?: 0
                         )
                     )
                 )
@@ -548,8 +548,8 @@ class MessagingV2Engine(
         val raw = try {
             StoreForwardSeal.openRaw(
                 header = bundle.header, chunks = node.store.chunks(bundle.idHex),
-                recipientMailbox = node.mailbox, recipientNodeId = node.nodeId,
-                lookup = node.contacts::lookup
+                recipient = node.mailbox, recipientNodeId = node.nodeId,
+                isKnownSender = node.contacts::isKnownSender
             )
         } catch (e: Exception) {
             return bundle.reject(e.message ?: e.javaClass.simpleName)
@@ -629,9 +629,9 @@ class MessagingV2Engine(
             ?.takeIf { hex -> threads.forPeer(peerHex).any { it.messageIdHex == hex } }
         val message = ThreadMessage(
             direction = MessageDirection.IN, peerNode = peerHex,
-            messageIdHex = wire.messageIdHex, kind = wire.kind, sentAtMs = wire.createdMs,
-            addedAtMs = clock(), flags = wire.flags, body = wire.body, attachment = null,
-            disappearSeconds = timer.first, disappearClamped = timer.second,
+            messageIdHex = wire.messageIdHex, kind = wire.kind, createdMs = wire.createdMs,
+            arrivalMs = clock(), flags = wire.flags, body = wire.body, attachment = null,
+            disappearSeconds = timer.first, timerRaised = timer.second,
             replyToHex = replyHex, bundleIds = mutableListOf(bundle.idHex)
         )
         return try {
@@ -676,9 +676,9 @@ class MessagingV2Engine(
                 val message = ThreadMessage(
                     direction = MessageDirection.IN, peerNode = peerHex,
                     messageIdHex = wire.messageIdHex, kind = V2Kind.ATTACHMENT,
-                    sentAtMs = wire.createdMs, addedAtMs = clock(), flags = wire.flags,
+                    createdMs = wire.createdMs, arrivalMs = clock(), flags = wire.flags,
                     body = ByteArray(0), attachment = info, disappearSeconds = timer.first,
-                    disappearClamped = timer.second, replyToHex = replyHex,
+                    timerRaised = timer.second, replyToHex = replyHex,
                     bundleIds = mutableListOf(bundle.idHex)
                 )
                 threads.save(message)
@@ -719,9 +719,9 @@ class MessagingV2Engine(
             val message = ThreadMessage(
                 direction = MessageDirection.IN, peerNode = peerHex,
                 messageIdHex = wire.messageIdHex, kind = V2Kind.ATTACHMENT,
-                sentAtMs = wire.createdMs, addedAtMs = clock(), flags = wire.flags,
+                createdMs = wire.createdMs, arrivalMs = clock(), flags = wire.flags,
                 body = ByteArray(0), attachment = info, disappearSeconds = timer.first,
-                disappearClamped = timer.second, replyToHex = replyHex,
+                timerRaised = timer.second, replyToHex = replyHex,
                 bundleIds = mutableListOf(bundle.idHex)
             )
             threads.save(message)
@@ -742,7 +742,7 @@ class MessagingV2Engine(
     private fun AttachmentManifest.toInfo(state: FileState, vaultId: String?) = AttachmentInfo(
         fileIdHex = fileIdHex, presentation = presentation, totalSize = totalSize,
         sha256 = sha256, name = name, mime = mime, width = width, height = height,
-        durationMs = durationMs, thumbnail = thumbnail, segments = segments.size,
+        durationMs = durationMs, thumbnail = thumbnail, segmentCount = segments.size,
         state = state, vaultId = vaultId
     )
 

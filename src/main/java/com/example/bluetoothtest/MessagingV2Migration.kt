@@ -80,7 +80,7 @@ object MessagingV2Migration {
                 messageIdHex = managed.messageIdHex,
                 kind = managed.kind,
                 createdMs = archived.message.createdMs,
-                receivedAtMs = archived.receivedMs,
+                arrivalMs = archived.receivedMs,
                 flags = managed.flags,
                 body = managed.body,
                 attachment = managed.attachment,

@@ -4,11 +4,11 @@ package com.example.bluetoothtest
  * Sealed, so a when over completions must cover every variant. Adding one breaks exhaustive
  * matches.
  */
-internal sealed interface StoreForwardCompletion {
+sealed interface StoreForwardCompletion {
     data class V2Segment(
         val transferId: String,
         val index: Int,
-        val fileComplete: Boolean,
+        val completedFile: Boolean,
         val damaged: Boolean = false,
     ) : StoreForwardCompletion
     data class V2Message(val message: ThreadMessage) : StoreForwardCompletion

@@ -1079,7 +1079,7 @@ class StoreForwardLinkSession(
             refusals.merge(StoreForwardRefusal.INVALID, 1, Int::plus)
             enqueue(StoreForwardMessage.Reply(stored.header.bundleId, StoreForwardRefusal.INVALID))
         }
-        if (v2Active && completion is StoreForwardCompletion.V2Segment && !completion.fileComplete) {
+        if (v2Active && completion is StoreForwardCompletion.V2Segment && !completion.completedFile) {
             // A segment of an unfinished file arrived; plan the next pulls.
             sendPulls()
         }

@@ -169,7 +169,7 @@ class StoreForwardNode(
                 dailyBundles = engine.limits.contactDailyMessages + engine.limits.contactDailyReceipts,
                 senderDailyBundles = engine.limits.contactDailyMessages,
                 sessionBytesOut = engine.limits.contactSessionBytes,
-                neighborDailyBytesOut = engine.limits.contactDailyBytes,
+                dailyBytesOut = engine.limits.contactDailyBytes,
                 contact = true,
                 v2 = true,
             ) else AdmissionTier(
@@ -178,7 +178,7 @@ class StoreForwardNode(
                 dailyBundles = limits.neighborDailyBundles,
                 senderDailyBundles = limits.senderDailyBundles,
                 sessionBytesOut = limits.sessionBytesOut,
-                neighborDailyBytesOut = limits.neighborDailyBytesOut,
+                dailyBytesOut = limits.neighborDailyBytesOut,
                 contact = false,
                 v2 = true,
             )
@@ -188,7 +188,7 @@ class StoreForwardNode(
             dailyBundles = limits.neighborDailyBundles,
             senderDailyBundles = limits.senderDailyBundles,
             sessionBytesOut = limits.sessionBytesOut,
-            neighborDailyBytesOut = limits.neighborDailyBytesOut,
+            dailyBytesOut = limits.neighborDailyBytesOut,
             contact = false,
             v2 = false,
         )
@@ -233,12 +233,12 @@ class StoreForwardNode(
         }
         val bundle = StoreForwardSeal.seal(
             message = message,
-            senderKeys = mailbox,
-            senderNode = nodeId,
-            recipientKey = contact.card.mailboxKey,
-            recipientNode = contactNode,
+            sender = mailbox,
+            senderNodeId = nodeId,
+            recipientMailbox = contact.card.mailboxKey,
+            recipientNodeId = contactNode,
             pairSecret = pairSecret(contact),
-            createdEpochMillis = clock(),
+            nowMs = clock(),
             ttlHours = ttlHours,
             random = random,
         )
@@ -325,7 +325,7 @@ class StoreForwardNode(
         priorityClass = bundle.header.priorityClass,
         expiryHour = bundle.header.expiryHour,
         chunkCount = bundle.chunkCount,
-        receivedChunks = bundle.presentCount,
+        chunksHeld = bundle.presentCount,
     )
 
     /** Short digest over the offered bundles and their chunk bitmaps. */
@@ -405,13 +405,13 @@ class StoreForwardNode(
         if (tier.v2 && role == BundleRole.INBOX) {
             val engine = v2
             if (engine != null) {
-                engine.resourceRefusal(peer, entry.maxBytes, segmentBulk = false, contact = tier.contact)
+                engine.resourceRefusal(peer, entry.maxBytes, isBulk = false, contact = tier.contact)
                     ?.let { return StoreForwardAdmission.Skip(it) }
             }
             v2?.reserve(entry.idHex, peer, entry.maxBytes, segmentBulk = false)
         }
         // The neighbor's daily bundle count is charged at acceptance.
-        ledger.add(NeighborLedger.neighborKey(peer), bundles = 1)
+        ledger.add(NeighborLedger.neighborKey(peer), bundlesIn = 1)
         return StoreForwardAdmission.Want(
             role = role,
             recipientContacts = recipients,
@@ -459,7 +459,7 @@ class StoreForwardNode(
 
         admitBytes(BundleRole.INBOX, setOf(peer), peer, entry.maxBytes, sessionReserved, entry.tag, newBundle = false, tier = tier)
             ?.let { return it }
-        engine.resourceRefusal(peer, entry.maxBytes, segmentBulk = true, contact = tier.contact)
+        engine.resourceRefusal(peer, entry.maxBytes, isBulk = true, contact = tier.contact)
             ?.let { return StoreForwardAdmission.Skip(it) }
         engine.reserve(entry.idHex, peer, entry.maxBytes, segmentBulk = true)
         return StoreForwardAdmission.Want(
@@ -620,7 +620,7 @@ class StoreForwardNode(
         }
         // This is charged only after every check has passed, so a refused bundle costs the sender
         // nothing.
-        ledger.add(key, bundles = 1)
+        ledger.add(key, bundlesIn = 1)
     }
 
     /**
@@ -680,10 +680,10 @@ class StoreForwardNode(
             return StoreForwardCompletion.ReceiptOpened(opened.message.replyTo?.sfHex().orEmpty())
         }
         val fresh = ArchivedMessage(
-            idHex = bundle.idHex,
+            bundleIdHex = bundle.idHex,
             direction = MessageDirection.IN,
             peerNode = sender.nodeId.toString(),
-            timestampEpochMillis = clock(),
+            receivedMs = clock(),
             expiryHour = bundle.header.expiryHour,
             message = opened.message,
         )
