@@ -15,10 +15,10 @@ internal object AndroidThreadTime {
         return ThreadTime(
             nowMs = System::currentTimeMillis,
             zone = ZoneId.systemDefault(),
-            formatClockTime = { timestampMs ->
+            clockText = { timestampMs ->
                 synchronized(clockFormat) { clockFormat.format(Date(timestampMs)) }
             },
-            formatDateTime = { timestampMs, includeYear ->
+            dayText = { timestampMs, includeYear ->
                 val flags = DateUtils.FORMAT_SHOW_DATE or
                     DateUtils.FORMAT_ABBREV_MONTH or
                     if (includeYear) DateUtils.FORMAT_SHOW_YEAR else DateUtils.FORMAT_NO_YEAR

@@ -78,8 +78,8 @@ object AttachmentCards {
             else -> CardIcon.FILE
         }
         return AttachmentCardModel(
-            icon = icon, name = att.name, size = size, status = status, progress = progress,
-            tapActions = tap, openableAction = openable, downloadLabel = downloadLabel,
+            icon = icon, name = att.name, sizeText = size, status = status, progress = progress,
+            actions = tap, tap = openable, downloadLabel = downloadLabel,
             saveWarning = warn,
         )
     }

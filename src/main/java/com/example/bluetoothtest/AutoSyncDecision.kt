@@ -1,7 +1,7 @@
 package com.example.bluetoothtest
 
 /** Decision on whether an automatic sync should fire now. */
-internal interface AutoSyncDecision {
+interface AutoSyncDecision {
     /** Do not sync; [why] gives the reason. */
     data class Skip(val why: String) : AutoSyncDecision
 

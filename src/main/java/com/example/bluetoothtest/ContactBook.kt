@@ -73,7 +73,7 @@ class ContactBook(
         contacts.values.filter { it.state == ContactState.ACCEPTED }
 
     @Synchronized
-    fun get(node: NodeId): StoreForwardContact? = contacts[node]
+    operator fun get(node: NodeId): StoreForwardContact? = contacts[node]
 
     fun pendingKeyChange(node: NodeId): ContactCard? = synchronized(this) {
         contacts[node]?.pendingKeyChange

@@ -1,4 +1,4 @@
 package com.example.bluetoothtest
 
 /** How this contact was added: typed by hand, or verified in person. */
-internal enum class ContactSource { MANUAL, VERIFIED }
+enum class ContactSource { MANUAL, VERIFIED }

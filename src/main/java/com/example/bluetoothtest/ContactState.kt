@@ -3,4 +3,4 @@ package com.example.bluetoothtest
 /**
  * Whether a contact has accepted or is still pending.
  */
-internal enum class ContactState { ACCEPTED, PENDING }
+enum class ContactState { ACCEPTED, PENDING }

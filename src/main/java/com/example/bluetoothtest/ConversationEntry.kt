@@ -1,7 +1,7 @@
 package com.example.bluetoothtest
 
 /** One row of the chat list: a conversation, whichever protocol carries it. */
-internal interface ConversationEntry {
+sealed interface ConversationEntry {
     val key: String
     val peerNode: String
     val sortMs: Long

@@ -68,7 +68,7 @@ class ConversationIndex(
                     name = nameOf(c),
                     verified = c.source == ContactSource.VERIFIED ||
                         node.verifiedDirectory?.isVerifiedNode(c.nodeId) == true,
-                    preview = preview,
+                    previewText = preview,
                     lastKind = when (last) {
                         is ConversationEntry.V2 -> if (last.message.attachment != null) "file" else "text"
                         is ConversationEntry.Legacy -> last.summary.kind.label
@@ -77,14 +77,14 @@ class ConversationIndex(
                         null -> ""
                     },
                     lastMs = last?.sortMs ?: 0L,
-                    lastMine = v2Last?.direction == MessageDirection.IN ||
+                    lastIncoming = v2Last?.direction == MessageDirection.IN ||
                         ((last as? ConversationEntry.Legacy)?.summary?.direction == MessageDirection.IN),
                     unread = unread(c.nodeId),
-                    queued = engine.threads.waitingFor(c.nodeId.toString()),
-                    lastState = if (v2Last != null && v2Last.direction == MessageDirection.OUT)
+                    waiting = engine.threads.waitingFor(c.nodeId.toString()),
+                    lastOwnState = if (v2Last != null && v2Last.direction == MessageDirection.OUT)
                         ConversationRules.ownState(v2Last, sending(c.nodeId)) else null,
                     link = engine.linkState(c.nodeId),
-                    thumbPresentation = when (last) {
+                    lastPresentation = when (last) {
                         is ConversationEntry.V2 -> last.message.attachment?.presentation
                         is ConversationEntry.Legacy -> when (last.summary.kind) {
                             // Legacy kinds are mapped onto attachment presentations so both

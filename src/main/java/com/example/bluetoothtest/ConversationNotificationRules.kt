@@ -79,8 +79,8 @@ object ConversationNotificationRules {
             publicTitle = publicTitle,
             publicText = publicText,
             count = count,
-            showsPreview = shown != null && one?.kind == UnreadKind.TEXT,
-            conversation = shown != null && one?.kind == UnreadKind.TEXT,
+            showsText = shown != null && one?.kind == UnreadKind.TEXT,
+            markReadAllowed = shown != null && one?.kind == UnreadKind.TEXT,
         )
     }
 
@@ -126,8 +126,8 @@ object ConversationNotificationRules {
         // even when notifications are off.
         content == null || suppressed -> NotifyPlan.Cancel
         !enabled -> NotifyPlan.Skip
-        // A post with alert false happens only when active is true, and then with rising false.
-        alert || active -> NotifyPlan.Post(content, rising = alert)
+        // A post with alert false happens only when active is true.
+        alert || active -> NotifyPlan.Post(content, alert = alert)
         else -> NotifyPlan.Skip
     }
 }

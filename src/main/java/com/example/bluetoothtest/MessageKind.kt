@@ -13,6 +13,9 @@ enum class MessageKind(val wireValue: Int, val priorityClass: Int) {
     RECEIPT(6, 0),
     ;
 
+    /** Lower-case name for logs. */
+    val label: String get() = name.lowercase()
+
     companion object {
         /** The kind for a wire value; an unknown value throws IllegalArgumentException. */
         fun fromWire(value: Int): MessageKind = entries.firstOrNull { it.wireValue == value }

@@ -21,7 +21,7 @@ data class MessagingV2AttachOptions(
      * value.
      */
     fun applyTo(limits: MessagingV2Limits): MessagingV2Limits =
-        limits.copy(autoDownloadBytes = autoDownloadBytes)
+        limits.copy(autoDownloadMaxBytes = autoDownloadBytes)
 
     companion object {
         const val EXTRA_AUTODOWNLOAD_MB = "test_mv2_autodownload_mb"

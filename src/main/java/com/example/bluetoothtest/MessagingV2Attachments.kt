@@ -14,8 +14,8 @@ object MessagingV2Attachments {
         disappearSeconds: Int = 0,
     ): ThreadMessage = engine.sendFile(
         contact = contact,
-        open = prepared.open,
-        totalSize = prepared.size,
+        source = prepared.open,
+        size = prepared.size,
         presentation = prepared.presentation,
         name = prepared.name,
         mime = prepared.mime,

@@ -14,7 +14,7 @@ object MessagingV2Debug {
             } else {
                 // The factory builds a new stream on each call, and the seed plus index makes each
                 // file distinct but repeatable.
-                engine.sendFile(contact, { PatternStream(size.toLong(), seed + index) }, size, Presentation.FILE, "debug-$size.bin")
+                engine.sendFile(contact, { PatternStream(size.toLong(), seed + index) }, size.toLong(), Presentation.FILE, "debug-$size.bin")
             }
         }
     }
@@ -43,7 +43,7 @@ object MessagingV2Debug {
             "awaiting=${messages.countFiles(FileState.AWAITING_APPROVAL)} downloading=${messages.countFiles(FileState.DOWNLOADING)} " +
             "complete=${messages.countFiles(FileState.COMPLETE)} damaged=${messages.countFiles(FileState.DAMAGED)} unavailable=${messages.countFiles(FileState.UNAVAILABLE)} " +
             "transfers=${engine.transfers.all().size} keys=${engine.keys.count()} vaultFiles=${engine.vault.ids().size} vaultBytes=${engine.vault.usedBytes()} " +
-            "receiptsPending=${engine.receiptOutbox.size} reservations=${engine.reservationCount()}"
+            "receiptsPending=${engine.receiptOutbox.size()} reservations=${engine.reservationCount()}"
         // Newest arrivals first, at most `limit` rows after the summary.
         val rows = messages.sortedByDescending { it.arrivalMs }.take(limit).map { message ->
             val attachment = message.attachment

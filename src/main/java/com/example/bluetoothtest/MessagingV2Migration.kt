@@ -135,9 +135,9 @@ object MessagingV2Migration {
         if (message.body.isEmpty() || message.body.size > 1000000) return null
         // The opener builds a fresh stream over the same bytes on every call.
         return engine.sendFile(
-            peer = peer,
+            contact = peer,
             size = message.body.size.toLong(),
-            openInput = { ByteArrayInputStream(message.body) },
+            source = { ByteArrayInputStream(message.body) },
             presentation = presentation,
             name = name,
             mime = message.mime.ifBlank { MessagingV2Format.DEFAULT_MIME }

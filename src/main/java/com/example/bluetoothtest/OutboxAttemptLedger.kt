@@ -15,7 +15,7 @@ class OutboxAttemptLedger(
         if (file != null && cipher != null) {
             // An unreadable or unsealable file starts an empty ledger, and the next save
             // overwrites it.
-            runCatching { file.readSealedProperties(cipher) }.getOrElse { Properties() }
+            runCatching { readSealedProperties(file!!, cipher!!) }.getOrElse { Properties() }
         } else {
             Properties()
         }
@@ -66,6 +66,6 @@ class OutboxAttemptLedger(
         // Without a file or a cipher, changes stay in memory only.
         val target = file ?: return
         val sealer = cipher ?: return
-        target.writeSealedProperties(sealer, properties)
+        writeSealedProperties(target, sealer, properties)
     }
 }

@@ -19,8 +19,8 @@ class PreparedAttachment(
     val notes: List<PrepareNote>,
     val open: () -> InputStream,
     /** Releases whatever [open] reads from; a no-op by default. */
-    private val onClose: () -> Unit = {},
+    private val release: () -> Unit = {},
 ) : Closeable {
-    // Only runs onClose; streams returned by open must be closed by whoever opened them.
-    override fun close() = onClose()
+    // Only runs release; streams returned by open must be closed by whoever opened them.
+    override fun close() = release()
 }

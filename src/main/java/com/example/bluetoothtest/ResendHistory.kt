@@ -56,7 +56,7 @@ internal class ResendHistory(
         // Entries are normally sequence-ascending: index from the oldest held sequence, then verify.
         val oldest = entries.firstOrNull()?.sequence ?: return null
         // An offset outside 0 until size is a miss right away, with no linear scan.
-        val idx = seqAfter(sequence, oldest).takeIf { it >= 0 && it < entries.size } ?: return null
+        val idx = sequence.seqAfter(oldest).takeIf { it >= 0 && it < entries.size } ?: return null
         val hit = entries[idx]
         // Fall back to a linear scan if the entry at that index holds another sequence.
         return if (hit.sequence == sequence) hit else entries.firstOrNull { it.sequence == sequence }

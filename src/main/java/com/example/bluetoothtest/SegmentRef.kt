@@ -1,7 +1,7 @@
 package com.example.bluetoothtest
 
 /** A 32-byte bundle id with its chunk count. */
-internal class SegmentRef(
+class SegmentRef(
     val bundleId: ByteArray,
     val chunkCount: Int,
 ) {

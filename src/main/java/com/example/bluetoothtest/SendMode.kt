@@ -3,4 +3,4 @@ package com.example.bluetoothtest
 /**
  * There are only two modes, and ordinals follow declaration order, so MEDIA is 0.
  */
-internal enum class SendMode { MEDIA, FILE }
+enum class SendMode { MEDIA, FILE }

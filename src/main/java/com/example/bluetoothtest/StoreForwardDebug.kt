@@ -51,7 +51,7 @@ object StoreForwardDebug {
         // Foreign bundles are never removed here; only own and inbox ones go.
         node.store.all()
             .filter { it.role == BundleRole.OWN || it.role == BundleRole.INBOX }
-            .forEach { node.store.remove(it.idHex, purge = null); removed++ }
+            .forEach { node.store.remove(it.idHex, tombstoneUntilHour = null); removed++ }
         (node.archive.page(0, Int.MAX_VALUE, MessageDirection.IN) +
             node.archive.page(0, Int.MAX_VALUE, MessageDirection.OUT)).forEach {
             node.archive.delete(it.bundleIdHex)

@@ -4,12 +4,12 @@ package com.example.bluetoothtest
  * Reads the first record of a session with store-forward records temporarily
  * accepted, then switches the reader back to rejecting them.
  */
-fun readFirstRecordForStoreForwardDispatch(link: SecureBluetoothSession): SecureRecord {
-    link.reader.setAcceptStoreForward(true)
+internal fun readFirstRecordForStoreForwardDispatch(link: SecureBluetoothSession): SecureRecord {
+    link.reader.acceptStoreForward = true
     try {
         return link.reader.read()
     } finally {
         // Reset in finally so a failed read cannot leave store-forward acceptance on.
-        link.reader.setAcceptStoreForward(false)
+        link.reader.acceptStoreForward = false
     }
 }

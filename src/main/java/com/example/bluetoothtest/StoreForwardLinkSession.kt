@@ -324,7 +324,7 @@ class StoreForwardLinkSession(
             cardOffer = cardOffer,
             refusals = refusals.toMap(),
             detail = detail,
-            chatEnded = chatActive,
+            chat = chatActive,
         )
         // An admitted session that moved nothing gives back the exchange cooldown.
         if (admitted && cooldownRefundable(result)) {
@@ -345,8 +345,8 @@ class StoreForwardLinkSession(
                     "outcome=${result.outcome} opened=${result.opened.size + result.v2Messages.size} " +
                     "completed=${result.completed.size} dup=${result.duplicateChunks} poisoned=${result.poisonedChunks}",
                 setupMs = setupMs,
-                transportLabel = transportLabel,
-                appStateLabel = "$appStateStart->$appStateEnd",
+                transport = transportLabel,
+                appState = "$appStateStart->$appStateEnd",
             ))
         }
         // Restore an interrupt that arrived while waiting on the threads.
@@ -546,7 +546,7 @@ class StoreForwardLinkSession(
         }
         val message = try {
             // Extension messages are decoded only when this device speaks v2.
-            StoreForwardWire.decode(record.payload, acceptExtension = v2Local)
+            StoreForwardWire.decode(record.payload, v2 = v2Local)
         } catch (exc: IllegalArgumentException) {
             throw StoreForwardProtocolException(exc.message ?: "Malformed store-forward message")
         }
@@ -642,7 +642,7 @@ class StoreForwardLinkSession(
         ourHelloVersion = version
         // carrier = false here, because the peer's HELLO, which decides peerIsCarrier, may not
         // have arrived yet.
-        val offers = node.offers(peer, carrier = false, v2 = version == 2)
+        val offers = node.offers(peer, peerIsCarrier = false, v2Mode = version == 2)
         // Flag bit 1: pulls are accepted; bit 0: ready for a chat.
         var chatFlags = 0
         if (version == 2) {
@@ -712,7 +712,7 @@ class StoreForwardLinkSession(
         // is a no-op.
         sendHello()
         // Receipts queued for this peer go out with the exchange.
-        if (v2Active) runCatching { node.v2?.flushReceipts(peer, carrier = true) }
+        if (v2Active) runCatching { node.v2?.flushReceipts(peer, force = true) }
         val offers = node.offers(peer, peerIsCarrier, v2Active).take(limits.maxSummaryEntries)
         offers.forEach { offered[it.idHex] = it }
         // In a chat the offers draw on the summary window as soon as they are made.
@@ -1032,7 +1032,7 @@ class StoreForwardLinkSession(
                 deadlines?.chunk()
                 bytesReceived += message.ciphertext.size
                 node.ledger.add(NeighborLedger.neighborKey(peer), message.ciphertext.size.toLong())
-                if (v2Active) node.v2?.onBytesReceived(peer, message.ciphertext.size)
+                if (v2Active) node.v2?.onBytesReceived(peer, message.ciphertext.size.toLong())
             }
             // A duplicate does not return early. It still clears the outstanding bit below and may
             // complete the bundle.

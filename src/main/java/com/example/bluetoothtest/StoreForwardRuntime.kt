@@ -196,18 +196,18 @@ object StoreForwardRuntime {
             if (DebugTunables.messageProgressTotal) {
                 limits
             } else {
-                limits.copy(transferTimeoutMs = limits.sessionTimeoutMs)
+                limits.copy(sessionHardCapMs = limits.sessionTimeoutMs)
             }
         val identityStore = AndroidNodeIdentityStore().getOrCreate()
         val node =
             StoreForwardNode.open(
                 root = root,
-                identityStore = identityStore,
-                mailboxKey = mailboxKey,
-                atRestCipher = cipher,
+                identity = identityStore,
+                mailbox = mailboxKey,
+                cipher = cipher,
                 limits = nodeLimits,
-                messagingV2Setup = v2,
-                messagingV2Directory = directory,
+                messagingV2 = v2,
+                verifiedDirectory = directory,
             )
         if (node.v2 != null) {
             ConversationNotifier.install(context, node)
