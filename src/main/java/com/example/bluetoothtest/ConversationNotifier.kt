@@ -244,7 +244,7 @@ object ConversationNotifier {
         val presence = chat?.presence
         val suppressed =
             ConversationNotificationRules.suppressed(
-                presence?.appForeground == true,
+                presence?.getAppForeground() == true,
                 presence?.interest(peer) == ChatInterest.OPEN,
             )
         // If the active list cannot be read, the entry is treated as not yet shown.
