@@ -25,7 +25,7 @@ import kotlin.concurrent.thread
  *  - a watchdog enforces the deadlines and suspension by closing the link
  *    from outside.
  */
-class StoreForwardLinkSession(
+class StoreForwardLinkSession internal constructor(
     private val link: SecureBluetoothSession,
     private val node: StoreForwardNode,
     private val initiator: Boolean,
