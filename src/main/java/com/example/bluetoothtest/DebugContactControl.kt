@@ -93,8 +93,8 @@ object DebugContactControl {
             "self"
         } else {
             store.markVerified(
-                nodeId = request.fingerprint,
-                fingerprint = request.fingerprint,
+                authenticated = request.fingerprint,
+                confirmed = request.fingerprint,
                 displayName = request.displayName,
                 method = VerificationMethod.QR_SCAN,
             ).name.lowercase()
@@ -185,9 +185,9 @@ object DebugContactControl {
         val requested = intent.getIntExtra("test_rotid_epoch_s", 0)
         val applied = DiscoveryEpochLength.set(
             seconds = requested,
-            debugBuild = BuildConfig.DEBUG,
-            debuggableApp = allowed(context),
-            discoveryActive = RotatingDiscovery.isStarted,
+            buildDebug = BuildConfig.DEBUG,
+            debuggable = allowed(context),
+            started = RotatingDiscovery.isStarted,
         )
         Log.i(TAG, "BENCHMARK rotid_epoch_s: requested=$requested | epochSeconds=${RotatingDiscoveryIds.epochSeconds} | applied=$applied")
     }
@@ -201,8 +201,8 @@ object DebugContactControl {
         val requested = intent.getIntExtra(DAY_OFFSET_EXTRA, 0)
         val applied = DiscoveryWallClock.setDayOffset(
             days = requested,
-            debugBuild = BuildConfig.DEBUG,
-            debuggableApp = allowed(context),
+            buildDebug = BuildConfig.DEBUG,
+            debuggable = allowed(context),
         )
         Log.i(TAG, "BENCHMARK presence_day_offset: requested=$requested | days=${DiscoveryWallClock.dayOffset} | applied=$applied")
     }

@@ -16,12 +16,12 @@ internal object DiscoveryEpochLength {
         // A started node changes nothing. It reports true only when the requested length equals
         // the one in use.
         if (started) return seconds.toLong() == RotatingDiscoveryIds.epochSeconds
-        RotatingDiscoveryIds.setEpochSeconds(seconds.toLong())
+        RotatingDiscoveryIds.epochSeconds = seconds.toLong()
         return true
     }
 
     internal fun resetForTest() {
         // 900 s equals MAX_SECONDS.
-        RotatingDiscoveryIds.setEpochSeconds(900L)
+        RotatingDiscoveryIds.epochSeconds = 900L
     }
 }

@@ -3,7 +3,7 @@ package com.example.bluetoothtest
 /**
  * Holds a Long that callers read with get and pass candidate values to through raiseTo.
  */
-internal interface GenerationFloor {
+interface GenerationFloor {
     fun get(): Long
     fun raiseTo(value: Long)
 }

@@ -5,7 +5,7 @@ data class LogicalStreamTarget(val token: Int, val codecCapability: Int) {
      * True only for a stream offer whose token and capability summary both equal this target's.
      */
     fun matches(announcement: DiscoveryAnnouncement): Boolean =
-        isStreamOffer(announcement) &&
+        announcement.isStreamOffer() &&
             token == announcement.logicalStreamToken() &&
             codecCapability == announcement.capabilitySummary
 

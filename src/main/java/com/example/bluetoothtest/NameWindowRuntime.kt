@@ -13,13 +13,13 @@ import android.util.Log
 object NameWindowRuntime {
 
     private val window = VisibleNameWindow(
-        elapsedNowMs = { SystemClock.elapsedRealtime() },
-        wallNowMs = { System.currentTimeMillis() },
+        elapsedMs = { SystemClock.elapsedRealtime() },
+        wallMs = { System.currentTimeMillis() },
     )
     private val windows = VisibleWindows(
-        names = window,
-        refreshDiscoverable = { },
-        stopVisibleByHandle = { RotatingDiscovery.stopVisibleByHandle() },
+        nameWindow = window,
+        startHandle = { },
+        stopHandle = { RotatingDiscovery.stopVisibleByHandle() },
     )
 
     private val handler: Handler by lazy { Handler(Looper.getMainLooper()) }
@@ -68,7 +68,7 @@ object NameWindowRuntime {
 
     fun name(): String? = window.name()
 
-    fun nameHash(): ByteArray = window.hash()
+    fun nameHash(): ByteArray? = window.hash()
 
     fun endsAtWallMs(): Long = window.endsAtWallMs
 
@@ -131,7 +131,7 @@ object NameWindowRuntime {
 
     private fun updateAllowAnyone(value: Boolean) {
         allowAnyone = value
-        NameWindowGate.setAllowAnyone(value)
+        NameWindowGate.allowAnyone = value
     }
 
     private fun windowEnded(reason: String = "end", context: Context? = null) {

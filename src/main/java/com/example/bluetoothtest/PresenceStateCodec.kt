@@ -135,7 +135,7 @@ object PresenceStateCodec {
                         leases[day] = ByteArray(32).also(input::readFully)
                     }
                     ContactPresence(
-                        contactId = nodeId.toByteArray(),
+                        nodeId = nodeId.toByteArray(),
                         generation = presenceGeneration,
                         leasesByDay = leases,
                         skewEpochs = skew,

@@ -116,7 +116,7 @@ class PresenceVault(
      * retried later while it stays pending.
      */
     @Synchronized
-    fun requestBlockedReconcile(source: () -> Set<NodeId>) {
+    fun requestBlockedReconcile(source: () -> Set<NodeId>?) {
         blockedPeopleSource = source
         blockedReconcilePending = true
         ensureLoaded()
@@ -569,7 +569,7 @@ class PresenceVault(
 
     // In-memory day keys served while no durable state is available.
     private val ephemeral = TreeMap<Long, ByteArray>()
-    private var blockedPeopleSource: (() -> Set<NodeId>)? = null
+    private var blockedPeopleSource: (() -> Set<NodeId>?)? = null
     private var blockedReconcilePending = false
     private var reconcilingBlocked = false
     private var lastBlockedAttemptMs = 0L

@@ -110,8 +110,8 @@ object RotatingDiscovery {
                     engine.raiseGeneration(value)
                 }
             },
-            loadLegacyKey = { readLegacyKey(legacyFile) },
-            deleteLegacyKey = @Suppress("TooGenericExceptionCaught") {
+            legacyKey = { readLegacyKey(legacyFile) },
+            onLegacyImported = @Suppress("TooGenericExceptionCaught") {
                 try {
                     // A failed delete is ignored; the legacy file may then be read again on a
                     // later init.
@@ -121,7 +121,7 @@ object RotatingDiscovery {
                 Unit
             },
             // The later of the stored last epoch and the wall-clock epoch.
-            nowEpoch = {
+            epochSource = {
                 maxOf(engine.state.lastEpoch, RotatingDiscoveryIds.wallEpoch(
                         DiscoveryWallClock.nowMs().floorDiv(1000L))
                 )
@@ -350,7 +350,7 @@ object RotatingDiscovery {
                 if (BuildConfig.DEBUG) {
                     // Offset inside the current epoch, e.g. with 900-second epochs it falls in
                     // 0..899999 ms.
-                    val offsetMs = DiscoveryWallClock.nowMs().floorMod(
+                    val offsetMs = DiscoveryWallClock.nowMs().mod(
                         RotatingDiscoveryIds.epochSeconds * 1000L
                     )
                     Log.i(TAG, "BENCHMARK rotid_boundary: epoch=$epoch | previous=$previous | " +
@@ -516,7 +516,7 @@ object RotatingDiscovery {
         }
     }
 
-    internal fun seekWindow(contactPrefixHex: String): RelaySeekSelectors.Window =
+    internal fun seekWindow(contactPrefixHex: String): RelaySeekSelectors.Window? =
         recognition.seekWindow(contactPrefixHex)
 
     /**
