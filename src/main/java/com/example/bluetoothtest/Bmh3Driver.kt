@@ -30,18 +30,17 @@ object Bmh3Driver {
             purpose = purpose,
             identity = identity,
             capabilities = capabilities,
-            pseudonymousEntropy = pseudonymous,
+            entropy = pseudonymous,
             buildTag = buildTag,
-            presentation = presentation,
-            wifiMarked = wifiMarked,
+            stranger = presentation,
+            wifiMarker = wifiMarked,
         )
         val expected = options.contactTag?.expectedPeer
         val initiator = Bmh3Initiator(
             config = config,
-            requireP256 = false,
             contactTag = options.contactTag,
             intent = intent,
-            authorizeResponder = { responder ->
+            checkResponder = { responder ->
                 if (expected != null && responder.nodeId != expected) {
                     throw Bmh3Failure("not the expected contact")
                 }
@@ -104,9 +103,9 @@ object Bmh3Driver {
             purpose = purpose,
             identity = identity,
             capabilities = capabilities,
-            pseudonymousEntropy = pseudonymous,
+            entropy = pseudonymous,
             buildTag = buildTag,
-            presentation = presentation,
+            stranger = presentation,
             relaySeek = relaySeek,
         )
         val responder = Bmh3Responder(

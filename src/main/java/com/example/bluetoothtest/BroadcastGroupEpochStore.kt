@@ -2,7 +2,7 @@ package com.example.bluetoothtest
 
 import android.content.Context
 
-private object BroadcastGroupEpochStore {
+internal object BroadcastGroupEpochStore {
     private const val PREFERENCES = "broadcast_group_security"
     private const val KEY_EPOCH = "next_epoch"
 

@@ -40,7 +40,7 @@ internal class EndToEndStreamReader(
 
     fun readHeader(allowAudioOnly: Boolean = false): StreamProtocol.Header {
         // Bound the header record while an audio-only stream is still possible.
-        if (allowAudioOnly) linkReader.setMaxCiphertextBytes(4096)
+        if (allowAudioOnly) linkReader.maxCiphertextBytes = 4096
         // Set before the first read so that, in a mesh stream, the header's envelope is held
         // rather than forwarded while the header is still unchecked.
         holdForwarding = allowAudioOnly
@@ -57,10 +57,10 @@ internal class EndToEndStreamReader(
                 // The label is only a short prefix of the stream ID.
                 val tag = (streamId ?: AudioLive.ZERO_STREAM_ID).toString().take(8)
                 it.setLabel(tag)
-            }.also { linkReader.setMaxCiphertextBytes(28672) }
+            }.also { linkReader.maxCiphertextBytes = 28672 }
         } else {
             // A mixed stream is not bound by the audio-only cap.
-            if (allowAudioOnly) linkReader.setMaxCiphertextBytes(Int.MAX_VALUE)
+            if (allowAudioOnly) linkReader.maxCiphertextBytes = Int.MAX_VALUE
             null
         }
         // Forwarding stays held for the whole of an audio-only stream, since each record must pass
@@ -90,7 +90,7 @@ internal class EndToEndStreamReader(
                     val audio = StreamProtocol.splitAudioPair(subject)
                     audio.drop(1).forEach(pendingMedia::addLast)
                     ReceivedStreamContent.Media(
-                        audio[0], consumedPairRecords = audio.size)
+                        audio[0], recordUnits = audio.size)
                 } else ReceivedStreamContent.Media(subject)
             }
             EndToEndContentType.STREAM_STATE -> {

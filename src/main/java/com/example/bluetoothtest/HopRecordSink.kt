@@ -1,6 +1,6 @@
 package com.example.bluetoothtest
 
-internal interface HopRecordSink : RecordSink {
+interface HopRecordSink : RecordSink {
     /**
      * Redeclared here with an Int result; flush is the only addition.
      */

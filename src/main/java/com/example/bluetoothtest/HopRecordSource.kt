@@ -1,6 +1,6 @@
 package com.example.bluetoothtest
 
-internal interface HopRecordSource {
+interface HopRecordSource {
     /** Current ceiling for record ciphertext size. */
     var maxCiphertextBytes: Int
     fun read(): SecureRecord

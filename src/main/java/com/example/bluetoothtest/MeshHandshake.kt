@@ -66,7 +66,7 @@ object MeshHandshake {
             inputKeyMaterial = sharedSecret,
             salt = salt,
             info = local.purpose.keyContext + sha256(transcript),
-            outputLength = 64,
+            outputBytes = 64,
         )
         sharedSecret.fill(0)
         val initiatorToResponder = keyMaterial.copyOfRange(0, 32)

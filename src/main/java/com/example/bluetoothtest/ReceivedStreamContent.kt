@@ -1,6 +1,6 @@
 package com.example.bluetoothtest
 
-internal sealed interface ReceivedStreamContent {
+sealed interface ReceivedStreamContent {
     /**
      * recordUnits defaults to one when no count is given.
      */

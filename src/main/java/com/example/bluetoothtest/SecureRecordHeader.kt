@@ -3,7 +3,7 @@ package com.example.bluetoothtest
 /**
  * Private to this file, so no other file can build or read it.
  */
-private data class SecureRecordHeader(
+internal data class SecureRecordHeader(
     val type: SecureRecordType,
     val sequence: Long,
     val ciphertextBytes: Int

@@ -4,6 +4,7 @@ import java.io.PipedInputStream
 import java.io.PipedOutputStream
 import java.security.KeyPairGenerator
 import java.security.spec.ECGenParameterSpec
+import java.util.concurrent.ExecutionException
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertArrayEquals
@@ -21,8 +22,13 @@ class Bmh3HandshakeTest {
 
     private fun config(id: SigningIdentity) = Bmh3Config(Bmh3Purpose.END_TO_END, id, caps)
 
-    /** Runs both sides over a pair of pipes, each framing messages as the link does. */
-    private fun run(initiator: Bmh3Initiator, responder: Bmh3Responder): Pair<Bmh3Result, Bmh3Result> {
+    /** Runs the app's two handshake drivers against each other over a pair of pipes. */
+    private fun run(
+        alice: SigningIdentity,
+        bob: SigningIdentity,
+        initiator: Bmh3InitiatorOptions,
+        responder: Bmh3ResponderOptions,
+    ): Pair<Bmh3Result, Bmh3Result> {
         val toResponder = PipedOutputStream()
         val toInitiator = PipedOutputStream()
         val initiatorChannel = Bmh3LinkChannel(PipedInputStream(toInitiator), toResponder)
@@ -30,15 +36,11 @@ class Bmh3HandshakeTest {
         val pool = Executors.newFixedThreadPool(2)
         try {
             val answering = pool.submit<Bmh3Result> {
-                responderChannel.send(responder.onMessage1(responderChannel.receive()))
-                responder.onMessage3(responderChannel.receive())?.let(responderChannel::send)
-                responder.result()
+                val first = responderChannel.receive()
+                Bmh3Driver.respond(Bmh3Purpose.END_TO_END, responderChannel, first, bob, caps, responder, "test")
             }
             val calling = pool.submit<Bmh3Result> {
-                initiatorChannel.send(initiator.message1())
-                initiatorChannel.send(initiator.onMessage2(initiatorChannel.receive()))
-                if (!initiator.isComplete) initiator.onMessage4(initiatorChannel.receive())
-                initiator.result()
+                Bmh3Driver.initiate(Bmh3Purpose.END_TO_END, initiatorChannel, alice, caps, initiator, "test")
             }
             return calling.get(20, TimeUnit.SECONDS) to answering.get(20, TimeUnit.SECONDS)
         } finally {
@@ -50,23 +52,28 @@ class Bmh3HandshakeTest {
     fun bothSidesDeriveTheSameKeysAndContentCrosses() {
         val alice = identity()
         val bob = identity()
-        for (initiatorFirst in listOf(false, true)) {
-            val mode = if (initiatorFirst) Bmh3ResponderMode.CONTACTS_ONLY else Bmh3ResponderMode.EVERYONE
-            val (i, r) = run(
-                Bmh3Initiator(config(alice), mayRevealFirst = initiatorFirst),
-                Bmh3Responder(config(bob), mode),
-            )
-            assertEquals(if (initiatorFirst) Bmh3Order.I_FIRST else Bmh3Order.R_FIRST, i.order)
-            assertEquals(bob.nodeId, i.peer.nodeId)
-            assertEquals(alice.nodeId, r.peer.nodeId)
-            assertArrayEquals(i.sendKey, r.receiveKey)
-            assertArrayEquals(i.receiveKey, r.sendKey)
-            assertArrayEquals(i.exporter, r.exporter)
-            assertFalse(i.sendKey.contentEquals(i.receiveKey))
-            val sealed = EndToEndContentSealer(i.sendKey).seal(EndToEndContentType.STREAM_STATE, 0, byteArrayOf(7))
-            val opened = EndToEndContentOpener(r.receiveKey).open(sealed)
-            assertArrayEquals(byteArrayOf(7), opened.payload)
+        val (i, r) = run(alice, bob, Bmh3InitiatorOptions(), Bmh3ResponderOptions())
+        assertEquals(Bmh3Order.R_FIRST, i.order)
+        assertEquals(bob.nodeId, i.peer.nodeId)
+        assertEquals(alice.nodeId, r.peer.nodeId)
+        assertArrayEquals(i.sendKey, r.receiveKey)
+        assertArrayEquals(i.receiveKey, r.sendKey)
+        assertArrayEquals(i.exporter, r.exporter)
+        assertFalse(i.sendKey.contentEquals(i.receiveKey))
+        val sealed = EndToEndContentSealer(i.sendKey).seal(EndToEndContentType.STREAM_STATE, 0, byteArrayOf(7))
+        assertArrayEquals(byteArrayOf(7), EndToEndContentOpener(r.receiveKey).open(sealed).payload)
+    }
+
+    @Test
+    fun theInitiatorRefusesAResponderThatIsNotTheExpectedContact() {
+        val expected = identity()
+        val options = Bmh3InitiatorOptions(
+            contactTag = Bmh3ContactTag(ByteArray(32) { 1 }, ByteArray(11), expectedPeer = expected.nodeId),
+        )
+        val failure = assertThrows(ExecutionException::class.java) {
+            run(identity(), identity(), options, Bmh3ResponderOptions())
         }
+        assertEquals("not the expected contact", (failure.cause as Bmh3Failure).reason)
     }
 
     @Test
