@@ -12,6 +12,14 @@ val BLUETOOTH_CALL_OUTPUT_TYPES: Set<Int> =
         AudioDeviceInfo.TYPE_HEARING_AID,
     )
 
+/** Device types offered as a wired call output: headsets and headphones on the jack or USB. */
+val WIRED_CALL_OUTPUT_TYPES: Set<Int> =
+    setOf(
+        AudioDeviceInfo.TYPE_WIRED_HEADSET,
+        AudioDeviceInfo.TYPE_WIRED_HEADPHONES,
+        AudioDeviceInfo.TYPE_USB_HEADSET,
+    )
+
 /**
  * The audio button's options for the currently reachable sinks. Bluetooth
  * outputs are listed only when allowed.

@@ -2,6 +2,9 @@ package com.example.bluetoothtest
 
 import java.util.UUID
 
+/** The all-zero UUID, which no private call may use as its ID. */
+val EMPTY_CALL_ID: UUID = UUID(0L, 0L)
+
 data class PrivateCallState(
     val callId: UUID,
     val role: PrivateCallRole,
