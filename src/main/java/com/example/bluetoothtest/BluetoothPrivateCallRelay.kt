@@ -96,7 +96,7 @@ class BluetoothPrivateCallRelay(
         callRelayTransport = transport
         worker = thread(name = "BluetoothPrivateCallRelay") {
             try {
-                require(callee.announcement.isPrivateCallOffer) {
+                require(callee.announcement.isPrivateCallOffer()) {
                     "Selected phone is not available for a private call"
                 }
                 require(callee.announcement.transportOption() == transport) {
