@@ -3,4 +3,4 @@ package com.example.bluetoothtest
 /**
  * The side of this room that initiated the call; [UNKNOWN] while that is not known.
  */
-internal enum class CallDirection { UNKNOWN, INCOMING, OUTGOING }
+enum class CallDirection { UNKNOWN, INCOMING, OUTGOING }

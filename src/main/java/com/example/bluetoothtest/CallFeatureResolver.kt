@@ -9,7 +9,7 @@ object CallFeatureResolver {
         feature: CallFeature,
         benchmarkLaunch: Boolean,
         extra: (String) -> Boolean,
-        stored: (String) -> Boolean,
+        stored: (String) -> Boolean?,
     ): Boolean = FeatureCatalog.resolve(CallFeatureSpecs.specOf(feature), benchmarkLaunch, extra, stored)
 
     /**

@@ -45,7 +45,7 @@ internal class CallFragmentStats(private val nanoTime: () -> Long = System::nano
         // A window with no fragments yields null, yet the reset below still discards its frame and
         // audio counts.
         val snapshot = if (fragments == 0L) null else CallFragmentWindow(
-            durationMs = (now - windowStartNs) / 1_000_000L,
+            windowMs = (now - windowStartNs) / 1_000_000L,
             fragments = fragments,
             frames = frames,
             payloadBytes = payloadBytes,

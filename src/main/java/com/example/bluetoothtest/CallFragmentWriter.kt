@@ -3,7 +3,7 @@ package com.example.bluetoothtest
 /**
  * Writes one video frame as fragments, interleaving queued audio between them.
  */
-class CallFragmentWriter<A>(
+internal class CallFragmentWriter<A>(
     private val targetMs: Int,
     private val rate: () -> FragmentRate,
     private val stats: CallFragmentStats,

@@ -59,9 +59,9 @@ class CallLockScreen(
         // Without a keyguard service, names are never masked.
         val keyguard = activity.getSystemService(KeyguardManager::class.java) ?: return false
         return LockScreenNames.masked(
-            locked = keyguard.isKeyguardLocked,
-            secure = keyguard.isKeyguardSecure,
-            allowNames = NotificationPrivacy.showPeerNames(activity),
+            keyguardLocked = keyguard.isKeyguardLocked,
+            keyguardSecure = keyguard.isKeyguardSecure,
+            namesAllowed = NotificationPrivacy.showPeerNames(activity),
         )
     }
 

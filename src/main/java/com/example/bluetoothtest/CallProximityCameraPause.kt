@@ -68,7 +68,7 @@ class CallProximityCameraPause(
         handler.removeCallbacks(recheck)
         val eligible = userCameraOn && earpiece
         val desired = ProximityCameraPausePolicy.shouldPause(
-            available = true,
+            enabled = true,
             userCameraOn = userCameraOn,
             earpiece = earpiece,
             near = near

@@ -9,7 +9,7 @@ import java.util.UUID
  * The renewal knock between offerer and answerer over plain streams, plus
  * validation of the opening bind carried in a content record.
  */
-object CallRenewalOpening {
+internal object CallRenewalOpening {
     /**
      * The answerer's check of the offerer's proof: the ticket must match and
      * the proof's MAC must equal the offer MAC over the answerer's challenge

@@ -1,7 +1,7 @@
 package com.example.bluetoothtest
 
 /** Decides how a call that failed before ringing is shown, and formats its log line. */
-object PreRingFailure {
+internal object PreRingFailure {
     enum class Presentation { CALL_ENDED, QUIET }
 
     /**

@@ -3,4 +3,4 @@ package com.example.bluetoothtest
 /**
  * Sound and vibration are separate flags; reason is a free-text label.
  */
-internal data class RingDecision(val sound: Boolean, val vibrate: Boolean, val reason: String)
+data class RingDecision(val sound: Boolean, val vibrate: Boolean, val reason: String)
