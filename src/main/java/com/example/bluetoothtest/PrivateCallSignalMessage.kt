@@ -1,5 +1,6 @@
 package com.example.bluetoothtest
 
+import java.nio.ByteBuffer
 import java.util.UUID
 
 data class PrivateCallSignalMessage(
@@ -37,7 +38,36 @@ data class PrivateCallSignalMessage(
         }
     }
 
+    /** The wire form: call ID (16 bytes), signal, reason and relay count (one byte each). */
+    fun encode(): ByteArray =
+        ByteBuffer.allocate(WIRE_BYTES)
+            .putLong(callId.mostSignificantBits)
+            .putLong(callId.leastSignificantBits)
+            .put(signal.wire.toByte())
+            .put(reason.wire.toByte())
+            .put(relayHops.toByte())
+            .array()
+
     companion object {
         const val MAX_RELAY_HOPS = 15
+        private const val WIRE_BYTES = 19
+
+        /**
+         * Reads [encode]'s form. A wrong length, an unknown signal or reason, or a combination the
+         * rules above refuse throws IllegalArgumentException.
+         */
+        fun decode(bytes: ByteArray): PrivateCallSignalMessage {
+            require(bytes.size == WIRE_BYTES) { "Invalid private-call signal length ${bytes.size}" }
+            val buffer = ByteBuffer.wrap(bytes)
+            val callId = UUID(buffer.long, buffer.long)
+            val signal = buffer.get().toInt() and 0xff
+            val reason = buffer.get().toInt() and 0xff
+            return PrivateCallSignalMessage(
+                callId,
+                requireNotNull(PrivateCallSignal.fromWire(signal)) { "Unknown private-call signal $signal" },
+                requireNotNull(PrivateCallReason.fromWire(reason)) { "Unknown private-call reason $reason" },
+                buffer.get().toInt() and 0xff,
+            )
+        }
     }
 }
