@@ -395,7 +395,7 @@ internal class BluetoothVideoRelay(
         val thinDiscardable = DebugTunables.experimentalTemporalLayers
         val relay = MeshRelayCore(
             localNodeId,
-            thinDiscardableFramesAtHalf = thinDiscardable,
+            thinDiscardable = thinDiscardable,
         )
         relay.addChild(child.peerNodeId)
         // Capacity 1 with drop-oldest, so only the newest receiver control waits to go upstream. A
@@ -486,7 +486,7 @@ internal class BluetoothVideoRelay(
         val thinDiscardable = DebugTunables.experimentalTemporalLayers
         val relay = MeshRelayCore(
             localNodeId,
-            thinDiscardableFramesAtHalf = thinDiscardable,
+            thinDiscardable = thinDiscardable,
         )
         val controls = BoundedControlQueue<GroupRelayControlMessage>(
             MemoryThermalPolicy.controlQueueCapacity(1024),

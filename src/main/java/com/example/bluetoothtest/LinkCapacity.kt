@@ -112,7 +112,7 @@ object LinkCapacity {
 
     fun priorKbps(transport: BluetoothTransportOption): Double = LinkCapacityPolicy.priorKbps(
         learned = learned(transport, LinkLoadKind.FAN_OUT),
-        configuredKbps = DebugTunables.experimentalBlePhy?.pacerPriorKbps(transport)?.toDouble()
+        assumedKbps = DebugTunables.experimentalBlePhy?.pacerPriorKbps(transport)?.toDouble()
             ?: run {
             // An LE phone known to lack the 2M PHY falls back to a 1M-PHY rate.
             if (transport != BluetoothTransportOption.CLASSIC_RFCOMM &&
@@ -170,7 +170,7 @@ object LinkCapacity {
         // With probe recovery off, no failure count is read and no probe opening is logged.
         if (!DebugTunables.ceilingProbeRecovery) {
             return LinkCapacityPolicy.budgetKbps(
-                capacity = capacity,
+                learned = capacity,
                 priorKbps = priorKbps(transport),
                 perLinkKbps = perLinkKbps,
                 nowMs = now,
@@ -499,10 +499,10 @@ object LinkCapacity {
         // Whether this change carries a newly measured ceiling.
         val measuredThisTransfer = after.ceilingMeasuredAtMs != before.ceilingMeasuredAtMs
         val failures = LinkCapacityPolicy.nextProbeFailures(
-            ceilingHeld = LinkCapacityPolicy.freshCeiling(before, System.currentTimeMillis()) != null,
-            measuredThisTransfer = measuredThisTransfer,
+            beforeFresh = LinkCapacityPolicy.freshCeiling(before, System.currentTimeMillis()) != null,
+            rerecorded = measuredThisTransfer,
             after = after,
-            priorFailures = prefs.getInt("$prefix.ceilingProbes", 0),
+            failures = prefs.getInt("$prefix.ceilingProbes", 0),
         ).takeIf { DebugTunables.ceilingProbeRecovery } ?: 0
         prefs.edit()
             .putInt("$prefix.ceilingProbes", failures)

@@ -33,7 +33,7 @@ object PcStreamAnnouncement {
         val decoded = try {
             // Strips the header so the codec sees exactly the 22-byte core; a strict-decode
             // IllegalArgumentException surfaces as Fields.
-            DiscoveryAnnouncementCodec.decode(bytes.copyOfRange(1, 23), strict = true)
+            DiscoveryAnnouncementCodec.decode(bytes.copyOfRange(1, 23))
         } catch (e: IllegalArgumentException) {
             fail(PcAnnouncementError.Fields)
         }

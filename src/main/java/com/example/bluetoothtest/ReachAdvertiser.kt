@@ -94,8 +94,8 @@ class ReachAdvertiser(
     } else {
       emptySinceMs = 0
       val pages = ReachPageCodec.pages(
-        relayId = relayId(),
-        flags = ReachPageCodec.flagsFor(transport, acceptingPeers = true),
+        relayPrefix = relayId(),
+        relayFlags = ReachPageCodec.flagsFor(transport, idle = true),
         entries = current.map { it.entry },
         rotating = rotating,
       )

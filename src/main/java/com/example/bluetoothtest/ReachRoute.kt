@@ -1,7 +1,7 @@
 package com.example.bluetoothtest
 
 /** A reachable prefix and the hop it would be forwarded through. */
-class ReachRoute<P>(
+class ReachRoute<P : Any>(
     val target: ByteArray,
     val nextHop: ByteArray?,
     val relays: Int,

@@ -16,7 +16,7 @@ fun relayPinAllows(pin: ByteArray?, firstHop: ByteArray?): Boolean =
  *
  * Generic over the transport handle P so the table is plain JVM and testable.
  */
-class ReachTable<P>(
+class ReachTable<P : Any>(
     ownPrefix: ByteArray,
     private val config: ReachConfig = ReachConfig(),
     private val clock: () -> Long,

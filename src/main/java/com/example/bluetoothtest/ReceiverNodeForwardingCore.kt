@@ -150,7 +150,7 @@ class ReceiverNodeForwardingCore(
         // keyframe.
         childQueue =
             audioLive?.let {
-                RelayChildQueue(audioQueue = AudioLiveRelayQueue(it.ageBound))
+                RelayChildQueue(audioLive = AudioLiveRelayQueue(it.ageBound))
             } ?: RelayChildQueue(
                 thinDiscardable = thinDiscardable,
                 mediaAgeBound = childMediaAgeBound,

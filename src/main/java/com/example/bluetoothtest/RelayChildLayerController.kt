@@ -21,9 +21,9 @@ internal class RelayChildLayerController(
         // marks the link as backlogged.
         val rates = meter.onTick(
             nowMs = nowMs,
-            deliveredBytesTotal = deliveredBytes,
-            offeredFullBytesTotal = stats.offeredFullBytes,
-            offeredBaseBytesTotal = stats.offeredBaseBytes,
+            deliveredBytes = deliveredBytes,
+            offeredFullBytes = stats.offeredFullBytes,
+            offeredBaseBytes = stats.offeredBaseBytes,
             backlogged = queueAgeMs > 0L,
         )
         val decision =
@@ -32,16 +32,16 @@ internal class RelayChildLayerController(
                 RelayChildLayerSample(
                     queueAgeMs = queueAgeMs,
                     deliveredKbps = rates.deliveredKbps,
-                    fullOfferKbps = rates.offeredFullKbps,
-                    baseOfferKbps = rates.offeredBaseKbps,
+                    offeredFullKbps = rates.offeredFullKbps,
+                    offeredBaseKbps = rates.offeredBaseKbps,
                     busyCapacityKbps = rates.busyCapacityKbps,
                     busyCapacityAgeMs = rates.busyCapacityAgeMs,
                     keyFrameBytes = stats.lastKeyFrameBytes,
-                    inKeyFrameGrace = stats.keyFrameGrace,
-                    childQueueLate = childLate,
+                    keyFrameGrace = stats.keyFrameGrace,
+                    childLate = childLate,
                     shedEvents = stats.shedEvents,
-                    baseAvailable = stats.hasBaseLayer,
-                    audioAvailable = stats.hasAudio,
+                    hasBaseLayer = stats.hasBaseLayer,
+                    hasAudio = stats.hasAudio,
                 ),
             )
         // applyLevel fires only when the level changes, not on every tick.

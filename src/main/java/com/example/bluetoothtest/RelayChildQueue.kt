@@ -198,16 +198,16 @@ class RelayChildQueue(
             offeredFullBytes = offeredFullBytes,
             offeredBaseBytes = offeredBaseBytes,
             lastKeyFrameBytes = lastOfferedKeyFrameBytes,
-            broadcastFpsRecovered = lastDiscardableOfferedNs != Long.MIN_VALUE &&
+            hasBaseLayer = lastDiscardableOfferedNs != Long.MIN_VALUE &&
                 now - lastDiscardableOfferedNs <= BASE_LAYER_RECENT_NS,
-            audioRecovered = lastAudioOfferedNs != Long.MIN_VALUE &&
+            hasAudio = lastAudioOfferedNs != Long.MIN_VALUE &&
                 now - lastAudioOfferedNs <= AUDIO_RECENT_NS,
-            videoRecovered = lastKeyFrameTakenNs != Long.MIN_VALUE &&
+            keyFrameGrace = lastKeyFrameTakenNs != Long.MIN_VALUE &&
                 now - lastKeyFrameTakenNs < RELAY_KEY_FRAME_GRACE_NS,
             thinnedFrames = layerThinnedFrames,
             pausedFrames = layerPausedFrames,
-            aggregateShedEvents = mediaAgeBound?.shedder?.shedEvents ?: 0L,
-            resumeRequests = layerResumeRequests.requests,
+            shedEvents = mediaAgeBound?.shedder?.shedEvents ?: 0L,
+            keyFrameRequests = layerResumeRequests.requests,
         )
     }
 
@@ -261,7 +261,7 @@ class RelayChildQueue(
             val plan = planCodecSafeShed(
                 packets.toList(),
                 classify = { bound.classify(it.envelope) },
-                retained = { (now - it.atNs) / 1_000_000L <= budgetMs },
+                usableKeyFrame = { (now - it.atNs) / 1_000_000L <= budgetMs },
             )
             for (index in plan.drop.sortedDescending()) {
                 val evicted = packets.removeAt(index)

@@ -39,9 +39,9 @@ class RelayChildRecoveryPolicy(
         // cannot gate dialing then.
         val verdict = RelayChildDialGate.verdict(
             fallbackOn = config.establishFallback,
-            established = config.establishFallback && tracker.isMarked(key, nowMs),
-            holdoffEnabled = config.anyHoldoff,
-            holdoffRemainingMs = held,
+            marked = config.establishFallback && tracker.isMarked(key, nowMs),
+            holdoffOn = config.anyHoldoff,
+            heldMs = held,
         )
         return DialDecision(verdict, held)
     }
@@ -126,7 +126,7 @@ class RelayChildRecoveryPolicy(
                 if (config.refusalEscalation) refusalHoldoff.onStall(key, nowMs)
                 tracker.onFailure(
                     key, nowMs,
-                    markThreshold = config.escalatingRefusalMarks,
+                    decaying = config.escalatingRefusalMarks,
                 )
             }
         }
@@ -171,13 +171,13 @@ class RelayChildRecoveryPolicy(
             budgetExhausted: Boolean,
             reachedConnection: Boolean,
         ): RelayChildSetupPhy = relayChildSetupPhyDecision(
-            phySetupStall = config.phySetupStall,
+            guardOn = config.phySetupStall,
             attemptPhy = attemptPhy,
             hopAuthenticated = hopAuthenticated,
             // Hold 2M when configured to, or when the establishment budget is exhausted.
-            holdL2M = config.keep2M || (config.establishBudget && budgetExhausted),
+            keepOnEstablishment = config.keep2M || (config.establishBudget && budgetExhausted),
             // Only a reached connection with budget left counts as a successful establishment.
-            establishmentSuccessful = reachedConnection && !(config.establishBudget && budgetExhausted),
+            reachedConnection = reachedConnection && !(config.establishBudget && budgetExhausted),
         )
     }
 

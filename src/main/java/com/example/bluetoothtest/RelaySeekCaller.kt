@@ -60,10 +60,11 @@ object RelaySeekCaller {
         val epoch = runCatching { RotatingDiscovery.currentEpoch() }.getOrNull()
             ?: return Start.NotPossible("no_epoch")
         val selectors = RelaySeekSelectors.selectors(
-            seek = localLease,
-            recognized = directRecognitionEpoch(contactPrefix),
-            msInEpoch = msInEpoch,
-            msToEpochEnd = msToEpochEnd,
+            window = localLease,
+            directEpoch = directRecognitionEpoch(contactPrefix),
+            // msInEpoch holds the time until the boundary, msToEpochEnd the time since it.
+            msUntilBoundary = msInEpoch,
+            msSinceBoundary = msToEpochEnd,
             epochSeconds = RotatingDiscoveryIds.epochSeconds,
         )
         if (selectors.isEmpty()) return Start.NotPossible("no_selector")

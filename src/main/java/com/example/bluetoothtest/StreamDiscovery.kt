@@ -42,6 +42,12 @@ internal fun DiscoveryAnnouncement.transportOption(): BluetoothTransportOption =
     else -> BluetoothTransportOption.BLE_L2CAP
 }
 
+// The plain-call forms the discovery, relay and call files use.
+internal fun isStreamOffer(announcement: DiscoveryAnnouncement) = announcement.isStreamOffer()
+internal fun isPrivateCallOffer(announcement: DiscoveryAnnouncement) = announcement.isPrivateCallOffer()
+internal fun usesClassicTransport(announcement: DiscoveryAnnouncement) = announcement.usesClassicTransport()
+internal fun transportOption(announcement: DiscoveryAnnouncement) = announcement.transportOption()
+
 internal fun DiscoveryAnnouncement.logicalStreamToken(): Int =
     StreamRouteToken.logicalFrom(streamToken, nodeIdPrefix)
 
