@@ -6,4 +6,5 @@ package com.example.bluetoothtest
 fun ByteArray.prefixHex(): String = joinToString("") { "%02x".format(it) }
 
 /** [prefixHex] in the plain-call form the relay-seek and reach files use. */
+@JvmName("prefixHexOf")
 fun prefixHex(bytes: ByteArray): String = bytes.prefixHex()

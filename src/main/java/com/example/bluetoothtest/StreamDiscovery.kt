@@ -43,9 +43,13 @@ internal fun DiscoveryAnnouncement.transportOption(): BluetoothTransportOption =
 }
 
 // The plain-call forms the discovery, relay and call files use.
+@JvmName("isStreamOfferOf")
 internal fun isStreamOffer(announcement: DiscoveryAnnouncement) = announcement.isStreamOffer()
+@JvmName("isPrivateCallOfferOf")
 internal fun isPrivateCallOffer(announcement: DiscoveryAnnouncement) = announcement.isPrivateCallOffer()
+@JvmName("usesClassicTransportOf")
 internal fun usesClassicTransport(announcement: DiscoveryAnnouncement) = announcement.usesClassicTransport()
+@JvmName("transportOptionOf")
 internal fun transportOption(announcement: DiscoveryAnnouncement) = announcement.transportOption()
 
 internal fun DiscoveryAnnouncement.logicalStreamToken(): Int =
