@@ -4,7 +4,7 @@ package com.example.bluetoothtest
 object AutoQualityFeature {
     val spec = FeatureSpec(
         "auto_ladder", null, false, EXTRA,
-        mediaHandler = "viewer", testOnly = true,
+        group = "viewer", extraInAnyDebugLaunch = true,
     )
     const val EXTRA = "test_auto_ladder"
     const val CLASS_EXTRA = "test_auto_ladder_class"

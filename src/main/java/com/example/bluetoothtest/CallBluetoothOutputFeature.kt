@@ -8,14 +8,14 @@ object CallBluetoothOutputFeature {
     const val EXTRA_ENABLED = "test_call_bluetooth_output"
     val spec = FeatureSpec(
         id = "call_bluetooth_output",
-        featureOnPref = PREF_ENABLED,
-        featureOnDefault = false,
-        featureOnExtra = EXTRA_ENABLED,
-        label = R.string.feat_call_bluetooth_output,
-        summary = R.string.feat_call_bluetooth_output_description,
+        prefKey = PREF_ENABLED,
+        defaultEnabled = false,
+        benchmarkExtra = EXTRA_ENABLED,
+        titleRes = R.string.feat_call_bluetooth_output,
+        descriptionRes = R.string.feat_call_bluetooth_output_description,
         iconRes = R.drawable.ic_headphones,
-        grantRole = "viewer",
-        restrictedVisibilityId = "T-OUT1",
+        group = "viewer",
+        phoneTest = "T-OUT1",
     )
 
     /**

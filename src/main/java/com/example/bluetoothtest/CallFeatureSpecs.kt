@@ -70,14 +70,14 @@ object CallFeatureSpecs {
         // so specOf always finds a match for any feature.
         FeatureSpec(
             id = idOf(it),
-            key = it.prefKey,
-            default = it.defaultOn,
-            benchmarkExempt = it.benchmarkExtra,
+            prefKey = it.prefKey,
+            defaultEnabled = it.defaultOn,
+            benchmarkExtra = it.benchmarkExtra,
             // Features without a pref key get no title or description.
             titleRes = if (it.prefKey == null) 0 else titleOf(it),
             descriptionRes = if (it.prefKey == null) 0 else descriptionOf(it),
-            category = GROUP,
-            phoneTestId = phoneTestOf(it),
+            group = GROUP,
+            phoneTest = phoneTestOf(it),
             // AUTO_SYNC depends on MESSAGES.
             dependsOn = if (it == CallFeature.AUTO_SYNC) listOf(idOf(CallFeature.MESSAGES)) else emptyList(),
         )

@@ -9,7 +9,7 @@ internal object CallReachabilityFeature {
         "reachable_for_calls",
         true,
         EXTRA,
-        category = "calls"
+        group = "calls"
     )
 
     @Volatile var enabled: Boolean = true

@@ -5,7 +5,7 @@ package com.example.bluetoothtest
  */
 object CallResolutionLadderFeature {
     /**
-     * Same key as the spec's debugExtra.
+     * Same key as the spec's benchmarkExtra.
      */
     const val EXTRA = "test_call_resolution_ladder"
 
@@ -17,10 +17,10 @@ object CallResolutionLadderFeature {
 
     val spec = FeatureSpec(
         id = "call_resolution_ladder",
-        titleRes = null,
-        enabledByDefault = true,
-        debugExtra = EXTRA,
-        debugArea = "calls",
-        clientOnly = true,
+        prefKey = null,
+        defaultEnabled = true,
+        benchmarkExtra = EXTRA,
+        group = "calls",
+        extraInAnyDebugLaunch = true,
     )
 }

@@ -15,57 +15,57 @@ object ConnectivityFeatures {
      * sets no label, description or icon resources.
      */
     val cocAutoGatt = FeatureSpec(
-        "coc_auto_gatt", null, defaultOn = ConnectivityFeatureDefaults.COC_AUTO_GATT, debugBuildToggle = "test_coc_auto_gatt",
-        group = GROUP, hardwareGateIcon = "T6",
+        "coc_auto_gatt", null, defaultEnabled = ConnectivityFeatureDefaults.COC_AUTO_GATT, benchmarkExtra = "test_coc_auto_gatt",
+        group = GROUP, phoneTest = "T6",
     )
 
     val classicWithoutPairing = FeatureSpec(
         "classic_without_pairing", "experimental_classic_bond_free",
-        defaultOn = ConnectivityFeatureDefaults.CLASSIC_WITHOUT_PAIRING, debugBuildToggle = "test_classic_bond_free", labelRes = R.string.feat_classic_bond_free,
-        descriptionRes = R.string.feat_classic_bond_free_description, iconRes = R.drawable.ic_bluetooth, group = GROUP, hardwareGateIcon = "T7",
+        defaultEnabled = ConnectivityFeatureDefaults.CLASSIC_WITHOUT_PAIRING, benchmarkExtra = "test_classic_bond_free", titleRes = R.string.feat_classic_bond_free,
+        descriptionRes = R.string.feat_classic_bond_free_description, iconRes = R.drawable.ic_bluetooth, group = GROUP, phoneTest = "T7",
     )
 
     val iphoneDiscovery = FeatureSpec(
         "iphone_discovery", "experimental_ios_compact_discovery_v2",
-        defaultOn = ConnectivityFeatureDefaults.IPHONE_DISCOVERY, debugBuildToggle = "test_ios_compact_discovery", labelRes = R.string.feat_iphone_discovery,
+        defaultEnabled = ConnectivityFeatureDefaults.IPHONE_DISCOVERY, benchmarkExtra = "test_ios_compact_discovery", titleRes = R.string.feat_iphone_discovery,
         descriptionRes = R.string.feat_iphone_discovery_description, iconRes = R.drawable.ic_visibility,
-        group = GROUP, hardwareGateIcon = "T8",
+        group = GROUP, phoneTest = "T8",
     )
 
     /** PC discovery; depends on rotating discovery. */
     val findPcs = FeatureSpec(
         "find_pcs", "experimental_find_pcs",
-        defaultOn = ConnectivityFeatureDefaults.FIND_PCS, debugBuildToggle = "test_find_pcs", labelRes = R.string.feat_find_pcs,
+        defaultEnabled = ConnectivityFeatureDefaults.FIND_PCS, benchmarkExtra = "test_find_pcs", titleRes = R.string.feat_find_pcs,
         descriptionRes = R.string.feat_find_pcs_description, iconRes = R.drawable.ic_visibility, group = GROUP, dependsOn = listOf(
             RotatingDiscoveryFeature.spec.id,
-        ), hardwareGateIcon = "QW",
+        ), phoneTest = "QW",
     )
 
     /** PC streams; depends on [findPcs]. */
     val pcStreams = FeatureSpec(
         "pc_streams", "experimental_pc_streams",
-        defaultOn = false, debugBuildToggle = "test_pc_streams", labelRes = R.string.feat_pc_streams,
+        defaultEnabled = false, benchmarkExtra = "test_pc_streams", titleRes = R.string.feat_pc_streams,
         descriptionRes = R.string.feat_pc_streams_description, iconRes = R.drawable.ic_visibility, group = GROUP, dependsOn = listOf(
             "find_pcs",
-        ), hardwareGateIcon = "QV",
+        ), phoneTest = "QV",
     )
 
     val shareAppNearby = FeatureSpec(
-        "share_app_nearby", "experimental_offline_app_share", defaultOn = ConnectivityFeatureDefaults.SHARE_APP_NEARBY,
-        debugBuildToggle = "test_offline_app_share", labelRes = R.string.feat_share_app_nearby,
+        "share_app_nearby", "experimental_offline_app_share", defaultEnabled = ConnectivityFeatureDefaults.SHARE_APP_NEARBY,
+        benchmarkExtra = "test_offline_app_share", titleRes = R.string.feat_share_app_nearby,
         descriptionRes = R.string.feat_share_app_nearby_description, iconRes = R.drawable.ic_group,
-        group = GROUP, hardwareGateIcon = "T9",
+        group = GROUP, phoneTest = "T9",
     )
 
     val nativeOpus = FeatureSpec(
-        "native_opus", null, defaultOn = ConnectivityFeatureDefaults.NATIVE_OPUS,
-        debugBuildToggle = "test_call_native_opus", group = GROUP,
-        hardwareGateIcon = "T10",
+        "native_opus", null, defaultEnabled = ConnectivityFeatureDefaults.NATIVE_OPUS,
+        benchmarkExtra = "test_call_native_opus", group = GROUP,
+        phoneTest = "T10",
     )
 
     val dualListening = FeatureSpec(
-        "dual_listening", null, defaultOn = ConnectivityFeatureDefaults.DUAL_LISTENING, debugBuildToggle = "test_dual_listening",
-        group = GROUP, hardwareGateIcon = "T12",
+        "dual_listening", null, defaultEnabled = ConnectivityFeatureDefaults.DUAL_LISTENING, benchmarkExtra = "test_dual_listening",
+        group = GROUP, phoneTest = "T12",
     )
 
     /**
@@ -73,16 +73,16 @@ object ConnectivityFeatures {
      * dependency with no compile error.
      */
     val bmh3 = FeatureSpec(
-        "bmh3", null, defaultOn = ConnectivityFeatureDefaults.BMH3, debugBuildToggle = "test_bmh3",
-        group = GROUP, hardwareGateIcon = "T14",
+        "bmh3", null, defaultEnabled = ConnectivityFeatureDefaults.BMH3, benchmarkExtra = "test_bmh3",
+        group = GROUP, phoneTest = "T14",
     )
 
     /** Depends on [bmh3] and rotating discovery. */
     val bmh3Pseudonyms = FeatureSpec(
-        "bmh3_pseudonyms", null, defaultOn = ConnectivityFeatureDefaults.BMH3_PSEUDONYMS, debugBuildToggle = "test_bmh3_pseudonyms",
+        "bmh3_pseudonyms", null, defaultEnabled = ConnectivityFeatureDefaults.BMH3_PSEUDONYMS, benchmarkExtra = "test_bmh3_pseudonyms",
         group = GROUP, dependsOn = listOf(
             "bmh3", RotatingDiscoveryFeature.spec.id,
-        ), hardwareGateIcon = "T15",
+        ), phoneTest = "T15",
     )
 
     /**
@@ -90,25 +90,25 @@ object ConnectivityFeatures {
      * with this id.
      */
     val wifiCarrier = FeatureSpec(
-        "wifi_carrier", "wifi_carrier", defaultOn = ConnectivityFeatureDefaults.WIFI_CARRIER, debugBuildToggle = "test_wifi_carrier", labelRes = R.string.feat_wifi_carrier,
-        descriptionRes = R.string.feat_wifi_carrier_description, iconRes = R.drawable.ic_wifi, group = GROUP, hardwareGateIcon = "WF",
-        requiresBondFlag = true,
+        "wifi_carrier", "wifi_carrier", defaultEnabled = ConnectivityFeatureDefaults.WIFI_CARRIER, benchmarkExtra = "test_wifi_carrier", titleRes = R.string.feat_wifi_carrier,
+        descriptionRes = R.string.feat_wifi_carrier_description, iconRes = R.drawable.ic_wifi, group = GROUP, phoneTest = "WF",
+        extraInAnyDebugLaunch = true,
     )
 
     /** Needs [wifiCarrier]. */
     val wifiWiderReach = FeatureSpec(
-        "wifi_wider_reach", "wifi_wider_reach", defaultOn = ConnectivityFeatureDefaults.WIFI_WIDER_REACH, debugBuildToggle = "test_wifi_wider_reach", labelRes = R.string.feat_wifi_wider_reach,
+        "wifi_wider_reach", "wifi_wider_reach", defaultEnabled = ConnectivityFeatureDefaults.WIFI_WIDER_REACH, benchmarkExtra = "test_wifi_wider_reach", titleRes = R.string.feat_wifi_wider_reach,
         descriptionRes = R.string.feat_wifi_wider_reach_description, iconRes = R.drawable.ic_wifi, group = GROUP,
-        dependsOn = listOf("wifi_carrier"), hardwareGateIcon = "WF",
-        requiresBondFlag = true,
+        dependsOn = listOf("wifi_carrier"), phoneTest = "WF",
+        extraInAnyDebugLaunch = true,
     )
 
     /** Needs [wifiCarrier]. */
     val wifiDirect = FeatureSpec(
-        "wifi_direct", "wifi_direct", defaultOn = ConnectivityFeatureDefaults.WIFI_DIRECT, debugBuildToggle = "test_wifi_direct", labelRes = R.string.feat_wifi_direct,
+        "wifi_direct", "wifi_direct", defaultEnabled = ConnectivityFeatureDefaults.WIFI_DIRECT, benchmarkExtra = "test_wifi_direct", titleRes = R.string.feat_wifi_direct,
         descriptionRes = R.string.feat_wifi_direct_description_unnamed, iconRes = R.drawable.ic_wifi, group = GROUP, dependsOn = listOf(
             "wifi_carrier",
-        ), hardwareGateIcon = "WF", requiresBondFlag = true,
+        ), phoneTest = "WF", extraInAnyDebugLaunch = true,
     )
 
     /**

@@ -3,16 +3,16 @@ package com.example.bluetoothtest
 object MessagingV2ChatFeature {
     val spec = FeatureSpec(
         id = "mv2_chat_session",
-        title = null,
-        enabledByDefault = true,
-        extra = "test_mv2_chat_session",
-        category = "calls",
-        dependencies = listOf(MessagingV2Feature.spec.id),
-        experimental = true,
+        prefKey = null,
+        defaultEnabled = true,
+        benchmarkExtra = "test_mv2_chat_session",
+        group = "calls",
+        dependsOn = listOf(MessagingV2Feature.spec.id),
+        extraInAnyDebugLaunch = true,
     )
 
     /**
-     * Same string as spec.extra; the two must stay equal.
+     * Same string as spec.benchmarkExtra; the two must stay equal.
      */
     const val EXTRA = "test_mv2_chat_session"
 

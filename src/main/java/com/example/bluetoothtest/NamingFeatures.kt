@@ -13,9 +13,9 @@ object NamingFeatures {
     val GENERATED_NAMES = FeatureSpec(
         id = "generated_names",
         prefKey = null,
-        benchmarkKey = "test_generated_names",
-        nightlyDefault = true,
-        ledgerRef = "N3",
+        benchmarkExtra = "test_generated_names",
+        defaultEnabled = true,
+        phoneTest = "N3",
         group = GROUP,
     )
 
@@ -23,28 +23,28 @@ object NamingFeatures {
     val TITLE_PAGES = FeatureSpec(
         id = "stream_title_pages",
         prefKey = null,
-        benchmarkKey = "test_title_pages",
-        nightlyDefault = true,
-        ledgerRef = "T5",
+        benchmarkExtra = "test_title_pages",
+        defaultEnabled = true,
+        phoneTest = "T5",
         group = GROUP,
     )
 
     val NAMES_BEFORE_ANSWER = FeatureSpec(
         id = "names_before_answer",
         prefKey = null,
-        nightlyDefault = false,
-        benchmarkKey = "test_names_before_answer",
-        implies = listOf("names_and_titles"),
-        ledgerRef = "N2",
+        defaultEnabled = false,
+        benchmarkExtra = "test_names_before_answer",
+        dependsOn = listOf("names_and_titles"),
+        phoneTest = "N2",
         group = GROUP,
     )
 
     val BVMID2 = FeatureSpec(
         id = "bvmid2",
         prefKey = null,
-        nightlyDefault = true,
-        benchmarkKey = "test_bvmid2",
-        ledgerRef = "N5",
+        defaultEnabled = true,
+        benchmarkExtra = "test_bvmid2",
+        phoneTest = "N5",
         group = GROUP,
     )
 
@@ -54,10 +54,10 @@ object NamingFeatures {
     val BVMID1_COMPAT = FeatureSpec(
         id = "bvmid1_compat",
         prefKey = null,
-        nightlyDefault = false,
-        benchmarkKey = "test_bvmid1_compat",
-        implies = listOf("bvmid2"),
-        ledgerRef = "N5",
+        defaultEnabled = false,
+        benchmarkExtra = "test_bvmid1_compat",
+        dependsOn = listOf("bvmid2"),
+        phoneTest = "N5",
         group = GROUP,
     )
 
@@ -65,12 +65,12 @@ object NamingFeatures {
     val VISIBLE_BY_NAME = FeatureSpec(
         id = "visible_by_name",
         prefKey = "feature_visible_by_name",
-        nightlyDefault = false,
+        defaultEnabled = false,
         titleRes = R.string.feature_visible_by_name,
         descriptionRes = R.string.feature_visible_by_name_description,
         iconRes = R.drawable.ic_visibility,
-        benchmarkKey = "test_visible_by_name",
-        ledgerRef = "N7",
+        benchmarkExtra = "test_visible_by_name",
+        phoneTest = "N7",
         group = GROUP,
     )
 

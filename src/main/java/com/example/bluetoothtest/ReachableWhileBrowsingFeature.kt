@@ -8,10 +8,10 @@ object ReachableWhileBrowsingFeature {
         FeatureSpec(
             "reachable_while_browsing",
             null,
-            favorite = true,
-            passthroughExtra = EXTRA,
-            category = "calls",
-            runtimeEnabled = true,
+            defaultEnabled = true,
+            benchmarkExtra = EXTRA,
+            group = "calls",
+            extraInAnyDebugLaunch = true,
         )
 
     /**

@@ -5,7 +5,7 @@ object RelayedCallsFeature {
     const val PREF = "experimental_relayed_calls"
     const val PREF_PROMPTED = "relayed_calls_prompted"
 
-    // spec.extra equals this flag.
+    // spec.benchmarkExtra equals this flag.
     const val EXTRA = "test_relayed_calls"
 
     @Volatile
@@ -13,11 +13,11 @@ object RelayedCallsFeature {
 
     val spec = FeatureSpec(
         id = "relayed_calls",
-        pref = PREF,
-        defaultValue = false,
-        extra = EXTRA,
-        category = "connectivity",
-        description = "Design C",
+        prefKey = PREF,
+        defaultEnabled = false,
+        benchmarkExtra = EXTRA,
+        group = "connectivity",
+        phoneTest = "Design C",
     )
     // Debug launch controls.
     const val EXTRA_HELP = "test_relayed_calls_help"

@@ -18,7 +18,7 @@ object VideoCodecFeatures {
      * keys as well.
      */
     val hevcSpec = FeatureSpec("hevc_codec", null, true, EXTRA_HEVC,
-        platform = "viewer", side = "HC", codec = true)
+        group = "viewer", phoneTest = "HC", extraInAnyDebugLaunch = true)
     val h264Spec = FeatureSpec("h264_codec", null, true, EXTRA_H264,
-        platform = "viewer", side = "HC", codec = true)
+        group = "viewer", phoneTest = "HC", extraInAnyDebugLaunch = true)
 }

@@ -10,26 +10,26 @@ object ViewerFeatures {
 
     val frameAge = FeatureSpec(
         id = "viewer_frame_age",
-        enabledPrefKey = "feature_viewer_frame_age",
-        enabledDefault = ViewerFeatureDefaults.FRAME_AGE,
-        testTag = "test_viewer_frame_age",
+        prefKey = "feature_viewer_frame_age",
+        defaultEnabled = ViewerFeatureDefaults.FRAME_AGE,
+        benchmarkExtra = "test_viewer_frame_age",
         titleRes = R.string.feat_viewer_frame_age,
         descriptionRes = R.string.feat_viewer_frame_age_description,
         iconRes = R.drawable.ic_visibility,
-        category = GROUP,
-        judgeTicket = "T11"
+        group = GROUP,
+        phoneTest = "T11"
     )
 
     val liveMediaState = FeatureSpec(
         id = "live_media_state",
-        enabledPrefKey = "feature_live_media_state",
-        enabledDefault = ViewerFeatureDefaults.LIVE_MEDIA_STATE,
-        testTag = "test_live_media_state",
+        prefKey = "feature_live_media_state",
+        defaultEnabled = ViewerFeatureDefaults.LIVE_MEDIA_STATE,
+        benchmarkExtra = "test_live_media_state",
         titleRes = R.string.feat_live_media_state,
         descriptionRes = R.string.feat_live_media_state_description,
         iconRes = R.drawable.ic_visibility,
-        category = GROUP,
-        judgeTicket = "T-LM1"
+        group = GROUP,
+        phoneTest = "T-LM1"
     )
 
     /**
