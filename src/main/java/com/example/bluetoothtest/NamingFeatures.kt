@@ -15,6 +15,7 @@ object NamingFeatures {
         prefKey = null,
         benchmarkExtra = "test_generated_names",
         defaultEnabled = true,
+        phoneTest = "N3",
         group = GROUP,
     )
 
@@ -24,6 +25,7 @@ object NamingFeatures {
         prefKey = null,
         benchmarkExtra = "test_title_pages",
         defaultEnabled = true,
+        phoneTest = "T5",
         group = GROUP,
     )
 
@@ -33,6 +35,7 @@ object NamingFeatures {
         defaultEnabled = false,
         benchmarkExtra = "test_names_before_answer",
         dependsOn = listOf("names_and_titles"),
+        phoneTest = "N2",
         group = GROUP,
     )
 
@@ -41,6 +44,7 @@ object NamingFeatures {
         prefKey = null,
         defaultEnabled = true,
         benchmarkExtra = "test_bvmid2",
+        phoneTest = "N5",
         group = GROUP,
     )
 
@@ -53,6 +57,7 @@ object NamingFeatures {
         defaultEnabled = false,
         benchmarkExtra = "test_bvmid1_compat",
         dependsOn = listOf("bvmid2"),
+        phoneTest = "N5",
         group = GROUP,
     )
 
@@ -65,6 +70,7 @@ object NamingFeatures {
         descriptionRes = R.string.feature_visible_by_name_description,
         iconRes = R.drawable.ic_visibility,
         benchmarkExtra = "test_visible_by_name",
+        phoneTest = "N7",
         group = GROUP,
     )
 
