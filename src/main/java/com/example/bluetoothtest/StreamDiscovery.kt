@@ -42,6 +42,16 @@ internal fun DiscoveryAnnouncement.transportOption(): BluetoothTransportOption =
     else -> BluetoothTransportOption.BLE_L2CAP
 }
 
+// The plain-call forms the discovery, relay and call files use.
+@JvmName("isStreamOfferOf")
+internal fun isStreamOffer(announcement: DiscoveryAnnouncement) = announcement.isStreamOffer()
+@JvmName("isPrivateCallOfferOf")
+internal fun isPrivateCallOffer(announcement: DiscoveryAnnouncement) = announcement.isPrivateCallOffer()
+@JvmName("usesClassicTransportOf")
+internal fun usesClassicTransport(announcement: DiscoveryAnnouncement) = announcement.usesClassicTransport()
+@JvmName("transportOptionOf")
+internal fun transportOption(announcement: DiscoveryAnnouncement) = announcement.transportOption()
+
 internal fun DiscoveryAnnouncement.logicalStreamToken(): Int =
     StreamRouteToken.logicalFrom(streamToken, nodeIdPrefix)
 
