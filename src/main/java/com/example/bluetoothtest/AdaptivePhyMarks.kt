@@ -6,7 +6,7 @@ package com.example.bluetoothtest
 class AdaptivePhyMarks(private val records: SealedRecords) {
 
     /** The value stored under [key], or null when it is absent or not a number. */
-    fun get(key: String): Long? = records[key]?.value?.toLongOrNull()
+    fun get(key: String): Long? = records.get(key)?.value?.toLongOrNull()
 
     /** Stores [value] under [key]. */
     fun put(key: String, value: Long) {
@@ -38,7 +38,7 @@ class AdaptivePhyMarks(private val records: SealedRecords) {
     }
 
     /** Whether the records have loaded. */
-    val isLoaded: Boolean get() = records.isLoaded
+    val isLoaded: Boolean get() = records.isLoaded()
 
     /** Runs [action] when the records are loaded. */
     fun whenLoaded(action: () -> Unit) {

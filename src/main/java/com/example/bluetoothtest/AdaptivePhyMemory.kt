@@ -38,7 +38,7 @@ object AdaptivePhyMemory {
             override val cache: Boolean = true
 
             @Throws(SealedTextUnavailable::class)
-            override fun read(): Map<String, SealedRecords.Record>? {
+            override fun read(): Map<String, SealedRecords.Record> {
                 val now = System.currentTimeMillis()
                 val plain = runCatching {
                     // Preferences that cannot be read count as empty, so the old sealed file can
@@ -411,7 +411,7 @@ object AdaptivePhyMemory {
         if (isBad(transport, node, nowMs)) return null
         val store = prefs ?: return null
         val split = rememberedSplit(store.all(), transport, node, nowMs) ?: return null
-        Log.i("BluetoothVideo", "BENCHMARK adaptive_phy: link=$link | node=${logLabel(node)} | from=2M to=${split.adaptiveSplitLabel()} | reason=remembered_split | at=connect")
+        Log.i("BluetoothVideo", "BENCHMARK adaptive_phy: link=$link | node=${logLabel(node)} | from=2M to=${split.let { adaptiveSplitLabel(it) }} | reason=remembered_split | at=connect")
         return split
     }
 

@@ -129,7 +129,7 @@ object AdvertisingSetProbe {
         val refusedStatus = statuses.firstOrNull { it != AdvertisingSetCallback.ADVERTISE_SUCCESS }
         val refusedByCap = refusedStatus == AdvertisingSetCallback.ADVERTISE_FAILED_TOO_MANY_ADVERTISERS
         if (AdvertisingPolicy.budgetOn()) {
-            budget.noteProbe(free = free, ownedAtStart = ownedNow, refusedByCap = refusedByCap)
+            budget.noteProbe(free = free, ownedNow = ownedNow, refused = refusedByCap)
             // Refused by the cap while the budget owns nothing at all.
             if (refusedByCap && free == 0 && ownedNow == 0) {
                 budget.noteRefused(AdvertisingSetRole.PROBE, refusedStatus ?: 0, 0, Build.VERSION.SDK_INT)

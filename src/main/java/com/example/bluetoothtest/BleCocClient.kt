@@ -51,8 +51,8 @@ object BleCocClient {
         // Fresh-ACL isolation; when disabled the control link stays up.
         val freshAcl = BleCocFreshAcl.enabled()
         // 1) GATT control link → dynamic PSM, bounded by the same deadline.
-        val control = BleL2capPsmReader.open(context, device, onLinkStatus, phyPreference, connectionPriority, budget = establishBudget, deadline = deadline,
-            quietPsmRead = PsmReadLinkQuiet.enabled(freshAcl))
+        val control = BleL2capPsmReader.open(context, device, onLinkStatus, phyPreference, connectionPriority, establishBudget = establishBudget, deadline = deadline,
+            quietLink = PsmReadLinkQuiet.enabled(freshAcl))
         // Hand the open GATT control handle to the caller now, mirroring onSocket.
         onControl(control)
         // The PSM is read now because the fresh-ACL arm closes control before connecting.
@@ -78,11 +78,11 @@ object BleCocClient {
         // The wait for the ACL to drop is skipped on the main looper.
         BleCocFreshAcl.releaseControlAndAwaitAclDown(
             watch = aclWatch,
-            releaseControl = { psmRead.close(); onControl(null) },
+            closeControl = { psmRead.close(); onControl(null) },
             nowNs = { System.nanoTime() },
             log = { Log.i("BluetoothVideo", it) },
             owner = owner,
-            allowAwaitAclDown = Looper.myLooper() != Looper.getMainLooper(),
+            mayBlock = Looper.myLooper() != Looper.getMainLooper(),
         )
         // 2) insecure L2CAP CoC to that PSM, optionally retrying on the same PSM
         //    ([CocPsmReuseRetry]).
@@ -225,7 +225,7 @@ object BleCocClient {
                 throw t
             }
             val log: (String) -> Unit = { Log.i("BluetoothVideo", it) }
-            val aclDown = GattLinkLifetime.awaitAclDown(aclWatch, 2000L, log = log, tag = "coc-psm-reuse")
+            val aclDown = GattLinkLifetime.awaitAclDown(aclWatch, 2000L, log = log, reason = "coc-psm-reuse")
             log(CocPsmReuseRetry.line(owner, tFailMs - tStart, t, aclDown,
                 SystemClock.elapsedRealtime() - tFailMs))
             // This second attempt is the only retry, on the same PSM. Its failure propagates to

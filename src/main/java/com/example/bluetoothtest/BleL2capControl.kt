@@ -12,7 +12,7 @@ const val BLE_CONTROL_READ_TIMEOUT = "Timed out reading the receiver's BLE video
 /**
  * Unrecognised values keep their raw number in the name for logs.
  */
-private fun blePhyName(phy: Int): String = when (phy) {
+internal fun blePhyName(phy: Int): String = when (phy) {
     BluetoothDevice.PHY_LE_1M -> "1M"
     BluetoothDevice.PHY_LE_2M -> "2M"
     BluetoothDevice.PHY_LE_CODED -> "Coded"

@@ -384,7 +384,7 @@ class BleL2capDiscovery(
         // Filter refused: drop it and restart without it.
         if (PcFilterGuard.dropFor(errorCode, pcDiscovery, compactDiscovery) == PcFilterGuard.Drop.PC) {
             pcDiscovery = false
-            PcAnnouncementFeature.setFilterRejected(true)
+            PcAnnouncementFeature.filterRejected = true
             Log.w("BluetoothVideo", "pc_filter: event=dropped | scanner=${stats.scanner} | code=$errorCode | name=${ScanFailurePolicy.name(errorCode)} | action=restart_without_pc_filter")
             // failureCode is set so that restartAfterFailure, which returns on null, performs the
             // restart without the filter.
@@ -398,7 +398,7 @@ class BleL2capDiscovery(
         // one filter.
         if (compactDiscovery && CompactFilterGuard.refusesFilter(errorCode)) {
             compactDiscovery = false
-            CompactDiscoveryFeature.setFilterRejected(true)
+            CompactDiscoveryFeature.filterRejected = true
             Log.w("BluetoothVideo", "compact_filter: event=dropped | scanner=${stats.scanner} | code=$errorCode | name=${ScanFailurePolicy.name(errorCode)} | action=restart_without_compact_filter")
             failureCode = errorCode
             handler.removeCallbacks(retryScan)
@@ -643,7 +643,7 @@ class BleL2capDiscovery(
                 }
                 is ScanRecordForms.Outcome.Compact -> {
                     stats.compact++
-                    if (announcementFormOutcome.announcement.isPrivateCallOffer) {
+                    if (announcementFormOutcome.announcement.isPrivateCallOffer()) {
                         twinForm = AdvertTwinAds.compared(result.scanRecord?.bytes)?.let {
                             // The second flag is true only for an extended advertisement with a
                             // secondary PHY. ScanResult reports 0 when none was used.
@@ -692,7 +692,7 @@ class BleL2capDiscovery(
         }
         // Relay offers and the address book run before the dedupe below, so they see every
         // sighting, not just the first per address.
-        if (RelayedCallsFeature.enabled && announcement.routeCost == 0 && announcement.isPrivateCallOffer) {
+        if (RelayedCallsFeature.enabled && announcement.routeCost == 0 && announcement.isPrivateCallOffer()) {
             RelayedCallsRuntime.onScanOffer(
                 BleL2capPeer(device, "", announcement),
                 address,
@@ -714,7 +714,7 @@ class BleL2capDiscovery(
             device = device,
             label = "$deviceName [$idStrength] ($address)",
             announcement = announcement,
-            personName = deviceName.takeUnless { it == "Nearby device" },
+            advertisedName = deviceName.takeUnless { it == "Nearby device" },
             twinForm = twinForm,
         ))
     }

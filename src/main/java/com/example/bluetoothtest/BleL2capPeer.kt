@@ -7,7 +7,7 @@ import android.bluetooth.BluetoothDevice
  * announcement, plus optional advertised name, relay route, twin form and
  * Wi-Fi sighting.
  */
-internal data class BleL2capPeer(
+data class BleL2capPeer(
     val device: BluetoothDevice,
     val label: String,
     val announcement: DiscoveryAnnouncement,

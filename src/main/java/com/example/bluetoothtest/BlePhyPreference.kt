@@ -2,7 +2,7 @@ package com.example.bluetoothtest
 
 import android.bluetooth.BluetoothDevice
 
-internal enum class BlePhyPreference(
+enum class BlePhyPreference(
     private val baseLabel: String,
     private val baseMask: Int,
     private val baseOption: Int

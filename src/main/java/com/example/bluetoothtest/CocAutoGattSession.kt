@@ -26,9 +26,9 @@ class CocAutoGattSession(
                 requested = requested,
                 effective = requested,
                 reason = CocFallbackReason.NONE,
-                activeCount = count,
+                registrations = count,
                 threshold = settings.threshold,
-                blocksNextL2capCall = settings.enabled,
+                autoGattEnabled = settings.enabled,
                 thresholdActive = settings.thresholdActive,
             )
         }

@@ -34,10 +34,10 @@ data class CocAutoGattSettings(
             // Only enabled goes through FeatureCatalog; threshold and thresholdActive are decided
             // below.
             val enabled = FeatureCatalog.resolve(
-                feature = ConnectivityFeatures.cocAutoGatt,
+                spec = ConnectivityFeatures.cocAutoGatt,
                 benchmarkLaunch = benchmarkLaunch,
-                extraValue = { extraEnabled },
-                storedValue = { storedEnabled },
+                extra = { extraEnabled },
+                stored = { storedEnabled },
             )
             // A benchmark launch uses its clamped extra threshold with the threshold always active;
             // ordinary startup keeps the default threshold, active only on a leaky stack.

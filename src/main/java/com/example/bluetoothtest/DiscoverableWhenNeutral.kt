@@ -69,7 +69,7 @@ object DiscoverableWhenNeutral {
         decide(switchOnNow(), NeutralBluetoothNameController.currentName(adapter), lastBroadcastName)
 
     /** Notified once when the broadcast name leaves "Phone"; listeners are dropped after notification. */
-    interface Listener { fun onNameLeftNeutral() }
+    fun interface Listener { fun onNameLeftNeutral() }
 
     /**
      * Weak keys, so a listener that is never unregistered can still be collected.

@@ -54,7 +54,7 @@ object ForwardingCocCoalescing {
             // A null result from cocWriteChunkBytes keeps the existing chunk size.
             sdu.chunkBytes = cocWriteChunkBytes(
                 sdu.maxTransmitBytes, sdu.maxReceiveBytes,
-                singlePdu = singlePdu, coalesce = true,
+                singlePduSdus = singlePdu, coalesceSdus = true,
             ) ?: sdu.chunkBytes
         }
         return "${if (BuildConfig.DEBUG) "BENCHMARK " else ""}coc_sdu: scope=forwarding_handoff" +

@@ -355,8 +355,8 @@ object GapNameProbe {
                 onRead(g, characteristic, value, status)
             }
 
-            // Hidden in the public SDK; a no-op here.
-            fun onConnectionUpdated(g: BluetoothGatt, interval: Int, latency: Int, timeout: Int, status: Int) = Unit
+            // Hidden in the public SDK (an override against the full platform classes); a no-op here.
+            override fun onConnectionUpdated(g: BluetoothGatt, interval: Int, latency: Int, timeout: Int, status: Int) = Unit
 
             override fun onConnectionStateChange(g: BluetoothGatt, status: Int, newState: Int) {
                 when (newState) {

@@ -19,7 +19,7 @@ import kotlin.concurrent.thread
  * 1024-byte floor. After more than eight NACK ranges that reach past the
  * last sent sequence, further NACKs are ignored.
  */
-internal class GattChunkRecovery(
+class GattChunkRecovery(
     val link: String,
     private val nanoTime: () -> Long = System::nanoTime,
     private val log: (String) -> Unit = {
@@ -125,7 +125,7 @@ internal class GattChunkRecovery(
         val now = nanoTime()
         synchronized(lock) {
             history.record(sequence, value, now)
-            sentData.add(now, value.size)
+            sentData.add(now, value.size.toLong())
             lastDataSentNs = now
         }
     }
@@ -236,7 +236,7 @@ internal class GattChunkRecovery(
                         resent.sum(now) + hit.size > budget -> capped++
                         else -> {
                             hit.resends++
-                            resent.add(now, hit.size)
+                            resent.add(now, hit.size.toLong())
                             toQueue += Outbound(hit.copy(), "resend", sequence, now)
                         }
                     }

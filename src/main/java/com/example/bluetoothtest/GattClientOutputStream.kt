@@ -58,16 +58,16 @@ internal class GattClientOutputStream(
     // With busy-wedge recovery on: a shortened busy-retry budget, and a wedge check that
     // looks at this client's owed callbacks and at other local clients of the same peer.
     private val busyRetry = runCatching { BluetoothTransportPolicy.writeBusyRetry() }.getOrNull()
-        ?.let { if (GattSwitches.busyWedgeRecovery) it.copy(softStageBudgetMs = 25L) else it }
+        ?.let { if (GattSwitches.busyWedgeRecovery) it.copy(retryWindowMs = 25L) else it }
     // Null unless the switch is on and a wedge recovery policy exists; without it, busy or false
     // returns are never treated as wedged.
     private val wedgeCheck = if (GattSwitches.busyWedgeRecovery &&
         runCatching { GattLinkPolicy.wedgeRecovery() }.getOrNull() != null
     ) {
         BusyWedgeCheck(
-            ownAckOwed = { inFlight.get() > 0 },
+            ownOutstanding = { inFlight.get() > 0 },
             // Read-only probe for another live local client of this peer.
-            servedPeerBusy = { otherLocalClients() > 0 },
+            otherLocalHolder = { otherLocalClients() > 0 },
         )
     } else null
 

@@ -180,7 +180,7 @@ internal object GattVideoClient {
     GattLinkLifetime.awaitAclDown(
       AclDownWatch.forDevice(context, device),
       mayBlock = Looper.myLooper() != Looper.getMainLooper(),
-      stillConnected = { GattLinkLifetime.isGattConnected(manager, device.address) },
+      stillUp = { GattLinkLifetime.isGattConnected(manager, device.address) },
       reason = reason,
     )
   }

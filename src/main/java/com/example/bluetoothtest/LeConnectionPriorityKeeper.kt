@@ -137,7 +137,7 @@ class LeConnectionPriorityKeeper(
             gate.submit(
                 LlProcedure.CONNECTION_PARAMS,
                 "priority_${priority.label}",
-                send = { sendRequest(priority) },
+                start = { sendRequest(priority) },
             )
         ) {
             // No else branch, so any new GateAdmission value has to be classified here before this

@@ -22,7 +22,7 @@ import java.util.EnumMap
  * With [enabled] returning false the gate is a passthrough: submissions run immediately and the
  * fallback parameter is ignored.
  */
-internal class LlProcedureGate(
+class LlProcedureGate(
     /** Link name stamped on every log line. */
     private val link: String,
     /** This node's role on the link — see [LeLinkRole]. */

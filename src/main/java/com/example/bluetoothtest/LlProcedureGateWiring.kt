@@ -19,5 +19,5 @@ internal fun newLinkGate(link: String, role: LeLinkRole, address: String?): LlPr
         SystemClock::elapsedRealtime,
         { delayMs, action -> Handler(Looper.getMainLooper()).postDelayed({ action() }, delayMs) },
         {Log.i("BluetoothVideo",it)},
-        peerPhyMemory = { AdaptivePhyMemory.peerKey(address) },
+        peerKey = { AdaptivePhyMemory.peerKey(address) },
     )

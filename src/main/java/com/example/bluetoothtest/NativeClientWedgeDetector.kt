@@ -14,7 +14,7 @@ import android.os.SystemClock
  * [GattNativeClientWedgeGuard.threshold] counted failures fall within
  * [GattNativeClientWedgeGuard.windowMs], and it holds until a successful connect.
  */
-internal class NativeClientWedgeDetector(
+class NativeClientWedgeDetector(
     private val clock: () -> Long = { SystemClock.elapsedRealtime() },
 ) {
     enum class Outcome { IGNORED, COUNTED, DETECTED, ALREADY_DETECTED }

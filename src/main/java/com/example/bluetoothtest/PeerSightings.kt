@@ -82,7 +82,7 @@ class PeerSightings<B, W>(
         if (prior.wifi == null) return null
         // Clearing wifi makes seenMs and legs ignore the Wi-Fi time, so resetting it only keeps a
         // dropped side from carrying a stale time.
-        val next = Entry(prior.ble, prior.bleSeenMs, null, 0L)
+        val next = Entry<B, W>(prior.ble, prior.bleSeenMs, null, 0L)
         // Removing an emptied key means a held key always has at least one side.
         if (next.ble == null) entries.remove(key) else entries[key] = next
         return Change(key, setOf(Leg.WIFI), next.legs)

@@ -38,3 +38,17 @@ class PreferencesScanStartStore(context: Context) : ScanStartStore {
         const val KEY = "starts_elapsed_ms"
     }
 }
+
+/**
+ * "boot=N;t1,t2,...": the starts are elapsed-realtime values, which restart at every boot, so they
+ * are tagged with the boot count they belong to ("?" when it is unknown).
+ */
+internal fun encodeScanStarts(currentBootCount: Int?, starts: List<Long>): String =
+    "boot=${currentBootCount ?: "?"};" + starts.joinToString(",")
+
+/** The starts [encodeScanStarts] wrote in this boot; starts of another boot, or unreadable text, give none. */
+internal fun decodeScanStarts(stored: String?, currentBootCount: Int?): List<Long> {
+    val parts = stored?.split(';', limit = 2) ?: return emptyList()
+    if (parts.size != 2 || parts[0] != "boot=${currentBootCount ?: "?"}") return emptyList()
+    return parts[1].split(',').mapNotNull { it.trim().toLongOrNull() }
+}

@@ -20,7 +20,7 @@ class ScanRejectLog(private val max: Int = 24) {
         if (seen.size >= max || !seen.add(address)) return null
         return "scan_reject: scanner=$scanner | address=$address " +
             "| version=${announcement.version} | rotating=${announcement.rotating} " +
-            "| callOffer=${announcement.isPrivateCallOffer} | window=${announcement.isWindowOffer} " +
+            "| callOffer=${announcement.isPrivateCallOffer()} | window=${announcement.isWindowOffer} " +
             "| cost=${announcement.routeCost} | " +
             String.format(
                 "flags=0x%02x | id=%s | rssi=%d",
