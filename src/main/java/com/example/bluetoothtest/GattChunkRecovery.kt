@@ -329,3 +329,7 @@ class GattChunkRecovery(
 
 /** Signed distance from [other] to this sequence; wraps with Int overflow. */
 fun Int.seqAfter(other: Int): Int = this - other
+
+/** [seqAfter] in plain-call form, as most callers write it. */
+@JvmName("seqAfterOf")
+fun seqAfter(sequence: Int, other: Int): Int = sequence.seqAfter(other)
