@@ -12,7 +12,7 @@ import java.util.concurrent.atomic.AtomicInteger
  * An InputStream fed by GATT packets. current and offset are unguarded, so reads must stay on a
  * single thread.
  */
-internal class GattBytePipe(
+class GattBytePipe(
     private val capacity: Int = PIPE_CHUNKS,
     private val maxQueuedBytes: Int = MAX_QUEUED_BYTES,
     private val gapFastFail: () -> Boolean = { DebugTunables.gattGapFastFail },
@@ -54,9 +54,9 @@ internal class GattBytePipe(
     // requests resends through the recovery.
     private val diffTap: ResendDiffTap? = if (resendDiff && recovery != null) {
         ResendDiffTap(
-            missingOnRequest = recovery.link,
-            primaryIsActive = { recoveryReader?.active == true },
-            requestResend = recovery::sendNack,
+            link = recovery.link,
+            recoveryActive = { recoveryReader?.active == true },
+            sendNack = recovery::sendNack,
         ).also(HopIntegrityResendDiff::register)
     } else null
 
@@ -177,9 +177,9 @@ internal class GattBytePipe(
 
     private fun updateRecovery(reader: GattRecoveryReader): Boolean {
         val failure = reader.update(
-            contiguousNext = nextPacketSequence,
-            parkedSequences = pendingPackets.navigableKeySet(),
-            parkedPackets = pendingPackets.size,
+            next = nextPacketSequence,
+            pending = pendingPackets.navigableKeySet(),
+            parkedCount = pendingPackets.size,
             parkedBytes = parkedBytes,
             nowNs = nanoTime(),
         )
