@@ -16,5 +16,6 @@ fun codecCapabilityMask(protocolId: Int): Int = VideoCodecMap.helloBit(protocolI
  */
 fun NodeId.shortLabel(): String = toString().take(12)
 // Many callers use the plain-function form.
+@JvmName("shortLabelOf")
 fun shortLabel(node: NodeId): String = node.shortLabel()
 const val SECURE_RECORD_OVERHEAD_BYTES = 33

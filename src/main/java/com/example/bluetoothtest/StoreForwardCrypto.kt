@@ -41,7 +41,11 @@ internal fun hexToBytes(hex: String): ByteArray {
     return ByteArray(hex.length / 2) { hex.substring(it * 2, it * 2 + 2).toInt(16).toByte() }
 }
 
-// Callers use these helpers in both call forms: each form forwards to the one above.
+// Callers use these helpers in both call forms: each form forwards to the one above, under its
+// own JVM name since both forms take the same arguments.
+@JvmName("sfSha256Of")
 internal fun ByteArray.sfSha256(): ByteArray = sfSha256(this)
+@JvmName("sfHexOf")
 internal fun sfHex(bytes: ByteArray): String = bytes.sfHex()
+@JvmName("hexToBytesOf")
 internal fun String.hexToBytes(): ByteArray = hexToBytes(this)
