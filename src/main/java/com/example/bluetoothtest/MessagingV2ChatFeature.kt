@@ -8,7 +8,7 @@ object MessagingV2ChatFeature {
         benchmarkExtra = "test_mv2_chat_session",
         group = "calls",
         dependsOn = listOf(MessagingV2Feature.spec.id),
-        advancedOnly = true,
+        extraInAnyDebugLaunch = true,
     )
 
     /**
