@@ -11,7 +11,7 @@ object ChatMute {
     private const val PREFS = "chat_mute"
     private const val KEY = "muted"
 
-    private val store = SealedRecordsSlot(FILE, null, legacyPlain = { app -> plainList(app) })
+    private val store = SealedRecordsSlot(FILE, null, legacy = { app -> plainList(app) })
 
     // Older plaintext layout, read once for migration. Keys are lowercased; no timestamps existed,
     // so imported entries use the load time.
@@ -31,7 +31,7 @@ object ChatMute {
     fun open(context: Context) { store.get(context) }
 
     /** Whether the set is loaded. */
-    fun isLoaded(context: Context) = store.get(context).isLoaded
+    fun isLoaded(context: Context) = store.get(context).isLoaded()
 
     /** Run [action] once the set is loaded. */
     fun whenLoaded(context: Context, action: () -> Unit) = store.get(context).whenLoaded(action)
