@@ -37,7 +37,7 @@ object Bmh3Android {
             val sealed = SealedTextFile(
                 File(noBackup, "hidden-identity-pins.bin"),
                 { IdentityVerification.atRestCipher() },
-                legacyFile = File(noBackup, "hidden-identity-pins.txt")
+                legacyPlain = File(noBackup, "hidden-identity-pins.txt")
             )
             // A failed write is ignored.
             val store = Bmh3Pins(object : Bmh3Pins.Storage {

@@ -41,14 +41,14 @@ class Bmh3AttemptPlan internal constructor(
         // passed.
         qrScan?.let {
             return Bmh3Policy.initiatorOptions(
-                selected, layer, log, pin = pinResult, qrScan = it
+                selected, layer, log, pinResult = pinResult, qrScan = it
             )
         }
         if (!decision.bmh3) return null
         return Bmh3Policy.initiatorOptions(
-            selected, layer, log, pin = pinResult,
-            callerLease = leaseSource, rotatingPseudonym = pseudonymMode,
-            callerAlias = callerAlias,
+            selected, layer, log, pinResult = pinResult,
+            leaseSource = leaseSource, pseudonyms = pseudonymMode,
+            strangerIdentity = callerAlias,
             relayEdges = relayRoute.relayEdges,
             relayHop = relayRoute.relayHop,
             contactHelper = relayRoute.contactHelper

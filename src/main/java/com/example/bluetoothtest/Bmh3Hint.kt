@@ -5,7 +5,7 @@ object Bmh3Hint {
     const val SUMMARY_BIT = 0x20
 
     /** Only non-rotating private call offers may carry the hint. */
-    fun mayCarry(offer: DiscoveryAnnouncement): Boolean = isPrivateCallOffer(offer) && !offer.rotating
+    fun mayCarry(offer: DiscoveryAnnouncement): Boolean = offer.isPrivateCallOffer() && !offer.rotating
 
     /**
      * Re-checks eligibility, so a stray 0x20 bit on a rotating or non-private offer never counts

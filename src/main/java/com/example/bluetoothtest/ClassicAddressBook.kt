@@ -35,8 +35,8 @@ object ClassicAddressBook {
         attach(
             SealedTextFile(
                 file = File(dir, FILE_NAME),
-                keySource = { IdentityVerification.atRestCipher() },
-                legacyFile = File(dir, LEGACY_FILE_NAME),
+                cipher = { IdentityVerification.atRestCipher() },
+                legacyPlain = File(dir, LEGACY_FILE_NAME),
             ),
         )
     }

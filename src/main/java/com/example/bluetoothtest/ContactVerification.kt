@@ -3,7 +3,7 @@ package com.example.bluetoothtest
 /**
  * How this record's verification square reads.
  */
-internal enum class ContactVerification {
+enum class ContactVerification {
     /** Not verified. */
     UNVERIFIED,
 

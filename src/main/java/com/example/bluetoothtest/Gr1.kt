@@ -56,7 +56,7 @@ object Gr1 {
         val last: Int get() = (first + run - 1).toInt()
 
         fun overlaps(otherFirst: Int, otherLast: Int): Boolean {
-            return seqAfter(last, otherFirst) >= 0 && seqAfter(otherLast, first) >= 0
+            return last.seqAfter(otherFirst) >= 0 && otherLast.seqAfter(first) >= 0
         }
     }
 

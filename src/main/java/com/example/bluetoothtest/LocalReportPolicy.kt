@@ -35,7 +35,7 @@ object LocalReportPolicy {
 
     /** The stable route of an offer: its logical stream token plus the hex of its node-id prefix. */
     fun routeKey(offer: DiscoveryAnnouncement): String =
-        logicalStreamToken(offer) + ":" + offer.nodeIdPrefix.joinToString("") { "%02x".format(it) }
+        "${offer.logicalStreamToken()}:" + offer.nodeIdPrefix.joinToString("") { "%02x".format(it) }
 
     /** The route worth persisting, or null when the hop is unauthenticated or the offer rotates. */
     fun keptRoute(offer: DiscoveryAnnouncement, hopAuthenticated: Boolean): String? =

@@ -9,11 +9,11 @@ object NeutralNameOption {
     const val EXTRA_ALIAS = "test_rotating_neutral_name"
     val spec =
         FeatureSpec(
-            pref = PREF,
-            stateName = PREF,
-            default = true,
-            extra = EXTRA,
-            category = "connectivity",
+            prefKey = PREF,
+            id = PREF,
+            defaultEnabled = true,
+            benchmarkExtra = EXTRA,
+            group = "connectivity",
             extraAliases = listOf(EXTRA_ALIAS),
         )
 }

@@ -95,8 +95,8 @@ class PresenceSession(
      * never with a second offer or lease.
      */
     @Synchronized
-    fun onRecord(record: DiscoveryExchange.Record, peerVerifiedNow: Boolean): List<Action> =
-        when (record) {
+    fun onRecord(record: DiscoveryExchange.Record, peerVerifiedNow: Boolean): List<Action> {
+        return when (record) {
             is DiscoveryExchange.Opening ->
                 listOf(Action.Reject("opening repeated"))
             is DiscoveryExchange.IdentityReveal ->
@@ -126,4 +126,5 @@ class PresenceSession(
                 listOf(Action.StoreLease(record))
             }
         }
+    }
 }

@@ -7,7 +7,7 @@ object PseudonymOwnLog {
         val own = link.ownPseudonymNodeId?.takeIf { link.ownPseudonymous } ?: return null
         return "BENCHMARK pseudonym_own: " +
             "role=call | " +
-            "link=${shortLabel(link.peerNodeId)} | " +
-            "id=${shortLabel(own)}"
+            "link=${link.peerNodeId.shortLabel()} | " +
+            "id=${own.shortLabel()}"
     }
 }

@@ -10,9 +10,9 @@ object QrScanPolicy {
 
     fun tag(payload: Bvmid2Payload): Bmh3ContactTag =
         Bmh3ContactTag(
-            tagKey = Bmh3Crypto.qrTagKey(payload.kQr),
+            key = Bmh3Crypto.qrTagKey(payload.kQr),
             binding = Bmh3Crypto.advertBinding(payload.rdi, 0, null),
-            expectedFingerprint = payload.fingerprint.nodeId,
+            expectedPeer = payload.fingerprint.nodeId,
         )
 
     /**

@@ -32,7 +32,7 @@ object SealedRecordsRegistry {
         open[key]?.let { return it }
         val sealedFile = SealedTextFile(file, { SealedRecords.cipher() })
         val plain = legacy()
-        val records = SealedRecords(sealedFile, maxEntries, maxAgeMs, plain, name = file.name)
+        val records = SealedRecords(sealedFile, maxEntries, maxAgeMs, plain, label = file.name)
         // A refused instance is returned closed and unregistered, so a later call tries again.
         if (!canOpen()) {
             records.close()

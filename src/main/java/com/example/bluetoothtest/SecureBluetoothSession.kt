@@ -5,7 +5,7 @@ import java.io.Closeable
 /**
  * Closing releases the reader, then the writer, then zeroes the hop key.
  */
-internal data class SecureBluetoothSession(
+data class SecureBluetoothSession(
     val peerNodeId: NodeId,
     val peerCapabilities: NodeCapabilities,
     val reader: SecureRecordReader,

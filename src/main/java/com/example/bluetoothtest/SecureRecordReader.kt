@@ -6,7 +6,7 @@ import java.io.IOException
 import java.io.InputStream
 import java.security.GeneralSecurityException
 
-internal class SecureRecordReader(
+class SecureRecordReader(
     input: InputStream,
     key: ByteArray
 ) : HopRecordSource, Closeable {

@@ -4,7 +4,7 @@ import java.io.Closeable
 import java.io.IOException
 import java.io.OutputStream
 
-internal class SecureRecordWriter(
+class SecureRecordWriter(
     private val output: OutputStream,
     key: ByteArray
 ) : HopRecordSink, Closeable {

@@ -24,13 +24,13 @@ interface SecurityUi {
     /** Watches the store for problems, calling onProblem; returns the function that stops watching. */
     fun watchStoreProblems(context: Context, onProblem: () -> Unit): (() -> Unit)
 
-    fun ownFingerprint(context: Context): String
+    fun ownFingerprint(context: Context): String?
 
     fun safetyCode(context: Context, peerNodeIdHex: String): String?
 
-    fun qrPayload(context: Context): String
+    fun qrPayload(context: Context): String?
 
-    fun verificationState(context: Context, peerIdHex: String?): ContactVerification
+    fun verificationState(context: Context, peerIdHex: String): ContactVerification
 
     val verificationAvailable: Boolean
 
@@ -38,13 +38,13 @@ interface SecurityUi {
     fun markVerified(
         context: Context,
         peerNodeIdHex: String,
-        fingerprintHex: String,
+        fingerprintHex: String?,
         displayName: String,
         viaQr: Boolean,
         bvmid2Scan: Boolean = false
     ): MarkVerifiedOutcome
 
-    fun parseQr(payload: String): ScannedIdentity
+    fun parseQr(payload: String): ScannedIdentity?
 
-    fun wipe(context: Context, panic: Boolean, confirmationText: String): String
+    fun wipe(context: Context, panic: Boolean, confirmationText: String?): String?
 }

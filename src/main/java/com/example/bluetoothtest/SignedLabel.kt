@@ -14,5 +14,5 @@ class SignedLabel(
     /**
      * Mapped from the raw kindValue on every read.
      */
-    val kind: LabelKind get() = LabelKind.fromWire(kindValue)
+    val kind: LabelKind? get() = LabelKind.fromWire(kindValue)
 }

@@ -3,7 +3,7 @@ package com.example.bluetoothtest
 /**
  * Two kinds of store problem: corrupt data or a temporary failure.
  */
-internal enum class StoreProblem {
+enum class StoreProblem {
     CORRUPT,
     TEMPORARY
 }

@@ -15,13 +15,13 @@ internal object WindowOffer {
         // Zero means no commitment, and commitment() returns null for it.
         require(token != 0) { "A zero hash means no commitment" }
         return DiscoveryAnnouncement(
-            rdi = rdi,
-            transportFlags = transportFlags or 0x41,
+            nodeIdPrefix = rdi,
+            flags = transportFlags or 0x41,
             capabilitySummary = capabilitySummary,
             streamToken = token,
-            0,
-            0,
-            windowSeconds = 8,
+            routeCost = 0,
+            sequence = 0,
+            version = DiscoveryAnnouncement.WINDOW_VERSION,
         )
     }
 
