@@ -2,8 +2,10 @@ package com.example.bluetoothtest
 
 import java.io.File
 import java.nio.file.Files
+import java.security.KeyPairGenerator
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
@@ -47,5 +49,23 @@ class BlockListTest {
         assertTrue(store.reset())
         assertFalse(store.isUnreadable())
         assertEquals(BlockResult.BLOCKED, store.add(fingerprint(4)))
+    }
+
+    @Test
+    fun theHandshakeGateRefusesABlockedPeerAndAKeyThatIsNotItsNode() {
+        val key = KeyPairGenerator.getInstance("EC").apply { initialize(256) }.generateKeyPair().public.encoded
+        val person = IdentityFingerprint.fromPublicKey(key)
+        try {
+            PersonPolicy.installForTest(setOf(person))
+            val refused = assertThrows(SecurityException::class.java) { PeerIdentityGate.admit(person.nodeId, key) }
+            assertFalse(refused is IdentityMismatchException)
+            PersonPolicy.resetForTest()
+            assertEquals(person, PeerIdentityGate.admit(person.nodeId, key))
+            assertEquals(person, PeerIdentityGate.authenticated(person.nodeId))
+            assertThrows(IdentityMismatchException::class.java) { PeerIdentityGate.admit(fingerprint(9).nodeId, key) }
+        } finally {
+            PersonPolicy.resetForTest()
+            PeerIdentityGate.clearForWipe()
+        }
     }
 }
