@@ -75,14 +75,14 @@ object Bmh3LinkHandshake {
             peerBuildTag = peerBuildTag,
             peerPseudonymous = result.peer.pseudonymous,
             ownPseudonymous = result.ownPseudonymous,
-            ownContactSpki = result.ownSpki
+            ownPseudonymNodeId = result.ownSpki
                 .takeIf { result.ownPseudonymous && it.isNotEmpty() }
                 ?.let { NodeId.fromPublicKey(it) },
             qrTagMatched = result.qrTagMatched,
             peerRelaySeek = result.peer.relaySeek,
             ownWifiMarker = ownWifiMarker,
-            peerDeclinedWifi = result.peer.wifiMarker,
-            wifiHopKeys = WifiHopPlumbing.hopUwOrNull(send = result.sendKey, recv = result.receiveKey),
+            peerWifiMarker = result.peer.wifiMarker,
+            hopWifiKey = WifiHopPlumbing.hopUwOrNull(keyA = result.sendKey, keyB = result.receiveKey),
         ).also { result.wipe() }
     }
 }

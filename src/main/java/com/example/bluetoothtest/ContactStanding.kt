@@ -3,7 +3,7 @@ package com.example.bluetoothtest
 /**
  * How a contact counts for reachability math.
  */
-internal enum class ContactStanding {
+enum class ContactStanding {
     VERIFIED,
     NOT_VERIFIED,
     UNKNOWN

@@ -130,9 +130,9 @@ internal object CoreSecurityUi : SecurityUi {
             core(context).verifiedContacts().map {
                 ContactEntry(
                     fingerprintHex = it.fingerprint.hex,   // ключ действий (полный fp)
-                    displayName = it.displayName,
+                    name = it.displayName,
                     verifiedAtMs = it.verifiedAtMs,
-                    bvmid2 = it.method == VerificationMethod.QR_SCAN,
+                    viaQr = it.method == VerificationMethod.QR_SCAN,
                 )
             }
         }.getOrDefault(emptyList())
