@@ -39,7 +39,7 @@ object Bmh3EndpointHandshake {
             identity = identity,
             capabilities = capabilities,
             options = wrapped,
-            surface = "endpoint",
+            layer = "endpoint",
         )
         // localRole 1 marks the initiator; respond passes 2, and the value also goes to the reveal
         // session.
@@ -96,11 +96,11 @@ object Bmh3EndpointHandshake {
         val result = Bmh3Driver.respond(
             purpose = Bmh3Purpose.END_TO_END,
             channel = Bmh3RecordChannel(link),
-            firstRecord = firstRecord.payload,
+            first = firstRecord.payload,
             identity = identity,
             capabilities = capabilities,
             options = wrapped,
-            surface = "endpoint",
+            layer = "endpoint",
         )
         return session(
             result, fingerprint ?: throw IllegalArgumentException("Peer fingerprint missing"),
@@ -123,13 +123,13 @@ object Bmh3EndpointHandshake {
             Bmh3RevealSession(
                 localRole = localRole,
                 exporter = result.exporter,
-                ownSpki = result.ownSpki,
-                peerSpki = result.peer.spki,
+                ownPseudonymSpki = result.ownSpki,
+                peerPseudonymSpki = result.peer.spki,
                 ownPseudonymous = result.ownPseudonymous,
                 peerPseudonymous = result.peer.pseudonymous,
                 // Every key this side may have presented: its real identity, its stranger
                 // identity (if any), and the key used in this session.
-                authorizedReveals = listOfNotNull(real.publicKeyEncoded, stranger?.publicKeyEncoded, result.ownSpki),
+                ownSpkis = listOfNotNull(real.publicKeyEncoded, stranger?.publicKeyEncoded, result.ownSpki),
             )
         } else {
             null
@@ -137,8 +137,8 @@ object Bmh3EndpointHandshake {
         return EndToEndVideoSession(
             peerNodeId = result.peer.nodeId,
             peerCapabilities = result.peer.capabilities,
-            send = EndToEndContentSealer(result.sendKey),
-            receive = EndToEndContentOpener(result.receiveKey),
+            sealer = EndToEndContentSealer(result.sendKey),
+            opener = EndToEndContentOpener(result.receiveKey),
             peerFingerprint = fingerprint,
             reveal = reveal,
             qrTagMatched = result.qrTagMatched,
@@ -150,7 +150,7 @@ object Bmh3EndpointHandshake {
                 null
             },
             // Wi-Fi call material derived from the exporter, or null.
-            uwCall = WifiHopPlumbing.callUwOrNull(result.exporter),
+            wifiKey = WifiHopPlumbing.callUwOrNull(result.exporter),
         ).also {
             // Runs only after every value read from result has been passed to the session
             // constructor.

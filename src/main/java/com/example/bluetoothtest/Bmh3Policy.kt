@@ -89,8 +89,8 @@ object Bmh3Policy {
             // QR scan: the scanned payload supplies the tag and the responder
             // is checked against it, then against the selection if any.
             return Bmh3InitiatorOptions(
-                initiatorTag = QrScanPolicy.tag(qrScan),
-                postHandshake = { peer ->
+                contactTag = QrScanPolicy.tag(qrScan),
+                checkResponder = { peer ->
                     QrScanPolicy.checkResponder(qrScan, peer)
                     selected?.let { checkSelected(it, layer, peer) }
                     pinResult?.invoke(peer)
@@ -104,15 +104,15 @@ object Bmh3Policy {
         // options are built, and only toward a relay. An explicit strangerIdentity wins over a
         // fresh pseudonym key.
         return Bmh3InitiatorOptions(
-            initiatorTag = Bmh3ContactTags.initiatorTag(selected, wallEpoch, leaseSource, !towardRelay),
-            postHandshake = { peer ->
+            contactTag = Bmh3ContactTags.initiatorTag(selected, wallEpoch, leaseSource, !towardRelay),
+            checkResponder = { peer ->
                 // Pseudonymous peers skip admission, selection binding and pinning.
                 if (layer == Layer.LINK && !towardRelay && !peer.pseudonymous) admitLinkPeer(peer)
                 if (selected != null && !peer.pseudonymous) checkSelected(selected, layer, peer)
                 if (!peer.pseudonymous) pinResult?.invoke(peer)
             },
             entropy = entropy,
-            localIdentity = if (towardRelay) throwawayIdentity() else null,
+            identityOverride = if (towardRelay) throwawayIdentity() else null,
             strangerIdentity =
                 if (!pseudonyms || selected == null || towardRelay) null
                 else strangerIdentity ?: pseudonymKeys.fresh(),
@@ -130,7 +130,7 @@ object Bmh3Policy {
         pinned: Boolean,
     ): Boolean =
         bmh3Enabled &&
-            Bmh3Choice.decide(cachedOpeningsAvailable = true, only = only || pseudonymMode, hop, pinned).bmh3
+            Bmh3Choice.decide(enabled = true, only = only || pseudonymMode, offer = hop, pinned = pinned).bmh3
 
     /** LINK connection over a relay edge. With a contact helper for which a
      *  contact tag can be built, the tag is sent toward it and the peer must
@@ -150,8 +150,8 @@ object Bmh3Policy {
             val tag = Bmh3ContactTags.initiatorTag(contactHelper, wallEpoch, leaseSource, true)
             // A null tag falls through to the untagged hop below, as does a missing helper.
             if (tag != null) return Bmh3InitiatorOptions(
-                initiatorTag = tag,
-                postHandshake = { peer ->
+                contactTag = tag,
+                checkResponder = { peer ->
                     if (peer.pseudonymous) throw Bmh3Failure("contact helper answered with a throwaway")
                     checkSelected(contactHelper, Layer.LINK, peer)
                     pinResult?.invoke(peer)
@@ -174,8 +174,8 @@ object Bmh3Policy {
         log: (String) -> Unit = {},
     ): Bmh3InitiatorOptions =
         Bmh3InitiatorOptions(
-            initiatorTag = null,
-            postHandshake = { peer ->
+            contactTag = null,
+            checkResponder = { peer ->
                 if (!peer.pseudonymous && hop != null) checkSelected(hop, Layer.LINK, peer)
             },
             entropy = entropy,
@@ -225,9 +225,9 @@ object Bmh3Policy {
                 (if (checkTags) Bmh3ContactTags.responderChecks(opening, fixedPrefix, wallEpoch, leaseSource)
                 else emptyList<Bmh3ContactTag>())
                     .plus(listOfNotNull(qrCheck)),
-            armyPrekeyValue = openingValue(opening),
+            opening = openingValue(opening),
             replayCache = replay,
-            budgetCheck = { authenticated ->
+            beforeReply = { authenticated ->
                 // Screen-only reachable: only a reserved QR link may proceed.
                 if (screenOnlyReachable && qrGate?.linkReserved != true) {
                     log("bmh3: event=qr_screen_only_refused")
@@ -235,7 +235,7 @@ object Bmh3Policy {
                 }
                 if (!authenticated) spend.spend()
             },
-            initiatorAccept = { peer, authenticated ->
+            admitInitiator = { peer, authenticated ->
                 val qrAttempt = qrGate?.linkReserved == true
                 when {
                     // Refuses by returning false, while budgetCheck refuses by throwing.
@@ -252,7 +252,7 @@ object Bmh3Policy {
                     else -> admitInitiator(peer, authenticated)
                 }
             },
-            allowLeavingTagAbsent = !contactsOnly && stranger == null && !screenOnlyReachable,
+            acceptBmh2 = !contactsOnly && stranger == null && !screenOnlyReachable,
             entropy = entropy,
             log = log,
             strangerIdentity = stranger,

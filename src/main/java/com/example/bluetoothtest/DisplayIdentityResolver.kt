@@ -23,11 +23,11 @@ object DisplayIdentityResolver {
             return DisplayIdentity(
                 rank = DisplayRank.KEY_CHANGED,
                 title = title,
-                qualifier = null,
+                titleNote = null,
                 subtitle = input.handle,
                 mark = DisplayMark.WARNING,
                 warning = DisplayWarning.KeyChanged(foil),
-                talkBackLabel = "Warning. $title. This phone claims to be $foil but has a different key.",
+                speech = "Warning. $title. This phone claims to be $foil but has a different key.",
             )
         }
 
@@ -40,11 +40,11 @@ object DisplayIdentityResolver {
             return DisplayIdentity(
                 rank = DisplayRank.BLOCKED,
                 title = shown,
-                qualifier = null,
+                titleNote = null,
                 subtitle = DisplayIdentityText.BLOCKED,
                 mark = DisplayMark.BLOCKED,
                 warning = null,
-                talkBackLabel = "$shown, blocked",
+                speech = "$shown, blocked",
             )
         }
 
@@ -56,12 +56,12 @@ object DisplayIdentityResolver {
             return DisplayIdentity(
                 rank = DisplayRank.VERIFIED,
                 title = alias,
-                qualifier = null,
+                titleNote = null,
                 // "Checked by code" carries the weaker basis.
                 subtitle = if (byCode) DisplayIdentityText.CHECKED_BY_CODE else null,
                 mark = if (byCode) DisplayMark.SHIELD_OUTLINE else DisplayMark.SHIELD,
                 warning = null,
-                talkBackLabel =
+                speech =
                 if (byCode) "$alias, checked by code, not scanned in person"
                 else "$alias, verified in person",
             )
@@ -73,11 +73,11 @@ object DisplayIdentityResolver {
             return DisplayIdentity(
                 rank = DisplayRank.RECOGNISED,
                 title = name,
-                qualifier = DisplayIdentityText.SEEN_NEARBY,
+                titleNote = DisplayIdentityText.SEEN_NEARBY,
                 subtitle = null,
                 mark = DisplayMark.NONE,
                 warning = null,
-                talkBackLabel = "$name, ${DisplayIdentityText.SEEN_NEARBY}",
+                speech = "$name, ${DisplayIdentityText.SEEN_NEARBY}",
             )
         }
 
@@ -88,11 +88,11 @@ object DisplayIdentityResolver {
             return DisplayIdentity(
                 rank = DisplayRank.SELF_CLAIMED,
                 title =  name ,
-                qualifier = DisplayIdentityText.CALLS_ITSELF,
+                titleNote = DisplayIdentityText.CALLS_ITSELF,
                 subtitle = "$nearby - ${DisplayIdentityText.NOT_VERIFIED}",
                 mark = tilde,
                 warning = input.imitation,
-                talkBackLabel = "calls itself $name, ${DisplayIdentityText.NOT_VERIFIED}",
+                speech = "calls itself $name, ${DisplayIdentityText.NOT_VERIFIED}",
             )
         }
 
@@ -103,11 +103,11 @@ object DisplayIdentityResolver {
             return DisplayIdentity(
                 rank = DisplayRank.GENERATED,
                 title =  nearby ,
-                qualifier = null,
+                titleNote = null,
                 subtitle = DisplayIdentityText.NEARBY_PHONE,
                 mark = none,
                 warning = null,
-                talkBackLabel = "$it, ${DisplayIdentityText.NEARBY_PHONE}, ${DisplayIdentityText.NOT_VERIFIED}",
+                speech = "$it, ${DisplayIdentityText.NEARBY_PHONE}, ${DisplayIdentityText.NOT_VERIFIED}",
             )
         }
 
@@ -116,11 +116,11 @@ object DisplayIdentityResolver {
         return DisplayIdentity(
             rank = DisplayRank.HANDLE,
             title = input.handle,
-            qualifier = null,
+            titleNote = null,
             subtitle = null,
             mark = none,
             warning = null,
-            talkBackLabel = input.handle,
+            speech = input.handle,
         )
     }
 }

@@ -2,7 +2,7 @@ package com.example.bluetoothtest
 
 import java.io.Closeable
 
-internal data class EndToEndVideoSession(
+data class EndToEndVideoSession(
     val peerNodeId: NodeId,
     val peerCapabilities: NodeCapabilities,
     val sealer: EndToEndContentSealer,

@@ -15,7 +15,7 @@ object LocalReporting {
         FILE,
         null,
         // Migrates the plaintext report lists into the sealed records.
-        plainLists = { app -> plainLists(app) },
+        legacy = { app -> plainLists(app) },
     )
     /**
      * These names are plaintext preference keys; the sealed records use the PERSON and ROUTE
@@ -54,7 +54,7 @@ object LocalReporting {
         lists.get(context)
     }
 
-    fun isLoaded(context: Context): Boolean = lists.get(context).isLoaded
+    fun isLoaded(context: Context): Boolean = lists.get(context).isLoaded()
 
     fun whenLoaded(context: Context, action: () -> Unit) = lists.get(context).whenLoaded(action)
 

@@ -121,9 +121,9 @@ class QrCodeDisplay(
         expireIfDue()
         val code = current ?: return null
         return Bmh3ContactTag(
-            tagKey = code.tagKey,
+            key = code.tagKey,
             binding = code.binding,
-            onTagMatch = gate.bind(code.createdMs, code.payload.rdiHex),
+            qrGate = gate.bind(code.createdMs, code.payload.rdiHex),
         )
     }
 

@@ -27,8 +27,8 @@ object RotatingStreamAnnouncements {
         }
         return RotatingAdvertFields.forStreamOffer(
             base.copy(
-                rdi = entry.rdi,
-                routeToken = StreamRouteToken.forAdvertiser(logicalToken, entry.rdi),
+                nodeIdPrefix = entry.rdi,
+                streamToken = StreamRouteToken.forAdvertiser(logicalToken, entry.rdi),
                 version = 5,
             ),
         )
@@ -46,10 +46,10 @@ object RotatingStreamAnnouncements {
         val hint = recoveryHint?.copyOf()
         return RotatingAdvertFields.forViewerRequest(
             base.copy(
-                rdi = entry.rdi,
+                nodeIdPrefix = entry.rdi,
                 flags = base.flags and 0x80.inv() or
                     if (hint != null) 0x80 else 0,
-                recoveryHint = hint,
+                recoveryFromNodeIdPrefix = hint,
                 version = 5,
             ),
         )

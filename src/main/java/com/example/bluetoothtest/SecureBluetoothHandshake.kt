@@ -20,7 +20,7 @@ object SecureBluetoothHandshake {
         output: OutputStream,
         identity: SigningIdentity,
         capabilities: NodeCapabilities,
-        buildTag: BuildTag = LinkBuildTags.local,
+        buildTag: BuildTag? = LinkBuildTags.local,
         bmh3: Bmh3InitiatorOptions? = null,
         raiseTag: Boolean = false
     ): SecureBluetoothSession {
@@ -33,7 +33,7 @@ object SecureBluetoothHandshake {
             identity = identity,
             role = HandshakeRole.INITIATOR,
             capabilities = capabilities,
-            hopBuildTag = ownTag
+            buildTag = ownTag
         )
         // The initiator sends first and then reads. The responder reads first, so the two ends
         // never both block on a read.
@@ -59,7 +59,7 @@ object SecureBluetoothHandshake {
         output: OutputStream,
         identity: SigningIdentity,
         capabilities: NodeCapabilities,
-        buildTag: BuildTag = LinkBuildTags.local,
+        buildTag: BuildTag? = LinkBuildTags.local,
         bmh3: Bmh3ResponderOptions? = null,
         raiseTag: Boolean = false,
         beforeHello: (NodeId) -> Unit = {}
@@ -88,7 +88,7 @@ object SecureBluetoothHandshake {
             identity = identity,
             role = HandshakeRole.RESPONDER,
             capabilities = capabilities,
-            hopBuildTag = ownTag
+            buildTag = ownTag
         )
         val keys = MeshHandshake.finish(pending, remote)
         // Keys are derived before the local hello is sent, so beforeHello sees the peer id and can
@@ -104,7 +104,7 @@ object SecureBluetoothHandshake {
         remote: SignedHandshakeHello,
         keys: MeshSessionKeys,
         initiator: Boolean,
-        ownBuildTag: BuildTag
+        ownBuildTag: BuildTag?
     ): SecureBluetoothSession {
         // The tag may be null; no tag is reported then.
         val tag = BuildTag.readFrom(remote)
@@ -115,13 +115,13 @@ object SecureBluetoothHandshake {
         // The initiator dialed: record the responder's tag.
         if (initiator && tag != null) LinkBuildTags.report(tag)
         val session = SecureBluetoothSession(
-            remotePeerId = keys.peerNodeId,
-            remoteCapabilities = remoteCapabilities,
+            peerNodeId = keys.peerNodeId,
+            peerCapabilities = remoteCapabilities,
             reader = SecureRecordReader(input, keys.receiveKey),
             writer = SecureRecordWriter(output, keys.sendKey),
-            remoteBuildTag = tag,
-            bmh2TagsAllow = WifiHopGate.bmh2TagsAllow(ownBuildTag, tag),
-            hopUw = WifiHopPlumbing.hopUwOrNull(keys.sendKey, keys.receiveKey)
+            peerBuildTag = tag,
+            wifiBuildTagGate = WifiHopGate.bmh2TagsAllow(ownBuildTag, tag),
+            hopWifiKey = WifiHopPlumbing.hopUwOrNull(keys.sendKey, keys.receiveKey)
         )
         // From here on, keys.sendKey and keys.receiveKey hold only zeros.
         keys.sendKey.fill(0)
