@@ -1533,6 +1533,10 @@ class BluetoothPrivateCallRelay(
             )
     }
 
+    /** Builds a hop's Wi-Fi agent, but none once the relay has stopped. */
+    private fun screenCarrier(ports: WifiHopPorts): WifiHopAgent? =
+        if (running.get()) newHopAgent(ports) else null
+
     private fun closeConnections() {
         awaitConnectionCloseDrain()
         runCatching { downstream?.close() }.also { downstream = null }

@@ -417,3 +417,28 @@ class PrivateCallAudioSession(
         const val ROUTE_ENTRY_ID = "call-route-set-result-and-reassert"
     }
 }
+
+/**
+ * The output a route request asks for. A device picked in the sheet wins while it is still there;
+ * then a wired headset, unless the user explicitly chose the speaker; then the speaker when
+ * [startSpeaker], else the earpiece, else Bluetooth (never taken on its own otherwise), else the
+ * speaker, the one output every phone has.
+ */
+internal fun callOutputFor(
+    startSpeaker: Boolean,
+    explicitSpeakerChoice: Boolean,
+    wiredPresent: Boolean,
+    earpieceAvailable: Boolean,
+    explicitOutput: CallOutput?,
+    bluetoothPresent: Boolean,
+): CallOutput = when {
+    explicitOutput == CallOutput.WIRED_HEADSET && wiredPresent -> CallOutput.WIRED_HEADSET
+    explicitOutput == CallOutput.BLUETOOTH && bluetoothPresent -> CallOutput.BLUETOOTH
+    explicitOutput == CallOutput.EARPIECE && earpieceAvailable -> CallOutput.EARPIECE
+    explicitOutput == CallOutput.SPEAKER -> CallOutput.SPEAKER
+    wiredPresent && !(explicitSpeakerChoice && startSpeaker) -> CallOutput.WIRED_HEADSET
+    startSpeaker -> CallOutput.SPEAKER
+    earpieceAvailable -> CallOutput.EARPIECE
+    bluetoothPresent -> CallOutput.BLUETOOTH
+    else -> CallOutput.SPEAKER
+}

@@ -474,3 +474,10 @@ internal fun privateCallReceiverPlaybackProfile(
     if (lowDelayVoice && localCallType == CallType.VOICE &&
         routeProfile != PlaybackDelayProfile.CALL_STABLE
     ) PlaybackDelayProfile.CALL_VOICE else routeProfile
+
+/** The traits of this phone's stack that the call's device policy is resolved for. */
+internal fun privateCallStackFingerprint(): DeviceTraits = DeviceTraits.current()
+
+/** The decoder the device policy names for [codecId] on the call receive path, if any. */
+internal fun privateCallPreferredDecoderName(codecId: Int, fingerprint: DeviceTraits): String? =
+    DeviceFamilyPolicy.resolve(fingerprint).callPreferredDecoder(codecId)
