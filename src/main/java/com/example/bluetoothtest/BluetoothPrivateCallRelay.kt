@@ -18,6 +18,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicLong
 import kotlin.concurrent.thread
+import kotlin.jvm.internal.Ref
 
 internal val BluetoothTransportOption.discoveryFlag: Int
     get() = when (this) {
@@ -31,7 +32,7 @@ class BluetoothPrivateCallRelay(
     private val onStatus: (String) -> Unit,
     private val onStopped: () -> Unit
 ) : Closeable {
-    private val running = AtomicBoolean(false)
+    internal val running = AtomicBoolean(false)
     /**
      * 0 means no close drain is armed. Otherwise it holds the System.nanoTime() before which the
      * links must not be closed.
@@ -44,7 +45,7 @@ class BluetoothPrivateCallRelay(
     @Volatile private var upstreamControl: BleL2capControlServer? = null
     @Volatile private var upstreamGattServer: GattVideoServer? = null
     @Volatile private var upstream: TransportConnection? = null
-    @Volatile private var downstream: TransportConnection? = null
+    @Volatile internal var downstream: TransportConnection? = null
     @Volatile private var downstreamControl: BleL2capControlConnection? = null
     @Volatile private var chainGuard: RelayChainGuard? = null
     @Volatile private var forwardingStartNs = 0L
@@ -57,7 +58,7 @@ class BluetoothPrivateCallRelay(
     @Volatile private var downHop: HopLink? = null
     @Volatile private var callRelayTransport: BluetoothTransportOption =
         BluetoothTransportOption.BLE_GATT
-    private val connectCount = AtomicInteger(0)
+    internal val connectCount = AtomicInteger(0)
     /**
      * Set while a CoC connect is in progress, so teardown can close a socket that is still being
      * handed over.
@@ -72,11 +73,11 @@ class BluetoothPrivateCallRelay(
      */
     @Volatile private var nextHopDevice: BluetoothDevice? = null
     @Volatile
-    private var downstreamSession: SecureBluetoothSession? = null
+    internal var downstreamSession: SecureBluetoothSession? = null
 
     @Volatile
     private var upstreamSession: SecureBluetoothSession? = null
-    @Volatile private var cancelled = false
+    @Volatile internal var cancelled = false
     @Volatile private var childWatch: RelayChildWatch? = null
     /**
      * Number of connect attempts for the last next hop, reported in failure log lines.
@@ -331,7 +332,7 @@ class BluetoothPrivateCallRelay(
         val phySummary: () -> String = { "" }
     )
 
-    private class NoSeekException : IllegalStateException("Next relay does not accept a search")
+    internal class NoSeekException : IllegalStateException("Next relay does not accept a search")
 
     internal fun startOnDemand(
         context: Context,
@@ -487,7 +488,7 @@ class BluetoothPrivateCallRelay(
         }
     }
 
-    private fun openOnDemandChild(
+    internal fun openOnDemandChild(
         context: Context,
         transport: BluetoothTransportOption,
         parent: OnDemandParent,
@@ -731,7 +732,8 @@ class BluetoothPrivateCallRelay(
                 }
             }
             worker = thread(name = "BluetoothPrivateCallRelaySeek") {
-                var stage = OnDemandStage.CONNECTING
+                // Shared with the search effects, which move it as each dial proceeds.
+                val stage = Ref.ObjectRef<OnDemandStage>().apply { element = OnDemandStage.CONNECTING }
                 System.nanoTime()
                 // Clamped to 0..Int.MAX_VALUE, so an expired deadline gives 0 instead of a
                 // negative budget.
@@ -751,51 +753,10 @@ class BluetoothPrivateCallRelay(
                     runCatching { downstreamControl?.close() }
                     downstreamControl = null
                 }
-                val effects = object : RelaySeekSearch.Effects<BleL2capPeer> {
-                    override fun stopped(): Boolean =
-                        cancelled || !running.get() || replied.get()
-
-                    override fun scan(windowMs: Int): List<BleL2capPeer> =
-                        host.seekCandidates(owner, context, transport, windowMs, skip)
-
-                    override fun link(candidate: BleL2capPeer, seeking: Boolean): Boolean {
-                        stage = OnDemandStage.CONNECTING
-                        val session = openOnDemandChild(
-                            context, transport, parent, candidate, zeroTarget, 0, null,
-                            candidate.announcement.rotating, System.nanoTime(), timeLeftMs(), true,
-                            allowRetry = false,
-                            extraCheck = { linked ->
-                                if (seeking && !RelayedCalls.linkAcceptsSetup(linked.peerCapabilities)) {
-                                    throw NoSeekException()
-                                }
-                            },
-                            setStage = { stage = it }
-                        )
-                        downstreamSession = session
-                        // A candidate counts as the target only when its full node id equals
-                        // plainId. A null plainId never matches.
-                        return plainId != null &&
-                            session.peerNodeId.toByteArray().contentEquals(plainId)
-                    }
-
-                    override fun seek(budget: Int): RelaySetupMessage {
-                        val child = requireNotNull(downstreamSession)
-                        stage = OnDemandStage.WAITING_FOR_NEXT
-                        val left = timeLeftMs()
-                        val setupId = RelaySetupCodec.newSetupId()
-                        RelaySetupExchange.writeMessage(
-                            child,
-                            RelaySetupMessage.Seek(budget, left, setupId, nonce, token, plainId, skip)
-                        )
-                        // Unlike startOnDemand, the seek reply gets no extra grace beyond the time
-                        // left.
-                        return RelaySetupExchange.awaitReply(child, setupId, left.toLong()) {
-                            downstream?.close()
-                        }
-                    }
-
-                    override fun drop() = dropChild()
-                }
+                val effects = SeekEffects(
+                    transport, host, owner, this@BluetoothPrivateCallRelay, replied, context, parent,
+                    timeLeftMs, dropChild, stage, zeroTarget, plainId, nonce, token, skip
+                )
                 try {
                     require(transport != BluetoothTransportOption.CLASSIC_RFCOMM) {
                         "Classic is not relayed on demand"
@@ -833,7 +794,7 @@ class BluetoothPrivateCallRelay(
                             val child = requireNotNull(downstreamSession)
                             forwardOnDemand(
                                 parent, child, 0, replied, replyReady,
-                                { stage = OnDemandStage.RELAYING },
+                                { stage.element = OnDemandStage.RELAYING },
                                 { deadline.interrupt() }
                             )
                         }
@@ -843,7 +804,7 @@ class BluetoothPrivateCallRelay(
                             val child = requireNotNull(downstreamSession)
                             forwardOnDemand(
                                 parent, child, outcome.relays, replied, replyReady,
-                                { stage = OnDemandStage.RELAYING },
+                                { stage.element = OnDemandStage.RELAYING },
                                 { deadline.interrupt() }
                             )
                         }
@@ -856,7 +817,7 @@ class BluetoothPrivateCallRelay(
                 } catch (thrown: Throwable) {
                     val error = thrown.asRelayDutyException() ?: throw thrown
                     if (!replied.get()) {
-                        runCatching { replyFailed(onDemandFailure(stage, error)) }
+                        runCatching { replyFailed(onDemandFailure(stage.element, error)) }
                     }
                     if (running.get()) {
                         onStatus(

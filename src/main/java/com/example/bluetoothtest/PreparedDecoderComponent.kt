@@ -6,7 +6,7 @@ package com.example.bluetoothtest
  */
 class PreparedDecoderComponent<C>(
     private val runAsync: (Runnable) -> Unit,
-    private val allocate: () -> Pair<String, C>,
+    private val allocate: () -> Pair<String, C>?,
     private val release: (C) -> Unit,
     private val log: (String) -> Unit,
 ) {

@@ -40,11 +40,11 @@ internal class PrivateCallMediaReceiver(
     private var debugPriorDecoderDrops: Long = 0
     private val videoStallRestart =
         CallVideoStallRestart(
-            option = DebugTunables.callVideoRestart,
+            enabled = DebugTunables.callVideoRestart,
             onStatus = { onStatus(it) },
             onKeyFrameNeeded = { onKeyFrameNeeded() },
             onRemoteVideoActive = { onRemoteVideoActive(it) },
-            onDebug = { Log.w("BluetoothVideo", (if (com.example.bluetoothtest.BuildConfig.DEBUG) "BENCHMARK " else "") + it) },
+            log = { Log.w("BluetoothVideo", (if (com.example.bluetoothtest.BuildConfig.DEBUG) "BENCHMARK " else "") + it) },
         )
     /**
      * Counts codec-error restarts over the receiver's lifetime. Nothing here resets it, so the
@@ -86,7 +86,7 @@ internal class PrivateCallMediaReceiver(
         val winMaxMs = windowMaxLatenessMs.getAndSet(0L)
         return LinkCapacityReport(
             arrivalKbps = arrivalKbps,
-            loopOwnsGrowth = clock?.saturated == true,
+            linkLate = clock?.saturated == true,
             addedDelayMs = maxOf(clock?.addedDelayMs ?: 0L, winMaxMs).coerceIn(0, 65535).toInt(),
         )
     }
@@ -122,8 +122,8 @@ internal class PrivateCallMediaReceiver(
         val mime = videoDecoderMime(value.codecId) ?: return
         preparedDecoder =
             PreparedDecoderComponent(
-                launch = { block -> Thread(block, "CallDecoderPrewarm").start() },
-                createCodec = {
+                runAsync = { block -> Thread(block, "CallDecoderPrewarm").start() },
+                allocate = {
                     val name = privateCallPreferredDecoderName(
                         value.codecId, privateCallStackFingerprint(),
                     ) ?: MediaCodecList(MediaCodecList.ALL_CODECS).findDecoderForFormat(
@@ -132,7 +132,7 @@ internal class PrivateCallMediaReceiver(
                     name?.let { it to MediaCodec.createByCodecName(it) }
                 },
                 release = { it.release() },
-                onEvent = { Log.i("BluetoothVideo", it) },
+                log = { Log.i("BluetoothVideo", it) },
             ).also { it.prepare() }
     }
 
@@ -355,10 +355,10 @@ internal class PrivateCallMediaReceiver(
             videoConfig.addAll(active.currentCodecSpecificData())
             awaitingVideoRecoveryKeyFrame =
                 videoStallRestart.onStall(
-                    error = error,
+                    stall = error,
                     decoderName = active.decoderName,
                     renderedFrames = active.renderedFrames,
-                    closeActive = { active.closeWithoutWaiting() },
+                    closeDecoder = { active.closeWithoutWaiting() },
                 )
         } catch (error: IllegalStateException) {
             // Only an IllegalStateException caused by a CodecException can be recovered. Any other
@@ -366,9 +366,9 @@ internal class PrivateCallMediaReceiver(
             val codecError = error.cause as? MediaCodec.CodecException
             if (codecError == null || !canRecoverPrivateCallVideoDecoderFailure(
                     decoderName = active.decoderName,
-                    restartAttempts = videoDecoderRecoveryAttempts,
-                    diagnosticRecoverable = codecError.isRecoverable,
-                    deviceTraits = DeviceTraits.current(),
+                    recoveryAttempts = videoDecoderRecoveryAttempts,
+                    recoverable = codecError.isRecoverable,
+                    traits = DeviceTraits.current(),
                 )
             ) {
                 throw LocalMediaPipelineException(LocalMediaStage.VIDEO_DECODER, error)

@@ -49,5 +49,5 @@ interface RelayHelperHost {
    * No default body here either, so every host must report route outcomes along with a failure
    * reason.
    */
-  fun routeOutcome(route: RelayRoute, ready: Boolean, reason: RelaySetupFailure)
+  fun routeOutcome(route: RelayRoute, ready: Boolean, reason: RelaySetupFailure?)
 }

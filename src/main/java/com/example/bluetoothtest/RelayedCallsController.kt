@@ -237,25 +237,25 @@ class RelayedCallsController(
      */
     private fun inputsFor(state: HelperDeviceState?): RelayHelperInputs =
         RelayHelperInputs(
-            phoneSupported = RelayedCallsFeature.enabled,
-            helperToggleOn = RelayedCallsFeature.helpEnabled,
-            rotatingMode = state?.rotatingIdsOn ?: RotatingDiscoveryFeature.enabled,
-            compatibilityMode = RelayedCallsFeature.rotatingCompat,
+            featureOn = RelayedCallsFeature.enabled,
+            helpOn = RelayedCallsFeature.helpEnabled,
+            rotatingIdsOn = state?.rotatingIdsOn ?: RotatingDiscoveryFeature.enabled,
+            rotatingCompat = RelayedCallsFeature.rotatingCompat,
             leTransport = state?.transport?.let {
                 it != BluetoothTransportOption.CLASSIC_RFCOMM
             } ?: false,
-            gattDutyBlocked = RelayedCalls.gattHelperDutyBlocked(state?.transport),
+            gattHelperBlocked = RelayedCalls.gattHelperDutyBlocked(state?.transport),
             bluetoothReady = state?.bluetoothReady ?: false,
             callReady = state?.callReady ?: false,
             batteryPercent = state?.batteryPercent ?: -1,
             charging = state?.charging ?: false,
             batterySaver = state?.batterySaver ?: false,
             thermalSevere = state?.thermalSevere ?: false,
-            ownCallActive = state?.ownActivity ?: false,
+            ownActivity = state?.ownActivity ?: false,
             screenOn = state?.screenOn ?: true,
             // Seek on, but this helper is outside its scope.
-            seekOutOfScope = RelaySeekFeature.active() && run {
-                // Uses the same rotating fallback as rotatingMode above, so both inputs agree.
+            seekScopeBlocked = RelaySeekFeature.active() && run {
+                // Uses the same rotating fallback as rotatingIdsOn above, so both inputs agree.
                 val rotating = state?.rotatingIdsOn ?: RotatingDiscoveryFeature.enabled
                 !RelaySeekFeature.helperScope(
                     rotating,
@@ -454,22 +454,22 @@ class RelayedCallsController(
         val parent = parentNodeId.toByteArray()
         val refusal = RelaySetupAdmission.refusal(
             RelaySetupInputs(
-                phoneSupported = phoneSupported,
+                featureOn = phoneSupported,
                 helperAllowed = helperAllowed,
                 paused = plan.paused,
                 busy = busy,
                 rateLimited = rateLimited,
-                originIsUs = parent.contentEquals(localNodeId.toByteArray()),
-                originIsParent = !rotating &&
+                parentIsSelf = parent.contentEquals(localNodeId.toByteArray()),
+                parentIsTarget = !rotating &&
                     parent.copyOf(6).contentEquals(target),
                 targetIsSelf = if (rotating) {
                     RotatingDiscovery.ownRdis(0).any { it.contentEquals(target) }
                 } else {
                     target.contentEquals(localPrefix)
                 },
-                hopsBefore = budget,
-                maxHops = RelayedCallsFeature.maxRelays,
-                hasRoute = route != null,
+                budget = budget,
+                maxRelays = RelayedCallsFeature.maxRelays,
+                routeAvailable = route != null,
             ),
         )
         // No route while rotating: search instead of refusing, unless a

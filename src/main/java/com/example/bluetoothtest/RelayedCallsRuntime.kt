@@ -14,7 +14,7 @@ object RelayedCallsRuntime {
     internal var rotatingTable: ReachTable<BleL2capPeer>? = null
 
     // Rotating offers recorded while relay seek is active.
-    internal val seekOffers: RecentCallOffers = RecentCallOffers { nowMs() }
+    internal val seekOffers: RecentCallOffers = RecentCallOffers(clock = { nowMs() })
 
     /** False when [bytes] are not taken as a reach page; an undecodable reach page still counts as taken. */
     internal fun onScanPage(

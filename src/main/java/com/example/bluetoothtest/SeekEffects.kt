@@ -10,7 +10,7 @@ import kotlin.jvm.internal.Ref
  * exclusion, the target dial and the downstream-child summon over the current
  * transport and parent.
  */
-private class SeekEffects(
+internal class SeekEffects(
     private val transport: BluetoothTransportOption,
     private val host: RelayHelperHost,
     private val owner: Any,
@@ -20,7 +20,7 @@ private class SeekEffects(
     private val parent: BluetoothPrivateCallRelay.OnDemandParent,
     private val timeLeftMs: () -> Int,
     private val dropChild: () -> Unit,
-    private val stage: Ref.ObjectRef<BluetoothPrivateCallRelay.OnDemandStage?>,
+    private val stage: Ref.ObjectRef<BluetoothPrivateCallRelay.OnDemandStage>,
     private val zeroTarget: ByteArray,
     private val plainId: ByteArray?,
     private val nonce: ByteArray?,
@@ -62,14 +62,14 @@ private class SeekEffects(
                 parent,
                 offer.peer,
                 offer.rdi,
-                maxHops = 0,
-                relayDiscoveryId = null,
-                requireTarget = true,
-                deadlineNanos = System.nanoTime(),
-                dialTimeoutMs = timeLeftMs(),
-                requirePeerSeek = true,
+                nextBudget = 0,
+                hopPrefix = null,
+                rotating = true,
+                startedNs = System.nanoTime(),
+                remainingMs = timeLeftMs(),
+                bmh3 = true,
                 allowRetry = allowRetry,
-                onStage = { stage.element = it },
+                setStage = { stage.element = it },
             )
             RelaySeekSearch.DialResult.LINKED
         } catch (e: IOException) {
@@ -102,18 +102,18 @@ private class SeekEffects(
                 parent,
                 offer.peer,
                 zeroTarget,
-                maxHops = 1,
-                relayDiscoveryId = offer.rdi,
-                requireTarget = true,
-                deadlineNanos = System.nanoTime(),
-                dialTimeoutMs = timeLeftMs(),
-                requirePeerSeek = true,
+                nextBudget = 1,
+                hopPrefix = offer.rdi,
+                rotating = true,
+                startedNs = System.nanoTime(),
+                remainingMs = timeLeftMs(),
+                bmh3 = true,
                 allowRetry = allowRetry,
-                onValidated = {
+                extraCheck = {
                     if ((it.peerRelaySeek and 1) == 0)
                         throw BluetoothPrivateCallRelay.NoSeekException()
                 },
-                onStage = { stage.element = it },
+                setStage = { stage.element = it },
             )
             relay.downstreamSession = session
             stage.element = BluetoothPrivateCallRelay.OnDemandStage.WAITING_FOR_NEXT
