@@ -783,7 +783,7 @@ class BluetoothPrivateCallRelay(
                                 "helper",
                                 result,
                                 budget = budget,
-                                scannedMs = search.scannedMs,
+                                scanMs = search.scannedMs,
                                 dials = search.dials,
                                 reason = reason
                             ) + " | cache=${search.usedCache}"
@@ -1531,7 +1531,7 @@ class BluetoothPrivateCallRelay(
         }
     }
 
-    private data class TransportConnection(
+    internal data class TransportConnection(
         val input: InputStream,
         val output: OutputStream,
         val closeConnection: () -> Unit,

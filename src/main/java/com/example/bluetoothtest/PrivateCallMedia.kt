@@ -408,7 +408,7 @@ internal fun privateCallMediaFlushIntervalMs(
     carrier: CarrierKind = CarrierKind.BLUETOOTH
 ): Long = when {
     // Wi-Fi carriers are not flushed on an interval.
-    carrier.isWifi() -> 0L
+    carrier.isWifi -> 0L
     else -> maxOf(
         DeviceFamilyPolicy.resolve(fingerprint).callMediaFlushIntervalMs(transport) ?: 0L,
         20L.takeIf { peerCallLinkConstrained(transport, peerMaxBitrateKbps) } ?: 0L
