@@ -73,10 +73,10 @@ class CallRenewalScanner(private val adapter: BluetoothAdapter) {
             // to reclaim.
             ScanRegistry.register(
                 name = REGISTRY_NAME,
-                revoke = { stop() },
-                reclaimKeepalive = {},
-                urgentForRetirement = false,
-                launchedBySystem = false,
+                stop = { stop() },
+                start = {},
+                renewable = false,
+                restartable = false,
             )
             true
         } catch (e: RuntimeException) {

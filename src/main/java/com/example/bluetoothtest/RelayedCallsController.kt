@@ -36,22 +36,22 @@ class RelayedCallsController(
     private val localPrefix = localNodeId.toByteArray().copyOf(6)
 
     val table: ReachTable<BleL2capPeer> = ReachTable(
-        ourNodeId16 = localPrefix,
-        config = ReachConfig(maxEntries = RelayedCallsFeature.maxRelays),
-        clockMs = RelayedCallsRuntime::nowMs,
+        ownPrefix = localPrefix,
+        config = ReachConfig(maxRelays = RelayedCallsFeature.maxRelays),
+        clock = RelayedCallsRuntime::nowMs,
         directSightings = ::directSightings,
     )
 
     /**
-     * In rotating mode our own ids come from `ownRdisProvider` rather than from a fixed prefix,
+     * In rotating mode our own ids come from `ownIds` rather than from a fixed prefix,
      * because they change at every boundary.
      */
     val rotatingTable: ReachTable<BleL2capPeer> = ReachTable(
-        ourNodeId16 = ByteArray(6),
-        config = ReachConfig(maxEntries = RelayedCallsFeature.maxRelays),
-        clockMs = RelayedCallsRuntime::nowMs,
-        isRotatingTable = true,
-        ownRdisProvider = { RotatingDiscovery.ownRdis(0) },
+        ownPrefix = ByteArray(6),
+        config = ReachConfig(maxRelays = RelayedCallsFeature.maxRelays),
+        clock = RelayedCallsRuntime::nowMs,
+        rotating = true,
+        ownIds = { RotatingDiscovery.ownRdis(0) },
         directSightings = ::directSightings,
     )
 
@@ -287,8 +287,8 @@ class RelayedCallsController(
         val lowPower = mode == HelperScan.LOW_POWER
         scanner = BleL2capDiscovery(
             adapter = adapter,
-            onPeers = { },
-            onStatus = { },
+            onPeer = { },
+            onFinished = { },
             onError = { message ->
                 handler.post {
                     Log.w("BluetoothVideo", "relayed_helper: idle scan stopped: $message")
@@ -297,10 +297,9 @@ class RelayedCallsController(
                     scannerRetryAtMs = SystemClock.elapsedRealtime() + 30_000L
                 }
             },
-            inviteMatcher = ::isPrivateCallOffer,
+            acceptAnnouncement = ::isPrivateCallOffer,
             0L,
-            allowHandleFallback = false,
-            rotatingDisco = RelayedCallsFeature.rotatingActive(RotatingDiscoveryFeature.enabled),
+            acceptRotating = RelayedCallsFeature.rotatingActive(RotatingDiscoveryFeature.enabled),
             lowPower = lowPower,
         )
         scanner!!.start()
@@ -365,17 +364,17 @@ class RelayedCallsController(
         advertiser = if (rotating) {
             ReachAdvertiser(
                 adapter = adapter,
-                prefix16Provider = { RotatingDiscovery.currentId(0) },
-                bearer = transport,
-                exportProvider = { rotatingTable.advertisable() },
-                rotatingMode = true,
+                relayId = { RotatingDiscovery.currentId(0) },
+                transport = transport,
+                entries = { rotatingTable.advertisable() },
+                rotating = true,
             )
         } else {
             ReachAdvertiser(
                 adapter = adapter,
-                prefix16Provider = { localPrefix },
-                bearer = transport,
-                exportProvider = { table.advertisable() },
+                relayId = { localPrefix },
+                transport = transport,
+                entries = { table.advertisable() },
             )
         }.also { it.start() }
     }
@@ -444,8 +443,8 @@ class RelayedCallsController(
         ) {
             routeTable.setupRoute(
                 target = target,
-                hopsBefore = budget,
-                bearerValid = { transportOption(it) == transport },
+                budget = budget,
+                accept = { transportOption(it) == transport },
                 nextHopPin = RelayedCallsFeature.nextHopPin,
             )
         } else {
@@ -655,15 +654,12 @@ class RelayedCallsController(
             handle.set(
                 BleL2capDiscovery(
                     adapter = adapter,
-                    onPeers = { firstResult.compareAndSet(-1, SystemClock.elapsedRealtime() - startedMs) },
-                    onStatus = { },
+                    onPeer = { firstResult.compareAndSet(-1, SystemClock.elapsedRealtime() - startedMs) },
+                    onFinished = { },
                     onError = { message -> Log.w("BluetoothVideo", "relayed_seek_scan: error | $message") },
-                    inviteMatcher = ::isPrivateCallOffer,
+                    acceptAnnouncement = ::isPrivateCallOffer,
                     0L,
-                    servicesFilter = true,
-                    scanDutyCycled = true,
-                    allowHandleFallback = true,
-                    rotatingDisco = true,
+                    acceptRotating = true,
                 ).also { it.start() },
             )
             started.countDown()

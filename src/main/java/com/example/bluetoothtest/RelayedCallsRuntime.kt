@@ -96,8 +96,8 @@ object RelayedCallsRuntime {
         val route = table.callerRoutes(
             target,
             accept = accept,
-            maxRelays = RelayedCallsFeature.requireRelays,
-            nextHopFilter = RelayedCallsFeature.helperPin,
+            requireRelays = RelayedCallsFeature.requireRelays,
+            firstHopPin = RelayedCallsFeature.helperPin,
         ).firstOrNull { it.nextHop != null } ?: return null
         val hop = route.hop.peer
         val ann = RelayedCalls.routedAnnouncement(target, route.relays, route.hop.announcement)
@@ -105,9 +105,9 @@ object RelayedCallsRuntime {
         require(transportOption(ann) == transport) { "Route bearer differs from the call transport" }
         return BleL2capPeer(
             device = hop.device,
-            displayName = "relayed [${target.prefixHex()}] via ${route.relays}",
+            label = "relayed [${target.prefixHex()}] via ${route.relays}",
             announcement = ann,
-            route = RelayRoute(target.copyOf(), route.nextHop!!.copyOf(), route.relays, table.rotating),
+            relayRoute = RelayRoute(target.copyOf(), route.nextHop!!.copyOf(), route.relays, table.rotating),
         )
     }
 
