@@ -46,7 +46,8 @@ enum class PlaybackDelayProfile(
 
     /**
      * A clock for one stream. A positive [delayOverrideMs] replaces the base hold (the ceiling
-     * stays at least as high); [recoveryPolicy] gives back added hold after a burst.
+     * stays at least as high); [recoveryPolicy] gives back added hold after a burst. The debug
+     * switches add a burst growth factor and a time-derived [PlayoutJitterTarget] floor.
      */
     fun newPlayoutClock(
         delayOverrideMs: Long = 0L,
@@ -62,6 +63,10 @@ enum class PlaybackDelayProfile(
             } else {
                 MediaPlayoutClock.STREAM_CALM_BEFORE_SHRINK_MS
             },
+            burstGrowthFactor = DebugTunables.playoutBurstGrowth,
+            timeTarget = if (DebugTunables.playoutTimeTarget) {
+                PlayoutJitterTarget(TimeBasedSizing.playoutBudgetMs())
+            } else null,
             fastRecovery = recoveryPolicy,
         )
     }

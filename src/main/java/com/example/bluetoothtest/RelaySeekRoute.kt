@@ -1,7 +1,7 @@
 package com.example.bluetoothtest
 
 /** A seek attempt together with the ring request that produced it. */
-internal class RelaySeekRoute(
+class RelaySeekRoute(
     internal val attempt: RelaySeekAttempt,
     internal val request: RelaySeekRings.Request,
 )
