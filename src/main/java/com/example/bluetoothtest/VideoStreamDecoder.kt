@@ -816,7 +816,7 @@ class VideoStreamDecoder(
         )
         val snapshot = timing.snapshot()
         presentationReport += 1
-        for (line in traceLines(snapshot, presentationScopeNs, presentationReport, isFinal, decoderName)) {
+        for (line in snapshot.traceLines(presentationScopeNs, presentationReport, isFinal, decoderName)) {
             Log.i(TAG, line)
         }
     }
