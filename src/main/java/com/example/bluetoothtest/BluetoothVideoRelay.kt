@@ -379,7 +379,7 @@ internal class BluetoothVideoRelay(
         MeshHandshake.verify(upstreamHello, HandshakePurpose.END_TO_END)
         child.writer.write(SecureRecordType.END_TO_END_HANDSHAKE, upstreamRecord.payload)
         child.writer.flush()
-        val downstreamRecord = readSkippingBwf1(child.reader)
+        val downstreamRecord = child.reader.readSkippingBwf1()
         require(downstreamRecord.type == SecureRecordType.END_TO_END_HANDSHAKE) {
             "Final receiver did not answer the end-to-end handshake"
         }
@@ -618,7 +618,7 @@ internal class BluetoothVideoRelay(
         }
         child.writer.write(SecureRecordType.END_TO_END_HANDSHAKE, sourceHello.payload)
         child.writer.flush()
-        val childHello = readSkippingBwf1(child.reader)
+        val childHello = child.reader.readSkippingBwf1()
         require(childHello.type == SecureRecordType.END_TO_END_HANDSHAKE) {
             "Group receiver did not answer the endpoint handshake"
         }
@@ -688,7 +688,7 @@ internal class BluetoothVideoRelay(
         ) {
             try {
                 while (running.get() && activeChildren.containsKey(child.peerNodeId)) {
-                    val record = readSkippingBwf1(child.reader)
+                    val record = child.reader.readSkippingBwf1()
                     when (record.type) {
                         SecureRecordType.LINK_HEARTBEAT ->
                             SecureLinkControlProtocol.requireHeartbeat(record)
@@ -914,7 +914,7 @@ internal class BluetoothVideoRelay(
         childControlThread = thread(name = "BluetoothRelayChildControl") {
             try {
                 while (running.get()) {
-                    val record = readSkippingBwf1(child.reader)
+                    val record = child.reader.readSkippingBwf1()
                     when (record.type) {
                         SecureRecordType.LINK_HEARTBEAT ->
                             SecureLinkControlProtocol.requireHeartbeat(record)
