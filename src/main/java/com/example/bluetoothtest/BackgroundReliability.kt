@@ -358,12 +358,12 @@ object BackgroundReliability {
                     ),
                     actions = listOf(
                         SettingsIntentSpec(
-                            title = "Allow background running",
+                            label = "Allow background running",
                             action = "android.settings.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS",
                             withPackageUri = true,
                         ),
                         SettingsIntentSpec(
-                            title = "Open battery optimisation",
+                            label = "Open battery optimisation",
                             action = "android.settings.IGNORE_BATTERY_OPTIMIZATION_SETTINGS",
                         ),
                         APP_DETAILS,
@@ -395,7 +395,7 @@ object BackgroundReliability {
                             // This action is offered only on API 30. Other versions get only the
                             // app-details page, because listOfNotNull drops the null.
                             SettingsIntentSpec(
-                                title = "Open unused-app settings",
+                                label = "Open unused-app settings",
                                 action = "android.intent.action.AUTO_REVOKE_PERMISSIONS",
                                 withPackageUri = true,
                             )
@@ -804,7 +804,7 @@ object BackgroundReliability {
                 actions = listOf(
                     // The Bluetooth app's own application-details page.
                     SettingsIntentSpec(
-                        title = "Open the Bluetooth app's settings",
+                        label = "Open the Bluetooth app's settings",
                         action = Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                         withPackageUri = true,
                         targetPackage = snapshot.bluetoothPackage,
@@ -865,8 +865,8 @@ object BackgroundReliability {
             } else {
                 ReliabilityCardIssue(
                     title = issue.title,
-                    text = (listOf(issue.detail) + issue.steps.map { "- $it" }).joinToString("\n"),
-                    intent = firstStandardIntent(context, issue),
+                    guidance = (listOf(issue.detail) + issue.steps.map { "- $it" }).joinToString("\n"),
+                    settingsIntent = firstStandardIntent(context, issue),
                 )
             }
         }
@@ -911,7 +911,7 @@ object BackgroundReliability {
 
     /** The app's own application-details page; the fallback doorway for every finding. */
     private val APP_DETAILS = SettingsIntentSpec(
-        title = "Open app settings",
+        label = "Open app settings",
         action = Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
         withPackageUri = true,
     )

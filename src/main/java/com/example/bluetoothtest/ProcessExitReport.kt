@@ -96,7 +96,7 @@ object ProcessExitReport {
                         reason = info.reason,
                         description = info.description.orEmpty(),
                         importance = info.importance,
-                        rssBytes = info.rss,
+                        rssKb = info.rss,
                         sessionActive = sessionPid != 0 && sessionPid == info.pid
                     )
                 }
