@@ -15,6 +15,7 @@ fun codecCapabilityMask(protocolId: Int): Int = VideoCodecMap.helloBit(protocolI
  * Only the first 12 characters of toString.
  */
 fun NodeId.shortLabel(): String = toString().take(12)
-// Many callers use the plain-function form.
+// Many callers use the plain-function form; its own JVM name keeps it apart from the extension.
+@JvmName("shortLabelOf")
 fun shortLabel(node: NodeId): String = node.shortLabel()
 const val SECURE_RECORD_OVERHEAD_BYTES = 33
