@@ -7,8 +7,8 @@ object PlainPreferences {
     /** Deletes the preferences file [name]; true when it is gone afterwards. */
     fun deleteFile(context: Context, name: String): Boolean {
         // Cleared first, so the values are gone even where the file itself cannot be deleted.
-        val cleared = context.getSharedPreferences(name, Context.MODE_PRIVATE).edit().clear().commit()
-        return context.deleteSharedPreferences(name) || cleared
+        context.getSharedPreferences(name, Context.MODE_PRIVATE).edit().clear().commit()
+        return context.deleteSharedPreferences(name)
     }
 
     /** Removes the keys of [name] that [predicate] picks; true when that change was written. */
