@@ -15,7 +15,7 @@ import kotlin.concurrent.withLock
  * values for the sequences being examined, [onGone] counts hard-gone replies for them so the
  * examination can finish before its timeout, and [close] releases a waiting examination.
  */
-internal class ResendDiffTap(
+class ResendDiffTap(
     private val link: String,
     private val recoveryActive: () -> Boolean,
     private val sendNack: (List<Gr1.SeqRange>) -> Unit,
