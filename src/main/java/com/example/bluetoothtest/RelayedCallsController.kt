@@ -593,7 +593,7 @@ class RelayedCallsController(
                 val owner = Any()
                 if (!RelayDutyReservation.shared.tryAcquire(owner)) {
                     SeekAdmission.Refuse(RelaySetupFailure.BUSY, "duty")
-                } else when (val grant = RelaySeekHelperState.budgets.admit(budget, requestedMs)) {
+                } else when (val grant = RelaySeekHelperState.budgets.admit(budget, requestedMs.toLong())) {
                     is RelaySeekBudgets.Admission.Accept ->
                         SeekAdmission.Accept(owner, grant.allowanceMs)
                     is RelaySeekBudgets.Admission.Refuse -> {
