@@ -400,7 +400,7 @@ object LinkCapacity {
         // With no peer store open there is nothing to clear.
         val store = peerRecords ?: return "0"
         // An unloaded store cannot report a trustworthy count yet.
-        val loaded = store.isLoaded
+        val loaded = store.isLoaded()
         // Counted before retain runs. On an unloaded store the count may miss records, hence
         // "pending".
         val count = store.keys().count(::isSustainedKey)
@@ -411,7 +411,7 @@ object LinkCapacity {
     fun sustainedRatesSummary(): String {
         val store = peerRecords ?: return "unavailable"
         // Until the store loads, its contents may be incomplete, so no list is given.
-        if (!store.isLoaded) return "loading"
+        if (!store.isLoaded()) return "loading"
         val rates = store.all().filterKeys(::isSustainedKey)
             .mapValues { it.value.value.substringBefore(',') }
         return if (rates.isEmpty()) "none"
