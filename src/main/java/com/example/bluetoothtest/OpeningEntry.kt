@@ -13,6 +13,19 @@ data class OpeningEntry(
     val role: Int,
     val salt: ByteArray,
 ) {
+    /**
+     * Whether this opening reveals [candidatePseudonym] (the advertised rotating id) as the
+     * node [expectedPeerNodeId] in [expectedPeerRole]: the id must be the one this opening
+     * carries and must derive from that node with this opening's epoch, role and salt.
+     */
+    fun opens(candidatePseudonym: ByteArray, expectedPeerNodeId: ByteArray, expectedPeerRole: Int): Boolean =
+        role == expectedPeerRole &&
+            expectedPeerNodeId.size == NodeId.BYTE_COUNT &&
+            MessageDigest.isEqual(rdi, candidatePseudonym) &&
+            runCatching {
+                MessageDigest.isEqual(rdi, RotatingDiscoveryIds.rdi(expectedPeerNodeId, epoch, role, salt))
+            }.getOrDefault(false)
+
     override fun equals(other: Any?): Boolean =
         other is OpeningEntry && epoch == other.epoch && role == other.role &&
             MessageDigest.isEqual(rdi, other.rdi) && MessageDigest.isEqual(salt, other.salt)
