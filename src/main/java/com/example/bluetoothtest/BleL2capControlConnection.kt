@@ -53,9 +53,9 @@ class BleL2capControlConnection(
                 gatt.readPhy()
                 true
             },
-            nowNs = SystemClock::elapsedRealtime,
+            nowMs = SystemClock::elapsedRealtime,
             log = { line -> android.util.Log.i("BluetoothVideo", line) },
-            requestedLabel = LePhy.valueForMask(phyPreference.mask),
+            expectedTx = LePhy.valueForMask(phyPreference.mask),
             gate = gate,
         )
         // PHY callbacks reach this waiter only for the length of this request. The finally block
@@ -97,9 +97,9 @@ class BleL2capControlConnection(
         // starts.
         val gate = gate ?: return start()
         return gate.submit(
-            procedure = LlProcedure.PHY,
-            reason = label,
-            result = LePhy.valueForMask(preference.mask),
+            kind = LlProcedure.PHY,
+            label = label,
+            expectedTx = LePhy.valueForMask(preference.mask),
             start = start,
         ).accepted
     }

@@ -2,7 +2,7 @@ package com.example.bluetoothtest
 
 import android.bluetooth.BluetoothGatt
 
-internal class BlePhyStatus(
+class BlePhyStatus(
     private val onLinkStatus: (String) -> Unit
 ) {
     // Notified with the TX PHY and status on every update.

@@ -38,10 +38,10 @@ object DiscoveryScanPlan {
         le1mOnly: Boolean,
         pcExtended: Boolean,
     ): ScanSettingsSpec = if (pcExtended) {
-        ScanSettingsSpec(mode, legacyOnly = false, physicalChannel = PHY_LE_1M)
+        ScanSettingsSpec(mode, legacy = false, phy = PHY_LE_1M)
     } else if (le1mOnly) {
-        ScanSettingsSpec(mode, legacyOnly = true, physicalChannel = PHY_LE_1M)
+        ScanSettingsSpec(mode, legacy = true, phy = PHY_LE_1M)
     } else {
-        ScanSettingsSpec(mode, legacyOnly = null, physicalChannel = null)
+        ScanSettingsSpec(mode, legacy = null, phy = null)
     }
 }

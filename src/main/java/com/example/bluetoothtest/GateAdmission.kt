@@ -16,4 +16,8 @@ enum class GateAdmission {
 
     /** Dropped because the connection was closed. */
     DROPPED_CLOSED,
+    ;
+
+    /** The attempt ran successfully or waits its turn. */
+    val accepted: Boolean get() = this == IMMEDIATE_OK || this == QUEUED
 }

@@ -7,7 +7,7 @@ import java.util.concurrent.atomic.AtomicBoolean
  * One GATT connection attempt with a cancel token: once cancelled, [active] is false, so a
  * late-arriving connection can be closed instead of adopted.
  */
-internal class GattAttempt {
+class GattAttempt {
     /**
      * One-way flag: nothing resets it, so a cancelled attempt stays inactive.
      */

@@ -321,3 +321,16 @@ class GattBytePipe(
         val CLOSED_CHUNK = Chunk(ByteArray(0), 0, 0)
     }
 }
+
+/**
+ * One value that arrived on the data characteristic: a GR1 recovery message goes to the link's
+ * recovery (and is dropped when the link has none); anything else is a data packet for [input].
+ * Returns false when the packet ended the link.
+ */
+internal fun handleIncoming(input: GattBytePipe, value: ByteArray): Boolean {
+    if (Gr1.isGr1(value)) {
+        input.recovery?.onControl(value)
+        return true
+    }
+    return input.offerPacket(value)
+}

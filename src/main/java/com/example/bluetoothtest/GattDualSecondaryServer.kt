@@ -38,7 +38,7 @@ class GattDualSecondaryServer(
             },
         ).apply {
             // The secondary server never advertises.
-            setAdvertise(false)
+            advertise = false
         }
 
     override fun start() = server.start()

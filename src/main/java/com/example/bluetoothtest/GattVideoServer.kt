@@ -93,7 +93,7 @@ internal class GattVideoServer(
         onStatus,
         ::onAdvertisingLost,
         NonDiscoverableAdvertising.forNewSet(true),
-        role = if (renewalServiceUuid != null) null else DiscoverableWhenNeutral.roleOf(value),
+        neutralRole = if (renewalServiceUuid != null) null else DiscoverableWhenNeutral.roleOf(value),
     )
 
     @Volatile
@@ -478,7 +478,7 @@ internal class GattVideoServer(
         // Repeated or late calls are no-ops, so racing restart threads start at most one set.
         if (closed.get() || advertising || !advertise) return
         // A null result means the set did not report its state within 8 s.
-        val failure = advertisement.start(lowLatency, stateTimeoutSeconds = 8)
+        val failure = advertisement.start(lowLatency, timeoutSeconds = 8)
             ?: throw IOException("Timed out advertising GATT video")
         if (failure != AdvertiseCallback.ADVERTISE_SUCCESS) {
             throw IOException("GATT video advertising failed (code $failure)")
@@ -555,12 +555,12 @@ internal class GattVideoServer(
 
     private fun switchToBalancedAdvertising() {
         val action = CallReadyAdvertisingHold.decide(
-            idleFast = DebugTunables.callAdvIdleFast,
+            enabled = DebugTunables.callAdvIdleFast,
             callEndpoint = callEndpoint,
             closed = closed.get(),
             advertising = advertising,
-            linkAttached = activeDevice != null,
-            heldByCustomer = AdvertisingBoost.holding(),
+            linkActive = activeDevice != null,
+            boostHolding = AdvertisingBoost.holding(),
         )
         when (action) {
             CallReadyAdvertisingHold.Action.IGNORE -> return

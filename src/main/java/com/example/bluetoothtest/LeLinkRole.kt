@@ -3,7 +3,7 @@ package com.example.bluetoothtest
 /**
  * BLE link role: CENTRAL initiates the connection, PERIPHERAL advertises and accepts it.
  */
-internal enum class LeLinkRole(val label: String) {
+enum class LeLinkRole(val label: String) {
     /**
      * Labels are the lowercase constant names.
      */

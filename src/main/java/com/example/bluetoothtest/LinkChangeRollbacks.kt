@@ -18,12 +18,12 @@ object LinkChangeRollbacks {
      */
     internal val session = LinkChangeRollback(
         MemoryRollbackStore(),
-        clockEpoch = { epochProvider() },
+        epoch = { epochProvider() },
         windowMs = SESSION_WINDOW_MS,
-        appliedRollback = setOf(LinkChangeKind.PHY),
+        kinds = setOf(LinkChangeKind.PHY),
         // One hour.
-        3_600_000L,
-        logLine = { line -> runCatching { Log.i("BluetoothVideo", line) } },
+        ttlMs = 3_600_000L,
+        log = { line -> runCatching { Log.i("BluetoothVideo", line) } },
     )
 
     @Volatile
@@ -44,10 +44,10 @@ object LinkChangeRollbacks {
         // A later call replaces the tracker; the previous one is dropped.
         persistent = LinkChangeRollback(
             store = PreferencesRollbackStore(prefs),
-            clockEpoch = { epochProvider() },
+            epoch = { epochProvider() },
             windowMs = PERSISTENT_WINDOW_MS,
-            appliedRollback = LinkChangeKind.entries.toSet(),
-            logLine = { line -> runCatching { Log.i("BluetoothVideo", line) } },
+            kinds = LinkChangeKind.entries.toSet(),
+            log = { line -> runCatching { Log.i("BluetoothVideo", line) } },
         )
     }
 

@@ -12,10 +12,10 @@ object LocalNodeCapabilities {
      */
     fun forTransport(transport: BluetoothTransportOption, maxChildren: Int = 0): NodeCapabilities =
         NodeCapabilities(
-            capabilities = transport.capabilityMask,
-            encodeCodecs = VideoCodec.availableEncoders().fold(0) { mask, codec -> mask or codec.capabilityMask },
-            decodeCodecs = VideoCodec.availableDecoders().fold(0) { mask, support -> mask or codecCapabilityMask(support.protocolId) },
-            linkMaxKbps = transport.maxVideoBitrateKbps,
+            transportMask = transport.capabilityMask,
+            encodeCodecMask = VideoCodec.availableEncoders().fold(0) { mask, codec -> mask or codec.capabilityMask },
+            decodeCodecMask = VideoCodec.availableDecoders().fold(0) { mask, support -> mask or codecCapabilityMask(support.protocolId) },
+            maxBitrateKbps = transport.maxVideoBitrateKbps,
             maxChildren = maxChildren,
         )
 }
