@@ -210,11 +210,3 @@ fun phyValueForLabel(label: String): Int? =
         label.startsWith("Coded") -> BluetoothDevice.PHY_LE_CODED
         else -> null
     }
-
-/** The label of an LE PHY value, the inverse of [phyValueForLabel]; unknown values keep their number. */
-fun lePhyLabel(phy: Int): String = when (phy) {
-    BluetoothDevice.PHY_LE_1M -> "1M"
-    BluetoothDevice.PHY_LE_2M -> "2M"
-    BluetoothDevice.PHY_LE_CODED -> "Coded"
-    else -> "unknown($phy)"
-}

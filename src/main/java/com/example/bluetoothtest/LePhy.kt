@@ -31,3 +31,11 @@ object LePhy {
     fun connectGattMask(requestedMask: Int): Int =
         (requestedMask and (MASK_1M or MASK_2M or MASK_CODED)) or MASK_1M
 }
+
+/** The label of an LE PHY value, the inverse of phyValueForLabel; unknown values keep their number. */
+fun lePhyLabel(phy: Int): String = when (phy) {
+    BluetoothDevice.PHY_LE_1M -> "1M"
+    BluetoothDevice.PHY_LE_2M -> "2M"
+    BluetoothDevice.PHY_LE_CODED -> "Coded"
+    else -> "unknown($phy)"
+}
