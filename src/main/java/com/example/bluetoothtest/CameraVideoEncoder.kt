@@ -126,6 +126,12 @@ fun nativeTemporalLayer(enabled: Boolean, frameIndexSinceKey: Long): Int {
 @JvmName("roundedForLogOf")
 fun Double.roundedForLog(decimals: Int): Double = roundedForLog(this, decimals)
 
+/**
+ * Captures the phone camera, renders it onto a local preview Surface and the
+ * encoder input, and forwards encoded video packets to the callback.
+ * Owns either native or Android encoder state. Mutable encoder state is
+ * confined to the worker Handler; other threads only post work to it.
+ */
 @SuppressLint("MissingPermission")
 internal class CameraVideoEncoder(
     private val context: Context,
