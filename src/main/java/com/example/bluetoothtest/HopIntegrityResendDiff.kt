@@ -10,7 +10,7 @@ import android.util.Log
  * тапах сразу; не найдено - пишется строка-резюме. Все ошибки
  * проглатываются.
  */
-object HopIntegrityResendDiff {
+internal object HopIntegrityResendDiff {
     /** Ожидание первых чанков повтора, мс. */
     const val WAIT_MS = 300L
 

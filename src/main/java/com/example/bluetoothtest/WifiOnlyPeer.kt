@@ -19,14 +19,13 @@ object WifiOnlyPeer {
         "Wi-Fi [${sighting.key.take(8)}]"
 
     /**
-     * The label, announcement and sighting all come from Wi-Fi, and there is no onion peer id.
+     * The label, announcement and sighting all come from Wi-Fi.
      */
     fun of(adapter: BluetoothAdapter, sighting: WifiSighting): BleL2capPeer =
         BleL2capPeer(
             device = adapter.getRemoteDevice(PLACEHOLDER_ADDRESS),
             label = label(sighting),
             announcement = sighting.announcement,
-            onionPeerId = null,
             wifi = sighting,
             wifiOnly = true
         )
