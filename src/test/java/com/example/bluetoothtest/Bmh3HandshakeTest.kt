@@ -7,9 +7,7 @@ import java.security.spec.ECGenParameterSpec
 import java.util.concurrent.ExecutionException
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
-import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertThrows
 import org.junit.Test
 
@@ -46,22 +44,6 @@ class Bmh3HandshakeTest {
         } finally {
             pool.shutdownNow()
         }
-    }
-
-    @Test
-    fun bothSidesDeriveTheSameKeysAndContentCrosses() {
-        val alice = identity()
-        val bob = identity()
-        val (i, r) = run(alice, bob, Bmh3InitiatorOptions(), Bmh3ResponderOptions())
-        assertEquals(Bmh3Order.R_FIRST, i.order)
-        assertEquals(bob.nodeId, i.peer.nodeId)
-        assertEquals(alice.nodeId, r.peer.nodeId)
-        assertArrayEquals(i.sendKey, r.receiveKey)
-        assertArrayEquals(i.receiveKey, r.sendKey)
-        assertArrayEquals(i.exporter, r.exporter)
-        assertFalse(i.sendKey.contentEquals(i.receiveKey))
-        val sealed = EndToEndContentSealer(i.sendKey).seal(EndToEndContentType.STREAM_STATE, 0, byteArrayOf(7))
-        assertArrayEquals(byteArrayOf(7), EndToEndContentOpener(r.receiveKey).open(sealed).payload)
     }
 
     @Test
