@@ -30,15 +30,6 @@ data class OpeningEntry(
         other is OpeningEntry && epoch == other.epoch && role == other.role &&
             MessageDigest.isEqual(rdi, other.rdi) && MessageDigest.isEqual(salt, other.salt)
 
-    /**
-     * Whether this opening is the one [expectedPeerNodeId] advertised as [candidatePseudonym] in
-     * [expectedPeerRole]: the role matches and the rotating id derives from that node and salt.
-     */
-    fun opens(candidatePseudonym: ByteArray, expectedPeerNodeId: ByteArray, expectedPeerRole: Int): Boolean =
-        role == expectedPeerRole && MessageDigest.isEqual(rdi, candidatePseudonym) &&
-            runCatching { RotatingDiscoveryIds.rdi(expectedPeerNodeId, epoch, role, salt) }
-                .getOrNull()?.let { MessageDigest.isEqual(it, rdi) } == true
-
     override fun hashCode(): Int =
         ((rdi.contentHashCode() * 31 + epoch.hashCode()) * 31 + role) * 31 + salt.contentHashCode()
 }
