@@ -23,6 +23,23 @@ class LinkPacerTest {
     }
 
     @Test
+    fun awaitLinkCreditSleepsInSlicesAndLetsAudioThrough() {
+        val pacer = pacer(800)
+        pacer.onSent(1_200) // 12 ms owed
+        val slices = ArrayList<Long>()
+        val wait = awaitLinkCredit(pacer, audioExempt = { false }, running = { true }) { ns ->
+            slices += ns
+            nowNs += ns
+        }
+        assertEquals(listOf(5_000_000L, 5_000_000L, 2_000_000L), slices)
+        assertEquals(12_000_000L, wait.sleptNs)
+        // Exempt audio goes at once and reports the wait it skipped.
+        pacer.onSent(800)
+        val audio = awaitLinkCredit(pacer, audioExempt = { true }, running = { true }) { error("no sleep") }
+        assertEquals(8_000_000L, audio.exemptedWaitNs)
+    }
+
+    @Test
     fun onTimeBacklogRaisesTheSeedUnlessTheDrainGuardSeesTheLinkBlocking() {
         val pacer = pacer(400)
         // A small backlog says the link keeps up at this rate: no raise.
