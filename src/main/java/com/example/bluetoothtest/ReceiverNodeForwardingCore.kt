@@ -254,7 +254,7 @@ class ReceiverNodeForwardingCore(
 
     @Synchronized
     fun setChildAddedDelayMs(child: NodeId, delayMs: Int) {
-        if (childNodeId == child) childMediaAgeBound?.setChildAddedDelayMs(delayMs)
+        if (childNodeId == child) childMediaAgeBound?.childAddedDelayMs = delayMs
     }
 
     @Synchronized
