@@ -11,7 +11,7 @@ import java.nio.ByteBuffer
  * the identity, writes the stream header, and signs each record with a
  * monotonic sequence number.
  */
-internal class AudioLiveSigner(
+class AudioLiveSigner(
     identity: SigningIdentity,
     val streamId: UUID,
     val preset: Int,

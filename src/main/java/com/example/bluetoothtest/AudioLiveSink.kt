@@ -3,7 +3,7 @@ package com.example.bluetoothtest
 /**
  * Source-side mesh sink for signed audio live records.
  */
-internal interface AudioLiveSink {
+interface AudioLiveSink {
     /** Sends an already-signed audio record to the mesh. */
     fun sendAudioLiveRecord(record: AudioLiveSignedRecord)
 

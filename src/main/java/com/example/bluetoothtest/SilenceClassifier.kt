@@ -1,6 +1,6 @@
 package com.example.bluetoothtest
 
-object SilenceClassifier {
+internal object SilenceClassifier {
 
     /**
      * @param clientSilenced what the client reports about the microphone. Null
