@@ -1,6 +1,6 @@
 package com.example.bluetoothtest
 
-object AudioEffectProbe {
+internal object AudioEffectProbe {
 
     /**
      * Create, read, and enable one effect, recording its state before and after enabling.
@@ -23,7 +23,7 @@ object AudioEffectProbe {
             available = true,
             created = true,
             defaultEnabled = runCatching { handle.enabled() }.getOrNull(),
-            setResult = runCatching { handle.setEnabled(true) }.getOrNull(),
+            setEnabledCode = runCatching { handle.setEnabled(true) }.getOrNull(),
             uuid = runCatching { handle.uuid() }.getOrNull(),
             implementor = runCatching { handle.implementor() }.getOrNull(),
             hasControl = runCatching { handle.hasControl() }.getOrNull(),

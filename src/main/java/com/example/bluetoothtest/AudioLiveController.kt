@@ -703,7 +703,7 @@ class AudioLiveController(
     private var listenToken: Int? = null
 
     fun canListenTo(announcement: DiscoveryAnnouncement): Boolean =
-        AudioLiveFeatures.enabled && isAudioOnlyOffer(announcement)
+        AudioLiveFeatures.enabled && announcement.isAudioOnlyOffer()
 
     /**
      * Open the listen screen for an audio-only offer, or refresh it when already

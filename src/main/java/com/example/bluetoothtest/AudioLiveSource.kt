@@ -280,7 +280,7 @@ class AudioLiveSource private constructor(
             val signer = AudioLiveSigner(
                 identity = identity,
                 streamId = UUID.randomUUID(),
-                presetId = preset,
+                preset = preset,
             )
             val config = AudioLiveSendConfig(
                 signer = signer,

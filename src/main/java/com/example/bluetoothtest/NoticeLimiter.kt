@@ -3,7 +3,7 @@ package com.example.bluetoothtest
 /**
  * At most one notice per kind within [minIntervalMs].
  */
-class NoticeLimiter(private val minIntervalMs: Long = MIN_INTERVAL_MS) {
+internal class NoticeLimiter(private val minIntervalMs: Long = MIN_INTERVAL_MS) {
     private val lastAt = HashMap<AudioCaptureNotice, Long>()
 
     fun allow(notice: AudioCaptureNotice, nowMs: Long): Boolean {
