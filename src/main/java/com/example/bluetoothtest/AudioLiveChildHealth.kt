@@ -1,54 +1,59 @@
 package com.example.bluetoothtest
 
 /**
- * Health of one audio-live child's queue, for the relay and the sender: a child whose queued
- * audio stays older than [backlogLimitMs] while audio keeps arriving falls behind, and one whose
- * queue had to shed [shedLimit] times within [shedWindowMs] cannot carry the stream.
+ * Whether one child still takes the live audio queued for it. The queue reports each sheddable
+ * record it takes ([onQueued]) and each batch of records the age bound shed ([onShed]); the
+ * verdict weighs those over the last [WINDOW_MS] together with the age of the oldest queued item.
  */
-class AudioLiveChildHealth(
-    private val backlogLimitMs: Long = BACKLOG_LIMIT_MS,
-    private val shedWindowMs: Long = SHED_WINDOW_MS,
-    private val shedLimit: Int = SHED_LIMIT,
-) {
-    enum class Reason { HEALTHY, BACKLOG, SHEDDING }
+class AudioLiveChildHealth {
+    /** Why a child is, or is not, keeping up. */
+    enum class Reason {
+        /** The child drains its queue. */
+        HEALTHY,
 
-    private var lastQueuedMs = Long.MIN_VALUE
-    private val shedAtMs = ArrayDeque<Long>()
+        /** Over the window the age bound shed at least half of the audio queued for it. */
+        SHEDDING,
 
-    /** A sheddable audio record was queued for the child. */
+        /** The oldest queued item is [STALL_BACKLOG_MS] old or more: nothing is draining. */
+        STALLED,
+    }
+
+    // Arrival times of queued records and (time, count) of shed batches inside the window.
+    private val queuedAtMs = ArrayDeque<Long>()
+    private val shedAtMs = ArrayDeque<Pair<Long, Int>>()
+
+    /** One sheddable record was queued at [nowMs]. */
     @Synchronized
     fun onQueued(nowMs: Long) {
-        lastQueuedMs = nowMs
+        queuedAtMs.addLast(nowMs)
+        trim(nowMs)
     }
 
-    /** The queue shed [count] records at [nowMs]. */
+    /** The age bound shed [count] records at [nowMs]. */
     @Synchronized
     fun onShed(count: Int, nowMs: Long) {
-        if (count > 0) shedAtMs.addLast(nowMs)
-        prune(nowMs)
+        if (count > 0) shedAtMs.addLast(nowMs to count)
+        trim(nowMs)
     }
 
-    /** The child's state given the age of its oldest queued record. */
+    /** The child's state given the age of its oldest queued item. */
     @Synchronized
     fun verdict(oldestAgeMs: Long, nowMs: Long): Reason {
-        prune(nowMs)
-        // An old head only counts while audio is still arriving; a quiet source is not the child's fault.
-        val arriving = lastQueuedMs != Long.MIN_VALUE && nowMs - lastQueuedMs <= backlogLimitMs
-        return when {
-            shedAtMs.size >= shedLimit -> Reason.SHEDDING
-            arriving && oldestAgeMs > backlogLimitMs -> Reason.BACKLOG
-            else -> Reason.HEALTHY
-        }
+        trim(nowMs)
+        if (oldestAgeMs >= STALL_BACKLOG_MS) return Reason.STALLED
+        val shed = shedAtMs.sumOf { it.second }
+        // Queued counts every record, shed ones included, so half means the child lost half.
+        if (shed > 0 && shed * 2 >= queuedAtMs.size) return Reason.SHEDDING
+        return Reason.HEALTHY
     }
 
-    private fun prune(nowMs: Long) {
-        while (shedAtMs.isNotEmpty() && nowMs - shedAtMs.first() > shedWindowMs) shedAtMs.removeFirst()
+    private fun trim(nowMs: Long) {
+        while (queuedAtMs.isNotEmpty() && nowMs - queuedAtMs.first() > WINDOW_MS) queuedAtMs.removeFirst()
+        while (shedAtMs.isNotEmpty() && nowMs - shedAtMs.first().first > WINDOW_MS) shedAtMs.removeFirst()
     }
 
     companion object {
-        /** The queue policy starts shedding past 3 s; a head that old is behind. */
-        const val BACKLOG_LIMIT_MS = 3_000L
-        const val SHED_WINDOW_MS = 10_000L
-        const val SHED_LIMIT = 3
+        const val WINDOW_MS = 10_000L
+        const val STALL_BACKLOG_MS = 6_000L
     }
 }
