@@ -10,7 +10,8 @@ internal object NativeAomBridge {
    */
   val loadError: Throwable? =
     try {
-      System.loadLibrary("bluetooth_video_native")
+      // A host build named in the environment, read as NativeOpusBridge reads it, goes first.
+      System.getenv(NativeOpusBridge.HOST_LIBRARY_ENV)?.let(System::load) ?: System.loadLibrary("bluetooth_video_native")
       null
     } catch (error: UnsatisfiedLinkError) {
       error
