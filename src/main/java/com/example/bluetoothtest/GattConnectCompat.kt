@@ -75,3 +75,12 @@ object GattConnectCompat {
         return result.get()
     }
 }
+
+/**
+ * Asks the stack to drop its cached service table for [gatt] (the hidden BluetoothGatt.refresh(),
+ * reached by reflection); false when the call is blocked or refused, and discovery then goes
+ * ahead on the cache.
+ */
+internal fun refreshGattServices(gatt: BluetoothGatt): Boolean = runCatching {
+    gatt.javaClass.getMethod("refresh").invoke(gatt) as? Boolean ?: false
+}.getOrDefault(false)

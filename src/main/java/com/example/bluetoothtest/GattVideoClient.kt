@@ -59,7 +59,7 @@ internal object GattVideoClient {
       deadline = deadline,
       startedMs = startedMs,
       establishBudget = establishBudget,
-      peer = peer,
+      peerTail = peer,
     )
     // This stays true for the rest of the call once any attempt got past the connect callback, and
     // is handed to every later retry decision.
@@ -146,8 +146,8 @@ internal object GattVideoClient {
             error = error,
             failureClass = failureClass,
             attemptStartedMs = attemptStartedMs,
-            attemptFinishedMs = SystemClock.elapsedRealtime(),
-            retryableByLadder =
+            nowMs = SystemClock.elapsedRealtime(),
+            classifiedRetryable =
               isRetryableGattVideoFailure(error.message, ladder),
             linkReached = linkReached,
           )
@@ -213,8 +213,8 @@ internal object GattVideoClient {
       policy.onConnectFailure(
         status = if (verdict == PoolVerdict.NONE) -1 else status,
         peer = device.address,
-        retryableStatus = true,
-        evidence = registry.idleClosable(15_000L),
+        peerInRange = true,
+        ownIdleClients = registry.idleClosable(15_000L),
       )
     if (verdict != PoolVerdict.NONE)
       Log.i(
@@ -302,7 +302,7 @@ internal object GattVideoClient {
     val input =
       GattBytePipe(
         recovery = recovery,
-        onGap = { failure -> onStatus("GATT video input $failure") },
+        onFailure = { failure -> onStatus("GATT video input $failure") },
       )
     // 23 bytes is the default BLE ATT MTU before any exchange.
     val mtu = Ref.IntRef().also { it.element = 23 }
@@ -328,29 +328,29 @@ internal object GattVideoClient {
     linkDiag.requestedPhy = phyPreference.label
     val priorityHold =
       PhyAfterPriority(
-        lane = "gatt-video",
+        link = "gatt-video",
         schedule = { delayMs, action ->
           Handler(Looper.getMainLooper()).postDelayed({ action() }, delayMs)
         },
-        hold = PhyHoldAction,
-        report = { line -> Log.i("BluetoothVideo", line) },
+        nowMs = { SystemClock.elapsedRealtime() },
+        log = { line -> Log.i("BluetoothVideo", line) },
       )
     val priorityKeeper =
       LeConnectionPriorityKeeper(
-        lane = "gatt-video",
-        request = { priority ->
+        link = "gatt-video",
+        sendRequest = { priority ->
           activeGattRef.get()?.requestConnectionPriority(priority.requestValue) ?: false
         },
         schedule = { delayMs, action ->
           Handler(Looper.getMainLooper()).postDelayed({ action() }, delayMs)
         },
-        payable = { !cancelled.get() && !teardown.disconnected },
-        report = { line -> Log.i("BluetoothVideo", line) },
+        active = { !cancelled.get() && !teardown.disconnected },
+        log = { line -> Log.i("BluetoothVideo", line) },
         gate = gate,
-        priorityHold = priorityHold,
+        phyHold = priorityHold,
       )
 
-    val callback = OpenOnceCallback(teardown, disconnectStatus, gate, lastNonSuccessStatus, cancelled, input, output, complete, connectionSetupStarted, activeGattRef, deferPriority, connectionPriority, priorityKeeper, linkDiag, onStatus, silence, setupStage, setupLogCount, setupAttemptId, setupStartedNs, result, error, latch, mtuRequestedAtNs, mtuWait, device, serviceDiscoveryStarted, mtu, phySummary, adaptivePhyRef, onPhyMove, startSplit, serviceConfigured, cacheRefreshAttempted, acknowledgedWrites, onWriteTiming, recovery, deferredPriorityRequested, deferPhy, phyPreference, priorityHold)
+    val callback = GattOpenOnceCallback(teardown, disconnectStatus, gate, lastNonSuccessStatus, cancelled, input, output, complete, connectionSetupStarted, activeGattRef, deferPriority, connectionPriority, priorityKeeper, linkDiag, onStatus, silence, setupStage, setupLogCount, setupAttemptId, setupStartedNs, result, error, latch, mtuRequestedAtNs, mtuWait, device, serviceDiscoveryStarted, mtu, phySummary, adaptivePhyRef, onPhyMove, startSplit, serviceConfigured, cacheRefreshAttempted, acknowledgedWrites, onWriteTiming, recovery, deferredPriorityRequested, deferPhy, phyPreference, priorityHold)
 
     return awaitGattSetup(
       launch = {
@@ -436,8 +436,8 @@ internal object GattVideoClient {
                 "BluetoothVideo",
                 LinkSilence.logLine(
                   verdict = verdict,
-                  lane = "gatt-video",
-                  peer = peer,
+                  link = "gatt-video",
+                  peerTail = peer,
                   status = last.takeIf { it >= 0 },
                   fingerprint = fingerprint,
                   sdk = Build.VERSION.SDK_INT,
@@ -565,6 +565,33 @@ internal object GattVideoClient {
     )
   }
 
+  /**
+   * Runs one setup attempt: [launch] dials and waits, returning whether setup finished in time.
+   * A finished setup yields its connection, or fails with its recorded error; an unfinished one is
+   * cancelled. A failure after the link came up ([connectAttempted]) is marked as having reached
+   * the peer, which the retry rules weigh.
+   */
+  internal fun awaitGattSetup(
+    launch: () -> Boolean,
+    result: () -> GattVideoConnection?,
+    error: () -> String?,
+    cancel: () -> Unit,
+    connectAttempted: () -> Boolean,
+  ): GattVideoConnection {
+    val completed = try {
+      launch()
+    } catch (failure: Throwable) {
+      cancel()
+      throw failure as? IOException ?: IOException(failure.message ?: "GATT video setup failed", failure)
+    }
+    if (completed) result()?.let { return it }
+    cancel()
+    val failure = IOException(
+      if (completed) error() ?: "GATT video setup failed" else "Timed out setting up the GATT video link",
+    )
+    throw if (connectAttempted()) LinkReachedSetupFailure(failure) else failure
+  }
+
   internal fun adaptivePhy(
     adaptivePhyRef: AtomicReference<AdaptivePhyLink?>,
     connectionPriority: BleConnectionPriority,
@@ -580,15 +607,15 @@ internal object GattVideoClient {
     adaptivePhyRef.compareAndSet(
       null,
       AdaptivePhyLink(
-        lane = "gatt",
-        peer = gatt.device?.address,
+        link = "gatt",
+        address = gatt.device?.address,
         gatt = gatt,
-        priority = connectionPriority,
-        heardRecently = { input.heardWithin(4_000L) },
-        onPhyMove = onPhyMove,
+        restorePriority = connectionPriority,
+        peerHeard = { input.heardWithin(4_000L) },
+        onMovedTo1M = onPhyMove,
         gate = gate,
-        signalQuietMs = { input.quietMs() },
-        initialSplit = startSplit,
+        peerQuietMs = { input.quietMs() },
+        startSplit = startSplit,
       ),
     )
     LeChildInterval.register(gatt.device?.address, gatt)
