@@ -39,3 +39,11 @@ fun controlInitiatingPhys(phyPreference: BlePhyPreference): Int =
          * Example: 2M|Coded gives 2M|1M, and Coded alone gives 1M.
          */
         BluetoothDevice.PHY_LE_1M_MASK
+
+/** One PHY report as the link status shows it: "PHY TX 2M / RX 1M", or why it is unavailable. */
+internal fun phySummary(txPhy: Int, rxPhy: Int, status: Int): String =
+    if (status == BluetoothGatt.GATT_SUCCESS) {
+        "PHY TX ${blePhyName(txPhy)} / RX ${blePhyName(rxPhy)}"
+    } else {
+        "PHY unavailable (status $status)"
+    }

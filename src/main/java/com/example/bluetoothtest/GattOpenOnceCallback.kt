@@ -11,6 +11,10 @@ import android.os.Handler
 import android.os.Looper
 import android.util.Log
 
+import com.example.bluetoothtest.GattVideoClient.adaptivePhy
+import com.example.bluetoothtest.GattVideoClient.cleanUpStaleConnected
+import com.example.bluetoothtest.GattVideoClient.discoverServicesOnce
+import com.example.bluetoothtest.GattVideoClient.logSetup
 import com.example.bluetoothtest.LinkSilence.Stage
 
 import java.util.concurrent.CountDownLatch
@@ -153,7 +157,7 @@ internal class GattOpenOnceCallback(
                             setupLogCount,
                             setupAttemptId,
                             setupStartedNs,
-                            error = "Could not rediscover the GATT video service",
+                            failure = "Could not rediscover the GATT video service",
                         )
                     }
                 },
@@ -173,7 +177,7 @@ internal class GattOpenOnceCallback(
                 onWriteTiming,
                 activeGatt.device?.address,
                 recovery,
-                onError = { reason ->
+                onWedged = { reason ->
                     GattVideoClient.onClientWedged(activeGatt, reason)
                 },
             )
@@ -209,7 +213,7 @@ internal class GattOpenOnceCallback(
                     setupLogCount,
                     setupAttemptId,
                     setupStartedNs,
-                    error = "Could not enable GATT video notifications",
+                    failure = "Could not enable GATT video notifications",
                 )
                 return
             }
@@ -257,7 +261,7 @@ internal class GattOpenOnceCallback(
                     setupLogCount,
                     setupAttemptId,
                     setupStartedNs,
-                    error = "Could not subscribe to GATT video data",
+                    failure = "Could not subscribe to GATT video data",
                 )
             }
             // On success the flow goes on in onDescriptorWrite.
@@ -275,7 +279,7 @@ internal class GattOpenOnceCallback(
             setupLogCount,
             setupAttemptId,
             setupStartedNs,
-            error = "GATT video service discovery failed (status $status)",
+            failure = "GATT video service discovery failed (status $status)",
         )
     }
 
@@ -325,7 +329,7 @@ internal class GattOpenOnceCallback(
                     setupLogCount,
                     setupAttemptId,
                     setupStartedNs,
-                    error = "GATT video receiver disconnected (status $status)",
+                    failure = "GATT video receiver disconnected (status $status)",
                 )
             }
         } else if (status != BluetoothGatt.GATT_SUCCESS) {
@@ -340,7 +344,7 @@ internal class GattOpenOnceCallback(
                 setupLogCount,
                 setupAttemptId,
                 setupStartedNs,
-                error = "GATT video connection failed (status $status)",
+                failure = "GATT video connection failed (status $status)",
             )
         } else if (newState == BluetoothProfile.STATE_CONNECTED) {
             // Setup starts only on the first CONNECTED, even if the state is reported again.
@@ -394,7 +398,7 @@ internal class GattOpenOnceCallback(
                         "mtu_request",
                         "requested=$requestedMtu",
                     )
-                    linkDiag.setRequestedMtu(requestedMtu)
+                    linkDiag.requestedMtu = requestedMtu
                     // Nanoseconds go to the request marker, milliseconds to mtuWait.
                     mtuRequestedAtNs.set(System.nanoTime())
                     mtuWait.onRequested(System.nanoTime() / 1_000_000L)
@@ -557,9 +561,9 @@ internal class GattOpenOnceCallback(
         onStatus("GATT video ${phySummary.element}")
     }
 
-    // Hidden framework callback: not in the public SDK, so it is declared
-    // without override and still receives connection parameter updates.
-    fun onConnectionUpdated(
+    // Hidden framework callback: not in the public SDK; an override against the full platform
+    // classes, so it receives connection parameter updates.
+    override fun onConnectionUpdated(
         activeGatt: BluetoothGatt,
         interval: Int,
         latency: Int,
@@ -623,7 +627,7 @@ internal class GattOpenOnceCallback(
                 setupLogCount,
                 setupAttemptId,
                 setupStartedNs,
-                error = "GATT video subscription failed (status $status)",
+                failure = "GATT video subscription failed (status $status)",
             )
             return
         }
@@ -697,14 +701,14 @@ internal class GattOpenOnceCallback(
                 }
                 // shouldRun is evaluated when the hold releases the request. The request is
                 // dropped if the link was cancelled or disconnected by then.
-                phyHold.submit("gatt_video_phy", shouldRun = {
+                phyHold.submit("gatt_video_phy", isActive = {
                     !cancelled.get() && !teardown.disconnected
                 }) {
                     gate.submit(
                         LlProcedure.PHY,
                         "gatt_video_phy",
-                        value = LePhy.valueForMask(phySplit.txMask),
-                        applyControllerSpec = {
+                        expectedTx = LePhy.valueForMask(phySplit.txMask),
+                        fallback = {
                             // 1M in both directions, keeping the requested PHY option.
                             activeGatt.setPreferredPhy(
                                 BluetoothDevice.PHY_LE_1M_MASK,
@@ -733,8 +737,8 @@ internal class GattOpenOnceCallback(
         // Recovery works on the raw stream, not on the adaptive wrapper.
         recovery?.start(activeOutput)
         val connection = GattVideoConnection(
-            input = input,
-            output = AdaptivePhyOutputStream(
+            inputStream = input,
+            outputStream = AdaptivePhyOutputStream(
                 activeOutput,
                 adaptivePhy(
                     adaptivePhyRef,
@@ -746,16 +750,16 @@ internal class GattOpenOnceCallback(
                     activeGatt,
                 ),
             ),
-            statusText = { phySummary.element },
-            pipeAction = input::close,
-            requestPriority = { priorityKeeper.request(it) },
-            disconnectReason = { disconnectStatus.get() },
+            phySummary = { phySummary.element },
+            receiveQueueState = { input.queueState() },
+            requestConnectionPriority = { priorityKeeper.request(it) },
+            disconnectStatus = { disconnectStatus.get() },
             requestPhy = { preference ->
                 val split = phyRequestMasks(preference, DebugTunables.experimentalPhySplit)
                 gate.submit(
                     LlProcedure.PHY,
                     "gatt_video_phy_change",
-                    value = LePhy.valueForMask(split.txMask),
+                    expectedTx = LePhy.valueForMask(split.txMask),
                 ) {
                     // A platform exception counts as a failed request instead of propagating.
                     runCatching {
@@ -767,7 +771,7 @@ internal class GattOpenOnceCallback(
                 cancelled.get().not() &&
                     runCatching { activeGatt.readPhy() }.isSuccess
             },
-            close = {
+            closeAction = {
                 cancelled.set(true)
                 GattResourceRegistry.shared.setActive(activeGatt, false)
                 GattClientTeardown.disconnectAndClose(activeGatt, teardown, "gatt-video")
