@@ -104,7 +104,7 @@ internal object BleL2capPsmReader {
             deadline = deadline,
             startedMs = startedMs,
             establishBudget = establishBudget,
-            peerTag = device.address.takeLast(5),
+            peerTail = device.address.takeLast(5),
         )
         while (true) {
             // Each attempt's timeout is measured from its own start. The startedMs above covers
@@ -137,11 +137,11 @@ internal object BleL2capPsmReader {
                 if (error is LinkReachedSetupFailure) linkReached = true
                 // Each failed attempt is reported to the pool backoff and the wedge detector
                 // before the retry decision is made.
-                GattPoolBackoff.noteConnectFailure(error.message, role = "ble-control-client")
+                GattPoolBackoff.noteConnectFailure(error.message, owner = "ble-control-client")
                 GattNativeClientWedge.onCentralConnectFailure(
                     error.message,
                     SystemClock.elapsedRealtime() - attemptStartedMs,
-                    role = "ble-control-client",
+                    owner = "ble-control-client",
                 )
                 // If the policy lookup throws, only GATT_ERROR counts as a retryable status.
                 val retryable = runCatching { BluetoothTransportPolicy.retryableConnectStatuses() }
@@ -149,10 +149,10 @@ internal object BleL2capPsmReader {
                 val now = SystemClock.elapsedRealtime()
                 val decision = attempts.onFailure(
                     error = error,
-                    signal = attempts.classify(error.message, now - attemptStartedMs),
-                    startedMs = attemptStartedMs,
+                    failureClass = attempts.classify(error.message, now - attemptStartedMs),
+                    attemptStartedMs = attemptStartedMs,
                     nowMs = now,
-                    retryable = isRetryableBleControlFailure(error.message, retryable),
+                    classifiedRetryable = isRetryableBleControlFailure(error.message, retryable),
                     linkReached = linkReached,
                 )
                 decision.lines.forEach { Log.i("BluetoothVideo", it) }
@@ -182,9 +182,9 @@ internal object BleL2capPsmReader {
     ): BleL2capControlConnection {
         // Which link requests (priority, PHY, MTU) this leg may make.
         val requests = PsmReadLinkQuiet.requests(
-            quietLink = quietLink,
-            psmKnown = knownPsm != null,
-            cocNeedsMtu = primeGattMtuForCoc,
+            quiet = quietLink,
+            knownPsm = knownPsm != null,
+            primeMtu = primeGattMtuForCoc,
         )
         // These are shared between binder callbacks, helper threads, the main looper and the
         // thread waiting below, so each is atomic.
@@ -206,26 +206,26 @@ internal object BleL2capPsmReader {
 
         val activeGattRef = AtomicReference<BluetoothGatt?>()
         val gate = newLinkGate(
-            outline = "ble-control",
+            link = "ble-control",
             role = LeLinkRole.CENTRAL,
-            deviceAddress = device.address,
+            address = device.address,
         )
         val linkDiag = LeLinkDiagnostics.create("ble-control", device.address)
         linkDiag.requestedPhy = phyPreference.label
         // Delayed work goes to the main looper, not to the thread that opens the link.
         val phyHold = PhyAfterPriority(
-            outline = "ble-control",
-            submitLater = { delayMs, work -> Handler(Looper.getMainLooper()).postDelayed({ work() }, delayMs) },
+            link = "ble-control",
+            schedule = { delayMs, work -> Handler(Looper.getMainLooper()).postDelayed({ work() }, delayMs) },
             nowMs = { SystemClock.elapsedRealtime() },
             log = { Log.i("BluetoothVideo", it) },
         )
         val priorityKeeper = LeConnectionPriorityKeeper(
-            outline = "ble-control",
-            request = { priority ->
+            link = "ble-control",
+            sendRequest = { priority ->
                 activeGattRef.get()?.requestConnectionPriority(priority.requestValue) == true
             },
-            submitLater = { delayMs, work -> Handler(Looper.getMainLooper()).postDelayed({ work() }, delayMs) },
-            linkAlive = { attempt.active && !attempt.teardown.disconnected },
+            schedule = { delayMs, work -> Handler(Looper.getMainLooper()).postDelayed({ work() }, delayMs) },
+            active = { attempt.active && !attempt.teardown.disconnected },
             log = { Log.i("BluetoothVideo", it) },
             gate = gate,
             phyHold = phyHold,
@@ -242,7 +242,7 @@ internal object BleL2capPsmReader {
                     "coc",
                     gatt.device?.address,
                     gatt,
-                    connectionPriority = connectionPriority,
+                    restorePriority = connectionPriority,
                     gate = gate,
                 ),
             )
@@ -254,8 +254,8 @@ internal object BleL2capPsmReader {
             override fun onConnectionStateChange(gatt: BluetoothGatt, status: Int, newState: Int) {
                 // Ignores callbacks the attempt does not accept.
                 if (!attempt.onConnectionState(
-                        closed = newState == BluetoothProfile.STATE_DISCONNECTED,
-                        opened = newState == BluetoothProfile.STATE_CONNECTED,
+                        disconnected = newState == BluetoothProfile.STATE_DISCONNECTED,
+                        connected = newState == BluetoothProfile.STATE_CONNECTED,
                     )
                 ) return
                 // The gate learns of the close before the status is checked, so it hears of every
@@ -413,7 +413,7 @@ internal object BleL2capPsmReader {
 
             override fun onPhyRead(gatt: BluetoothGatt, txPhy: Int, rxPhy: Int, status: Int) {
                 if (!attempt.active) return
-                phyStatus.update(txPhy, rxPhy, status, isRead = true)
+                phyStatus.update(txPhy, rxPhy, status, fromRead = true)
                 adaptivePhy(gatt).onPhyRead(txPhy, status)
                 linkDiag.onPhy(txPhy, rxPhy, status)
                 if (complete.get()) linkDiag.log("phy")
@@ -452,13 +452,13 @@ internal object BleL2capPsmReader {
                 }
             }
 
-            // Hidden framework callback, so it is declared without an SDK override.
-            fun onConnectionUpdated(gatt: BluetoothGatt, interval: Int, latency: Int, timeout: Int, status: Int) {
+            // Hidden framework callback: an override against the full platform classes.
+            override fun onConnectionUpdated(gatt: BluetoothGatt, interval: Int, latency: Int, timeout: Int, status: Int) {
                 if (!attempt.active) return
                 LeConnectionParameterLog.record(
-                    outline = "ble-control",
+                    link = "ble-control",
                     role = LeLinkRole.CENTRAL,
-                    peerAddress = gatt.device?.address,
+                    address = gatt.device?.address,
                     interval = interval,
                     latency = latency,
                     timeout = timeout,
