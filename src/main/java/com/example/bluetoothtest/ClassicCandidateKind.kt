@@ -3,7 +3,7 @@ package com.example.bluetoothtest
 /**
  * Only the debug, learned and bonded address/name kinds are resolved.
  */
-internal enum class ClassicCandidateKind(val resolved: Boolean, val label: String) {
+enum class ClassicCandidateKind(val resolved: Boolean, val label: String) {
     DEBUG(true, "debug"),
     LEARNED(true, "learned"),
     BONDED_ADDRESS(true, "bonded-address"),

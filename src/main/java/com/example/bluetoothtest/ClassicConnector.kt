@@ -118,29 +118,29 @@ object ClassicConnector {
             )
         } else {
             classicCandidatePlan(
-                requestedDevice = discovered,
-                bondedDevices = bonded,
-                addressOf = { it.address },
-                nameOf = { device -> runCatching { device.name }.getOrNull() },
-                canHostAppOf = ::classicCandidateCanHostApp,
-                isAppServiceDevice = { device ->
+                discovered = discovered,
+                bonded = bonded,
+                address = { it.address },
+                name = { device -> runCatching { device.name }.getOrNull() },
+                canHostApp = ::classicCandidateCanHostApp,
+                advertisesAppService = { device ->
                     runCatching { device.uuids }
                         .getOrNull()
                         .orEmpty()
                         .any { it.uuid == ClassicTransport.APP_SERVICE.serviceUuid }
                 },
-                learnedDevice = if (headToHead) {
+                learned = if (headToHead) {
                     null
                 } else {
                     ClassicAddressBook.lookup(announcedPrefix)?.let { remoteDevice(adapter, it) }
                 },
-                debugDevice = if (headToHead) {
+                debugOverride = if (headToHead) {
                     null
                 } else {
                     ClassicAddressBook.debugOverride(announcedPrefix)
                         ?.let { remoteDevice(adapter, it) }
                 },
-                randomScanTarget = classicScanAddressIsRandom(discovered),
+                discoveredIsRandomAddress = classicScanAddressIsRandom(discovered),
             )
         }
         // Exact-device mode narrows the plan and also rules out the inquiry fallback below.
@@ -328,14 +328,14 @@ object ClassicConnector {
         val (selected, session) = try {
             connectAuthenticatedClassicCandidate(
                 candidates = plan,
-                timeoutMs = timeoutMs,
+                attemptTimeoutMs = timeoutMs,
                 isCancelled = isCancelled,
-                createSocket = { candidate ->
+                open = { candidate ->
                     successfulKind = candidate.kind
                     ClassicSockets.create(candidate.device, role, bondFree)
                 },
-                onSocketCreated = onSocket,
-                connect = { candidateSocket ->
+                onOpened = onSocket,
+                authenticate = { candidateSocket ->
                     if (guardRuntime) {
                         ClassicConnectGuard.connect(role.label, { Log.i("BluetoothVideo", it) }) {
                             candidateSocket.connect()
@@ -345,17 +345,17 @@ object ClassicConnector {
                     }
                     handshake(candidateSocket)
                 },
-                verifyOpenSession = { candidateSession ->
+                verify = { candidateSession ->
                     if (checkLinkIdentity) {
                         // A non-null problem becomes a thrown exception, so a peer with the wrong
                         // identity is rejected like any failed connect. Its session is never
                         // returned.
                         classicLinkIdentityProblem(
-                            peerNodeId = candidateSession.peerNodeId.toByteArray(),
-                            linkIdentity = announcedPrefix,
-                            strict = verifyLinkPrefix,
-                            pseudonymous = candidateSession.peerPseudonymous,
-                            expectedAddressResolved = successfulKind.resolved,
+                            linkNodeId = candidateSession.peerNodeId.toByteArray(),
+                            announcedPrefix = announcedPrefix,
+                            directRoute = verifyLinkPrefix,
+                            peerPseudonymous = candidateSession.peerPseudonymous,
+                            resolvedCandidate = successfulKind.resolved,
                         )?.let { throw ClassicLinkIdentityException(it) }
                     }
                     verify(candidateSession)
