@@ -33,9 +33,9 @@ object CallEndpointOpening {
         // The fresh role is derived from the same announcement being checked.
         val base = DiscoverySelectionCheck.check(
             selected = selected,
-            fresh = RotatingDiscoveryIds.roleFor(selected),
-            endpointId = endpointNodeId.toByteArray(),
-            opening = opening,
+            expectedRole = RotatingDiscoveryIds.roleFor(selected),
+            peerNodeId = endpointNodeId.toByteArray(),
+            openingEntries = opening,
         )
         // The node-id rule applies only to a rotating announcement that already passed. Any
         // failure, or any non-rotating announcement, is returned unchanged.
