@@ -41,7 +41,7 @@ import kotlin.concurrent.thread
  * PCM16 input validated against the video timeline. No AudioRecord or microphone effect
  * is created in that mode; packets still go through the same encoder.
  */
-class MicrophoneOpusEncoder(
+internal class MicrophoneOpusEncoder(
     private val onPacket: (Int, Long, ByteArray) -> Unit,
     private val onStatus: (String) -> Unit,
     private val onError: (String) -> Unit,
