@@ -56,7 +56,7 @@ internal class EndToEndStreamReader(
                 header, streamId ?: AudioLive.ZERO_STREAM_ID, expectedSourceNodeId), audioClockMs).also {
                 // The label is only a short prefix of the stream ID.
                 val tag = (streamId ?: AudioLive.ZERO_STREAM_ID).toString().take(8)
-                it.setLabel(tag)
+                it.label = tag
             }.also { linkReader.maxCiphertextBytes = 28672 }
         } else {
             // A mixed stream is not bound by the audio-only cap.
