@@ -41,15 +41,16 @@ internal class DebugStageTrace private constructor(
     @Synchronized
     fun record(
         stage: String,
-        ptsUs: Long,
-        bytes: Int = 0,
-        atNs: Long = System.nanoTime(),
+        presentationTimeUs: Long,
+        payloadBytes: Int = 0,
+        nowNs: Long = System.nanoTime(),
         extra: Map<String, Any?>? = null,
     ) {
         // Rows recorded after close are dropped.
         if (closed) return
         val batch = batcher
-        if (batch != null) batch.record(stage, ptsUs, bytes, atNs, extra) else emitV1(stage, ptsUs, bytes, atNs, false, extra)
+        if (batch != null) batch.record(stage, presentationTimeUs, payloadBytes, nowNs, extra)
+        else emitV1(stage, presentationTimeUs, payloadBytes, nowNs, false, extra)
     }
 
     @Synchronized

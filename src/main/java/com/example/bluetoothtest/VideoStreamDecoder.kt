@@ -473,7 +473,7 @@ class VideoStreamDecoder(
                     // Set before configure, as MediaCodec requires for asynchronous mode. The
                     // attempt id lets every callback tell whether its codec is still the current
                     // one.
-                    created.setCallback(createCodecCallback(attemptId), worker)
+                    created.setCallback(VideoCodecCallback(attemptId, this), worker)
                     val configureStartedNs = System.nanoTime()
                     // Logs only if configure or start is still running after 5 s; it does not
                     // interrupt them.
@@ -926,7 +926,7 @@ class VideoStreamDecoder(
                 try {
                     val nowNs = System.nanoTime()
                     outputsTotal++
-                    stallDetector.onOutputAvailable(nowNs)
+                    stallDetector.onOutput(nowNs)
                     // The stall detector and outputsTotal see every output. Empty and config
                     // buffers give no latency sample, do not count as first decoded and are not
                     // rendered.
