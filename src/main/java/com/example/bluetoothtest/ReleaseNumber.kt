@@ -7,9 +7,12 @@ package com.example.bluetoothtest
 object ReleaseNumber {
     private val ABIS = listOf("universal", "armeabi-v7a", "arm64-v8a")
 
-    /** The release number in [versionCode], or null for a code that carries none. */
+    /**
+     * The release number in [versionCode], or null for a code that carries none (below 10, or
+     * beyond what a [BuildTag] holds). An ABI digit no build uses still leaves the release number.
+     */
     fun fromVersionCode(versionCode: Long): Int? =
-        (versionCode / 10).takeIf { it in 1 until 0x8000 && abiName(abiDigit(versionCode)) != null }?.toInt()
+        (versionCode / 10).takeIf { it in 1 until 0x8000 }?.toInt()
 
     /** The ABI digit of [versionCode]. */
     fun abiDigit(versionCode: Long): Int = (versionCode % 10).toInt()

@@ -54,10 +54,9 @@ class UpdatesHome(
         else null
         // The local tag is only sent with the nearby switch on; the
         // build tag is set whenever the release number fits.
-        LinkBuildTags.setLocal(tag)
-        LinkBuildTags.setBuild(
+        LinkBuildTags.local = tag
+        LinkBuildTags.build =
             if (release in 1..32767) BuildTag(release, UpdateRuntime.hasReleaseKey(b)) else null
-        )
         // Clear the sink only if it is still the one this object installed.
         sink?.let { installed ->
             if (LinkBuildTags.sink === installed) LinkBuildTags.sink = null
