@@ -17,9 +17,8 @@ internal object DualLinkRule {
         // The offer check runs first, so a transport that was never offered reports NOT_OFFERED
         // even when the peer signed it.
         used !in DualListeningWire.offeredTransports(selected) -> Result.NOT_OFFERED
-        // Parsed as (mask and peerTransportMask) == 0: no shared bit means the peer did not sign
-        // this transport.
-        used.capabilityMask and peerTransportMask == 0 -> Result.NOT_SIGNED
+        // No shared bit means the peer did not sign this transport.
+        (used.capabilityMask and peerTransportMask) == 0 -> Result.NOT_SIGNED
         else -> Result.PASS
     }
 
