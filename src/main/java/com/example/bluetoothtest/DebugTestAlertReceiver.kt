@@ -75,12 +75,12 @@ class DebugTestAlertReceiver : BroadcastReceiver() {
                 NativeAomEncoder(
                     width = 320,
                     height = 180,
-                    framesPerSecond = 15,
-                    bitrateBps = 300_000,
+                    fps = 15,
+                    bitrate = 300_000,
                     cpuUsed = 8,
-                    threadCount = 2,
-                    use444 = false,
-                    speedFirst = true,
+                    threads = 2,
+                    variableBitrate = false,
+                    dropFrames = false,
                 ).use { encoder ->
                     val i420 = ByteBuffer.allocateDirect(320 * 180 * 3 / 2)
                     for (i in 0 until 320 * 180) {
@@ -94,8 +94,8 @@ class DebugTestAlertReceiver : BroadcastReceiver() {
                     encoder.encode(
                         i420 = i420,
                         presentationTimeUs = 0L,
-                        forceKey = true,
-                        frameIndex = -1,
+                        forceKeyFrame = true,
+                        layer = -1,
                     )
                 }
             }
@@ -103,12 +103,12 @@ class DebugTestAlertReceiver : BroadcastReceiver() {
                 NativeVpxEncoder(
                     width = 320,
                     height = 180,
-                    framesPerSecond = 15,
-                    bitrateBps = 300_000,
+                    fps = 15,
+                    bitrate = 300_000,
                     cpuUsed = 8,
-                    threadCount = 2,
-                    use444 = false,
-                    speedFirst = false,
+                    threads = 2,
+                    variableBitrate = false,
+                    dropFrames = false,
                 ).use { encoder ->
                     val i420 = ByteBuffer.allocateDirect(320 * 180 * 3 / 2)
                     for (i in 0 until 320 * 180) {
@@ -120,8 +120,8 @@ class DebugTestAlertReceiver : BroadcastReceiver() {
                     encoder.encode(
                         i420 = i420,
                         presentationTimeUs = 0L,
-                        forceKey = true,
-                        frameIndex = -1,
+                        forceKeyFrame = true,
+                        layer = -1,
                     )
                 }
             }

@@ -146,7 +146,7 @@ class EncoderBenchActivity : Activity() {
      */
     private fun finishBench() = runOnUiThread { if (!isDestroyed) finishAndRemoveTask() }
 
-    private fun run(extras: Map<String, Any?>, viewfinder: ViewfinderView) {
+    private fun run(extras: Map<String, Any>, viewfinder: ViewfinderView) {
         val parsed = EncoderBenchSpec.parse(extras)
         val request = parsed.request
         if (request == null) {

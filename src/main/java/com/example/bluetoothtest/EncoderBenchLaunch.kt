@@ -13,10 +13,11 @@ object EncoderBenchLaunch {
     const val ACTIVITY_CLASS = "com.example.bluetoothtest.EncoderBenchActivity"
 
     /** The extras present on [intent], keyed by name. */
-    fun extras(intent: Intent): Map<String, Any?> {
+    fun extras(intent: Intent): Map<String, Any> {
         // With no extras the map is empty, so the request is judged on no keys.
         val bundle = intent.extras ?: return emptyMap()
-        return bundle.keySet().associateWith { bundle.get(it) }
+        // A null extra reads as a missing one.
+        return bundle.keySet().mapNotNull { key -> bundle.get(key)?.let { key to it } }.toMap()
     }
 
     fun requested(intent: Intent): Boolean =

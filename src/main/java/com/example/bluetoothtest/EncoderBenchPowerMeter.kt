@@ -36,21 +36,21 @@ internal class EncoderBenchPowerMeter {
             ?: if (entries.isEmpty()) "no_samples" else "ok"
         val temperatures = entries.mapNotNull { it.sample.temperatureC }
         return PowerSummary(
-            sampleCount = entries.size,
-            validSampleCount = validEntries.size,
-            pluggedCount = entries.count { it.sample.reason == "plugged" },
+            samples = entries.size,
+            validSamples = validEntries.size,
+            pluggedSamples = entries.count { it.sample.reason == "plugged" },
             meanMw = energyMj?.let { if (validWindowMs > 0) it / (validWindowMs / 1_000.0) else null },
             p95Mw = EncoderBenchMeter.percentile(validEntries.map { it.sample.powerMw!! }, 0.95),
             energyMj = energyMj,
-            energyPerFrameMj = energyMj?.let { if (validFrames > 0) it / validFrames else null },
-            valid = entries.isNotEmpty() && validEntries.size == entries.size,
+            mjPerFrame = energyMj?.let { if (validFrames > 0) it / validFrames else null },
+            powerValid = entries.isNotEmpty() && validEntries.size == entries.size,
             reason = reason,
-            powerSign = summaryAgreed(entries.map { it.sample.sign.token }),
-            currentUnits = summaryAgreed(entries.map { it.sample.currentNowUnits }),
-            meanVoltageMv = entries.mapNotNull { it.sample.voltageMv }.takeIf { it.isNotEmpty() }?.average(),
-            temperatureCStart = temperatures.firstOrNull(),
-            temperatureCEnd = temperatures.lastOrNull(),
-            temperatureCMax = temperatures.maxOrNull()
+            sign = summaryAgreed(entries.map { it.sample.sign.token }),
+            units = summaryAgreed(entries.map { it.sample.currentNowUnits }),
+            voltageMeanMv = entries.mapNotNull { it.sample.voltageMv }.takeIf { it.isNotEmpty() }?.average(),
+            tempStartC = temperatures.firstOrNull(),
+            tempEndC = temperatures.lastOrNull(),
+            tempMaxC = temperatures.maxOrNull()
         )
     }
 

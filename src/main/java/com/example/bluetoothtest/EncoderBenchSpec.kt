@@ -306,12 +306,12 @@ object EncoderBenchSpec {
     }
 
     /** The running facts merged after start; [plan] emitted placeholders for them. */
-    fun effectiveAfterStart(
+    internal fun effectiveAfterStart(
         plan: EncoderBenchPlan,
         request: EncoderBenchRequest,
         readback: EncoderBenchReadback,
     ): List<Pair<String, String>> = plan.effective.map { (key, value) ->
-        when (key) {
+        key to when (key) {
             "mode" -> value + (readback.outputBitrateMode?.let { "|reported:${modeToken(it)}" } ?: "")
             "bitrate_kbps" -> value + (readback.outputBitrateBps?.let { "|reported:${it / 1000}" } ?: "")
             "intra_refresh_frames" -> when {

@@ -22,7 +22,7 @@ import kotlin.concurrent.thread
 object InboundProbe {
 
     private const val TAG = "BluetoothVideo"
-    private const val MTU_REQUEST = 517
+    internal const val MTU_REQUEST = 517
     private const val PERMISSION_WAIT_MS = 60_000L
 
     /** Fixed UUIDs shared by dial and server. */

@@ -169,12 +169,12 @@ internal class InboundProbeServer(
             status: Int,
         ) {
             LeConnectionParameterLog.record(
-                session = "inbound-probe",
+                link = "inbound-probe",
                 role = LeLinkRole.PERIPHERAL,
                 address = device.address,
                 interval = interval,
                 latency = latency,
-                supervisionTimeout = timeout,
+                timeout = timeout,
                 status = status,
             )
         }
