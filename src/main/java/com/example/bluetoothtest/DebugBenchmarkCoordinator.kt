@@ -45,33 +45,33 @@ internal class DebugBenchmarkCoordinator(
         val inputName = intent.getStringExtra("benchmark_input") ?: "reference.yuv"
         val inputDirectory = File(activity.filesDir, "benchmark-input")
         val spec = EncoderFileBenchmarkSpec(
-            name = name,
-            videoCodec = intent.getStringExtra("benchmark_codec") ?: "av1",
-            hevcCodecName = intent.getStringExtra("benchmark_codec_name"),
-            input = File(inputDirectory, inputName),
+            caseName = name,
+            codec = intent.getStringExtra("benchmark_codec") ?: "av1",
+            codecName = intent.getStringExtra("benchmark_codec_name"),
+            inputFile = File(inputDirectory, inputName),
             outputDirectory = File(activity.getExternalFilesDir(null), "offline-benchmarks"),
             width = intent.getIntExtra("benchmark_width", 1280),
             height = intent.getIntExtra("benchmark_height", 720),
             fps = intent.getIntExtra("benchmark_fps", 30),
-            maxFrames = intent.getIntExtra("offline_frames", 90),
+            frames = intent.getIntExtra("offline_frames", 90),
             bitrateKbps = intent.getIntExtra("benchmark_bitrate_kbps", 400),
-            cpuUsed = intent.getIntExtra("benchmark_complexity", 0),
-            bitrateMode = intent.getStringExtra("benchmark_rate_mode") ?: "cbr",
+            complexity = intent.getIntExtra("benchmark_complexity", 0),
+            rateMode = intent.getStringExtra("benchmark_rate_mode") ?: "cbr",
             keyFrameIntervalSeconds = intent.getIntExtra("benchmark_keyframe_seconds", 4),
             nativeTuning = NativeAomTuning(
                 qualityMode = intent.getBooleanExtra("benchmark_native_quality_mode", false),
-                lagInFrames = intent.getIntExtra("benchmark_native_lag_frames", 0),
-                adaptiveQuantization = intent.getIntExtra("benchmark_native_aq", 3),
-                tune = intent.getBooleanExtra("benchmark_native_ssim", false),
-                arnrStrength = intent.getIntExtra("benchmark_native_denoise", 0),
+                lagFrames = intent.getIntExtra("benchmark_native_lag_frames", 0),
+                aqMode = intent.getIntExtra("benchmark_native_aq", 3),
+                tuneSsim = intent.getBooleanExtra("benchmark_native_ssim", false),
+                noiseSensitivity = intent.getIntExtra("benchmark_native_denoise", 0),
                 maxQuantizer = intent.getIntExtra("benchmark_native_max_q", 63),
-                bufferSizeMs = intent.getIntExtra("benchmark_native_buffer_ms", 1_000),
+                rateBufferMs = intent.getIntExtra("benchmark_native_buffer_ms", 1_000),
                 enableCdef = intent.getBooleanExtra("benchmark_native_cdef", true),
-                referenceFrames = intent.getIntExtra("benchmark_native_refs", 3),
-                realtimeTuning = intent.getBooleanExtra("benchmark_native_realtime_tools", false)
+                maxReferenceFrames = intent.getIntExtra("benchmark_native_refs", 3),
+                realtimeToolProfile = intent.getBooleanExtra("benchmark_native_realtime_tools", false)
             ),
             nativeThreads = intent.getIntExtra("benchmark_native_threads", 0).takeIf { it > 0 },
-            nativeVpxTuning = NativeVpxTuning(
+            vpxTuning = NativeVpxTuning(
                 errorResilient = intent.getBooleanExtra("benchmark_vpx_error_resilient", true),
                 maxQuantizer = intent.getIntExtra(
                     "benchmark_vpx_max_q",
@@ -189,11 +189,11 @@ internal class DebugBenchmarkCoordinator(
             windowPackets = window,
             readBufferBytes = readBuffer,
             writeBufferBytes = writeBuffer,
-            priority = priority,
+            connectionPriority = priority,
             cocChannels = cocChannels,
-            useAcknowledgements = intent.getBooleanExtra("test_ack_windows", true),
-            primeGattMtu = intent.getBooleanExtra("test_coc_prime_gatt_mtu", false),
-            keepControlGattOpen = intent.getBooleanExtra("test_coc_keep_control_gatt", true)
+            acknowledgeWindows = intent.getBooleanExtra("test_ack_windows", true),
+            primeGattMtuForCoc = intent.getBooleanExtra("test_coc_prime_gatt_mtu", false),
+            keepControlGattForCoc = intent.getBooleanExtra("test_coc_keep_control_gatt", true)
         )
         // Declared lateinit so that the completion callback can compare against its own benchmark.
         // It clears rawBenchmark only if no other benchmark has replaced it.
@@ -329,7 +329,7 @@ internal class DebugBenchmarkCoordinator(
         benchmark = BleGattBenchmark(
             context = activity,
             adapter = adapter,
-            onStatus = probeStatus(BluetoothTransportOption.BLE_GATT),
+            reportStatus = probeStatus(BluetoothTransportOption.BLE_GATT),
             onFinished = {
                 discoveryScan?.close()
                 discoveryScan = null
@@ -337,8 +337,8 @@ internal class DebugBenchmarkCoordinator(
                 finishRun()
             },
             config = GattBenchmarkConfig(
-                fencePackets = fence,
-                priority = priority,
+                dataPacketsPerFence = fence,
+                connectionPriority = priority,
                 advertiseTag = advertiseTag,
                 rateKbps = rateKbps
             )
@@ -360,7 +360,7 @@ internal class DebugBenchmarkCoordinator(
                 // before clearing discoveryScan and starting the benchmark.
                 discoveryScan = BleGattBenchmark.findReceiver(
                     adapter = adapter,
-                    accept = { device ->
+                    onFound = { device ->
                         activity.runOnUiThread {
                             discoveryScan = null
                             if (experiment == "gatt_tx") {
@@ -376,7 +376,7 @@ internal class DebugBenchmarkCoordinator(
                             benchmark.close()
                         }
                     },
-                    advertiseTag = targetTag
+                    targetTag = targetTag
                 )
             }
 
@@ -406,22 +406,22 @@ internal class DebugBenchmarkCoordinator(
         val upstream = BleGattBenchmark(
             context = activity,
             adapter = adapter,
-            onStatus = status,
+            reportStatus = status,
             onFinished = ::relayFinished,
             config = GattBenchmarkConfig(
-                priority = upstreamPriority,
+                connectionPriority = upstreamPriority,
                 advertiseTag = if (centralMiddle) null else upstreamTag,
-                logPrefix = "UP "
+                label = "UP "
             )
         )
         val downstream = BleGattBenchmark(
             context = activity,
             adapter = adapter,
-            onStatus = status,
+            reportStatus = status,
             onFinished = ::relayFinished,
             config = GattBenchmarkConfig(
-                priority = downstreamPriority,
-                logPrefix = "DOWN ",
+                connectionPriority = downstreamPriority,
+                label = "DOWN ",
                 rateKbps = downstreamRateKbps
             )
         )
@@ -439,7 +439,7 @@ internal class DebugBenchmarkCoordinator(
         // differs between them.
         discoveryScan = BleGattBenchmark.findReceiver(
             adapter = adapter,
-            accept = { device ->
+            onFound = { device ->
                 activity.runOnUiThread {
                     downstream.startSender(device, durationSeconds, phyPreference)
                 }
@@ -451,7 +451,7 @@ internal class DebugBenchmarkCoordinator(
                     relayFinished()
                 }
             },
-            advertiseTag = downstreamTag
+            targetTag = downstreamTag
         )
         // In peripheral/central mode the upstream side receives and advertises upstreamTag, which
         // is set in its config above.
@@ -465,7 +465,7 @@ internal class DebugBenchmarkCoordinator(
             if (closed.get()) return@postDelayed
             relayUpstreamScan = BleGattBenchmark.findReceiver(
                 adapter = adapter,
-                accept = { device ->
+                onFound = { device ->
                     activity.runOnUiThread {
                         upstream.startNotificationReceiver(device, phyPreference)
                     }
@@ -477,7 +477,7 @@ internal class DebugBenchmarkCoordinator(
                         relayFinished()
                     }
                 },
-                advertiseTag = upstreamTag
+                targetTag = upstreamTag
             )
         }, upstreamDelayMs)
     }
