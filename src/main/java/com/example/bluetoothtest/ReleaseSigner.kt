@@ -8,6 +8,9 @@ import java.util.Locale
  * uppercase colon-hex SHA-256 ("2E:EF:..."), file digests as lowercase plain hex.
  */
 object ReleaseSigner {
+    // Declared first: PINNED below is normalised with it while the object initialises.
+    private val SHA256_HEX = Regex("^[0-9a-f]{64}$")
+
     /** The release key's certificate fingerprint, in [normalizeColon] form. */
     val PINNED: Set<String> = setOfNotNull(normalizeColon(AppSharePolicy.PUBLISHED_RELEASE_CERT_SHA256))
 
@@ -29,6 +32,4 @@ object ReleaseSigner {
     /** The SHA-256 fingerprint of a certificate's [encoded] bytes, uppercase colon-hex. */
     fun sha256Colon(encoded: ByteArray): String =
         AppSharePolicy.fingerprint(MessageDigest.getInstance("SHA-256").digest(encoded))
-
-    private val SHA256_HEX = Regex("^[0-9a-f]{64}$")
 }
