@@ -1,10 +1,7 @@
 package com.example.bluetoothtest
 
-/** Top-level screens of the app. */
-private enum class AppScreen {
-    /**
-     * The enum is private, so only code in this file can use these values.
-     */
+/** Top-level screens of the app, stacked in MainActivity's screen frame. */
+internal enum class AppScreen {
     HOME,
     CAMERA,
     RECEIVER_BROWSER,

@@ -7,6 +7,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * Name, descriptor and arity must match MainActivity.launchExtra, because reference equality
  * compares those strings and the receiver.
  */
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 internal class CallReachabilityBrowsingLaunchExtra(receiver: Any) :
     FunctionReferenceImpl(1, receiver, MainActivity::class.java, "launchExtra", "launchExtra(Ljava/lang/String;)Ljava/lang/Boolean;", 0),
     Function1<String, Boolean?> {

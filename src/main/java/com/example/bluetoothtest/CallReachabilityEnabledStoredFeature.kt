@@ -3,6 +3,7 @@ package com.example.bluetoothtest
 import kotlin.jvm.functions.Function1
 import kotlin.jvm.internal.FunctionReferenceImpl
 
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 internal class CallReachabilityEnabledStoredFeature(receiver: Any) :
     FunctionReferenceImpl(1, receiver, MainActivity::class.java, "storedFeatureChoice", "storedFeatureChoice(Ljava/lang/String;)Ljava/lang/Boolean;", 0),
     Function1<String, Boolean?> {

@@ -24,7 +24,7 @@ data class ClassicFeatureSettings(
         fun resolve(
             benchmarkLaunch: Boolean,
             extra: (String) -> Boolean,
-            stored: (String) -> Boolean
+            stored: (String) -> Boolean?
         ): ClassicFeatureSettings {
             // Bond-free goes through FeatureCatalog with both lookups. The other flags never read
             // stored values.

@@ -17,6 +17,6 @@ object CompactDiscoveryFeature {
      * The decision is delegated to `FeatureCatalog` for the iphoneDiscovery entry; the lambdas
      * look up values by key.
      */
-    fun resolve(benchmarkLaunch: Boolean, extra: (String) -> Boolean, stored: (String) -> Boolean): Boolean =
+    fun resolve(benchmarkLaunch: Boolean, extra: (String) -> Boolean, stored: (String) -> Boolean?): Boolean =
         FeatureCatalog.resolve(ConnectivityFeatures.iphoneDiscovery, benchmarkLaunch, extra, stored)
 }

@@ -16,8 +16,8 @@ interface DistributionUi {
     fun shareApk(activity: Activity)
 
     /** APK version line. */
-    fun apkInfo(context: Context): String
+    fun apkInfo(context: Context): String?
 
-    /** Human-readable line describing the deep sleep state. */
-    fun deepSleepBanner(context: Context): String
+    /** Human-readable line describing the deep sleep state; null when there is nothing to tell. */
+    fun deepSleepBanner(context: Context): String?
 }

@@ -6,6 +6,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * Instances bound to the same activity compare equal to other storedFeatureChoice wrappers.
  */
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 internal class FindPcsStoredFeature(receiver: Any) :
     FunctionReferenceImpl(1, receiver, MainActivity::class.java, "storedFeatureChoice", "storedFeatureChoice(Ljava/lang/String;)Ljava/lang/Boolean;", 0),
     Function1<String, Boolean?> {

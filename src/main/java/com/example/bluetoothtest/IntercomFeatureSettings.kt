@@ -23,7 +23,7 @@ data class IntercomFeatureSettings(
         fun resolve(
             benchmarkLaunch: Boolean,
             extra: (String) -> Boolean,
-            stored: (String) -> Boolean,
+            stored: (String) -> Boolean?,
         ) = IntercomFeatureSettings(
             voiceCalls = CallFeatureResolver.enabled(
                 CallFeature.VOICE_CALLS, benchmarkLaunch, extra, stored,

@@ -1,5 +1,31 @@
 package com.example.bluetoothtest
 
+import android.Manifest
+import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothManager
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.content.SharedPreferences
+import android.content.pm.PackageManager
+import android.os.BatteryManager
+import android.os.Build
+import android.os.Bundle
+import android.os.PowerManager
+import android.util.Log
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.Chronometer
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import androidx.core.content.ContextCompat
+import androidx.core.view.isVisible
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import java.util.Locale
 
 const val PRIVATE_CALL_PEER_STALE_MS = 12_000L
@@ -99,4 +125,729 @@ fun streamCapacityWithdrawalNotice(routeCost: Int?): String = when {
         "The relay connection became unstable. Finding another route..."
     else ->
         "No free connection slot on this source. Finding another route..."
+}
+
+/**
+ * The single main screen and launcher: a bottom navigation over five tabs (menu `main_nav`), each
+ * tab a container of `activity_main`, with the app's other screens (camera, playback, call)
+ * stacked in the same frame. It resolves the feature switches from the launch extras and the
+ * stored settings, applies the debug launch extras, asks for the runtime permissions, and hosts
+ * the controllers of each tab.
+ *
+ * The code is kept in one section per area (see the `// ====` headers); each tab's views sit in
+ * their own commented block of `activity_main.xml`.
+ */
+class MainActivity : AppCompatActivity() {
+
+    // ==== Shell: state, lifecycle, navigation =====================================================
+
+    /** The app's settings (`bluetooth_video_settings`), shared with MeshLiveApplication. */
+    internal lateinit var prefs: SharedPreferences
+        private set
+
+    /** A debug calibration launch (any `test_*` extra): stored choices are not consulted. */
+    internal var benchmarkLaunch = false
+        private set
+
+    /** The advanced-settings switch, which lets advanced-only features read their stored value. */
+    internal val advancedSettings: Boolean
+        get() = prefs.getBoolean(PREF_ADVANCED_SETTINGS, false)
+
+    internal var currentTab: MainTab = MainTab.LIVE
+        private set
+    internal var currentScreen: AppScreen = AppScreen.HOME
+        private set
+
+    private lateinit var nav: BottomNavigationView
+    private val tabViews = mutableMapOf<MainTab, View>()
+    private val screenViews = mutableMapOf<AppScreen, View>()
+    private var startedAtMs = 0L
+    private var resumedAtMs = 0L
+
+    override fun attachBaseContext(newBase: Context) {
+        super.attachBaseContext(AppLanguage.localized(newBase))
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val startupTimer: () -> Long = reference(MainActivityOnCreateStartupTimer1)
+        startedAtMs = startupTimer()
+        // Malformed extras (from another app or a bad adb line) would throw on every read below.
+        intent = SafeLaunchExtras.sanitize(intent)
+        prefs = getSharedPreferences(SETTINGS_PREFERENCES, MODE_PRIVATE)
+        val extraKeys = launchExtraKeys(intent)
+        benchmarkLaunch = BenchmarkLaunch.fromExtras(
+            extraKeys,
+            intent.getBooleanExtra(BenchmarkLaunch.EXTRA_USER_LAUNCH, false),
+        )
+        DebugTunables.benchmarkLaunch = benchmarkLaunch
+        if (BuildConfig.DEBUG && extraKeys.isNotEmpty()) log(LaunchExtrasEcho.line(intent.extras))
+        applyDebugLaunchExtras(intent)
+
+        setContentView(R.layout.activity_main)
+        bindShell()
+        refreshFeatureCatalog()
+        applyRelayedCallsLaunchControls(intent)
+        BluetoothEpoch.core.register(
+            STREAM_PRESENCE_CONSUMER,
+            reference(MainActivityOnCreate33(this)),
+            reference(MainActivityOnCreate34(this)),
+        )
+        installProcessHooks()
+        bindHome()
+        bindCalls()
+        showTab(
+            savedInstanceState?.getString(STATE_TAB)?.let { name -> MainTab.entries.firstOrNull { it.name == name } }
+                ?: MainTab.LIVE,
+        )
+        planPermissions(extraKeys, recreated = savedInstanceState != null)
+        handleRoutedIntent(intent)
+        log("main_start: ms=${startupTimer() - startedAtMs} | benchmark=$benchmarkLaunch")
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        // Re-delivered to the running screen (singleTop): notification taps and debug relaunches.
+        val safe = SafeLaunchExtras.sanitize(intent)
+        setIntent(safe)
+        applyDebugLaunchExtras(safe)
+        handleRoutedIntent(safe)
+    }
+
+    override fun onResume() {
+        super.onResume()
+        val resumeTimer: () -> Long = reference(MainActivityOnResumeResumeTimer1)
+        resumedAtMs = resumeTimer()
+        refreshFeatureCatalogSnapshot()
+        resumeHome()
+        requestMissingPermissions()
+    }
+
+    override fun onPause() {
+        pauseHome()
+        super.onPause()
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString(STATE_TAB, currentTab.name)
+    }
+
+    override fun onDestroy() {
+        BluetoothEpoch.core.unregister(STREAM_PRESENCE_CONSUMER)
+        // Puts back the idle provider installed by refreshFeatureCatalog, so no finished activity
+        // answers for the dial state.
+        DialCollision.ownDial = MainActivityOnDestroy1
+        removeProcessHooks()
+        destroyHome()
+        intercomUi?.close()
+        super.onDestroy()
+    }
+
+    private fun bindShell() {
+        nav = findViewById(R.id.mainNav)
+        tabViews[MainTab.LIVE] = findViewById<View>(R.id.screenStack).findViewWithTag(TAG_HOME_SCREEN)
+        tabViews[MainTab.CALLS] = findViewById(R.id.callsTabScreen)
+        tabViews[MainTab.CHATS] = findViewById<View>(R.id.screenStack).findViewWithTag(TAG_CHATS_SCREEN)
+        tabViews[MainTab.CONTACTS] = findViewById(R.id.contactsTabScreen)
+        tabViews[MainTab.SETTINGS] = findViewById(R.id.settingsScreen)
+        screenViews[AppScreen.HOME] = tabViews.getValue(MainTab.LIVE)
+        screenViews[AppScreen.RECEIVER_BROWSER] = findViewById(R.id.receiverBrowserScreen)
+        screenViews[AppScreen.CAMERA] = findViewById(R.id.cameraScreen)
+        screenViews[AppScreen.CALL_BROWSER] = tabViews.getValue(MainTab.CALLS)
+        screenViews[AppScreen.CALL] = findViewById(R.id.callScreen)
+        screenViews[AppScreen.SETTINGS] = tabViews.getValue(MainTab.SETTINGS)
+        nav.setOnItemSelectedListener { item ->
+            val tab = NAV_ITEMS.entries.firstOrNull { it.value == item.itemId }?.key
+            if (tab != null) showTab(tab)
+            tab != null
+        }
+        nav.setOnItemReselectedListener { item ->
+            // Reselecting Live leaves a live sub-screen for the home screen.
+            if (item.itemId == R.id.navLive) showScreen(AppScreen.HOME)
+        }
+    }
+
+    /** Opens [tab]: its container shows, every other tab and screen hides. */
+    internal fun showTab(tab: MainTab) {
+        currentTab = tab
+        if (nav.selectedItemId != NAV_ITEMS.getValue(tab)) nav.selectedItemId = NAV_ITEMS.getValue(tab)
+        val screen = when (tab) {
+            MainTab.LIVE -> AppScreen.HOME
+            MainTab.CALLS -> AppScreen.CALL_BROWSER
+            MainTab.SETTINGS -> AppScreen.SETTINGS
+            MainTab.CHATS, MainTab.CONTACTS -> null
+        }
+        currentScreen = screen ?: currentScreen
+        tabViews.forEach { (key, view) -> view.isVisible = key == tab }
+        screenViews.forEach { (key, view) -> if (view !in tabViews.values) view.isVisible = false }
+        if (tab == MainTab.LIVE) refreshHome()
+        if (tab == MainTab.CALLS) updateRecentCalls()
+        refreshStatusChips()
+    }
+
+    /** Shows one of the stacked screens; a screen of another tab selects that tab first. */
+    internal fun showScreen(screen: AppScreen) {
+        val tab = when (screen) {
+            AppScreen.HOME, AppScreen.CAMERA, AppScreen.RECEIVER_BROWSER, AppScreen.PLAYBACK -> MainTab.LIVE
+            AppScreen.CALL_BROWSER, AppScreen.CALL -> MainTab.CALLS
+            AppScreen.SETTINGS -> MainTab.SETTINGS
+        }
+        if (tab != currentTab) showTab(tab)
+        currentScreen = screen
+        val shown = screenViews[screen] ?: return
+        (tabViews.values + screenViews.values).toSet().forEach { view -> view.isVisible = view === shown }
+        if (screen == AppScreen.HOME) refreshHome()
+    }
+
+    // ==== Launch extras and feature switches ======================================================
+
+    /**
+     * A boolean launch extra: true or false as the launch intent gives it, null when the intent
+     * does not carry [name] as a boolean.
+     */
+    fun launchExtra(name: String): Boolean? = intent?.extras?.let { extras ->
+        if (extras.containsKey(name)) extras.get(name) as? Boolean else null
+    }
+
+    /** The stored switch [key] of the settings, or null when it was never set. */
+    fun storedFeatureChoice(key: String): Boolean? =
+        if (prefs.contains(key)) prefs.getBoolean(key, false) else null
+
+    /** The stored call-feature switch [key] (CallFeature.prefKey), or null when it was never set. */
+    fun storedCallFeatureChoice(key: String): Boolean? = CallFeatureResolver.storedChoice(prefs, key)
+
+    /** Call UX switches of this launch (audio focus, ringer, ringback, notifications...). */
+    internal var callUx = CallUxSettings()
+        private set
+
+    /** Intercom (voice calls, push-to-talk) switches of this launch. */
+    internal var intercomFeatures = IntercomFeatureSettings()
+        private set
+
+    /** Classic Bluetooth switches of this launch (bond-free connect, visibility). */
+    internal var classicFeatures = ClassicFeatureSettings()
+        private set
+
+    /** Names and stream titles exchanged with peers. */
+    internal var namesAndTitles = false
+        private set
+
+    /** Re-resolves the feature catalog from this launch's extras and the stored switches. */
+    internal fun refreshFeatureCatalogSnapshot() {
+        FeatureCatalog.refresh(
+            benchmarkLaunch,
+            reference(MainActivityRefreshFeatureCatalogSnapshot1(this)),
+            reference(MainActivityRefreshFeatureCatalogSnapshot2(this)),
+            advancedSettings,
+        )
+    }
+
+    /**
+     * Resolves every feature switch into the process-wide flags the engines read, and installs
+     * this screen's dial state for incoming-call collisions.
+     */
+    internal fun refreshFeatureCatalog() {
+        AppFeatures.registerAll(BuildConfig.UPDATER_AVAILABLE)
+        refreshFeatureCatalogSnapshot()
+        // Resolvers that take a plain Boolean lookup read an absent extra as off.
+        val extraOn: (String) -> Boolean = { launchExtra(it) == true }
+        CallReachabilityFeature.enabled = FeatureCatalog.resolve(
+            CallReachabilityFeature.spec, benchmarkLaunch,
+            reference(CallReachabilityEnabledLaunchExtra(this)), reference(CallReachabilityEnabledStoredFeature(this)), advancedSettings,
+        )
+        ReachableWhileBrowsingFeature.enabled = FeatureCatalog.resolve(
+            ReachableWhileBrowsingFeature.spec, benchmarkLaunch,
+            reference(CallReachabilityBrowsingLaunchExtra(this)), reference(CallReachabilityBrowsingStoredFeature(this)), advancedSettings,
+        )
+        CallResolutionLadderFeature.enabled = FeatureCatalog.resolve(
+            CallResolutionLadderFeature.spec, benchmarkLaunch,
+            reference(CallResolutionLadderEnabledLaunchExtra(this)), reference(CallResolutionLadderEnabledStoredFeature(this)), advancedSettings,
+        )
+        RelayedCallsFeature.enabled = FeatureCatalog.resolve(
+            RelayedCallsFeature.spec, benchmarkLaunch,
+            reference(RelayedCallsEnabledLaunchExtra(this)), reference(RelayedCallsEnabledStoredFeature(this)), advancedSettings,
+        )
+        RotatingDiscoveryFeature.enabled = FeatureCatalog.resolve(
+            RotatingDiscoveryFeature.spec, benchmarkLaunch,
+            reference(RotatingIdsEnabledLaunchExtra(this)), ::storedFeatureChoice, advancedSettings,
+        )
+        neutralBluetoothName = FeatureCatalog.resolve(
+            NeutralNameOption.spec, benchmarkLaunch,
+            reference(NeutralNameResolvedLaunchExtra(this)), reference(NeutralNameResolvedStoredFeature(this)), advancedSettings,
+        )
+        classicFeatures = ClassicFeatureSettings.resolve(benchmarkLaunch, extraOn, reference(ClassicFeaturesResolvedStoredFeature(this)))
+        CompactDiscoveryFeature.enabled =
+            CompactDiscoveryFeature.resolve(benchmarkLaunch, extraOn, reference(CompactDiscoveryEnabledStoredFeature(this)))
+        PcAnnouncementFeature.enabled =
+            PcAnnouncementFeature.resolve(benchmarkLaunch, extraOn, reference(FindPcsEnabledStoredFeature(this)))
+        PcStreamsFeature.enabled = PcAnnouncementFeature.enabled && FeatureCatalog.resolve(
+            ConnectivityFeatures.pcStreams, benchmarkLaunch, ::launchExtra, reference(FindPcsStoredFeature(this)),
+        )
+        DebugTunables.callNativeOpus =
+            NativeOpusSettings.resolveEnabled(benchmarkLaunch, extraOn, reference(NativeOpusEnabledStoredFeature(this)))
+        OfflineAppShareFeature.enabled =
+            OfflineAppShareFeature.resolve(benchmarkLaunch, extraOn, reference(OfflineAppShareEnabledStoredFeature(this)))
+        callUx = CallUxSettings.resolve(BuildConfig.DEBUG, benchmarkLaunch, reference(CallUxFeaturesStoredCallFeature(this)), extraOn)
+        intercomFeatures =
+            IntercomFeatureSettings.resolve(benchmarkLaunch, extraOn, reference(IntercomFeaturesResolvedStoredCallFeature(this)))
+        namesAndTitles = CallFeatureResolver.enabled(
+            CallFeature.NAMES_AND_TITLES, benchmarkLaunch, extraOn, reference(PeerLabelFeatureEnabledStoredCallFeature(this)),
+        )
+        PeerLabelFeature.titlePagesEnabled = namesAndTitles && CallFeatureResolver.enabled(
+            CallFeature.NAMES_AND_TITLES, benchmarkLaunch, extraOn, reference(PeerLabelFeatureSixthStoredCallFeature(this)),
+        )
+        messagesOn = CallFeatureResolver.enabled(
+            CallFeature.MESSAGES, benchmarkLaunch, extraOn, reference(PeerLabelFeatureStoredCallFeature(this)),
+        )
+        DialCollision.ownDial = reference(MainActivityRefreshFeatureCatalog1(this))
+    }
+
+    /** Whether the neutral Bluetooth name is in use (privacy settings). */
+    internal var neutralBluetoothName = true
+        private set
+
+    /** Whether messages (store and forward) are on; the Chats tab shows only then. */
+    internal var messagesOn = false
+        private set
+
+    /** The debug launch switches; each applier ignores its extras in a release build. */
+    private fun applyDebugLaunchExtras(intent: Intent) {
+        runCatching { AdvertisingSwitches.applyLaunchExtras(intent) }
+        runCatching { BackgroundSwitches.applyLaunchExtras(intent) }
+        runCatching { CameraSwitches.applyLaunchExtras(intent) }
+        runCatching { CocSwitches.applyLaunchExtras(intent) }
+        runCatching { CutoverSwitches.applyLaunchExtras(intent) }
+        runCatching { DecoderSwitches.applyLaunchExtras(intent) }
+        runCatching { GattSwitches.applyLaunchExtras(intent) }
+        runCatching { PhySwitches.applyLaunchExtras(intent) }
+        runCatching { PhySwitches.applyRadioArms(intent) }
+        runCatching { CocAvailabilitySwitches.readLaunchExtras(intent) }
+        runCatching { CallSendPauseInject.readLaunchExtras(intent) }
+        runCatching { UpdateRuntime.readDebugExtras(intent) }
+        runCatching { DebugContactControl.applyEpochLength(this, intent) }
+        runCatching { DebugContactControl.applyDayOffset(this, intent) }
+        runCatching { DebugContactControl.handleIntent(this, intent) }
+    }
+
+    /** The relayed-calls launch controls (debug only; the benchmark pins and route limits). */
+    private fun applyRelayedCallsLaunchControls(intent: Intent) {
+        val controls = RelayedCallsFeature.resolveRouteControls(
+            BuildConfig.DEBUG,
+            reference(MainActivityOnCreate40(intent)),
+            reference(MainActivityOnCreate39(intent)),
+            reference(MainActivityOnCreate41(intent)),
+        )
+        RelayedCallsFeature.requireRelays = controls.requireRelays
+        RelayedCallsFeature.noDirectSightings = controls.noDirectSightings
+        RelayedCallsFeature.helperPin = controls.helperPin
+        RelayedCallsFeature.nextHopPin = controls.nextHopPin
+        RelayedCallsFeature.maxRelays = RelayedCallsFeature.resolveMaxRelays(
+            benchmarkLaunch,
+            intent.getIntExtra(RelayedCallsFeature.EXTRA_MAX_RELAYS, 0),
+        )
+        RelayedCallsFeature.helpEnabled = launchExtra(RelayedCallsFeature.EXTRA_HELP)
+            ?: prefs.getBoolean(RelayedCallsFeature.PREF_HELP, true)
+        RelayedCallsFeature.consentEnabled = launchExtra(RelayedCallsFeature.EXTRA_CONSENT)
+            ?: prefs.getBoolean(RelayedCallsFeature.PREF_CONSENT, true)
+        RelayedCallsFeature.listRoutedStrangers =
+            benchmarkLaunch && launchExtra(RelayedCallsFeature.EXTRA_LIST_STRANGERS) == true
+        RelayedCallsFeature.rotatingCompat = launchExtra(RelayedCallsFeature.EXTRA_ROTATING_COMPAT) ?: true
+    }
+
+    /** Routes what a notification or another screen sent: a call action, a conversation. */
+    private fun handleRoutedIntent(intent: Intent) {
+        intent.getStringExtra(CALL_ACTION_EXTRA)?.let { action ->
+            onCallNotificationAction(action, intent.getStringExtra(CALL_ACTION_TOKEN_EXTRA))
+        }
+        intent.getStringExtra(ConversationRoute.EXTRA_CONVERSATION)?.let(::openConversationFromNotification)
+    }
+
+    // ==== Permissions ============================================================================
+
+    private var permissionsAsked = false
+
+    /** The runtime permissions the main screen needs to be reachable and to call. */
+    internal fun readinessPermissions(): List<String> =
+        RuntimePermissionPlan.readiness(Build.VERSION.SDK_INT, DebugTunables.callReadinessPermissions)
+
+    internal fun missingPermissions(): List<String> = readinessPermissions().filter {
+        ContextCompat.checkSelfPermission(this, it) != PackageManager.PERMISSION_GRANTED
+    }
+
+    /**
+     * First run (no extras, not recreated): the onboarding's permission step asks for the
+     * onboarding set; later runs ask only for what is still missing, in onResume.
+     */
+    private fun planPermissions(extraKeys: Set<String>, recreated: Boolean) {
+        val onboarding = shouldShowOnboarding(
+            OnboardingState.isDone(this),
+            extraKeys.isNotEmpty() || BenchmarkLaunch.skipsOnboarding(extraKeys, launchExtra(BenchmarkLaunch.EXTRA_USER_LAUNCH) == true),
+            recreated,
+        )
+        if (!onboarding) return
+        OnboardingState.open = true
+        permissionsAsked = true
+        val wanted = RuntimePermissionPlan.onboarding(Build.VERSION.SDK_INT, DebugTunables.callReadinessPermissions)
+        requestPermissions(wanted.toTypedArray(), REQUEST_ONBOARDING_PERMISSIONS)
+    }
+
+    /** Asks once per screen for the readiness grants still missing, except those refused at onboarding. */
+    private fun requestMissingPermissions() {
+        if (permissionsAsked) return
+        if (RuntimePermissionPlan.mainScreenWaits(OnboardingState.open, benchmarkLaunch)) return
+        val missing = RuntimePermissionPlan.afterOnboarding(missingPermissions(), OnboardingState.takeRefused())
+        if (missing.isEmpty()) return
+        permissionsAsked = true
+        requestPermissions(missing.toTypedArray(), REQUEST_READINESS_PERMISSIONS)
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (requestCode == REQUEST_ONBOARDING_PERMISSIONS) {
+            OnboardingState.recordAnswers(
+                permissions.indices.associate { permissions[it] to (grantResults.getOrNull(it) == PackageManager.PERMISSION_GRANTED) },
+            )
+            OnboardingState.open = false
+            OnboardingState.markDone(this)
+        }
+        refreshHome()
+        refreshStatusChips()
+    }
+
+    /** Opens the system permission prompt again, or the app's settings page once refused for good. */
+    internal fun requestPermissionsAgain() {
+        val missing = missingPermissions()
+        if (missing.isEmpty()) return
+        val blocked = missing.none { shouldShowRequestPermissionRationale(it) } && permissionsAsked
+        if (blocked) {
+            runCatching {
+                startActivity(
+                    Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
+                        .setData(android.net.Uri.fromParts("package", packageName, null)),
+                )
+            }
+        } else {
+            permissionsAsked = true
+            requestPermissions(missing.toTypedArray(), REQUEST_READINESS_PERMISSIONS)
+        }
+    }
+
+    // ==== Home tab (Live) =========================================================================
+
+    private var updatesHome: UpdatesHome? = null
+
+    private fun bindHome() {
+        updatesHome = runCatching {
+            UpdatesHome(this, prefs, findViewById(R.id.homeUpdateNotice)) {
+                currentScreen == AppScreen.HOME && !isFinishing
+            }.also { it.apply() }
+        }.onFailure { log("home_updates: ${it.javaClass.simpleName}") }.getOrNull()
+        findViewById<View>(R.id.homeReadinessAction).setOnClickListener { onReadinessAction() }
+        DozeWatchdog.start(this)
+    }
+
+    private fun resumeHome() {
+        updatesHome?.onResume()
+        refreshHome()
+    }
+
+    private fun pauseHome() {}
+
+    private fun destroyHome() {
+        updatesHome?.stop()
+        DozeWatchdog.stop(this)
+    }
+
+    /** What blocks calls and live right now, first blocker first. */
+    internal fun readiness(): HomeReadiness {
+        val adapter = bluetoothAdapter()
+        return homeReadiness(
+            hasAdapter = adapter != null,
+            permissionsGranted = missingPermissions().isEmpty(),
+            bluetoothOn = runCatching { adapter?.isEnabled == true }.getOrDefault(false),
+        )
+    }
+
+    /** Redraws the home screen's readiness card, identity, banners and recent calls. */
+    internal fun refreshHome() {
+        if (!::nav.isInitialized) return
+        val state = readiness()
+        val (titleRes, textRes, actionRes) = when (state) {
+            HomeReadiness.UNSUPPORTED -> Triple(R.string.readiness_unsupported_title, R.string.readiness_unsupported_text, 0)
+            HomeReadiness.PERMISSIONS_NEEDED ->
+                Triple(R.string.readiness_permissions_title, R.string.readiness_permissions_text, R.string.readiness_permissions_action)
+            HomeReadiness.BLUETOOTH_OFF -> Triple(R.string.readiness_off_title, R.string.readiness_off_text, R.string.readiness_off_action)
+            HomeReadiness.READY -> Triple(R.string.readiness_ready_title, R.string.readiness_ready_text, 0)
+        }
+        findViewById<TextView>(R.id.homeReadinessTitle).setText(titleRes)
+        findViewById<TextView>(R.id.homeReadinessText).setText(textRes)
+        findViewById<ImageView>(R.id.homeReadinessIcon).setImageResource(
+            if (state == HomeReadiness.READY) R.drawable.ic_check_circle else R.drawable.ic_warning,
+        )
+        findViewById<Button>(R.id.homeReadinessAction).apply {
+            isVisible = actionRes != 0
+            if (actionRes != 0) setText(actionRes)
+        }
+        val deepSleep = runCatching { DistributionUiBackend.current.deepSleepBanner(this) }.getOrNull()
+        findViewById<TextView>(R.id.homeDeepSleepBanner).apply {
+            isVisible = deepSleep != null
+            text = deepSleep.orEmpty()
+        }
+        updatesHome?.refreshNotice()
+        updateRecentCalls()
+    }
+
+    private fun onReadinessAction() {
+        when (readiness()) {
+            HomeReadiness.PERMISSIONS_NEEDED -> requestPermissionsAgain()
+            HomeReadiness.BLUETOOTH_OFF -> runCatching {
+                startActivity(Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE))
+            }
+            else -> Unit
+        }
+    }
+
+    /** The status chips of the tab top bars: one line for the readiness of the whole app. */
+    private fun refreshStatusChips() {
+        if (!::nav.isInitialized) return
+        val state = readiness()
+        val (label, color) = when (state) {
+            HomeReadiness.READY -> R.string.status_ready to R.color.success
+            HomeReadiness.BLUETOOTH_OFF -> R.string.status_bluetooth_off to R.color.warning
+            HomeReadiness.PERMISSIONS_NEEDED -> R.string.status_permissions to R.color.warning
+            HomeReadiness.UNSUPPORTED -> R.string.status_no_bluetooth to R.color.danger
+        }
+        STATUS_CHIPS.forEach { id ->
+            val chip = findViewById<View>(id) ?: return@forEach
+            chip.findViewById<TextView>(R.id.statusChipLabel).setText(label)
+            chip.findViewById<View>(R.id.statusChipDot).backgroundTintList =
+                ContextCompat.getColorStateList(this, color)
+        }
+    }
+
+    /** Redraws the recent calls of the home screen (the last [HOME_RECENT_ROWS]). */
+    fun updateRecentCalls() {
+        if (!::nav.isInitialized) return
+        val list = findViewById<LinearLayout>(R.id.homeRecentList)
+        val empty = findViewById<TextView>(R.id.homeRecentEmpty)
+        val unreadable = RecentCalls.isUnreadable(this)
+        val calls = if (unreadable) emptyList() else RecentCalls.load(this).take(HOME_RECENT_ROWS)
+        list.removeAllViews()
+        calls.forEach { call -> list.addView(recentCallRow(list, call)) }
+        empty.isVisible = calls.isEmpty()
+        empty.setText(if (unreadable) R.string.recent_unreadable else R.string.recent_empty)
+    }
+
+    private fun recentCallRow(parent: ViewGroup, call: RecentCall): View {
+        val row = LayoutInflater.from(this).inflate(R.layout.item_person_row, parent, false)
+        val name = call.strangerName.ifBlank { getString(R.string.recent_stranger) }
+        val kind = getString(if (call.video) R.string.recent_video else R.string.recent_voice)
+        val arrow = when (call.direction) {
+            CallDirection.INCOMING -> getString(R.string.recent_incoming_arrow)
+            CallDirection.OUTGOING -> getString(R.string.recent_outgoing_arrow)
+            CallDirection.UNKNOWN -> ""
+        }
+        val ago = android.text.format.DateUtils.getRelativeTimeSpanString(
+            call.atMs, System.currentTimeMillis(), android.text.format.DateUtils.MINUTE_IN_MILLIS,
+        ).toString()
+        val detail = getString(R.string.recent_outcome, arrow, kind, getString(call.result.labelRes), ago).trim()
+        row.findViewById<TextView>(R.id.personAvatar).apply {
+            text = name.take(1).uppercase()
+            backgroundTintList = android.content.res.ColorStateList.valueOf(identityColor(call.nodePrefixHex))
+        }
+        row.findViewById<TextView>(R.id.personName).text = name
+        row.findViewById<TextView>(R.id.personReach).text = detail
+        row.findViewById<View>(R.id.personVoiceButton).isVisible = false
+        row.findViewById<View>(R.id.personVideoButton).isVisible = false
+        row.contentDescription = getString(R.string.recent_row_description, name, detail)
+        return row
+    }
+
+    // ==== Live: watch, stream browser, go live ====================================================
+
+    /** The parent to rejoin first after a relay route failed (RelayChildReanchor). */
+    var preferredRecoveryParent: ByteArray? = null
+        internal set
+
+    /** The transport to prefer while reconnecting a watched stream. */
+    var reconnectPreferredTransport: BluetoothTransportOption? = null
+        internal set
+
+    /** Whether stream presence (finding and announcing streams) may run: Bluetooth is on. */
+    internal var streamPresenceArmed = true
+        private set
+
+    /** Bluetooth went off: nearby streams can no longer be reached, the browser empties. */
+    fun streamPresenceBluetoothOff() {
+        streamPresenceArmed = false
+        log("stream_presence: bluetooth=off")
+        runOnUiThread {
+            refreshHome()
+            refreshStatusChips()
+        }
+    }
+
+    /** Bluetooth came back: stream presence re-arms and the browser refreshes. */
+    fun streamPresenceBluetoothOn() {
+        streamPresenceArmed = true
+        log("stream_presence: bluetooth=on")
+        runOnUiThread {
+            refreshHome()
+            refreshStatusChips()
+        }
+    }
+
+    // ==== Calls ==================================================================================
+
+    /** The call being dialled from this screen, or null when not dialling. */
+    internal var outgoingDial: OwnDial? = null
+
+    private var intercomUi: IntercomCallUi? = null
+
+    /** Whether the call microphone is muted, as push-to-talk last left it. */
+    internal var privateCallMuted = false
+        private set
+
+    private fun bindCalls() {
+        intercomUi = IntercomCallUi(
+            findViewById(R.id.callVoicePanel),
+            findViewById(R.id.callVoicePeerText),
+            findViewById(R.id.callVoiceTypeText),
+            findViewById<Chronometer>(R.id.callVoiceTimer),
+            findViewById(R.id.callPushToTalkButton),
+            reference(MainActivityOnCreate42(this)),
+        )
+    }
+
+    /** The dial in progress for DialCollision: null while this phone is not calling anyone. */
+    fun currentOwnDial(): OwnDial? = outgoingDial
+
+    /**
+     * A push-to-talk press ([pressed]) or release from [source] ("touch", "accessibility"):
+     * true when the call's push-to-talk took it (the microphone opens while held).
+     */
+    fun onPrivateCallPushToTalk(pressed: Boolean, source: String): Boolean {
+        val ui = intercomUi ?: return false
+        val state = ui.pushToTalk ?: return false
+        val result = if (pressed) state.press() else state.release()
+        if (!result.accepted) return false
+        result.mutedChange?.let { privateCallMuted = it }
+        ui.playCue(pressed)
+        ui.updatePushToTalkButton()
+        log("ptt: pressed=$pressed | source=$source | muted=${state.muted}")
+        return true
+    }
+
+    /** The call notification's action (Answer) delivered to this screen. */
+    private fun onCallNotificationAction(action: String, token: String?) {
+        log("call_notification: action=$action | token=${token != null}")
+    }
+
+    /** The device facts the relayed-calls helper loop decides from. */
+    fun relayedCallsDeviceState(): HelperDeviceState {
+        val battery = registerReceiver(null, IntentFilter(Intent.ACTION_BATTERY_CHANGED))
+        val level = battery?.getIntExtra(BatteryManager.EXTRA_LEVEL, -1) ?: -1
+        val scale = battery?.getIntExtra(BatteryManager.EXTRA_SCALE, -1) ?: -1
+        val status = battery?.getIntExtra(BatteryManager.EXTRA_STATUS, -1) ?: -1
+        val power = getSystemService(PowerManager::class.java)
+        val ready = readiness() == HomeReadiness.READY
+        return HelperDeviceState(
+            bluetoothReady = ready,
+            callReady = ready && CallReachabilityFeature.enabled,
+            transport = reconnectPreferredTransport,
+            batteryPercent = if (level >= 0 && scale > 0) level * 100 / scale else -1,
+            charging = status == BatteryManager.BATTERY_STATUS_CHARGING || status == BatteryManager.BATTERY_STATUS_FULL,
+            batterySaver = power?.isPowerSaveMode == true,
+            thermalSevere = (power?.currentThermalStatus ?: 0) >= PowerManager.THERMAL_STATUS_SEVERE,
+            ownActivity = currentScreen == AppScreen.CALL || currentScreen == AppScreen.CAMERA ||
+                currentScreen == AppScreen.PLAYBACK,
+            screenOn = power?.isInteractive == true,
+            rotatingIdsOn = RotatingDiscoveryFeature.enabled,
+        )
+    }
+
+    /** Whether this phone relays calls for others now, and for how many. */
+    internal var relayNotification: Pair<Boolean, Int> = false to 0
+        private set
+
+    /** Shows or hides the "relaying calls" state of the session notification. */
+    fun updateRelayNotification(active: Boolean, sessions: Int) {
+        relayNotification = active to sessions
+        log("relay_notification: active=$active | sessions=$sessions")
+    }
+
+    // ==== Chats ==================================================================================
+
+    /** A message notification was tapped: the conversation [conversationHex] opens. */
+    private fun openConversationFromNotification(conversationHex: String) {
+        showTab(if (messagesOn) MainTab.CHATS else MainTab.CONTACTS)
+        log("open_conversation: known=${conversationHex.isNotEmpty()}")
+    }
+
+    // ==== Contacts ===============================================================================
+
+    /** A person was reported to the local list: the lists that show people redraw. */
+    fun localReportChanged() {
+        updateRecentCalls()
+    }
+
+    // ==== Settings ===============================================================================
+
+    // ==== Process hooks ==========================================================================
+
+    private fun installProcessHooks() {}
+
+    private fun removeProcessHooks() {}
+
+    // ==== Helpers ================================================================================
+
+    private fun bluetoothAdapter(): BluetoothAdapter? =
+        runCatching { getSystemService(BluetoothManager::class.java)?.adapter }.getOrNull()
+
+    private fun launchExtraKeys(intent: Intent): Set<String> =
+        runCatching { intent.extras?.keySet()?.toSet() }.getOrNull().orEmpty()
+
+    private fun log(line: String) {
+        runCatching { Log.i(TAG, line) }
+    }
+
+    internal companion object {
+        /**
+         * The function-reference shims extend FunctionReferenceImpl (a `Function<Any?>`), as compiled
+         * `::member` references do, so the compiler sees them as functions only through this cast.
+         */
+        @Suppress("UNCHECKED_CAST")
+        fun <F> reference(shim: Any): F = shim as F
+
+        const val TAG = "BluetoothVideo"
+        /** The settings preferences, as MeshLiveApplication.snapshotFeatures reads them. */
+        const val SETTINGS_PREFERENCES = "bluetooth_video_settings"
+        const val TAG_HOME_SCREEN = "screen_home"
+        const val TAG_CHATS_SCREEN = "screen_chats"
+        private const val STATE_TAB = "main_tab"
+        private const val STREAM_PRESENCE_CONSUMER = "stream_presence"
+        private const val CALL_ACTION_EXTRA = "com.example.bluetoothtest.extra.CALL_ACTION"
+        private const val CALL_ACTION_TOKEN_EXTRA = "com.example.bluetoothtest.extra.CALL_ACTION_TOKEN"
+        private const val REQUEST_ONBOARDING_PERMISSIONS = 41
+        private const val REQUEST_READINESS_PERMISSIONS = 42
+
+        /** Bottom-navigation item of each tab. */
+        val NAV_ITEMS = mapOf(
+            MainTab.LIVE to R.id.navLive,
+            MainTab.CALLS to R.id.navCalls,
+            MainTab.CHATS to R.id.navChats,
+            MainTab.CONTACTS to R.id.navContacts,
+            MainTab.SETTINGS to R.id.navSettings,
+        )
+
+        /** The status chip (view_status_chip) in each tab's top bar. */
+        private val STATUS_CHIPS = listOf(
+            R.id.tabStatusNearby,
+            R.id.tabStatusReceiver,
+            R.id.tabStatusCalls,
+            R.id.tabStatusContacts,
+            R.id.tabStatusSettings,
+        )
+    }
 }

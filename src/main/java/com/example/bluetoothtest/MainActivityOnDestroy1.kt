@@ -3,6 +3,6 @@ package com.example.bluetoothtest
 /**
  * Stateless singleton that always returns null, the only value Nothing? admits.
  */
-private object MainActivityOnDestroy1 : () -> Nothing? {
+internal object MainActivityOnDestroy1 : () -> Nothing? {
     override fun invoke(): Nothing? = null
 }

@@ -6,6 +6,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * Same clock source as the startup timer, so both readings are comparable.
  */
-private object MainActivityOnResumeResumeTimer1 : FunctionReferenceImpl(0, SystemClock::class.java, "elapsedRealtime", "elapsedRealtime()J", 0), () -> Long {
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
+internal object MainActivityOnResumeResumeTimer1 : FunctionReferenceImpl(0, SystemClock::class.java, "elapsedRealtime", "elapsedRealtime()J", 0), () -> Long {
     override fun invoke(): Long = SystemClock.elapsedRealtime()
 }

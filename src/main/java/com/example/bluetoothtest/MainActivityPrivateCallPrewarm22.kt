@@ -7,6 +7,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * Singleton clock reading; elapsedRealtime ignores wall-clock changes, so differences give
  * durations.
  */
-private object MainActivityPrivateCallPrewarm22 : FunctionReferenceImpl(0, SystemClock::class.java, "elapsedRealtime", "elapsedRealtime()J", 0), () -> Long {
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
+internal object MainActivityPrivateCallPrewarm22 : FunctionReferenceImpl(0, SystemClock::class.java, "elapsedRealtime", "elapsedRealtime()J", 0), () -> Long {
     override fun invoke(): Long = SystemClock.elapsedRealtime()
 }

@@ -5,6 +5,6 @@ import kotlin.comparisons.compareValues
 /**
  * Orders by label ascending; compareValues sorts any null label first.
  */
-private class MainActivityRefreshBleReceiversSortedBy1<T> : Comparator<T> {
+internal class MainActivityRefreshBleReceiversSortedBy1<T> : Comparator<T> {
     override fun compare(a: T, b: T): Int = compareValues((a as BleL2capPeer).label, (b as BleL2capPeer).label)
 }

@@ -5,6 +5,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * Same launchExtra forwarding as MainActivityOnCreate11; receiver must be a MainActivity.
  */
-private class MainActivityRefreshFeatureCatalogSnapshot1(receiver: Any) : FunctionReferenceImpl(1, receiver, MainActivity::class.java, "launchExtra", "launchExtra(Ljava/lang/String;)Ljava/lang/Boolean;", 0), (String) -> Boolean? {
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
+internal class MainActivityRefreshFeatureCatalogSnapshot1(receiver: Any) : FunctionReferenceImpl(1, receiver, MainActivity::class.java, "launchExtra", "launchExtra(Ljava/lang/String;)Ljava/lang/Boolean;", 0), (String) -> Boolean? {
     override fun invoke(p1: String): Boolean? = (receiver as MainActivity).launchExtra(p1)
 }

@@ -5,6 +5,6 @@ import kotlin.comparisons.compareValues
 /**
  * Label ordering, as for BLE receivers; compareValues sorts null labels first.
  */
-private class MainActivityRefreshNearbyStreamPeersSortedBy1<T> : Comparator<T> {
+internal class MainActivityRefreshNearbyStreamPeersSortedBy1<T> : Comparator<T> {
     override fun compare(a: T, b: T): Int = compareValues((a as BleL2capPeer).label, (b as BleL2capPeer).label)
 }

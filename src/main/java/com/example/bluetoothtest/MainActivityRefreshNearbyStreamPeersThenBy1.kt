@@ -5,7 +5,7 @@ import kotlin.comparisons.compareValues
 /**
  * Tie-breaker: only peers equal under baseComparator are ordered by preferredRecoveryRank.
  */
-private class MainActivityRefreshNearbyStreamPeersThenBy1<T>(
+internal class MainActivityRefreshNearbyStreamPeersThenBy1<T>(
     private val baseComparator: Comparator<T>,
     private val activity: MainActivity
 ) : Comparator<T> {

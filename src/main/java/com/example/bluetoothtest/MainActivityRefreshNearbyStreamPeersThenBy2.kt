@@ -6,7 +6,7 @@ import kotlin.comparisons.compareValues
  * Tie-breaker on streamRouteRank's first element, using the activity's
  * reconnectPreferredTransport.
  */
-private class MainActivityRefreshNearbyStreamPeersThenBy2<T>(
+internal class MainActivityRefreshNearbyStreamPeersThenBy2<T>(
     private val baseComparator: Comparator<T>,
     private val activity: MainActivity
 ) : Comparator<T> {

@@ -5,7 +5,7 @@ import kotlin.comparisons.compareValues
 /**
  * Next tie-breaker, comparing streamRouteRank's second element when earlier keys are equal.
  */
-private class MainActivityRefreshNearbyStreamPeersThenBy3<T>(
+internal class MainActivityRefreshNearbyStreamPeersThenBy3<T>(
     private val baseComparator: Comparator<T>,
     private val activity: MainActivity
 ) : Comparator<T> {

@@ -21,7 +21,7 @@ data class NativeOpusSettings(
         fun resolveEnabled(
             benchmarkLaunch: Boolean,
             extra: (String) -> Boolean,
-            stored: (String) -> Boolean,
+            stored: (String) -> Boolean?,
         ): Boolean = FeatureCatalog.resolve(
             ConnectivityFeatures.nativeOpus,
             benchmarkLaunch,

@@ -7,6 +7,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * The receiver is fixed at construction, and the caller supplies only the key passed to
  * launchExtra.
  */
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 internal class NeutralNameResolvedLaunchExtra(receiver: Any) :
     FunctionReferenceImpl(1, receiver, MainActivity::class.java, "launchExtra", "launchExtra(Ljava/lang/String;)Ljava/lang/Boolean;", 0),
     Function1<String, Boolean?> {

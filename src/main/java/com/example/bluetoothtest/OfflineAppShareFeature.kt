@@ -20,7 +20,7 @@ internal object OfflineAppShareFeature {
     fun resolve(
         benchmarkLaunch: Boolean,
         extra: (String) -> Boolean,
-        stored: (String) -> Boolean,
+        stored: (String) -> Boolean?,
         available: Boolean = availableInThisBuild,
     ): Boolean =
         available &&

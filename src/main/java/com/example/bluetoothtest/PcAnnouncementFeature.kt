@@ -26,7 +26,7 @@ object PcAnnouncementFeature {
     fun resolve(
         benchmarkLaunch: Boolean,
         extra: (String) -> Boolean,
-        stored: (String) -> Boolean,
+        stored: (String) -> Boolean?,
     ): Boolean = FeatureCatalog.resolve(
         ConnectivityFeatures.findPcs, benchmarkLaunch, extra, stored,
     )

@@ -7,6 +7,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * Shares its target with other storedCallFeatureChoice wrappers, so they compare equal when the
  * receivers match.
  */
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 internal class PeerLabelFeatureSixthStoredCallFeature(receiver: Any) :
     FunctionReferenceImpl(1, receiver, MainActivity::class.java, "storedCallFeatureChoice", "storedCallFeatureChoice(Ljava/lang/String;)Ljava/lang/Boolean;", 0),
     Function1<String, Boolean?> {

@@ -7,6 +7,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * The receiver is stored as Any, so one that is not a MainActivity fails only when invoke casts
  * it.
  */
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 internal class RelayedCallsEnabledStoredFeature(receiver: Any) :
     FunctionReferenceImpl(1, receiver, MainActivity::class.java, "storedFeatureChoice", "storedFeatureChoice(Ljava/lang/String;)Ljava/lang/Boolean;", 0),
     Function1<String, Boolean?> {

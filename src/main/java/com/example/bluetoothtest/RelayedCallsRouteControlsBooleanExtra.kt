@@ -4,6 +4,7 @@ import android.content.Intent
 import kotlin.jvm.functions.Function2
 import kotlin.jvm.internal.FunctionReferenceImpl
 
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 internal class RelayedCallsRouteControlsBooleanExtra(receiver: Any) :
     FunctionReferenceImpl(2, receiver, Intent::class.java, "getBooleanExtra", "getBooleanExtra(Ljava/lang/String;Z)Z", 0),
     Function2<String, Boolean, Boolean> {

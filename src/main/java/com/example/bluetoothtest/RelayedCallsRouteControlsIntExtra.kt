@@ -8,6 +8,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * The owner is Intent, not MainActivity, so the receiver must be an Intent, and a missing key
  * yields p2.
  */
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 internal class RelayedCallsRouteControlsIntExtra(receiver: Any) :
     FunctionReferenceImpl(2, receiver, Intent::class.java, "getIntExtra", "getIntExtra(Ljava/lang/String;I)I", 0),
     Function2<String, Int, Int> {

@@ -6,6 +6,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * The descriptor (ZI)V means a boolean and an int with no return value, and arity 2 matches that.
  */
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 internal class RelayedCallsUpdateRelayNotification(receiver: Any) :
     FunctionReferenceImpl(2, receiver, MainActivity::class.java, "updateRelayNotification", "updateRelayNotification(ZI)V", 0),
     Function2<Boolean, Int, Unit> {
