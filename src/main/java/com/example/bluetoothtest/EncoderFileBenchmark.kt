@@ -237,6 +237,9 @@ internal object EncoderFileBenchmark {
             "avc", "h264" -> MediaFormat.MIMETYPE_VIDEO_AVC
             else -> throw IllegalArgumentException(BenchmarkSetupRefusal.codecRefusalLine(spec.codec))
         }
+        val native = spec.codecName == null && spec.codec.lowercase(Locale.ROOT) in setOf("av1", "libvpx")
+        // Both native encoders live in the one library that NativeAomBridge loads.
+        if (native) NativeAomBridge.loadError?.let { throw IllegalStateException("Native encoders unavailable: ${it.message}") }
         // A named codec is always MediaCodec's; plain "vp9" is a MediaCodec VP9, as elsewhere in the bench.
         return when {
             spec.codecName != null -> MediaCodecFileEncoder(spec, mime, rateControl)
