@@ -159,6 +159,7 @@ class MainActivity : AppCompatActivity() {
         private set
 
     private lateinit var nav: BottomNavigationView
+    private var selectingNavItem = false
     private val tabViews = mutableMapOf<MainTab, View>()
     private val screenViews = mutableMapOf<AppScreen, View>()
     private var startedAtMs = 0L
@@ -259,7 +260,7 @@ class MainActivity : AppCompatActivity() {
         screenViews[AppScreen.SETTINGS] = tabViews.getValue(MainTab.SETTINGS)
         nav.setOnItemSelectedListener { item ->
             val tab = NAV_ITEMS.entries.firstOrNull { it.value == item.itemId }?.key
-            if (tab != null) showTab(tab)
+            if (tab != null && !selectingNavItem) showTab(tab)
             tab != null
         }
         nav.setOnItemReselectedListener { item ->
@@ -271,7 +272,12 @@ class MainActivity : AppCompatActivity() {
     /** Opens [tab]: its container shows, every other tab and screen hides. */
     internal fun showTab(tab: MainTab) {
         currentTab = tab
-        if (nav.selectedItemId != NAV_ITEMS.getValue(tab)) nav.selectedItemId = NAV_ITEMS.getValue(tab)
+        // Selecting the item calls the listener, which would open the tab again.
+        if (nav.selectedItemId != NAV_ITEMS.getValue(tab) && !selectingNavItem) {
+            selectingNavItem = true
+            nav.selectedItemId = NAV_ITEMS.getValue(tab)
+            selectingNavItem = false
+        }
         val screen = when (tab) {
             MainTab.LIVE -> AppScreen.HOME
             MainTab.CALLS -> AppScreen.CALL_BROWSER

@@ -1,0 +1,102 @@
+package com.example.bluetoothtest
+
+import android.content.Context
+import android.content.Intent
+import android.view.View
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    private val app = RuntimeEnvironment.getApplication()
+
+    @After
+    fun resetFeatures() {
+        FeatureCatalog.clearForTest()
+        RelayedCallsFeature.enabled = false
+    }
+
+    private fun launch(intent: Intent? = app.packageManager.getLaunchIntentForPackage(app.packageName)): MainActivity =
+        Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+
+    @Test
+    fun launcherFromTheManifestOpensTheHomeScreen() {
+        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        assertEquals(MainActivity::class.java.name, launch.component!!.className)
+        val activity = launch(launch)
+        val home = activity.findViewById<View>(R.id.screenStack).findViewWithTag<View>(MainActivity.TAG_HOME_SCREEN)
+        assertTrue(home.isShown)
+        assertEquals(R.id.navLive, activity.findViewById<BottomNavigationView>(R.id.mainNav).selectedItemId)
+        assertEquals(MainTab.LIVE, activity.currentTab)
+    }
+
+    @Test
+    fun eachTabOpensItsScreenAlone() {
+        val activity = launch()
+        val nav = activity.findViewById<BottomNavigationView>(R.id.mainNav)
+        val stack = activity.findViewById<View>(R.id.screenStack)
+        val screens = mapOf(
+            MainTab.LIVE to stack.findViewWithTag<View>(MainActivity.TAG_HOME_SCREEN),
+            MainTab.CALLS to activity.findViewById(R.id.callsTabScreen),
+            MainTab.CHATS to stack.findViewWithTag<View>(MainActivity.TAG_CHATS_SCREEN),
+            MainTab.CONTACTS to activity.findViewById(R.id.contactsTabScreen),
+            MainTab.SETTINGS to activity.findViewById(R.id.settingsScreen),
+        )
+        for (tab in listOf(MainTab.SETTINGS, MainTab.CONTACTS, MainTab.CHATS, MainTab.CALLS, MainTab.LIVE)) {
+            nav.selectedItemId = MainActivity.NAV_ITEMS.getValue(tab)
+            assertEquals(tab, activity.currentTab)
+            screens.forEach { (other, view) -> assertEquals("$other while $tab is open", other == tab, view.isShown) }
+        }
+        // A stacked screen of another tab selects that tab and hides the rest.
+        activity.showScreen(AppScreen.CALL)
+        assertEquals(MainTab.CALLS, activity.currentTab)
+        assertTrue(activity.findViewById<View>(R.id.callScreen).isShown)
+        assertFalse(activity.findViewById<View>(R.id.callsTabScreen).isShown)
+    }
+
+    @Test
+    fun launchExtraAndStoredChoicesAreNullTrueOrFalseAsGiven() {
+        app.getSharedPreferences(MainActivity.SETTINGS_PREFERENCES, Context.MODE_PRIVATE).edit()
+            .putBoolean("experimental_find_pcs", true)
+            .putBoolean("experimental_ios_compact_discovery_v2", false)
+            .commit()
+        val activity = launch(
+            Intent(app, MainActivity::class.java)
+                .putExtra("test_on", true)
+                .putExtra("test_off", false)
+                .putExtra("test_text", "true"),
+        )
+        assertEquals(true, activity.launchExtra("test_on"))
+        assertEquals(false, activity.launchExtra("test_off"))
+        // Only a boolean extra counts; an absent one and a string give no answer.
+        assertNull(activity.launchExtra("test_text"))
+        assertNull(activity.launchExtra("test_absent"))
+        assertEquals(true, activity.storedFeatureChoice("experimental_find_pcs"))
+        assertEquals(false, activity.storedFeatureChoice("experimental_ios_compact_discovery_v2"))
+        assertNull(activity.storedFeatureChoice("experimental_offline_app_share"))
+    }
+
+    @Test
+    fun aBenchmarkLaunchTurnsFeaturesOnFromItsExtrasAlone() {
+        // Stored off, yet a debug `test_*` launch takes the feature from its extra.
+        app.getSharedPreferences(MainActivity.SETTINGS_PREFERENCES, Context.MODE_PRIVATE).edit()
+            .putBoolean(RelayedCallsFeature.PREF, false)
+            .commit()
+        launch(Intent(app, MainActivity::class.java).putExtra(RelayedCallsFeature.EXTRA, true))
+        assertTrue(RelayedCallsFeature.enabled)
+        assertTrue(FeatureCatalog.isEnabled(RelayedCallsFeature.spec.id))
+
+        // A plain launch reads the stored switch.
+        launch()
+        assertFalse(RelayedCallsFeature.enabled)
+    }
+}
