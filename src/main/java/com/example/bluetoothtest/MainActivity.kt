@@ -2,6 +2,7 @@ package com.example.bluetoothtest
 
 import android.Manifest
 import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothManager
 import android.content.BroadcastReceiver
 import android.content.Context
@@ -595,6 +596,10 @@ class MainActivity : AppCompatActivity() {
             isVisible = actionRes != 0
             if (actionRes != 0) setText(actionRes)
         }
+        // What people nearby see of this phone: its name, or why none is shown.
+        findViewById<TextView>(R.id.homeIdentityText).text = runCatching {
+            OwnNearbyName.currentLine(this) ?: OwnNearbyName.nameNotSet(this)
+        }.getOrDefault(OwnNearbyName.nameNotSet(this))
         val deepSleep = runCatching { DistributionUiBackend.current.deepSleepBanner(this) }.getOrNull()
         findViewById<TextView>(R.id.homeDeepSleepBanner).apply {
             isVisible = deepSleep != null
@@ -704,6 +709,20 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
+    /** Bonded classic Bluetooth phones to send a stream to over RFCOMM, by name. */
+    internal var classicDestinations: List<BluetoothDevice> = emptyList()
+        private set
+
+    /** Re-reads the classic destinations (bonded classic or dual-mode devices), sorted by name. */
+    internal fun refreshClassicDestinations(): List<BluetoothDevice> {
+        // Without the Bluetooth grant the bonded set cannot be read: no destinations then.
+        val bonded = runCatching { bluetoothAdapter()?.bondedDevices.orEmpty() }.getOrDefault(emptySet())
+        classicDestinations = bonded
+            .filter { runCatching { it.type != BluetoothDevice.DEVICE_TYPE_LE }.getOrDefault(false) }
+            .sortedWith(MainActivityRefreshClassicDestinationsSortedBy1<BluetoothDevice>())
+        return classicDestinations
+    }
+
     // ==== Calls ==================================================================================
 
     /** The call being dialled from this screen, or null when not dialling. */
@@ -802,9 +821,25 @@ class MainActivity : AppCompatActivity() {
 
     // ==== Process hooks ==========================================================================
 
-    private fun installProcessHooks() {}
+    // Hooks of process-wide objects that only this screen can answer; each is put back on destroy.
+    private val callFaultListener: (Any, Throwable) -> Unit = { source, error ->
+        log("call_availability_fault: source=${source.javaClass.simpleName} | error=${error.javaClass.simpleName}")
+        runOnUiThread { refreshStatusChips() }
+    }
+    private val quarantineListener: (Boolean) -> Unit = { stuck ->
+        log("direct_quarantine: stuck=$stuck")
+        runOnUiThread { refreshStatusChips() }
+    }
 
-    private fun removeProcessHooks() {}
+    private fun installProcessHooks() {
+        CallAvailabilityFaults.listener = callFaultListener
+        DirectQuarantineNotice.listener = quarantineListener
+    }
+
+    private fun removeProcessHooks() {
+        if (CallAvailabilityFaults.listener === callFaultListener) CallAvailabilityFaults.listener = null
+        if (DirectQuarantineNotice.listener === quarantineListener) DirectQuarantineNotice.listener = null
+    }
 
     // ==== Helpers ================================================================================
 
