@@ -185,6 +185,13 @@ class MainActivity : AppCompatActivity() {
         DebugTunables.benchmarkLaunch = benchmarkLaunch
         if (BuildConfig.DEBUG && extraKeys.isNotEmpty()) log(LaunchExtrasEcho.line(intent.extras))
         applyDebugLaunchExtras(intent)
+        if (EncoderBenchLaunch.requested(intent)) {
+            // A debug encoder-bench launch runs only the bench, which needs no radio or screen here.
+            runCatching { EncoderBenchLaunch.forward(this, intent) }
+                .onFailure { log("encoder_bench: forward failed (${it.javaClass.simpleName})") }
+            finish()
+            return
+        }
 
         setContentView(R.layout.activity_main)
         bindShell()
@@ -464,8 +471,8 @@ class MainActivity : AppCompatActivity() {
 
     /** Routes what a notification or another screen sent: a call action, a conversation. */
     private fun handleRoutedIntent(intent: Intent) {
-        intent.getStringExtra(CALL_ACTION_EXTRA)?.let { action ->
-            onCallNotificationAction(action, intent.getStringExtra(CALL_ACTION_TOKEN_EXTRA))
+        intent.getStringExtra(CallNotificationActions.EXTRA_ACTION)?.let { action ->
+            onCallNotificationAction(action, intent.getStringExtra(CallNotificationActions.EXTRA_TOKEN))
         }
         intent.getStringExtra(ConversationRoute.EXTRA_CONVERSATION)?.let(::openConversationFromNotification)
     }
@@ -764,9 +771,32 @@ class MainActivity : AppCompatActivity() {
         return true
     }
 
-    /** The call notification's action (Answer) delivered to this screen. */
+    /** The phase of the private call on this screen, or null when there is none. */
+    internal var privateCallPhase: PrivateCallPhase? = null
+
+    /**
+     * The call notification's action delivered to this screen (Answer comes as an activity intent).
+     * Only an action carrying this process's token counts, and only in a phase where it applies.
+     */
     private fun onCallNotificationAction(action: String, token: String?) {
-        log("call_notification: action=$action | token=${token != null}")
+        if (!CallNotificationActions.isAuthentic(action, token)) {
+            log("call_notification: action=$action | refused=token")
+            return
+        }
+        val command = CallNotificationActions.commandFor(action, privateCallPhase)
+        log("call_notification: action=$action | phase=$privateCallPhase | command=$command")
+        when (command) {
+            CallNotificationCommand.ACCEPT -> answerIncomingCall()
+            CallNotificationCommand.DECLINE, CallNotificationCommand.CANCEL, CallNotificationCommand.HANG_UP,
+            CallNotificationCommand.IGNORE -> Unit
+        }
+    }
+
+    /** Answers the ringing call: the call screen opens and the call moves on to its media. */
+    internal fun answerIncomingCall() {
+        if (privateCallPhase != PrivateCallPhase.INCOMING_RINGING) return
+        privateCallPhase = PrivateCallPhase.NEGOTIATING_MEDIA
+        showScreen(AppScreen.CALL)
     }
 
     /** The device facts the relayed-calls helper loop decides from. */
@@ -868,8 +898,6 @@ class MainActivity : AppCompatActivity() {
         const val TAG_CHATS_SCREEN = "screen_chats"
         private const val STATE_TAB = "main_tab"
         private const val STREAM_PRESENCE_CONSUMER = "stream_presence"
-        private const val CALL_ACTION_EXTRA = "com.example.bluetoothtest.extra.CALL_ACTION"
-        private const val CALL_ACTION_TOKEN_EXTRA = "com.example.bluetoothtest.extra.CALL_ACTION_TOKEN"
         private const val REQUEST_ONBOARDING_PERMISSIONS = 41
         private const val REQUEST_READINESS_PERMISSIONS = 42
 

@@ -99,4 +99,24 @@ class MainActivityTest {
         launch()
         assertFalse(RelayedCallsFeature.enabled)
     }
+
+    @Test
+    fun theNotificationsAnswerReachesTheRingingCallThroughOnNewIntent() {
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = controller.get()
+        activity.privateCallPhase = PrivateCallPhase.INCOMING_RINGING
+        fun answer(token: String) = Intent(app, MainActivity::class.java)
+            .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
+            .putExtra(CallNotificationActions.EXTRA_ACTION, CallNotificationActions.ANSWER)
+            .putExtra(CallNotificationActions.EXTRA_TOKEN, token)
+
+        // Another app's forged Answer is ignored.
+        controller.newIntent(answer("00".repeat(16)))
+        assertEquals(PrivateCallPhase.INCOMING_RINGING, activity.privateCallPhase)
+        assertFalse(activity.findViewById<View>(R.id.callScreen).isShown)
+
+        controller.newIntent(answer(CallNotificationActions.token))
+        assertEquals(PrivateCallPhase.NEGOTIATING_MEDIA, activity.privateCallPhase)
+        assertTrue(activity.findViewById<View>(R.id.callScreen).isShown)
+    }
 }
