@@ -2,6 +2,7 @@ package com.example.bluetoothtest
 
 import android.Manifest
 import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothManager
 import android.content.BroadcastReceiver
 import android.content.Context
@@ -159,6 +160,7 @@ class MainActivity : AppCompatActivity() {
         private set
 
     private lateinit var nav: BottomNavigationView
+    private var selectingNavItem = false
     private val tabViews = mutableMapOf<MainTab, View>()
     private val screenViews = mutableMapOf<AppScreen, View>()
     private var startedAtMs = 0L
@@ -183,6 +185,13 @@ class MainActivity : AppCompatActivity() {
         DebugTunables.benchmarkLaunch = benchmarkLaunch
         if (BuildConfig.DEBUG && extraKeys.isNotEmpty()) log(LaunchExtrasEcho.line(intent.extras))
         applyDebugLaunchExtras(intent)
+        if (EncoderBenchLaunch.requested(intent)) {
+            // A debug encoder-bench launch runs only the bench, which needs no radio or screen here.
+            runCatching { EncoderBenchLaunch.forward(this, intent) }
+                .onFailure { log("encoder_bench: forward failed (${it.javaClass.simpleName})") }
+            finish()
+            return
+        }
 
         setContentView(R.layout.activity_main)
         bindShell()
@@ -259,7 +268,7 @@ class MainActivity : AppCompatActivity() {
         screenViews[AppScreen.SETTINGS] = tabViews.getValue(MainTab.SETTINGS)
         nav.setOnItemSelectedListener { item ->
             val tab = NAV_ITEMS.entries.firstOrNull { it.value == item.itemId }?.key
-            if (tab != null) showTab(tab)
+            if (tab != null && !selectingNavItem) showTab(tab)
             tab != null
         }
         nav.setOnItemReselectedListener { item ->
@@ -271,7 +280,12 @@ class MainActivity : AppCompatActivity() {
     /** Opens [tab]: its container shows, every other tab and screen hides. */
     internal fun showTab(tab: MainTab) {
         currentTab = tab
-        if (nav.selectedItemId != NAV_ITEMS.getValue(tab)) nav.selectedItemId = NAV_ITEMS.getValue(tab)
+        // Selecting the item calls the listener, which would open the tab again.
+        if (nav.selectedItemId != NAV_ITEMS.getValue(tab) && !selectingNavItem) {
+            selectingNavItem = true
+            nav.selectedItemId = NAV_ITEMS.getValue(tab)
+            selectingNavItem = false
+        }
         val screen = when (tab) {
             MainTab.LIVE -> AppScreen.HOME
             MainTab.CALLS -> AppScreen.CALL_BROWSER
@@ -457,8 +471,8 @@ class MainActivity : AppCompatActivity() {
 
     /** Routes what a notification or another screen sent: a call action, a conversation. */
     private fun handleRoutedIntent(intent: Intent) {
-        intent.getStringExtra(CALL_ACTION_EXTRA)?.let { action ->
-            onCallNotificationAction(action, intent.getStringExtra(CALL_ACTION_TOKEN_EXTRA))
+        intent.getStringExtra(CallNotificationActions.EXTRA_ACTION)?.let { action ->
+            onCallNotificationAction(action, intent.getStringExtra(CallNotificationActions.EXTRA_TOKEN))
         }
         intent.getStringExtra(ConversationRoute.EXTRA_CONVERSATION)?.let(::openConversationFromNotification)
     }
@@ -589,6 +603,10 @@ class MainActivity : AppCompatActivity() {
             isVisible = actionRes != 0
             if (actionRes != 0) setText(actionRes)
         }
+        // What people nearby see of this phone: its name, or why none is shown.
+        findViewById<TextView>(R.id.homeIdentityText).text = runCatching {
+            OwnNearbyName.currentLine(this) ?: OwnNearbyName.nameNotSet(this)
+        }.getOrDefault(OwnNearbyName.nameNotSet(this))
         val deepSleep = runCatching { DistributionUiBackend.current.deepSleepBanner(this) }.getOrNull()
         findViewById<TextView>(R.id.homeDeepSleepBanner).apply {
             isVisible = deepSleep != null
@@ -698,6 +716,20 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
+    /** Bonded classic Bluetooth phones to send a stream to over RFCOMM, by name. */
+    internal var classicDestinations: List<BluetoothDevice> = emptyList()
+        private set
+
+    /** Re-reads the classic destinations (bonded classic or dual-mode devices), sorted by name. */
+    internal fun refreshClassicDestinations(): List<BluetoothDevice> {
+        // Without the Bluetooth grant the bonded set cannot be read: no destinations then.
+        val bonded = runCatching { bluetoothAdapter()?.bondedDevices.orEmpty() }.getOrDefault(emptySet())
+        classicDestinations = bonded
+            .filter { runCatching { it.type != BluetoothDevice.DEVICE_TYPE_LE }.getOrDefault(false) }
+            .sortedWith(MainActivityRefreshClassicDestinationsSortedBy1<BluetoothDevice>())
+        return classicDestinations
+    }
+
     // ==== Calls ==================================================================================
 
     /** The call being dialled from this screen, or null when not dialling. */
@@ -739,9 +771,32 @@ class MainActivity : AppCompatActivity() {
         return true
     }
 
-    /** The call notification's action (Answer) delivered to this screen. */
+    /** The phase of the private call on this screen, or null when there is none. */
+    internal var privateCallPhase: PrivateCallPhase? = null
+
+    /**
+     * The call notification's action delivered to this screen (Answer comes as an activity intent).
+     * Only an action carrying this process's token counts, and only in a phase where it applies.
+     */
     private fun onCallNotificationAction(action: String, token: String?) {
-        log("call_notification: action=$action | token=${token != null}")
+        if (!CallNotificationActions.isAuthentic(action, token)) {
+            log("call_notification: action=$action | refused=token")
+            return
+        }
+        val command = CallNotificationActions.commandFor(action, privateCallPhase)
+        log("call_notification: action=$action | phase=$privateCallPhase | command=$command")
+        when (command) {
+            CallNotificationCommand.ACCEPT -> answerIncomingCall()
+            CallNotificationCommand.DECLINE, CallNotificationCommand.CANCEL, CallNotificationCommand.HANG_UP,
+            CallNotificationCommand.IGNORE -> Unit
+        }
+    }
+
+    /** Answers the ringing call: the call screen opens and the call moves on to its media. */
+    internal fun answerIncomingCall() {
+        if (privateCallPhase != PrivateCallPhase.INCOMING_RINGING) return
+        privateCallPhase = PrivateCallPhase.NEGOTIATING_MEDIA
+        showScreen(AppScreen.CALL)
     }
 
     /** The device facts the relayed-calls helper loop decides from. */
@@ -796,9 +851,25 @@ class MainActivity : AppCompatActivity() {
 
     // ==== Process hooks ==========================================================================
 
-    private fun installProcessHooks() {}
+    // Hooks of process-wide objects that only this screen can answer; each is put back on destroy.
+    private val callFaultListener: (Any, Throwable) -> Unit = { source, error ->
+        log("call_availability_fault: source=${source.javaClass.simpleName} | error=${error.javaClass.simpleName}")
+        runOnUiThread { refreshStatusChips() }
+    }
+    private val quarantineListener: (Boolean) -> Unit = { stuck ->
+        log("direct_quarantine: stuck=$stuck")
+        runOnUiThread { refreshStatusChips() }
+    }
 
-    private fun removeProcessHooks() {}
+    private fun installProcessHooks() {
+        CallAvailabilityFaults.listener = callFaultListener
+        DirectQuarantineNotice.listener = quarantineListener
+    }
+
+    private fun removeProcessHooks() {
+        if (CallAvailabilityFaults.listener === callFaultListener) CallAvailabilityFaults.listener = null
+        if (DirectQuarantineNotice.listener === quarantineListener) DirectQuarantineNotice.listener = null
+    }
 
     // ==== Helpers ================================================================================
 
@@ -827,8 +898,6 @@ class MainActivity : AppCompatActivity() {
         const val TAG_CHATS_SCREEN = "screen_chats"
         private const val STATE_TAB = "main_tab"
         private const val STREAM_PRESENCE_CONSUMER = "stream_presence"
-        private const val CALL_ACTION_EXTRA = "com.example.bluetoothtest.extra.CALL_ACTION"
-        private const val CALL_ACTION_TOKEN_EXTRA = "com.example.bluetoothtest.extra.CALL_ACTION_TOKEN"
         private const val REQUEST_ONBOARDING_PERMISSIONS = 41
         private const val REQUEST_READINESS_PERMISSIONS = 42
 
