@@ -39,7 +39,7 @@ class OnlineActivity : AppCompatActivity() {
 
     private data class Draft(val id: UUID, val text: String)
 
-    private val api = OnlineApi("https://messenger.example")
+    private val api = OnlineApi(baseUrl())
     private val worker = Executors.newSingleThreadExecutor()
     private val main = Handler(Looper.getMainLooper())
     private val polling = Runnable { poll() }
@@ -128,7 +128,7 @@ class OnlineActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         WindowCompat.setDecorFitsSystemWindows(window, false)
         setContentView(R.layout.activity_online)
-        sessionStore = OnlineSessionStore(applicationContext, "https://messenger.example")
+        sessionStore = OnlineSessionStore(applicationContext, baseUrl())
         content = findViewById(R.id.onlineContent)
         pageTitle = findViewById(R.id.onlinePageTitle)
         status = findViewById(R.id.onlineStatus)
@@ -417,7 +417,7 @@ class OnlineActivity : AppCompatActivity() {
         messageAdapter = MessageAdapter()
         threadList = ListView(this).apply {
             divider = null
-            stackFromBottom = true
+            isStackFromBottom = true
             adapter = messageAdapter
         }
         view.addView(threadList, LinearLayout.LayoutParams(-1, 0, 1f))
@@ -766,4 +766,14 @@ class OnlineActivity : AppCompatActivity() {
         .lowercase(Locale.ROOT)
     private fun title(contact: OnlineContact) = contact.displayName?.takeIf { it.isNotBlank() }
         ?: handleLabel(contact.handle)
+
+    companion object {
+        /**
+         * A run's setting (a system property) that points the online mode at another server, such
+         * as a stand-in on this machine; without it the build's server is used.
+         */
+        const val BASE_URL_PROPERTY = "online.base_url"
+
+        private fun baseUrl() = System.getProperty(BASE_URL_PROPERTY) ?: BuildConfig.ONLINE_BASE_URL
+    }
 }

@@ -5,7 +5,7 @@ package com.example.bluetoothtest
  *
  * Implementations should be idempotent, safe to call from any thread, fast, and should not throw.
  */
-interface WipeSessionTerminator {
+fun interface WipeSessionTerminator {
     /**
      * A slow call eats into runTerminators' shared timeout budget.
      */
