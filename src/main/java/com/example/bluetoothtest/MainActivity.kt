@@ -1,6 +1,5 @@
 package com.example.bluetoothtest
 
-import android.Manifest
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothManager
@@ -787,9 +786,28 @@ class MainActivity : AppCompatActivity() {
         log("call_notification: action=$action | phase=$privateCallPhase | command=$command")
         when (command) {
             CallNotificationCommand.ACCEPT -> answerIncomingCall()
-            CallNotificationCommand.DECLINE, CallNotificationCommand.CANCEL, CallNotificationCommand.HANG_UP,
+            CallNotificationCommand.DECLINE, CallNotificationCommand.CANCEL, CallNotificationCommand.HANG_UP ->
+                endPrivateCall()
             CallNotificationCommand.IGNORE -> Unit
         }
+    }
+
+    /** Decline, cancel and hang up from the notification come as a broadcast to this package. */
+    private val callNotificationReceiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {
+            val action = intent.getStringExtra(CallNotificationActions.EXTRA_ACTION) ?: return
+            onCallNotificationAction(action, intent.getStringExtra(CallNotificationActions.EXTRA_TOKEN))
+        }
+    }
+
+    /** Ends the private call on this screen: the call screen gives way to the Calls tab. */
+    internal fun endPrivateCall() {
+        val phase = privateCallPhase ?: return
+        if (phase == PrivateCallPhase.ENDED) return
+        privateCallPhase = PrivateCallPhase.ENDED
+        intercomUi?.reset()
+        if (currentScreen == AppScreen.CALL) showTab(MainTab.CALLS)
+        updateRecentCalls()
     }
 
     /** Answers the ringing call: the call screen opens and the call moves on to its media. */
@@ -864,9 +882,16 @@ class MainActivity : AppCompatActivity() {
     private fun installProcessHooks() {
         CallAvailabilityFaults.listener = callFaultListener
         DirectQuarantineNotice.listener = quarantineListener
+        ContextCompat.registerReceiver(
+            this,
+            callNotificationReceiver,
+            IntentFilter(CallNotificationActions.BROADCAST_ACTION),
+            ContextCompat.RECEIVER_NOT_EXPORTED,
+        )
     }
 
     private fun removeProcessHooks() {
+        runCatching { unregisterReceiver(callNotificationReceiver) }
         if (CallAvailabilityFaults.listener === callFaultListener) CallAvailabilityFaults.listener = null
         if (DirectQuarantineNotice.listener === quarantineListener) DirectQuarantineNotice.listener = null
     }

@@ -2,6 +2,7 @@ package com.example.bluetoothtest
 
 import android.content.Context
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.junit.After
@@ -14,6 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -118,5 +120,15 @@ class MainActivityTest {
         controller.newIntent(answer(CallNotificationActions.token))
         assertEquals(PrivateCallPhase.NEGOTIATING_MEDIA, activity.privateCallPhase)
         assertTrue(activity.findViewById<View>(R.id.callScreen).isShown)
+
+        // Hang up from the notification arrives as a broadcast and leaves the call screen.
+        app.sendBroadcast(
+            Intent(CallNotificationActions.BROADCAST_ACTION).setPackage(app.packageName)
+                .putExtra(CallNotificationActions.EXTRA_ACTION, CallNotificationActions.HANG_UP)
+                .putExtra(CallNotificationActions.EXTRA_TOKEN, CallNotificationActions.token),
+        )
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(PrivateCallPhase.ENDED, activity.privateCallPhase)
+        assertTrue(activity.findViewById<View>(R.id.callsTabScreen).isShown)
     }
 }
