@@ -20,12 +20,16 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.Chronometer
+import android.widget.EditText
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
+import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import androidx.core.view.isVisible
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import com.google.android.material.materialswitch.MaterialSwitch
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import java.util.Locale
 
@@ -205,6 +209,7 @@ class MainActivity : AppCompatActivity() {
         installProcessHooks()
         bindHome()
         bindCalls()
+        bindPrivacySettings()
         showTab(
             savedInstanceState?.getString(STATE_TAB)?.let { name -> MainTab.entries.firstOrNull { it.name == name } }
                 ?: MainTab.LIVE,
@@ -249,6 +254,7 @@ class MainActivity : AppCompatActivity() {
         DialCollision.ownDial = MainActivityOnDestroy1
         removeProcessHooks()
         destroyHome()
+        unbindPrivacySettings()
         intercomUi?.close()
         super.onDestroy()
     }
@@ -849,6 +855,355 @@ class MainActivity : AppCompatActivity() {
 
     // ==== Settings ===============================================================================
 
+    // ---- Settings: privacy and identity (own name, names audience, visible by name, rotating ids,
+    // neutral Bluetooth name) ----
+
+    private val nameWindowListener: () -> Unit = { runOnUiThread { if (!isDestroyed) refreshPrivacySettings() } }
+    private val neutralNameListener = DiscoverableWhenNeutral.Listener {
+        runOnUiThread { if (!isDestroyed) refreshPrivacySettings() }
+    }
+
+    /** Whether the last attempt to hide the Bluetooth name was refused by the stack. */
+    private var neutralNameRefused = false
+
+    /** Puts the stored name and audience in force and wires the privacy page's rows. */
+    private fun bindPrivacySettings() {
+        PeerLabelFeature.localName = prefs.getString(PREF_OWN_NAME, null)
+        PeerLabelFeature.audience = NamingSettings.audience(
+            benchmarkLaunch,
+            { intent?.getStringExtra(it) },
+            { prefs.getString(it, null) },
+        )
+        DiscoverableWhenNeutral.neutralOptionOn = neutralBluetoothName
+        runCatching { DiscoverableWhenNeutral.install(this) }
+        DiscoverableWhenNeutral.register(neutralNameListener)
+        NameWindowRuntime.addListener(nameWindowListener)
+        findViewById<View>(R.id.identityNameButton).setOnClickListener { editOwnName() }
+        findViewById<View>(R.id.identityAudienceButton).setOnClickListener { chooseNamesAudience() }
+        findViewById<View>(R.id.visibleByNameButton).setOnClickListener { onVisibleByName() }
+        findViewById<View>(R.id.rotatingIdsVisibleButton).setOnClickListener { onVisibleById() }
+        findViewById<View>(R.id.rotatingIdsResetKeyButton).setOnClickListener { confirmResetRotatingKey() }
+        findViewById<MaterialSwitch>(R.id.neutralBluetoothNameSwitch).setOnClickListener { view ->
+            onNeutralNameSwitched((view as MaterialSwitch).isChecked)
+        }
+        refreshPrivacySettings()
+    }
+
+    private fun unbindPrivacySettings() {
+        NameWindowRuntime.removeListener(nameWindowListener)
+        DiscoverableWhenNeutral.unregister(neutralNameListener)
+    }
+
+    /** Redraws the privacy rows from the state each of them reads. */
+    internal fun refreshPrivacySettings() {
+        val timeFormat = android.text.format.DateFormat.getTimeFormat(this)
+        findViewById<TextView>(R.id.identityNameValue).text =
+            PeerLabelFeature.localName?.takeIf { it.isNotBlank() } ?: getString(R.string.identity_name_none)
+        findViewById<TextView>(R.id.identityAudienceValue).setText(audienceLabel(PeerLabelFeature.audience))
+        findViewById<View>(R.id.visibleByNameButton).isVisible = NameWindowRuntime.available()
+        findViewById<TextView>(R.id.visibleByNameValue).text = when {
+            NameWindowRuntime.active() -> getString(
+                R.string.visible_name_value_on,
+                NameWindowRuntime.name().orEmpty(),
+                timeFormat.format(java.util.Date(NameWindowRuntime.endsAtWallMs())),
+            )
+            NameWindowRuntime.cannotShow -> getString(R.string.visible_name_cannot_show)
+            else -> getString(R.string.visible_name_value_off)
+        }
+        val rotating = RotatingDiscoveryFeature.enabled
+        findViewById<TextView>(R.id.rotatingIdsVisibleButton).apply {
+            isEnabled = rotating
+            text = if (rotating && RotatingDiscovery.visibleByHandle()) {
+                getString(R.string.rotating_ids_visible_until, timeFormat.format(java.util.Date(visibleByIdUntilMs)))
+            } else {
+                getString(R.string.rotating_ids_visible_button)
+            }
+        }
+        findViewById<View>(R.id.rotatingIdsResetKeyButton).isEnabled = rotating
+        findViewById<View>(R.id.rotatingIdsLegacyNoteText).isVisible = !rotating
+        refreshNeutralNameRow()
+    }
+
+    private fun audienceLabel(audience: NamesAudience): Int = when (audience) {
+        NamesAudience.EVERYONE -> R.string.names_audience_everyone
+        NamesAudience.VERIFIED_ONLY -> R.string.names_audience_verified
+        NamesAudience.NOBODY -> R.string.names_audience_nobody
+    }
+
+    /** The name people see when this phone calls them; blank clears it. */
+    private fun editOwnName() {
+        val field = EditText(this).apply {
+            setHint(R.string.identity_name_hint)
+            isSingleLine = true
+            setText(PeerLabelFeature.localName.orEmpty())
+        }
+        val dialog = MaterialAlertDialogBuilder(this)
+            .setTitle(R.string.identity_name_title)
+            .setView(padded(field))
+            .setPositiveButton(R.string.action_save, null)
+            .setNegativeButton(R.string.action_cancel, null)
+            .show()
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).setOnClickListener {
+            val raw = field.text.toString()
+            val name = if (raw.isBlank()) {
+                null
+            } else {
+                runCatching { LabelText.normalize(LabelKind.PERSON_NAME, raw) }.getOrNull() ?: run {
+                    field.error = getString(R.string.identity_name_invalid)
+                    return@setOnClickListener
+                }
+            }
+            prefs.edit().putString(PREF_OWN_NAME, name).apply()
+            PeerLabelFeature.localName = name
+            dialog.dismiss()
+            if (name != null) Toast.makeText(this, getString(R.string.identity_name_set, name), Toast.LENGTH_SHORT).show()
+            refreshPrivacySettings()
+        }
+    }
+
+    private fun chooseNamesAudience() {
+        val choices = NamesAudience.entries
+        MaterialAlertDialogBuilder(this)
+            .setTitle(R.string.names_audience_title)
+            .setSingleChoiceItems(
+                choices.map { getString(audienceLabel(it)) }.toTypedArray(),
+                choices.indexOf(PeerLabelFeature.audience),
+            ) { dialog, which ->
+                val chosen = choices[which]
+                prefs.edit().putString(NamingSettings.PREF_AUDIENCE, chosen.prefValue).apply()
+                PeerLabelFeature.audience = chosen
+                dialog.dismiss()
+                refreshPrivacySettings()
+            }
+            .setNegativeButton(R.string.action_cancel, null)
+            .show()
+    }
+
+    /** Starts the visible-by-name window from a name prompt, or offers to stop the running one. */
+    private fun onVisibleByName() {
+        if (NameWindowRuntime.active()) {
+            MaterialAlertDialogBuilder(this)
+                .setTitle(R.string.visible_name_stop_title)
+                .setPositiveButton(R.string.visible_name_stop) { _, _ ->
+                    NameWindowRuntime.stop(this, "settings")
+                    Toast.makeText(this, R.string.visible_name_stopped, Toast.LENGTH_SHORT).show()
+                }
+                .setNegativeButton(R.string.action_cancel, null)
+                .show()
+            return
+        }
+        val field = EditText(this).apply {
+            setHint(R.string.visible_name_hint)
+            isSingleLine = true
+            setText(PeerLabelFeature.localName.orEmpty())
+        }
+        val anyone = android.widget.CheckBox(this).apply { setText(R.string.visible_name_allow_anyone) }
+        val content = LinearLayout(this).apply {
+            orientation = LinearLayout.VERTICAL
+            addView(field)
+            addView(anyone)
+        }
+        val dialog = MaterialAlertDialogBuilder(this)
+            .setTitle(R.string.visible_name_title)
+            .setMessage(R.string.visible_name_message)
+            .setView(padded(content))
+            .setPositiveButton(R.string.visible_name_start, null)
+            .setNegativeButton(R.string.action_cancel, null)
+            .show()
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).setOnClickListener {
+            if (startVisibleByName(field.text.toString(), anyone.isChecked, confirmedSameAsCall = false, field)) {
+                dialog.dismiss()
+            }
+        }
+    }
+
+    /** True when the prompt may close: the window started, or a confirmation took over. */
+    private fun startVisibleByName(name: String, allowAnyone: Boolean, confirmedSameAsCall: Boolean, field: EditText?): Boolean {
+        val result = NameWindowRuntime.start(this, name, PeerLabelFeature.localName, confirmedSameAsCall, allowAnyone)
+        val problem = when (result) {
+            VisibleNameWindow.Result.STARTED -> {
+                Toast.makeText(this, getString(R.string.visible_name_started, NameWindowRuntime.name().orEmpty()), Toast.LENGTH_SHORT).show()
+                refreshPrivacySettings()
+                return true
+            }
+            VisibleNameWindow.Result.NAME_SAME_AS_CALL_NAME_UNCONFIRMED -> {
+                MaterialAlertDialogBuilder(this)
+                    .setTitle(R.string.visible_name_same_title)
+                    .setMessage(R.string.visible_name_same_message)
+                    .setPositiveButton(R.string.visible_name_same_use) { _, _ ->
+                        startVisibleByName(name, allowAnyone, confirmedSameAsCall = true, field = null)
+                    }
+                    .setNegativeButton(R.string.action_cancel, null)
+                    .show()
+                return true
+            }
+            VisibleNameWindow.Result.NAME_TOO_LONG_FOR_PAGES -> R.string.visible_name_too_long
+            VisibleNameWindow.Result.NAME_INVALID, VisibleNameWindow.Result.NAME_HASH_ZERO -> R.string.visible_name_invalid
+            // Null: the feature or rotating ids are off.
+            null -> R.string.visible_name_needs_calls
+        }
+        if (field != null) field.error = getString(problem) else Toast.makeText(this, problem, Toast.LENGTH_LONG).show()
+        return false
+    }
+
+    /** When the current visible-by-ID window ends, as RotatingDiscovery returned it. */
+    private var visibleByIdUntilMs = 0L
+
+    private fun onVisibleById() {
+        if (RotatingDiscovery.visibleByHandle()) {
+            RotatingDiscovery.stopVisibleByHandle()
+            Toast.makeText(this, R.string.rotating_ids_visible_off, Toast.LENGTH_SHORT).show()
+        } else {
+            visibleByIdUntilMs = RotatingDiscovery.startVisibleByHandle()
+        }
+        refreshPrivacySettings()
+    }
+
+    private fun confirmResetRotatingKey() {
+        MaterialAlertDialogBuilder(this)
+            .setIcon(R.drawable.ic_warning)
+            .setMessage(R.string.rotating_ids_reset_confirm)
+            .setPositiveButton(R.string.rotating_ids_reset_key) { _, _ ->
+                val vault = RotatingDiscovery.presenceVault()
+                if (vault == null) {
+                    Toast.makeText(this, R.string.rotating_ids_reset_off, Toast.LENGTH_LONG).show()
+                    return@setPositiveButton
+                }
+                // The vault writes its file; the rebuild it asks for runs on its own thread.
+                Thread {
+                    val done = runCatching { vault.resetKey() }.getOrDefault(false)
+                    if (done) RotatingDiscovery.requestRecognitionRebuild()
+                    runOnUiThread {
+                        if (isDestroyed) return@runOnUiThread
+                        Toast.makeText(
+                            this,
+                            if (done) R.string.rotating_ids_reset_done else R.string.rotating_ids_reset_off,
+                            Toast.LENGTH_LONG,
+                        ).show()
+                    }
+                }.start()
+            }
+            .setNegativeButton(R.string.action_cancel, null)
+            .show()
+    }
+
+    private fun canRenameBluetooth(): Boolean = Build.VERSION.SDK_INT < Build.VERSION_CODES.S ||
+        ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED
+
+    private fun refreshNeutralNameRow() {
+        val shown = NeutralNameChoice.shown(neutralBluetoothName, canRenameBluetooth(), neutralNameRefused)
+        findViewById<MaterialSwitch>(R.id.neutralBluetoothNameSwitch).isChecked = shown.checked
+        val adapter = bluetoothAdapter()
+        val status = when (shown) {
+            NeutralNameChoice.Shown.OFF_NO_PERMISSION -> getString(R.string.neutral_bluetooth_name_off_permission)
+            NeutralNameChoice.Shown.OFF_REFUSED -> getString(R.string.neutral_bluetooth_name_off_refused)
+            NeutralNameChoice.Shown.ON -> NeutralBluetoothNameController.savedOriginal(this)
+                ?.let { getString(R.string.neutral_bluetooth_name_saved, it) }
+                ?: getString(R.string.neutral_bluetooth_name_no_saved)
+            NeutralNameChoice.Shown.OFF -> null
+        }
+        findViewById<TextView>(R.id.neutralBluetoothNameStatusText).apply {
+            text = status
+            isVisible = status != null
+        }
+        val reuse = runCatching {
+            AdvertisingPrivacy.addressReuse(adapter?.isLeExtendedAdvertisingSupported, adapter?.isMultipleAdvertisementSupported)
+        }.getOrDefault(AdvertisingPrivacy.AddressReuse.UNKNOWN)
+        val advice = AdvertisingPrivacy.neutralNameAdvice(
+            Build.VERSION.SDK_INT,
+            reuse,
+            classicFeatures.requestVisibility || classicFeatures.usesBoundedConnect,
+            RotatingDiscoveryFeature.enabled,
+            neutralNameRefused,
+        )
+        findViewById<TextView>(R.id.neutralBluetoothNameDescriptionText).text = getString(R.string.neutral_bluetooth_name_description) +
+            "\n" + getString(
+            when (advice) {
+                AdvertisingPrivacy.NeutralNameAdvice.RECOMMENDED_OLD_ANDROID -> R.string.neutral_name_advice_old_android
+                AdvertisingPrivacy.NeutralNameAdvice.RECOMMENDED_LEGACY_CONTROLLER -> R.string.neutral_name_advice_legacy
+                AdvertisingPrivacy.NeutralNameAdvice.RECOMMENDED_CLASSIC_IN_USE -> R.string.neutral_name_advice_classic
+                AdvertisingPrivacy.NeutralNameAdvice.RECOMMENDED_STACK_REFUSED -> R.string.neutral_name_advice_refused
+                AdvertisingPrivacy.NeutralNameAdvice.RECOMMENDED_ROTATING_OFF -> R.string.neutral_name_advice_rotating_off
+                AdvertisingPrivacy.NeutralNameAdvice.NOT_NEEDED_FOR_LE -> R.string.neutral_name_advice_not_needed
+            },
+        )
+    }
+
+    /**
+     * The switch records the choice and renames the adapter: on hides the name behind "Phone",
+     * off restores the saved own name, asking for one when none was ever saved.
+     */
+    private fun onNeutralNameSwitched(on: Boolean) {
+        if (on && !canRenameBluetooth()) {
+            requestPermissionsAgain()
+            refreshNeutralNameRow()
+            return
+        }
+        val adapter = bluetoothAdapter()
+        if (!on && NeutralBluetoothName.needsOwnName(
+                NeutralBluetoothNameController.currentName(adapter),
+                NeutralBluetoothNameController.savedOriginal(this),
+            )
+        ) {
+            askOwnBluetoothName(adapter)
+            return
+        }
+        NeutralNameChoice.record(NeutralNameChoice.settings(this), on)
+        refreshFeatureCatalog()
+        DiscoverableWhenNeutral.neutralOptionOn = neutralBluetoothName
+        val outcome = NeutralBluetoothNameController.apply(this, adapter, neutralBluetoothName)
+        neutralNameRefused = outcome.refused
+        when {
+            outcome.paused -> Toast.makeText(this, R.string.neutral_bluetooth_name_paused, Toast.LENGTH_LONG).show()
+            outcome.restored -> Toast.makeText(this, R.string.neutral_bluetooth_name_restore, Toast.LENGTH_SHORT).show()
+        }
+        refreshPrivacySettings()
+    }
+
+    /** Turning the neutral name off with no own name saved: the person types the name to use. */
+    private fun askOwnBluetoothName(adapter: BluetoothAdapter?) {
+        val field = EditText(this).apply {
+            isSingleLine = true
+            setText(NeutralBluetoothName.suggestedOwnName(null, Build.MODEL).orEmpty())
+        }
+        val dialog = MaterialAlertDialogBuilder(this)
+            .setTitle(R.string.neutral_bluetooth_name_own_title)
+            .setMessage(R.string.neutral_bluetooth_name_own_needed)
+            .setView(padded(field))
+            .setPositiveButton(R.string.neutral_bluetooth_name_own_rename_action, null)
+            .setNegativeButton(R.string.neutral_bluetooth_name_keep) { _, _ -> refreshNeutralNameRow() }
+            .setOnCancelListener { refreshNeutralNameRow() }
+            .show()
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).setOnClickListener {
+            val name = field.text.toString()
+            if (NeutralBluetoothName.ownName(name.trim()) == null) {
+                field.error = getString(R.string.neutral_bluetooth_name_own_invalid)
+                return@setOnClickListener
+            }
+            dialog.dismiss()
+            NeutralNameChoice.record(NeutralNameChoice.settings(this), false)
+            refreshFeatureCatalog()
+            DiscoverableWhenNeutral.neutralOptionOn = neutralBluetoothName
+            val renamed = NeutralBluetoothNameController.renameToOwnName(this, adapter, name)
+            Toast.makeText(
+                this,
+                if (renamed) getString(R.string.neutral_bluetooth_name_own_rename, name.trim())
+                else getString(R.string.neutral_bluetooth_name_own_failed),
+                Toast.LENGTH_LONG,
+            ).show()
+            refreshPrivacySettings()
+        }
+    }
+
+    /** A dialog's custom view, inset like the dialog's text. */
+    private fun padded(view: View): View {
+        val gutter = resources.getDimensionPixelSize(R.dimen.screen_gutter)
+        return android.widget.FrameLayout(this).apply {
+            setPadding(gutter, gutter / 2, gutter, 0)
+            addView(view)
+        }
+    }
+
     // ==== Process hooks ==========================================================================
 
     // Hooks of process-wide objects that only this screen can answer; each is put back on destroy.
@@ -896,6 +1251,8 @@ class MainActivity : AppCompatActivity() {
         const val SETTINGS_PREFERENCES = "bluetooth_video_settings"
         const val TAG_HOME_SCREEN = "screen_home"
         const val TAG_CHATS_SCREEN = "screen_chats"
+        /** The settings key of the name people see when this phone calls them (PeerLabelFeature.localName). */
+        const val PREF_OWN_NAME = "own_name"
         private const val STATE_TAB = "main_tab"
         private const val STREAM_PRESENCE_CONSUMER = "stream_presence"
         private const val REQUEST_ONBOARDING_PERMISSIONS = 41
