@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.pm.PackageManager
 import android.os.Build
 import android.os.Bundle
+import android.view.View
 import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
@@ -35,7 +36,7 @@ class AboutActivity : AppCompatActivity() {
             isEnabled = fingerprint != null
             setOnClickListener { if (fingerprint != null) copy(fingerprint) }
         }
-        findViewById<TextView>(R.id.aboutBackButton).setOnClickListener { finish() }
+        findViewById<View>(R.id.aboutBackButton).setOnClickListener { finish() }
     }
 
     private fun copy(fingerprint: String) {

@@ -490,8 +490,8 @@ class MainActivity : AppCompatActivity() {
     }
 
     /**
-     * First run (no extras, not recreated): the onboarding's permission step asks for the
-     * onboarding set; later runs ask only for what is still missing, in onResume.
+     * First run (no extras, not recreated): the onboarding opens over this screen and asks for the
+     * onboarding set; afterwards onResume asks only for what is still missing and was not refused.
      */
     private fun planPermissions(extraKeys: Set<String>, recreated: Boolean) {
         val onboarding = shouldShowOnboarding(
@@ -500,10 +500,9 @@ class MainActivity : AppCompatActivity() {
             recreated,
         )
         if (!onboarding) return
+        // The onboarding asks for the onboarding set; this screen waits until it closes.
         OnboardingState.open = true
-        permissionsAsked = true
-        val wanted = RuntimePermissionPlan.onboarding(Build.VERSION.SDK_INT, DebugTunables.callReadinessPermissions)
-        requestPermissions(wanted.toTypedArray(), REQUEST_ONBOARDING_PERMISSIONS)
+        startActivity(Intent(this, OnboardingActivity::class.java))
     }
 
     /** Asks once per screen for the readiness grants still missing, except those refused at onboarding. */
@@ -518,13 +517,6 @@ class MainActivity : AppCompatActivity() {
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        if (requestCode == REQUEST_ONBOARDING_PERMISSIONS) {
-            OnboardingState.recordAnswers(
-                permissions.indices.associate { permissions[it] to (grantResults.getOrNull(it) == PackageManager.PERMISSION_GRANTED) },
-            )
-            OnboardingState.open = false
-            OnboardingState.markDone(this)
-        }
         refreshHome()
         refreshStatusChips()
     }
@@ -898,7 +890,6 @@ class MainActivity : AppCompatActivity() {
         const val TAG_CHATS_SCREEN = "screen_chats"
         private const val STATE_TAB = "main_tab"
         private const val STREAM_PRESENCE_CONSUMER = "stream_presence"
-        private const val REQUEST_ONBOARDING_PERMISSIONS = 41
         private const val REQUEST_READINESS_PERMISSIONS = 42
 
         /** Bottom-navigation item of each tab. */

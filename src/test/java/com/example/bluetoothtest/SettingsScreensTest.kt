@@ -1,0 +1,82 @@
+package com.example.bluetoothtest
+
+import android.content.ClipboardManager
+import android.content.Context
+import android.content.pm.Signature
+import android.content.pm.SigningInfo
+import android.view.View
+import android.widget.Button
+import android.widget.TextView
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** Issue 20: onboarding, about, settings switches, language, wipe. */
+@RunWith(RobolectricTestRunner::class)
+class SettingsScreensTest {
+    private val app = RuntimeEnvironment.getApplication()
+
+    @After
+    fun reset() {
+        FeatureCatalog.clearForTest()
+        OnboardingState.open = false
+    }
+
+    @Test
+    fun firstRunShowsOnboardingAndFinishingItShowsTheMainScreen() {
+        shadowOf(app).grantPermissions(*RuntimePermissionPlan.onboarding(35, DebugTunables.callReadinessPermissions).toTypedArray())
+        val main = Robolectric.buildActivity(MainActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)).setup()
+        assertEquals(OnboardingActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+        assertTrue(OnboardingState.open)
+
+        val onboarding = Robolectric.buildActivity(OnboardingActivity::class.java).setup().get()
+        val seen = mutableListOf<OnboardingActivity.Step>()
+        while (!onboarding.isFinishing && seen.size < 20) {
+            seen += onboarding.step
+            onboarding.findViewById<Button>(R.id.onboardingPrimary).performClick()
+        }
+        assertTrue(onboarding.isFinishing)
+        assertEquals(OnboardingActivity.Step.WELCOME, seen.first())
+        assertEquals(OnboardingActivity.Step.READY, seen.last())
+        assertTrue(OnboardingActivity.Step.NAME in seen)
+        assertTrue(OnboardingState.isDone(app))
+        assertFalse(OnboardingState.open)
+        // The neutral-name step stored its answer, and the main screen is what shows next.
+        assertEquals(true, NeutralNameChoice.storedChoice(NeutralNameChoice.settings(app)))
+        generateSequence { shadowOf(app).nextStartedActivity }.count()
+        main.pause().resume()
+        val home = main.get().findViewById<View>(R.id.screenStack).findViewWithTag<View>(MainActivity.TAG_HOME_SCREEN)
+        assertTrue(home.isShown)
+
+        // A second start goes straight to the main screen.
+        Robolectric.buildActivity(MainActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)).setup()
+        assertEquals(null, shadowOf(app).nextStartedActivity)
+    }
+
+    @Test
+    fun aboutShowsTheSigningCertificatesFingerprint() {
+        val certificate = ByteArray(300) { (it * 7).toByte() }
+        val signing = SigningInfo()
+        shadowOf(signing).setSignatures(arrayOf(Signature(certificate)))
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signingInfo = signing
+        val expected = java.security.MessageDigest.getInstance("SHA-256").digest(certificate)
+            .joinToString(":") { "%02X".format(it) }
+
+        val about = Robolectric.buildActivity(AboutActivity::class.java).setup().get()
+        assertEquals(expected, AboutActivity.certificateFingerprint(certificate))
+        assertEquals(CertificateText.short_(expected), about.findViewById<TextView>(R.id.aboutSigningText).text.toString())
+        assertEquals("0.6.0-beta (14)", about.findViewById<TextView>(R.id.aboutVersionText).text.toString())
+        about.findViewById<Button>(R.id.aboutCopyButton).performClick()
+        val clip = app.getSystemService(ClipboardManager::class.java).primaryClip!!
+        assertEquals(expected, clip.getItemAt(0).text.toString())
+        about.findViewById<View>(R.id.aboutBackButton).performClick()
+        assertTrue(about.isFinishing)
+    }
+}
