@@ -1,5 +1,6 @@
 package com.example.bluetoothtest
 
+import android.Manifest
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothManager
