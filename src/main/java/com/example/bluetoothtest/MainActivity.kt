@@ -407,12 +407,10 @@ class MainActivity : AppCompatActivity() {
         namesAndTitles = CallFeatureResolver.enabled(
             CallFeature.NAMES_AND_TITLES, benchmarkLaunch, extraOn, reference(PeerLabelFeatureEnabledStoredCallFeature(this)),
         )
-        PeerLabelFeature.titlePagesEnabled = namesAndTitles && CallFeatureResolver.enabled(
-            CallFeature.NAMES_AND_TITLES, benchmarkLaunch, extraOn, reference(PeerLabelFeatureSixthStoredCallFeature(this)),
-        )
-        messagesOn = CallFeatureResolver.enabled(
-            CallFeature.MESSAGES, benchmarkLaunch, extraOn, reference(PeerLabelFeatureStoredCallFeature(this)),
-        )
+        PeerLabelFeature.titlePagesEnabled = namesAndTitles &&
+            NamingFeatures.resolveTitlePages(benchmarkLaunch, extraOn, reference(PeerLabelFeatureSixthStoredCallFeature(this)))
+        messagesOn = CallFeatureResolver.enabled(CallFeature.MESSAGES, benchmarkLaunch, extraOn, ::storedCallFeatureChoice)
+        if (::nav.isInitialized) nav.menu.findItem(R.id.navChats).isVisible = ChatTab.visible(messagesOn)
         DialCollision.ownDial = reference(MainActivityRefreshFeatureCatalog1(this))
     }
 
@@ -557,6 +555,7 @@ class MainActivity : AppCompatActivity() {
             }.also { it.apply() }
         }.onFailure { log("home_updates: ${it.javaClass.simpleName}") }.getOrNull()
         findViewById<View>(R.id.homeReadinessAction).setOnClickListener { onReadinessAction() }
+        findViewById<View>(R.id.homeMessagesButton).setOnClickListener { showTab(MainTab.CHATS) }
         DozeWatchdog.start(this)
     }
 
@@ -602,6 +601,7 @@ class MainActivity : AppCompatActivity() {
             isVisible = actionRes != 0
             if (actionRes != 0) setText(actionRes)
         }
+        findViewById<View>(R.id.homeMessagesButton).isVisible = ChatTab.visible(messagesOn)
         // What people nearby see of this phone: its name, or why none is shown.
         findViewById<TextView>(R.id.homeIdentityText).text = runCatching {
             OwnNearbyName.currentLine(this) ?: OwnNearbyName.nameNotSet(this)

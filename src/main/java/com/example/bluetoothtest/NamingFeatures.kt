@@ -97,7 +97,7 @@ object NamingFeatures {
     fun resolveTitlePages(
         benchmarkLaunch: Boolean,
         extra: (String) -> Boolean,
-        stored: (String) -> Boolean,
+        stored: (String) -> Boolean?,
     ): Boolean =
         FeatureCatalog.resolve(TITLE_PAGES, benchmarkLaunch, extra, stored) ||
             (benchmarkLaunch && extra("test_peer_labels"))
