@@ -496,8 +496,8 @@ class MainActivity : AppCompatActivity() {
     }
 
     /**
-     * First run (no extras, not recreated): the onboarding's permission step asks for the
-     * onboarding set; later runs ask only for what is still missing, in onResume.
+     * First run (no extras, not recreated): the onboarding opens over this screen and asks for the
+     * onboarding set; afterwards onResume asks only for what is still missing and was not refused.
      */
     private fun planPermissions(extraKeys: Set<String>, recreated: Boolean) {
         val onboarding = shouldShowOnboarding(
@@ -506,10 +506,9 @@ class MainActivity : AppCompatActivity() {
             recreated,
         )
         if (!onboarding) return
+        // The onboarding asks for the onboarding set; this screen waits until it closes.
         OnboardingState.open = true
-        permissionsAsked = true
-        val wanted = RuntimePermissionPlan.onboarding(Build.VERSION.SDK_INT, DebugTunables.callReadinessPermissions)
-        requestPermissions(wanted.toTypedArray(), REQUEST_ONBOARDING_PERMISSIONS)
+        startActivity(Intent(this, OnboardingActivity::class.java))
     }
 
     /** Asks once per screen for the readiness grants still missing, except those refused at onboarding. */
@@ -524,13 +523,6 @@ class MainActivity : AppCompatActivity() {
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        if (requestCode == REQUEST_ONBOARDING_PERMISSIONS) {
-            OnboardingState.recordAnswers(
-                permissions.indices.associate { permissions[it] to (grantResults.getOrNull(it) == PackageManager.PERMISSION_GRANTED) },
-            )
-            OnboardingState.open = false
-            OnboardingState.markDone(this)
-        }
         refreshHome()
         refreshStatusChips()
     }
@@ -793,9 +785,28 @@ class MainActivity : AppCompatActivity() {
         log("call_notification: action=$action | phase=$privateCallPhase | command=$command")
         when (command) {
             CallNotificationCommand.ACCEPT -> answerIncomingCall()
-            CallNotificationCommand.DECLINE, CallNotificationCommand.CANCEL, CallNotificationCommand.HANG_UP,
+            CallNotificationCommand.DECLINE, CallNotificationCommand.CANCEL, CallNotificationCommand.HANG_UP ->
+                endPrivateCall()
             CallNotificationCommand.IGNORE -> Unit
         }
+    }
+
+    /** Decline, cancel and hang up from the notification come as a broadcast to this package. */
+    private val callNotificationReceiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {
+            val action = intent.getStringExtra(CallNotificationActions.EXTRA_ACTION) ?: return
+            onCallNotificationAction(action, intent.getStringExtra(CallNotificationActions.EXTRA_TOKEN))
+        }
+    }
+
+    /** Ends the private call on this screen: the call screen gives way to the Calls tab. */
+    internal fun endPrivateCall() {
+        val phase = privateCallPhase ?: return
+        if (phase == PrivateCallPhase.ENDED) return
+        privateCallPhase = PrivateCallPhase.ENDED
+        intercomUi?.reset()
+        if (currentScreen == AppScreen.CALL) showTab(MainTab.CALLS)
+        updateRecentCalls()
     }
 
     /** Answers the ringing call: the call screen opens and the call moves on to its media. */
@@ -1219,9 +1230,16 @@ class MainActivity : AppCompatActivity() {
     private fun installProcessHooks() {
         CallAvailabilityFaults.listener = callFaultListener
         DirectQuarantineNotice.listener = quarantineListener
+        ContextCompat.registerReceiver(
+            this,
+            callNotificationReceiver,
+            IntentFilter(CallNotificationActions.BROADCAST_ACTION),
+            ContextCompat.RECEIVER_NOT_EXPORTED,
+        )
     }
 
     private fun removeProcessHooks() {
+        runCatching { unregisterReceiver(callNotificationReceiver) }
         if (CallAvailabilityFaults.listener === callFaultListener) CallAvailabilityFaults.listener = null
         if (DirectQuarantineNotice.listener === quarantineListener) DirectQuarantineNotice.listener = null
     }
@@ -1255,7 +1273,6 @@ class MainActivity : AppCompatActivity() {
         const val PREF_OWN_NAME = "own_name"
         private const val STATE_TAB = "main_tab"
         private const val STREAM_PRESENCE_CONSUMER = "stream_presence"
-        private const val REQUEST_ONBOARDING_PERMISSIONS = 41
         private const val REQUEST_READINESS_PERMISSIONS = 42
 
         /** Bottom-navigation item of each tab. */
