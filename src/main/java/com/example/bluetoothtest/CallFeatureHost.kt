@@ -1,7 +1,7 @@
 package com.example.bluetoothtest
 
 /** Callbacks the call features need from the hosting screen. */
-internal interface CallFeatureHost {
+interface CallFeatureHost {
     /** Whether the app was launched for a benchmark run. */
     val benchmarkLaunch: Boolean
     /** Called after the set of enabled call features has changed. */

@@ -18,7 +18,7 @@ object CallFeatureResolver {
     fun resolve(
         benchmarkLaunch: Boolean,
         extra: (String) -> Boolean,
-        stored: (String) -> Boolean,
+        stored: (String) -> Boolean?,
     ): CallFeatureSet {
         // Binds the shared benchmark flag and lookups so every feature is resolved from the same
         // inputs.

@@ -4,12 +4,14 @@ import android.Manifest
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothManager
+import android.content.ActivityNotFoundException
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.SharedPreferences
 import android.content.pm.PackageManager
+import android.location.LocationManager
 import android.os.BatteryManager
 import android.os.Build
 import android.os.Bundle
@@ -23,10 +25,14 @@ import android.widget.Chronometer
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
+import android.widget.Toast
+import androidx.activity.OnBackPressedCallback
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import androidx.core.view.isVisible
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import com.google.android.material.materialswitch.MaterialSwitch
 import java.util.Locale
 
 const val PRIVATE_CALL_PEER_STALE_MS = 12_000L
@@ -138,7 +144,7 @@ fun streamCapacityWithdrawalNotice(routeCost: Int?): String = when {
  * The code is kept in one section per area (see the `// ====` headers); each tab's views sit in
  * their own commented block of `activity_main.xml`.
  */
-class MainActivity : AppCompatActivity() {
+class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeatureHost {
 
     // ==== Shell: state, lifecycle, navigation =====================================================
 
@@ -147,7 +153,7 @@ class MainActivity : AppCompatActivity() {
         private set
 
     /** A debug calibration launch (any `test_*` extra): stored choices are not consulted. */
-    internal var benchmarkLaunch = false
+    override var benchmarkLaunch = false
         private set
 
     /** The advanced-settings switch, which lets advanced-only features read their stored value. */
@@ -205,6 +211,7 @@ class MainActivity : AppCompatActivity() {
         installProcessHooks()
         bindHome()
         bindCalls()
+        bindSettings()
         showTab(
             savedInstanceState?.getString(STATE_TAB)?.let { name -> MainTab.entries.firstOrNull { it.name == name } }
                 ?: MainTab.LIVE,
@@ -229,6 +236,7 @@ class MainActivity : AppCompatActivity() {
         resumedAtMs = resumeTimer()
         refreshFeatureCatalogSnapshot()
         resumeHome()
+        refreshSettings()
         requestMissingPermissions()
     }
 
@@ -295,6 +303,7 @@ class MainActivity : AppCompatActivity() {
         currentScreen = screen ?: currentScreen
         tabViews.forEach { (key, view) -> view.isVisible = key == tab }
         screenViews.forEach { (key, view) -> if (view !in tabViews.values) view.isVisible = false }
+        settingsBack.isEnabled = tab == MainTab.SETTINGS && settingsPage.parent != null
         if (tab == MainTab.LIVE) refreshHome()
         if (tab == MainTab.CALLS) updateRecentCalls()
         refreshStatusChips()
@@ -841,6 +850,198 @@ class MainActivity : AppCompatActivity() {
 
     // ==== Settings ===============================================================================
 
+    /** The settings page on screen; Back from a sub-page returns to its parent. */
+    internal var settingsPage: SettingsPage = SettingsPage.MAIN
+        private set
+
+    private val featureBlocks = mutableListOf<FeatureSettingsBlock>()
+    private var callFeatureBinder: CallFeatureSettingsBinder? = null
+
+    private val settingsBack = object : OnBackPressedCallback(false) {
+        override fun handleOnBackPressed() {
+            settingsPage.parent?.let(::showSettingsPage)
+        }
+    }
+
+    private fun bindSettings() {
+        onBackPressedDispatcher.addCallback(this, settingsBack)
+        SETTINGS_ROWS.forEach { (row, page) -> findViewById<View>(row).setOnClickListener { showSettingsPage(page) } }
+        val wifiRows = WifiRowPolicy.rows(ConnectivityFeatures.wifi, Build.VERSION.SDK_INT)
+        listOf(
+            R.id.connFeaturesContainer to CONNECTION_FEATURES,
+            R.id.wifiFeaturesContainer to wifiRows,
+            R.id.namingFeaturesContainer to NamingFeatures.settingsRows,
+            R.id.viewerFeaturesContainer to ViewerFeatures.all,
+            R.id.shareFeaturesContainer to
+                listOf(ConnectivityFeatures.shareAppNearby).filter { OfflineAppShareFeature.availableInThisBuild },
+            R.id.updateFeaturesContainer to FeatureCatalog.group(UpdateFeatures.GROUP),
+        ).forEach { (container, specs) ->
+            featureBlocks += FeatureSettingsBlock(findViewById(container), specs, prefs, this, indentDependents = true)
+        }
+        findViewById<View>(R.id.wifiCard).isVisible = wifiRows.isNotEmpty()
+        featureBlocks.forEach(FeatureSettingsBlock::bind)
+        callFeatureBinder = CallFeatureSettingsBinder(findViewById(R.id.settingsPageCalls), prefs, this, ::callFeatureSet)
+            .also(CallFeatureSettingsBinder::bind)
+
+        findViewById<MaterialSwitch>(R.id.advancedSettingsSwitch).setOnCheckedChangeListener { _, on ->
+            if (on == advancedSettings) return@setOnCheckedChangeListener
+            prefs.edit().putBoolean(PREF_ADVANCED_SETTINGS, on).apply()
+            // Advanced-only features read their stored value only while this is on.
+            refreshFeatureCatalog()
+            refreshSettings()
+        }
+        findViewById<MaterialSwitch>(R.id.experimentalRelayedCallsSwitch).setOnCheckedChangeListener { _, on ->
+            if (on == prefs.getBoolean(RelayedCallsFeature.PREF, RelayedCallsFeature.spec.defaultEnabled)) {
+                return@setOnCheckedChangeListener
+            }
+            prefs.edit().putBoolean(RelayedCallsFeature.PREF, on).apply()
+            onChanged(RelayedCallsFeature.spec, on)
+        }
+        findViewById<View>(R.id.experimentalRelayedCallsSwitchInfo).setOnClickListener {
+            SettingsInfo.show(this, R.string.experimental_relayed_calls, R.string.experimental_relayed_calls_description)
+        }
+        findViewById<View>(R.id.settingsRowLanguage).setOnClickListener { pickLanguage() }
+        findViewById<View>(R.id.contactUsRow).setOnClickListener { ContactEmailUi.open(this) }
+        findViewById<View>(R.id.reportBugButton).setOnClickListener { reportBug() }
+        findViewById<View>(R.id.exportDiagnosticsButton).setOnClickListener { exportDiagnostics() }
+        findViewById<View>(R.id.aboutRow).setOnClickListener { startActivity(Intent(this, AboutActivity::class.java)) }
+        findViewById<View>(R.id.shareAppButton).setOnClickListener { DistributionUiBackend.current.shareApk(this) }
+        // This flavour has no updater of its own: the button tells where updates come from.
+        findViewById<View>(R.id.updateOpenButton).setOnClickListener { Updater.backend.open(this, 0) }
+        refreshSettings()
+        showSettingsPage(SettingsPage.MAIN)
+    }
+
+    /** Shows [page] of the settings tab, its title in the top bar; Back then leads to its parent. */
+    internal fun showSettingsPage(page: SettingsPage) {
+        settingsPage = page
+        SettingsPage.entries.forEach { findViewById<View>(it.viewId).isVisible = it == page }
+        findViewById<TextView>(R.id.settingsTitle).setText(page.titleRes)
+        settingsBack.isEnabled = currentTab == MainTab.SETTINGS && page.parent != null
+    }
+
+    /** Re-reads every settings row: the switches, the advanced rows, the language, the share page. */
+    internal fun refreshSettings() {
+        if (featureBlocks.isEmpty()) return
+        featureBlocks.forEach(FeatureSettingsBlock::refresh)
+        callFeatureBinder?.refresh()
+        val advanced = advancedSettings
+        findViewById<MaterialSwitch>(R.id.advancedSettingsSwitch).isChecked = advanced
+        findViewById<View>(R.id.experimentsHiddenHint).isVisible = !advanced
+        ADVANCED_ROWS.forEach { (row, page) ->
+            // A page with nothing on it in this build gets no row.
+            findViewById<View>(row).isVisible = advanced && (findViewById<ViewGroup>(page.viewId).childCount > 0)
+        }
+        findViewById<MaterialSwitch>(R.id.experimentalRelayedCallsSwitch).apply {
+            isChecked = FeatureCatalog.resolve(RelayedCallsFeature.spec, false, { null }, ::storedFeatureChoice, advanced)
+            isEnabled = !benchmarkLaunch
+        }
+        findViewById<TextView>(R.id.settingsLanguageValue).setText(AppLanguage.current(this).label)
+        val distribution = DistributionUiBackend.current
+        findViewById<View>(R.id.shareAppButton).isVisible = distribution.shareAvailable
+        findViewById<TextView>(R.id.shareAppInfoText).apply {
+            val info = runCatching { distribution.apkInfo(this@MainActivity) }.getOrNull()
+            isVisible = info != null
+            text = info.orEmpty()
+        }
+        findViewById<View>(R.id.shareAppNearbyButton).isVisible = OfflineAppShareFeature.enabled
+    }
+
+    // FeatureSettingsBlock.Host: the feature switches of the settings pages.
+    override fun extra(name: String): Boolean? = launchExtra(name)
+
+    override fun onChanged(spec: FeatureSpec, enabled: Boolean) {
+        log("settings_feature: id=${spec.id} | enabled=$enabled")
+        // Every engine flag follows from the catalog, and dependants follow their parents.
+        refreshFeatureCatalog()
+        refreshSettings()
+        updatesHome?.onSettingChanged(spec)
+    }
+
+    override fun rowNote(spec: FeatureSpec, on: Boolean, snapshot: FeatureSnapshot): CharSequence? {
+        if (spec.id !in WifiFeatures.IDS) return null
+        val flow = WifiEnableFlow(
+            Build.VERSION.SDK_INT,
+            { ContextCompat.checkSelfPermission(this, it) == PackageManager.PERMISSION_GRANTED },
+            { runCatching { getSystemService(LocationManager::class.java)?.isLocationEnabled }.getOrNull() ?: true },
+        )
+        return when (flow.note(spec.id, on, snapshot.isOn(ConnectivityFeatures.wifiWiderReach))) {
+            WifiRowNote.NEEDS_LOCATION -> getString(R.string.wifi_needs_location)
+            WifiRowNote.NEEDS_PERMISSION -> getString(R.string.wifi_needs_permission)
+            WifiRowNote.NEEDS_WIDER_REACH -> getString(R.string.feat_wifi_carrier_needs_wider_reach)
+            null -> null
+        }
+    }
+
+    override fun confirmEnable(spec: FeatureSpec, proceed: () -> Unit): Boolean {
+        if (spec != ConnectivityFeatures.classicWithoutPairing) return false
+        // Connecting without pairing lowers classic Bluetooth's protection: said once, before it is on.
+        MaterialAlertDialogBuilder(this)
+            .setTitle(R.string.feat_classic_dialog_title)
+            .setMessage(R.string.feat_classic_dialog_message)
+            .setPositiveButton(R.string.feat_classic_dialog_confirm) { _, _ -> proceed() }
+            .setNegativeButton(R.string.action_cancel, null)
+            .show()
+        return true
+    }
+
+    // CallFeatureHost: the Calls page's messages and lock-screen switches.
+    override fun onCallFeaturesChanged() {
+        refreshFeatureCatalog()
+        refreshSettings()
+    }
+
+    override fun requestNotificationPermission() {
+        if (Build.VERSION.SDK_INT >= 33 &&
+            ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
+        ) {
+            requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), REQUEST_READINESS_PERMISSIONS)
+        }
+    }
+
+    private fun callFeatureSet(): CallFeatureSet =
+        CallFeatureResolver.resolve(benchmarkLaunch, { launchExtra(it) == true }, ::storedCallFeatureChoice)
+
+    /** The language picker: the choice is stored and applied to the whole app at once. */
+    private fun pickLanguage() {
+        // Applying a language recreates the screen, which would cut a call or a live session short.
+        if (currentScreen == AppScreen.CALL || currentScreen == AppScreen.CAMERA || currentScreen == AppScreen.PLAYBACK) {
+            Toast.makeText(this, R.string.settings_language_session_active, Toast.LENGTH_LONG).show()
+            return
+        }
+        val languages = AppLanguage.entries
+        val current = languages.indexOf(AppLanguage.current(this))
+        MaterialAlertDialogBuilder(this)
+            .setTitle(R.string.settings_language)
+            .setSingleChoiceItems(languages.map { getString(it.label) }.toTypedArray(), current) { dialog, which ->
+                dialog.dismiss()
+                if (which != current) AppLanguage.select(this, languages[which])
+            }
+            .setNegativeButton(R.string.action_cancel, null)
+            .show()
+    }
+
+    /** Report a bug: the issue tracker when this build names one, otherwise an e-mail to us. */
+    private fun reportBug() {
+        val intent = SupportLinks.reportBugIntent() ?: return ContactEmailUi.open(this, concern = true)
+        try {
+            startActivity(intent)
+        } catch (_: ActivityNotFoundException) {
+            Toast.makeText(this, R.string.help_no_browser, Toast.LENGTH_LONG).show()
+        }
+    }
+
+    /** Shares the diagnostics report as text through the system share sheet. */
+    private fun exportDiagnostics() {
+        val report = runCatching { DiagnosticsUiBackend.current.build(applicationContext) }
+            .getOrElse { error -> CrashReports.diagnosticsFallback(error, CrashReports.dir(this)) }
+        val send = Intent(Intent.ACTION_SEND)
+            .setType("text/plain")
+            .putExtra(Intent.EXTRA_SUBJECT, getString(R.string.help_export_subject))
+            .putExtra(Intent.EXTRA_TEXT, report)
+        runCatching { startActivity(Intent.createChooser(send, getString(R.string.help_export))) }
+    }
+
     // ==== Process hooks ==========================================================================
 
     // Hooks of process-wide objects that only this screen can answer; each is put back on destroy.
@@ -900,6 +1101,29 @@ class MainActivity : AppCompatActivity() {
             MainTab.CONTACTS to R.id.navContacts,
             MainTab.SETTINGS to R.id.navSettings,
         )
+
+        /** The settings rows that open a page. */
+        private val SETTINGS_ROWS = mapOf(
+            R.id.settingsRowVideo to SettingsPage.VIDEO,
+            R.id.settingsRowPrivacy to SettingsPage.PRIVACY,
+            R.id.settingsRowCalls to SettingsPage.CALLS,
+            R.id.settingsRowShare to SettingsPage.SHARE,
+            R.id.advancedRowConnection to SettingsPage.CONNECTION,
+            R.id.advancedRowManual to SettingsPage.MANUAL,
+            R.id.advancedRowPlayback to SettingsPage.PLAYBACK,
+            R.id.advancedRowExperiments to SettingsPage.EXPERIMENTS,
+            R.id.advancedRowHelp to SettingsPage.HELP,
+        )
+
+        /** The rows shown only with advanced settings on. */
+        private val ADVANCED_ROWS = SETTINGS_ROWS.filterKeys {
+            it == R.id.advancedRowConnection || it == R.id.advancedRowManual || it == R.id.advancedRowPlayback ||
+                it == R.id.advancedRowExperiments
+        }
+
+        /** The connection page's switches: the connectivity group less Wi-Fi and sharing the app. */
+        private val CONNECTION_FEATURES =
+            ConnectivityFeatures.all - ConnectivityFeatures.wifi.toSet() - ConnectivityFeatures.shareAppNearby
 
         /** The status chip (view_status_chip) in each tab's top bar. */
         private val STATUS_CHIPS = listOf(

@@ -5,8 +5,13 @@ import android.content.Context
 import android.content.pm.Signature
 import android.content.pm.SigningInfo
 import android.view.View
+import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.AppCompatDelegate
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.google.android.material.materialswitch.MaterialSwitch
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -17,6 +22,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 /** Issue 20: onboarding, about, settings switches, language, wipe. */
 @RunWith(RobolectricTestRunner::class)
@@ -78,5 +84,53 @@ class SettingsScreensTest {
         assertEquals(expected, clip.getItemAt(0).text.toString())
         about.findViewById<View>(R.id.aboutBackButton).performClick()
         assertTrue(about.isFinishing)
+    }
+
+    private fun settings(): MainActivity {
+        OnboardingState.markDone(app)
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity.findViewById<BottomNavigationView>(R.id.mainNav).selectedItemId = R.id.navSettings
+        return activity
+    }
+
+    @Test
+    fun aFeatureSwitchIsStoredAndTakesEffect() {
+        val activity = settings()
+        val prefs = app.getSharedPreferences(MainActivity.SETTINGS_PREFERENCES, Context.MODE_PRIVATE)
+        // The connection page is an advanced one: its row shows once advanced settings are on.
+        assertFalse(activity.findViewById<View>(R.id.advancedRowConnection).isShown)
+        activity.findViewById<View>(R.id.advancedSettingsSwitch).performClick()
+        assertTrue(prefs.getBoolean(PREF_ADVANCED_SETTINGS, false))
+        activity.findViewById<View>(R.id.advancedRowConnection).performClick()
+        assertEquals(SettingsPage.CONNECTION, activity.settingsPage)
+        assertTrue(activity.findViewById<View>(R.id.settingsPageConnection).isShown)
+
+        val title = app.getString(R.string.feat_iphone_discovery)
+        val rows = activity.findViewById<ViewGroup>(R.id.connFeaturesContainer)
+        val switch = (0 until rows.childCount).map { rows.getChildAt(it).findViewById<MaterialSwitch>(R.id.featureRowSwitch) }
+            .single { it.contentDescription == title }
+        val was = switch.isChecked
+        switch.performClick()
+        assertEquals(!was, prefs.getBoolean(ConnectivityFeatures.iphoneDiscovery.prefKey!!, was))
+        assertEquals(!was, FeatureCatalog.isEnabled(ConnectivityFeatures.iphoneDiscovery.id))
+        // The engines' flag follows at once, without a restart.
+        assertEquals(!was, CompactDiscoveryFeature.enabled)
+
+        // Back leaves the page for the main settings page.
+        activity.onBackPressedDispatcher.onBackPressed()
+        assertEquals(SettingsPage.MAIN, activity.settingsPage)
+        assertTrue(activity.findViewById<View>(R.id.settingsPageMain).isShown)
+    }
+
+    @Test
+    fun theLanguagePickerAppliesALocale() {
+        val activity = settings()
+        assertEquals(AppLanguage.PORTUGUESE, AppLanguage.current(app))
+        activity.findViewById<View>(R.id.settingsRowLanguage).performClick()
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        dialog.listView.performItemClick(null, AppLanguage.ENGLISH.ordinal, 0L)
+        assertEquals(AppLanguage.ENGLISH, AppLanguage.current(app))
+        assertEquals("en", AppCompatDelegate.getApplicationLocales().toLanguageTags())
+        assertEquals("en", AppLanguage.localized(app).resources.configuration.locales[0].language)
     }
 }
