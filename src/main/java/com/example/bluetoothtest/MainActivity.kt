@@ -215,6 +215,10 @@ class MainActivity : AppCompatActivity() {
                 ?: MainTab.LIVE,
         )
         planPermissions(extraKeys, recreated = savedInstanceState != null)
+        // ENTRY (issue 21): after a crash the next start offers its report (share, later, never).
+        if (CrashReports.shouldPrompt(CrashReports.enabled(this), CrashReports.pending(CrashReports.dir(this)) != null, extraKeys)) {
+            startActivity(CrashReportActivity.intent(this))
+        }
         handleRoutedIntent(intent)
         log("main_start: ms=${startupTimer() - startedAtMs} | benchmark=$benchmarkLaunch")
     }
