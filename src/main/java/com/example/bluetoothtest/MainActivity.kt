@@ -33,7 +33,9 @@ import androidx.core.content.ContextCompat
 import androidx.core.view.isVisible
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.materialswitch.MaterialSwitch
+import androidx.camera.viewfinder.view.ViewfinderView
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import java.io.File
 import java.util.Locale
 
 const val PRIVATE_CALL_PEER_STALE_MS = 12_000L
@@ -438,6 +440,9 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
     /** The debug launch switches; each applier ignores its extras in a release build. */
     private fun applyDebugLaunchExtras(intent: Intent) {
         runCatching { AdvertisingSwitches.applyLaunchExtras(intent) }
+        runCatching { AudioSwitches.applyLaunchExtras(intent) }
+        runCatching { ServiceSwitches.applyLaunchExtras(intent, this) }
+        runCatching { ThermalSwitches.applyLaunchExtras(intent) }
         runCatching { BackgroundSwitches.applyLaunchExtras(intent) }
         runCatching { CameraSwitches.applyLaunchExtras(intent) }
         runCatching { CocSwitches.applyLaunchExtras(intent) }
@@ -734,7 +739,60 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         return classicDestinations
     }
 
+    /**
+     * The encoders this phone can use, in the order the automatic choice tries them for [mode]
+     * (policy-excluded encoders last or left out), for the codec picker and the automatic choice.
+     */
+    internal fun rankEncodersAvailable(
+        mode: CodecChoiceMode = CodecChoiceMode.STREAM,
+        session: CodecSession? = null,
+    ): List<VideoCodec> = VideoCodecChoice.automatic(
+        VideoCodec.availableEncoders(),
+        mode,
+        VideoCodecSwitches.current(),
+        session,
+        reference(MainActivityRankEncodersAvailable1(VideoCodecChoice)),
+    )
+
     // ==== Calls ==================================================================================
+
+    /**
+     * Holds one call encoder prepared ahead of a video call (a debug switch, DebugTunables.callPrewarm);
+     * the call takes it when its key still matches.
+     */
+    internal val privateCallPrewarm = CallEncoderPrewarm<CallPrewarmKey, CameraVideoEncoder>(
+        run = { task -> Thread(task, "call-prewarm").apply { isDaemon = true }.start() },
+        nowMs = reference(MainActivityPrivateCallPrewarm22),
+        log = { log(it) },
+        prepare = reference(MainActivityPrivateCallPrewarm24),
+        release = reference(MainActivityPrivateCallPrewarm25),
+    )
+
+    /**
+     * A video call was offered with [key]: with prewarm on, its encoder is built and prepared now on
+     * [viewfinder], holding its first packets until the call takes it. False when nothing was started.
+     */
+    internal fun prewarmPrivateCallEncoderOffered(key: CallPrewarmKey, viewfinder: ViewfinderView): Boolean {
+        if (!DebugTunables.callPrewarm) return false
+        return privateCallPrewarm.offer(key) { sink ->
+            CameraVideoEncoder(
+                context = this,
+                viewfinder = viewfinder,
+                cameraLens = key.lens,
+                videoCodec = key.codec,
+                settings = key.settings,
+                referenceFrameLimit = 0,
+                debugTraceSessionName = null,
+                onPacket = reference(MainActivityPrewarmPrivateCallEncoderOffered11(sink)),
+                onStatus = { log("call_prewarm_status: $it") },
+                rateControl = key.rateControl,
+                scaleMode = key.scaleMode,
+                onFailure = reference(MainActivityPrewarmPrivateCallEncoderOffered12(sink)),
+                debugRawInputFile = key.rawInput?.let(::File),
+                gpuScale = key.gpuScale,
+            )
+        }
+    }
 
     /** The call being dialled from this screen, or null when not dialling. */
     internal var outgoingDial: OwnDial? = null
