@@ -29,8 +29,10 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.activity.OnBackPressedCallback
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
 import androidx.core.view.isVisible
+import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.materialswitch.MaterialSwitch
 import com.google.android.material.bottomnavigation.BottomNavigationView
@@ -930,6 +932,8 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         findViewById<View>(R.id.shareAppButton).setOnClickListener { DistributionUiBackend.current.shareApk(this) }
         // This flavour has no updater of its own: the button tells where updates come from.
         findViewById<View>(R.id.updateOpenButton).setOnClickListener { Updater.backend.open(this, 0) }
+        // Each tab's status chip opens the status sheet.
+        STATUS_CHIPS.forEach { id -> findViewById<View>(id)?.setOnClickListener { showStatusSheet() } }
         refreshSettings()
         showSettingsPage(SettingsPage.MAIN)
     }
@@ -1062,6 +1066,121 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
             .putExtra(Intent.EXTRA_SUBJECT, getString(R.string.help_export_subject))
             .putExtra(Intent.EXTRA_TEXT, report)
         runCatching { startActivity(Intent.createChooser(send, getString(R.string.help_export))) }
+    }
+
+    // ---- Status sheet (a tab's status chip): Bluetooth, grants, calls, relaying, battery, ids ----
+
+    /** Opens the status sheet: one line per thing calls and live depend on, and what fixes the first blocker. */
+    internal fun showStatusSheet(): BottomSheetDialog {
+        val sheet = BottomSheetDialog(this)
+        val view = LayoutInflater.from(sheet.context).inflate(R.layout.sheet_status, null)
+        val state = readiness()
+        view.findViewById<TextView>(R.id.statusText).setText(
+            when (state) {
+                HomeReadiness.READY -> R.string.status_ready_description
+                HomeReadiness.BLUETOOTH_OFF -> R.string.status_line_bluetooth_off
+                HomeReadiness.PERMISSIONS_NEEDED -> R.string.readiness_permissions_text
+                HomeReadiness.UNSUPPORTED -> R.string.status_bluetooth_unavailable
+            },
+        )
+        val device = relayedCallsDeviceState()
+        fun row(id: Int, label: Int, value: String) {
+            val line = view.findViewById<View>(id)
+            line.findViewById<TextView>(R.id.statusRowLabel).setText(label)
+            line.findViewById<TextView>(R.id.statusRowValue).text = value
+        }
+        row(
+            R.id.statusRowBluetooth, R.string.status_row_bluetooth,
+            getString(
+                when (state) {
+                    HomeReadiness.UNSUPPORTED -> R.string.status_bluetooth_unavailable
+                    HomeReadiness.BLUETOOTH_OFF -> R.string.status_off
+                    else -> R.string.status_on
+                },
+            ),
+        )
+        row(
+            R.id.statusRowPermissions, R.string.status_row_permissions,
+            getString(if (missingPermissions().isEmpty()) R.string.status_value_all_allowed else R.string.status_value_needs_permission),
+        )
+        row(
+            R.id.statusRowCalls, R.string.status_row_calls,
+            getString(
+                when {
+                    !CallReachabilityFeature.enabled -> R.string.status_off
+                    state != HomeReadiness.READY -> R.string.status_value_unavailable
+                    // Going live or watching holds the radio, so incoming calls wait.
+                    currentScreen == AppScreen.CAMERA -> R.string.status_calls_paused_live
+                    currentScreen == AppScreen.PLAYBACK -> R.string.status_calls_paused_watch
+                    else -> R.string.status_on
+                },
+            ),
+        )
+        row(
+            R.id.statusRowRelay, R.string.status_row_relay,
+            getString(
+                when {
+                    !RelayedCallsFeature.enabled || !RelayedCallsFeature.helpEnabled -> R.string.status_off
+                    device.batterySaver || device.thermalSevere -> R.string.status_value_relay_paused
+                    else -> R.string.status_on
+                },
+            ),
+        )
+        val thermal = runCatching { getSystemService(PowerManager::class.java)?.currentThermalStatus }.getOrNull() ?: 0
+        row(
+            R.id.statusRowBattery, R.string.status_row_battery,
+            listOfNotNull(
+                device.batteryPercent.takeIf { it >= 0 }?.let { getString(R.string.status_battery_line, it) },
+                getString(R.string.status_battery_saver).takeIf { device.batterySaver },
+                when {
+                    thermal >= PowerManager.THERMAL_STATUS_SEVERE -> getString(R.string.status_too_hot)
+                    thermal >= PowerManager.THERMAL_STATUS_MODERATE -> getString(R.string.status_hot)
+                    else -> null
+                },
+            ).joinToString(" · "),
+        )
+        row(
+            R.id.statusRowIds, R.string.status_row_ids,
+            getString(if (RotatingDiscoveryFeature.enabled) R.string.status_on else R.string.status_off),
+        )
+        val nameplate = runCatching { OwnNearbyName.currentLine(this) }.getOrNull()
+        row(
+            R.id.statusRowNameplate, R.string.status_row_nameplate,
+            nameplate?.let { getString(R.string.status_nameplate_value, it) } ?: getString(R.string.status_value_hidden),
+        )
+        view.findViewById<View>(R.id.statusFullScreenWarning).apply {
+            isVisible = FullScreenIntentAccess.needsPrompt(
+                Build.VERSION.SDK_INT, callUx.lockScreen, FullScreenIntentAccess.canUse(this@MainActivity),
+            )
+            setOnClickListener { runCatching { FullScreenIntentAccess.openSettings(this@MainActivity) } }
+        }
+        view.findViewById<View>(R.id.statusNotificationsWarning).apply {
+            isVisible = !NotificationManagerCompat.from(this@MainActivity).areNotificationsEnabled()
+            setOnClickListener {
+                runCatching {
+                    startActivity(
+                        Intent(android.provider.Settings.ACTION_APP_NOTIFICATION_SETTINGS)
+                            .putExtra(android.provider.Settings.EXTRA_APP_PACKAGE, packageName),
+                    )
+                }
+            }
+        }
+        view.findViewById<Button>(R.id.statusActionButton).apply {
+            val action = when (state) {
+                HomeReadiness.BLUETOOTH_OFF -> R.string.status_turn_on_bluetooth
+                HomeReadiness.PERMISSIONS_NEEDED -> R.string.readiness_permissions_action
+                else -> 0
+            }
+            isVisible = action != 0
+            if (action != 0) setText(action)
+            setOnClickListener {
+                sheet.dismiss()
+                onReadinessAction()
+            }
+        }
+        sheet.setContentView(view)
+        sheet.show()
+        return sheet
     }
 
     // ---- Settings: privacy and identity (own name, names audience, visible by name, rotating ids,
