@@ -221,6 +221,10 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
                 ?: MainTab.LIVE,
         )
         planPermissions(extraKeys, recreated = savedInstanceState != null)
+        // ENTRY (issue 21): after a crash the next start offers its report (share, later, never).
+        if (CrashReports.shouldPrompt(CrashReports.enabled(this), CrashReports.pending(CrashReports.dir(this)) != null, extraKeys)) {
+            startActivity(CrashReportActivity.intent(this))
+        }
         handleRoutedIntent(intent)
         log("main_start: ms=${startupTimer() - startedAtMs} | benchmark=$benchmarkLaunch")
     }
@@ -422,12 +426,10 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         namesAndTitles = CallFeatureResolver.enabled(
             CallFeature.NAMES_AND_TITLES, benchmarkLaunch, extraOn, reference(PeerLabelFeatureEnabledStoredCallFeature(this)),
         )
-        PeerLabelFeature.titlePagesEnabled = namesAndTitles && CallFeatureResolver.enabled(
-            CallFeature.NAMES_AND_TITLES, benchmarkLaunch, extraOn, reference(PeerLabelFeatureSixthStoredCallFeature(this)),
-        )
-        messagesOn = CallFeatureResolver.enabled(
-            CallFeature.MESSAGES, benchmarkLaunch, extraOn, reference(PeerLabelFeatureStoredCallFeature(this)),
-        )
+        PeerLabelFeature.titlePagesEnabled = namesAndTitles &&
+            NamingFeatures.resolveTitlePages(benchmarkLaunch, extraOn, reference(PeerLabelFeatureSixthStoredCallFeature(this)))
+        messagesOn = CallFeatureResolver.enabled(CallFeature.MESSAGES, benchmarkLaunch, extraOn, ::storedCallFeatureChoice)
+        if (::nav.isInitialized) nav.menu.findItem(R.id.navChats).isVisible = ChatTab.visible(messagesOn)
         DialCollision.ownDial = reference(MainActivityRefreshFeatureCatalog1(this))
     }
 
@@ -564,6 +566,7 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
             }.also { it.apply() }
         }.onFailure { log("home_updates: ${it.javaClass.simpleName}") }.getOrNull()
         findViewById<View>(R.id.homeReadinessAction).setOnClickListener { onReadinessAction() }
+        findViewById<View>(R.id.homeMessagesButton).setOnClickListener { showTab(MainTab.CHATS) }
         DozeWatchdog.start(this)
     }
 
@@ -609,6 +612,7 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
             isVisible = actionRes != 0
             if (actionRes != 0) setText(actionRes)
         }
+        findViewById<View>(R.id.homeMessagesButton).isVisible = ChatTab.visible(messagesOn)
         // What people nearby see of this phone: its name, or why none is shown.
         findViewById<TextView>(R.id.homeIdentityText).text = runCatching {
             OwnNearbyName.currentLine(this) ?: OwnNearbyName.nameNotSet(this)
