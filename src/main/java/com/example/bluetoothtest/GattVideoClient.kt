@@ -308,7 +308,7 @@ internal object GattVideoClient {
     val mtu = Ref.IntRef().also { it.element = 23 }
     val phySummary = Ref.ObjectRef<String>().also { it.element = "PHY pending" }
     val gatt = Ref.ObjectRef<BluetoothGatt>()
-    val output = Ref.ObjectRef<GattClientOutputStream>()
+    val output = Ref.ObjectRef<GattClientOutputStream?>()
     val adaptivePhyRef = AtomicReference<AdaptivePhyLink?>()
     // The split PHY request applies only when the PHY is not deferred and the
     // requested TX and RX masks differ.

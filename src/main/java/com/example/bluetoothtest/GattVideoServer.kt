@@ -157,7 +157,7 @@ internal class GattVideoServer(
      * Logs once a minute while the advert stays held. Re-arms itself and stops once
      * the hold ends, so nothing has to cancel it.
      */
-    private val holdLog = Runnable {
+    private val holdLog: Runnable = Runnable {
         if (closed.get() || !advertising || activeDevice != null) {
             // Resetting the start lets the next hold arm the log afresh.
             heldSinceMs = 0L

@@ -13,9 +13,9 @@ object MessageAppState {
 
         return MessageAppStateFormat.format(
             importance = memoryInfo.importance,
-            isInteractive = runCatching { powerManager?.isInteractive }.getOrNull(),
-            isDeviceIdleMode = runCatching { powerManager?.isDeviceIdleMode }.getOrNull(),
-            isPowerSaveMode = runCatching { powerManager?.isPowerSaveMode }.getOrNull()
+            interactive = runCatching { powerManager?.isInteractive }.getOrNull(),
+            deviceIdle = runCatching { powerManager?.isDeviceIdleMode }.getOrNull(),
+            powerSave = runCatching { powerManager?.isPowerSaveMode }.getOrNull()
         )
     }
 }

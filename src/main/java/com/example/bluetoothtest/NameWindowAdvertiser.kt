@@ -69,18 +69,18 @@ class NameWindowAdvertiser(
         val offerSet = StableAdvertisingSet(
             adapter = adapter,
             connectable = true,
-            advertiseData = AdvertiseData.Builder()
+            data = AdvertiseData.Builder()
                 .addServiceUuid(ParcelUuid(BleL2capControlProtocol.SERVICE_UUID)).build(),
-            scanResponseData = AdvertiseData.Builder()
+            scanResponse = AdvertiseData.Builder()
                 .addManufacturerData(
                     0xFFFF,
                     DiscoveryAnnouncementCodec.encode(offer),
                 )
                 .build(),
-            logPrefix = "Window offer",
+            label = "Window offer",
             onStatus = onStatus,
             onLost = { reason -> Log.w("BluetoothVideo", "Window offer set lost: $reason") },
-            parameters = NonDiscoverableAdvertising.forNewSet(connectable = true),
+            nonDiscoverable = NonDiscoverableAdvertising.forNewSet(connectable = true),
         )
         val offerStatus = runCatching { offerSet.start(false, START_TIMEOUT_SECONDS) }
             .getOrNull()
@@ -92,8 +92,9 @@ class NameWindowAdvertiser(
         // Stored before the pages start, so closeSets can stop it if the pages fail.
         this.offerSet = offerSet
 
-        // The pages start only after the offer is on the air.
-        val pageSet = TitleAdvertiser(adapter, list, hardwareBackedScanResponse = false)
+        // The pages start only after the offer is on the air. This window restarts both sets on
+        // each boundary itself, so the pages do not rotate on their own.
+        val pageSet = TitleAdvertiser(adapter, list, selfRotate = false)
         val pageStatus = pageSet.start()
         if (pageStatus != AdvertiseCallback.ADVERTISE_SUCCESS) {
             // Not yet held in pages, so it is closed here. The offer is left for the caller's

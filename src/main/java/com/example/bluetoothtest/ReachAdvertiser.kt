@@ -248,7 +248,7 @@ class ReachAdvertiser(
           role = AdvertisingSetRole.REACH,
           status = status,
           ownedBefore = ownedBefore,
-          sdkInt = Build.VERSION.SDK_INT,
+          sdk = Build.VERSION.SDK_INT,
         )
         retryAtMs = SystemClock.elapsedRealtime() +
           AdvertisingWatchdog.startFailureBackoffMs(failedStarts, outcome.tooMany)

@@ -62,7 +62,7 @@ class RelaySeekAttempt(
                 announcement = RelayedCalls.routedAnnouncement(
                     request.selector.rdi, request.budget, offer.announcement
                 ),
-                relay = routed
+                relayRoute = routed
             )
         }
     }

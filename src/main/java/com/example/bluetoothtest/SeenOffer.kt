@@ -1,7 +1,7 @@
 package com.example.bluetoothtest
 
 /** A BLE offer seen while scanning, with its first and last sighting and how often it was seen. */
-internal class SeenOffer<P>(
+class SeenOffer<P>(
     val peer: P,
     val address: String,
     val announcement: DiscoveryAnnouncement,
