@@ -242,8 +242,7 @@ class BluetoothPrivateCallRelay(
                         emptyList(),
                         identity.nodeId.toByteArray(),
                         requireBmh3 = false
-                    ),
-                    enforceSecurityPolicy = true
+                    )
                 )
                 upstreamSession = callerSession
                 // The caller must authenticate at least one bit of this transport's capability
@@ -274,8 +273,8 @@ class BluetoothPrivateCallRelay(
                     HopCapsPlan.HopRole.RELAY_UPSTREAM,
                     callerSession,
                     { upstream?.close() },
-                    WifiSwitchHub::current,
-                    WifiLog::log,
+                    WifiSwitchHub::anyOn,
+                    WifiLog::emit,
                     relayHopOwner("up"),
                     ::screenCarrier
                 )
@@ -283,8 +282,8 @@ class BluetoothPrivateCallRelay(
                     HopCapsPlan.HopRole.RELAY_DOWNSTREAM,
                     calleeSession,
                     { downstream?.close() },
-                    WifiSwitchHub::current,
-                    WifiLog::log,
+                    WifiSwitchHub::anyOn,
+                    WifiLog::emit,
                     relayHopOwner("down"),
                     ::screenCarrier,
                     false
@@ -1243,8 +1242,7 @@ class BluetoothPrivateCallRelay(
                         callee.announcement,
                         Bmh3Policy.Layer.LINK,
                         relayed = true
-                    ),
-                    enforceSecurityPolicy = true
+                    )
                 )
             },
             { session: SecureBluetoothSession ->
@@ -1283,8 +1281,7 @@ class BluetoothPrivateCallRelay(
                     Bmh3Policy.Layer.LINK,
                     relayed = true
                 )
-            },
-            enforceSecurityPolicy = true
+            }
         )
         return try {
             require(
@@ -1590,8 +1587,8 @@ class BluetoothPrivateCallRelay(
             HopCapsPlan.HopRole.RELAY_UPSTREAM,
             parent.session,
             { upstream?.close() },
-            WifiSwitchHub::current,
-            WifiLog::log,
+            WifiSwitchHub::anyOn,
+            WifiLog::emit,
             relayHopOwner("up"),
             ::screenCarrier
         )
@@ -1599,8 +1596,8 @@ class BluetoothPrivateCallRelay(
             HopCapsPlan.HopRole.RELAY_DOWNSTREAM,
             childSession,
             { downstream?.close() },
-            WifiSwitchHub::current,
-            WifiLog::log,
+            WifiSwitchHub::anyOn,
+            WifiLog::emit,
             relayHopOwner("down"),
             ::screenCarrier,
             relaysBelow > 0

@@ -210,18 +210,18 @@ internal class BluetoothVideoRelay(
         val connected = ClassicConnector.connect(
             context = context,
             adapter = adapter,
-            device = child.device,
-            targetNodeIdPrefix = child.announcement.nodeIdPrefix,
+            discovered = child.device,
+            announcedPrefix = child.announcement.nodeIdPrefix,
             role = ClassicRole.STREAM_RELAY,
-            forwarding = true,
-            timeoutMillis = CONNECTION_TIMEOUT_SECONDS * 1_000L,
-            libraryWarmed = false,
-            cancelled = { !running.get() },
-            onSocketConnected = { connectedSocket ->
+            verifyLinkPrefix = true,
+            totalBudgetMs = CONNECTION_TIMEOUT_SECONDS * 1_000L,
+            allowInquiry = false,
+            isCancelled = { !running.get() },
+            onSocket = { connectedSocket ->
                 downstreamSocket = connectedSocket
                 downstreamSockets.add(connectedSocket)
             },
-            performHandshake = { connectedSocket ->
+            handshake = { connectedSocket ->
                 SecureBluetoothHandshake.initiate(
                     BufferedInputStream(connectedSocket.inputStream, BUFFER_BYTES),
                     BufferedOutputStream(connectedSocket.mediaOutputStream(true), BUFFER_BYTES),
@@ -229,13 +229,13 @@ internal class BluetoothVideoRelay(
                     capabilities,
                 )
             },
-            validatePeer = { validatedSession ->
+            verify = { validatedSession ->
                 require(validatedSession.peerCapabilities.transportMask and
                     transport.capabilityMask != 0) {
                     "Next receiver did not authenticate ${transport.shortLabel} support"
                 }
             },
-            status = onStatus,
+            onStatus = onStatus,
         )
         downstreamSocket = connected.socket
         val session = connected.session

@@ -151,7 +151,7 @@ internal class PrivateCallMediaReceiver(
         if (packet.isAudio) {
             offerAudio(activeHeader, packet)
         } else if (packet.flags and 0x04 != 0) {
-            val updated = activeHeader.copy(displayRotation = StreamProtocol.decodeDisplayRotation(packet))
+            val updated = activeHeader.copy(rotationDegrees = StreamProtocol.decodeDisplayRotation(packet))
             header = updated
             onVideoFormat(updated)
         } else if (packet.flags and 0x01 != 0 && decoder == null) {
@@ -299,16 +299,16 @@ internal class PrivateCallMediaReceiver(
                         decoderRequest = if (preferredDecoder != null) DecoderRequest.SOFTWARE_PROTECTION else DecoderRequest.NONE,
                         queueCapacity = privateCallVideoQueueCapacity(activeHeader.fps, playbackDelayProfile, transport, privateCallStackFingerprint()),
                         debugTraceSession = debugTraceSession,
-                        displayFirstFrameImmediately = DebugTunables.callFirstFrameNow,
+                        presentFirstFrameImmediately = DebugTunables.callFirstFrameNow,
                         firstFrameRamp = DebugTunables.callFirstFrameRamp,
                         firstPacket = packet,
-                        onCodedSize = { w, h -> followCodedSize(w, h) },
+                        onCodedSizeChanged = { w, h -> followCodedSize(w, h) },
                         // Hands out the prewarmed codec when one is ready.
-                        decoderCache = preparedDecoder?.let { prepared -> { name: String -> prepared.take(name) } },
-                        onDecoded = { CallJoinStages.mark(CallJoinStage.FIRST_FRAME_DECODED) },
-                        enableApproachEvidence = videoStallRestart.enabled,
+                        preallocated = preparedDecoder?.let { prepared -> { name: String -> prepared.take(name) } },
+                        onFirstDecoded = { CallJoinStages.mark(CallJoinStage.FIRST_FRAME_DECODED) },
+                        stallRestartsCaller = videoStallRestart.enabled,
                         queueWaitNs = videoStallRestart.queueWaitNs,
-                        excludedDecoders = videoStallRestart.excludedDecoders,
+                        stallExcludedDecoders = videoStallRestart.excludedDecoders,
                     )
                 } catch (error: InterruptedException) {
                     throw error
