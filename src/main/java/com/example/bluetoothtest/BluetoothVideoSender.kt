@@ -1,9 +1,21 @@
 package com.example.bluetoothtest
 
 import android.annotation.SuppressLint
+import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothClass
 import android.bluetooth.BluetoothDevice
+import android.content.Context
+import java.io.BufferedInputStream
+import java.io.BufferedOutputStream
+import java.io.Closeable
+import java.io.InputStream
+import java.io.OutputStream
+import java.util.concurrent.ArrayBlockingQueue
 import java.util.concurrent.BlockingQueue
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicBoolean
+import kotlin.concurrent.thread
 
 private const val FALLBACK_DRAIN_BYTES_PER_SECOND = 40_000L // drain rate used while none is measured
 private const val LARGE_FRAME_FACTOR = 4 // a frame above this multiple of the typical size is large
@@ -60,4 +72,351 @@ internal fun largeFrameDrainGraceNs(
     // is 4.5 s, capped to 3 s.
     val ns = (sizeBytes + queuedBytes) * 1_000_000_000L / rate
     return (ns * 3 / 2).coerceAtMost(MAX_LARGE_FRAME_GRACE_NS)
+}
+
+/**
+ * Sends one live stream to one receiver: dials it on the chosen transport (or the given Wi-Fi
+ * dial), authenticates the hop and the end-to-end session, writes the stream header, then drains
+ * a bounded queue of media and state records to it on a writer thread, paced by a [LinkPacer].
+ * A control reader follows the receiver's heartbeats, key-frame requests and end acknowledgement.
+ * [BluetoothVideoBroadcaster] drives one sender per receiver.
+ */
+internal class BluetoothVideoSender(
+    private val queueCapacity: Int,
+    private val onStatus: (String) -> Unit,
+    private val onRemoved: () -> Unit,
+    private val onRemoteKeyFrameNeeded: () -> Unit,
+    private val onRemoteJoinKeyFrame: () -> Unit,
+    private val thermalStatusProvider: () -> Int,
+    private val debugDirectGattHeartbeat: Boolean,
+    private val debugGattWriteTiming: Boolean,
+    private val onLinkSample: (LinkRateSample) -> Unit,
+) : Closeable {
+    /** One queued record: media (flags, time, payload) or a lifecycle state. */
+    private class Item(
+        val flags: Int,
+        val presentationTimeUs: Long,
+        val payload: ByteArray,
+        val state: StreamLifecycleState? = null,
+        val queuedAtNs: Long = System.nanoTime(),
+    )
+
+    private val queue = ArrayBlockingQueue<Item>(queueCapacity.coerceAtLeast(1))
+    private val running = AtomicBoolean(true)
+    private val removed = AtomicBoolean(false)
+    private val ready = AtomicBoolean(false)
+    private val paused = AtomicBoolean(false)
+    private val endAcknowledged = CountDownLatch(1)
+    private var joinKeyFrameAsked = false
+
+    @Volatile private var transport = BluetoothTransportOption.DEFAULT
+    @Volatile private var peerNode: NodeId? = null
+    @Volatile private var mediaKey: ByteArray? = null
+    @Volatile private var lastHeartbeatNs = System.nanoTime()
+    @Volatile private var closeLink: () -> Unit = {}
+    @Volatile private var loadHandle: NodeLinkLoad.Handle? = null
+    @Volatile private var pacer: LinkPacer? = null
+
+    /** The receiver's authenticated node, once the handshakes are done. */
+    fun authenticatedPeerNode(): NodeId? = peerNode
+
+    /** The per-receiver key recovery hints are checked against, once authenticated. */
+    fun recoveryMediaKey(): ByteArray? = mediaKey
+
+    /** Receivers on these links send heartbeats that prove them alive. */
+    fun expectsPeriodicChildHeartbeat(): Boolean =
+        usesPeriodicReceiverHeartbeat(transport) || debugDirectGattHeartbeat
+
+    fun lastChildHeartbeatNs(): Long = lastHeartbeatNs
+
+    /**
+     * Dials [device] and runs the sender on its own thread; [onAuthenticated] runs once the
+     * receiver proved the advertised [nodeIdPrefix] and the stream header went out.
+     */
+    @Suppress("UNUSED_PARAMETER")
+    fun connect(
+        context: Context,
+        device: BluetoothDevice,
+        codec: VideoCodec,
+        settings: VideoSettings,
+        transport: BluetoothTransportOption,
+        rotationDegrees: Int,
+        nodeIdPrefix: ByteArray,
+        includeAudio: Boolean,
+        phyPreference: BlePhyPreference,
+        corruptFirstVideoRecordForTest: Boolean,
+        proveVideoIntegrityForTest: Boolean,
+        ioConfig: VideoStreamIoConfig,
+        debugTraceSession: String?,
+        rotatingAnnouncement: DiscoveryAnnouncement?,
+        audioLiveConfig: AudioLiveSendConfig?,
+        wifiDial: (() -> WifiNativeConnection)?,
+        onAuthenticated: () -> Unit,
+    ) {
+        this.transport = transport
+        thread(name = "BluetoothVideoSender") {
+            try {
+                val identity = AndroidNodeIdentityStore().getOrCreate()
+                val capabilities = LocalNodeCapabilities.forTransport(transport)
+                val link = openLink(context, device, transport, phyPreference, nodeIdPrefix, ioConfig, identity, capabilities, wifiDial)
+                // The hop's peer must be the receiver that was advertised (six-byte prefix).
+                require(link.peerNodeId.toByteArray().copyOf(6).contentEquals(nodeIdPrefix)) {
+                    "Receiver identity changed after discovery"
+                }
+                val endToEnd = EndToEndVideoHandshake.initiate(link, identity, capabilities)
+                peerNode = link.peerNodeId
+                mediaKey = endToEnd.renewalKey?.copyOf()
+                val writer = EndToEndStreamWriter(link.writer, endToEnd.sealer, identity.nodeId, useMeshEnvelope = true)
+                writer.writeHeader(codec.protocolId, settings, rotationDegrees, includeAudio)
+                link.writer.flush()
+                loadHandle = NodeLinkLoad.open(transport, LinkDirection.SEND)
+                pacer = if (DebugTunables.linkPacing) {
+                    LinkPacer(LinkCapacity.measuredLinkKbps(transport) ?: LinkCapacity.priorKbps(transport).toInt())
+                } else null
+                lastHeartbeatNs = System.nanoTime()
+                ready.set(true)
+                onStatus("Authenticated ${link.peerNodeId.shortLabel()}; sending ${codec.displayName}.")
+                onAuthenticated()
+                thread(name = "BluetoothVideoSenderControl") { readControls(link) }
+                writeLoop(link, writer)
+            } catch (_: InterruptedException) {
+                Thread.currentThread().interrupt()
+            } catch (error: Exception) {
+                if (running.get()) onStatus("Stopped: ${error.message ?: error.javaClass.simpleName}")
+            } finally {
+                close()
+            }
+        }
+    }
+
+    private fun openLink(
+        context: Context,
+        device: BluetoothDevice,
+        transport: BluetoothTransportOption,
+        phyPreference: BlePhyPreference,
+        nodeIdPrefix: ByteArray,
+        ioConfig: VideoStreamIoConfig,
+        identity: SigningIdentity,
+        capabilities: NodeCapabilities,
+        wifiDial: (() -> WifiNativeConnection)?,
+    ): SecureBluetoothSession {
+        fun handshake(input: InputStream, output: OutputStream) = SecureBluetoothHandshake.initiate(
+            BufferedInputStream(input, ioConfig.bufferBytes),
+            BufferedOutputStream(output, ioConfig.bufferBytes),
+            identity,
+            capabilities,
+        )
+        if (wifiDial != null) {
+            val connection = wifiDial()
+            closeLink = connection.close
+            return handshake(connection.input, connection.output)
+        }
+        return when (transport) {
+            BluetoothTransportOption.BLE_L2CAP -> {
+                var control: BleL2capControlConnection? = null
+                val socket = BleCocClient.connect(context, device, onStatus, phyPreference, "viewer") { control = it }
+                closeLink = {
+                    runCatching { socket.close() }
+                    control?.close()
+                }
+                if (!socket.isConnected) socket.connect()
+                handshake(socket.inputStream, socket.mediaOutputStream(false))
+            }
+            BluetoothTransportOption.BLE_GATT -> {
+                val connection = GattVideoClient.open(context, device, phyPreference, onStatus = onStatus)
+                closeLink = { runCatching { connection.close() } }
+                handshake(connection.inputStream, connection.outputStream)
+            }
+            BluetoothTransportOption.CLASSIC_RFCOMM -> {
+                val adapter = requireNotNull(BluetoothAdapter.getDefaultAdapter()) { "Bluetooth is unavailable" }
+                ClassicConnector.connect(
+                    context = context,
+                    adapter = adapter,
+                    discovered = device,
+                    announcedPrefix = nodeIdPrefix,
+                    role = ClassicRole.STREAM_SENDER,
+                    verifyLinkPrefix = true,
+                    totalBudgetMs = CONNECT_BUDGET_MS,
+                    allowInquiry = false,
+                    isCancelled = { !running.get() },
+                    onSocket = { socket -> closeLink = { runCatching { socket.close() } } },
+                    handshake = { socket -> handshake(socket.inputStream, socket.mediaOutputStream(false)) },
+                    onStatus = onStatus,
+                ).session
+            }
+        }
+    }
+
+    /** Receiver controls: heartbeats, key-frame requests and the end acknowledgement. */
+    private fun readControls(link: SecureBluetoothSession) {
+        try {
+            while (running.get()) {
+                val record = link.reader.read()
+                when (record.type) {
+                    SecureRecordType.LINK_HEARTBEAT -> lastHeartbeatNs = System.nanoTime()
+                    SecureRecordType.END_TO_END_CONTENT -> when (EndToEndContentProtocol.inspect(record.payload).type) {
+                        EndToEndContentType.KEY_FRAME_REQUEST -> {
+                            lastHeartbeatNs = System.nanoTime()
+                            // The receiver's first request is its join: it has no picture yet.
+                            if (!joinKeyFrameAsked) {
+                                joinKeyFrameAsked = true
+                                onRemoteJoinKeyFrame()
+                            } else {
+                                onRemoteKeyFrameNeeded()
+                            }
+                        }
+                        EndToEndContentType.STREAM_END_ACK -> {
+                            endAcknowledged.countDown()
+                            return
+                        }
+                        else -> Unit
+                    }
+                    else -> Unit
+                }
+            }
+        } catch (_: Exception) {
+            // A closed link ends the reader; the writer notices on its next write.
+            if (running.get()) close()
+        }
+    }
+
+    private fun writeLoop(link: SecureBluetoothSession, writer: EndToEndStreamWriter) {
+        val heartbeats = expectsPeriodicChildHeartbeat()
+        var lastHeartbeatSentNs = System.nanoTime()
+        var windowStartNs = System.nanoTime()
+        var offered = 0L
+        var sent = 0L
+        while (running.get()) {
+            val item = queue.poll(HEARTBEAT_INTERVAL_MS, TimeUnit.MILLISECONDS)
+            val now = System.nanoTime()
+            if (item != null) {
+                val linkPacer = pacer
+                if (linkPacer != null) {
+                    val wait = awaitLinkCredit(linkPacer, { item.flags and 0x8 != 0 }, running::get)
+                    linkPacer.noteHeld(wait.sleptNs)
+                }
+                val writeStartNs = System.nanoTime()
+                val bytes = if (item.state != null) {
+                    writer.writeState(item.state)
+                } else {
+                    writer.writePacket(item.flags, item.presentationTimeUs, item.payload)
+                }
+                link.writer.flush()
+                pacer?.apply {
+                    noteWriteBlocked(System.nanoTime() - writeStartNs)
+                    onSent(bytes)
+                }
+                loadHandle?.add(bytes)
+                offered += item.payload.size
+                sent += bytes
+                if (item.state == StreamLifecycleState.ENDED) return
+            }
+            if (heartbeats && now - lastHeartbeatSentNs >= HEARTBEAT_INTERVAL_MS * 1_000_000L) {
+                SecureLinkControlProtocol.writeHeartbeat(link.writer)
+                link.writer.flush()
+                lastHeartbeatSentNs = now
+            }
+            if (heartbeats && now - lastHeartbeatNs >= HEARTBEAT_TIMEOUT_NS) {
+                error("Receiver heartbeat timed out")
+            }
+            if (now - windowStartNs >= SAMPLE_WINDOW_NS) {
+                val windowNs = now - windowStartNs
+                val backlogMs = queue.peek()?.let { (now - it.queuedAtNs) / 1_000_000L } ?: 0L
+                onLinkSample(
+                    LinkRateSample(
+                        windowNs = windowNs,
+                        offeredBytes = offered,
+                        sentBytes = sent,
+                        backlogAgeMs = backlogMs.toInt(),
+                        largeFrameGrace = false,
+                        measuredLinkKbps = (sent * 8_000_000L / windowNs).toInt(),
+                    ),
+                )
+                windowStartNs = now
+                offered = 0L
+                sent = 0L
+            }
+        }
+    }
+
+    /**
+     * Queues one media record. Configuration (flag 0x1) always gets a place; when media no
+     * longer fits, the queued media is dropped and a key frame is asked for, so the receiver
+     * resumes at a clean point rather than decoding across a hole.
+     */
+    fun send(flags: Int, presentationTimeUs: Long, bytes: ByteArray) {
+        if (!running.get() || !ready.get()) return
+        val item = Item(flags, presentationTimeUs, bytes)
+        if (queue.offer(item)) return
+        queue.removeIf { it.state == null && it.flags and 0x1 == 0 }
+        onRemoteKeyFrameNeeded()
+        queue.offer(item)
+    }
+
+    fun sendMediaState(state: StreamLifecycleState) = queueState(state)
+
+    fun pauseStream() {
+        paused.set(true)
+        queueState(StreamLifecycleState.PAUSED)
+    }
+
+    /** Re-sends the pause so a receiver that missed it still shows the paused state. */
+    fun repeatPausedState() {
+        if (paused.get()) queueState(StreamLifecycleState.PAUSED)
+    }
+
+    fun resumeStream() {
+        if (paused.compareAndSet(true, false)) queueState(StreamLifecycleState.LIVE)
+    }
+
+    /** Removes queued audio-only records; returns how many. */
+    fun discardQueuedAudioRecords(): Int {
+        var count = 0
+        queue.removeIf { item -> (item.state == null && item.flags == 0x8).also { if (it) count++ } }
+        return count
+    }
+
+    /**
+     * This phone withdraws the receiver for lack of its own airtime: the load window learns it,
+     * and the link closes so the receiver looks for another route.
+     */
+    fun withdrawForLocalCapacity() {
+        loadHandle?.withdrawnForLocalCapacity()
+        close()
+    }
+
+    /** Sends the terminal state, waits briefly for the receiver's acknowledgement, then closes. */
+    fun endStream() {
+        if (!running.get()) return
+        if (ready.get()) {
+            queueState(StreamLifecycleState.ENDED)
+            endAcknowledged.await(END_ACK_TIMEOUT_MS, TimeUnit.MILLISECONDS)
+        }
+        close()
+    }
+
+    private fun queueState(state: StreamLifecycleState) {
+        if (!running.get() || !ready.get()) return
+        // A state must not be lost to a full queue: media makes room for it.
+        while (!queue.offer(Item(0, 0L, ByteArray(0), state))) {
+            if (!queue.removeIf { it.state == null }) return
+        }
+    }
+
+    override fun close() {
+        running.set(false)
+        queue.clear()
+        runCatching { closeLink() }
+        loadHandle?.close()
+        mediaKey?.fill(0)
+        if (removed.compareAndSet(false, true)) onRemoved()
+    }
+
+    private companion object {
+        const val HEARTBEAT_INTERVAL_MS = 2_000L
+        const val HEARTBEAT_TIMEOUT_NS = 8_000_000_000L
+        const val SAMPLE_WINDOW_NS = 1_000_000_000L
+        const val END_ACK_TIMEOUT_MS = 2_000L
+        const val CONNECT_BUDGET_MS = 30_000L
+    }
 }
