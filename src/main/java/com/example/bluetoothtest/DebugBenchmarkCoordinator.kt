@@ -263,7 +263,7 @@ internal class DebugBenchmarkCoordinator(
         lateinit var discovery: BleL2capDiscovery
         discovery = BleL2capDiscovery(
             adapter = adapter,
-            accept = { result ->
+            onPeer = { result ->
                 activity.runOnUiThread {
                     // The identity check drops callbacks from a scan that close has already
                     // cleared or that a later scan has replaced. It also lets only the first
@@ -280,7 +280,7 @@ internal class DebugBenchmarkCoordinator(
                     )
                 }
             },
-            onStopped = { count ->
+            onFinished = { count ->
                 activity.runOnUiThread {
                     if (discoveryScan !== discovery) return@runOnUiThread
                     discoveryScan = null
@@ -300,7 +300,7 @@ internal class DebugBenchmarkCoordinator(
                     benchmark.close()
                 }
             },
-            matches = { announcement ->
+            acceptAnnouncement = { announcement ->
                 // Accept only the transport's stream token with flag bit 0 set.
                 val streamToken = if (transport == BluetoothTransportOption.BLE_L2CAP) {
                     1112823858
