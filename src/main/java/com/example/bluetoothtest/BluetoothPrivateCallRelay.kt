@@ -665,7 +665,7 @@ class BluetoothPrivateCallRelay(
                     checkChild,
                     if (bmh3) context else null,
                     if (bmh3) child.announcement else null,
-                    relayChildInitiator?.invoke()
+                    relayChildInitiator
                 )
                 AdaptivePhyMemory.bind(
                     runCatching { device.address }.getOrNull(),
@@ -1232,7 +1232,7 @@ class BluetoothPrivateCallRelay(
                 SecureBluetoothHandshake.initiate(
                     BufferedInputStream(socket.inputStream, BUFFER_BYTES),
                     BufferedOutputStream(
-                        mediaOutputStream(socket, durableMedia = true),
+                        socket.mediaOutputStream(forwarding = true),
                         BUFFER_BYTES
                     ),
                     identity,
@@ -1411,7 +1411,7 @@ class BluetoothPrivateCallRelay(
     ) =
         TransportConnection(
             input = socket.inputStream,
-            output = mediaOutputStream(socket, durableMedia = true),
+            output = socket.mediaOutputStream(forwarding = true),
             closeConnection = { socket.close() },
             socket = socket,
             phySummary = phySummary

@@ -178,7 +178,7 @@ internal class BluetoothVideoRelay(
             identity,
             capabilities
         )
-        session.reader.setAcceptWifi(session.wifiReadOptIn)
+        session.reader.acceptWifi = session.wifiReadOptIn
         require(session.peerCapabilities.transportMask and transport.capabilityMask != 0) {
             "Next receiver did not authenticate ${transport.shortLabel} support"
         }
@@ -239,7 +239,7 @@ internal class BluetoothVideoRelay(
         )
         downstreamSocket = connected.socket
         val session = connected.session
-        session.reader.setAcceptWifi(session.wifiReadOptIn)
+        session.reader.acceptWifi = session.wifiReadOptIn
         downstreamSession = session
         downstreamSessions.add(session)
         downstreamControlConnection?.requestPhyAfterConnect("relay")
