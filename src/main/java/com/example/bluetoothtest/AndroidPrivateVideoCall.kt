@@ -1,7 +1,13 @@
 package com.example.bluetoothtest
 
+import java.io.Closeable
+import java.io.DataInputStream
+import java.io.IOException
+import java.io.InputStream
+import java.io.OutputStream
 import java.util.concurrent.ArrayBlockingQueue
 import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
 
 /**
  * Builds the one-line summary shown after a store-and-forward sync. For example, 12 chunks sent, 9
@@ -280,3 +286,317 @@ internal fun callEarlyLossWindowStartNs(
     activeAtNs: Long,
 ): Long =
     if (activeAtNs > 0L) activeAtNs else authenticatedAtNs
+
+/**
+ * One private call over one link (a Bluetooth socket's streams, or any stream pair): the call's
+ * signals move [PrivateCallState] on both phones; once answered each side sends its media stream
+ * header and then its Opus audio (and video) as [StreamProtocol] records. Each record on the link
+ * is one kind byte and its body. [listener] hears from the link's reader thread.
+ */
+class AndroidPrivateVideoCall private constructor(
+    private val input: InputStream,
+    private val output: OutputStream,
+    private val link: Closeable,
+    initial: PrivateCallState,
+    /** The voice/video handshake of this call. */
+    val negotiation: VoiceCallNegotiation,
+    private val transport: BluetoothTransportOption,
+    private val listener: Listener,
+    private val nowMs: () -> Long,
+) : Closeable {
+
+    /** What the call tells its screen; every method runs on the link's reader thread. */
+    interface Listener {
+        /** The call moved to [state] (ringing, negotiating, active, ended). */
+        fun onPhase(state: PrivateCallState) {}
+
+        /** The peer's media stream header arrived. */
+        fun onRemoteHeader(header: StreamProtocol.Header) {}
+
+        /** One media record of the peer (paired audio already split). */
+        fun onRemotePacket(packet: StreamProtocol.Packet) {}
+
+        /** The peer's camera or microphone changed (CAMERA_ON/OFF, MICROPHONE_MUTED/UNMUTED). */
+        fun onRemoteMedia(signal: PrivateCallSignal) {}
+
+        /** The call ended with [message] (CallEndText's wording). */
+        fun onEnded(message: String) {}
+    }
+
+    @Volatile var state: PrivateCallState = initial
+        private set
+
+    /** When the ringing began (this phone's clock), for the ring time-outs. */
+    @Volatile var ringingSinceMs = nowMs()
+        private set
+
+    /** Whether this phone's microphone is muted (push-to-talk released, or the mute button). */
+    @Volatile var microphoneMuted = false
+        private set
+
+    private val queue = ArrayBlockingQueue<StreamProtocol.Packet>(privateCallAudioHeadroomPackets())
+    private val batchSize = privateCallAudioBatchSizeForRoute(transport, relayHops = 0)
+    private var headerSent = false
+    private var headerReceived = false
+    private var reader: Thread? = null
+    private var sender: Thread? = null
+
+    private fun startReader() {
+        reader = thread(name = "private-call-reader", isDaemon = true) {
+            try {
+                while (true) readRecord(input.read().takeIf { it >= 0 } ?: break)
+                finish(PrivateCallEvent.LINK_LOST, "Call link lost: the other phone closed the link")
+            } catch (error: Exception) {
+                finish(PrivateCallEvent.LINK_LOST, "Call link lost: ${error.message ?: error.javaClass.simpleName}")
+            }
+        }
+    }
+
+    private fun readRecord(kind: Int) {
+        when (kind) {
+            KIND_SIGNAL -> onSignal(PrivateCallSignalMessage.decode(ByteArray(SIGNAL_BYTES).also(DataInputStream(input)::readFully)))
+            KIND_HEADER -> {
+                val header = StreamProtocol.readHeader(input)
+                listener.onRemoteHeader(header)
+                synchronized(this) { headerReceived = true }
+                mediaReadyIfBoth()
+            }
+            KIND_PACKET -> {
+                val packet = StreamProtocol.readPacket(input)
+                // Paired and batched audio goes on as the single packets the decoder plays.
+                if (packet.flags == StreamProtocol.FLAG_AUDIO or StreamProtocol.FLAG_AUDIO_PAIR) {
+                    StreamProtocol.splitAudioPair(packet).forEach(listener::onRemotePacket)
+                } else {
+                    listener.onRemotePacket(packet)
+                }
+            }
+            else -> throw IOException("Unknown call record $kind")
+        }
+    }
+
+    private fun onSignal(message: PrivateCallSignalMessage) {
+        require(message.callId == state.callId) { "Signal for another call" }
+        when (message.signal) {
+            PrivateCallSignal.RINGING -> if (move(PrivateCallEvent.REMOTE_RINGING)) ringingSinceMs = nowMs()
+            PrivateCallSignal.ACCEPT -> if (move(PrivateCallEvent.REMOTE_ACCEPT)) startMedia()
+            PrivateCallSignal.DECLINE -> finish(
+                PrivateCallEvent.REMOTE_DECLINE,
+                if (message.reason == PrivateCallReason.BUSY) BUSY_DECLINE_MESSAGE else "Call declined",
+            )
+            PrivateCallSignal.CANCEL -> finish(
+                PrivateCallEvent.REMOTE_CANCEL,
+                CallRingTimeout.cancelledMessage(DebugTunables.callRingTimeout, nowMs() - ringingSinceMs),
+            )
+            PrivateCallSignal.HANG_UP -> finish(PrivateCallEvent.REMOTE_HANG_UP, "Peer's phone ended the call")
+            PrivateCallSignal.CAMERA_ON, PrivateCallSignal.CAMERA_OFF -> {
+                // While ringing the caller's camera says whether it offers a voice call.
+                negotiation.onRemoteCameraSignal(state.phase, message.signal == PrivateCallSignal.CAMERA_ON)
+                listener.onRemoteMedia(message.signal)
+            }
+            PrivateCallSignal.MICROPHONE_MUTED, PrivateCallSignal.MICROPHONE_UNMUTED -> listener.onRemoteMedia(message.signal)
+            PrivateCallSignal.INVITE -> throw IOException("A second invite on one call link")
+        }
+    }
+
+    /** Applies [event]; false when the call's phase does not take it (e.g. a late signal). */
+    private fun move(event: PrivateCallEvent): Boolean {
+        val next = synchronized(this) {
+            runCatching { state.transition(event) }.getOrNull()?.also { state = it }
+        } ?: return false
+        listener.onPhase(next)
+        return true
+    }
+
+    private fun send(signal: PrivateCallSignal, reason: PrivateCallReason = PrivateCallReason.NONE) {
+        write(KIND_SIGNAL) { it.write(PrivateCallSignalMessage(state.callId, signal, reason).encode()) }
+    }
+
+    private fun write(kind: Int, body: (OutputStream) -> Unit) {
+        synchronized(output) {
+            output.write(kind)
+            body(output)
+            output.flush()
+        }
+    }
+
+    /** The callee answers: ACCEPT (with CAMERA_OFF when answering without video), then media. */
+    fun answer(): Boolean {
+        synchronized(this) { state.acceptIfRinging()?.let { state = it } } ?: return false
+        listener.onPhase(state)
+        negotiation.acceptSignals().forEach { send(it) }
+        startMedia()
+        return true
+    }
+
+    // Each side sends its stream header on entering media negotiation; media is ready once both
+    // headers crossed.
+    private fun startMedia() {
+        val settings = privateCallVideoSettings(VideoSettings.DEFAULT, transport)
+        write(KIND_HEADER) { StreamProtocol.writeHeader(it, StreamProtocol.CODEC_VP9, settings, includeAudio = true) }
+        synchronized(this) { headerSent = true }
+        sender = thread(name = "private-call-sender", isDaemon = true) { sendLoop() }
+        mediaReadyIfBoth()
+    }
+
+    private fun mediaReadyIfBoth() {
+        val ready = synchronized(this) { headerSent && headerReceived && state.phase == PrivateCallPhase.NEGOTIATING_MEDIA }
+        if (ready) move(PrivateCallEvent.MEDIA_READY)
+    }
+
+    /**
+     * Queues one media record for the peer (audio from the microphone encoder, video from the
+     * camera encoder). Audio is dropped while muted; false when not sent.
+     */
+    fun sendMedia(packet: StreamProtocol.Packet): Boolean {
+        if (packet.isAudio && microphoneMuted) return false
+        val phase = state.phase
+        if (phase != PrivateCallPhase.NEGOTIATING_MEDIA && phase != PrivateCallPhase.ACTIVE) return false
+        return queue.offer(packet)
+    }
+
+    private fun sendLoop() {
+        try {
+            while (state.phase != PrivateCallPhase.ENDED) {
+                val first = pollNextPrivateCallMedia(queue, SEND_POLL_MS) { it.isAudio } ?: continue
+                val record = if (first.isAudio && batchSize > 1) {
+                    combineCallAudio(
+                        coalesceQueuedCallAudio(
+                            first, { it.flags }, { it.presentationTimeUs }, { it.payload.size },
+                            { accept -> takePrivateCallAudioIf(queue, { it.isAudio }, accept) },
+                            batchSize,
+                        ),
+                    )
+                } else {
+                    first
+                }
+                write(KIND_PACKET) { StreamProtocol.writePacket(it, record.flags, record.presentationTimeUs, record.payload) }
+            }
+        } catch (_: InterruptedException) {
+            // close() stops the sender.
+        } catch (error: IOException) {
+            finish(PrivateCallEvent.LINK_LOST, "Call send failed: ${error.message ?: error.javaClass.simpleName}")
+        }
+    }
+
+    /** Mutes or unmutes this phone's microphone and tells the peer; false when unchanged. */
+    fun setMicrophoneMuted(muted: Boolean): Boolean {
+        if (microphoneMuted == muted) return false
+        microphoneMuted = muted
+        if (muted) queue.removeIf { it.isAudio }
+        runCatching { send(if (muted) PrivateCallSignal.MICROPHONE_MUTED else PrivateCallSignal.MICROPHONE_UNMUTED) }
+        return true
+    }
+
+    /**
+     * Ends the call from this phone in whatever phase it is: a ringing caller cancels, a ringing
+     * callee declines (or declines busy), a connected call hangs up and waits for the peer to
+     * close its side (privateCallCloseWait). Blocks up to that wait: call it off the main thread.
+     */
+    fun hangUp(reason: PrivateCallReason = PrivateCallReason.REJECTED) {
+        when (state.phase) {
+            PrivateCallPhase.OUTGOING_INVITE, PrivateCallPhase.OUTGOING_RINGING -> {
+                runCatching { send(PrivateCallSignal.CANCEL) }
+                finish(PrivateCallEvent.LOCAL_CANCEL, "Call cancelled")
+            }
+            PrivateCallPhase.INCOMING_RINGING -> {
+                runCatching { send(PrivateCallSignal.DECLINE, reason) }
+                finish(PrivateCallEvent.LOCAL_DECLINE, "Call declined")
+            }
+            PrivateCallPhase.NEGOTIATING_MEDIA, PrivateCallPhase.ACTIVE -> {
+                val sent = runCatching { send(PrivateCallSignal.HANG_UP, PrivateCallReason.NORMAL) }.isSuccess
+                if (move(PrivateCallEvent.LOCAL_HANG_UP)) {
+                    awaitPrivateCallClose(reader, privateCallCloseWait(transport, waitForPeer = sent))
+                    close()
+                    listener.onEnded("Call ended")
+                }
+            }
+            PrivateCallPhase.ENDED -> Unit
+        }
+    }
+
+    /**
+     * The ring time-outs (CallRingTimeout), checked by the screen's timer: an unanswered caller
+     * gives up with "No answer", an unanswered callee's call ends as missed. True when it ended.
+     */
+    fun checkRingTimeout(): Boolean {
+        val now = nowMs()
+        val on = DebugTunables.callRingTimeout
+        return when {
+            CallRingTimeout.callerExpired(on, state.phase, ringingSinceMs, now) -> {
+                runCatching { send(PrivateCallSignal.CANCEL) }
+                finish(PrivateCallEvent.LOCAL_CANCEL, CallRingTimeout.NO_ANSWER_MESSAGE)
+            }
+            CallRingTimeout.calleeExpired(on, state.phase, ringingSinceMs, now) -> {
+                runCatching { send(PrivateCallSignal.DECLINE, PrivateCallReason.REJECTED) }
+                finish(PrivateCallEvent.LOCAL_DECLINE, CallRingTimeout.MISSED_MESSAGE)
+            }
+            else -> false
+        }
+    }
+
+    /** Moves to ENDED by [event] and closes the link; false when the call had already ended. */
+    private fun finish(event: PrivateCallEvent, message: String): Boolean {
+        synchronized(this) { if (privateCallAlreadyEnded(state.phase)) return false }
+        if (!move(event)) return false
+        close()
+        listener.onEnded(message)
+        return true
+    }
+
+    /** Closes the link and stops the media threads (the peer sees the link end). */
+    override fun close() {
+        sender?.takeIf { it !== Thread.currentThread() }?.interrupt()
+        runCatching { output.close() }
+        runCatching { link.close() }
+    }
+
+    companion object {
+        private const val KIND_SIGNAL = 'S'.code
+        private const val KIND_HEADER = 'H'.code
+        private const val KIND_PACKET = 'P'.code
+        private const val SIGNAL_BYTES = 19
+        private const val SEND_POLL_MS = 100L
+
+        /** Calls over [link]'s streams: the invite (and CAMERA_OFF for voice) goes out at once. */
+        fun dial(
+            input: InputStream,
+            output: OutputStream,
+            link: Closeable,
+            negotiation: VoiceCallNegotiation,
+            transport: BluetoothTransportOption,
+            listener: Listener,
+            nowMs: () -> Long = System::currentTimeMillis,
+        ): AndroidPrivateVideoCall {
+            val call = AndroidPrivateVideoCall(
+                input, output, link, PrivateCallState.outgoing(), negotiation, transport, listener, nowMs,
+            )
+            negotiation.inviteSignals().forEach { call.send(it) }
+            call.startReader()
+            return call
+        }
+
+        /**
+         * Takes an incoming call from [link]: reads its invite (blocking; off the main thread),
+         * rings and answers RINGING. Throws when the first record is not an invite.
+         */
+        fun incoming(
+            input: InputStream,
+            output: OutputStream,
+            link: Closeable,
+            negotiation: VoiceCallNegotiation,
+            transport: BluetoothTransportOption,
+            listener: Listener,
+            nowMs: () -> Long = System::currentTimeMillis,
+        ): AndroidPrivateVideoCall {
+            if (input.read() != KIND_SIGNAL) throw IOException("Call link did not start with a signal")
+            val invite = PrivateCallSignalMessage.decode(ByteArray(SIGNAL_BYTES).also(DataInputStream(input)::readFully))
+            if (invite.signal != PrivateCallSignal.INVITE) throw IOException("Call link did not start with an invite")
+            val call = AndroidPrivateVideoCall(
+                input, output, link, PrivateCallState.incoming(invite.callId), negotiation, transport, listener, nowMs,
+            )
+            call.send(PrivateCallSignal.RINGING)
+            call.startReader()
+            return call
+        }
+    }
+}
