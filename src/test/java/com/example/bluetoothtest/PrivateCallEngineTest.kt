@@ -1,0 +1,120 @@
+package com.example.bluetoothtest
+
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.net.Socket
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import kotlin.concurrent.thread
+
+/** Two call engines, one a phone, joined over a loopback socket. */
+class PrivateCallEngineTest {
+    /** What one phone's screen heard from its call. */
+    class Screen : AndroidPrivateVideoCall.Listener {
+        val phases = LinkedBlockingQueue<PrivateCallPhase>()
+        val packets = LinkedBlockingQueue<StreamProtocol.Packet>()
+        val media = CopyOnWriteArrayList<PrivateCallSignal>()
+        val ended = LinkedBlockingQueue<String>()
+        override fun onPhase(state: PrivateCallState) { phases += state.phase }
+        override fun onRemotePacket(packet: StreamProtocol.Packet) { packets += packet }
+        override fun onRemoteMedia(signal: PrivateCallSignal) { media += signal }
+        override fun onEnded(message: String) { ended += message }
+
+        fun awaitPhase(phase: PrivateCallPhase) {
+            while (true) if ((phases.poll(5, TimeUnit.SECONDS) ?: error("no $phase")) == phase) return
+        }
+
+        fun awaitEnd(): String = ended.poll(5, TimeUnit.SECONDS) ?: error("the call did not end")
+    }
+
+    private val callerScreen = Screen()
+    private val calleeScreen = Screen()
+    private var clockMs = 1_000L
+
+    /** Dials a voice call from one engine to the other; returns caller and callee. */
+    private fun connect(): Pair<AndroidPrivateVideoCall, AndroidPrivateVideoCall> {
+        val server = ServerSocket(0, 1, InetAddress.getLoopbackAddress())
+        val callee = LinkedBlockingQueue<AndroidPrivateVideoCall>()
+        thread {
+            val socket = server.accept()
+            server.close()
+            callee += AndroidPrivateVideoCall.incoming(
+                socket.getInputStream(), socket.getOutputStream(), socket, VoiceCallNegotiation.incoming(true),
+                BluetoothTransportOption.CLASSIC_RFCOMM, calleeScreen, { clockMs },
+            )
+        }
+        val socket = Socket(server.inetAddress, server.localPort)
+        val caller = AndroidPrivateVideoCall.dial(
+            socket.getInputStream(), socket.getOutputStream(), socket,
+            VoiceCallNegotiation.outgoing(true, CallType.VOICE), BluetoothTransportOption.CLASSIC_RFCOMM,
+            callerScreen, { clockMs },
+        )
+        callerScreen.awaitPhase(PrivateCallPhase.OUTGOING_RINGING)
+        return caller to callee.poll(5, TimeUnit.SECONDS)!!
+    }
+
+    private fun audio(n: Int) = StreamProtocol.Packet(StreamProtocol.FLAG_AUDIO, n * 20_000L, byteArrayOf(n.toByte()))
+
+    @Test(timeout = 20_000)
+    fun answeredCallCarriesAudioBothWaysUntilHungUp() {
+        val (caller, callee) = connect()
+        // The voice invite's CAMERA_OFF made the ringing callee a voice call.
+        while (callee.negotiation.localType != CallType.VOICE) Thread.sleep(10)
+        assertTrue(callee.answer())
+        callerScreen.awaitPhase(PrivateCallPhase.ACTIVE)
+        calleeScreen.awaitPhase(PrivateCallPhase.ACTIVE)
+
+        (1..3).forEach { assertTrue(caller.sendMedia(audio(it))) }
+        assertTrue(callee.sendMedia(audio(9)))
+        assertEquals(listOf(1, 2, 3), (1..3).map { calleeScreen.packets.poll(5, TimeUnit.SECONDS)!!.payload[0].toInt() })
+        assertEquals(9, callerScreen.packets.poll(5, TimeUnit.SECONDS)!!.payload[0].toInt())
+
+        caller.hangUp()
+        assertEquals("Call ended", callerScreen.awaitEnd())
+        assertEquals("Peer's phone ended the call", calleeScreen.awaitEnd())
+        assertEquals(PrivateCallPhase.ENDED, callee.state.phase)
+    }
+
+    @Test(timeout = 20_000)
+    fun declinedCallEndsOnBothPhones() {
+        val (caller, callee) = connect()
+        callee.hangUp()
+        assertEquals("Call declined", calleeScreen.awaitEnd())
+        assertEquals("Call declined", callerScreen.awaitEnd())
+        assertEquals(PrivateCallPhase.ENDED, caller.state.phase)
+        // A late answer finds nothing to accept.
+        assertEquals(false, callee.answer())
+    }
+
+    @Test(timeout = 20_000)
+    fun unansweredCallRingsOutAsMissedOnTheCallee() {
+        val (caller, callee) = connect()
+        clockMs += CallRingTimeout.CALLER_MS - 1
+        assertEquals(false, caller.checkRingTimeout())
+        clockMs += 1
+        assertTrue(caller.checkRingTimeout())
+        assertEquals(CallRingTimeout.NO_ANSWER_MESSAGE, callerScreen.awaitEnd())
+        // The callee rang as long as the caller waited: the caller's cancel reads as missed there.
+        val message = calleeScreen.awaitEnd()
+        assertTrue(MissedCallNotification.isMissed(message))
+        assertEquals(PrivateCallPhase.ENDED, callee.state.phase)
+    }
+
+    @Test(timeout = 20_000)
+    fun mutedMicrophoneSendsNoAudioAndTellsThePeer() {
+        val (caller, callee) = connect()
+        callee.answer()
+        callerScreen.awaitPhase(PrivateCallPhase.ACTIVE)
+        assertTrue(caller.setMicrophoneMuted(true))
+        assertEquals(false, caller.sendMedia(audio(1)))
+        caller.setMicrophoneMuted(false)
+        assertTrue(caller.sendMedia(audio(2)))
+        assertEquals(2, calleeScreen.packets.poll(5, TimeUnit.SECONDS)!!.payload[0].toInt())
+        assertEquals(listOf(PrivateCallSignal.MICROPHONE_MUTED, PrivateCallSignal.MICROPHONE_UNMUTED), calleeScreen.media.filter { it.name.startsWith("MIC") })
+        caller.hangUp()
+    }
+}
