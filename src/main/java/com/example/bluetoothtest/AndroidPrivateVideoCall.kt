@@ -448,11 +448,15 @@ class AndroidPrivateVideoCall private constructor(
      * camera encoder). Audio is dropped while muted; false when not sent.
      */
     fun sendMedia(packet: StreamProtocol.Packet): Boolean {
-        if (packet.isAudio && microphoneMuted) return false
+        if (microphoneMuted && spokenAudio(packet)) return false
         val phase = state.phase
         if (phase != PrivateCallPhase.NEGOTIATING_MEDIA && phase != PrivateCallPhase.ACTIVE) return false
         return queue.offer(packet)
     }
+
+    // The Opus header (a codec-config record) goes out even while muted: the peer needs it to play.
+    private fun spokenAudio(packet: StreamProtocol.Packet): Boolean =
+        packet.isAudio && packet.flags and StreamProtocol.FLAG_CODEC_CONFIG == 0
 
     private fun sendLoop() {
         try {
@@ -482,7 +486,7 @@ class AndroidPrivateVideoCall private constructor(
     fun setMicrophoneMuted(muted: Boolean): Boolean {
         if (microphoneMuted == muted) return false
         microphoneMuted = muted
-        if (muted) queue.removeIf { it.isAudio }
+        if (muted) queue.removeIf(::spokenAudio)
         runCatching { send(if (muted) PrivateCallSignal.MICROPHONE_MUTED else PrivateCallSignal.MICROPHONE_UNMUTED) }
         return true
     }

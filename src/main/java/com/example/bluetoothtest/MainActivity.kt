@@ -269,6 +269,7 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         destroyHome()
         unbindPrivacySettings()
         intercomUi?.close()
+        closeCalls()
         super.onDestroy()
     }
 
@@ -316,7 +317,10 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         screenViews.forEach { (key, view) -> if (view !in tabViews.values) view.isVisible = false }
         settingsBack.isEnabled = tab == MainTab.SETTINGS && settingsPage.parent != null
         if (tab == MainTab.LIVE) refreshHome()
-        if (tab == MainTab.CALLS) updateRecentCalls()
+        if (tab == MainTab.CALLS) {
+            updateRecentCalls()
+            refreshNearbyPeople()
+        }
         refreshStatusChips()
     }
 
@@ -422,7 +426,9 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
             NativeOpusSettings.resolveEnabled(benchmarkLaunch, extraOn, reference(NativeOpusEnabledStoredFeature(this)))
         OfflineAppShareFeature.enabled =
             OfflineAppShareFeature.resolve(benchmarkLaunch, extraOn, reference(OfflineAppShareEnabledStoredFeature(this)))
+        // The call's parts (lock screen, ringer) read the process-wide CallUx.settings.
         callUx = CallUxSettings.resolve(BuildConfig.DEBUG, benchmarkLaunch, reference(CallUxFeaturesStoredCallFeature(this)), extraOn)
+            .also { CallUx.settings = it }
         intercomFeatures =
             IntercomFeatureSettings.resolve(benchmarkLaunch, extraOn, reference(IntercomFeaturesResolvedStoredCallFeature(this)))
         namesAndTitles = CallFeatureResolver.enabled(
@@ -818,6 +824,7 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
             findViewById(R.id.callPushToTalkButton),
             reference(MainActivityOnCreate42(this)),
         )
+        bindCallScreen()
     }
 
     /** The dial in progress for DialCollision: null while this phone is not calling anyone. */
@@ -832,7 +839,10 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         val state = ui.pushToTalk ?: return false
         val result = if (pressed) state.press() else state.release()
         if (!result.accepted) return false
-        result.mutedChange?.let { privateCallMuted = it }
+        result.mutedChange?.let { muted ->
+            privateCallMuted = muted
+            privateCall?.let { call -> callWork.execute { call.setMicrophoneMuted(muted) } }
+        }
         ui.playCue(pressed)
         ui.updatePushToTalkButton()
         log("ptt: pressed=$pressed | source=$source | muted=${state.muted}")
@@ -873,6 +883,8 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
     internal fun endPrivateCall() {
         val phase = privateCallPhase ?: return
         if (phase == PrivateCallPhase.ENDED) return
+        // The engine cancels, declines or hangs up as its phase asks; its end comes to onCallEnded.
+        privateCall?.let { call -> callWork.execute { call.hangUp() } }
         privateCallPhase = PrivateCallPhase.ENDED
         intercomUi?.reset()
         if (currentScreen == AppScreen.CALL) showTab(MainTab.CALLS)
@@ -883,6 +895,7 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
     internal fun answerIncomingCall() {
         if (privateCallPhase != PrivateCallPhase.INCOMING_RINGING) return
         privateCallPhase = PrivateCallPhase.NEGOTIATING_MEDIA
+        privateCall?.let { call -> callWork.execute { call.answer() } }
         showScreen(AppScreen.CALL)
     }
 
@@ -917,6 +930,330 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
     fun updateRelayNotification(active: Boolean, sessions: Int) {
         relayNotification = active to sessions
         log("relay_notification: active=$active | sessions=$sessions")
+    }
+
+    // ---- The private call engine on this screen (issue 17) ----
+
+    /** The private call on this screen (dialled, ringing or connected), or null. */
+    @Volatile internal var privateCall: AndroidPrivateVideoCall? = null
+        private set
+
+    /** Link writes and hang-up waits run here, never on the main thread. */
+    private val callWork = java.util.concurrent.Executors.newSingleThreadExecutor { task ->
+        Thread(task, "call-work").apply { isDaemon = true }
+    }
+    private val callHandler = android.os.Handler(android.os.Looper.getMainLooper())
+    private val peopleSession = NearbyPeopleSession()
+    private lateinit var peopleAdapter: PeopleAdapter
+    private var callRinger: CallRinger? = null
+    private var callLockScreen: CallLockScreen? = null
+    private var callServer: android.bluetooth.BluetoothServerSocket? = null
+    private var callPeerLabel = ""
+    private var callPeerKey = ""
+    private var callIncoming = false
+    private var callAnswered = false
+    private var callAudio: PrivateCallAudioSession? = null
+    private var callMicrophone: MicrophoneOpusEncoder? = null
+    @Volatile private var callRemoteHeader: StreamProtocol.Header? = null
+    private val callAudioConfig = java.util.concurrent.CopyOnWriteArrayList<ByteArray>()
+    @Volatile private var callPlayout: OpusAudioDecoder? = null
+    @Volatile private var callPlayoutFailed = false
+
+    private fun bindCallScreen() {
+        peopleAdapter = PeopleAdapter(this, ::dialPerson)
+        findViewById<android.widget.ListView>(R.id.callPeerList).apply {
+            adapter = peopleAdapter
+            emptyView = findViewById(R.id.callEmptyView)
+        }
+        findViewById<View>(R.id.acceptCallButton).setOnClickListener { answerIncomingCall() }
+        findViewById<View>(R.id.declineCallButton).setOnClickListener { endPrivateCall() }
+        findViewById<View>(R.id.endCallButton).setOnClickListener { endPrivateCall() }
+        callRinger = CallRinger(this)
+        callLockScreen = CallLockScreen(this)
+        listenForCalls()
+    }
+
+    /** The Calls tab's people: the classic destinations this phone can call, in a stable order. */
+    internal fun refreshNearbyPeople() {
+        val people = refreshClassicDestinations().map { device ->
+            PeopleItem.Person(
+                key = device.address,
+                name = runCatching { device.name }.getOrNull().orEmpty().ifBlank { getString(R.string.people_someone_nearby) },
+                reach = getString(R.string.people_reach_nearby),
+                relayed = false,
+                avatarColor = identityColor(device.address),
+                showVoice = intercomFeatures.voiceCalls,
+            )
+        }
+        peopleAdapter.submit(peopleSession.rows(people, contactKeys = emptySet()))
+    }
+
+    /** A person's call button: an RFCOMM call link to them, then the call over it. */
+    private fun dialPerson(key: String, video: Boolean) {
+        if (!canStartOutgoingPrivateCall(running = !isFinishing, state = privateCall?.state, callRunning = false)) return
+        val device = classicDestinations.firstOrNull { it.address == key } ?: return
+        val label = runCatching { device.name }.getOrNull().orEmpty()
+        callWork.execute {
+            runCatching { ClassicSockets.create(device, ClassicRole.PRIVATE_CALL).also { it.connect() } }
+                .onSuccess { socket -> placePrivateCall(socket.inputStream, socket.outputStream, socket, label, key, video) }
+                .onFailure { error ->
+                    val message = privateCallConnectionFailureMessage(BluetoothTransportOption.CLASSIC_RFCOMM, error)
+                    runOnUiThread { showCallEnd(message) }
+                }
+        }
+    }
+
+    /** Listens for calls on the app's RFCOMM service; each accepted link rings here. */
+    private fun listenForCalls() {
+        val adapter = bluetoothAdapter() ?: return
+        // Without the Bluetooth grant (or with Bluetooth off) nothing listens until the next start.
+        val server = runCatching { ClassicSockets.listen(adapter, CALL_SERVICE_NAME, ClassicRole.PRIVATE_CALL) }
+            .getOrNull() ?: return
+        callServer = server
+        Thread({
+            while (true) {
+                val socket = runCatching { server.accept() }.getOrNull() ?: break
+                Thread({
+                    val device = socket.remoteDevice
+                    runCatching {
+                        takeIncomingPrivateCall(
+                            socket.inputStream, socket.outputStream, socket,
+                            runCatching { device.name }.getOrNull().orEmpty(), device.address,
+                        )
+                    }.onFailure { runCatching { socket.close() } }
+                }, "call-incoming").apply { isDaemon = true }.start()
+            }
+        }, "call-listener").apply { isDaemon = true }.start()
+    }
+
+    /** Dials [peerLabel] over an open call link ([link] owns [input] and [output]). */
+    internal fun placePrivateCall(
+        input: java.io.InputStream,
+        output: java.io.OutputStream,
+        link: java.io.Closeable,
+        peerLabel: String,
+        peerKey: String,
+        video: Boolean,
+        transport: BluetoothTransportOption = BluetoothTransportOption.CLASSIC_RFCOMM,
+    ) {
+        val negotiation = VoiceCallNegotiation.outgoing(intercomFeatures.voiceCalls, if (video) CallType.VIDEO else CallType.VOICE)
+        val call = AndroidPrivateVideoCall.dial(input, output, link, negotiation, transport, callListener)
+        privateCall = call
+        runOnUiThread {
+            beginCall(peerLabel, peerKey, incoming = false)
+            onCallPhase(call.state)
+        }
+    }
+
+    /**
+     * An incoming call link: reads its invite (blocking, so off the main thread) and rings, or
+     * declines as busy while another call is on.
+     */
+    internal fun takeIncomingPrivateCall(
+        input: java.io.InputStream,
+        output: java.io.OutputStream,
+        link: java.io.Closeable,
+        peerLabel: String,
+        peerKey: String,
+        transport: BluetoothTransportOption = BluetoothTransportOption.CLASSIC_RFCOMM,
+    ) {
+        val busy = privateCall != null
+        val negotiation = VoiceCallNegotiation.incoming(intercomFeatures.voiceCalls)
+        val call = AndroidPrivateVideoCall.incoming(
+            input, output, link, negotiation, transport,
+            if (busy) object : AndroidPrivateVideoCall.Listener {} else callListener,
+        )
+        if (busy) return call.hangUp(PrivateCallReason.BUSY)
+        privateCall = call
+        runOnUiThread {
+            beginCall(peerLabel, peerKey, incoming = true)
+            onCallPhase(call.state)
+        }
+    }
+
+    private val callListener = object : AndroidPrivateVideoCall.Listener {
+        override fun onPhase(state: PrivateCallState) = runOnUiThread { onCallPhase(state) }
+
+        override fun onRemoteHeader(header: StreamProtocol.Header) {
+            callRemoteHeader = header
+        }
+
+        override fun onRemotePacket(packet: StreamProtocol.Packet) = playCallAudio(packet)
+
+        override fun onRemoteMedia(signal: PrivateCallSignal) = runOnUiThread {
+            when (signal) {
+                PrivateCallSignal.CAMERA_ON, PrivateCallSignal.CAMERA_OFF ->
+                    intercomUi?.onRemoteCamera(signal == PrivateCallSignal.CAMERA_ON)
+                else -> log("call_remote_media: $signal")
+            }
+        }
+
+        override fun onEnded(message: String) = runOnUiThread { onCallEnded(message) }
+    }
+
+    private fun beginCall(peerLabel: String, peerKey: String, incoming: Boolean) {
+        callPeerLabel = peerLabel
+        callPeerKey = peerKey
+        callIncoming = incoming
+        callAnswered = false
+        intercomUi?.setPeerLabel(peerLabel)
+        findViewById<TextView>(R.id.callPartyName).text =
+            callLockScreen?.displayName(peerLabel.ifBlank { getString(R.string.notification_hidden_caller) })
+        showScreen(AppScreen.CALL)
+    }
+
+    /** The call moved on: the screen, ringer, ringback and lock screen follow its phase. */
+    private fun onCallPhase(state: PrivateCallState) {
+        val call = privateCall ?: return
+        if (call.state.callId != state.callId || state.phase == PrivateCallPhase.ENDED) return
+        privateCallPhase = state.phase
+        callLockScreen?.apply(state.phase)
+        findViewById<View>(R.id.incomingCallControls).isVisible = state.phase == PrivateCallPhase.INCOMING_RINGING
+        findViewById<View>(R.id.endCallButton).isVisible = state.phase != PrivateCallPhase.INCOMING_RINGING
+        val type = call.negotiation.localType
+        findViewById<TextView>(R.id.callPartyState).text = when (state.phase) {
+            PrivateCallPhase.OUTGOING_INVITE, PrivateCallPhase.OUTGOING_RINGING -> getString(R.string.call_outgoing)
+            PrivateCallPhase.INCOMING_RINGING ->
+                getString(if (type == CallType.VOICE) R.string.call_incoming_voice else R.string.call_incoming_video)
+            PrivateCallPhase.NEGOTIATING_MEDIA -> getString(R.string.call_connecting)
+            else -> ""
+        }
+        when (state.phase) {
+            PrivateCallPhase.OUTGOING_RINGING -> {
+                if (RingbackPolicy.plays(callUx.ringback, state.phase, false)) {
+                    callRinger?.startRingback(RingbackPolicy.stream(type))
+                }
+                scheduleRingCheck()
+            }
+            PrivateCallPhase.INCOMING_RINGING -> {
+                intercomUi?.showPendingVoice(incoming = true)
+                callRinger?.startIncoming(callUx.ringerPolicy)
+                callLockScreen?.showIncomingAlert(callPeerLabel)
+                scheduleRingCheck()
+            }
+            PrivateCallPhase.NEGOTIATING_MEDIA -> {
+                callRinger?.stopAll()
+                callLockScreen?.cancelIncomingAlert()
+                intercomUi?.hidePendingVoice()
+            }
+            PrivateCallPhase.ACTIVE -> startCallMedia(call)
+            else -> Unit
+        }
+    }
+
+    // The ring time-outs are checked once a second while this phone or the peer rings.
+    private fun scheduleRingCheck() {
+        callHandler.removeCallbacks(ringCheck)
+        callHandler.postDelayed(ringCheck, RING_CHECK_MS)
+    }
+
+    private val ringCheck = Runnable {
+        val call = privateCall ?: return@Runnable
+        val phase = call.state.phase
+        if (phase != PrivateCallPhase.OUTGOING_RINGING && phase != PrivateCallPhase.INCOMING_RINGING) return@Runnable
+        callWork.execute { call.checkRingTimeout() }
+        scheduleRingCheck()
+    }
+
+    /** Both headers crossed: call audio routing, the microphone (muted while push-to-talk is up). */
+    private fun startCallMedia(call: AndroidPrivateVideoCall) {
+        callAnswered = true
+        val type = call.negotiation.localType
+        callAudio = runCatching { PrivateCallAudioSession(this, startOnSpeaker = type == CallType.VIDEO) }.getOrNull()
+        val muted = intercomUi?.startMedia(type, intercomFeatures) == true
+        privateCallMuted = muted
+        callWork.execute { call.setMicrophoneMuted(muted) }
+        callMicrophone = MicrophoneOpusEncoder(
+            onPacket = { flags, ptsUs, bytes -> call.sendMedia(StreamProtocol.Packet(flags, ptsUs, bytes)) },
+            onStatus = { log("call_microphone: $it") },
+            onError = { log("call_microphone_error: $it") },
+            communicationMode = true,
+        ).also { mic -> mic.startOffMain { error -> error?.let { log("call_microphone_start: ${it.javaClass.simpleName}") } } }
+    }
+
+    // The peer's Opus header comes first as codec config; playout starts with its first frame.
+    private fun playCallAudio(packet: StreamProtocol.Packet) {
+        if (!packet.isAudio) return
+        if (packet.flags and StreamProtocol.FLAG_CODEC_CONFIG != 0) {
+            callAudioConfig += packet.payload
+            return
+        }
+        val header = callRemoteHeader ?: return
+        if (callPlayoutFailed) return
+        val playout = callPlayout ?: runCatching {
+            val type = privateCall?.negotiation?.localType ?: CallType.VOICE
+            val profile = privateCallReceiverPlaybackProfile(PlaybackDelayProfile.CALL_STABLE, type, lowDelayVoice = true)
+            OpusAudioDecoder(header, callAudioConfig.toList(), profile, profile.newPlayoutClock())
+        }.onFailure {
+            callPlayoutFailed = true
+            log("call_playout: ${it.javaClass.simpleName}")
+        }.getOrNull()?.also { callPlayout = it } ?: return
+        runCatching { playout.offer(packet) }
+    }
+
+    /** The call ended ([message], CallEndText's wording): media stops, the call is recorded. */
+    private fun onCallEnded(message: String) {
+        val call = privateCall ?: return
+        privateCall = null
+        privateCallPhase = PrivateCallPhase.ENDED
+        callHandler.removeCallbacks(ringCheck)
+        releaseCallMedia()
+        intercomUi?.reset()
+        findViewById<View>(R.id.incomingCallControls).isVisible = false
+        val kind = CallEndText.kind(message)
+        val missed = callIncoming && !callAnswered &&
+            (MissedCallNotification.isMissed(message) || kind == CallEndText.Kind.CALLER_CANCELLED)
+        if (missed) MissedCallNotification.post(this, callPeerLabel)
+        val result = when {
+            callAnswered -> CallResult.ANSWERED
+            missed -> CallResult.MISSED
+            kind == CallEndText.Kind.DECLINED || kind == CallEndText.Kind.BUSY -> CallResult.DECLINED
+            kind == CallEndText.Kind.NO_ANSWER || kind == CallEndText.Kind.CANCELLED -> CallResult.NO_ANSWER
+            else -> CallResult.FAILED
+        }
+        RecentCalls.record(
+            this,
+            RecentCall(
+                nodePrefixHex = callPeerKey,
+                video = call.negotiation.localType == CallType.VIDEO,
+                atMs = System.currentTimeMillis(),
+                strangerName = callPeerLabel,
+                direction = if (callIncoming) CallDirection.INCOMING else CallDirection.OUTGOING,
+                result = result,
+            ),
+        )
+        log(privateCallEndedLine(message, call.state.callId.toString()))
+        showCallEnd(message)
+    }
+
+    private fun showCallEnd(message: String) {
+        findViewById<TextView>(R.id.callStatusText).text = CallEndText.forUser(this, message)
+        if (currentScreen == AppScreen.CALL) showTab(MainTab.CALLS)
+        updateRecentCalls()
+    }
+
+    private fun releaseCallMedia() {
+        callRinger?.stopAll()
+        callLockScreen?.cancelIncomingAlert()
+        callLockScreen?.apply(null)
+        callMicrophone?.close()
+        callMicrophone = null
+        callPlayout?.close()
+        callPlayout = null
+        callPlayoutFailed = false
+        callAudioConfig.clear()
+        callRemoteHeader = null
+        callAudio?.close()
+        callAudio = null
+    }
+
+    private fun closeCalls() {
+        callHandler.removeCallbacks(ringCheck)
+        runCatching { callServer?.close() }
+        privateCall?.let { call -> callWork.execute { call.hangUp() } }
+        releaseCallMedia()
+        callLockScreen?.release()
+        callWork.shutdown()
     }
 
     // ==== Chats ==================================================================================
@@ -1651,6 +1988,9 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         /** The settings key of the name people see when this phone calls them (PeerLabelFeature.localName). */
         const val PREF_OWN_NAME = "own_name"
         private const val STATE_TAB = "main_tab"
+        /** The RFCOMM service record name of the call listener. */
+        private const val CALL_SERVICE_NAME = "call"
+        private const val RING_CHECK_MS = 1_000L
         private const val STREAM_PRESENCE_CONSUMER = "stream_presence"
         private const val REQUEST_READINESS_PERMISSIONS = 42
 
