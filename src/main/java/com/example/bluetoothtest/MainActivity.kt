@@ -907,10 +907,37 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
     internal var relayNotification: Pair<Boolean, Int> = false to 0
         private set
 
-    /** Shows or hides the "relaying calls" state of the session notification. */
+    /** Whether the session service runs only because this phone relays calls. */
+    private var sessionForRelay = false
+
+    /**
+     * Shows or hides the "relaying calls" state of the session notification, with its Stop action:
+     * relaying keeps the session service in the foreground while [sessions] calls pass through.
+     */
     fun updateRelayNotification(active: Boolean, sessions: Int) {
+        val wasActive = relayNotification.first
         relayNotification = active to sessions
         log("relay_notification: active=$active | sessions=$sessions")
+        runCatching {
+            when {
+                active -> {
+                    // A session already running for a call or live keeps running; only one started
+                    // here for relaying is stopped when the relaying ends.
+                    if (!wasActive) sessionForRelay = ActiveVideoSessionService.heldTypes == 0
+                    ActiveVideoSessionService.start(
+                        this,
+                        usesCamera = false,
+                        statusText = getString(R.string.relay_helping_text, sessions),
+                        usesMicrophone = false,
+                        relayStop = true,
+                    )
+                }
+                wasActive && sessionForRelay -> {
+                    sessionForRelay = false
+                    ActiveVideoSessionService.stop(this)
+                }
+            }
+        }.onFailure { log("relay_notification: session ${it.javaClass.simpleName}") }
     }
 
     // ==== Chats ==================================================================================
