@@ -185,6 +185,15 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         super.onCreate(savedInstanceState)
         val startupTimer: () -> Long = reference(MainActivityOnCreateStartupTimer1)
         startedAtMs = startupTimer()
+        // A wipe cut short finishes before anything reads the stores; while it cannot, only its notice opens.
+        if (EmergencyWipe.isPending(this)) {
+            val report = EmergencyWipe.resumePendingWipe(this)
+            if (!report.complete) {
+                startActivity(WipeIncompleteActivity.intent(this, report))
+                finish()
+                return
+            }
+        }
         // Malformed extras (from another app or a bad adb line) would throw on every read below.
         intent = SafeLaunchExtras.sanitize(intent)
         prefs = getSharedPreferences(SETTINGS_PREFERENCES, MODE_PRIVATE)
@@ -563,6 +572,7 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
     // ==== Home tab (Live) =========================================================================
 
     private var updatesHome: UpdatesHome? = null
+    private var storeBanner: VerifiedStoreBannerController? = null
 
     private fun bindHome() {
         updatesHome = runCatching {
@@ -572,18 +582,26 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         }.onFailure { log("home_updates: ${it.javaClass.simpleName}") }.getOrNull()
         findViewById<View>(R.id.homeReadinessAction).setOnClickListener { onReadinessAction() }
         findViewById<View>(R.id.homeMessagesButton).setOnClickListener { showTab(MainTab.CHATS) }
+        storeBanner = VerifiedStoreBannerController(
+            this, findViewById(R.id.homeVerifiedStoreBanner), findViewById(R.id.homeVerifiedStoreText),
+            findViewById(R.id.homeVerifiedStoreReset),
+        )
         DozeWatchdog.start(this)
     }
 
     private fun resumeHome() {
         updatesHome?.onResume()
+        storeBanner?.start()
         refreshHome()
     }
 
-    private fun pauseHome() {}
+    private fun pauseHome() {
+        storeBanner?.stop()
+    }
 
     private fun destroyHome() {
         updatesHome?.stop()
+        storeBanner?.close()
         DozeWatchdog.stop(this)
     }
 
