@@ -440,6 +440,15 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         PeerLabelFeature.titlePagesEnabled = namesAndTitles &&
             NamingFeatures.resolveTitlePages(benchmarkLaunch, extraOn, reference(PeerLabelFeatureSixthStoredCallFeature(this)))
         messagesOn = CallFeatureResolver.enabled(CallFeature.MESSAGES, benchmarkLaunch, extraOn, ::storedCallFeatureChoice)
+        // The message engine and its chat sessions run only under the Messages switch.
+        MessagingV2Feature.enabled = messagesOn && FeatureCatalog.resolve(
+            MessagingV2Feature.spec, benchmarkLaunch,
+            reference(MainActivityOnCreate11(this)), reference(MainActivityOnCreate12(this)), advancedSettings,
+        )
+        MessagingV2ChatFeature.enabled = MessagingV2Feature.enabled && FeatureCatalog.resolve(
+            MessagingV2ChatFeature.spec, benchmarkLaunch,
+            reference(MainActivityOnCreate13(this)), reference(MainActivityOnCreate14(this)), advancedSettings,
+        )
         if (::nav.isInitialized) nav.menu.findItem(R.id.navChats).isVisible = ChatTab.visible(messagesOn)
         DialCollision.ownDial = reference(MainActivityRefreshFeatureCatalog1(this))
     }

@@ -16,6 +16,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -25,6 +26,8 @@ class MainActivityTest {
     fun resetFeatures() {
         FeatureCatalog.clearForTest()
         RelayedCallsFeature.enabled = false
+        MessagingV2Feature.enabled = false
+        WipeGuard.resetForTest()
     }
 
     private fun launch(intent: Intent? = app.packageManager.getLaunchIntentForPackage(app.packageName)): MainActivity =
@@ -130,5 +133,36 @@ class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(PrivateCallPhase.ENDED, activity.privateCallPhase)
         assertTrue(activity.findViewById<View>(R.id.callsTabScreen).isShown)
+    }
+
+    @Test
+    fun theMessagesSwitchGatesTheChatsTabAndTheMessageEngine() {
+        val settings = app.getSharedPreferences(MainActivity.SETTINGS_PREFERENCES, Context.MODE_PRIVATE)
+        settings.edit().putBoolean(CallFeature.MESSAGES.prefKey!!, true).commit()
+        val on = launch()
+        assertTrue(MessagingV2Feature.enabled)
+        assertTrue(MessagingV2ChatFeature.enabled)
+        assertTrue(on.findViewById<BottomNavigationView>(R.id.mainNav).menu.findItem(R.id.navChats).isVisible)
+
+        settings.edit().putBoolean(CallFeature.MESSAGES.prefKey!!, false).commit()
+        val off = launch()
+        assertFalse(MessagingV2Feature.enabled)
+        assertFalse(MessagingV2ChatFeature.enabled)
+        assertFalse(off.findViewById<BottomNavigationView>(R.id.mainNav).menu.findItem(R.id.navChats).isVisible)
+    }
+
+    @Test
+    fun aWipeCutShortResumesAtLaunchAndOpensItsNoticeWhileItCannotFinish() {
+        // No Android keystore on this host, so the resumed wipe stays incomplete.
+        File(app.noBackupFilesDir, EmergencyWipe.PENDING_MARKER).apply { parentFile?.mkdirs() }.writeText("")
+        File(app.filesDir, "left-behind").writeText("secret")
+        val activity = Robolectric.buildActivity(MainActivity::class.java).create().get()
+        assertFalse(File(app.filesDir, "left-behind").exists())
+        assertTrue(activity.isFinishing)
+        assertEquals(
+            WipeIncompleteActivity::class.java.name,
+            shadowOf(activity).nextStartedActivity.component!!.className,
+        )
+        assertTrue(EmergencyWipe.isPending(app))
     }
 }
