@@ -185,6 +185,15 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         super.onCreate(savedInstanceState)
         val startupTimer: () -> Long = reference(MainActivityOnCreateStartupTimer1)
         startedAtMs = startupTimer()
+        // A wipe cut short finishes before anything reads the stores; while it cannot, only its notice opens.
+        if (EmergencyWipe.isPending(this)) {
+            val report = EmergencyWipe.resumePendingWipe(this)
+            if (!report.complete) {
+                startActivity(WipeIncompleteActivity.intent(this, report))
+                finish()
+                return
+            }
+        }
         // Malformed extras (from another app or a bad adb line) would throw on every read below.
         intent = SafeLaunchExtras.sanitize(intent)
         prefs = getSharedPreferences(SETTINGS_PREFERENCES, MODE_PRIVATE)
@@ -437,6 +446,15 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         PeerLabelFeature.titlePagesEnabled = namesAndTitles &&
             NamingFeatures.resolveTitlePages(benchmarkLaunch, extraOn, reference(PeerLabelFeatureSixthStoredCallFeature(this)))
         messagesOn = CallFeatureResolver.enabled(CallFeature.MESSAGES, benchmarkLaunch, extraOn, ::storedCallFeatureChoice)
+        // The message engine and its chat sessions run only under the Messages switch.
+        MessagingV2Feature.enabled = messagesOn && FeatureCatalog.resolve(
+            MessagingV2Feature.spec, benchmarkLaunch,
+            reference(MainActivityOnCreate11(this)), reference(MainActivityOnCreate12(this)), advancedSettings,
+        )
+        MessagingV2ChatFeature.enabled = MessagingV2Feature.enabled && FeatureCatalog.resolve(
+            MessagingV2ChatFeature.spec, benchmarkLaunch,
+            reference(MainActivityOnCreate13(this)), reference(MainActivityOnCreate14(this)), advancedSettings,
+        )
         if (::nav.isInitialized) nav.menu.findItem(R.id.navChats).isVisible = ChatTab.visible(messagesOn)
         DialCollision.ownDial = reference(MainActivityRefreshFeatureCatalog1(this))
     }
@@ -569,6 +587,7 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
     // ==== Home tab (Live) =========================================================================
 
     private var updatesHome: UpdatesHome? = null
+    private var storeBanner: VerifiedStoreBannerController? = null
 
     private fun bindHome() {
         updatesHome = runCatching {
@@ -578,18 +597,26 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         }.onFailure { log("home_updates: ${it.javaClass.simpleName}") }.getOrNull()
         findViewById<View>(R.id.homeReadinessAction).setOnClickListener { onReadinessAction() }
         findViewById<View>(R.id.homeMessagesButton).setOnClickListener { showTab(MainTab.CHATS) }
+        storeBanner = VerifiedStoreBannerController(
+            this, findViewById(R.id.homeVerifiedStoreBanner), findViewById(R.id.homeVerifiedStoreText),
+            findViewById(R.id.homeVerifiedStoreReset),
+        )
         DozeWatchdog.start(this)
     }
 
     private fun resumeHome() {
         updatesHome?.onResume()
+        storeBanner?.start()
         refreshHome()
     }
 
-    private fun pauseHome() {}
+    private fun pauseHome() {
+        storeBanner?.stop()
+    }
 
     private fun destroyHome() {
         updatesHome?.stop()
+        storeBanner?.close()
         DozeWatchdog.stop(this)
     }
 
@@ -926,10 +953,37 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
     internal var relayNotification: Pair<Boolean, Int> = false to 0
         private set
 
-    /** Shows or hides the "relaying calls" state of the session notification. */
+    /** Whether the session service runs only because this phone relays calls. */
+    private var sessionForRelay = false
+
+    /**
+     * Shows or hides the "relaying calls" state of the session notification, with its Stop action:
+     * relaying keeps the session service in the foreground while [sessions] calls pass through.
+     */
     fun updateRelayNotification(active: Boolean, sessions: Int) {
+        val wasActive = relayNotification.first
         relayNotification = active to sessions
         log("relay_notification: active=$active | sessions=$sessions")
+        runCatching {
+            when {
+                active -> {
+                    // A session already running for a call or live keeps running; only one started
+                    // here for relaying is stopped when the relaying ends.
+                    if (!wasActive) sessionForRelay = ActiveVideoSessionService.heldTypes == 0
+                    ActiveVideoSessionService.start(
+                        this,
+                        usesCamera = false,
+                        statusText = getString(R.string.relay_helping_text, sessions),
+                        usesMicrophone = false,
+                        relayStop = true,
+                    )
+                }
+                wasActive && sessionForRelay -> {
+                    sessionForRelay = false
+                    ActiveVideoSessionService.stop(this)
+                }
+            }
+        }.onFailure { log("relay_notification: session ${it.javaClass.simpleName}") }
     }
 
     // ---- The private call engine on this screen (issue 17) ----
