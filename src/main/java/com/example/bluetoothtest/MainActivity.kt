@@ -975,6 +975,41 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
             text = info.orEmpty()
         }
         findViewById<View>(R.id.shareAppNearbyButton).isVisible = OfflineAppShareFeature.enabled
+        refreshReliabilityCard()
+    }
+
+    /** Redraws the reliability card: what may stop the app in the background, each with its fix. */
+    internal fun refreshReliabilityCard() {
+        val issues = runCatching { ReliabilityUiBackend.current.issues(this) }
+            .onFailure { log("reliability_card: ${it.javaClass.simpleName}") }
+            .getOrDefault(emptyList())
+        findViewById<TextView>(R.id.reliabilitySummary).text = if (issues.isEmpty()) {
+            getString(R.string.reliability_ok)
+        } else {
+            resources.getQuantityString(R.plurals.reliability_issues_count, issues.size, issues.size)
+        }
+        val list = findViewById<LinearLayout>(R.id.reliabilityContainer)
+        list.removeAllViews()
+        issues.forEach { issue ->
+            val row = LayoutInflater.from(this).inflate(R.layout.item_reliability_issue, list, false)
+            row.findViewById<TextView>(R.id.reliabilityIssueTitle).text = issue.title
+            row.findViewById<TextView>(R.id.reliabilityIssueText).text = ReliabilityText.firstSentence(issue.guidance)
+            // The whole guidance (steps included) opens from the row; the button goes straight to the fix.
+            row.setOnClickListener { SettingsInfo.show(this, issue.title, issue.guidance) }
+            row.findViewById<View>(R.id.reliabilityIssueFix).apply {
+                isVisible = issue.settingsIntent != null
+                setOnClickListener {
+                    issue.settingsIntent?.let { fix ->
+                        try {
+                            startActivity(fix)
+                        } catch (_: ActivityNotFoundException) {
+                            SettingsInfo.show(this@MainActivity, issue.title, issue.guidance)
+                        }
+                    }
+                }
+            }
+            list.addView(row)
+        }
     }
 
     // FeatureSettingsBlock.Host: the feature switches of the settings pages.
