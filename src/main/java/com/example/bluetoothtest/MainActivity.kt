@@ -25,6 +25,7 @@ import android.widget.Chronometer
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.LinearLayout
+import android.widget.ListView
 import android.widget.TextView
 import android.widget.Toast
 import androidx.activity.OnBackPressedCallback
@@ -269,6 +270,8 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         destroyHome()
         unbindPrivacySettings()
         intercomUi?.close()
+        thread?.close()
+        chatRows?.stop()
         super.onDestroy()
     }
 
@@ -317,6 +320,7 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         settingsBack.isEnabled = tab == MainTab.SETTINGS && settingsPage.parent != null
         if (tab == MainTab.LIVE) refreshHome()
         if (tab == MainTab.CALLS) updateRecentCalls()
+        if (tab == MainTab.CHATS) refreshChats()
         refreshStatusChips()
     }
 
@@ -921,10 +925,59 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
 
     // ==== Chats ==================================================================================
 
+    private var chatRows: ConversationRowsController? = null
+    /** The open message thread, if any. */
+    internal var thread: ThreadScreen? = null
+        private set
+
     /** A message notification was tapped: the conversation [conversationHex] opens. */
     private fun openConversationFromNotification(conversationHex: String) {
         showTab(if (messagesOn) MainTab.CHATS else MainTab.CONTACTS)
-        log("open_conversation: known=${conversationHex.isNotEmpty()}")
+        val node = runCatching { StoreForwardRuntime.node(this) }.getOrNull()
+        val peer = node?.let { ConversationRoute.resolve(conversationHex, it.nodeId, it.contacts.accepted().map { c -> c.nodeId }) }
+        log("open_conversation: known=${peer != null}")
+        peer?.let { openThread(it.toString()) }
+    }
+
+    /** Opens the message thread with [peerHex] over the current screen. */
+    internal fun openThread(peerHex: String) {
+        val id = ChatEntry.threadFor(ChatEntry.Source.CONTACT_ROW, peerHex, v2 = true) ?: return
+        val node = runCatching { StoreForwardRuntime.node(this) }.getOrNull()?.takeIf { it.v2 != null } ?: return
+        thread?.close()
+        thread = ThreadScreen(this, node, NodeId.fromBytes(hexToBytes(id))) { thread = null; refreshChats() }.also { it.show() }
+    }
+
+    /** The Chats tab's conversations, one row per saved contact; a row opens its thread, a long press mutes or deletes. */
+    private fun refreshChats() {
+        val screen = tabViews[MainTab.CHATS] ?: return
+        val list = screen.findViewWithTag<ListView>("chats_list")
+        val rows = chatRows ?: ConversationRowsController(this, list, screen.findViewWithTag("chats_empty")).also { chatRows = it }
+        list.setOnItemClickListener { _, _, position, _ -> rows.nodeIdAt(position)?.let(::openThread) }
+        list.setOnItemLongClickListener { _, _, position, _ ->
+            val peerHex = rows.nodeIdAt(position) ?: return@setOnItemLongClickListener false
+            val muted = ChatMute.isMuted(this, peerHex)
+            MaterialAlertDialogBuilder(this)
+                .setItems(arrayOf(getString(if (muted) R.string.chat_unmute else R.string.chat_mute), getString(R.string.chat_delete))) { _, which ->
+                    if (which == 0) ChatMute.setMuted(this, peerHex, !muted) else confirmDeleteChat(peerHex)
+                }
+                .show()
+            true
+        }
+        rows.update(runCatching { SecurityUiBackend.current.contacts(this) }.getOrDefault(emptyList())) { emptySet() }
+    }
+
+    private fun confirmDeleteChat(peerHex: String) {
+        MaterialAlertDialogBuilder(this)
+            .setTitle(R.string.chat_delete_title)
+            .setMessage(R.string.chat_delete_text)
+            .setPositiveButton(R.string.chat_delete) { _, _ ->
+                StoreForwardRuntime.nodeIfOpen()?.v2?.let { engine ->
+                    engine.threads.forPeer(peerHex).forEach { engine.deleteMessage(it.id) }
+                }
+                refreshChats()
+            }
+            .setNegativeButton(R.string.action_cancel, null)
+            .show()
     }
 
     // ==== Contacts ===============================================================================
