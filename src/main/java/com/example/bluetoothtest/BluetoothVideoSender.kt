@@ -177,7 +177,7 @@ internal class BluetoothVideoSender(
                 ready.set(true)
                 onStatus("Authenticated ${link.peerNodeId.shortLabel()}; sending ${codec.displayName}.")
                 onAuthenticated()
-                thread(name = "BluetoothVideoSenderControl") { readControls(link) }
+                thread(name = "BluetoothVideoSenderControl") { readControls(link, endToEnd.opener) }
                 writeLoop(link, writer)
             } catch (_: InterruptedException) {
                 Thread.currentThread().interrupt()
@@ -247,31 +247,30 @@ internal class BluetoothVideoSender(
         }
     }
 
-    /** Receiver controls: heartbeats, key-frame requests and the end acknowledgement. */
-    private fun readControls(link: SecureBluetoothSession) {
+    /**
+     * Receiver controls: heartbeats, key-frame requests and the end acknowledgement. Controls are
+     * opened with the end-to-end key, so a hop in between cannot forge them.
+     */
+    private fun readControls(link: SecureBluetoothSession, opener: EndToEndContentOpener) {
         try {
             while (running.get()) {
-                val record = link.reader.read()
-                when (record.type) {
-                    SecureRecordType.LINK_HEARTBEAT -> lastHeartbeatNs = System.nanoTime()
-                    SecureRecordType.END_TO_END_CONTENT -> when (EndToEndContentProtocol.inspect(record.payload).type) {
-                        EndToEndContentType.KEY_FRAME_REQUEST -> {
-                            lastHeartbeatNs = System.nanoTime()
-                            // The receiver's first request is its join: it has no picture yet.
-                            if (!joinKeyFrameAsked) {
-                                joinKeyFrameAsked = true
-                                onRemoteJoinKeyFrame()
-                            } else {
-                                onRemoteKeyFrameNeeded()
-                            }
+                when (EndToEndStreamProtocol.readSourceControl(link.reader, opener)) {
+                    SourceControlMessage.LINK_HEARTBEAT -> lastHeartbeatNs = System.nanoTime()
+                    SourceControlMessage.KEY_FRAME_REQUEST -> {
+                        lastHeartbeatNs = System.nanoTime()
+                        // The receiver's first request is its join: it has no picture yet.
+                        if (!joinKeyFrameAsked) {
+                            joinKeyFrameAsked = true
+                            onRemoteJoinKeyFrame()
+                        } else {
+                            onRemoteKeyFrameNeeded()
                         }
-                        EndToEndContentType.STREAM_END_ACK -> {
-                            endAcknowledged.countDown()
-                            return
-                        }
-                        else -> Unit
                     }
-                    else -> Unit
+                    SourceControlMessage.STREAM_END_ACK -> {
+                        endAcknowledged.countDown()
+                        return
+                    }
+                    SourceControlMessage.ROUTE_WITHDRAWAL_ACK -> Unit
                 }
             }
         } catch (_: Exception) {
@@ -292,7 +291,7 @@ internal class BluetoothVideoSender(
             if (item != null) {
                 val linkPacer = pacer
                 if (linkPacer != null) {
-                    val wait = awaitLinkCredit(linkPacer, { item.flags and 0x8 != 0 }, running::get)
+                    val wait = awaitLinkCredit(linkPacer, { item.flags and StreamProtocol.FLAG_AUDIO != 0 }, running::get)
                     linkPacer.noteHeld(wait.sleptNs)
                 }
                 val writeStartNs = System.nanoTime()
@@ -309,7 +308,11 @@ internal class BluetoothVideoSender(
                 loadHandle?.add(bytes)
                 offered += item.payload.size
                 sent += bytes
-                if (item.state == StreamLifecycleState.ENDED) return
+                if (item.state == StreamLifecycleState.ENDED) {
+                    // The link stays open for the receiver's acknowledgement before it closes.
+                    endAcknowledged.await(END_ACK_TIMEOUT_MS, TimeUnit.MILLISECONDS)
+                    return
+                }
             }
             if (heartbeats && now - lastHeartbeatSentNs >= HEARTBEAT_INTERVAL_MS * 1_000_000L) {
                 SecureLinkControlProtocol.writeHeartbeat(link.writer)
@@ -340,7 +343,7 @@ internal class BluetoothVideoSender(
     }
 
     /**
-     * Queues one media record. Configuration (flag 0x1) always gets a place; when media no
+     * Queues one media record. Codec configuration always gets a place; when media no
      * longer fits, the queued media is dropped and a key frame is asked for, so the receiver
      * resumes at a clean point rather than decoding across a hole.
      */
@@ -348,7 +351,7 @@ internal class BluetoothVideoSender(
         if (!running.get() || !ready.get()) return
         val item = Item(flags, presentationTimeUs, bytes)
         if (queue.offer(item)) return
-        queue.removeIf { it.state == null && it.flags and 0x1 == 0 }
+        queue.removeIf { it.state == null && it.flags and StreamProtocol.FLAG_CODEC_CONFIG == 0 }
         onRemoteKeyFrameNeeded()
         queue.offer(item)
     }
@@ -372,7 +375,7 @@ internal class BluetoothVideoSender(
     /** Removes queued audio-only records; returns how many. */
     fun discardQueuedAudioRecords(): Int {
         var count = 0
-        queue.removeIf { item -> (item.state == null && item.flags == 0x8).also { if (it) count++ } }
+        queue.removeIf { item -> (item.state == null && item.flags == StreamProtocol.FLAG_AUDIO).also { if (it) count++ } }
         return count
     }
 
