@@ -45,6 +45,7 @@ class BluetoothVideoSenderTest {
     @After
     fun stop() {
         pool.shutdownNow()
+        TestAndroidKeyStore.uninstall()
     }
 
     private fun sender() = BluetoothVideoSender(

@@ -27,8 +27,9 @@ import java.util.Enumeration
 object TestAndroidKeyStore {
     private val entries = Collections.synchronizedMap(mutableMapOf<String, KeyPair>())
 
-    /** Registers the store once per JVM; tests share one identity per alias, as a phone does. */
+    /** Registers the empty store; [uninstall] takes it away again so other tests see no keystore. */
     fun install() {
+        entries.clear()
         if (Security.getProvider(NAME) != null) return
         Security.addProvider(
             object : Provider(NAME, "1.0", "In-memory AndroidKeyStore for tests") {
@@ -38,6 +39,11 @@ object TestAndroidKeyStore {
                 }
             },
         )
+    }
+
+    fun uninstall() {
+        Security.removeProvider(NAME)
+        entries.clear()
     }
 
     class Store : KeyStoreSpi() {
