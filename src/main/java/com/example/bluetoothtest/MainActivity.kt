@@ -228,6 +228,7 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         bindCalls()
         bindSettings()
         bindPrivacySettings()
+        bindContacts()
         showTab(
             savedInstanceState?.getString(STATE_TAB)?.let { name -> MainTab.entries.firstOrNull { it.name == name } }
                 ?: MainTab.LIVE,
@@ -257,6 +258,8 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         refreshFeatureCatalogSnapshot()
         resumeHome()
         refreshSettings()
+        // Back from verifying or blocking, the contacts show the change.
+        if (currentTab == MainTab.CONTACTS) refreshContacts()
         requestMissingPermissions()
     }
 
@@ -282,6 +285,7 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         closeCalls()
         thread?.close()
         chatRows?.stop()
+        contactWork.shutdown()
         super.onDestroy()
     }
 
@@ -334,6 +338,7 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
             refreshNearbyPeople()
         }
         if (tab == MainTab.CHATS) refreshChats()
+        if (tab == MainTab.CONTACTS) refreshContacts()
         refreshStatusChips()
     }
 
@@ -1378,6 +1383,43 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         updateRecentCalls()
     }
 
+    private val contactWork = java.util.concurrent.Executors.newSingleThreadExecutor()
+
+    /** The contact sheet: call, message, rename, verify, forget, block. */
+    private val contactActions by lazy {
+        ContactActions(this, contactWork, onChanged = ::refreshContacts, onCall = ::callContact, onMessage = ::messageContact)
+    }
+
+    private fun bindContacts() {
+        findViewById<View>(R.id.contactsAddButton).setOnClickListener { startActivity(VerifyContactActivity.intent(this)) }
+        findViewById<ListView>(R.id.contactsList).emptyView = findViewById(R.id.contactsEmptyView)
+    }
+
+    /** The Contacts tab's list: the verified contacts, each row with its call buttons and its sheet. */
+    private fun refreshContacts() {
+        val app = applicationContext
+        contactWork.execute {
+            val contacts = runCatching { SecurityUiBackend.current.contacts(app) }.getOrDefault(emptyList())
+            runOnUiThread {
+                if (isDestroyed) return@runOnUiThread
+                findViewById<ListView>(R.id.contactsList).adapter = ContactRowAdapter(
+                    this, contacts, inRange = emptySet(), hints = emptyMap(),
+                    onCall = ::callContact, onInfo = contactActions::show, onMessage = messageContact(),
+                )
+            }
+        }
+    }
+
+    /** Opens the contact's thread, when messages are on. */
+    private fun messageContact(): ((ContactEntry) -> Unit)? =
+        if (messagesOn) { contact -> openThread(contact.nodeIdHex) } else null
+
+    /** Calls reach people over the links found nearby, so a contact is called from the Calls tab. */
+    private fun callContact(contact: ContactEntry, video: Boolean) {
+        log("contact_call: video=$video")
+        showTab(MainTab.CALLS)
+    }
+
     // ==== Settings ===============================================================================
 
     /** The settings page on screen; Back from a sub-page returns to its parent. */
@@ -1440,6 +1482,7 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         findViewById<View>(R.id.updateOpenButton).setOnClickListener { Updater.backend.open(this, 0) }
         // Each tab's status chip opens the status sheet.
         STATUS_CHIPS.forEach { id -> findViewById<View>(id)?.setOnClickListener { showStatusSheet() } }
+        CallBlockingUi.bindSettings(this)
         refreshSettings()
         showSettingsPage(SettingsPage.MAIN)
     }
