@@ -1348,6 +1348,9 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         val screen = tabViews[MainTab.CHATS] ?: return
         val list = screen.findViewWithTag<ListView>("chats_list")
         val rows = chatRows ?: ConversationRowsController(this, list, screen.findViewWithTag("chats_empty")).also { chatRows = it }
+        screen.findViewById<View>(R.id.chatsOnlineButton).setOnClickListener {
+            startActivity(Intent(this, OnlineActivity::class.java))
+        }
         list.setOnItemClickListener { _, _, position, _ -> rows.nodeIdAt(position)?.let(::openThread) }
         list.setOnItemLongClickListener { _, _, position, _ ->
             val peerHex = rows.nodeIdAt(position) ?: return@setOnItemLongClickListener false

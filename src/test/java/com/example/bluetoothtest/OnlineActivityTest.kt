@@ -65,7 +65,13 @@ class OnlineActivityTest {
         val boLogin = bo.verifyCode("bo@example.org", server.codeFor("bo@example.org")!!)
         bo.invite(boLogin.token, "ana")
 
-        val activity = Robolectric.buildActivity(OnlineActivity::class.java).setup().get()
+        // Chats → Chat online.
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main.showTab(MainTab.CHATS)
+        main.findViewById<View>(R.id.chatsOnlineButton).performClick()
+        val opened = shadowOf(main).nextStartedActivity
+        assertEquals(OnlineActivity::class.java.name, opened.component!!.className)
+        val activity = Robolectric.buildActivity(OnlineActivity::class.java, opened).setup().get()
         activity.button(R.string.online_send_code)
         activity.field().setText("ana@example.org")
         activity.button(R.string.online_send_code).performClick()
