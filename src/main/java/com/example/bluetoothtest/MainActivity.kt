@@ -228,6 +228,7 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         bindCalls()
         bindSettings()
         bindPrivacySettings()
+        bindContacts()
         showTab(
             savedInstanceState?.getString(STATE_TAB)?.let { name -> MainTab.entries.firstOrNull { it.name == name } }
                 ?: MainTab.LIVE,
@@ -257,6 +258,8 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         refreshFeatureCatalogSnapshot()
         resumeHome()
         refreshSettings()
+        // Back from verifying or blocking, the contacts show the change.
+        if (currentTab == MainTab.CONTACTS) refreshContacts()
         requestMissingPermissions()
     }
 
@@ -282,6 +285,7 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         closeCalls()
         thread?.close()
         chatRows?.stop()
+        contactWork.shutdown()
         super.onDestroy()
     }
 
@@ -334,6 +338,7 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
             refreshNearbyPeople()
         }
         if (tab == MainTab.CHATS) refreshChats()
+        if (tab == MainTab.CONTACTS) refreshContacts()
         refreshStatusChips()
     }
 
@@ -1343,6 +1348,9 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         val screen = tabViews[MainTab.CHATS] ?: return
         val list = screen.findViewWithTag<ListView>("chats_list")
         val rows = chatRows ?: ConversationRowsController(this, list, screen.findViewWithTag("chats_empty")).also { chatRows = it }
+        screen.findViewById<View>(R.id.chatsOnlineButton).setOnClickListener {
+            startActivity(Intent(this, OnlineActivity::class.java))
+        }
         list.setOnItemClickListener { _, _, position, _ -> rows.nodeIdAt(position)?.let(::openThread) }
         list.setOnItemLongClickListener { _, _, position, _ ->
             val peerHex = rows.nodeIdAt(position) ?: return@setOnItemLongClickListener false
@@ -1376,6 +1384,43 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
     /** A person was reported to the local list: the lists that show people redraw. */
     fun localReportChanged() {
         updateRecentCalls()
+    }
+
+    private val contactWork = java.util.concurrent.Executors.newSingleThreadExecutor()
+
+    /** The contact sheet: call, message, rename, verify, forget, block. */
+    private val contactActions by lazy {
+        ContactActions(this, contactWork, onChanged = ::refreshContacts, onCall = ::callContact, onMessage = ::messageContact)
+    }
+
+    private fun bindContacts() {
+        findViewById<View>(R.id.contactsAddButton).setOnClickListener { startActivity(VerifyContactActivity.intent(this)) }
+        findViewById<ListView>(R.id.contactsList).emptyView = findViewById(R.id.contactsEmptyView)
+    }
+
+    /** The Contacts tab's list: the verified contacts, each row with its call buttons and its sheet. */
+    private fun refreshContacts() {
+        val app = applicationContext
+        contactWork.execute {
+            val contacts = runCatching { SecurityUiBackend.current.contacts(app) }.getOrDefault(emptyList())
+            runOnUiThread {
+                if (isDestroyed) return@runOnUiThread
+                findViewById<ListView>(R.id.contactsList).adapter = ContactRowAdapter(
+                    this, contacts, inRange = emptySet(), hints = emptyMap(),
+                    onCall = ::callContact, onInfo = contactActions::show, onMessage = messageContact(),
+                )
+            }
+        }
+    }
+
+    /** Opens the contact's thread, when messages are on. */
+    private fun messageContact(): ((ContactEntry) -> Unit)? =
+        if (messagesOn) { contact -> openThread(contact.nodeIdHex) } else null
+
+    /** Calls reach people over the links found nearby, so a contact is called from the Calls tab. */
+    private fun callContact(contact: ContactEntry, video: Boolean) {
+        log("contact_call: video=$video")
+        showTab(MainTab.CALLS)
     }
 
     // ==== Settings ===============================================================================
@@ -1440,6 +1485,7 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         findViewById<View>(R.id.updateOpenButton).setOnClickListener { Updater.backend.open(this, 0) }
         // Each tab's status chip opens the status sheet.
         STATUS_CHIPS.forEach { id -> findViewById<View>(id)?.setOnClickListener { showStatusSheet() } }
+        CallBlockingUi.bindSettings(this)
         refreshSettings()
         showSettingsPage(SettingsPage.MAIN)
     }
