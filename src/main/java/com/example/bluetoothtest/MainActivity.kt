@@ -1660,6 +1660,20 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         runOnUiThread { refreshStatusChips() }
     }
 
+    /**
+     * Debug: `adb shell am broadcast -a <CleanShutdown.ACTION> --es nonce X` ends the call and the
+     * session, closes this screen and logs what radio resources stay open once it settles.
+     */
+    private val cleanShutdownReceiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {
+            CleanShutdown.begin(intent.getStringExtra(CleanShutdown.EXTRA_NONCE))
+            endPrivateCall()
+            runCatching { ActiveVideoSessionService.stop(context) }
+            finish()
+            CleanShutdown.awaitAndLog(android.os.Handler(mainLooper))
+        }
+    }
+
     private fun installProcessHooks() {
         CallAvailabilityFaults.listener = callFaultListener
         DirectQuarantineNotice.listener = quarantineListener
@@ -1669,10 +1683,17 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
             IntentFilter(CallNotificationActions.BROADCAST_ACTION),
             ContextCompat.RECEIVER_NOT_EXPORTED,
         )
+        // Exported so adb's shell can send it; only debug builds listen.
+        if (BuildConfig.DEBUG) {
+            ContextCompat.registerReceiver(
+                this, cleanShutdownReceiver, IntentFilter(CleanShutdown.ACTION), ContextCompat.RECEIVER_EXPORTED,
+            )
+        }
     }
 
     private fun removeProcessHooks() {
         runCatching { unregisterReceiver(callNotificationReceiver) }
+        if (BuildConfig.DEBUG) runCatching { unregisterReceiver(cleanShutdownReceiver) }
         if (CallAvailabilityFaults.listener === callFaultListener) CallAvailabilityFaults.listener = null
         if (DirectQuarantineNotice.listener === quarantineListener) DirectQuarantineNotice.listener = null
     }

@@ -16,6 +16,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -164,5 +165,17 @@ class MainActivityTest {
             shadowOf(activity).nextStartedActivity.component!!.className,
         )
         assertTrue(EmergencyWipe.isPending(app))
+    }
+
+    @Test
+    fun theDebugCleanShutdownClosesTheScreenAndLogsWhatStaysOpen() {
+        val activity = launch()
+        app.sendBroadcast(Intent(CleanShutdown.ACTION).putExtra(CleanShutdown.EXTRA_NONCE, "run 7"))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(activity.isFinishing)
+        val done = ShadowLog.getLogsForTag(MainActivity.TAG).map { it.msg }
+            .single { it.startsWith("BENCHMARK clean_shutdown: done") }
+        assertTrue(done, "nonce=run7 | settled=true" in done)
+        assertFalse(CleanShutdown.requested)
     }
 }
