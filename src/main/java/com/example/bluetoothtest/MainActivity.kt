@@ -278,6 +278,7 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         removeProcessHooks()
         destroyHome()
         unbindPrivacySettings()
+        debugBenchmark?.close()
         intercomUi?.close()
         closeCalls()
         thread?.close()
@@ -491,6 +492,37 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         runCatching { DebugContactControl.applyEpochLength(this, intent) }
         runCatching { DebugContactControl.applyDayOffset(this, intent) }
         runCatching { DebugContactControl.handleIntent(this, intent) }
+        runCatching { DebugMeetControl.handleIntent(this, intent) }
+        runCatching { GapNameProbe.maybeStart(this, bluetoothAdapter(), intent.extras, "launch") }
+        DebugGattDial.request(
+            intent.getStringExtra(DebugGattDial.EXTRA_ADDRESS),
+            intent.getStringExtra(DebugGattDial.EXTRA_SERVICE),
+            intent.getStringExtra(DebugGattDial.EXTRA_ADDRESS_TYPE),
+        )?.let { request -> runCatching { DebugGattDial.start(this, bluetoothAdapter(), request) } }
+        runCatching { startDebugBenchmark(intent) }.onFailure { log("benchmark: failed (${it.message})") }
+    }
+
+    private var debugBenchmark: DebugBenchmarkCoordinator? = null
+
+    /**
+     * Debug: an offline encoder benchmark (`offline_benchmark`) or a transport experiment
+     * (`test_experiment`, over the transport `test_transport` names), one run at a time.
+     */
+    private fun startDebugBenchmark(intent: Intent) {
+        if (!BuildConfig.DEBUG || debugBenchmark != null) return
+        val offline = intent.hasExtra(BenchmarkLaunch.EXTRA_OFFLINE_BENCHMARK)
+        if (!offline && !intent.hasExtra(EXTRA_EXPERIMENT)) return
+        val run = DebugBenchmarkCoordinator(this, { log("benchmark: $it") }) {
+            debugBenchmark?.close()
+            debugBenchmark = null
+        }
+        debugBenchmark = run
+        if (offline) return run.runOffline(intent)
+        val adapter = bluetoothAdapter() ?: error("no Bluetooth adapter")
+        run.runTransport(
+            intent, adapter,
+            debugTransportOverride(intent.getStringExtra(EXTRA_TRANSPORT)) ?: BluetoothTransportOption.BLE_L2CAP,
+        )
     }
 
     /** The relayed-calls launch controls (debug only; the benchmark pins and route limits). */
@@ -2151,6 +2183,10 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         /** The settings key of the name people see when this phone calls them (PeerLabelFeature.localName). */
         const val PREF_OWN_NAME = "own_name"
         private const val STATE_TAB = "main_tab"
+        /** Debug: the transport experiment DebugBenchmarkCoordinator runs. */
+        private const val EXTRA_EXPERIMENT = "test_experiment"
+        /** Debug: the experiment's transport, "ble", "gatt" or "classic" (debugTransportOverride). */
+        private const val EXTRA_TRANSPORT = "test_transport"
         /** The RFCOMM service record name of the call listener. */
         private const val CALL_SERVICE_NAME = "call"
         private const val RING_CHECK_MS = 1_000L

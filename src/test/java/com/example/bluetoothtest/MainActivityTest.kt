@@ -178,4 +178,18 @@ class MainActivityTest {
         assertTrue(done, "nonce=run7 | settled=true" in done)
         assertFalse(CleanShutdown.requested)
     }
+
+    @Test
+    fun debugLaunchExtrasReachTheirProbesAndBenchmarks() {
+        launch(
+            Intent(app, MainActivity::class.java)
+                .putExtra("test_experiment", "no_such_run")
+                .putExtra(GapNameProbe.EXTRA, true),
+        )
+        shadowOf(Looper.getMainLooper()).idle()
+        val lines = ShadowLog.getLogsForTag(MainActivity.TAG).map { it.msg }
+        assertTrue(lines.toString(), "benchmark: Unknown transport experiment: no_such_run" in lines)
+        // Without the Bluetooth grants the probe says why it did not run rather than failing.
+        assertTrue(lines.toString(), lines.any { it.startsWith("BENCHMARK gap_name_probe: event=skipped") })
+    }
 }
