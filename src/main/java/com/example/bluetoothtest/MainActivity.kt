@@ -493,6 +493,14 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         runCatching { DebugContactControl.applyDayOffset(this, intent) }
         runCatching { DebugContactControl.handleIntent(this, intent) }
         runCatching { DebugMeetControl.handleIntent(this, intent) }
+        if (BuildConfig.DEBUG) {
+            Bmh3Feature.configureDebug(
+                intent.getBooleanExtra(Bmh3Feature.EXTRA_ONLY, false),
+                intent.getBooleanExtra(Bmh3Feature.EXTRA_CONTACTS_ONLY, false),
+                intent.getStringExtra(Bmh3Feature.EXTRA_TEST_LEASE),
+            )
+            CodecPowerAware.enabled = intent.getBooleanExtra(CodecPowerAware.EXTRA, true)
+        }
         runCatching { GapNameProbe.maybeStart(this, bluetoothAdapter(), intent.extras, "launch") }
         DebugGattDial.request(
             intent.getStringExtra(DebugGattDial.EXTRA_ADDRESS),
@@ -2132,6 +2140,11 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
     }
 
     private fun installProcessHooks() {
+        // Reachable for calls or helping to relay them: Android's background limits then matter
+        // most. It reads only process-wide switches, so it stays after this screen closes.
+        BackgroundReliability.alwaysOnRole = {
+            CallReachabilityFeature.enabled || RelayedCallsFeature.helperAllowed(RotatingDiscoveryFeature.enabled)
+        }
         CallAvailabilityFaults.listener = callFaultListener
         DirectQuarantineNotice.listener = quarantineListener
         ContextCompat.registerReceiver(
