@@ -18,6 +18,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import java.io.File
+import java.util.concurrent.CountDownLatch
+import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -36,6 +38,8 @@ class MainActivityTest {
 
     @Test
     fun launcherFromTheManifestOpensTheHomeScreen() {
+        // The manifest's application class started the process.
+        assertTrue(app is MeshLiveApplication)
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         assertEquals(MainActivity::class.java.name, launch.component!!.className)
         val activity = launch(launch)
@@ -154,10 +158,20 @@ class MainActivityTest {
 
     @Test
     fun aWipeCutShortResumesAtLaunchAndOpensItsNoticeWhileItCannotFinish() {
-        // No Android keystore on this host, so the resumed wipe stays incomplete.
+        TestAndroidKeyStore.install()
         File(app.noBackupFilesDir, EmergencyWipe.PENDING_MARKER).apply { parentFile?.mkdirs() }.writeText("")
         File(app.filesDir, "left-behind").writeText("secret")
-        val activity = Robolectric.buildActivity(MainActivity::class.java).create().get()
+        // A store write still in flight keeps the wipe from draining its writers, so it stays incomplete.
+        val writing = CountDownLatch(1)
+        val release = CountDownLatch(1)
+        val writer = thread { WipeGuard.guardedWrite("test") { writing.countDown(); release.await() } }
+        writing.await()
+        val activity = try {
+            Robolectric.buildActivity(MainActivity::class.java).create().get()
+        } finally {
+            release.countDown()
+            writer.join()
+        }
         assertFalse(File(app.filesDir, "left-behind").exists())
         assertTrue(activity.isFinishing)
         assertEquals(
