@@ -281,6 +281,7 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         removeProcessHooks()
         destroyHome()
         unbindPrivacySettings()
+        debugBenchmark?.close()
         intercomUi?.close()
         closeCalls()
         thread?.close()
@@ -496,6 +497,45 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         runCatching { DebugContactControl.applyEpochLength(this, intent) }
         runCatching { DebugContactControl.applyDayOffset(this, intent) }
         runCatching { DebugContactControl.handleIntent(this, intent) }
+        runCatching { DebugMeetControl.handleIntent(this, intent) }
+        if (BuildConfig.DEBUG) {
+            Bmh3Feature.configureDebug(
+                intent.getBooleanExtra(Bmh3Feature.EXTRA_ONLY, false),
+                intent.getBooleanExtra(Bmh3Feature.EXTRA_CONTACTS_ONLY, false),
+                intent.getStringExtra(Bmh3Feature.EXTRA_TEST_LEASE),
+            )
+            CodecPowerAware.enabled = intent.getBooleanExtra(CodecPowerAware.EXTRA, true)
+        }
+        runCatching { GapNameProbe.maybeStart(this, bluetoothAdapter(), intent.extras, "launch") }
+        DebugGattDial.request(
+            intent.getStringExtra(DebugGattDial.EXTRA_ADDRESS),
+            intent.getStringExtra(DebugGattDial.EXTRA_SERVICE),
+            intent.getStringExtra(DebugGattDial.EXTRA_ADDRESS_TYPE),
+        )?.let { request -> runCatching { DebugGattDial.start(this, bluetoothAdapter(), request) } }
+        runCatching { startDebugBenchmark(intent) }.onFailure { log("benchmark: failed (${it.message})") }
+    }
+
+    private var debugBenchmark: DebugBenchmarkCoordinator? = null
+
+    /**
+     * Debug: an offline encoder benchmark (`offline_benchmark`) or a transport experiment
+     * (`test_experiment`, over the transport `test_transport` names), one run at a time.
+     */
+    private fun startDebugBenchmark(intent: Intent) {
+        if (!BuildConfig.DEBUG || debugBenchmark != null) return
+        val offline = intent.hasExtra(BenchmarkLaunch.EXTRA_OFFLINE_BENCHMARK)
+        if (!offline && !intent.hasExtra(EXTRA_EXPERIMENT)) return
+        val run = DebugBenchmarkCoordinator(this, { log("benchmark: $it") }) {
+            debugBenchmark?.close()
+            debugBenchmark = null
+        }
+        debugBenchmark = run
+        if (offline) return run.runOffline(intent)
+        val adapter = bluetoothAdapter() ?: error("no Bluetooth adapter")
+        run.runTransport(
+            intent, adapter,
+            debugTransportOverride(intent.getStringExtra(EXTRA_TRANSPORT)) ?: BluetoothTransportOption.BLE_L2CAP,
+        )
     }
 
     /** The relayed-calls launch controls (debug only; the benchmark pins and route limits). */
@@ -2131,7 +2171,26 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         runOnUiThread { refreshStatusChips() }
     }
 
+    /**
+     * Debug: `adb shell am broadcast -a <CleanShutdown.ACTION> --es nonce X` ends the call and the
+     * session, closes this screen and logs what radio resources stay open once it settles.
+     */
+    private val cleanShutdownReceiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {
+            CleanShutdown.begin(intent.getStringExtra(CleanShutdown.EXTRA_NONCE))
+            endPrivateCall()
+            runCatching { ActiveVideoSessionService.stop(context) }
+            finish()
+            CleanShutdown.awaitAndLog(android.os.Handler(mainLooper))
+        }
+    }
+
     private fun installProcessHooks() {
+        // Reachable for calls or helping to relay them: Android's background limits then matter
+        // most. It reads only process-wide switches, so it stays after this screen closes.
+        BackgroundReliability.alwaysOnRole = {
+            CallReachabilityFeature.enabled || RelayedCallsFeature.helperAllowed(RotatingDiscoveryFeature.enabled)
+        }
         CallAvailabilityFaults.listener = callFaultListener
         DirectQuarantineNotice.listener = quarantineListener
         ContextCompat.registerReceiver(
@@ -2140,10 +2199,17 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
             IntentFilter(CallNotificationActions.BROADCAST_ACTION),
             ContextCompat.RECEIVER_NOT_EXPORTED,
         )
+        // Exported so adb's shell can send it; only debug builds listen.
+        if (BuildConfig.DEBUG) {
+            ContextCompat.registerReceiver(
+                this, cleanShutdownReceiver, IntentFilter(CleanShutdown.ACTION), ContextCompat.RECEIVER_EXPORTED,
+            )
+        }
     }
 
     private fun removeProcessHooks() {
         runCatching { unregisterReceiver(callNotificationReceiver) }
+        if (BuildConfig.DEBUG) runCatching { unregisterReceiver(cleanShutdownReceiver) }
         if (CallAvailabilityFaults.listener === callFaultListener) CallAvailabilityFaults.listener = null
         if (DirectQuarantineNotice.listener === quarantineListener) DirectQuarantineNotice.listener = null
     }
@@ -2176,6 +2242,10 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         /** The settings key of the name people see when this phone calls them (PeerLabelFeature.localName). */
         const val PREF_OWN_NAME = "own_name"
         private const val STATE_TAB = "main_tab"
+        /** Debug: the transport experiment DebugBenchmarkCoordinator runs. */
+        private const val EXTRA_EXPERIMENT = "test_experiment"
+        /** Debug: the experiment's transport, "ble", "gatt" or "classic" (debugTransportOverride). */
+        private const val EXTRA_TRANSPORT = "test_transport"
         /** The RFCOMM service record name of the call listener. */
         private const val CALL_SERVICE_NAME = "call"
         private const val RING_CHECK_MS = 1_000L

@@ -16,7 +16,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import java.io.File
+import java.util.concurrent.CountDownLatch
+import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -35,6 +38,8 @@ class MainActivityTest {
 
     @Test
     fun launcherFromTheManifestOpensTheHomeScreen() {
+        // The manifest's application class started the process.
+        assertTrue(app is MeshLiveApplication)
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         assertEquals(MainActivity::class.java.name, launch.component!!.className)
         val activity = launch(launch)
@@ -153,10 +158,20 @@ class MainActivityTest {
 
     @Test
     fun aWipeCutShortResumesAtLaunchAndOpensItsNoticeWhileItCannotFinish() {
-        // No Android keystore on this host, so the resumed wipe stays incomplete.
+        TestAndroidKeyStore.install()
         File(app.noBackupFilesDir, EmergencyWipe.PENDING_MARKER).apply { parentFile?.mkdirs() }.writeText("")
         File(app.filesDir, "left-behind").writeText("secret")
-        val activity = Robolectric.buildActivity(MainActivity::class.java).create().get()
+        // A store write still in flight keeps the wipe from draining its writers, so it stays incomplete.
+        val writing = CountDownLatch(1)
+        val release = CountDownLatch(1)
+        val writer = thread { WipeGuard.guardedWrite("test") { writing.countDown(); release.await() } }
+        writing.await()
+        val activity = try {
+            Robolectric.buildActivity(MainActivity::class.java).create().get()
+        } finally {
+            release.countDown()
+            writer.join()
+        }
         assertFalse(File(app.filesDir, "left-behind").exists())
         assertTrue(activity.isFinishing)
         assertEquals(
@@ -164,5 +179,31 @@ class MainActivityTest {
             shadowOf(activity).nextStartedActivity.component!!.className,
         )
         assertTrue(EmergencyWipe.isPending(app))
+    }
+
+    @Test
+    fun theDebugCleanShutdownClosesTheScreenAndLogsWhatStaysOpen() {
+        val activity = launch()
+        app.sendBroadcast(Intent(CleanShutdown.ACTION).putExtra(CleanShutdown.EXTRA_NONCE, "run 7"))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(activity.isFinishing)
+        val done = ShadowLog.getLogsForTag(MainActivity.TAG).map { it.msg }
+            .single { it.startsWith("BENCHMARK clean_shutdown: done") }
+        assertTrue(done, "nonce=run7 | settled=true" in done)
+        assertFalse(CleanShutdown.requested)
+    }
+
+    @Test
+    fun debugLaunchExtrasReachTheirProbesAndBenchmarks() {
+        launch(
+            Intent(app, MainActivity::class.java)
+                .putExtra("test_experiment", "no_such_run")
+                .putExtra(GapNameProbe.EXTRA, true),
+        )
+        shadowOf(Looper.getMainLooper()).idle()
+        val lines = ShadowLog.getLogsForTag(MainActivity.TAG).map { it.msg }
+        assertTrue(lines.toString(), "benchmark: Unknown transport experiment: no_such_run" in lines)
+        // Without the Bluetooth grants the probe says why it did not run rather than failing.
+        assertTrue(lines.toString(), lines.any { it.startsWith("BENCHMARK gap_name_probe: event=skipped") })
     }
 }
