@@ -17,6 +17,7 @@ import android.os.Build
 import android.os.Bundle
 import android.os.PowerManager
 import android.util.Log
+import android.view.KeyEvent
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -32,6 +33,8 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
 import androidx.core.view.isVisible
+import androidx.core.widget.doAfterTextChanged
+import com.google.android.material.snackbar.Snackbar
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.materialswitch.MaterialSwitch
@@ -188,6 +191,7 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         // Malformed extras (from another app or a bad adb line) would throw on every read below.
         intent = SafeLaunchExtras.sanitize(intent)
         prefs = getSharedPreferences(SETTINGS_PREFERENCES, MODE_PRIVATE)
+        if (!resumePendingWipe()) return
         val extraKeys = launchExtraKeys(intent)
         benchmarkLaunch = BenchmarkLaunch.fromExtras(
             extraKeys,
@@ -987,6 +991,7 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
             SettingsInfo.show(this, R.string.experimental_relayed_calls, R.string.experimental_relayed_calls_description)
         }
         findViewById<View>(R.id.settingsRowLanguage).setOnClickListener { pickLanguage() }
+        bindWipe()
         findViewById<View>(R.id.contactUsRow).setOnClickListener { ContactEmailUi.open(this) }
         findViewById<View>(R.id.reportBugButton).setOnClickListener { reportBug() }
         findViewById<View>(R.id.exportDiagnosticsButton).setOnClickListener { exportDiagnostics() }
@@ -1068,6 +1073,89 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
             }
             list.addView(row)
         }
+    }
+
+    // ---- Settings: emergency wipe and the panic gesture ----
+
+    private val panicTaps = MultiTapDetector()
+    private var panicCountdown: Snackbar? = null
+    private val panicWipe = Runnable {
+        panicCountdown?.dismiss()
+        panicCountdown = null
+        runWipe(panic = true, confirmation = null)
+    }
+
+    private fun bindWipe() {
+        findViewById<MaterialSwitch>(R.id.panicGestureSwitch).apply {
+            isChecked = prefs.getBoolean(PREF_PANIC_GESTURE, false)
+            setOnCheckedChangeListener { _, on -> prefs.edit().putBoolean(PREF_PANIC_GESTURE, on).apply() }
+        }
+        findViewById<View>(R.id.panicGestureSwitchInfo).setOnClickListener {
+            SettingsInfo.show(this, R.string.panic_gesture, R.string.panic_gesture_description)
+        }
+        findViewById<View>(R.id.emergencyWipeButton).setOnClickListener { confirmWipe() }
+    }
+
+    /** The typed confirmation: Erase is enabled only once the field reads [WIPE_CONFIRMATION_TEXT]. */
+    private fun confirmWipe() {
+        val field = EditText(this).apply { hint = getString(R.string.wipe_type_hint, WIPE_CONFIRMATION_TEXT) }
+        val dialog = MaterialAlertDialogBuilder(this)
+            .setTitle(R.string.wipe_confirm_title)
+            .setMessage(getString(R.string.wipe_confirm_message, WIPE_CONFIRMATION_TEXT))
+            .setView(padded(field))
+            .setPositiveButton(R.string.wipe_confirm_action) { _, _ -> runWipe(panic = false, confirmation = field.text.toString()) }
+            .setNegativeButton(R.string.action_cancel, null)
+            .show()
+        val erase = dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).apply { isEnabled = false }
+        field.doAfterTextChanged { erase.isEnabled = it.toString() == WIPE_CONFIRMATION_TEXT }
+    }
+
+    /** Runs the wipe; a finished one ends the process, one that left something behind says what. */
+    private fun runWipe(panic: Boolean, confirmation: String?) {
+        val left = runCatching { SecurityUiBackend.current.wipe(this, panic, confirmation) }
+            .getOrElse {
+                log("emergency_wipe: failed (${it.javaClass.simpleName})")
+                return Toast.makeText(this, R.string.wipe_failed, Toast.LENGTH_LONG).show()
+            } ?: return
+        MaterialAlertDialogBuilder(this)
+            .setTitle(R.string.wipe_incomplete_title)
+            .setMessage(left)
+            .setPositiveButton(android.R.string.ok, null)
+            .show()
+    }
+
+    /** The panic gesture: volume down pressed three times quickly, then a countdown that Undo stops. */
+    override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
+        if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN && event.repeatCount == 0 && panicCountdown == null &&
+            prefs.getBoolean(PREF_PANIC_GESTURE, false) && panicTaps.onTap(event.eventTime)
+        ) {
+            val seconds = (PANIC_WIPE_DELAY_MS / 1000).toInt()
+            panicCountdown = Snackbar.make(findViewById(R.id.main), getString(R.string.wipe_panic_countdown, seconds), Snackbar.LENGTH_INDEFINITE)
+                .setAction(R.string.wipe_panic_undo) {
+                    nav.removeCallbacks(panicWipe)
+                    panicCountdown = null
+                }
+                .also(Snackbar::show)
+            nav.postDelayed(panicWipe, PANIC_WIPE_DELAY_MS)
+        }
+        // The key still changes the volume: the gesture must look like nothing happened.
+        return super.onKeyDown(keyCode, event)
+    }
+
+    /**
+     * A wipe cut short (process death, reboot) or asked for by the debug control finishes before
+     * anything opens. False when something was left behind: the wipe-incomplete screen takes over.
+     */
+    private fun resumePendingWipe(): Boolean {
+        if (EmergencyWipe.consumeDebugWipeToken(this, intent.getStringExtra(EXTRA_DEBUG_WIPE_TOKEN))) {
+            EmergencyWipe.wipe(this, WipeReason.DEBUG_CONTROL)
+        }
+        if (!EmergencyWipe.isPending(this)) return true
+        val report = EmergencyWipe.resumePendingWipe(this)
+        if (report.complete) return true
+        startActivity(WipeIncompleteActivity.intent(this, report))
+        finish()
+        return false
     }
 
     // FeatureSettingsBlock.Host: the feature switches of the settings pages.
@@ -1686,6 +1774,8 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         /** The settings key of the name people see when this phone calls them (PeerLabelFeature.localName). */
         const val PREF_OWN_NAME = "own_name"
         private const val STATE_TAB = "main_tab"
+        /** The debug wipe control: the token that `files/debug-emergency-wipe-token` holds. */
+        private const val EXTRA_DEBUG_WIPE_TOKEN = "debug_emergency_wipe_token"
         private const val STREAM_PRESENCE_CONSUMER = "stream_presence"
         private const val REQUEST_READINESS_PERMISSIONS = 42
 

@@ -4,9 +4,12 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.content.pm.Signature
 import android.content.pm.SigningInfo
+import android.os.Looper
+import android.os.Process
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
+import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatDelegate
@@ -23,6 +26,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowProcess
+import java.io.File
 
 /** Issue 20: onboarding, about, settings switches, language, wipe. */
 @RunWith(RobolectricTestRunner::class)
@@ -33,6 +38,7 @@ class SettingsScreensTest {
     fun reset() {
         FeatureCatalog.clearForTest()
         OnboardingState.open = false
+        WipeGuard.reopenAfterCompletedResume()
     }
 
     @Test
@@ -133,4 +139,44 @@ class SettingsScreensTest {
         assertEquals("en", AppCompatDelegate.getApplicationLocales().toLanguageTags())
         assertEquals("en", AppLanguage.localized(app).resources.configuration.locales[0].language)
     }
+
+    @Test
+    fun aTypedWipeEmptiesTheAppsStoresAndWhatItLeavesKeepsTheAppShut() {
+        val activity = settings()
+        app.getSharedPreferences("recent_calls", Context.MODE_PRIVATE).edit().putString("k", "v").commit()
+        File(app.filesDir, "vault/messages.bin").apply { parentFile!!.mkdirs() }.writeText("secret")
+        activity.showSettingsPage(SettingsPage.PRIVACY)
+        activity.findViewById<View>(R.id.emergencyWipeButton).performClick()
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        val erase = dialog.getButton(AlertDialog.BUTTON_POSITIVE)
+        val field = views(dialog.window!!.decorView).filterIsInstance<EditText>().single()
+        field.setText(WIPE_CONFIRMATION_TEXT.lowercase())
+        assertFalse(erase.isEnabled)
+        field.setText(WIPE_CONFIRMATION_TEXT)
+        erase.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        assertEquals(emptyList<String>(), File(app.dataDir, "shared_prefs").list()!!.toList())
+        assertEquals(emptyList<String>(), app.filesDir.list()!!.toList())
+        assertTrue(ShadowProcess.wasKilled(Process.myPid()))
+
+        // This host has no Android keystore, so the key pass reports problems: the wipe stays pending,
+        // and the next start resumes it and, as it still cannot finish, opens the wipe-incomplete screen.
+        assertTrue(EmergencyWipe.isPending(app))
+        generateSequence { shadowOf(app).nextStartedActivity }.count()
+        val next = Robolectric.buildActivity(MainActivity::class.java).create()
+        assertTrue(next.get().isFinishing)
+        next.destroy()
+        val started = generateSequence { shadowOf(app).nextStartedActivity }.last()
+        assertEquals(WipeIncompleteActivity::class.java.name, started.component!!.className)
+        val incomplete = Robolectric.buildActivity(WipeIncompleteActivity::class.java, started).setup().get()
+        val texts = views(incomplete.window.decorView).filterIsInstance<TextView>()
+        assertTrue(texts.any { it.text.toString().startsWith(app.getString(R.string.wipe_incomplete_intro)) })
+        // Retry resumes the wipe again; with the keys still unreachable the screen stays.
+        texts.single { it.text == app.getString(R.string.wipe_incomplete_retry) }.performClick()
+        assertFalse(incomplete.isFinishing)
+    }
+
+    private fun views(root: View): List<View> =
+        listOf(root) + ((root as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } } ?: emptyList())
 }
