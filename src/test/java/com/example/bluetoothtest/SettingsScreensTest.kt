@@ -6,6 +6,7 @@ import android.content.pm.Signature
 import android.content.pm.SigningInfo
 import android.os.Looper
 import android.os.Process
+import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -175,6 +176,40 @@ class SettingsScreensTest {
         // Retry resumes the wipe again; with the keys still unreachable the screen stays.
         texts.single { it.text == app.getString(R.string.wipe_incomplete_retry) }.performClick()
         assertFalse(incomplete.isFinishing)
+    }
+
+    @Test
+    fun thePanicGestureWipesAfterItsCountdownUnlessUndone() {
+        val activity = settings()
+        val looper = shadowOf(Looper.getMainLooper())
+        var clock = 10_000L
+        fun threePresses() = repeat(3) {
+            clock += 200
+            activity.dispatchKeyEvent(KeyEvent(clock, clock, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN, 0))
+            activity.dispatchKeyEvent(KeyEvent(clock, clock, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_DOWN, 0))
+        }
+        fun wiped() = ShadowProcess.wasKilled(Process.myPid())
+
+        // Off by default: the presses only change the volume.
+        threePresses()
+        looper.idleFor(java.time.Duration.ofMillis(PANIC_WIPE_DELAY_MS * 2))
+        assertFalse(wiped())
+
+        activity.showSettingsPage(SettingsPage.PRIVACY)
+        activity.findViewById<View>(R.id.panicGestureSwitch).performClick()
+        threePresses()
+        looper.idle()
+        views(activity.window.decorView).filterIsInstance<Button>()
+            .single { it.text.toString() == app.getString(R.string.wipe_panic_undo) }.performClick()
+        looper.idleFor(java.time.Duration.ofMillis(PANIC_WIPE_DELAY_MS * 2))
+        assertFalse(wiped())
+
+        threePresses()
+        looper.idleFor(java.time.Duration.ofMillis(PANIC_WIPE_DELAY_MS - 500))
+        assertFalse(wiped())
+        looper.idleFor(java.time.Duration.ofMillis(1_000))
+        assertTrue(wiped())
+        assertFalse(File(app.dataDir, "shared_prefs/${MainActivity.SETTINGS_PREFERENCES}.xml").exists())
     }
 
     private fun views(root: View): List<View> =
