@@ -1,0 +1,193 @@
+package com.example.bluetoothtest
+
+import android.Manifest
+import android.app.Activity
+import android.app.NotificationManager
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import android.widget.EditText
+import android.widget.ListView
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.net.Socket
+import java.security.SecureRandom
+import java.time.Duration
+import kotlin.concurrent.thread
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+/**
+ * The Chats tab and the thread on this phone (MainActivity over the app's runtime node), and a
+ * second phone's node in its own folder, joined by an encrypted record link over loopback.
+ */
+@RunWith(RobolectricTestRunner::class)
+class ChatThreadTest {
+    @get:Rule val folders = TemporaryFolder()
+
+    private val app = RuntimeEnvironment.getApplication()
+    private val random = SecureRandom()
+    private val key = ByteArray(32).also(random::nextBytes)
+    private lateinit var own: StoreForwardNode
+    private lateinit var other: StoreForwardNode
+    private val otherHex get() = other.nodeId.toString()
+    private val runtimeNode = StoreForwardRuntime::class.java.getDeclaredField("node").apply { isAccessible = true }
+
+    private fun node(name: String) = StoreForwardNode.open(
+        root = folders.newFolder(name),
+        identity = KeyPairSigningIdentity(generateEcKeyPair()),
+        mailbox = SoftwareMailboxKey(generateEcKeyPair()),
+        cipher = AesGcmAtRestCipher { key },
+        limits = StoreForwardLimits(),
+        messagingV2 = MessagingV2Setup(MessagingV2Limits(readReceipts = true)),
+    )
+
+    @Before
+    fun twoPhones() {
+        SealedRecords.cipher = { AesGcmAtRestCipher { key } }
+        MessagingV2Feature.enabled = true
+        own = node("own")
+        other = node("other")
+        own.contacts.addAccepted(other.ownCard, "Bea")
+        other.contacts.addAccepted(own.ownCard, "Al")
+        // The runtime holds this phone's node as its open() would; the Keystore that seals its
+        // identity there is not on the JVM.
+        runtimeNode.set(null, own)
+        ConversationNotifier.install(app, own)
+        val bea = ContactEntry(otherHex + "0".repeat(32), "Bea", 1L, false)
+        SecurityUiBackend.current = object : SecurityUi by CoreSecurityUi {
+            override fun contacts(context: Context) = listOf(bea)
+            override fun contactNames(context: Context) = mapOf(otherHex.take(12) to "Bea")
+        }
+    }
+
+    @After
+    fun reset() {
+        runtimeNode.set(null, null)
+        SecurityUiBackend.current = CoreSecurityUi
+        MessagingV2Feature.enabled = false
+    }
+
+    private fun await(what: String, done: () -> Boolean) {
+        repeat(300) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+            if (done()) return
+            Thread.sleep(10)
+        }
+        throw AssertionError("timed out: $what")
+    }
+
+    /** Opens Chats and taps the one conversation. */
+    private fun openThread(): MainActivity {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity.showTab(MainTab.CHATS)
+        val list = activity.findViewById<View>(R.id.screenStack).findViewWithTag<ListView>("chats_list")
+        await("the conversation row") { list.adapter?.count == 1 }
+        list.performItemClick(list.adapter.getView(0, null, list), 0, 0)
+        assertEquals(other.nodeId, activity.thread!!.peer)
+        return activity
+    }
+
+    private fun bubbles(activity: Activity) = (activity.findViewById<RecyclerView>(R.id.threadList).adapter as ThreadAdapter)
+        .currentList.filterIsInstance<ThreadItem.Bubble>().map { it.model }
+
+    private fun exchange(a: StoreForwardNode, b: StoreForwardNode): Pair<StoreForwardSyncResult, StoreForwardSyncResult> {
+        val keyOut = ByteArray(32).also(random::nextBytes)
+        val keyBack = ByteArray(32).also(random::nextBytes)
+        val (sa, sb) = ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { server ->
+            Socket(InetAddress.getLoopbackAddress(), server.localPort) to server.accept()
+        }
+        fun session(socket: Socket, peer: NodeId, out: ByteArray, back: ByteArray) = SecureBluetoothSession(
+            peerNodeId = peer,
+            peerCapabilities = NodeCapabilities(0, 0, 0, 0, 0),
+            reader = SecureRecordReader(socket.getInputStream(), back).apply { acceptStoreForward = true },
+            writer = SecureRecordWriter(socket.getOutputStream(), out),
+        )
+        var resultB: StoreForwardSyncResult? = null
+        val responder = thread {
+            resultB = StoreForwardLinkSession(session(sb, a.nodeId, keyBack, keyOut), b, initiator = false, closeLink = { sb.close() }).run()
+        }
+        val resultA = StoreForwardLinkSession(session(sa, b.nodeId, keyOut, keyBack), a, initiator = true, closeLink = { sa.close() }).run()
+        responder.join(30_000)
+        sa.close()
+        sb.close()
+        return resultA to resultB!!
+    }
+
+    @Test
+    fun aMessageWrittenInTheThreadReachesTheOtherPhoneAndShowsDelivered() {
+        val activity = openThread()
+        activity.findViewById<EditText>(R.id.threadInput).setText("hello Bea")
+        activity.findViewById<View>(R.id.threadAction).performClick()
+        await("the message queued") { own.v2!!.threads.forPeer(otherHex).isNotEmpty() }
+
+        val (_, atOther) = exchange(own, other)
+        val got = atOther.completed.filterIsInstance<StoreForwardCompletion.V2Message>().single().message
+        assertEquals("hello Bea", got.text)
+        await("the delivered tick") { bubbles(activity).singleOrNull()?.state?.state == OwnMessageState.DELIVERED }
+    }
+
+    @Test
+    fun aFilePickedInTheThreadArrivesWhole() {
+        val activity = openThread()
+        val bytes = ByteArray(5000) { (it * 31).toByte() }
+        val picked = folders.newFile("notes.bin").apply { writeBytes(bytes) }
+        activity.findViewById<View>(R.id.threadAttach).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.attachFile).performClick()
+        val request = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, request.intent.action)
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
+        await("the file queued") { own.v2!!.threads.forPeer(otherHex).isNotEmpty() }
+
+        val (_, atOther) = exchange(own, other)
+        val file = atOther.completed.filterIsInstance<StoreForwardCompletion.V2Message>().single().message.attachment!!
+        assertArrayEquals(bytes, other.v2!!.vault.read(file.vaultId!!, 0, bytes.size))
+    }
+
+    @Test
+    fun aReceivedMessageRaisesANotificationThatMarkReadClears() {
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        other.v2!!.sendText(own.nodeId, "are you there?")
+        exchange(other, own)
+        val message = own.v2!!.threads.forPeer(otherHex).single()
+        val manager = app.getSystemService(NotificationManager::class.java)
+        val tag = ConversationRoute.tag(ConversationRoute.conversationHex(own.nodeId, other.nodeId))
+        await("the notification") { manager.activeNotifications.any { it.tag == tag } }
+
+        val markRead = manager.activeNotifications.single { it.tag == tag }.notification.actions.single()
+        MessageNotificationReceiver().onReceive(app, shadowOf(markRead.actionIntent).savedIntent)
+        assertTrue(own.v2!!.threads.get(message.id)!!.read)
+        assertFalse(manager.activeNotifications.any { it.tag == tag })
+    }
+
+    @Test
+    fun aMessageDeletedBeforeTheMeetingNeverLeaves() {
+        val activity = openThread()
+        own.v2!!.sendText(other.nodeId, "oops")
+        activity.thread!!.refresh()
+        await("the bubble") { activity.findViewById<RecyclerView>(R.id.threadList).findViewById<View>(R.id.msgBubble) != null }
+        activity.findViewById<RecyclerView>(R.id.threadList).findViewById<View>(R.id.msgBubble).performLongClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        await("the message deleted") { own.v2!!.threads.forPeer(otherHex).isEmpty() && bubbles(activity).isEmpty() }
+
+        val (_, atOther) = exchange(own, other)
+        assertTrue(atOther.completed.none { it is StoreForwardCompletion.V2Message })
+    }
+}
