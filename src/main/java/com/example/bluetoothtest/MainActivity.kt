@@ -600,7 +600,10 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
             }.also { it.apply() }
         }.onFailure { log("home_updates: ${it.javaClass.simpleName}") }.getOrNull()
         findViewById<View>(R.id.homeReadinessAction).setOnClickListener { onReadinessAction() }
-        findViewById<View>(R.id.homeMessagesButton).setOnClickListener { showTab(MainTab.CHATS) }
+        findViewById<View>(R.id.homeMessagesButton).setOnClickListener {
+            // Without Messaging v2 the messages live on the older store-and-forward screen.
+            if (MessagingV2Feature.enabled) showTab(MainTab.CHATS) else startActivity(Intent(this, MessagesActivity::class.java))
+        }
         storeBanner = VerifiedStoreBannerController(
             this, findViewById(R.id.homeVerifiedStoreBanner), findViewById(R.id.homeVerifiedStoreText),
             findViewById(R.id.homeVerifiedStoreReset),
