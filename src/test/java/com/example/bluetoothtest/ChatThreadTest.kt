@@ -9,7 +9,9 @@ import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
+import android.widget.LinearLayout
 import android.widget.ListView
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import java.net.InetAddress
@@ -189,5 +191,19 @@ class ChatThreadTest {
 
         val (_, atOther) = exchange(own, other)
         assertTrue(atOther.completed.none { it is StoreForwardCompletion.V2Message })
+    }
+
+    @Test
+    fun theOlderMessagesScreenSendsATextAndShowsItHandedOver() {
+        val activity = Robolectric.buildActivity(MessagesActivity::class.java).setup().get()
+        activity.findViewById<EditText>(R.id.messagesInput).setText("plain hello")
+        activity.findViewById<View>(R.id.messagesSend).performClick()
+
+        val (_, atOther) = exchange(own, other)
+        val opened = atOther.completed.filterIsInstance<StoreForwardCompletion.Opened>().single()
+        assertEquals("plain hello", String(opened.message.message.body))
+        activity.refresh()
+        val sent = activity.findViewById<LinearLayout>(R.id.messagesSent).getChildAt(0)
+        assertTrue(sent.findViewById<TextView>(R.id.messageHeader).text.endsWith(app.getString(R.string.messages_status_handed)))
     }
 }
