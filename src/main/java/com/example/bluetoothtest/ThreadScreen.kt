@@ -97,7 +97,8 @@ class ThreadScreen(
         bindAction()
         activity.onBackPressedDispatcher.addCallback(back)
         node.addCompletionListener(onCompletion)
-        StoreForwardRuntime.chatIfCreated()?.presence?.threadOpened(peer)
+        // An open thread holds back its conversation's notifications and keeps its chat session wanted.
+        StoreForwardRuntime.chat(activity)?.presence?.threadOpened(peer)
         firstUnread = engine.threads.forPeer(peerHex).filter { it.direction == MessageDirection.IN && !it.read }
             .minByOrNull { it.displayMs }?.id
         open = true
@@ -240,6 +241,8 @@ class ThreadScreen(
 
     /** Runs [work] off the main thread with the progress bar shown, then refreshes. */
     private fun background(work: () -> Unit) {
+        // A dialog answered after the thread closed finds the worker gone.
+        if (!open) return
         progress.isVisible = true
         worker.execute {
             val failure = runCatching(work).exceptionOrNull()

@@ -82,7 +82,7 @@ class ChatThreadTest {
 
     @After
     fun reset() {
-        runtimeNode.set(null, null)
+        StoreForwardRuntime.clearForWipe()
         SecurityUiBackend.current = CoreSecurityUi
         MessagingV2Feature.enabled = false
     }
@@ -177,6 +177,21 @@ class ChatThreadTest {
         MessageNotificationReceiver().onReceive(app, shadowOf(markRead.actionIntent).savedIntent)
         assertTrue(own.v2!!.threads.get(message.id)!!.read)
         assertFalse(manager.activeNotifications.any { it.tag == tag })
+    }
+
+    @Test
+    fun tappingAMessageNotificationOpensItsThreadAndClearsIt() {
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        other.v2!!.sendText(own.nodeId, "look at this")
+        exchange(other, own)
+        val manager = app.getSystemService(NotificationManager::class.java)
+        val tag = ConversationRoute.tag(ConversationRoute.conversationHex(own.nodeId, other.nodeId))
+        await("the notification") { manager.activeNotifications.any { it.tag == tag } }
+
+        val tap = shadowOf(manager.activeNotifications.single { it.tag == tag }.notification.contentIntent).savedIntent
+        val activity = Robolectric.buildActivity(MainActivity::class.java, tap).setup().get()
+        assertEquals(other.nodeId, activity.thread?.peer)
+        await("read and cleared") { own.v2!!.threads.forPeer(otherHex).single().read && manager.activeNotifications.none { it.tag == tag } }
     }
 
     @Test
