@@ -454,7 +454,7 @@ class AudioLiveController(
     // ---- broadcaster callbacks ----
 
     /** A listener's transport is ready; attach the source to it. */
-    fun onListenerReady(broadcaster: BluetoothVideoBroadcaster) {
+    internal fun onListenerReady(broadcaster: BluetoothVideoBroadcaster) {
         source?.attach(broadcaster as AudioLiveSink)
         render()
     }

@@ -455,7 +455,7 @@ internal class BluetoothVideoBroadcaster(
         val timedOut = broadcasterTimedOutAttempts(connectingAttempts, senders, connectedPeers)
         if (timedOut.isNotEmpty()) {
             onStatus("${timedOut.size} receiver connection(s) timed out; continuing with connected receivers.")
-            timedOut.forEach(BluetoothVideoSender::close)
+            timedOut.forEach { it?.close() }
         }
     }
 
@@ -959,7 +959,7 @@ internal class BluetoothVideoBroadcaster(
     private fun recoveryKeyOf(peer: BleL2capPeer): String? = if (peer.announcement.rotating) {
         rotatingRecoveryKey(peer)
     } else {
-        peer.announcement.recoveryFromNodeIdPrefix?.nodePrefixKey()
+        peer.announcement.recoveryFromNodeIdPrefix?.let(::nodePrefixKey)
     }
 
     private fun rotatingRecoveryKey(peer: BleL2capPeer): String? =
