@@ -1,5 +1,18 @@
 package com.example.bluetoothtest
 
+import android.bluetooth.BluetoothAdapter
+import android.content.Context
+import android.view.Surface
+import java.io.BufferedInputStream
+import java.io.BufferedOutputStream
+import java.io.Closeable
+import java.io.InputStream
+import java.io.OutputStream
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicBoolean
+import kotlin.concurrent.thread
+
 /** User-facing notice when the receiver fails to start; Classic stream joins get a hint on how to fix it. */
 internal fun receiverStartupFailureNotice(
     transport: BluetoothTransportOption,
@@ -90,3 +103,229 @@ internal const val PARENT_SILENCE_NS = 5_000_000_000L
  * At 500 ms, ten checks fit within the 5 s PARENT_SILENCE_NS.
  */
 internal const val PARENT_SILENCE_CHECK_MS = 500L
+
+/**
+ * The receiver's side of a live stream. [start] advertises this phone as a viewer on [transport]
+ * and accepts the broadcaster that dials it; [receive] then runs the stream on the accepted link:
+ * the hop and end-to-end handshakes (as the responder), the stream header, then every packet into
+ * a [VideoStreamDecoder] on [surface] ([onFirstPicture] once the first frame is decoded). It asks for the join key frame and one after each decoder
+ * recovery, sends heartbeats on the transports that expect them, watches the broadcaster's, and
+ * acknowledges the stream's end. Every run ends in [onStopped].
+ */
+internal class AndroidVideoReceiver(
+    private val surface: Surface,
+    private val onStatus: (String) -> Unit,
+    private val onHeader: (StreamProtocol.Header) -> Unit = {},
+    private val onFirstPicture: () -> Unit = {},
+    private val onMediaState: (StreamLifecycleState) -> Unit = {},
+    private val onStopped: () -> Unit = {},
+    private val identity: () -> SigningIdentity = { AndroidNodeIdentityStore().getOrCreate() },
+) : Closeable {
+    private val running = AtomicBoolean(false)
+    @Volatile private var closeLink: () -> Unit = {}
+    @Volatile private var advertiser: Closeable? = null
+    @Volatile private var decoder: VideoStreamDecoder? = null
+    @Volatile private var lastHeartbeatNs = System.nanoTime()
+
+    /** The broadcaster's node once it has authenticated, for the stream's labels and recovery. */
+    @Volatile
+    var sourceNode: NodeId? = null
+        private set
+
+    /**
+     * Advertises as a viewer and accepts one broadcaster on [transport], then runs [receive] on
+     * its link, all on a worker thread. [previousUpstream] (the last parent's prefix) marks the
+     * announcement as a route recovery.
+     */
+    fun start(
+        context: Context,
+        adapter: BluetoothAdapter,
+        transport: BluetoothTransportOption,
+        previousUpstream: ByteArray? = null,
+    ) {
+        check(running.compareAndSet(false, true)) { "Receiver is already running" }
+        thread(name = "AndroidVideoReceiver") {
+            try {
+                val self = identity()
+                val announcement = DiscoveryAnnouncement(
+                    self.nodeId.toByteArray().copyOf(NODE_PREFIX_BYTES),
+                    transport.discoveryFlag or DiscoveryAnnouncement.FLAG_ACCEPTING_CONNECTIONS or
+                        recoveryDiscoveryFlag(previousUpstream),
+                    VideoCodecMap.helloMaskToSummary(LocalNodeCapabilities.forTransport(transport).decodeCodecMask),
+                    0,
+                    0,
+                    0,
+                    recoveryFromNodeIdPrefix = previousUpstream,
+                )
+                val (input, output) = accept(context, adapter, transport, announcement)
+                runStream(input, output, transport, self)
+            } catch (error: Exception) {
+                if (running.get()) onStatus(receiverStartupFailureNotice(transport, 0, error.message ?: error.javaClass.simpleName))
+            } finally {
+                stop()
+            }
+        }
+    }
+
+    /** Runs the stream on an already accepted link (e.g. a Wi-Fi accept), on the calling thread. */
+    fun receive(input: InputStream, output: OutputStream, transport: BluetoothTransportOption) {
+        check(running.compareAndSet(false, true)) { "Receiver is already running" }
+        try {
+            runStream(input, output, transport, identity())
+        } catch (error: Exception) {
+            if (running.get()) onStatus(receiverStartupFailureNotice(transport, 0, error.message ?: error.javaClass.simpleName))
+        } finally {
+            stop()
+        }
+    }
+
+    private fun accept(
+        context: Context,
+        adapter: BluetoothAdapter,
+        transport: BluetoothTransportOption,
+        announcement: DiscoveryAnnouncement,
+    ): Pair<InputStream, OutputStream> = when (transport) {
+        BluetoothTransportOption.BLE_L2CAP -> {
+            val listener = CocListeners.listen(adapter, "viewer")
+            val control = BleL2capControlServer(context, adapter, listener.psm, announcement, onStatus)
+            advertiser = Closeable { control.close(); runCatching { listener.close() } }
+            control.start()
+            onStatus("Waiting for a broadcaster over ${transport.shortLabel}…")
+            val socket = listener.accept()
+            // Only advertising stops: the control connection keeps the CoC link's priority.
+            control.stopAdvertising()
+            closeLink = { runCatching { socket.close() } }
+            socket.inputStream to socket.mediaOutputStream(false)
+        }
+        BluetoothTransportOption.BLE_GATT -> {
+            val accepted = LinkedBlockingQueue<GattVideoConnection>(1)
+            val server = GattVideoServer(context, adapter, announcement, BlePhyPreference.TWO_M, onStatus) { accepted.offer(it) }
+            // The server keeps the accepted connection, so it closes with the link, not before.
+            closeLink = { runCatching { server.close() } }
+            server.start()
+            onStatus("Waiting for a broadcaster over ${transport.shortLabel}…")
+            var connection: GattVideoConnection? = null
+            while (running.get() && connection == null) connection = accepted.poll(1, TimeUnit.SECONDS)
+            server.stopAdvertising()
+            checkNotNull(connection) { "stopped" }.let { it.inputStream to it.outputStream }
+        }
+        BluetoothTransportOption.CLASSIC_RFCOMM -> {
+            val serverSocket = ClassicSockets.listen(adapter, "Bluetooth Video Receiver", ClassicRole.STREAM_RECEIVER)
+            val discovery = BleDiscoveryAdvertiser(adapter, announcement, onStatus)
+            advertiser = Closeable { discovery.close(); runCatching { serverSocket.close() } }
+            discovery.start()
+            onStatus("Waiting for a broadcaster over ${transport.shortLabel}…")
+            val socket = serverSocket.accept().also(ClassicRfcommCap::note)
+            discovery.close()
+            closeLink = { runCatching { socket.close() } }
+            socket.inputStream to socket.mediaOutputStream(false)
+        }
+    }
+
+    private fun runStream(input: InputStream, output: OutputStream, transport: BluetoothTransportOption, self: SigningIdentity) {
+        val previousClose = closeLink
+        closeLink = {
+            previousClose()
+            runCatching { input.close() }
+            runCatching { output.close() }
+        }
+        val capabilities = LocalNodeCapabilities.forTransport(transport)
+        val hop = SecureBluetoothHandshake.respond(
+            BufferedInputStream(input, BUFFER_BYTES),
+            BufferedOutputStream(output, BUFFER_BYTES),
+            self,
+            capabilities,
+        )
+        hop.reader.acceptWifi = hop.wifiReadOptIn
+        val endToEnd = EndToEndVideoHandshake.respond(hop, self, capabilities)
+        sourceNode = endToEnd.peerNodeId
+        onStatus("Authenticated broadcaster ${endToEnd.peerNodeId.shortLabel()}.")
+        // The sender's heartbeats share the link with the stream; they only prove it alive.
+        val records = object : HopRecordSource {
+            override var maxCiphertextBytes: Int
+                get() = hop.reader.maxCiphertextBytes
+                set(value) { hop.reader.maxCiphertextBytes = value }
+
+            override fun read(): SecureRecord {
+                while (true) {
+                    val record = hop.reader.read()
+                    if (record.type != SecureRecordType.LINK_HEARTBEAT) return record
+                    lastHeartbeatNs = System.nanoTime()
+                }
+            }
+        }
+        val reader = EndToEndStreamReader(records, endToEnd.opener, endToEnd.peerNodeId)
+        val header = reader.readHeader()
+        onHeader(header)
+        fun control(write: () -> Unit) = synchronized(hop.writer) {
+            write()
+            hop.writer.flush()
+        }
+        val requestKeyFrame = { control { EndToEndStreamProtocol.writeKeyFrameRequest(hop.writer, endToEnd.sealer) } }
+        val video = VideoStreamDecoder(
+            header,
+            surface,
+            emptyList(),
+            onRecoveryStateChanged = { recovering -> if (recovering && running.get()) runCatching { requestKeyFrame() } },
+            presentFirstFrameImmediately = true,
+            onFirstDecoded = onFirstPicture,
+        )
+        decoder = video
+        // The join: a viewer has no picture until the next key frame.
+        requestKeyFrame()
+        val heartbeats = if (shouldSendPeriodicReceiverHeartbeat(transport, meshLink = false)) {
+            thread(name = "AndroidVideoReceiverHeartbeat", isDaemon = true) {
+                try {
+                    while (running.get()) {
+                        Thread.sleep(receiverHeartbeatIntervalMs(transport))
+                        control { SecureLinkControlProtocol.writeHeartbeat(hop.writer) }
+                        if (System.nanoTime() - lastHeartbeatNs > receiverHeartbeatTimeoutNs(transport)) {
+                            onStatus("Broadcaster heartbeat timed out.")
+                            stop()
+                        }
+                    }
+                } catch (_: Exception) {
+                    // The link closed; the reader ends the run.
+                }
+            }
+        } else null
+        lastHeartbeatNs = System.nanoTime()
+        try {
+            while (running.get()) {
+                when (val content = reader.readStreamContent()) {
+                    is ReceivedStreamContent.Media -> video.offer(content.packet)
+                    is ReceivedStreamContent.State -> {
+                        onMediaState(content.state)
+                        if (content.state == StreamLifecycleState.ENDED) {
+                            // A broadcaster that has already closed its side needs no acknowledgement.
+                            runCatching { control { EndToEndStreamProtocol.writeStreamEndAck(hop.writer, endToEnd.sealer) } }
+                            onStatus("The broadcaster ended the stream.")
+                            return
+                        }
+                    }
+                }
+            }
+        } finally {
+            heartbeats?.interrupt()
+        }
+    }
+
+    private fun stop() {
+        if (!running.getAndSet(false)) return
+        advertiser?.let { runCatching { it.close() } }
+        advertiser = null
+        decoder?.let { runCatching { it.close() } }
+        decoder = null
+        closeLink()
+        closeLink = {}
+        onStopped()
+    }
+
+    /** Ends the run: stops advertising, closes the link and the decoder. */
+    override fun close() = stop()
+
+    private companion object {
+        const val BUFFER_BYTES = 16 * 1024
+        const val NODE_PREFIX_BYTES = 6
+    }
+}

@@ -1,0 +1,148 @@
+package com.example.bluetoothtest
+
+import android.bluetooth.BluetoothAdapter
+import android.graphics.SurfaceTexture
+import android.media.MediaCodecInfo
+import android.media.MediaFormat
+import android.view.Surface
+import com.example.bluetoothtest.H264TestStream.accessUnit
+import com.example.bluetoothtest.H264TestStream.idr
+import com.example.bluetoothtest.H264TestStream.pSlice
+import com.example.bluetoothtest.H264TestStream.pps
+import com.example.bluetoothtest.H264TestStream.sps
+import java.io.PipedInputStream
+import java.io.PipedOutputStream
+import java.security.KeyPairGenerator
+import java.security.spec.ECGenParameterSpec
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.Executors
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.MediaCodecInfoBuilder
+import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowMediaCodecList
+
+/**
+ * Go live and watch on this machine: the broadcaster's [BluetoothVideoSender] dials a viewer's
+ * [AndroidVideoReceiver] over a piped link (the sender's Wi-Fi dial), and the viewer decodes what
+ * it sends through a MediaCodec decoder Robolectric runs.
+ */
+@RunWith(RobolectricTestRunner::class)
+class LiveWatchJobTest {
+    private val pool = Executors.newCachedThreadPool()
+    private val viewer: SigningIdentity = KeyPairSigningIdentity(
+        KeyPairGenerator.getInstance("EC").apply { initialize(ECGenParameterSpec("secp256r1")) }.generateKeyPair(),
+    )
+    private val toViewer = PipedOutputStream()
+    private val toBroadcaster = PipedOutputStream()
+    private val viewerIn = PipedInputStream(toViewer, 1 shl 16)
+    private val broadcasterIn = PipedInputStream(toBroadcaster, 1 shl 16)
+    private val joinKeyFrames = LinkedBlockingQueue<Unit>()
+    private val laterKeyFrames = LinkedBlockingQueue<Unit>()
+    private val senderGone = CountDownLatch(1)
+    private val firstPicture = CountDownLatch(1)
+    private val viewerStopped = CountDownLatch(1)
+    private val states = LinkedBlockingQueue<StreamLifecycleState>()
+
+    @Before
+    fun setUp() {
+        TestAndroidKeyStore.install()
+        // The test stream is H.264, which the codec switches leave off by default.
+        VideoCodecSwitches.h264Override = true
+        val capabilities = MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+            .setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 640, 480))
+            .setIsEncoder(false)
+            .setProfileLevels(
+                arrayOf(
+                    MediaCodecInfo.CodecProfileLevel().apply {
+                        profile = MediaCodecInfo.CodecProfileLevel.AVCProfileBaseline
+                        level = MediaCodecInfo.CodecProfileLevel.AVCLevel31
+                    },
+                ),
+            )
+            .setColorFormats(intArrayOf(MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface))
+            .build()
+        ShadowMediaCodecList.addCodec(
+            MediaCodecInfoBuilder.newBuilder().setName(DECODER).setIsEncoder(false).setCapabilities(capabilities).build(),
+        )
+        ShadowMediaCodec.addDecoder(DECODER, ShadowMediaCodec.CodecConfig(4096, 64) { input, output ->
+            while (output.hasRemaining() && input.hasRemaining()) output.put(input.get())
+        })
+    }
+
+    @After
+    fun stop() {
+        pool.shutdownNow()
+        VideoCodecSwitches.h264Override = null
+    }
+
+    private fun goLive(): BluetoothVideoSender = BluetoothVideoSender(
+        8, {}, { senderGone.countDown() }, { laterKeyFrames.add(Unit) }, { joinKeyFrames.add(Unit) }, { 0 }, false, false, {},
+    ).apply {
+        connect(
+            RuntimeEnvironment.getApplication(),
+            BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55"),
+            VideoCodec("H.264", "video/avc", 4, "c2.android.avc.encoder", false, false, null, emptySet(), null),
+            VideoSettings(VideoResolution(640, 480, "480p"), 15, 1_000_000, 200),
+            BluetoothTransportOption.BLE_L2CAP,
+            0,
+            viewer.nodeId.toByteArray().copyOf(6),
+            false,
+            BlePhyPreference.entries.first(),
+            false,
+            false,
+            VideoStreamIoConfig(),
+            null,
+            null,
+            null,
+            { WifiNativeConnection(broadcasterIn, toViewer, { broadcasterIn.close(); toViewer.close() }, "test") },
+        ) {}
+    }
+
+    private fun watch() = AndroidVideoReceiver(
+        Surface(SurfaceTexture(false)),
+        onStatus = {},
+        onFirstPicture = { firstPicture.countDown() },
+        onMediaState = { states.add(it) },
+        onStopped = { viewerStopped.countDown() },
+        identity = { viewer },
+    ).also { receiver ->
+        pool.submit { receiver.receive(viewerIn, toBroadcaster, BluetoothTransportOption.BLE_L2CAP) }
+    }
+
+    @Test
+    fun aViewerDecodesTheLiveStreamAndAcknowledgesItsEnd() {
+        val live = goLive()
+        val viewing = watch()
+        // The viewer joins with a key-frame request; the broadcaster answers with one.
+        assertTrue(joinKeyFrames.poll(10, TimeUnit.SECONDS) != null)
+        live.send(StreamProtocol.FLAG_KEY_FRAME, 0, accessUnit(sps(20, 15), pps(), idr()))
+        (1..3).forEach { live.send(0, it * 66_666L, accessUnit(pSlice())) }
+        assertTrue(firstPicture.await(10, TimeUnit.SECONDS))
+        assertEquals(live.authenticatedPeerNode(), viewer.nodeId)
+        assertEquals(AndroidNodeIdentityStore().getOrCreate().nodeId, viewing.sourceNode)
+
+        // A unit the decoder cannot take makes the viewer ask for a fresh key frame.
+        live.send(0, 300_000L, accessUnit(sps(20, 15), pps(), idr()))
+        assertTrue(laterKeyFrames.poll(10, TimeUnit.SECONDS) != null)
+
+        // Ending: the viewer sees the end, acknowledges it, and both sides stop.
+        val ending = pool.submit { live.endStream() }
+        assertEquals(StreamLifecycleState.ENDED, states.poll(10, TimeUnit.SECONDS))
+        ending.get(10, TimeUnit.SECONDS)
+        assertTrue(senderGone.await(10, TimeUnit.SECONDS))
+        assertTrue(viewerStopped.await(10, TimeUnit.SECONDS))
+    }
+
+    private companion object {
+        const val DECODER = "c2.test.avc.decoder"
+    }
+}
