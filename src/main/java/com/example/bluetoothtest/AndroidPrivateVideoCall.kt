@@ -1,5 +1,6 @@
 package com.example.bluetoothtest
 
+import android.os.SystemClock
 import java.io.Closeable
 import java.io.DataInputStream
 import java.io.IOException
@@ -569,7 +570,7 @@ class AndroidPrivateVideoCall private constructor(
             negotiation: VoiceCallNegotiation,
             transport: BluetoothTransportOption,
             listener: Listener,
-            nowMs: () -> Long = System::currentTimeMillis,
+            nowMs: () -> Long = SystemClock::elapsedRealtime,
         ): AndroidPrivateVideoCall {
             val call = AndroidPrivateVideoCall(
                 input, output, link, PrivateCallState.outgoing(), negotiation, transport, listener, nowMs,
@@ -590,7 +591,7 @@ class AndroidPrivateVideoCall private constructor(
             negotiation: VoiceCallNegotiation,
             transport: BluetoothTransportOption,
             listener: Listener,
-            nowMs: () -> Long = System::currentTimeMillis,
+            nowMs: () -> Long = SystemClock::elapsedRealtime,
         ): AndroidPrivateVideoCall {
             if (input.read() != KIND_SIGNAL) throw IOException("Call link did not start with a signal")
             val invite = PrivateCallSignalMessage.decode(ByteArray(SIGNAL_BYTES).also(DataInputStream(input)::readFully))

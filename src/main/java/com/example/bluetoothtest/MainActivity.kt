@@ -1201,12 +1201,11 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         intercomUi?.reset()
         findViewById<View>(R.id.incomingCallControls).isVisible = false
         val kind = CallEndText.kind(message)
-        val missed = callIncoming && !callAnswered &&
-            (MissedCallNotification.isMissed(message) || kind == CallEndText.Kind.CALLER_CANCELLED)
+        val missed = callIncoming && !callAnswered && MissedCallNotification.isMissed(message)
         if (missed) MissedCallNotification.post(this, callPeerLabel)
         val result = when {
             callAnswered -> CallResult.ANSWERED
-            missed -> CallResult.MISSED
+            missed || kind == CallEndText.Kind.CALLER_CANCELLED -> CallResult.MISSED
             kind == CallEndText.Kind.DECLINED || kind == CallEndText.Kind.BUSY -> CallResult.DECLINED
             kind == CallEndText.Kind.NO_ANSWER || kind == CallEndText.Kind.CANCELLED -> CallResult.NO_ANSWER
             else -> CallResult.FAILED
@@ -1214,10 +1213,10 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         RecentCalls.record(
             this,
             RecentCall(
-                nodePrefixHex = callPeerKey,
+                // The call link's peer key (its Bluetooth address, 12 hex digits) names the row.
+                nodePrefixHex = callPeerKey.replace(":", "").lowercase(),
                 video = call.negotiation.localType == CallType.VIDEO,
                 atMs = System.currentTimeMillis(),
-                strangerName = callPeerLabel,
                 direction = if (callIncoming) CallDirection.INCOMING else CallDirection.OUTGOING,
                 result = result,
             ),

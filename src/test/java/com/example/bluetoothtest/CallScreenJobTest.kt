@@ -1,0 +1,109 @@
+package com.example.bluetoothtest
+
+import android.app.NotificationManager
+import android.content.Intent
+import android.os.Looper
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.net.Socket
+import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import kotlin.concurrent.thread
+
+/** The main screen as the called phone; the calling phone is a second call engine on loopback. */
+@RunWith(RobolectricTestRunner::class)
+class CallScreenJobTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val caller = PrivateCallEngineTest.Screen()
+
+    init {
+        // The keystore's at-rest key stands in for a fixed one: the host has no Android keystore.
+        RecentCalls.cipher = { AesGcmAtRestCipher { ByteArray(32) { 5 } } }
+    }
+
+    private fun until(what: String, condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < deadline) { "timed out waiting for $what" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+    }
+
+    /** The screen (launched with [extras]) takes a voice call from "Ana" and rings. */
+    private fun ring(vararg extras: String): Pair<MainActivity, AndroidPrivateVideoCall> {
+        val intent = Intent(app, MainActivity::class.java)
+        extras.forEach { intent.putExtra(it, true) }
+        val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        val server = ServerSocket(0, 1, InetAddress.getLoopbackAddress())
+        thread {
+            val socket = server.accept()
+            server.close()
+            activity.takeIncomingPrivateCall(socket.getInputStream(), socket.getOutputStream(), socket, "Ana", "A1:B2:C3:D4:E5:F6")
+        }
+        val socket = Socket(server.inetAddress, server.localPort)
+        val call = AndroidPrivateVideoCall.dial(
+            socket.getInputStream(), socket.getOutputStream(), socket,
+            VoiceCallNegotiation.outgoing(true, CallType.VOICE), BluetoothTransportOption.CLASSIC_RFCOMM, caller,
+        )
+        until("ringing") { activity.privateCallPhase == PrivateCallPhase.INCOMING_RINGING }
+        assertTrue(activity.findViewById<android.view.View>(R.id.incomingCallControls).isShown)
+        return activity to call
+    }
+
+    @Test(timeout = 60_000)
+    fun answeredCallRunsUntilThePeerHangsUpAndIsRecorded() {
+        val (activity, call) = ring()
+        activity.findViewById<android.view.View>(R.id.acceptCallButton).performClick()
+        caller.awaitPhase(PrivateCallPhase.ACTIVE)
+        until("active") { activity.privateCallPhase == PrivateCallPhase.ACTIVE }
+        call.hangUp()
+        until("ended") { activity.privateCall == null }
+        assertTrue(activity.findViewById<android.view.View>(R.id.callsTabScreen).isShown)
+        val recent = RecentCalls.load(app).first()
+        assertEquals(CallResult.ANSWERED to CallDirection.INCOMING, recent.result to recent.direction)
+    }
+
+    @Test(timeout = 60_000)
+    fun notificationDeclineEndsTheRingingCallOnBothPhones() {
+        val (activity, _) = ring()
+        app.sendBroadcast(
+            Intent(CallNotificationActions.BROADCAST_ACTION).setPackage(app.packageName)
+                .putExtra(CallNotificationActions.EXTRA_ACTION, CallNotificationActions.DECLINE)
+                .putExtra(CallNotificationActions.EXTRA_TOKEN, CallNotificationActions.token),
+        )
+        until("declined") { caller.ended.isNotEmpty() && activity.privateCall == null }
+        assertEquals("Call declined", caller.ended.poll())
+    }
+
+    @Test(timeout = 60_000)
+    fun unansweredCallRingsOutAsAMissedCallNotification() {
+        val (activity, _) = ring()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(CallRingTimeout.CALLEE_MS + 2_000))
+        until("missed") { activity.privateCall == null }
+        val shown = app.getSystemService(NotificationManager::class.java).activeNotifications
+        assertTrue(shown.any { it.notification.extras.getCharSequence("android.text") == "Missed call from Ana" })
+    }
+
+    @Test(timeout = 60_000)
+    fun pushToTalkOpensTheMicrophoneOnlyWhileHeld() {
+        val (activity, call) = ring(IntercomFeatureSettings.EXTRA_PTT_MODE, IntercomFeatureSettings.EXTRA_VOICE_CALLS)
+        activity.answerIncomingCall()
+        caller.awaitPhase(PrivateCallPhase.ACTIVE)
+        until("muted at start") { activity.privateCall?.microphoneMuted == true }
+        assertTrue(activity.onPrivateCallPushToTalk(true, "touch"))
+        until("open while held") { activity.privateCall?.microphoneMuted == false }
+        activity.onPrivateCallPushToTalk(false, "touch")
+        until("muted on release") { activity.privateCall?.microphoneMuted == true }
+        until("peer told") { caller.media.count { it == PrivateCallSignal.MICROPHONE_MUTED } == 2 }
+        assertEquals(PrivateCallSignal.MICROPHONE_UNMUTED, caller.media.filter { it.name.startsWith("MIC") }[1])
+        call.hangUp()
+    }
+}
