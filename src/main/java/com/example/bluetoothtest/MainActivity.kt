@@ -25,6 +25,7 @@ import android.widget.Chronometer
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.LinearLayout
+import android.widget.ListView
 import android.widget.TextView
 import android.widget.Toast
 import androidx.activity.OnBackPressedCallback
@@ -185,6 +186,15 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         super.onCreate(savedInstanceState)
         val startupTimer: () -> Long = reference(MainActivityOnCreateStartupTimer1)
         startedAtMs = startupTimer()
+        // A wipe cut short finishes before anything reads the stores; while it cannot, only its notice opens.
+        if (EmergencyWipe.isPending(this)) {
+            val report = EmergencyWipe.resumePendingWipe(this)
+            if (!report.complete) {
+                startActivity(WipeIncompleteActivity.intent(this, report))
+                finish()
+                return
+            }
+        }
         // Malformed extras (from another app or a bad adb line) would throw on every read below.
         intent = SafeLaunchExtras.sanitize(intent)
         prefs = getSharedPreferences(SETTINGS_PREFERENCES, MODE_PRIVATE)
@@ -270,6 +280,8 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         unbindPrivacySettings()
         intercomUi?.close()
         closeCalls()
+        thread?.close()
+        chatRows?.stop()
         super.onDestroy()
     }
 
@@ -321,6 +333,7 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
             updateRecentCalls()
             refreshNearbyPeople()
         }
+        if (tab == MainTab.CHATS) refreshChats()
         refreshStatusChips()
     }
 
@@ -437,6 +450,15 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         PeerLabelFeature.titlePagesEnabled = namesAndTitles &&
             NamingFeatures.resolveTitlePages(benchmarkLaunch, extraOn, reference(PeerLabelFeatureSixthStoredCallFeature(this)))
         messagesOn = CallFeatureResolver.enabled(CallFeature.MESSAGES, benchmarkLaunch, extraOn, ::storedCallFeatureChoice)
+        // The message engine and its chat sessions run only under the Messages switch.
+        MessagingV2Feature.enabled = messagesOn && FeatureCatalog.resolve(
+            MessagingV2Feature.spec, benchmarkLaunch,
+            reference(MainActivityOnCreate11(this)), reference(MainActivityOnCreate12(this)), advancedSettings,
+        )
+        MessagingV2ChatFeature.enabled = MessagingV2Feature.enabled && FeatureCatalog.resolve(
+            MessagingV2ChatFeature.spec, benchmarkLaunch,
+            reference(MainActivityOnCreate13(this)), reference(MainActivityOnCreate14(this)), advancedSettings,
+        )
         if (::nav.isInitialized) nav.menu.findItem(R.id.navChats).isVisible = ChatTab.visible(messagesOn)
         DialCollision.ownDial = reference(MainActivityRefreshFeatureCatalog1(this))
     }
@@ -569,6 +591,7 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
     // ==== Home tab (Live) =========================================================================
 
     private var updatesHome: UpdatesHome? = null
+    private var storeBanner: VerifiedStoreBannerController? = null
 
     private fun bindHome() {
         updatesHome = runCatching {
@@ -578,18 +601,26 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         }.onFailure { log("home_updates: ${it.javaClass.simpleName}") }.getOrNull()
         findViewById<View>(R.id.homeReadinessAction).setOnClickListener { onReadinessAction() }
         findViewById<View>(R.id.homeMessagesButton).setOnClickListener { showTab(MainTab.CHATS) }
+        storeBanner = VerifiedStoreBannerController(
+            this, findViewById(R.id.homeVerifiedStoreBanner), findViewById(R.id.homeVerifiedStoreText),
+            findViewById(R.id.homeVerifiedStoreReset),
+        )
         DozeWatchdog.start(this)
     }
 
     private fun resumeHome() {
         updatesHome?.onResume()
+        storeBanner?.start()
         refreshHome()
     }
 
-    private fun pauseHome() {}
+    private fun pauseHome() {
+        storeBanner?.stop()
+    }
 
     private fun destroyHome() {
         updatesHome?.stop()
+        storeBanner?.close()
         DozeWatchdog.stop(this)
     }
 
@@ -926,10 +957,37 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
     internal var relayNotification: Pair<Boolean, Int> = false to 0
         private set
 
-    /** Shows or hides the "relaying calls" state of the session notification. */
+    /** Whether the session service runs only because this phone relays calls. */
+    private var sessionForRelay = false
+
+    /**
+     * Shows or hides the "relaying calls" state of the session notification, with its Stop action:
+     * relaying keeps the session service in the foreground while [sessions] calls pass through.
+     */
     fun updateRelayNotification(active: Boolean, sessions: Int) {
+        val wasActive = relayNotification.first
         relayNotification = active to sessions
         log("relay_notification: active=$active | sessions=$sessions")
+        runCatching {
+            when {
+                active -> {
+                    // A session already running for a call or live keeps running; only one started
+                    // here for relaying is stopped when the relaying ends.
+                    if (!wasActive) sessionForRelay = ActiveVideoSessionService.heldTypes == 0
+                    ActiveVideoSessionService.start(
+                        this,
+                        usesCamera = false,
+                        statusText = getString(R.string.relay_helping_text, sessions),
+                        usesMicrophone = false,
+                        relayStop = true,
+                    )
+                }
+                wasActive && sessionForRelay -> {
+                    sessionForRelay = false
+                    ActiveVideoSessionService.stop(this)
+                }
+            }
+        }.onFailure { log("relay_notification: session ${it.javaClass.simpleName}") }
     }
 
     // ---- The private call engine on this screen (issue 17) ----
@@ -1257,10 +1315,59 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
 
     // ==== Chats ==================================================================================
 
+    private var chatRows: ConversationRowsController? = null
+    /** The open message thread, if any. */
+    internal var thread: ThreadScreen? = null
+        private set
+
     /** A message notification was tapped: the conversation [conversationHex] opens. */
     private fun openConversationFromNotification(conversationHex: String) {
         showTab(if (messagesOn) MainTab.CHATS else MainTab.CONTACTS)
-        log("open_conversation: known=${conversationHex.isNotEmpty()}")
+        val node = runCatching { StoreForwardRuntime.node(this) }.getOrNull()
+        val peer = node?.let { ConversationRoute.resolve(conversationHex, it.nodeId, it.contacts.accepted().map { c -> c.nodeId }) }
+        log("open_conversation: known=${peer != null}")
+        peer?.let { openThread(it.toString()) }
+    }
+
+    /** Opens the message thread with [peerHex] over the current screen. */
+    internal fun openThread(peerHex: String) {
+        val id = ChatEntry.threadFor(ChatEntry.Source.CONTACT_ROW, peerHex, v2 = true) ?: return
+        val node = runCatching { StoreForwardRuntime.node(this) }.getOrNull()?.takeIf { it.v2 != null } ?: return
+        thread?.close()
+        thread = ThreadScreen(this, node, NodeId.fromBytes(hexToBytes(id))) { thread = null; refreshChats() }.also { it.show() }
+    }
+
+    /** The Chats tab's conversations, one row per saved contact; a row opens its thread, a long press mutes or deletes. */
+    private fun refreshChats() {
+        val screen = tabViews[MainTab.CHATS] ?: return
+        val list = screen.findViewWithTag<ListView>("chats_list")
+        val rows = chatRows ?: ConversationRowsController(this, list, screen.findViewWithTag("chats_empty")).also { chatRows = it }
+        list.setOnItemClickListener { _, _, position, _ -> rows.nodeIdAt(position)?.let(::openThread) }
+        list.setOnItemLongClickListener { _, _, position, _ ->
+            val peerHex = rows.nodeIdAt(position) ?: return@setOnItemLongClickListener false
+            val muted = ChatMute.isMuted(this, peerHex)
+            MaterialAlertDialogBuilder(this)
+                .setItems(arrayOf(getString(if (muted) R.string.chat_unmute else R.string.chat_mute), getString(R.string.chat_delete))) { _, which ->
+                    if (which == 0) ChatMute.setMuted(this, peerHex, !muted) else confirmDeleteChat(peerHex)
+                }
+                .show()
+            true
+        }
+        rows.update(runCatching { SecurityUiBackend.current.contacts(this) }.getOrDefault(emptyList())) { emptySet() }
+    }
+
+    private fun confirmDeleteChat(peerHex: String) {
+        MaterialAlertDialogBuilder(this)
+            .setTitle(R.string.chat_delete_title)
+            .setMessage(R.string.chat_delete_text)
+            .setPositiveButton(R.string.chat_delete) { _, _ ->
+                StoreForwardRuntime.nodeIfOpen()?.v2?.let { engine ->
+                    engine.threads.forPeer(peerHex).forEach { engine.deleteMessage(it.id) }
+                }
+                refreshChats()
+            }
+            .setNegativeButton(R.string.action_cancel, null)
+            .show()
     }
 
     // ==== Contacts ===============================================================================
@@ -1369,6 +1476,41 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
             text = info.orEmpty()
         }
         findViewById<View>(R.id.shareAppNearbyButton).isVisible = OfflineAppShareFeature.enabled
+        refreshReliabilityCard()
+    }
+
+    /** Redraws the reliability card: what may stop the app in the background, each with its fix. */
+    internal fun refreshReliabilityCard() {
+        val issues = runCatching { ReliabilityUiBackend.current.issues(this) }
+            .onFailure { log("reliability_card: ${it.javaClass.simpleName}") }
+            .getOrDefault(emptyList())
+        findViewById<TextView>(R.id.reliabilitySummary).text = if (issues.isEmpty()) {
+            getString(R.string.reliability_ok)
+        } else {
+            resources.getQuantityString(R.plurals.reliability_issues_count, issues.size, issues.size)
+        }
+        val list = findViewById<LinearLayout>(R.id.reliabilityContainer)
+        list.removeAllViews()
+        issues.forEach { issue ->
+            val row = LayoutInflater.from(this).inflate(R.layout.item_reliability_issue, list, false)
+            row.findViewById<TextView>(R.id.reliabilityIssueTitle).text = issue.title
+            row.findViewById<TextView>(R.id.reliabilityIssueText).text = ReliabilityText.firstSentence(issue.guidance)
+            // The whole guidance (steps included) opens from the row; the button goes straight to the fix.
+            row.setOnClickListener { SettingsInfo.show(this, issue.title, issue.guidance) }
+            row.findViewById<View>(R.id.reliabilityIssueFix).apply {
+                isVisible = issue.settingsIntent != null
+                setOnClickListener {
+                    issue.settingsIntent?.let { fix ->
+                        try {
+                            startActivity(fix)
+                        } catch (_: ActivityNotFoundException) {
+                            SettingsInfo.show(this@MainActivity, issue.title, issue.guidance)
+                        }
+                    }
+                }
+            }
+            list.addView(row)
+        }
     }
 
     // FeatureSettingsBlock.Host: the feature switches of the settings pages.
