@@ -1009,6 +1009,8 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
     private var callPeerLabel = ""
     private var callPeerKey = ""
     private var callIncoming = false
+    /** Who is calling, as the call gate saw them (an RFCOMM call link carries no identity key). */
+    private var callCaller: IncomingCaller? = null
     private var callAnswered = false
     private var callAudio: PrivateCallAudioSession? = null
     private var callMicrophone: MicrophoneOpusEncoder? = null
@@ -1024,7 +1026,18 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
             emptyView = findViewById(R.id.callEmptyView)
         }
         findViewById<View>(R.id.acceptCallButton).setOnClickListener { answerIncomingCall() }
-        findViewById<View>(R.id.declineCallButton).setOnClickListener { endPrivateCall() }
+        findViewById<View>(R.id.declineCallButton).setOnClickListener {
+            endPrivateCall()
+            CallBlockingUi.offerBlockUnknownAfterDecline(this)
+        }
+        findViewById<View>(R.id.declineAndBlockButton).setOnClickListener {
+            endPrivateCall()
+            CallBlockingUi.afterDeclineAndBlock(this, callCaller)
+        }
+        findViewById<View>(R.id.declineAndReportButton).setOnClickListener {
+            endPrivateCall()
+            CallBlockingUi.report(this, callCaller?.fingerprint)
+        }
         findViewById<View>(R.id.endCallButton).setOnClickListener { endPrivateCall() }
         callRinger = CallRinger(this)
         callLockScreen = CallLockScreen(this)
@@ -1116,14 +1129,26 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         transport: BluetoothTransportOption = BluetoothTransportOption.CLASSIC_RFCOMM,
     ) {
         val busy = privateCall != null
+        val caller = IncomingCaller(pseudonymous = false, fingerprint = null)
+        val decision = CallBlocking.gate(this).check(caller)
+        val ring = !busy && decision == CallGateDecision.RING
         val negotiation = VoiceCallNegotiation.incoming(intercomFeatures.voiceCalls)
         val call = AndroidPrivateVideoCall.incoming(
             input, output, link, negotiation, transport,
-            if (busy) object : AndroidPrivateVideoCall.Listener {} else callListener,
+            if (ring) callListener else object : AndroidPrivateVideoCall.Listener {},
         )
         if (busy) return call.hangUp(PrivateCallReason.BUSY)
+        if (!ring) {
+            // A refused caller hears the decline only after a jittered delay, as if a person declined.
+            Thread.sleep(CallBlocking.declineDelayMs())
+            call.hangUp(PrivateCallReason.REJECTED)
+            if (decision == CallGateDecision.DECLINE_BLOCKED_PERSON) RecentCalls.recordBlocked(this, System.currentTimeMillis())
+            log("call_gate: declined=$decision")
+            return
+        }
         privateCall = call
         runOnUiThread {
+            callCaller = caller
             beginCall(peerLabel, peerKey, incoming = true)
             onCallPhase(call.state)
         }
