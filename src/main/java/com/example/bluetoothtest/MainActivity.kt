@@ -1014,10 +1014,9 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
     private var callAnswered = false
     private var callAudio: PrivateCallAudioSession? = null
     private var callMicrophone: MicrophoneOpusEncoder? = null
-    @Volatile private var callRemoteHeader: StreamProtocol.Header? = null
-    private val callAudioConfig = java.util.concurrent.CopyOnWriteArrayList<ByteArray>()
-    @Volatile private var callPlayout: OpusAudioDecoder? = null
-    @Volatile private var callPlayoutFailed = false
+    /** The peer's media (Opus audio and video) from its stream header on. */
+    @Volatile private var callMedia: PrivateCallMediaReceiver? = null
+    @Volatile private var callTransport = BluetoothTransportOption.CLASSIC_RFCOMM
 
     private fun bindCallScreen() {
         peopleAdapter = PeopleAdapter(this, ::dialPerson)
@@ -1108,6 +1107,7 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         transport: BluetoothTransportOption = BluetoothTransportOption.CLASSIC_RFCOMM,
     ) {
         val negotiation = VoiceCallNegotiation.outgoing(intercomFeatures.voiceCalls, if (video) CallType.VIDEO else CallType.VOICE)
+        callTransport = transport
         val call = AndroidPrivateVideoCall.dial(input, output, link, negotiation, transport, callListener)
         privateCall = call
         runOnUiThread {
@@ -1146,6 +1146,7 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
             log("call_gate: declined=$decision")
             return
         }
+        callTransport = transport
         privateCall = call
         runOnUiThread {
             callCaller = caller
@@ -1158,15 +1159,30 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         override fun onPhase(state: PrivateCallState) = runOnUiThread { onCallPhase(state) }
 
         override fun onRemoteHeader(header: StreamProtocol.Header) {
-            callRemoteHeader = header
+            val type = privateCall?.negotiation?.localType ?: CallType.VOICE
+            val remote = findViewById<android.view.SurfaceView>(R.id.callRemotePreview)
+            callMedia = PrivateCallMediaReceiver(
+                surfaceProvider = { remote.holder.surface?.takeIf { it.isValid } },
+                playbackDelayProfile = privateCallReceiverPlaybackProfile(PlaybackDelayProfile.CALL_STABLE, type, lowDelayVoice = true),
+                transport = callTransport,
+                onVideoFormat = { log("call_remote_format: ${it.displayWidth}x${it.displayHeight}") },
+                onRemoteVideoActive = { active -> runOnUiThread { remote.isVisible = active } },
+                onKeyFrameNeeded = {},
+                onStatus = { log("call_media: $it") },
+            ).also { it.setHeader(header) }
         }
 
-        override fun onRemotePacket(packet: StreamProtocol.Packet) = playCallAudio(packet)
+        override fun onRemotePacket(packet: StreamProtocol.Packet) {
+            // A packet the playout cannot take is dropped; the call goes on.
+            runCatching { callMedia?.offer(packet) }.onFailure { log("call_media: ${it.javaClass.simpleName}") }
+        }
 
         override fun onRemoteMedia(signal: PrivateCallSignal) = runOnUiThread {
             when (signal) {
-                PrivateCallSignal.CAMERA_ON, PrivateCallSignal.CAMERA_OFF ->
+                PrivateCallSignal.CAMERA_ON, PrivateCallSignal.CAMERA_OFF -> {
+                    callMedia?.setRemoteCameraEnabled(signal == PrivateCallSignal.CAMERA_ON)
                     intercomUi?.onRemoteCamera(signal == PrivateCallSignal.CAMERA_ON)
+                }
                 else -> log("call_remote_media: $signal")
             }
         }
@@ -1254,26 +1270,6 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         ).also { mic -> mic.startOffMain { error -> error?.let { log("call_microphone_start: ${it.javaClass.simpleName}") } } }
     }
 
-    // The peer's Opus header comes first as codec config; playout starts with its first frame.
-    private fun playCallAudio(packet: StreamProtocol.Packet) {
-        if (!packet.isAudio) return
-        if (packet.flags and StreamProtocol.FLAG_CODEC_CONFIG != 0) {
-            callAudioConfig += packet.payload
-            return
-        }
-        val header = callRemoteHeader ?: return
-        if (callPlayoutFailed) return
-        val playout = callPlayout ?: runCatching {
-            val type = privateCall?.negotiation?.localType ?: CallType.VOICE
-            val profile = privateCallReceiverPlaybackProfile(PlaybackDelayProfile.CALL_STABLE, type, lowDelayVoice = true)
-            OpusAudioDecoder(header, callAudioConfig.toList(), profile, profile.newPlayoutClock())
-        }.onFailure {
-            callPlayoutFailed = true
-            log("call_playout: ${it.javaClass.simpleName}")
-        }.getOrNull()?.also { callPlayout = it } ?: return
-        runCatching { playout.offer(packet) }
-    }
-
     /** The call ended ([message], CallEndText's wording): media stops, the call is recorded. */
     private fun onCallEnded(message: String) {
         val call = privateCall ?: return
@@ -1320,11 +1316,8 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         callLockScreen?.apply(null)
         callMicrophone?.close()
         callMicrophone = null
-        callPlayout?.close()
-        callPlayout = null
-        callPlayoutFailed = false
-        callAudioConfig.clear()
-        callRemoteHeader = null
+        callMedia?.close()
+        callMedia = null
         callAudio?.close()
         callAudio = null
     }
