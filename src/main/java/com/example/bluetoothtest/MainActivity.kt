@@ -1061,13 +1061,14 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
     private var callPeerLabel = ""
     private var callPeerKey = ""
     private var callIncoming = false
+    /** Who is calling, as the call gate saw them (an RFCOMM call link carries no identity key). */
+    private var callCaller: IncomingCaller? = null
     private var callAnswered = false
     private var callAudio: PrivateCallAudioSession? = null
     private var callMicrophone: MicrophoneOpusEncoder? = null
-    @Volatile private var callRemoteHeader: StreamProtocol.Header? = null
-    private val callAudioConfig = java.util.concurrent.CopyOnWriteArrayList<ByteArray>()
-    @Volatile private var callPlayout: OpusAudioDecoder? = null
-    @Volatile private var callPlayoutFailed = false
+    /** The peer's media (Opus audio and video) from its stream header on. */
+    @Volatile private var callMedia: PrivateCallMediaReceiver? = null
+    @Volatile private var callTransport = BluetoothTransportOption.CLASSIC_RFCOMM
 
     private fun bindCallScreen() {
         peopleAdapter = PeopleAdapter(this, ::dialPerson)
@@ -1076,7 +1077,18 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
             emptyView = findViewById(R.id.callEmptyView)
         }
         findViewById<View>(R.id.acceptCallButton).setOnClickListener { answerIncomingCall() }
-        findViewById<View>(R.id.declineCallButton).setOnClickListener { endPrivateCall() }
+        findViewById<View>(R.id.declineCallButton).setOnClickListener {
+            endPrivateCall()
+            CallBlockingUi.offerBlockUnknownAfterDecline(this)
+        }
+        findViewById<View>(R.id.declineAndBlockButton).setOnClickListener {
+            endPrivateCall()
+            CallBlockingUi.afterDeclineAndBlock(this, callCaller)
+        }
+        findViewById<View>(R.id.declineAndReportButton).setOnClickListener {
+            endPrivateCall()
+            CallBlockingUi.report(this, callCaller?.fingerprint)
+        }
         findViewById<View>(R.id.endCallButton).setOnClickListener { endPrivateCall() }
         callRinger = CallRinger(this)
         callLockScreen = CallLockScreen(this)
@@ -1147,6 +1159,7 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         transport: BluetoothTransportOption = BluetoothTransportOption.CLASSIC_RFCOMM,
     ) {
         val negotiation = VoiceCallNegotiation.outgoing(intercomFeatures.voiceCalls, if (video) CallType.VIDEO else CallType.VOICE)
+        callTransport = transport
         val call = AndroidPrivateVideoCall.dial(input, output, link, negotiation, transport, callListener)
         privateCall = call
         runOnUiThread {
@@ -1168,14 +1181,27 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         transport: BluetoothTransportOption = BluetoothTransportOption.CLASSIC_RFCOMM,
     ) {
         val busy = privateCall != null
+        val caller = IncomingCaller(pseudonymous = false, fingerprint = null)
+        val decision = CallBlocking.gate(this).check(caller)
+        val ring = !busy && decision == CallGateDecision.RING
         val negotiation = VoiceCallNegotiation.incoming(intercomFeatures.voiceCalls)
         val call = AndroidPrivateVideoCall.incoming(
             input, output, link, negotiation, transport,
-            if (busy) object : AndroidPrivateVideoCall.Listener {} else callListener,
+            if (ring) callListener else object : AndroidPrivateVideoCall.Listener {},
         )
         if (busy) return call.hangUp(PrivateCallReason.BUSY)
+        if (!ring) {
+            // A refused caller hears the decline only after a jittered delay, as if a person declined.
+            Thread.sleep(CallBlocking.declineDelayMs())
+            call.hangUp(PrivateCallReason.REJECTED)
+            if (decision == CallGateDecision.DECLINE_BLOCKED_PERSON) RecentCalls.recordBlocked(this, System.currentTimeMillis())
+            log("call_gate: declined=$decision")
+            return
+        }
+        callTransport = transport
         privateCall = call
         runOnUiThread {
+            callCaller = caller
             beginCall(peerLabel, peerKey, incoming = true)
             onCallPhase(call.state)
         }
@@ -1185,15 +1211,30 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         override fun onPhase(state: PrivateCallState) = runOnUiThread { onCallPhase(state) }
 
         override fun onRemoteHeader(header: StreamProtocol.Header) {
-            callRemoteHeader = header
+            val type = privateCall?.negotiation?.localType ?: CallType.VOICE
+            val remote = findViewById<android.view.SurfaceView>(R.id.callRemotePreview)
+            callMedia = PrivateCallMediaReceiver(
+                surfaceProvider = { remote.holder.surface?.takeIf { it.isValid } },
+                playbackDelayProfile = privateCallReceiverPlaybackProfile(PlaybackDelayProfile.CALL_STABLE, type, lowDelayVoice = true),
+                transport = callTransport,
+                onVideoFormat = { log("call_remote_format: ${it.displayWidth}x${it.displayHeight}") },
+                onRemoteVideoActive = { active -> runOnUiThread { remote.isVisible = active } },
+                onKeyFrameNeeded = {},
+                onStatus = { log("call_media: $it") },
+            ).also { it.setHeader(header) }
         }
 
-        override fun onRemotePacket(packet: StreamProtocol.Packet) = playCallAudio(packet)
+        override fun onRemotePacket(packet: StreamProtocol.Packet) {
+            // A packet the playout cannot take is dropped; the call goes on.
+            runCatching { callMedia?.offer(packet) }.onFailure { log("call_media: ${it.javaClass.simpleName}") }
+        }
 
         override fun onRemoteMedia(signal: PrivateCallSignal) = runOnUiThread {
             when (signal) {
-                PrivateCallSignal.CAMERA_ON, PrivateCallSignal.CAMERA_OFF ->
+                PrivateCallSignal.CAMERA_ON, PrivateCallSignal.CAMERA_OFF -> {
+                    callMedia?.setRemoteCameraEnabled(signal == PrivateCallSignal.CAMERA_ON)
                     intercomUi?.onRemoteCamera(signal == PrivateCallSignal.CAMERA_ON)
+                }
                 else -> log("call_remote_media: $signal")
             }
         }
@@ -1281,26 +1322,6 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         ).also { mic -> mic.startOffMain { error -> error?.let { log("call_microphone_start: ${it.javaClass.simpleName}") } } }
     }
 
-    // The peer's Opus header comes first as codec config; playout starts with its first frame.
-    private fun playCallAudio(packet: StreamProtocol.Packet) {
-        if (!packet.isAudio) return
-        if (packet.flags and StreamProtocol.FLAG_CODEC_CONFIG != 0) {
-            callAudioConfig += packet.payload
-            return
-        }
-        val header = callRemoteHeader ?: return
-        if (callPlayoutFailed) return
-        val playout = callPlayout ?: runCatching {
-            val type = privateCall?.negotiation?.localType ?: CallType.VOICE
-            val profile = privateCallReceiverPlaybackProfile(PlaybackDelayProfile.CALL_STABLE, type, lowDelayVoice = true)
-            OpusAudioDecoder(header, callAudioConfig.toList(), profile, profile.newPlayoutClock())
-        }.onFailure {
-            callPlayoutFailed = true
-            log("call_playout: ${it.javaClass.simpleName}")
-        }.getOrNull()?.also { callPlayout = it } ?: return
-        runCatching { playout.offer(packet) }
-    }
-
     /** The call ended ([message], CallEndText's wording): media stops, the call is recorded. */
     private fun onCallEnded(message: String) {
         val call = privateCall ?: return
@@ -1311,12 +1332,11 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         intercomUi?.reset()
         findViewById<View>(R.id.incomingCallControls).isVisible = false
         val kind = CallEndText.kind(message)
-        val missed = callIncoming && !callAnswered &&
-            (MissedCallNotification.isMissed(message) || kind == CallEndText.Kind.CALLER_CANCELLED)
+        val missed = callIncoming && !callAnswered && MissedCallNotification.isMissed(message)
         if (missed) MissedCallNotification.post(this, callPeerLabel)
         val result = when {
             callAnswered -> CallResult.ANSWERED
-            missed -> CallResult.MISSED
+            missed || kind == CallEndText.Kind.CALLER_CANCELLED -> CallResult.MISSED
             kind == CallEndText.Kind.DECLINED || kind == CallEndText.Kind.BUSY -> CallResult.DECLINED
             kind == CallEndText.Kind.NO_ANSWER || kind == CallEndText.Kind.CANCELLED -> CallResult.NO_ANSWER
             else -> CallResult.FAILED
@@ -1324,10 +1344,10 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         RecentCalls.record(
             this,
             RecentCall(
-                nodePrefixHex = callPeerKey,
+                // The call link's peer key (its Bluetooth address, 12 hex digits) names the row.
+                nodePrefixHex = callPeerKey.replace(":", "").lowercase(),
                 video = call.negotiation.localType == CallType.VIDEO,
                 atMs = System.currentTimeMillis(),
-                strangerName = callPeerLabel,
                 direction = if (callIncoming) CallDirection.INCOMING else CallDirection.OUTGOING,
                 result = result,
             ),
@@ -1348,11 +1368,8 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         callLockScreen?.apply(null)
         callMicrophone?.close()
         callMicrophone = null
-        callPlayout?.close()
-        callPlayout = null
-        callPlayoutFailed = false
-        callAudioConfig.clear()
-        callRemoteHeader = null
+        callMedia?.close()
+        callMedia = null
         callAudio?.close()
         callAudio = null
     }
