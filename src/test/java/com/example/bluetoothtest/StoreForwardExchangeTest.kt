@@ -72,7 +72,7 @@ class StoreForwardExchangeTest {
         val sideB = link.session(link.responderSide, a.nodeId, initiator = false)
         var resultB: StoreForwardSyncResult? = null
         val responder = thread {
-            resultB = StoreForwardLinkSession(sideB, b, initiator = false, closeLink = { link.responderSide.close() }).run()
+            resultB = StoreForwardLinkSession(sideB, b, initiator = false, closeLink = { link.responderSide.shutdownOutput() }).run()
         }
         val resultA = StoreForwardLinkSession(sideA, a, initiator = true, closeLink = { link.initiatorSide.close() }).run()
         responder.join(30_000)
