@@ -171,7 +171,11 @@ internal class BluetoothVideoSender(
                 link.writer.flush()
                 loadHandle = NodeLinkLoad.open(transport, LinkDirection.SEND)
                 pacer = if (DebugTunables.linkPacing) {
-                    LinkPacer(LinkCapacity.measuredLinkKbps(transport) ?: LinkCapacity.priorKbps(transport).toInt())
+                    LinkPacer(LinkCapacity.priorKbps(transport).toInt()).also {
+                        // A Wi-Fi viewer rides the native Wi-Fi Aware link, far faster than Bluetooth.
+                        val carrier = if (wifiDial != null) CarrierKind.WIFI_AWARE else CarrierKind.BLUETOOTH
+                        LinkPacerSeed.seed(it, transport, link.peerNodeId.shortLabel(), carrier)
+                    }
                 } else null
                 lastHeartbeatNs = System.nanoTime()
                 ready.set(true)
