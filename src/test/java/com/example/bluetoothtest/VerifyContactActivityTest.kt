@@ -57,6 +57,9 @@ class VerifyContactActivityTest {
 
     @Test
     fun scanningAnotherPhonesCodeAndMarkingItAddsAVerifiedContact() {
+        // The app starts with bvmid2 alone, which counts a scanned v1 code as a confirmed safety
+        // code; with the v1 compatibility on (a test launch's extra) the scan stays a QR scan.
+        FeatureCatalog.refresh(true, { if (it == NamingFeatures.BVMID1_COMPAT.benchmarkExtra) true else null }, { null })
         // The code the other phone's own identity shows.
         val code = IdentityQrCodec.encode(IdentityQrPayload(otherFingerprint, "Bea"))
         val activity = scanAndMark(code)
