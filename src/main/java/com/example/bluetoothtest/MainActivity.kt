@@ -1038,6 +1038,14 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
             CallBlockingUi.report(this, callCaller?.fingerprint)
         }
         findViewById<View>(R.id.endCallButton).setOnClickListener { endPrivateCall() }
+        findViewById<View>(R.id.callMuteButton).setOnClickListener { setCallMuted(!privateCallMuted) }
+        findViewById<View>(R.id.callSpeakerButton).setOnClickListener {
+            val audio = callAudio ?: return@setOnClickListener
+            CallOutputSheet.show(this, audio.outputOptions(), audio.output) { option ->
+                audio.selectOutput(option)
+                showCallOutput(audio.output)
+            }
+        }
         callRinger = CallRinger(this)
         callLockScreen = CallLockScreen(this)
         listenForCalls()
@@ -1259,15 +1267,33 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         callAnswered = true
         val type = call.negotiation.localType
         callAudio = runCatching { PrivateCallAudioSession(this, startOnSpeaker = type == CallType.VIDEO) }.getOrNull()
-        val muted = intercomUi?.startMedia(type, intercomFeatures) == true
-        privateCallMuted = muted
-        callWork.execute { call.setMicrophoneMuted(muted) }
+        setCallMuted(intercomUi?.startMedia(type, intercomFeatures) == true)
+        callAudio?.let { showCallOutput(it.output) }
         callMicrophone = MicrophoneOpusEncoder(
             onPacket = { flags, ptsUs, bytes -> call.sendMedia(StreamProtocol.Packet(flags, ptsUs, bytes)) },
             onStatus = { log("call_microphone: $it") },
             onError = { log("call_microphone_error: $it") },
             communicationMode = true,
         ).also { mic -> mic.startOffMain { error -> error?.let { log("call_microphone_start: ${it.javaClass.simpleName}") } } }
+    }
+
+    /** The mute button: the engine stops sending speech and tells the peer. */
+    private fun setCallMuted(muted: Boolean) {
+        val call = privateCall ?: return
+        privateCallMuted = muted
+        intercomUi?.pushToTalk?.setMuted(muted)
+        callWork.execute { call.setMicrophoneMuted(muted) }
+        findViewById<com.google.android.material.button.MaterialButton>(R.id.callMuteButton).apply {
+            setIconResource(if (muted) R.drawable.ic_mic_off else R.drawable.ic_mic)
+            contentDescription = getString(if (muted) R.string.call_unmute else R.string.call_mute)
+        }
+    }
+
+    private fun showCallOutput(output: CallOutput) {
+        findViewById<com.google.android.material.button.MaterialButton>(R.id.callSpeakerButton).apply {
+            setIconResource(CallOutputSheet.iconFor(output))
+            contentDescription = CallOutputSheet.label(this@MainActivity, output)
+        }
     }
 
     /** The call ended ([message], CallEndText's wording): media stops, the call is recorded. */

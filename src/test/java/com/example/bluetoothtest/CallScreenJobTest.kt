@@ -72,6 +72,36 @@ class CallScreenJobTest {
     }
 
     @Test(timeout = 60_000)
+    fun aPairedPersonInTheCallsTabIsCalledAndAnswers() {
+        shadowOf(app).grantPermissions(android.Manifest.permission.BLUETOOTH_CONNECT)
+        val adapter = app.getSystemService(android.bluetooth.BluetoothManager::class.java).adapter
+        val device = adapter.getRemoteDevice("AA:BB:CC:DD:EE:01")
+        shadowOf(device).setName("Ben")
+        shadowOf(device).setType(android.bluetooth.BluetoothDevice.DEVICE_TYPE_CLASSIC)
+        shadowOf(adapter).setBondedDevices(setOf(device))
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity.showTab(MainTab.CALLS)
+        val list = activity.findViewById<android.widget.ListView>(R.id.callPeerList)
+        val row = list.adapter.getView(0, null, list)
+        assertEquals("Ben", row.findViewById<android.widget.TextView>(R.id.personName).text.toString())
+        row.findViewById<android.view.View>(R.id.personVideoButton).performClick()
+
+        // Ben's phone: the far end of the RFCOMM socket the call opened.
+        val far = shadowOf(device.createRfcommSocketToServiceRecord(ClassicTransport.APP_SERVICE.serviceUuid))
+        val ben = PrivateCallEngineTest.Screen()
+        val call = AndroidPrivateVideoCall.incoming(
+            far.outputStreamSink, far.inputStreamFeeder, {}, VoiceCallNegotiation.incoming(true),
+            BluetoothTransportOption.CLASSIC_RFCOMM, ben,
+        )
+        assertEquals(CallType.VIDEO, call.negotiation.localType)
+        until("ringing") { activity.privateCallPhase == PrivateCallPhase.OUTGOING_RINGING }
+        call.answer()
+        until("active") { activity.privateCallPhase == PrivateCallPhase.ACTIVE }
+        activity.findViewById<android.view.View>(R.id.endCallButton).performClick()
+        assertEquals("Peer's phone ended the call", ben.awaitEnd())
+    }
+
+    @Test(timeout = 60_000)
     fun notificationDeclineEndsTheRingingCallOnBothPhones() {
         val (activity, _) = ring()
         app.sendBroadcast(
