@@ -1047,7 +1047,13 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
             }
         }
         callRinger = CallRinger(this)
-        callLockScreen = CallLockScreen(this)
+        callLockScreen = CallLockScreen(this).also { lock ->
+            // Unlocking shows the caller's name that the lock screen masked.
+            lock.watchLockState {
+                findViewById<TextView>(R.id.callPartyName).text =
+                    lock.displayName(callPeerLabel.ifBlank { getString(R.string.notification_hidden_caller) })
+            }
+        }
         listenForCalls()
     }
 
@@ -1268,6 +1274,10 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         val type = call.negotiation.localType
         callAudio = runCatching { PrivateCallAudioSession(this, startOnSpeaker = type == CallType.VIDEO) }.getOrNull()
         setCallMuted(intercomUi?.startMedia(type, intercomFeatures) == true)
+        // The session service keeps the call (its microphone) alive off screen, with Hang up.
+        runCatching {
+            ActiveVideoSessionService.start(this, usesCamera = false, statusText = "", usesMicrophone = true, callPeer = callPeerLabel)
+        }.onFailure { log("call_session: ${it.javaClass.simpleName}") }
         callAudio?.let { showCallOutput(it.output) }
         callMicrophone = MicrophoneOpusEncoder(
             onPacket = { flags, ptsUs, bytes -> call.sendMedia(StreamProtocol.Packet(flags, ptsUs, bytes)) },
@@ -1303,6 +1313,8 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         privateCallPhase = PrivateCallPhase.ENDED
         callHandler.removeCallbacks(ringCheck)
         releaseCallMedia()
+        // A session still relaying calls keeps its service.
+        if (callAnswered && !relayNotification.first) runCatching { ActiveVideoSessionService.stop(this) }
         intercomUi?.reset()
         findViewById<View>(R.id.incomingCallControls).isVisible = false
         val kind = CallEndText.kind(message)
