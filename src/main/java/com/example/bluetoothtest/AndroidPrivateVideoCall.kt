@@ -499,17 +499,13 @@ class AndroidPrivateVideoCall private constructor(
      */
     fun hangUp(reason: PrivateCallReason = PrivateCallReason.REJECTED) {
         when (state.phase) {
-            PrivateCallPhase.OUTGOING_INVITE, PrivateCallPhase.OUTGOING_RINGING -> {
-                runCatching { send(PrivateCallSignal.CANCEL) }
-                finish(PrivateCallEvent.LOCAL_CANCEL, "Call cancelled")
-            }
-            PrivateCallPhase.INCOMING_RINGING -> {
-                runCatching { send(PrivateCallSignal.DECLINE, reason) }
-                finish(PrivateCallEvent.LOCAL_DECLINE, "Call declined")
-            }
+            PrivateCallPhase.OUTGOING_INVITE, PrivateCallPhase.OUTGOING_RINGING ->
+                endHere(PrivateCallEvent.LOCAL_CANCEL, "Call cancelled", PrivateCallSignal.CANCEL)
+            PrivateCallPhase.INCOMING_RINGING ->
+                endHere(PrivateCallEvent.LOCAL_DECLINE, "Call declined", PrivateCallSignal.DECLINE, reason)
             PrivateCallPhase.NEGOTIATING_MEDIA, PrivateCallPhase.ACTIVE -> {
-                val sent = runCatching { send(PrivateCallSignal.HANG_UP, PrivateCallReason.NORMAL) }.isSuccess
                 if (move(PrivateCallEvent.LOCAL_HANG_UP)) {
+                    val sent = runCatching { send(PrivateCallSignal.HANG_UP, PrivateCallReason.NORMAL) }.isSuccess
                     awaitPrivateCallClose(reader, privateCallCloseWait(transport, waitForPeer = sent))
                     close()
                     listener.onEnded("Call ended")
@@ -527,19 +523,32 @@ class AndroidPrivateVideoCall private constructor(
         val now = nowMs()
         val on = DebugTunables.callRingTimeout
         return when {
-            CallRingTimeout.callerExpired(on, state.phase, ringingSinceMs, now) -> {
-                runCatching { send(PrivateCallSignal.CANCEL) }
-                finish(PrivateCallEvent.LOCAL_CANCEL, CallRingTimeout.NO_ANSWER_MESSAGE)
-            }
-            CallRingTimeout.calleeExpired(on, state.phase, ringingSinceMs, now) -> {
-                runCatching { send(PrivateCallSignal.DECLINE, PrivateCallReason.REJECTED) }
-                finish(PrivateCallEvent.LOCAL_DECLINE, CallRingTimeout.MISSED_MESSAGE)
-            }
+            CallRingTimeout.callerExpired(on, state.phase, ringingSinceMs, now) ->
+                endHere(PrivateCallEvent.LOCAL_CANCEL, CallRingTimeout.NO_ANSWER_MESSAGE, PrivateCallSignal.CANCEL)
+            CallRingTimeout.calleeExpired(on, state.phase, ringingSinceMs, now) ->
+                endHere(PrivateCallEvent.LOCAL_DECLINE, CallRingTimeout.MISSED_MESSAGE, PrivateCallSignal.DECLINE)
             else -> false
         }
     }
 
-    /** Moves to ENDED by [event] and closes the link; false when the call had already ended. */
+    /**
+     * Ends the call here by [event], then tells the peer [signal] and closes the link. The phase
+     * moves first, so the peer's close that the signal brings is not taken for a lost link.
+     */
+    private fun endHere(
+        event: PrivateCallEvent,
+        message: String,
+        signal: PrivateCallSignal,
+        reason: PrivateCallReason = PrivateCallReason.REJECTED,
+    ): Boolean {
+        if (!move(event)) return false
+        runCatching { send(signal, if (signal == PrivateCallSignal.CANCEL) PrivateCallReason.NONE else reason) }
+        close()
+        listener.onEnded(message)
+        return true
+    }
+
+    /** Moves to ENDED by the peer's [event] and closes the link; false when already ended. */
     private fun finish(event: PrivateCallEvent, message: String): Boolean {
         synchronized(this) { if (privateCallAlreadyEnded(state.phase)) return false }
         if (!move(event)) return false

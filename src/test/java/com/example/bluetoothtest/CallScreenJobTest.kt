@@ -26,6 +26,7 @@ class CallScreenJobTest {
     init {
         // The keystore's at-rest key stands in for a fixed one: the host has no Android keystore.
         RecentCalls.cipher = { AesGcmAtRestCipher { ByteArray(32) { 5 } } }
+        DebugTunables.callRingTimeout = true
     }
 
     private fun until(what: String, condition: () -> Boolean) {

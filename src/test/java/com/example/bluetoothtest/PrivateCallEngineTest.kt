@@ -35,6 +35,10 @@ class PrivateCallEngineTest {
     private val calleeScreen = Screen()
     private var clockMs = 1_000L
 
+    init {
+        DebugTunables.callRingTimeout = true
+    }
+
     /** Dials a voice call from one engine to the other; returns caller and callee. */
     private fun connect(): Pair<AndroidPrivateVideoCall, AndroidPrivateVideoCall> {
         val server = ServerSocket(0, 1, InetAddress.getLoopbackAddress())
