@@ -17,6 +17,7 @@ import android.os.Build
 import android.os.Bundle
 import android.os.PowerManager
 import android.util.Log
+import android.view.KeyEvent
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -33,6 +34,8 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
 import androidx.core.view.isVisible
+import androidx.core.widget.doAfterTextChanged
+import com.google.android.material.snackbar.Snackbar
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.materialswitch.MaterialSwitch
@@ -198,6 +201,7 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         // Malformed extras (from another app or a bad adb line) would throw on every read below.
         intent = SafeLaunchExtras.sanitize(intent)
         prefs = getSharedPreferences(SETTINGS_PREFERENCES, MODE_PRIVATE)
+        if (!resumePendingWipe()) return
         val extraKeys = launchExtraKeys(intent)
         benchmarkLaunch = BenchmarkLaunch.fromExtras(
             extraKeys,
@@ -228,6 +232,7 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         bindCalls()
         bindSettings()
         bindPrivacySettings()
+        bindContacts()
         showTab(
             savedInstanceState?.getString(STATE_TAB)?.let { name -> MainTab.entries.firstOrNull { it.name == name } }
                 ?: MainTab.LIVE,
@@ -257,6 +262,8 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         refreshFeatureCatalogSnapshot()
         resumeHome()
         refreshSettings()
+        // Back from verifying or blocking, the contacts show the change.
+        if (currentTab == MainTab.CONTACTS) refreshContacts()
         requestMissingPermissions()
     }
 
@@ -278,10 +285,12 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         removeProcessHooks()
         destroyHome()
         unbindPrivacySettings()
+        debugBenchmark?.close()
         intercomUi?.close()
         closeCalls()
         thread?.close()
         chatRows?.stop()
+        contactWork.shutdown()
         super.onDestroy()
     }
 
@@ -334,6 +343,7 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
             refreshNearbyPeople()
         }
         if (tab == MainTab.CHATS) refreshChats()
+        if (tab == MainTab.CONTACTS) refreshContacts()
         refreshStatusChips()
     }
 
@@ -491,6 +501,45 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         runCatching { DebugContactControl.applyEpochLength(this, intent) }
         runCatching { DebugContactControl.applyDayOffset(this, intent) }
         runCatching { DebugContactControl.handleIntent(this, intent) }
+        runCatching { DebugMeetControl.handleIntent(this, intent) }
+        if (BuildConfig.DEBUG) {
+            Bmh3Feature.configureDebug(
+                intent.getBooleanExtra(Bmh3Feature.EXTRA_ONLY, false),
+                intent.getBooleanExtra(Bmh3Feature.EXTRA_CONTACTS_ONLY, false),
+                intent.getStringExtra(Bmh3Feature.EXTRA_TEST_LEASE),
+            )
+            CodecPowerAware.enabled = intent.getBooleanExtra(CodecPowerAware.EXTRA, true)
+        }
+        runCatching { GapNameProbe.maybeStart(this, bluetoothAdapter(), intent.extras, "launch") }
+        DebugGattDial.request(
+            intent.getStringExtra(DebugGattDial.EXTRA_ADDRESS),
+            intent.getStringExtra(DebugGattDial.EXTRA_SERVICE),
+            intent.getStringExtra(DebugGattDial.EXTRA_ADDRESS_TYPE),
+        )?.let { request -> runCatching { DebugGattDial.start(this, bluetoothAdapter(), request) } }
+        runCatching { startDebugBenchmark(intent) }.onFailure { log("benchmark: failed (${it.message})") }
+    }
+
+    private var debugBenchmark: DebugBenchmarkCoordinator? = null
+
+    /**
+     * Debug: an offline encoder benchmark (`offline_benchmark`) or a transport experiment
+     * (`test_experiment`, over the transport `test_transport` names), one run at a time.
+     */
+    private fun startDebugBenchmark(intent: Intent) {
+        if (!BuildConfig.DEBUG || debugBenchmark != null) return
+        val offline = intent.hasExtra(BenchmarkLaunch.EXTRA_OFFLINE_BENCHMARK)
+        if (!offline && !intent.hasExtra(EXTRA_EXPERIMENT)) return
+        val run = DebugBenchmarkCoordinator(this, { log("benchmark: $it") }) {
+            debugBenchmark?.close()
+            debugBenchmark = null
+        }
+        debugBenchmark = run
+        if (offline) return run.runOffline(intent)
+        val adapter = bluetoothAdapter() ?: error("no Bluetooth adapter")
+        run.runTransport(
+            intent, adapter,
+            debugTransportOverride(intent.getStringExtra(EXTRA_TRANSPORT)) ?: BluetoothTransportOption.BLE_L2CAP,
+        )
     }
 
     /** The relayed-calls launch controls (debug only; the benchmark pins and route limits). */
@@ -600,7 +649,10 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
             }.also { it.apply() }
         }.onFailure { log("home_updates: ${it.javaClass.simpleName}") }.getOrNull()
         findViewById<View>(R.id.homeReadinessAction).setOnClickListener { onReadinessAction() }
-        findViewById<View>(R.id.homeMessagesButton).setOnClickListener { showTab(MainTab.CHATS) }
+        findViewById<View>(R.id.homeMessagesButton).setOnClickListener {
+            // Without Messaging v2 the messages live on the older store-and-forward screen.
+            if (MessagingV2Feature.enabled) showTab(MainTab.CHATS) else startActivity(Intent(this, MessagesActivity::class.java))
+        }
         storeBanner = VerifiedStoreBannerController(
             this, findViewById(R.id.homeVerifiedStoreBanner), findViewById(R.id.homeVerifiedStoreText),
             findViewById(R.id.homeVerifiedStoreReset),
@@ -1398,6 +1450,9 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         val screen = tabViews[MainTab.CHATS] ?: return
         val list = screen.findViewWithTag<ListView>("chats_list")
         val rows = chatRows ?: ConversationRowsController(this, list, screen.findViewWithTag("chats_empty")).also { chatRows = it }
+        screen.findViewById<View>(R.id.chatsOnlineButton).setOnClickListener {
+            startActivity(Intent(this, OnlineActivity::class.java))
+        }
         list.setOnItemClickListener { _, _, position, _ -> rows.nodeIdAt(position)?.let(::openThread) }
         list.setOnItemLongClickListener { _, _, position, _ ->
             val peerHex = rows.nodeIdAt(position) ?: return@setOnItemLongClickListener false
@@ -1431,6 +1486,43 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
     /** A person was reported to the local list: the lists that show people redraw. */
     fun localReportChanged() {
         updateRecentCalls()
+    }
+
+    private val contactWork = java.util.concurrent.Executors.newSingleThreadExecutor()
+
+    /** The contact sheet: call, message, rename, verify, forget, block. */
+    private val contactActions by lazy {
+        ContactActions(this, contactWork, onChanged = ::refreshContacts, onCall = ::callContact, onMessage = ::messageContact)
+    }
+
+    private fun bindContacts() {
+        findViewById<View>(R.id.contactsAddButton).setOnClickListener { startActivity(VerifyContactActivity.intent(this)) }
+        findViewById<ListView>(R.id.contactsList).emptyView = findViewById(R.id.contactsEmptyView)
+    }
+
+    /** The Contacts tab's list: the verified contacts, each row with its call buttons and its sheet. */
+    private fun refreshContacts() {
+        val app = applicationContext
+        contactWork.execute {
+            val contacts = runCatching { SecurityUiBackend.current.contacts(app) }.getOrDefault(emptyList())
+            runOnUiThread {
+                if (isDestroyed) return@runOnUiThread
+                findViewById<ListView>(R.id.contactsList).adapter = ContactRowAdapter(
+                    this, contacts, inRange = emptySet(), hints = emptyMap(),
+                    onCall = ::callContact, onInfo = contactActions::show, onMessage = messageContact(),
+                )
+            }
+        }
+    }
+
+    /** Opens the contact's thread, when messages are on. */
+    private fun messageContact(): ((ContactEntry) -> Unit)? =
+        if (messagesOn) { contact -> openThread(contact.nodeIdHex) } else null
+
+    /** Calls reach people over the links found nearby, so a contact is called from the Calls tab. */
+    private fun callContact(contact: ContactEntry, video: Boolean) {
+        log("contact_call: video=$video")
+        showTab(MainTab.CALLS)
     }
 
     // ==== Settings ===============================================================================
@@ -1486,6 +1578,7 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
             SettingsInfo.show(this, R.string.experimental_relayed_calls, R.string.experimental_relayed_calls_description)
         }
         findViewById<View>(R.id.settingsRowLanguage).setOnClickListener { pickLanguage() }
+        bindWipe()
         findViewById<View>(R.id.contactUsRow).setOnClickListener { ContactEmailUi.open(this) }
         findViewById<View>(R.id.reportBugButton).setOnClickListener { reportBug() }
         findViewById<View>(R.id.exportDiagnosticsButton).setOnClickListener { exportDiagnostics() }
@@ -1495,6 +1588,7 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         findViewById<View>(R.id.updateOpenButton).setOnClickListener { Updater.backend.open(this, 0) }
         // Each tab's status chip opens the status sheet.
         STATUS_CHIPS.forEach { id -> findViewById<View>(id)?.setOnClickListener { showStatusSheet() } }
+        CallBlockingUi.bindSettings(this)
         refreshSettings()
         showSettingsPage(SettingsPage.MAIN)
     }
@@ -1567,6 +1661,89 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
             }
             list.addView(row)
         }
+    }
+
+    // ---- Settings: emergency wipe and the panic gesture ----
+
+    private val panicTaps = MultiTapDetector()
+    private var panicCountdown: Snackbar? = null
+    private val panicWipe = Runnable {
+        panicCountdown?.dismiss()
+        panicCountdown = null
+        runWipe(panic = true, confirmation = null)
+    }
+
+    private fun bindWipe() {
+        findViewById<MaterialSwitch>(R.id.panicGestureSwitch).apply {
+            isChecked = prefs.getBoolean(PREF_PANIC_GESTURE, false)
+            setOnCheckedChangeListener { _, on -> prefs.edit().putBoolean(PREF_PANIC_GESTURE, on).apply() }
+        }
+        findViewById<View>(R.id.panicGestureSwitchInfo).setOnClickListener {
+            SettingsInfo.show(this, R.string.panic_gesture, R.string.panic_gesture_description)
+        }
+        findViewById<View>(R.id.emergencyWipeButton).setOnClickListener { confirmWipe() }
+    }
+
+    /** The typed confirmation: Erase is enabled only once the field reads [WIPE_CONFIRMATION_TEXT]. */
+    private fun confirmWipe() {
+        val field = EditText(this).apply { hint = getString(R.string.wipe_type_hint, WIPE_CONFIRMATION_TEXT) }
+        val dialog = MaterialAlertDialogBuilder(this)
+            .setTitle(R.string.wipe_confirm_title)
+            .setMessage(getString(R.string.wipe_confirm_message, WIPE_CONFIRMATION_TEXT))
+            .setView(padded(field))
+            .setPositiveButton(R.string.wipe_confirm_action) { _, _ -> runWipe(panic = false, confirmation = field.text.toString()) }
+            .setNegativeButton(R.string.action_cancel, null)
+            .show()
+        val erase = dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).apply { isEnabled = false }
+        field.doAfterTextChanged { erase.isEnabled = it.toString() == WIPE_CONFIRMATION_TEXT }
+    }
+
+    /** Runs the wipe; a finished one ends the process, one that left something behind says what. */
+    private fun runWipe(panic: Boolean, confirmation: String?) {
+        val left = runCatching { SecurityUiBackend.current.wipe(this, panic, confirmation) }
+            .getOrElse {
+                log("emergency_wipe: failed (${it.javaClass.simpleName})")
+                return Toast.makeText(this, R.string.wipe_failed, Toast.LENGTH_LONG).show()
+            } ?: return
+        MaterialAlertDialogBuilder(this)
+            .setTitle(R.string.wipe_incomplete_title)
+            .setMessage(left)
+            .setPositiveButton(android.R.string.ok, null)
+            .show()
+    }
+
+    /** The panic gesture: volume down pressed three times quickly, then a countdown that Undo stops. */
+    override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
+        if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN && event.repeatCount == 0 && panicCountdown == null &&
+            prefs.getBoolean(PREF_PANIC_GESTURE, false) && panicTaps.onTap(event.eventTime)
+        ) {
+            val seconds = (PANIC_WIPE_DELAY_MS / 1000).toInt()
+            panicCountdown = Snackbar.make(findViewById(R.id.main), getString(R.string.wipe_panic_countdown, seconds), Snackbar.LENGTH_INDEFINITE)
+                .setAction(R.string.wipe_panic_undo) {
+                    nav.removeCallbacks(panicWipe)
+                    panicCountdown = null
+                }
+                .also(Snackbar::show)
+            nav.postDelayed(panicWipe, PANIC_WIPE_DELAY_MS)
+        }
+        // The key still changes the volume: the gesture must look like nothing happened.
+        return super.onKeyDown(keyCode, event)
+    }
+
+    /**
+     * A wipe cut short (process death, reboot) or asked for by the debug control finishes before
+     * anything opens. False when something was left behind: the wipe-incomplete screen takes over.
+     */
+    private fun resumePendingWipe(): Boolean {
+        if (EmergencyWipe.consumeDebugWipeToken(this, intent.getStringExtra(EXTRA_DEBUG_WIPE_TOKEN))) {
+            EmergencyWipe.wipe(this, WipeReason.DEBUG_CONTROL)
+        }
+        if (!EmergencyWipe.isPending(this)) return true
+        val report = EmergencyWipe.resumePendingWipe(this)
+        if (report.complete) return true
+        startActivity(WipeIncompleteActivity.intent(this, report))
+        finish()
+        return false
     }
 
     // FeatureSettingsBlock.Host: the feature switches of the settings pages.
@@ -2140,7 +2317,26 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         runOnUiThread { refreshStatusChips() }
     }
 
+    /**
+     * Debug: `adb shell am broadcast -a <CleanShutdown.ACTION> --es nonce X` ends the call and the
+     * session, closes this screen and logs what radio resources stay open once it settles.
+     */
+    private val cleanShutdownReceiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {
+            CleanShutdown.begin(intent.getStringExtra(CleanShutdown.EXTRA_NONCE))
+            endPrivateCall()
+            runCatching { ActiveVideoSessionService.stop(context) }
+            finish()
+            CleanShutdown.awaitAndLog(android.os.Handler(mainLooper))
+        }
+    }
+
     private fun installProcessHooks() {
+        // Reachable for calls or helping to relay them: Android's background limits then matter
+        // most. It reads only process-wide switches, so it stays after this screen closes.
+        BackgroundReliability.alwaysOnRole = {
+            CallReachabilityFeature.enabled || RelayedCallsFeature.helperAllowed(RotatingDiscoveryFeature.enabled)
+        }
         CallAvailabilityFaults.listener = callFaultListener
         DirectQuarantineNotice.listener = quarantineListener
         ContextCompat.registerReceiver(
@@ -2149,10 +2345,17 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
             IntentFilter(CallNotificationActions.BROADCAST_ACTION),
             ContextCompat.RECEIVER_NOT_EXPORTED,
         )
+        // Exported so adb's shell can send it; only debug builds listen.
+        if (BuildConfig.DEBUG) {
+            ContextCompat.registerReceiver(
+                this, cleanShutdownReceiver, IntentFilter(CleanShutdown.ACTION), ContextCompat.RECEIVER_EXPORTED,
+            )
+        }
     }
 
     private fun removeProcessHooks() {
         runCatching { unregisterReceiver(callNotificationReceiver) }
+        if (BuildConfig.DEBUG) runCatching { unregisterReceiver(cleanShutdownReceiver) }
         if (CallAvailabilityFaults.listener === callFaultListener) CallAvailabilityFaults.listener = null
         if (DirectQuarantineNotice.listener === quarantineListener) DirectQuarantineNotice.listener = null
     }
@@ -2185,6 +2388,12 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         /** The settings key of the name people see when this phone calls them (PeerLabelFeature.localName). */
         const val PREF_OWN_NAME = "own_name"
         private const val STATE_TAB = "main_tab"
+        /** Debug: the transport experiment DebugBenchmarkCoordinator runs. */
+        private const val EXTRA_EXPERIMENT = "test_experiment"
+        /** Debug: the experiment's transport, "ble", "gatt" or "classic" (debugTransportOverride). */
+        private const val EXTRA_TRANSPORT = "test_transport"
+        /** The debug wipe control: the token that `files/debug-emergency-wipe-token` holds. */
+        private const val EXTRA_DEBUG_WIPE_TOKEN = "debug_emergency_wipe_token"
         /** The RFCOMM service record name of the call listener. */
         private const val CALL_SERVICE_NAME = "call"
         private const val RING_CHECK_MS = 1_000L
