@@ -1090,8 +1090,22 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
             CallBlockingUi.report(this, callCaller?.fingerprint)
         }
         findViewById<View>(R.id.endCallButton).setOnClickListener { endPrivateCall() }
+        findViewById<View>(R.id.callMuteButton).setOnClickListener { setCallMuted(!privateCallMuted) }
+        findViewById<View>(R.id.callSpeakerButton).setOnClickListener {
+            val audio = callAudio ?: return@setOnClickListener
+            CallOutputSheet.show(this, audio.outputOptions(), audio.output) { option ->
+                audio.selectOutput(option)
+                showCallOutput(audio.output)
+            }
+        }
         callRinger = CallRinger(this)
-        callLockScreen = CallLockScreen(this)
+        callLockScreen = CallLockScreen(this).also { lock ->
+            // Unlocking shows the caller's name that the lock screen masked.
+            lock.watchLockState {
+                findViewById<TextView>(R.id.callPartyName).text =
+                    lock.displayName(callPeerLabel.ifBlank { getString(R.string.notification_hidden_caller) })
+            }
+        }
         listenForCalls()
     }
 
@@ -1311,15 +1325,37 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         callAnswered = true
         val type = call.negotiation.localType
         callAudio = runCatching { PrivateCallAudioSession(this, startOnSpeaker = type == CallType.VIDEO) }.getOrNull()
-        val muted = intercomUi?.startMedia(type, intercomFeatures) == true
-        privateCallMuted = muted
-        callWork.execute { call.setMicrophoneMuted(muted) }
+        setCallMuted(intercomUi?.startMedia(type, intercomFeatures) == true)
+        // The session service keeps the call (its microphone) alive off screen, with Hang up.
+        runCatching {
+            ActiveVideoSessionService.start(this, usesCamera = false, statusText = "", usesMicrophone = true, callPeer = callPeerLabel)
+        }.onFailure { log("call_session: ${it.javaClass.simpleName}") }
+        callAudio?.let { showCallOutput(it.output) }
         callMicrophone = MicrophoneOpusEncoder(
             onPacket = { flags, ptsUs, bytes -> call.sendMedia(StreamProtocol.Packet(flags, ptsUs, bytes)) },
             onStatus = { log("call_microphone: $it") },
             onError = { log("call_microphone_error: $it") },
             communicationMode = true,
         ).also { mic -> mic.startOffMain { error -> error?.let { log("call_microphone_start: ${it.javaClass.simpleName}") } } }
+    }
+
+    /** The mute button: the engine stops sending speech and tells the peer. */
+    private fun setCallMuted(muted: Boolean) {
+        val call = privateCall ?: return
+        privateCallMuted = muted
+        intercomUi?.pushToTalk?.setMuted(muted)
+        callWork.execute { call.setMicrophoneMuted(muted) }
+        findViewById<com.google.android.material.button.MaterialButton>(R.id.callMuteButton).apply {
+            setIconResource(if (muted) R.drawable.ic_mic_off else R.drawable.ic_mic)
+            contentDescription = getString(if (muted) R.string.call_unmute else R.string.call_mute)
+        }
+    }
+
+    private fun showCallOutput(output: CallOutput) {
+        findViewById<com.google.android.material.button.MaterialButton>(R.id.callSpeakerButton).apply {
+            setIconResource(CallOutputSheet.iconFor(output))
+            contentDescription = CallOutputSheet.label(this@MainActivity, output)
+        }
     }
 
     /** The call ended ([message], CallEndText's wording): media stops, the call is recorded. */
@@ -1329,6 +1365,8 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         privateCallPhase = PrivateCallPhase.ENDED
         callHandler.removeCallbacks(ringCheck)
         releaseCallMedia()
+        // A session still relaying calls keeps its service.
+        if (callAnswered && !relayNotification.first) runCatching { ActiveVideoSessionService.stop(this) }
         intercomUi?.reset()
         findViewById<View>(R.id.incomingCallControls).isVisible = false
         val kind = CallEndText.kind(message)
