@@ -133,14 +133,15 @@ internal class AndroidVideoReceiver(
         private set
 
     /**
-     * Advertises as a viewer and accepts one broadcaster on [transport], then runs [receive] on
-     * its link, all on a worker thread. [previousUpstream] (the last parent's prefix) marks the
+     * Advertises as a viewer asking for [streamToken] and accepts the broadcaster (or relay) that
+     * dials it on [transport], then runs [receive] on its link, all on a worker thread. [previousUpstream] (the last parent's prefix) marks the
      * announcement as a route recovery.
      */
     fun start(
         context: Context,
         adapter: BluetoothAdapter,
         transport: BluetoothTransportOption,
+        streamToken: Int = 0,
         previousUpstream: ByteArray? = null,
     ) {
         check(running.compareAndSet(false, true)) { "Receiver is already running" }
@@ -152,7 +153,7 @@ internal class AndroidVideoReceiver(
                     transport.discoveryFlag or DiscoveryAnnouncement.FLAG_ACCEPTING_CONNECTIONS or
                         recoveryDiscoveryFlag(previousUpstream),
                     VideoCodecMap.helloMaskToSummary(LocalNodeCapabilities.forTransport(transport).decodeCodecMask),
-                    0,
+                    streamToken,
                     0,
                     0,
                     recoveryFromNodeIdPrefix = previousUpstream,
@@ -160,7 +161,7 @@ internal class AndroidVideoReceiver(
                 val (input, output) = accept(context, adapter, transport, announcement)
                 runStream(input, output, transport, self)
             } catch (error: Exception) {
-                if (running.get()) onStatus(receiverStartupFailureNotice(transport, 0, error.message ?: error.javaClass.simpleName))
+                if (running.get()) onStatus(receiverStartupFailureNotice(transport, streamToken, error.message ?: error.javaClass.simpleName))
             } finally {
                 stop()
             }

@@ -150,7 +150,7 @@ fun streamCapacityWithdrawalNotice(routeCost: Int?): String = when {
  * The code is kept in one section per area (see the `// ====` headers); each tab's views sit in
  * their own commented block of `activity_main.xml`.
  */
-class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeatureHost {
+class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeatureHost, AudioLiveController.Host {
 
     // ==== Shell: state, lifecycle, navigation =====================================================
 
@@ -226,6 +226,7 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         installProcessHooks()
         bindHome()
         bindCalls()
+        bindLive()
         bindSettings()
         bindPrivacySettings()
         showTab(
@@ -277,6 +278,7 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         DialCollision.ownDial = MainActivityOnDestroy1
         removeProcessHooks()
         destroyHome()
+        destroyLive()
         unbindPrivacySettings()
         intercomUi?.close()
         closeCalls()
@@ -566,6 +568,8 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (requestCode == REQUEST_MICROPHONE && hasMicrophonePermission()) pendingMicrophoneGrant?.invoke()
+        if (requestCode == REQUEST_MICROPHONE) pendingMicrophoneGrant = null
         refreshHome()
         refreshStatusChips()
     }
@@ -780,6 +784,244 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
             .filter { runCatching { it.type != BluetoothDevice.DEVICE_TYPE_LE }.getOrDefault(false) }
             .sortedWith(MainActivityRefreshClassicDestinationsSortedBy1<BluetoothDevice>())
         return classicDestinations
+    }
+
+    // ---- Live: going live, the receivers and streams nearby, audio live (AudioLiveController.Host)
+
+    /** The audio live screens; the Go live choice (video or audio) opens through it. */
+    internal lateinit var audioLive: AudioLiveController
+        private set
+    private var liveBroadcaster: BluetoothVideoBroadcaster? = null
+    private var liveOffer: BleDiscoveryAdvertiser? = null
+    private var liveScan: BleL2capDiscovery? = null
+    private var liveStreamToken = 0
+    private var livePaused = false
+    private var watching: AndroidVideoReceiver? = null
+    private val foundPeers = java.util.concurrent.ConcurrentHashMap<String, BleL2capPeer>()
+
+    /** Viewers nearby asking for this phone's stream, by label. */
+    internal var bleReceivers: List<BleL2capPeer> = emptyList()
+        private set
+
+    /**
+     * Stream offers nearby, by label (one stream's routes together), then the preferred recovery
+     * parent, the cheapest route and the preferred transport first.
+     */
+    internal var nearbyStreamPeers: List<BleL2capPeer> = emptyList()
+        private set
+
+    private fun bindLive() {
+        audioLive = AudioLiveController(this, this)
+        screenViews[AppScreen.PLAYBACK] = findViewById(R.id.cameraScreen)
+        findViewById<View>(R.id.streamToggleButton).setOnClickListener { audioLive.onGoLive() }
+        findViewById<View>(R.id.streamModeButton).setOnClickListener {
+            showScreen(AppScreen.RECEIVER_BROWSER)
+            startLiveScan()
+            renderStreamBrowser()
+        }
+        findViewById<ListView>(R.id.streamList).setOnItemClickListener { _, _, position, _ ->
+            nearbyStreamPeers.getOrNull(position)?.let(::joinStream)
+        }
+    }
+
+    private fun destroyLive() {
+        if (::audioLive.isInitialized && audioLive.mode) stopBroadcast("Stopped.")
+        watching?.close()
+        liveScan?.close()
+        liveScan = null
+    }
+
+    /** Re-reads the viewers asking for this phone's stream from what the scan found. */
+    internal fun refreshBleReceivers(): List<BleL2capPeer> {
+        val token = liveStreamToken
+        bleReceivers = foundPeers.values.filter { token != 0 && it.announcement.isViewerRequest(token) }
+            .sortedWith(MainActivityRefreshBleReceiversSortedBy1())
+        return bleReceivers
+    }
+
+    /** Re-reads the stream offers nearby from what the scan found. */
+    internal fun refreshNearbyStreamPeers(): List<BleL2capPeer> {
+        nearbyStreamPeers = foundPeers.values.filter { it.announcement.isStreamOffer() }.sortedWith(
+            MainActivityRefreshNearbyStreamPeersThenBy3(
+                MainActivityRefreshNearbyStreamPeersThenBy2(
+                    MainActivityRefreshNearbyStreamPeersThenBy1(MainActivityRefreshNearbyStreamPeersSortedBy1(), this),
+                    this,
+                ),
+                this,
+            ),
+        )
+        return nearbyStreamPeers
+    }
+
+    private fun startLiveScan() {
+        if (liveScan != null || !streamPresenceArmed) return
+        val adapter = bluetoothAdapter() ?: return
+        liveScan = runCatching {
+            BleL2capDiscovery(
+                adapter,
+                onPeer = { peer ->
+                    foundPeers[peer.label + "|" + peer.device.address] = peer
+                    runOnUiThread(::onLivePeersChanged)
+                },
+                onFinished = { runOnUiThread { liveScan = null } },
+                onError = ::log,
+            ).also { it.start() }
+        }.onFailure { log("live_scan: ${it.javaClass.simpleName}") }.getOrNull()
+    }
+
+    /** A scan result: the browser redraws, and a running broadcast dials the viewers asking for it. */
+    internal fun onLivePeersChanged() {
+        refreshNearbyStreamPeers()
+        if (currentScreen == AppScreen.RECEIVER_BROWSER) renderStreamBrowser()
+        val broadcaster = liveBroadcaster ?: return
+        val viewers = refreshBleReceivers().takeIf { it.isNotEmpty() } ?: return
+        val source = audioLive.source ?: return
+        runCatching {
+            broadcaster.connect(
+                this, viewers, VideoCodec.availableEncoders().firstOrNull() ?: return, VideoSettings.DEFAULT,
+                BluetoothTransportOption.BLE_L2CAP, 0, true, BlePhyPreference.TWO_M, audioLiveConfig = source.sendConfig,
+            )
+        }.onFailure { log("live_connect: ${it.message}") }
+    }
+
+    private fun renderStreamBrowser() {
+        val rows = nearbyStreamPeers.map { peer ->
+            ListRow(peer.label, getString(R.string.watch_title), R.drawable.ic_videocam, live = true)
+        }
+        findViewById<ListView>(R.id.streamList).adapter = ListRowAdapter(this, rows)
+        findViewById<View>(R.id.streamEmptyView).isVisible = rows.isEmpty()
+    }
+
+    /** Joins [offer]: audio-only offers open the listen screen, the others play on the playback screen. */
+    internal fun joinStream(offer: BleL2capPeer) {
+        if (audioLive.canListenTo(offer.announcement)) {
+            audioLive.onJoin(offer.announcement, offer.label)
+            return
+        }
+        val adapter = bluetoothAdapter() ?: return
+        val surface = findViewById<android.view.SurfaceView>(R.id.preview).holder.surface
+        val waiting = findViewById<TextView>(R.id.receiverWaitingText)
+        showScreen(AppScreen.PLAYBACK)
+        waiting.isVisible = true
+        watching?.close()
+        watching = AndroidVideoReceiver(
+            surface,
+            onStatus = { line -> runOnUiThread { waiting.text = line } },
+            onFirstPicture = { runOnUiThread { waiting.isVisible = false } },
+            onStopped = { runOnUiThread { ActiveVideoSessionService.stop(this) } },
+        ).also {
+            it.start(this, adapter, offer.announcement.transportOption(), offer.announcement.streamToken, preferredRecoveryParent)
+        }
+        ActiveVideoSessionService.start(this, false, getString(R.string.watch_title), false)
+    }
+
+    override val preferences: SharedPreferences get() = prefs
+
+    override fun namesAndTitlesOn(): Boolean = namesAndTitles
+
+    override fun hasMicrophonePermission(): Boolean =
+        checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED
+
+    override fun requestMicrophonePermission(onGranted: () -> Unit) {
+        pendingMicrophoneGrant = onGranted
+        requestPermissions(arrayOf(Manifest.permission.RECORD_AUDIO), REQUEST_MICROPHONE)
+    }
+
+    private var pendingMicrophoneGrant: (() -> Unit)? = null
+
+    /** A route's cost counts the relays between this phone and the source. */
+    override fun relayCount(routeCost: Int): Int = routeCost
+
+    override fun showVideoGoLive() = showScreen(AppScreen.CAMERA)
+
+    /** The audio source is ready: offer the stream nearby and dial the listeners who ask for it. */
+    override fun armAudioBroadcast(title: String?) {
+        val adapter = bluetoothAdapter()
+        val self = runCatching { AndroidNodeIdentityStore().getOrCreate() }.getOrNull()
+        liveStreamToken = (kotlin.random.Random.nextInt() and 0x7fffffff) or 1
+        PeerLabelFeature.localStreamTitle = title
+        liveBroadcaster = BluetoothVideoBroadcaster(
+            queueCapacity = 64,
+            onStatus = ::log,
+            onConnectionsChanged = { count -> runOnUiThread { audioLive.onListenersChanged(count) } },
+            onAllDisconnected = { runOnUiThread { audioLive.onAllListenersGone() } },
+            onFirstConnected = {},
+            onPeerReady = { runOnUiThread { liveBroadcaster?.let(audioLive::onListenerReady) } },
+            thermalStatusProvider = {
+                runCatching { getSystemService(PowerManager::class.java)?.currentThermalStatus }.getOrNull() ?: 0
+            },
+        ).also { it.logicalStreamToken = liveStreamToken }
+        if (adapter != null && self != null) {
+            liveOffer = runCatching {
+                BleDiscoveryAdvertiser(
+                    adapter,
+                    DiscoveryAnnouncement(
+                        self.nodeId.toByteArray().copyOf(6),
+                        DiscoveryAnnouncement.FLAG_STREAM_AVAILABLE or DiscoveryAnnouncement.FLAG_RELAY_CAPABLE,
+                        0x40,
+                        liveStreamToken,
+                        0,
+                        0,
+                    ),
+                    ::log,
+                ).also { it.start() }
+            }.getOrNull()
+            startLiveScan()
+        }
+        ActiveVideoSessionService.start(
+            this, false, getString(R.string.audio_live_notification_broadcasting), true,
+            audioLive = AudioLiveServiceMode.BROADCAST,
+        )
+        audioLive.onForegroundTypes(ActiveVideoSessionService.heldTypes)
+    }
+
+    override fun enterAudioBroadcastScreen() = showScreen(AppScreen.HOME)
+
+    override fun leaveToLive() = showScreen(AppScreen.HOME)
+
+    /** Ends the audio broadcast: the offer, the listeners' links and the session service go. */
+    override fun stopBroadcast(message: String) {
+        liveOffer?.close()
+        liveOffer = null
+        liveBroadcaster?.let { broadcaster -> Thread { broadcaster.endStream(); broadcaster.close() }.start() }
+        liveBroadcaster = null
+        liveStreamToken = 0
+        livePaused = false
+        ActiveVideoSessionService.stop(this)
+        audioLive.onStopped(message)
+    }
+
+    override fun leaveListening() {
+        watching?.close()
+        watching = null
+        audioLive.endListening()
+        ActiveVideoSessionService.stop(this)
+        showScreen(AppScreen.RECEIVER_BROWSER)
+    }
+
+    override fun debugReferenceAudioFile(): File? =
+        File(getExternalFilesDir(null), "audio_live_reference.wav").takeIf { it.isFile }
+
+    override fun togglePause() {
+        livePaused = !livePaused
+        liveBroadcaster?.let { if (livePaused) it.pauseStream() else it.resumeStream() }
+        audioLive.onPauseChanged(livePaused)
+    }
+
+    override fun streamPaused(): Boolean = livePaused
+
+    override fun switchToVideo() {
+        stopBroadcast("Stopped.")
+        showVideoGoLive()
+    }
+
+    override fun setReceiverMuted(muted: Boolean) {
+        getSystemService(android.media.AudioManager::class.java)
+            ?.adjustStreamVolume(
+                android.media.AudioManager.STREAM_MUSIC,
+                if (muted) android.media.AudioManager.ADJUST_MUTE else android.media.AudioManager.ADJUST_UNMUTE,
+                0,
+            )
     }
 
     /**
@@ -2135,6 +2377,7 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         private const val RING_CHECK_MS = 1_000L
         private const val STREAM_PRESENCE_CONSUMER = "stream_presence"
         private const val REQUEST_READINESS_PERMISSIONS = 42
+        private const val REQUEST_MICROPHONE = 43
 
         /** Bottom-navigation item of each tab. */
         val NAV_ITEMS = mapOf(
