@@ -756,14 +756,20 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         val unreadable = RecentCalls.isUnreadable(this)
         val calls = if (unreadable) emptyList() else RecentCalls.load(this).take(HOME_RECENT_ROWS)
         list.removeAllViews()
-        calls.forEach { call -> list.addView(recentCallRow(list, call)) }
+        val names = if (calls.isEmpty()) emptyMap() else SecurityUiBackend.current.contactNames(this)
+        calls.forEach { call ->
+            list.addView(if (call.blocked) CallBlockingUi.blockedRecentRow(this, list, call) else recentCallRow(list, call, names))
+        }
         empty.isVisible = calls.isEmpty()
         empty.setText(if (unreadable) R.string.recent_unreadable else R.string.recent_empty)
     }
 
-    private fun recentCallRow(parent: ViewGroup, call: RecentCall): View {
+    private fun recentCallRow(parent: ViewGroup, call: RecentCall, contactNames: Map<String, String>): View {
         val row = LayoutInflater.from(this).inflate(R.layout.item_person_row, parent, false)
-        val name = call.strangerName.ifBlank { getString(R.string.recent_stranger) }
+        // A known caller shows by contact name, or else by handle.
+        val name = call.strangerName.ifBlank {
+            if (call.nodePrefixHex.isEmpty()) getString(R.string.recent_stranger) else CallBlockingUi.nameFor(call.nodePrefixHex, contactNames)
+        }
         val kind = getString(if (call.video) R.string.recent_video else R.string.recent_voice)
         val arrow = when (call.direction) {
             CallDirection.INCOMING -> getString(R.string.recent_incoming_arrow)
@@ -783,6 +789,10 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         row.findViewById<View>(R.id.personVoiceButton).isVisible = false
         row.findViewById<View>(R.id.personVideoButton).isVisible = false
         row.contentDescription = getString(R.string.recent_row_description, name, detail)
+        // A caller known by fingerprint can be blocked (or reported) from the row.
+        if (call.fingerprintHex.isNotEmpty()) {
+            row.setOnLongClickListener { CallBlockingUi.blockFromRecent(this, call, name).let { true } }
+        }
         return row
     }
 

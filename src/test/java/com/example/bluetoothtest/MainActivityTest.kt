@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import android.widget.TextView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -16,6 +17,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 import java.io.File
 import java.util.concurrent.CountDownLatch
@@ -205,5 +207,25 @@ class MainActivityTest {
         assertTrue(lines.toString(), "benchmark: Unknown transport experiment: no_such_run" in lines)
         // Without the Bluetooth grants the probe says why it did not run rather than failing.
         assertTrue(lines.toString(), lines.any { it.startsWith("BENCHMARK gap_name_probe: event=skipped") })
+    }
+
+    @Test
+    fun homeRecentCallsShowBlockedCallsApartAndOfferBlockingAKnownCaller() {
+        // A fixed at-rest key stands in for the keystore's.
+        RecentCalls.cipher = { AesGcmAtRestCipher { ByteArray(32) { 5 } } }
+        val prefix = "0a1b2c3d4e5f"
+        RecentCalls.record(app, RecentCall(prefix, video = false, atMs = 1_000L, fingerprintHex = prefix + "0".repeat(52)))
+        RecentCalls.recordBlocked(app, atMs = 2_000L)
+        val activity = launch()
+        val list = activity.findViewById<android.view.ViewGroup>(R.id.homeRecentList)
+        val names = (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.personName).text.toString() }
+        assertEquals(listOf(activity.getString(R.string.recent_blocked_call), IdentityHandle.fromPrefixHex(prefix)), names)
+
+        list.getChildAt(1).performLongClick()
+        val dialog = ShadowDialog.getLatestDialog()
+        assertTrue(dialog.isShowing)
+        // Blocking (or, with local reporting, the choice of block or report) names the caller.
+        val title = dialog.findViewById<TextView>(androidx.appcompat.R.id.alertTitle).text.toString()
+        assertTrue(title, IdentityHandle.fromPrefixHex(prefix) in title)
     }
 }
