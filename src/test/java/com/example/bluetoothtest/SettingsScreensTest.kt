@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.pm.Signature
 import android.content.pm.SigningInfo
 import android.os.Looper
+import android.os.PowerManager
 import android.os.Process
 import android.view.KeyEvent
 import android.view.View
@@ -210,6 +211,22 @@ class SettingsScreensTest {
         looper.idleFor(java.time.Duration.ofMillis(1_000))
         assertTrue(wiped())
         assertFalse(File(app.dataDir, "shared_prefs/${MainActivity.SETTINGS_PREFERENCES}.xml").exists())
+    }
+
+    @Test
+    fun theReliabilityCardListsWhatMayStopTheAppWithItsFix() {
+        val activity = settings()
+        val title = app.getString(R.string.reliability_battery_title)
+        fun batteryRow() = views(activity.findViewById(R.id.reliabilityContainer))
+            .firstOrNull { it.id == R.id.reliabilityIssueTitle && (it as TextView).text == title }?.parent as View?
+        generateSequence { shadowOf(app).nextStartedActivity }.count()
+        batteryRow()!!.findViewById<View>(R.id.reliabilityIssueFix).performClick()
+        assertEquals(BatteryExemptionPrompt.intent(app).action, shadowOf(app).nextStartedActivity.action)
+
+        // Once the app is exempt, the issue leaves the card when the screen comes back.
+        shadowOf(app.getSystemService(PowerManager::class.java)).setIgnoringBatteryOptimizations(app.packageName, true)
+        activity.refreshSettings()
+        assertEquals(null, batteryRow())
     }
 
     private fun views(root: View): List<View> =
