@@ -2,6 +2,7 @@ package com.example.bluetoothtest
 
 import android.content.ClipboardManager
 import android.content.Context
+import android.content.Intent
 import android.content.pm.Signature
 import android.content.pm.SigningInfo
 import android.os.Looper
@@ -76,15 +77,10 @@ class SettingsScreensTest {
 
     @Test
     fun aboutShowsTheSigningCertificatesFingerprint() {
-        val certificate = ByteArray(300) { (it * 7).toByte() }
-        val signing = SigningInfo()
-        shadowOf(signing).setSignatures(arrayOf(Signature(certificate)))
-        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signingInfo = signing
-        val expected = java.security.MessageDigest.getInstance("SHA-256").digest(certificate)
-            .joinToString(":") { "%02X".format(it) }
+        val expected = signWithTestCertificate()
 
         val about = Robolectric.buildActivity(AboutActivity::class.java).setup().get()
-        assertEquals(expected, AboutActivity.certificateFingerprint(certificate))
+        assertEquals(expected, AboutActivity.certificateFingerprint(TEST_CERTIFICATE))
         assertEquals(CertificateText.short_(expected), about.findViewById<TextView>(R.id.aboutSigningText).text.toString())
         assertEquals("0.6.0-beta (14)", about.findViewById<TextView>(R.id.aboutVersionText).text.toString())
         about.findViewById<Button>(R.id.aboutCopyButton).performClick()
@@ -229,6 +225,35 @@ class SettingsScreensTest {
         assertEquals(null, batteryRow())
     }
 
+    @Test
+    fun helpWritesToUsAndSharesTheDiagnosticsWithTheSigningFingerprint() {
+        val expected = signWithTestCertificate()
+        val activity = settings()
+        generateSequence { shadowOf(app).nextStartedActivity }.count()
+        activity.findViewById<View>(R.id.contactUsRow).performClick()
+        val mail = shadowOf(app).nextStartedActivity
+        assertEquals("mailto", mail.data!!.scheme)
+        assertTrue(mail.data.toString().contains(app.getString(R.string.contact_email)))
+
+        activity.findViewById<View>(R.id.exportDiagnosticsButton).performClick()
+        val chooser = shadowOf(app).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        val report = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!.getStringExtra(Intent.EXTRA_TEXT)!!
+        assertTrue(report, report.contains("signing_sha256: $expected"))
+    }
+
+    /** Signs the app with a made-up certificate; returns its SHA-256 as About writes it. */
+    private fun signWithTestCertificate(): String {
+        val signing = SigningInfo()
+        shadowOf(signing).setSignatures(arrayOf(Signature(TEST_CERTIFICATE)))
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signingInfo = signing
+        return java.security.MessageDigest.getInstance("SHA-256").digest(TEST_CERTIFICATE).joinToString(":") { "%02X".format(it) }
+    }
+
     private fun views(root: View): List<View> =
         listOf(root) + ((root as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } } ?: emptyList())
+
+    private companion object {
+        val TEST_CERTIFICATE = ByteArray(300) { (it * 7).toByte() }
+    }
 }
