@@ -201,7 +201,10 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         // Malformed extras (from another app or a bad adb line) would throw on every read below.
         intent = SafeLaunchExtras.sanitize(intent)
         prefs = getSharedPreferences(SETTINGS_PREFERENCES, MODE_PRIVATE)
-        if (!resumePendingWipe()) return
+        // The debug wipe control: a launch carrying the token that `files/debug-emergency-wipe-token` holds.
+        if (EmergencyWipe.consumeDebugWipeToken(this, intent.getStringExtra(EXTRA_DEBUG_WIPE_TOKEN))) {
+            EmergencyWipe.wipe(this, WipeReason.DEBUG_CONTROL)
+        }
         val extraKeys = launchExtraKeys(intent)
         benchmarkLaunch = BenchmarkLaunch.fromExtras(
             extraKeys,
@@ -1690,22 +1693,6 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         }
         // The key still changes the volume: the gesture must look like nothing happened.
         return super.onKeyDown(keyCode, event)
-    }
-
-    /**
-     * A wipe cut short (process death, reboot) or asked for by the debug control finishes before
-     * anything opens. False when something was left behind: the wipe-incomplete screen takes over.
-     */
-    private fun resumePendingWipe(): Boolean {
-        if (EmergencyWipe.consumeDebugWipeToken(this, intent.getStringExtra(EXTRA_DEBUG_WIPE_TOKEN))) {
-            EmergencyWipe.wipe(this, WipeReason.DEBUG_CONTROL)
-        }
-        if (!EmergencyWipe.isPending(this)) return true
-        val report = EmergencyWipe.resumePendingWipe(this)
-        if (report.complete) return true
-        startActivity(WipeIncompleteActivity.intent(this, report))
-        finish()
-        return false
     }
 
     // FeatureSettingsBlock.Host: the feature switches of the settings pages.

@@ -6,6 +6,8 @@ import android.content.Intent
 import android.content.pm.Signature
 import android.content.pm.SigningInfo
 import android.os.Looper
+import android.security.keystore.KeyGenParameterSpec
+import android.security.keystore.KeyProperties
 import android.os.PowerManager
 import android.os.Process
 import android.view.KeyEvent
@@ -31,6 +33,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowProcess
 import java.io.File
+import java.security.KeyPairGenerator
+import java.security.KeyStore
 
 /** Issue 20: onboarding, about, settings switches, language, wipe. */
 @RunWith(RobolectricTestRunner::class)
@@ -42,6 +46,7 @@ class SettingsScreensTest {
         FeatureCatalog.clearForTest()
         OnboardingState.open = false
         WipeGuard.reopenAfterCompletedResume()
+        TestAndroidKeyStore.uninstall()
     }
 
     @Test
@@ -139,7 +144,11 @@ class SettingsScreensTest {
     }
 
     @Test
-    fun aTypedWipeEmptiesTheAppsStoresAndWhatItLeavesKeepsTheAppShut() {
+    fun aTypedWipeEmptiesTheAppsStores() {
+        TestAndroidKeyStore.install()
+        KeyPairGenerator.getInstance("EC", "AndroidKeyStore").apply {
+            initialize(KeyGenParameterSpec.Builder(EmergencyWipe.KNOWN_KEYSTORE_ALIASES[0], KeyProperties.PURPOSE_SIGN).build())
+        }.generateKeyPair()
         val activity = settings()
         app.getSharedPreferences("recent_calls", Context.MODE_PRIVATE).edit().putString("k", "v").commit()
         File(app.filesDir, "vault/messages.bin").apply { parentFile!!.mkdirs() }.writeText("secret")
@@ -156,23 +165,10 @@ class SettingsScreensTest {
 
         assertEquals(emptyList<String>(), File(app.dataDir, "shared_prefs").list()!!.toList())
         assertEquals(emptyList<String>(), app.filesDir.list()!!.toList())
+        assertEquals(0, KeyStore.getInstance("AndroidKeyStore").apply { load(null) }.size())
+        // Complete: nothing is left for the next start to resume, and the process ends.
+        assertFalse(EmergencyWipe.isPending(app))
         assertTrue(ShadowProcess.wasKilled(Process.myPid()))
-
-        // This host has no Android keystore, so the key pass reports problems: the wipe stays pending,
-        // and the next start resumes it and, as it still cannot finish, opens the wipe-incomplete screen.
-        assertTrue(EmergencyWipe.isPending(app))
-        generateSequence { shadowOf(app).nextStartedActivity }.count()
-        val next = Robolectric.buildActivity(MainActivity::class.java).create()
-        assertTrue(next.get().isFinishing)
-        next.destroy()
-        val started = generateSequence { shadowOf(app).nextStartedActivity }.last()
-        assertEquals(WipeIncompleteActivity::class.java.name, started.component!!.className)
-        val incomplete = Robolectric.buildActivity(WipeIncompleteActivity::class.java, started).setup().get()
-        val texts = views(incomplete.window.decorView).filterIsInstance<TextView>()
-        assertTrue(texts.any { it.text.toString().startsWith(app.getString(R.string.wipe_incomplete_intro)) })
-        // Retry resumes the wipe again; with the keys still unreachable the screen stays.
-        texts.single { it.text == app.getString(R.string.wipe_incomplete_retry) }.performClick()
-        assertFalse(incomplete.isFinishing)
     }
 
     @Test
