@@ -334,6 +334,7 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
             refreshNearbyPeople()
         }
         if (tab == MainTab.CHATS) refreshChats()
+        refreshChatBadge()
         refreshStatusChips()
     }
 
@@ -1330,15 +1331,23 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         val node = runCatching { StoreForwardRuntime.node(this) }.getOrNull()
         val peer = node?.let { ConversationRoute.resolve(conversationHex, it.nodeId, it.contacts.accepted().map { c -> c.nodeId }) }
         log("open_conversation: known=${peer != null}")
-        peer?.let { openThread(it.toString()) }
+        peer?.let { openThread(it.toString(), ChatEntry.Source.NOTIFICATION) }
     }
 
     /** Opens the message thread with [peerHex] over the current screen. */
-    internal fun openThread(peerHex: String) {
-        val id = ChatEntry.threadFor(ChatEntry.Source.CONTACT_ROW, peerHex, v2 = true) ?: return
+    internal fun openThread(peerHex: String, source: ChatEntry.Source = ChatEntry.Source.CONTACT_ROW) {
+        val id = ChatEntry.threadFor(source, peerHex, v2 = true) ?: return
         val node = runCatching { StoreForwardRuntime.node(this) }.getOrNull()?.takeIf { it.v2 != null } ?: return
         thread?.close()
-        thread = ThreadScreen(this, node, NodeId.fromBytes(hexToBytes(id))) { thread = null; refreshChats() }.also { it.show() }
+        thread = ThreadScreen(this, node, NodeId.fromBytes(hexToBytes(id))) { thread = null; refreshChats(); refreshChatBadge() }.also { it.show() }
+    }
+
+    /** The Chats item's badge: the unread messages of all conversations, none when all are read. */
+    private fun refreshChatBadge() {
+        val node = StoreForwardRuntime.nodeIfOpen()?.takeIf { it.v2 != null && ::nav.isInitialized } ?: return
+        val index = ConversationIndex(node)
+        val unread = ChatTab.badge(node.contacts.accepted().map { index.unread(it.nodeId) })
+        if (unread == null) nav.removeBadge(R.id.navChats) else nav.getOrCreateBadge(R.id.navChats).number = unread
     }
 
     /** The Chats tab's conversations, one row per saved contact; a row opens its thread, a long press mutes or deletes. */
