@@ -1767,6 +1767,9 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         findViewById<MaterialSwitch>(R.id.neutralBluetoothNameSwitch).setOnClickListener { view ->
             onNeutralNameSwitched((view as MaterialSwitch).isChecked)
         }
+        // The message choices apply from the start, before the node opens with them.
+        MessagingV2Options.applyChoices(MessagingV2PrivacyRows.readChoices(prefs))
+        MessagingV2PrivacyRows(this, findViewById(R.id.mv2PrivacyRows), prefs).bind()
         refreshPrivacySettings()
     }
 
