@@ -8,6 +8,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.ListView
@@ -57,7 +58,7 @@ class ChatThreadTest {
         identity = KeyPairSigningIdentity(generateEcKeyPair()),
         mailbox = SoftwareMailboxKey(generateEcKeyPair()),
         cipher = AesGcmAtRestCipher { key },
-        limits = StoreForwardLimits(),
+        limits = StoreForwardLimits(exchangeCooldownMs = 0L),
         messagingV2 = MessagingV2Setup(MessagingV2Limits(readReceipts = true)),
     )
 
@@ -161,6 +162,25 @@ class ChatThreadTest {
         val (_, atOther) = exchange(own, other)
         val file = atOther.completed.filterIsInstance<StoreForwardCompletion.V2Message>().single().message.attachment!!
         assertArrayEquals(bytes, other.v2!!.vault.read(file.vaultId!!, 0, bytes.size))
+    }
+
+    @Test
+    fun aLargeFileWaitsForDownloadInTheThreadThenArrivesWhole() {
+        own.v2!!.autoDownloadMaxBytes = 0L
+        val bytes = ByteArray(1_200_000) { (it % 251).toByte() }
+        other.v2!!.sendFile(own.nodeId, { bytes.inputStream() }, bytes.size.toLong(), name = "big.bin")
+        exchange(other, own)
+        val activity = openThread()
+        await("the download button") { activity.findViewById<View>(R.id.msgCardActions)?.let { (it as ViewGroup).childCount > 0 } == true }
+        val card = bubbles(activity).single().card!!
+        assertEquals(listOf(CardAction.DOWNLOAD), card.actions)
+        ((activity.findViewById<ViewGroup>(R.id.msgCardActions)).getChildAt(0)).performClick()
+        await("the download approved") { own.v2!!.threads.forPeer(otherHex).single().attachment!!.state == FileState.DOWNLOADING }
+
+        exchange(other, own)
+        val file = own.v2!!.threads.forPeer(otherHex).single().attachment!!
+        assertArrayEquals(bytes, own.v2!!.vault.read(file.vaultId!!, 0, bytes.size))
+        await("the stored card") { CardAction.SAVE in bubbles(activity).single().card!!.actions }
     }
 
     @Test
