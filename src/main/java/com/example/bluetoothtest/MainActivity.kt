@@ -349,6 +349,7 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         }
         if (tab == MainTab.CHATS) refreshChats()
         if (tab == MainTab.CONTACTS) refreshContacts()
+        refreshChatBadge()
         refreshStatusChips()
     }
 
@@ -1689,15 +1690,23 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         val node = runCatching { StoreForwardRuntime.node(this) }.getOrNull()
         val peer = node?.let { ConversationRoute.resolve(conversationHex, it.nodeId, it.contacts.accepted().map { c -> c.nodeId }) }
         log("open_conversation: known=${peer != null}")
-        peer?.let { openThread(it.toString()) }
+        peer?.let { openThread(it.toString(), ChatEntry.Source.NOTIFICATION) }
     }
 
     /** Opens the message thread with [peerHex] over the current screen. */
-    internal fun openThread(peerHex: String) {
-        val id = ChatEntry.threadFor(ChatEntry.Source.CONTACT_ROW, peerHex, v2 = true) ?: return
+    internal fun openThread(peerHex: String, source: ChatEntry.Source = ChatEntry.Source.CONTACT_ROW) {
+        val id = ChatEntry.threadFor(source, peerHex, v2 = true) ?: return
         val node = runCatching { StoreForwardRuntime.node(this) }.getOrNull()?.takeIf { it.v2 != null } ?: return
         thread?.close()
-        thread = ThreadScreen(this, node, NodeId.fromBytes(hexToBytes(id))) { thread = null; refreshChats() }.also { it.show() }
+        thread = ThreadScreen(this, node, NodeId.fromBytes(hexToBytes(id))) { thread = null; refreshChats(); refreshChatBadge() }.also { it.show() }
+    }
+
+    /** The Chats item's badge: the unread messages of all conversations, none when all are read. */
+    private fun refreshChatBadge() {
+        val node = StoreForwardRuntime.nodeIfOpen()?.takeIf { it.v2 != null && ::nav.isInitialized } ?: return
+        val index = ConversationIndex(node)
+        val unread = ChatTab.badge(node.contacts.accepted().map { index.unread(it.nodeId) })
+        if (unread == null) nav.removeBadge(R.id.navChats) else nav.getOrCreateBadge(R.id.navChats).number = unread
     }
 
     /** The Chats tab's conversations, one row per saved contact; a row opens its thread, a long press mutes or deletes. */
@@ -2226,6 +2235,9 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         findViewById<MaterialSwitch>(R.id.neutralBluetoothNameSwitch).setOnClickListener { view ->
             onNeutralNameSwitched((view as MaterialSwitch).isChecked)
         }
+        // The message choices apply from the start, before the node opens with them.
+        MessagingV2Options.applyChoices(MessagingV2PrivacyRows.readChoices(prefs))
+        MessagingV2PrivacyRows(this, findViewById(R.id.mv2PrivacyRows), prefs).bind()
         refreshPrivacySettings()
     }
 
