@@ -529,6 +529,8 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
             onCallNotificationAction(action, intent.getStringExtra(CallNotificationActions.EXTRA_TOKEN))
         }
         intent.getStringExtra(ConversationRoute.EXTRA_CONVERSATION)?.let(::openConversationFromNotification)
+        // Debug builds: the debug meet extra opens the verify screen's meet flow.
+        DebugMeetControl.handleIntent(this, intent)
     }
 
     // ==== Permissions ============================================================================
