@@ -4,9 +4,13 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.content.pm.Signature
 import android.content.pm.SigningInfo
+import android.os.Looper
+import android.os.Process
+import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
+import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatDelegate
@@ -23,6 +27,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowProcess
+import java.io.File
 
 /** Issue 20: onboarding, about, settings switches, language, wipe. */
 @RunWith(RobolectricTestRunner::class)
@@ -33,6 +39,7 @@ class SettingsScreensTest {
     fun reset() {
         FeatureCatalog.clearForTest()
         OnboardingState.open = false
+        WipeGuard.reopenAfterCompletedResume()
     }
 
     @Test
@@ -133,4 +140,78 @@ class SettingsScreensTest {
         assertEquals("en", AppCompatDelegate.getApplicationLocales().toLanguageTags())
         assertEquals("en", AppLanguage.localized(app).resources.configuration.locales[0].language)
     }
+
+    @Test
+    fun aTypedWipeEmptiesTheAppsStoresAndWhatItLeavesKeepsTheAppShut() {
+        val activity = settings()
+        app.getSharedPreferences("recent_calls", Context.MODE_PRIVATE).edit().putString("k", "v").commit()
+        File(app.filesDir, "vault/messages.bin").apply { parentFile!!.mkdirs() }.writeText("secret")
+        activity.showSettingsPage(SettingsPage.PRIVACY)
+        activity.findViewById<View>(R.id.emergencyWipeButton).performClick()
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        val erase = dialog.getButton(AlertDialog.BUTTON_POSITIVE)
+        val field = views(dialog.window!!.decorView).filterIsInstance<EditText>().single()
+        field.setText(WIPE_CONFIRMATION_TEXT.lowercase())
+        assertFalse(erase.isEnabled)
+        field.setText(WIPE_CONFIRMATION_TEXT)
+        erase.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        assertEquals(emptyList<String>(), File(app.dataDir, "shared_prefs").list()!!.toList())
+        assertEquals(emptyList<String>(), app.filesDir.list()!!.toList())
+        assertTrue(ShadowProcess.wasKilled(Process.myPid()))
+
+        // This host has no Android keystore, so the key pass reports problems: the wipe stays pending,
+        // and the next start resumes it and, as it still cannot finish, opens the wipe-incomplete screen.
+        assertTrue(EmergencyWipe.isPending(app))
+        generateSequence { shadowOf(app).nextStartedActivity }.count()
+        val next = Robolectric.buildActivity(MainActivity::class.java).create()
+        assertTrue(next.get().isFinishing)
+        next.destroy()
+        val started = generateSequence { shadowOf(app).nextStartedActivity }.last()
+        assertEquals(WipeIncompleteActivity::class.java.name, started.component!!.className)
+        val incomplete = Robolectric.buildActivity(WipeIncompleteActivity::class.java, started).setup().get()
+        val texts = views(incomplete.window.decorView).filterIsInstance<TextView>()
+        assertTrue(texts.any { it.text.toString().startsWith(app.getString(R.string.wipe_incomplete_intro)) })
+        // Retry resumes the wipe again; with the keys still unreachable the screen stays.
+        texts.single { it.text == app.getString(R.string.wipe_incomplete_retry) }.performClick()
+        assertFalse(incomplete.isFinishing)
+    }
+
+    @Test
+    fun thePanicGestureWipesAfterItsCountdownUnlessUndone() {
+        val activity = settings()
+        val looper = shadowOf(Looper.getMainLooper())
+        var clock = 10_000L
+        fun threePresses() = repeat(3) {
+            clock += 200
+            activity.dispatchKeyEvent(KeyEvent(clock, clock, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN, 0))
+            activity.dispatchKeyEvent(KeyEvent(clock, clock, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_DOWN, 0))
+        }
+        fun wiped() = ShadowProcess.wasKilled(Process.myPid())
+
+        // Off by default: the presses only change the volume.
+        threePresses()
+        looper.idleFor(java.time.Duration.ofMillis(PANIC_WIPE_DELAY_MS * 2))
+        assertFalse(wiped())
+
+        activity.showSettingsPage(SettingsPage.PRIVACY)
+        activity.findViewById<View>(R.id.panicGestureSwitch).performClick()
+        threePresses()
+        looper.idle()
+        views(activity.window.decorView).filterIsInstance<Button>()
+            .single { it.text.toString() == app.getString(R.string.wipe_panic_undo) }.performClick()
+        looper.idleFor(java.time.Duration.ofMillis(PANIC_WIPE_DELAY_MS * 2))
+        assertFalse(wiped())
+
+        threePresses()
+        looper.idleFor(java.time.Duration.ofMillis(PANIC_WIPE_DELAY_MS - 500))
+        assertFalse(wiped())
+        looper.idleFor(java.time.Duration.ofMillis(1_000))
+        assertTrue(wiped())
+        assertFalse(File(app.dataDir, "shared_prefs/${MainActivity.SETTINGS_PREFERENCES}.xml").exists())
+    }
+
+    private fun views(root: View): List<View> =
+        listOf(root) + ((root as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } } ?: emptyList())
 }
