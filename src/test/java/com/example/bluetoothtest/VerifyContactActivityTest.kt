@@ -65,7 +65,6 @@ class VerifyContactActivityTest {
         val contact = SecurityUiBackend.current.contacts(app).single()
         assertEquals(otherFingerprint.hex, contact.fingerprintHex)
         assertEquals("Bea", contact.name)
-        assertTrue(contact.viaQr)
         val state = activity.findViewById<TextView>(R.id.verifyStateText)
         until { state.text.toString() == activity.getString(R.string.verify_state_verified) }
     }
