@@ -85,6 +85,7 @@ class ActiveVideoSessionService : Service() {
             types and request.requestedTypes.inv(),
         )
         heldTypes = outcome.effectiveTypes
+        typesSettled?.invoke(outcome.effectiveTypes)
         log(outcome.benchmarkLine())
         log(
             ServiceTypePolicy.startLine(
@@ -259,6 +260,10 @@ class ActiveVideoSessionService : Service() {
         @Volatile
         var heldTypes: Int = 0
             private set
+
+        /** Told, on the main thread, the types each start settled on (0 when the start was refused). */
+        @Volatile
+        var typesSettled: ((Int) -> Unit)? = null
 
         /**
          * Starts the session service in the foreground, or updates the running one. [usesCamera]

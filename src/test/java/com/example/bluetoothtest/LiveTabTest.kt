@@ -1,0 +1,110 @@
+package com.example.bluetoothtest
+
+import android.Manifest
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
+
+/** The Live tab on the main screen: audio live through MainActivity as its host, and the debug clean shutdown. */
+@RunWith(RobolectricTestRunner::class)
+class LiveTabTest {
+    private val app = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun keyStore() = TestAndroidKeyStore.install()
+
+    @After
+    fun resetFeatures() = FeatureCatalog.clearForTest()
+
+    private fun launch(): MainActivity = Robolectric.buildActivity(
+        MainActivity::class.java,
+        Intent(app, MainActivity::class.java).putExtra(AudioLiveSettings.EXTRA_ENABLED, true),
+    ).setup().get()
+
+    private fun idleUntil(condition: () -> Boolean) {
+        repeat(100) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            Thread.sleep(50)
+        }
+    }
+
+    /** Go live, Audio only, the first-time disclosure, Go live on the audio screen. */
+    private fun goLiveWithAudio(activity: MainActivity) {
+        activity.findViewById<View>(R.id.streamToggleButton).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.goLiveChoiceAudio).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        activity.findViewById<View>(R.id.audioStartButton).performClick()
+        idleUntil { activity.audioLive.source != null }
+    }
+
+    @Test
+    fun audioLiveGoesOnAirAndTheNotificationMutesAndStopsIt() {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val activity = launch()
+        goLiveWithAudio(activity)
+        assertTrue(activity.audioLive.mode)
+
+        // On air: the session service runs with the microphone type, so the source keeps the microphone.
+        val started = shadowOf(app).nextStartedService
+        assertEquals(ActiveVideoSessionService::class.java.name, started.component!!.className)
+        Robolectric.buildService(ActiveVideoSessionService::class.java, started).create().startCommand(0, 1)
+        assertEquals(128, ActiveVideoSessionService.heldTypes and 128)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(activity.audioLive.mode)
+
+        AudioLiveNotification.muteIntent(app).send()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(app.getString(R.string.audio_live_status_muted), activity.findViewById<TextView>(R.id.audioStatusText).text)
+
+        AudioLiveNotification.stopIntent(app).send()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(activity.audioLive.mode)
+        assertNull(activity.audioLive.source)
+        assertNull(activity.findViewById<View>(R.id.audioStatusText))
+        assertEquals(ActiveVideoSessionService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
+        assertEquals(MainTab.LIVE, activity.currentTab)
+    }
+
+    @Test
+    fun aForgedNotificationActionIsIgnored() {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val activity = launch()
+        goLiveWithAudio(activity)
+        app.sendBroadcast(
+            Intent(AudioLiveNotification.ACTION_STOP).setPackage(app.packageName)
+                .putExtra(AudioLiveNotification.EXTRA_TOKEN, "forged"),
+        )
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(activity.audioLive.mode)
+        assertNotNull(activity.audioLive.source)
+    }
+
+    @Test
+    fun theCleanShutdownBroadcastEndsTheScreenAndLogsWhatIsLeftOpen() {
+        val activity = launch()
+        app.sendBroadcast(Intent(CleanShutdown.ACTION).putExtra(CleanShutdown.EXTRA_NONCE, "run 7|a"))
+        idleUntil { !CleanShutdown.requested }
+        assertTrue(activity.isFinishing)
+        val done = ShadowLog.getLogsForTag("BluetoothVideo").map { it.msg }.single { it.startsWith("BENCHMARK clean_shutdown") }
+        assertTrue(done, done.contains("nonce=run7a | settled=true"))
+    }
+}
