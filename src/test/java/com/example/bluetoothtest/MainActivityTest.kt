@@ -32,7 +32,8 @@ class MainActivityTest {
         FeatureCatalog.clearForTest()
         RelayedCallsFeature.enabled = false
         MessagingV2Feature.enabled = false
-        WipeGuard.resetForTest()
+        // A resumed wipe leaves the gate shut and the sealed-records worker stopped.
+        WipeGuard.reopenAfterCompletedResume()
     }
 
     private fun launch(intent: Intent? = app.packageManager.getLaunchIntentForPackage(app.packageName)): MainActivity =
