@@ -2,9 +2,13 @@ package com.example.bluetoothtest
 
 import android.content.ClipboardManager
 import android.content.Context
+import android.content.Intent
 import android.content.pm.Signature
 import android.content.pm.SigningInfo
 import android.os.Looper
+import android.security.keystore.KeyGenParameterSpec
+import android.security.keystore.KeyProperties
+import android.os.PowerManager
 import android.os.Process
 import android.view.KeyEvent
 import android.view.View
@@ -29,6 +33,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowProcess
 import java.io.File
+import java.security.KeyPairGenerator
+import java.security.KeyStore
 
 /** Issue 20: onboarding, about, settings switches, language, wipe. */
 @RunWith(RobolectricTestRunner::class)
@@ -40,6 +46,7 @@ class SettingsScreensTest {
         FeatureCatalog.clearForTest()
         OnboardingState.open = false
         WipeGuard.reopenAfterCompletedResume()
+        TestAndroidKeyStore.uninstall()
     }
 
     @Test
@@ -75,15 +82,10 @@ class SettingsScreensTest {
 
     @Test
     fun aboutShowsTheSigningCertificatesFingerprint() {
-        val certificate = ByteArray(300) { (it * 7).toByte() }
-        val signing = SigningInfo()
-        shadowOf(signing).setSignatures(arrayOf(Signature(certificate)))
-        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signingInfo = signing
-        val expected = java.security.MessageDigest.getInstance("SHA-256").digest(certificate)
-            .joinToString(":") { "%02X".format(it) }
+        val expected = signWithTestCertificate()
 
         val about = Robolectric.buildActivity(AboutActivity::class.java).setup().get()
-        assertEquals(expected, AboutActivity.certificateFingerprint(certificate))
+        assertEquals(expected, AboutActivity.certificateFingerprint(TEST_CERTIFICATE))
         assertEquals(CertificateText.short_(expected), about.findViewById<TextView>(R.id.aboutSigningText).text.toString())
         assertEquals("0.6.0-beta (14)", about.findViewById<TextView>(R.id.aboutVersionText).text.toString())
         about.findViewById<Button>(R.id.aboutCopyButton).performClick()
@@ -142,7 +144,11 @@ class SettingsScreensTest {
     }
 
     @Test
-    fun aTypedWipeEmptiesTheAppsStoresAndWhatItLeavesKeepsTheAppShut() {
+    fun aTypedWipeEmptiesTheAppsStores() {
+        TestAndroidKeyStore.install()
+        KeyPairGenerator.getInstance("EC", "AndroidKeyStore").apply {
+            initialize(KeyGenParameterSpec.Builder(EmergencyWipe.KNOWN_KEYSTORE_ALIASES[0], KeyProperties.PURPOSE_SIGN).build())
+        }.generateKeyPair()
         val activity = settings()
         app.getSharedPreferences("recent_calls", Context.MODE_PRIVATE).edit().putString("k", "v").commit()
         File(app.filesDir, "vault/messages.bin").apply { parentFile!!.mkdirs() }.writeText("secret")
@@ -159,23 +165,10 @@ class SettingsScreensTest {
 
         assertEquals(emptyList<String>(), File(app.dataDir, "shared_prefs").list()!!.toList())
         assertEquals(emptyList<String>(), app.filesDir.list()!!.toList())
+        assertEquals(0, KeyStore.getInstance("AndroidKeyStore").apply { load(null) }.size())
+        // Complete: nothing is left for the next start to resume, and the process ends.
+        assertFalse(EmergencyWipe.isPending(app))
         assertTrue(ShadowProcess.wasKilled(Process.myPid()))
-
-        // This host has no Android keystore, so the key pass reports problems: the wipe stays pending,
-        // and the next start resumes it and, as it still cannot finish, opens the wipe-incomplete screen.
-        assertTrue(EmergencyWipe.isPending(app))
-        generateSequence { shadowOf(app).nextStartedActivity }.count()
-        val next = Robolectric.buildActivity(MainActivity::class.java).create()
-        assertTrue(next.get().isFinishing)
-        next.destroy()
-        val started = generateSequence { shadowOf(app).nextStartedActivity }.last()
-        assertEquals(WipeIncompleteActivity::class.java.name, started.component!!.className)
-        val incomplete = Robolectric.buildActivity(WipeIncompleteActivity::class.java, started).setup().get()
-        val texts = views(incomplete.window.decorView).filterIsInstance<TextView>()
-        assertTrue(texts.any { it.text.toString().startsWith(app.getString(R.string.wipe_incomplete_intro)) })
-        // Retry resumes the wipe again; with the keys still unreachable the screen stays.
-        texts.single { it.text == app.getString(R.string.wipe_incomplete_retry) }.performClick()
-        assertFalse(incomplete.isFinishing)
     }
 
     @Test
@@ -212,6 +205,51 @@ class SettingsScreensTest {
         assertFalse(File(app.dataDir, "shared_prefs/${MainActivity.SETTINGS_PREFERENCES}.xml").exists())
     }
 
+    @Test
+    fun theReliabilityCardListsWhatMayStopTheAppWithItsFix() {
+        val activity = settings()
+        val title = app.getString(R.string.reliability_battery_title)
+        fun batteryRow() = views(activity.findViewById(R.id.reliabilityContainer))
+            .firstOrNull { it.id == R.id.reliabilityIssueTitle && (it as TextView).text == title }?.parent as View?
+        generateSequence { shadowOf(app).nextStartedActivity }.count()
+        batteryRow()!!.findViewById<View>(R.id.reliabilityIssueFix).performClick()
+        assertEquals(BatteryExemptionPrompt.intent(app).action, shadowOf(app).nextStartedActivity.action)
+
+        // Once the app is exempt, the issue leaves the card when the screen comes back.
+        shadowOf(app.getSystemService(PowerManager::class.java)).setIgnoringBatteryOptimizations(app.packageName, true)
+        activity.refreshSettings()
+        assertEquals(null, batteryRow())
+    }
+
+    @Test
+    fun helpWritesToUsAndSharesTheDiagnosticsWithTheSigningFingerprint() {
+        val expected = signWithTestCertificate()
+        val activity = settings()
+        generateSequence { shadowOf(app).nextStartedActivity }.count()
+        activity.findViewById<View>(R.id.contactUsRow).performClick()
+        val mail = shadowOf(app).nextStartedActivity
+        assertEquals("mailto", mail.data!!.scheme)
+        assertTrue(mail.data.toString().contains(app.getString(R.string.contact_email)))
+
+        activity.findViewById<View>(R.id.exportDiagnosticsButton).performClick()
+        val chooser = shadowOf(app).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        val report = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!.getStringExtra(Intent.EXTRA_TEXT)!!
+        assertTrue(report, report.contains("signing_sha256: $expected"))
+    }
+
+    /** Signs the app with a made-up certificate; returns its SHA-256 as About writes it. */
+    private fun signWithTestCertificate(): String {
+        val signing = SigningInfo()
+        shadowOf(signing).setSignatures(arrayOf(Signature(TEST_CERTIFICATE)))
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signingInfo = signing
+        return java.security.MessageDigest.getInstance("SHA-256").digest(TEST_CERTIFICATE).joinToString(":") { "%02X".format(it) }
+    }
+
     private fun views(root: View): List<View> =
         listOf(root) + ((root as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } } ?: emptyList())
+
+    private companion object {
+        val TEST_CERTIFICATE = ByteArray(300) { (it * 7).toByte() }
+    }
 }
