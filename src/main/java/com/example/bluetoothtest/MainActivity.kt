@@ -1108,6 +1108,12 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
             )
         }
         peopleAdapter.submit(peopleSession.rows(people, contactKeys = emptySet()))
+        // Messages are exchanged with the phones on this screen when the auto-sync scheduler says so.
+        if (messagesOn) classicDestinations.forEach { device ->
+            StoreForwardLink.autoSync(this, device.address, callActive = privateCall != null) {
+                ClassicSockets.create(device, ClassicRole.PRIVATE_CALL).also { it.connect() }
+            }
+        }
     }
 
     /** A person's call button: an RFCOMM call link to them, then the call over it. */
@@ -1138,8 +1144,11 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
                 Thread({
                     val device = socket.remoteDevice
                     runCatching {
+                        // A link that opens with the secure handshake is a message exchange, not a call.
+                        val input = if (!messagesOn) socket.inputStream
+                        else StoreForwardLink.acceptUnlessCall(this, socket.inputStream, socket.outputStream, socket) ?: return@runCatching
                         takeIncomingPrivateCall(
-                            socket.inputStream, socket.outputStream, socket,
+                            input, socket.outputStream, socket,
                             runCatching { device.name }.getOrNull().orEmpty(), device.address,
                         )
                     }.onFailure { runCatching { socket.close() } }

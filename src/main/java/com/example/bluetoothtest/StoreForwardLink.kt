@@ -1,5 +1,15 @@
 package com.example.bluetoothtest
 
+import android.bluetooth.BluetoothSocket
+import android.content.Context
+import android.os.SystemClock
+import android.util.Log
+import java.io.Closeable
+import java.io.InputStream
+import java.io.OutputStream
+import java.io.PushbackInputStream
+import kotlin.concurrent.thread
+
 /**
  * Reads the first record of a session with store-forward records temporarily
  * accepted, then switches the reader back to rejecting them.
@@ -11,5 +21,117 @@ internal fun readFirstRecordForStoreForwardDispatch(link: SecureBluetoothSession
     } finally {
         // Reset in finally so a failed read cannot leave store-forward acceptance on.
         link.reader.acceptStoreForward = false
+    }
+}
+
+/**
+ * Runs store-and-forward exchanges over the app's RFCOMM links: [autoSync] dials a nearby phone
+ * when the [StoreForwardAutoSyncScheduler] says so, and [acceptUnlessCall] takes an accepted link
+ * that opens with the secure handshake instead of a call signal. Each link runs one
+ * [StoreForwardLinkSession]; its result goes to the chat controller.
+ */
+internal object StoreForwardLink {
+    private val policy = AutoSyncPolicy()
+
+    @Volatile
+    private var scheduler: StoreForwardAutoSyncScheduler? = null
+
+    private fun capabilities() = LocalNodeCapabilities.forTransport(BluetoothTransportOption.CLASSIC_RFCOMM)
+
+    /**
+     * Auto-sync check for the nearby phone [key] (its address): when the scheduler starts a sync,
+     * [connect] opens the link on a worker thread and the exchange runs over it.
+     */
+    fun autoSync(context: Context, key: String, callActive: Boolean, connect: () -> BluetoothSocket) {
+        val node = runCatching { StoreForwardRuntime.node(context) }.getOrNull() ?: return
+        val sync = scheduler ?: synchronized(this) {
+            scheduler ?: StoreForwardAutoSyncScheduler(policy, StoreForwardAutoSyncScheduler.keyOf(node.nodeId))
+                .also { scheduler = it }
+        }
+        val bundles = node.store.all()
+        val reason = when {
+            bundles.any { it.role == BundleRole.OWN && it.state == BundleState.QUEUED } -> AutoSyncReason.OUTBOX
+            bundles.any { it.role == BundleRole.FOREIGN } -> AutoSyncReason.CARRIED
+            policy.pullEnabled -> AutoSyncReason.PULL
+            else -> null
+        }
+        val gate = AutoSyncGate(
+            onCallScreen = true, endpointIdle = !callActive, callActive = callActive, liveMedia = false,
+            exchangeRunning = false, userSelectionPending = false, thermalBlocked = false,
+        )
+        val now = SystemClock.elapsedRealtime()
+        if (sync.decide(key, now, reason, gate.blockedBy()) !is AutoSyncDecision.Start) return
+        sync.begin(key, now)
+        thread(name = "StoreForwardAutoSync", isDaemon = true) {
+            val socket = runCatching(connect).getOrElse {
+                sync.onConnectFailed(key, SystemClock.elapsedRealtime())
+                return@thread
+            }
+            val result = runCatching { dial(socket.inputStream, socket.outputStream, socket, node) }
+            val outcome = result.getOrNull()?.outcome ?: StoreForwardSyncOutcome.FAILED
+            val progressed = result.getOrNull()?.let(StoreForwardAutoSyncScheduler::progressed) == true
+            sync.onResult(key, SystemClock.elapsedRealtime(), outcome, progressed)
+        }
+    }
+
+    /** Dials one exchange over a fresh link ([link] owns [input] and [output]) and returns its result. */
+    fun dial(
+        input: InputStream,
+        output: OutputStream,
+        link: Closeable,
+        node: StoreForwardNode,
+        identity: SigningIdentity = AndroidNodeIdentityStore().getOrCreate(),
+    ): StoreForwardSyncResult =
+        exchange(SecureBluetoothHandshake.initiate(input, output, identity, capabilities()), node, link, null)
+
+    /**
+     * An accepted app link. A call link opens with the call engine's signal byte and comes back as
+     * a stream that still holds it; a link that opens with the secure handshake (its hello's length
+     * prefix starts with a zero byte) is a message exchange, run here, and null comes back.
+     */
+    fun acceptUnlessCall(
+        context: Context,
+        input: InputStream,
+        output: OutputStream,
+        link: Closeable,
+        node: () -> StoreForwardNode = { StoreForwardRuntime.node(context) },
+        identity: SigningIdentity = AndroidNodeIdentityStore().getOrCreate(),
+    ): InputStream? {
+        val peeked = PushbackInputStream(input, 1)
+        val first = peeked.read()
+        if (first >= 0) peeked.unread(first)
+        if (first != 0) return peeked
+        val session = SecureBluetoothHandshake.respond(peeked, output, identity, capabilities())
+        val record = readFirstRecordForStoreForwardDispatch(session)
+        exchange(session, node(), link, record)
+        return null
+    }
+
+    private fun exchange(
+        session: SecureBluetoothSession,
+        node: StoreForwardNode,
+        link: Closeable,
+        firstRecord: SecureRecord?,
+    ): StoreForwardSyncResult {
+        val initiator = firstRecord == null
+        val chat = StoreForwardRuntime.chatIfCreated()
+        // The dispatcher's first read switched acceptance off again; the session reads
+        // STORE_FORWARD records until it ends.
+        session.reader.acceptStoreForward = true
+        val result = try {
+            StoreForwardLinkSession(
+                session, node, initiator,
+                closeLink = { runCatching { link.close() } },
+                log = { Log.i("BluetoothVideo", it) },
+                firstRecord = firstRecord,
+                transportLabel = BluetoothTransportOption.CLASSIC_RFCOMM.shortLabel,
+                chatCapable = chat?.chatCapable(session.peerNodeId, dialer = initiator) == true,
+            ).run()
+        } finally {
+            runCatching { link.close() }
+        }
+        chat?.onExchangeResult(result)
+        Log.i("BluetoothVideo", "store_forward: ${storeForwardSyncMessage(result)}")
+        return result
     }
 }

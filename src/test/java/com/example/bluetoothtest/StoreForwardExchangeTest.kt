@@ -24,11 +24,17 @@ class StoreForwardExchangeTest {
 
     private val random = SecureRandom()
 
-    private fun node(name: String, carrier: Boolean = false, cooldownMs: Long = 0L, v2: Boolean = false): StoreForwardNode {
+    private fun node(
+        name: String,
+        carrier: Boolean = false,
+        cooldownMs: Long = 0L,
+        v2: Boolean = false,
+        identity: KeyPairSigningIdentity = KeyPairSigningIdentity(generateEcKeyPair()),
+    ): StoreForwardNode {
         val key = ByteArray(32).also(random::nextBytes)
         return StoreForwardNode.open(
             root = folders.newFolder(name),
-            identity = KeyPairSigningIdentity(generateEcKeyPair()),
+            identity = identity,
             mailbox = SoftwareMailboxKey(generateEcKeyPair()),
             cipher = AesGcmAtRestCipher { key },
             limits = StoreForwardLimits(carrierEnabled = carrier, exchangeCooldownMs = cooldownMs),
@@ -99,6 +105,39 @@ class StoreForwardExchangeTest {
         val (second, _) = exchange(b, a)
         assertEquals(StoreForwardSyncOutcome.COMPLETE, second.outcome)
         assertEquals(BundleState.DELIVERED, a.store.get(sent.idHex)?.state)
+    }
+
+    @Test
+    fun theAppsLinkPathDialsAndAcceptsAnExchangeAndLeavesCallsToTheCallEngine() {
+        val idA = KeyPairSigningIdentity(generateEcKeyPair())
+        val idB = KeyPairSigningIdentity(generateEcKeyPair())
+        val a = node("a", identity = idA)
+        val b = node("b", identity = idB)
+        befriend(a, b)
+        a.send(b.nodeId, text("over the app's link"))
+        val context = org.robolectric.RuntimeEnvironment.getApplication()
+
+        val link = link()
+        var handedBack: java.io.InputStream? = java.io.InputStream.nullInputStream()
+        val responder = thread {
+            val side = link.responderSide
+            handedBack = StoreForwardLink.acceptUnlessCall(
+                context, side.getInputStream(), side.getOutputStream(), side, node = { b }, identity = idB,
+            )
+        }
+        val result = StoreForwardLink.dial(
+            link.initiatorSide.getInputStream(), link.initiatorSide.getOutputStream(), link.initiatorSide, a, idA,
+        )
+        responder.join(30_000)
+        assertEquals(StoreForwardSyncOutcome.COMPLETE, result.outcome)
+        assertEquals(null, handedBack)
+        assertEquals(listOf("over the app's link"), b.archive.page(0, 10, MessageDirection.IN).map { String(b.archive.load(it.bundleIdHex)!!.message.body) })
+
+        // A call link's opening signal byte reaches the call engine untouched.
+        val call = StoreForwardLink.acceptUnlessCall(
+            context, byteArrayOf('S'.code.toByte(), 7).inputStream(), java.io.ByteArrayOutputStream(), {}, node = { b }, identity = idB,
+        )
+        assertArrayEquals(byteArrayOf('S'.code.toByte(), 7), call!!.readBytes())
     }
 
     @Test
