@@ -511,6 +511,7 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
             CodecPowerAware.enabled = intent.getBooleanExtra(CodecPowerAware.EXTRA, true)
         }
         runCatching { GapNameProbe.maybeStart(this, bluetoothAdapter(), intent.extras, "launch") }
+        runCatching { InboundProbe.startIfRequested(this) }
         DebugGattDial.request(
             intent.getStringExtra(DebugGattDial.EXTRA_ADDRESS),
             intent.getStringExtra(DebugGattDial.EXTRA_SERVICE),

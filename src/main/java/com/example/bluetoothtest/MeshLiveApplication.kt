@@ -12,6 +12,9 @@ class MeshLiveApplication : Application() {
         runCatching { CrashReports.install(this) }
         // This step is not wrapped, so a throw here ends onCreate and skips every later step.
         AppLanguage.initialize(this)
+        // Device policies match on the runtime and controller traits, so they are read first.
+        runCatching { DeviceTraitsProbe.attach(this) }
+        runCatching { DeviceTraits.attachBluetoothAdapter(getSystemService(android.bluetooth.BluetoothManager::class.java)?.adapter) }
         runCatching { snapshotFeatures(this) }
         runCatching { PersonPolicy.install(this) }
         runCatching { DiscoverableWhenNeutral.install(this) }
