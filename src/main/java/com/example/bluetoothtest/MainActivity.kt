@@ -153,7 +153,7 @@ fun streamCapacityWithdrawalNotice(routeCost: Int?): String = when {
  * The code is kept in one section per area (see the `// ====` headers); each tab's views sit in
  * their own commented block of `activity_main.xml`.
  */
-class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeatureHost {
+class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeatureHost, AudioLiveController.Host {
 
     // ==== Shell: state, lifecycle, navigation =====================================================
 
@@ -201,7 +201,10 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         // Malformed extras (from another app or a bad adb line) would throw on every read below.
         intent = SafeLaunchExtras.sanitize(intent)
         prefs = getSharedPreferences(SETTINGS_PREFERENCES, MODE_PRIVATE)
-        if (!resumePendingWipe()) return
+        // The debug wipe control: a launch carrying the token that `files/debug-emergency-wipe-token` holds.
+        if (EmergencyWipe.consumeDebugWipeToken(this, intent.getStringExtra(EXTRA_DEBUG_WIPE_TOKEN))) {
+            EmergencyWipe.wipe(this, WipeReason.DEBUG_CONTROL)
+        }
         val extraKeys = launchExtraKeys(intent)
         benchmarkLaunch = BenchmarkLaunch.fromExtras(
             extraKeys,
@@ -230,6 +233,7 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         installProcessHooks()
         bindHome()
         bindCalls()
+        bindLive()
         bindSettings()
         bindPrivacySettings()
         bindContacts()
@@ -284,6 +288,7 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         DialCollision.ownDial = MainActivityOnDestroy1
         removeProcessHooks()
         destroyHome()
+        destroyLive()
         unbindPrivacySettings()
         debugBenchmark?.close()
         intercomUi?.close()
@@ -344,6 +349,7 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         }
         if (tab == MainTab.CHATS) refreshChats()
         if (tab == MainTab.CONTACTS) refreshContacts()
+        refreshChatBadge()
         refreshStatusChips()
     }
 
@@ -574,6 +580,8 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
             onCallNotificationAction(action, intent.getStringExtra(CallNotificationActions.EXTRA_TOKEN))
         }
         intent.getStringExtra(ConversationRoute.EXTRA_CONVERSATION)?.let(::openConversationFromNotification)
+        // Debug builds: the debug meet extra opens the verify screen's meet flow.
+        DebugMeetControl.handleIntent(this, intent)
     }
 
     // ==== Permissions ============================================================================
@@ -616,6 +624,8 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (requestCode == REQUEST_MICROPHONE && hasMicrophonePermission()) pendingMicrophoneGrant?.invoke()
+        if (requestCode == REQUEST_MICROPHONE) pendingMicrophoneGrant = null
         refreshHome()
         refreshStatusChips()
     }
@@ -757,14 +767,20 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         val unreadable = RecentCalls.isUnreadable(this)
         val calls = if (unreadable) emptyList() else RecentCalls.load(this).take(HOME_RECENT_ROWS)
         list.removeAllViews()
-        calls.forEach { call -> list.addView(recentCallRow(list, call)) }
+        val names = if (calls.isEmpty()) emptyMap() else SecurityUiBackend.current.contactNames(this)
+        calls.forEach { call ->
+            list.addView(if (call.blocked) CallBlockingUi.blockedRecentRow(this, list, call) else recentCallRow(list, call, names))
+        }
         empty.isVisible = calls.isEmpty()
         empty.setText(if (unreadable) R.string.recent_unreadable else R.string.recent_empty)
     }
 
-    private fun recentCallRow(parent: ViewGroup, call: RecentCall): View {
+    private fun recentCallRow(parent: ViewGroup, call: RecentCall, contactNames: Map<String, String>): View {
         val row = LayoutInflater.from(this).inflate(R.layout.item_person_row, parent, false)
-        val name = call.strangerName.ifBlank { getString(R.string.recent_stranger) }
+        // A known caller shows by contact name, or else by handle.
+        val name = call.strangerName.ifBlank {
+            if (call.nodePrefixHex.isEmpty()) getString(R.string.recent_stranger) else CallBlockingUi.nameFor(call.nodePrefixHex, contactNames)
+        }
         val kind = getString(if (call.video) R.string.recent_video else R.string.recent_voice)
         val arrow = when (call.direction) {
             CallDirection.INCOMING -> getString(R.string.recent_incoming_arrow)
@@ -784,6 +800,10 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         row.findViewById<View>(R.id.personVoiceButton).isVisible = false
         row.findViewById<View>(R.id.personVideoButton).isVisible = false
         row.contentDescription = getString(R.string.recent_row_description, name, detail)
+        // A caller known by fingerprint can be blocked (or reported) from the row.
+        if (call.fingerprintHex.isNotEmpty()) {
+            row.setOnLongClickListener { CallBlockingUi.blockFromRecent(this, call, name).let { true } }
+        }
         return row
     }
 
@@ -833,6 +853,244 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
             .filter { runCatching { it.type != BluetoothDevice.DEVICE_TYPE_LE }.getOrDefault(false) }
             .sortedWith(MainActivityRefreshClassicDestinationsSortedBy1<BluetoothDevice>())
         return classicDestinations
+    }
+
+    // ---- Live: going live, the receivers and streams nearby, audio live (AudioLiveController.Host)
+
+    /** The audio live screens; the Go live choice (video or audio) opens through it. */
+    internal lateinit var audioLive: AudioLiveController
+        private set
+    private var liveBroadcaster: BluetoothVideoBroadcaster? = null
+    private var liveOffer: BleDiscoveryAdvertiser? = null
+    private var liveScan: BleL2capDiscovery? = null
+    private var liveStreamToken = 0
+    private var livePaused = false
+    private var watching: AndroidVideoReceiver? = null
+    private val foundPeers = java.util.concurrent.ConcurrentHashMap<String, BleL2capPeer>()
+
+    /** Viewers nearby asking for this phone's stream, by label. */
+    internal var bleReceivers: List<BleL2capPeer> = emptyList()
+        private set
+
+    /**
+     * Stream offers nearby, by label (one stream's routes together), then the preferred recovery
+     * parent, the cheapest route and the preferred transport first.
+     */
+    internal var nearbyStreamPeers: List<BleL2capPeer> = emptyList()
+        private set
+
+    private fun bindLive() {
+        audioLive = AudioLiveController(this, this)
+        screenViews[AppScreen.PLAYBACK] = findViewById(R.id.cameraScreen)
+        findViewById<View>(R.id.streamToggleButton).setOnClickListener { audioLive.onGoLive() }
+        findViewById<View>(R.id.streamModeButton).setOnClickListener {
+            showScreen(AppScreen.RECEIVER_BROWSER)
+            startLiveScan()
+            renderStreamBrowser()
+        }
+        findViewById<ListView>(R.id.streamList).setOnItemClickListener { _, _, position, _ ->
+            nearbyStreamPeers.getOrNull(position)?.let(::joinStream)
+        }
+    }
+
+    private fun destroyLive() {
+        if (::audioLive.isInitialized && audioLive.mode) stopBroadcast("Stopped.")
+        watching?.close()
+        liveScan?.close()
+        liveScan = null
+    }
+
+    /** Re-reads the viewers asking for this phone's stream from what the scan found. */
+    internal fun refreshBleReceivers(): List<BleL2capPeer> {
+        val token = liveStreamToken
+        bleReceivers = foundPeers.values.filter { token != 0 && it.announcement.isViewerRequest(token) }
+            .sortedWith(MainActivityRefreshBleReceiversSortedBy1())
+        return bleReceivers
+    }
+
+    /** Re-reads the stream offers nearby from what the scan found. */
+    internal fun refreshNearbyStreamPeers(): List<BleL2capPeer> {
+        nearbyStreamPeers = foundPeers.values.filter { it.announcement.isStreamOffer() }.sortedWith(
+            MainActivityRefreshNearbyStreamPeersThenBy3(
+                MainActivityRefreshNearbyStreamPeersThenBy2(
+                    MainActivityRefreshNearbyStreamPeersThenBy1(MainActivityRefreshNearbyStreamPeersSortedBy1(), this),
+                    this,
+                ),
+                this,
+            ),
+        )
+        return nearbyStreamPeers
+    }
+
+    private fun startLiveScan() {
+        if (liveScan != null || !streamPresenceArmed) return
+        val adapter = bluetoothAdapter() ?: return
+        liveScan = runCatching {
+            BleL2capDiscovery(
+                adapter,
+                onPeer = { peer ->
+                    foundPeers[peer.label + "|" + peer.device.address] = peer
+                    runOnUiThread(::onLivePeersChanged)
+                },
+                onFinished = { runOnUiThread { liveScan = null } },
+                onError = ::log,
+            ).also { it.start() }
+        }.onFailure { log("live_scan: ${it.javaClass.simpleName}") }.getOrNull()
+    }
+
+    /** A scan result: the browser redraws, and a running broadcast dials the viewers asking for it. */
+    internal fun onLivePeersChanged() {
+        refreshNearbyStreamPeers()
+        if (currentScreen == AppScreen.RECEIVER_BROWSER) renderStreamBrowser()
+        val broadcaster = liveBroadcaster ?: return
+        val viewers = refreshBleReceivers().takeIf { it.isNotEmpty() } ?: return
+        val source = audioLive.source ?: return
+        runCatching {
+            broadcaster.connect(
+                this, viewers, VideoCodec.availableEncoders().firstOrNull() ?: return, VideoSettings.DEFAULT,
+                BluetoothTransportOption.BLE_L2CAP, 0, true, BlePhyPreference.TWO_M, audioLiveConfig = source.sendConfig,
+            )
+        }.onFailure { log("live_connect: ${it.message}") }
+    }
+
+    private fun renderStreamBrowser() {
+        val rows = nearbyStreamPeers.map { peer ->
+            ListRow(peer.label, getString(R.string.watch_title), R.drawable.ic_videocam, live = true)
+        }
+        findViewById<ListView>(R.id.streamList).adapter = ListRowAdapter(this, rows)
+        findViewById<View>(R.id.streamEmptyView).isVisible = rows.isEmpty()
+    }
+
+    /** Joins [offer]: audio-only offers open the listen screen, the others play on the playback screen. */
+    internal fun joinStream(offer: BleL2capPeer) {
+        if (audioLive.canListenTo(offer.announcement)) {
+            audioLive.onJoin(offer.announcement, offer.label)
+            return
+        }
+        val adapter = bluetoothAdapter() ?: return
+        val surface = findViewById<android.view.SurfaceView>(R.id.preview).holder.surface
+        val waiting = findViewById<TextView>(R.id.receiverWaitingText)
+        showScreen(AppScreen.PLAYBACK)
+        waiting.isVisible = true
+        watching?.close()
+        watching = AndroidVideoReceiver(
+            surface,
+            onStatus = { line -> runOnUiThread { waiting.text = line } },
+            onFirstPicture = { runOnUiThread { waiting.isVisible = false } },
+            onStopped = { runOnUiThread { ActiveVideoSessionService.stop(this) } },
+        ).also {
+            it.start(this, adapter, offer.announcement.transportOption(), offer.announcement.streamToken, preferredRecoveryParent)
+        }
+        ActiveVideoSessionService.start(this, false, getString(R.string.watch_title), false)
+    }
+
+    override val preferences: SharedPreferences get() = prefs
+
+    override fun namesAndTitlesOn(): Boolean = namesAndTitles
+
+    override fun hasMicrophonePermission(): Boolean =
+        checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED
+
+    override fun requestMicrophonePermission(onGranted: () -> Unit) {
+        pendingMicrophoneGrant = onGranted
+        requestPermissions(arrayOf(Manifest.permission.RECORD_AUDIO), REQUEST_MICROPHONE)
+    }
+
+    private var pendingMicrophoneGrant: (() -> Unit)? = null
+
+    /** A route's cost counts the relays between this phone and the source. */
+    override fun relayCount(routeCost: Int): Int = routeCost
+
+    override fun showVideoGoLive() = showScreen(AppScreen.CAMERA)
+
+    /** The audio source is ready: offer the stream nearby and dial the listeners who ask for it. */
+    override fun armAudioBroadcast(title: String?) {
+        val adapter = bluetoothAdapter()
+        val self = runCatching { AndroidNodeIdentityStore().getOrCreate() }.getOrNull()
+        liveStreamToken = (kotlin.random.Random.nextInt() and 0x7fffffff) or 1
+        PeerLabelFeature.localStreamTitle = title
+        liveBroadcaster = BluetoothVideoBroadcaster(
+            queueCapacity = 64,
+            onStatus = ::log,
+            onConnectionsChanged = { count -> runOnUiThread { audioLive.onListenersChanged(count) } },
+            onAllDisconnected = { runOnUiThread { audioLive.onAllListenersGone() } },
+            onFirstConnected = {},
+            onPeerReady = { runOnUiThread { liveBroadcaster?.let(audioLive::onListenerReady) } },
+            thermalStatusProvider = {
+                runCatching { getSystemService(PowerManager::class.java)?.currentThermalStatus }.getOrNull() ?: 0
+            },
+        ).also { it.logicalStreamToken = liveStreamToken }
+        if (adapter != null && self != null) {
+            liveOffer = runCatching {
+                BleDiscoveryAdvertiser(
+                    adapter,
+                    DiscoveryAnnouncement(
+                        self.nodeId.toByteArray().copyOf(6),
+                        DiscoveryAnnouncement.FLAG_STREAM_AVAILABLE or DiscoveryAnnouncement.FLAG_RELAY_CAPABLE,
+                        0x40,
+                        liveStreamToken,
+                        0,
+                        0,
+                    ),
+                    ::log,
+                ).also { it.start() }
+            }.getOrNull()
+            startLiveScan()
+        }
+        ActiveVideoSessionService.start(
+            this, false, getString(R.string.audio_live_notification_broadcasting), true,
+            audioLive = AudioLiveServiceMode.BROADCAST,
+        )
+        audioLive.onForegroundTypes(ActiveVideoSessionService.heldTypes)
+    }
+
+    override fun enterAudioBroadcastScreen() = showScreen(AppScreen.HOME)
+
+    override fun leaveToLive() = showScreen(AppScreen.HOME)
+
+    /** Ends the audio broadcast: the offer, the listeners' links and the session service go. */
+    override fun stopBroadcast(message: String) {
+        liveOffer?.close()
+        liveOffer = null
+        liveBroadcaster?.let { broadcaster -> Thread { broadcaster.endStream(); broadcaster.close() }.start() }
+        liveBroadcaster = null
+        liveStreamToken = 0
+        livePaused = false
+        ActiveVideoSessionService.stop(this)
+        audioLive.onStopped(message)
+    }
+
+    override fun leaveListening() {
+        watching?.close()
+        watching = null
+        audioLive.endListening()
+        ActiveVideoSessionService.stop(this)
+        showScreen(AppScreen.RECEIVER_BROWSER)
+    }
+
+    override fun debugReferenceAudioFile(): File? =
+        File(getExternalFilesDir(null), "audio_live_reference.wav").takeIf { it.isFile }
+
+    override fun togglePause() {
+        livePaused = !livePaused
+        liveBroadcaster?.let { if (livePaused) it.pauseStream() else it.resumeStream() }
+        audioLive.onPauseChanged(livePaused)
+    }
+
+    override fun streamPaused(): Boolean = livePaused
+
+    override fun switchToVideo() {
+        stopBroadcast("Stopped.")
+        showVideoGoLive()
+    }
+
+    override fun setReceiverMuted(muted: Boolean) {
+        getSystemService(android.media.AudioManager::class.java)
+            ?.adjustStreamVolume(
+                android.media.AudioManager.STREAM_MUSIC,
+                if (muted) android.media.AudioManager.ADJUST_MUTE else android.media.AudioManager.ADJUST_UNMUTE,
+                0,
+            )
     }
 
     /**
@@ -1091,8 +1349,22 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
             CallBlockingUi.report(this, callCaller?.fingerprint)
         }
         findViewById<View>(R.id.endCallButton).setOnClickListener { endPrivateCall() }
+        findViewById<View>(R.id.callMuteButton).setOnClickListener { setCallMuted(!privateCallMuted) }
+        findViewById<View>(R.id.callSpeakerButton).setOnClickListener {
+            val audio = callAudio ?: return@setOnClickListener
+            CallOutputSheet.show(this, audio.outputOptions(), audio.output) { option ->
+                audio.selectOutput(option)
+                showCallOutput(audio.output)
+            }
+        }
         callRinger = CallRinger(this)
-        callLockScreen = CallLockScreen(this)
+        callLockScreen = CallLockScreen(this).also { lock ->
+            // Unlocking shows the caller's name that the lock screen masked.
+            lock.watchLockState {
+                findViewById<TextView>(R.id.callPartyName).text =
+                    lock.displayName(callPeerLabel.ifBlank { getString(R.string.notification_hidden_caller) })
+            }
+        }
         listenForCalls()
     }
 
@@ -1321,15 +1593,37 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         callAnswered = true
         val type = call.negotiation.localType
         callAudio = runCatching { PrivateCallAudioSession(this, startOnSpeaker = type == CallType.VIDEO) }.getOrNull()
-        val muted = intercomUi?.startMedia(type, intercomFeatures) == true
-        privateCallMuted = muted
-        callWork.execute { call.setMicrophoneMuted(muted) }
+        setCallMuted(intercomUi?.startMedia(type, intercomFeatures) == true)
+        // The session service keeps the call (its microphone) alive off screen, with Hang up.
+        runCatching {
+            ActiveVideoSessionService.start(this, usesCamera = false, statusText = "", usesMicrophone = true, callPeer = callPeerLabel)
+        }.onFailure { log("call_session: ${it.javaClass.simpleName}") }
+        callAudio?.let { showCallOutput(it.output) }
         callMicrophone = MicrophoneOpusEncoder(
             onPacket = { flags, ptsUs, bytes -> call.sendMedia(StreamProtocol.Packet(flags, ptsUs, bytes)) },
             onStatus = { log("call_microphone: $it") },
             onError = { log("call_microphone_error: $it") },
             communicationMode = true,
         ).also { mic -> mic.startOffMain { error -> error?.let { log("call_microphone_start: ${it.javaClass.simpleName}") } } }
+    }
+
+    /** The mute button: the engine stops sending speech and tells the peer. */
+    private fun setCallMuted(muted: Boolean) {
+        val call = privateCall ?: return
+        privateCallMuted = muted
+        intercomUi?.pushToTalk?.setMuted(muted)
+        callWork.execute { call.setMicrophoneMuted(muted) }
+        findViewById<com.google.android.material.button.MaterialButton>(R.id.callMuteButton).apply {
+            setIconResource(if (muted) R.drawable.ic_mic_off else R.drawable.ic_mic)
+            contentDescription = getString(if (muted) R.string.call_unmute else R.string.call_mute)
+        }
+    }
+
+    private fun showCallOutput(output: CallOutput) {
+        findViewById<com.google.android.material.button.MaterialButton>(R.id.callSpeakerButton).apply {
+            setIconResource(CallOutputSheet.iconFor(output))
+            contentDescription = CallOutputSheet.label(this@MainActivity, output)
+        }
     }
 
     /** The call ended ([message], CallEndText's wording): media stops, the call is recorded. */
@@ -1339,6 +1633,8 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         privateCallPhase = PrivateCallPhase.ENDED
         callHandler.removeCallbacks(ringCheck)
         releaseCallMedia()
+        // A session still relaying calls keeps its service.
+        if (callAnswered && !relayNotification.first) runCatching { ActiveVideoSessionService.stop(this) }
         intercomUi?.reset()
         findViewById<View>(R.id.incomingCallControls).isVisible = false
         val kind = CallEndText.kind(message)
@@ -1406,15 +1702,23 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         val node = runCatching { StoreForwardRuntime.node(this) }.getOrNull()
         val peer = node?.let { ConversationRoute.resolve(conversationHex, it.nodeId, it.contacts.accepted().map { c -> c.nodeId }) }
         log("open_conversation: known=${peer != null}")
-        peer?.let { openThread(it.toString()) }
+        peer?.let { openThread(it.toString(), ChatEntry.Source.NOTIFICATION) }
     }
 
     /** Opens the message thread with [peerHex] over the current screen. */
-    internal fun openThread(peerHex: String) {
-        val id = ChatEntry.threadFor(ChatEntry.Source.CONTACT_ROW, peerHex, v2 = true) ?: return
+    internal fun openThread(peerHex: String, source: ChatEntry.Source = ChatEntry.Source.CONTACT_ROW) {
+        val id = ChatEntry.threadFor(source, peerHex, v2 = true) ?: return
         val node = runCatching { StoreForwardRuntime.node(this) }.getOrNull()?.takeIf { it.v2 != null } ?: return
         thread?.close()
-        thread = ThreadScreen(this, node, NodeId.fromBytes(hexToBytes(id))) { thread = null; refreshChats() }.also { it.show() }
+        thread = ThreadScreen(this, node, NodeId.fromBytes(hexToBytes(id))) { thread = null; refreshChats(); refreshChatBadge() }.also { it.show() }
+    }
+
+    /** The Chats item's badge: the unread messages of all conversations, none when all are read. */
+    private fun refreshChatBadge() {
+        val node = StoreForwardRuntime.nodeIfOpen()?.takeIf { it.v2 != null && ::nav.isInitialized } ?: return
+        val index = ConversationIndex(node)
+        val unread = ChatTab.badge(node.contacts.accepted().map { index.unread(it.nodeId) })
+        if (unread == null) nav.removeBadge(R.id.navChats) else nav.getOrCreateBadge(R.id.navChats).number = unread
     }
 
     /** The Chats tab's conversations, one row per saved contact; a row opens its thread, a long press mutes or deletes. */
@@ -1702,22 +2006,6 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         return super.onKeyDown(keyCode, event)
     }
 
-    /**
-     * A wipe cut short (process death, reboot) or asked for by the debug control finishes before
-     * anything opens. False when something was left behind: the wipe-incomplete screen takes over.
-     */
-    private fun resumePendingWipe(): Boolean {
-        if (EmergencyWipe.consumeDebugWipeToken(this, intent.getStringExtra(EXTRA_DEBUG_WIPE_TOKEN))) {
-            EmergencyWipe.wipe(this, WipeReason.DEBUG_CONTROL)
-        }
-        if (!EmergencyWipe.isPending(this)) return true
-        val report = EmergencyWipe.resumePendingWipe(this)
-        if (report.complete) return true
-        startActivity(WipeIncompleteActivity.intent(this, report))
-        finish()
-        return false
-    }
-
     // FeatureSettingsBlock.Host: the feature switches of the settings pages.
     override fun extra(name: String): Boolean? = launchExtra(name)
 
@@ -1959,6 +2247,9 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         findViewById<MaterialSwitch>(R.id.neutralBluetoothNameSwitch).setOnClickListener { view ->
             onNeutralNameSwitched((view as MaterialSwitch).isChecked)
         }
+        // The message choices apply from the start, before the node opens with them.
+        MessagingV2Options.applyChoices(MessagingV2PrivacyRows.readChoices(prefs))
+        MessagingV2PrivacyRows(this, findViewById(R.id.mv2PrivacyRows), prefs).bind()
         refreshPrivacySettings()
     }
 
@@ -2371,6 +2662,7 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         private const val RING_CHECK_MS = 1_000L
         private const val STREAM_PRESENCE_CONSUMER = "stream_presence"
         private const val REQUEST_READINESS_PERMISSIONS = 42
+        private const val REQUEST_MICROPHONE = 43
 
         /** Bottom-navigation item of each tab. */
         val NAV_ITEMS = mapOf(
