@@ -517,6 +517,7 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
             CodecPowerAware.enabled = intent.getBooleanExtra(CodecPowerAware.EXTRA, true)
         }
         runCatching { GapNameProbe.maybeStart(this, bluetoothAdapter(), intent.extras, "launch") }
+        runCatching { InboundProbe.startIfRequested(this) }
         DebugGattDial.request(
             intent.getStringExtra(DebugGattDial.EXTRA_ADDRESS),
             intent.getStringExtra(DebugGattDial.EXTRA_SERVICE),
@@ -1401,6 +1402,12 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
             )
         }
         peopleAdapter.submit(peopleSession.rows(people, contactKeys = emptySet()))
+        // Messages are exchanged with the phones on this screen when the auto-sync scheduler says so.
+        if (messagesOn) classicDestinations.forEach { device ->
+            StoreForwardLink.autoSync(this, device.address, callActive = privateCall != null) {
+                ClassicSockets.create(device, ClassicRole.PRIVATE_CALL).also { it.connect() }
+            }
+        }
     }
 
     /** A person's call button: an RFCOMM call link to them, then the call over it. */
@@ -1431,8 +1438,11 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
                 Thread({
                     val device = socket.remoteDevice
                     runCatching {
+                        // A link that opens with the secure handshake is a message exchange, not a call.
+                        val input = if (!messagesOn) socket.inputStream
+                        else StoreForwardLink.acceptUnlessCall(this, socket.inputStream, socket.outputStream, socket) ?: return@runCatching
                         takeIncomingPrivateCall(
-                            socket.inputStream, socket.outputStream, socket,
+                            input, socket.outputStream, socket,
                             runCatching { device.name }.getOrNull().orEmpty(), device.address,
                         )
                     }.onFailure { runCatching { socket.close() } }
