@@ -891,28 +891,9 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         findViewById<ListView>(R.id.streamList).setOnItemClickListener { _, _, position, _ ->
             nearbyStreamPeers.getOrNull(position)?.let(::joinStream)
         }
-        if (BuildConfig.DEBUG) {
-            ContextCompat.registerReceiver(
-                this, cleanShutdownReceiver, IntentFilter(CleanShutdown.ACTION), ContextCompat.RECEIVER_EXPORTED,
-            )
-        }
-    }
-
-    /**
-     * Debug builds: `adb shell am broadcast -a com.example.bluetoothtest.debug.CLEAN_SHUTDOWN --es
-     * nonce X` ends the sessions and this screen the normal way, then logs what is still open.
-     */
-    private val cleanShutdownReceiver = object : BroadcastReceiver() {
-        override fun onReceive(context: Context, intent: Intent) {
-            CleanShutdown.begin(intent.getStringExtra(CleanShutdown.EXTRA_NONCE))
-            ActiveVideoSessionService.stop(this@MainActivity)
-            finish()
-            CleanShutdown.awaitAndLog(android.os.Handler(mainLooper))
-        }
     }
 
     private fun destroyLive() {
-        if (BuildConfig.DEBUG) runCatching { unregisterReceiver(cleanShutdownReceiver) }
         if (::audioLive.isInitialized && audioLive.mode) stopBroadcast("Stopped.")
         watching?.close()
         liveScan?.close()
