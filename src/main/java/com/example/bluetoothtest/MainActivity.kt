@@ -2604,6 +2604,8 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         }
         CallAvailabilityFaults.listener = callFaultListener
         DirectQuarantineNotice.listener = quarantineListener
+        // The verify screen's meet flow finds the phone showing a scanned code through this host.
+        MeetBridge.host = meetHost
         ContextCompat.registerReceiver(
             this,
             callNotificationReceiver,
@@ -2618,11 +2620,14 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         }
     }
 
+    private val meetHost by lazy { MeetHost(applicationContext) }
+
     private fun removeProcessHooks() {
         runCatching { unregisterReceiver(callNotificationReceiver) }
         if (BuildConfig.DEBUG) runCatching { unregisterReceiver(cleanShutdownReceiver) }
         if (CallAvailabilityFaults.listener === callFaultListener) CallAvailabilityFaults.listener = null
         if (DirectQuarantineNotice.listener === quarantineListener) DirectQuarantineNotice.listener = null
+        if (MeetBridge.host === meetHost) MeetBridge.host = null
     }
 
     // ==== Helpers ================================================================================
