@@ -36,15 +36,16 @@ class MeetHost(
         val radio = adapter()?.takeIf { runCatching { it.isEnabled }.getOrDefault(false) }
             ?: return listener.onFailed(MeetBridge.Failure.NOT_READY)
         var done = false
+        lateinit var scan: BleL2capDiscovery
         // Exactly one of onReached / onFailed follows onSearching, whichever comes first.
         fun finish(report: () -> Unit) {
             if (done) return
             done = true
-            discovery?.close()
-            discovery = null
+            scan.close()
+            if (discovery === scan) discovery = null
             report()
         }
-        discovery = BleL2capDiscovery(
+        scan = BleL2capDiscovery(
             adapter = radio,
             onPeer = { peer ->
                 val addresses = QrScanPolicy.addressesToTry(payload, listOf(peer.device.address to peer.announcement))
@@ -59,7 +60,10 @@ class MeetHost(
             // The same address may first show another advert, so every sighting is looked at.
             reportDuplicates = true,
             acceptRotating = true,
-        ).also { it.start() }
+        )
+        // Held before starting, as a result may arrive within start and end the scan.
+        discovery = scan
+        scan.start()
     }
 
     override fun cancelScan() {
