@@ -633,8 +633,7 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
     internal fun requestPermissionsAgain() {
         val missing = missingPermissions()
         if (missing.isEmpty()) return
-        val blocked = missing.none { shouldShowRequestPermissionRationale(it) } && permissionsAsked
-        if (blocked) {
+        if (permissionsBlocked(missing)) {
             runCatching {
                 startActivity(
                     Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
@@ -645,6 +644,27 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
             permissionsAsked = true
             requestPermissions(missing.toTypedArray(), REQUEST_READINESS_PERMISSIONS)
         }
+    }
+
+    /** Refused for good: the system prompt no longer shows, only the app's settings page grants. */
+    private fun permissionsBlocked(missing: List<String>): Boolean =
+        permissionsAsked && missing.none { shouldShowRequestPermissionRationale(it) }
+
+    /** What is missing, named as the system groups it: "Allow Nearby devices and Microphone so…". */
+    internal fun missingPermissionsText(): String {
+        val names = MissingPermissions.groups(missingPermissions()).map { group ->
+            getString(
+                when (group) {
+                    MissingPermissions.Group.NEARBY_DEVICES -> R.string.permission_name_nearby
+                    MissingPermissions.Group.CAMERA -> R.string.permission_name_camera
+                    MissingPermissions.Group.MICROPHONE -> R.string.permission_name_microphone
+                    MissingPermissions.Group.LOCATION -> R.string.permission_name_location
+                },
+            )
+        }
+        if (names.isEmpty()) return getString(R.string.readiness_permissions_text)
+        val list = MissingPermissions.join(names, getString(R.string.list_separator), getString(R.string.list_last_separator))
+        return getString(R.string.permissions_needed, list)
     }
 
     // ==== Home tab (Live) =========================================================================
@@ -702,13 +722,19 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         val state = readiness()
         val (titleRes, textRes, actionRes) = when (state) {
             HomeReadiness.UNSUPPORTED -> Triple(R.string.readiness_unsupported_title, R.string.readiness_unsupported_text, 0)
-            HomeReadiness.PERMISSIONS_NEEDED ->
-                Triple(R.string.readiness_permissions_title, R.string.readiness_permissions_text, R.string.readiness_permissions_action)
+            HomeReadiness.PERMISSIONS_NEEDED -> Triple(
+                R.string.readiness_permissions_title,
+                0,
+                if (permissionsBlocked(missingPermissions())) R.string.readiness_permissions_settings_action
+                else R.string.readiness_permissions_action,
+            )
             HomeReadiness.BLUETOOTH_OFF -> Triple(R.string.readiness_off_title, R.string.readiness_off_text, R.string.readiness_off_action)
             HomeReadiness.READY -> Triple(R.string.readiness_ready_title, R.string.readiness_ready_text, 0)
         }
         findViewById<TextView>(R.id.homeReadinessTitle).setText(titleRes)
-        findViewById<TextView>(R.id.homeReadinessText).setText(textRes)
+        findViewById<TextView>(R.id.homeReadinessText).apply {
+            if (textRes != 0) setText(textRes) else text = missingPermissionsText()
+        }
         findViewById<ImageView>(R.id.homeReadinessIcon).setImageResource(
             if (state == HomeReadiness.READY) R.drawable.ic_check_circle else R.drawable.ic_warning,
         )
@@ -2098,14 +2124,12 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         val sheet = BottomSheetDialog(this)
         val view = LayoutInflater.from(sheet.context).inflate(R.layout.sheet_status, null)
         val state = readiness()
-        view.findViewById<TextView>(R.id.statusText).setText(
-            when (state) {
-                HomeReadiness.READY -> R.string.status_ready_description
-                HomeReadiness.BLUETOOTH_OFF -> R.string.status_line_bluetooth_off
-                HomeReadiness.PERMISSIONS_NEEDED -> R.string.readiness_permissions_text
-                HomeReadiness.UNSUPPORTED -> R.string.status_bluetooth_unavailable
-            },
-        )
+        view.findViewById<TextView>(R.id.statusText).text = when (state) {
+            HomeReadiness.READY -> getString(R.string.status_ready_description)
+            HomeReadiness.BLUETOOTH_OFF -> getString(R.string.status_line_bluetooth_off)
+            HomeReadiness.PERMISSIONS_NEEDED -> missingPermissionsText()
+            HomeReadiness.UNSUPPORTED -> getString(R.string.status_bluetooth_unavailable)
+        }
         val device = relayedCallsDeviceState()
         fun row(id: Int, label: Int, value: String) {
             val line = view.findViewById<View>(id)

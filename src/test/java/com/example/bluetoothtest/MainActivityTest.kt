@@ -229,4 +229,23 @@ class MainActivityTest {
         val title = dialog.findViewById<TextView>(androidx.appcompat.R.id.alertTitle).text.toString()
         assertTrue(title, IdentityHandle.fromPrefixHex(prefix) in title)
     }
+
+    @Test
+    fun theHomeCardNamesOnlyTheMissingPermissionGroups() {
+        val activity = launch()
+        val text = activity.findViewById<TextView>(R.id.homeReadinessText)
+        fun allow(list: String) = activity.getString(R.string.permissions_needed, list)
+        assertEquals(allow("Nearby devices and Microphone"), text.text.toString())
+
+        // Any of the three Bluetooth grants missing still reads as the one "Nearby devices" item.
+        shadowOf(app).grantPermissions(
+            android.Manifest.permission.BLUETOOTH_SCAN,
+            android.Manifest.permission.BLUETOOTH_CONNECT,
+        )
+        activity.refreshHome()
+        assertEquals(allow("Nearby devices and Microphone"), text.text.toString())
+        shadowOf(app).grantPermissions(android.Manifest.permission.BLUETOOTH_ADVERTISE)
+        activity.refreshHome()
+        assertEquals(allow("Microphone"), text.text.toString())
+    }
 }
