@@ -517,6 +517,7 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
             CodecPowerAware.enabled = intent.getBooleanExtra(CodecPowerAware.EXTRA, true)
         }
         runCatching { GapNameProbe.maybeStart(this, bluetoothAdapter(), intent.extras, "launch") }
+        runCatching { InboundProbe.startIfRequested(this) }
         DebugGattDial.request(
             intent.getStringExtra(DebugGattDial.EXTRA_ADDRESS),
             intent.getStringExtra(DebugGattDial.EXTRA_SERVICE),
@@ -916,9 +917,29 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         findViewById<ListView>(R.id.streamList).setOnItemClickListener { _, _, position, _ ->
             nearbyStreamPeers.getOrNull(position)?.let(::joinStream)
         }
+        if (BuildConfig.DEBUG) {
+            ContextCompat.registerReceiver(
+                this, cleanShutdownReceiver, IntentFilter(CleanShutdown.ACTION), ContextCompat.RECEIVER_EXPORTED,
+            )
+        }
+    }
+
+    /**
+     * Debug builds: `adb shell am broadcast -a com.example.bluetoothtest.debug.CLEAN_SHUTDOWN --es
+     * nonce X` ends the sessions and this screen the normal way, then logs what is still open.
+     */
+    private val cleanShutdownReceiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {
+            CleanShutdown.begin(intent.getStringExtra(CleanShutdown.EXTRA_NONCE))
+            endPrivateCall()
+            ActiveVideoSessionService.stop(this@MainActivity)
+            finish()
+            CleanShutdown.awaitAndLog(android.os.Handler(mainLooper))
+        }
     }
 
     private fun destroyLive() {
+        if (BuildConfig.DEBUG) runCatching { unregisterReceiver(cleanShutdownReceiver) }
         if (::audioLive.isInitialized && audioLive.mode) stopBroadcast("Stopped.")
         watching?.close()
         liveScan?.close()
@@ -1062,11 +1083,12 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
             }.getOrNull()
             startLiveScan()
         }
+        // The source keeps the microphone only if the service's start settles on the microphone type.
+        ActiveVideoSessionService.typesSettled = { types -> if (audioLive.mode) audioLive.onForegroundTypes(types) }
         ActiveVideoSessionService.start(
             this, false, getString(R.string.audio_live_notification_broadcasting), true,
             audioLive = AudioLiveServiceMode.BROADCAST,
         )
-        audioLive.onForegroundTypes(ActiveVideoSessionService.heldTypes)
     }
 
     override fun enterAudioBroadcastScreen() = showScreen(AppScreen.HOME)
@@ -1081,6 +1103,7 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         liveBroadcaster = null
         liveStreamToken = 0
         livePaused = false
+        ActiveVideoSessionService.typesSettled = null
         ActiveVideoSessionService.stop(this)
         audioLive.onStopped(message)
     }
@@ -1406,6 +1429,12 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
             )
         }
         peopleAdapter.submit(peopleSession.rows(people, contactKeys = emptySet()))
+        // Messages are exchanged with the phones on this screen when the auto-sync scheduler says so.
+        if (messagesOn) classicDestinations.forEach { device ->
+            StoreForwardLink.autoSync(this, device.address, callActive = privateCall != null) {
+                ClassicSockets.create(device, ClassicRole.PRIVATE_CALL).also { it.connect() }
+            }
+        }
     }
 
     /** A person's call button: an RFCOMM call link to them, then the call over it. */
@@ -1436,8 +1465,11 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
                 Thread({
                     val device = socket.remoteDevice
                     runCatching {
+                        // A link that opens with the secure handshake is a message exchange, not a call.
+                        val input = if (!messagesOn) socket.inputStream
+                        else StoreForwardLink.acceptUnlessCall(this, socket.inputStream, socket.outputStream, socket) ?: return@runCatching
                         takeIncomingPrivateCall(
-                            socket.inputStream, socket.outputStream, socket,
+                            input, socket.outputStream, socket,
                             runCatching { device.name }.getOrNull().orEmpty(), device.address,
                         )
                     }.onFailure { runCatching { socket.close() } }
@@ -2594,20 +2626,6 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         runOnUiThread { refreshStatusChips() }
     }
 
-    /**
-     * Debug: `adb shell am broadcast -a <CleanShutdown.ACTION> --es nonce X` ends the call and the
-     * session, closes this screen and logs what radio resources stay open once it settles.
-     */
-    private val cleanShutdownReceiver = object : BroadcastReceiver() {
-        override fun onReceive(context: Context, intent: Intent) {
-            CleanShutdown.begin(intent.getStringExtra(CleanShutdown.EXTRA_NONCE))
-            endPrivateCall()
-            runCatching { ActiveVideoSessionService.stop(context) }
-            finish()
-            CleanShutdown.awaitAndLog(android.os.Handler(mainLooper))
-        }
-    }
-
     private fun installProcessHooks() {
         // Reachable for calls or helping to relay them: Android's background limits then matter
         // most. It reads only process-wide switches, so it stays after this screen closes.
@@ -2622,17 +2640,10 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
             IntentFilter(CallNotificationActions.BROADCAST_ACTION),
             ContextCompat.RECEIVER_NOT_EXPORTED,
         )
-        // Exported so adb's shell can send it; only debug builds listen.
-        if (BuildConfig.DEBUG) {
-            ContextCompat.registerReceiver(
-                this, cleanShutdownReceiver, IntentFilter(CleanShutdown.ACTION), ContextCompat.RECEIVER_EXPORTED,
-            )
-        }
     }
 
     private fun removeProcessHooks() {
         runCatching { unregisterReceiver(callNotificationReceiver) }
-        if (BuildConfig.DEBUG) runCatching { unregisterReceiver(cleanShutdownReceiver) }
         if (CallAvailabilityFaults.listener === callFaultListener) CallAvailabilityFaults.listener = null
         if (DirectQuarantineNotice.listener === quarantineListener) DirectQuarantineNotice.listener = null
     }

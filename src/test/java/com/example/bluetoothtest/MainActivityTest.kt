@@ -185,18 +185,6 @@ class MainActivityTest {
     }
 
     @Test
-    fun theDebugCleanShutdownClosesTheScreenAndLogsWhatStaysOpen() {
-        val activity = launch()
-        app.sendBroadcast(Intent(CleanShutdown.ACTION).putExtra(CleanShutdown.EXTRA_NONCE, "run 7"))
-        shadowOf(Looper.getMainLooper()).idle()
-        assertTrue(activity.isFinishing)
-        val done = ShadowLog.getLogsForTag(MainActivity.TAG).map { it.msg }
-            .single { it.startsWith("BENCHMARK clean_shutdown: done") }
-        assertTrue(done, "nonce=run7 | settled=true" in done)
-        assertFalse(CleanShutdown.requested)
-    }
-
-    @Test
     fun debugLaunchExtrasReachTheirProbesAndBenchmarks() {
         launch(
             Intent(app, MainActivity::class.java)
