@@ -507,7 +507,6 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         runCatching { DebugContactControl.applyEpochLength(this, intent) }
         runCatching { DebugContactControl.applyDayOffset(this, intent) }
         runCatching { DebugContactControl.handleIntent(this, intent) }
-        runCatching { DebugMeetControl.handleIntent(this, intent) }
         if (BuildConfig.DEBUG) {
             Bmh3Feature.configureDebug(
                 intent.getBooleanExtra(Bmh3Feature.EXTRA_ONLY, false),
