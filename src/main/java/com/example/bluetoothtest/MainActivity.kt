@@ -507,7 +507,6 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         runCatching { DebugContactControl.applyEpochLength(this, intent) }
         runCatching { DebugContactControl.applyDayOffset(this, intent) }
         runCatching { DebugContactControl.handleIntent(this, intent) }
-        runCatching { DebugMeetControl.handleIntent(this, intent) }
         if (BuildConfig.DEBUG) {
             Bmh3Feature.configureDebug(
                 intent.getBooleanExtra(Bmh3Feature.EXTRA_ONLY, false),
@@ -634,8 +633,7 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
     internal fun requestPermissionsAgain() {
         val missing = missingPermissions()
         if (missing.isEmpty()) return
-        val blocked = missing.none { shouldShowRequestPermissionRationale(it) } && permissionsAsked
-        if (blocked) {
+        if (permissionsBlocked(missing)) {
             runCatching {
                 startActivity(
                     Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
@@ -646,6 +644,27 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
             permissionsAsked = true
             requestPermissions(missing.toTypedArray(), REQUEST_READINESS_PERMISSIONS)
         }
+    }
+
+    /** Refused for good: the system prompt no longer shows, only the app's settings page grants. */
+    private fun permissionsBlocked(missing: List<String>): Boolean =
+        permissionsAsked && missing.none { shouldShowRequestPermissionRationale(it) }
+
+    /** What is missing, named as the system groups it: "Allow Nearby devices and Microphone so…". */
+    internal fun missingPermissionsText(): String {
+        val names = MissingPermissions.groups(missingPermissions()).map { group ->
+            getString(
+                when (group) {
+                    MissingPermissions.Group.NEARBY_DEVICES -> R.string.permission_name_nearby
+                    MissingPermissions.Group.CAMERA -> R.string.permission_name_camera
+                    MissingPermissions.Group.MICROPHONE -> R.string.permission_name_microphone
+                    MissingPermissions.Group.LOCATION -> R.string.permission_name_location
+                },
+            )
+        }
+        if (names.isEmpty()) return getString(R.string.readiness_permissions_text)
+        val list = MissingPermissions.join(names, getString(R.string.list_separator), getString(R.string.list_last_separator))
+        return getString(R.string.permissions_needed, list)
     }
 
     // ==== Home tab (Live) =========================================================================
@@ -703,13 +722,19 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         val state = readiness()
         val (titleRes, textRes, actionRes) = when (state) {
             HomeReadiness.UNSUPPORTED -> Triple(R.string.readiness_unsupported_title, R.string.readiness_unsupported_text, 0)
-            HomeReadiness.PERMISSIONS_NEEDED ->
-                Triple(R.string.readiness_permissions_title, R.string.readiness_permissions_text, R.string.readiness_permissions_action)
+            HomeReadiness.PERMISSIONS_NEEDED -> Triple(
+                R.string.readiness_permissions_title,
+                0,
+                if (permissionsBlocked(missingPermissions())) R.string.readiness_permissions_settings_action
+                else R.string.readiness_permissions_action,
+            )
             HomeReadiness.BLUETOOTH_OFF -> Triple(R.string.readiness_off_title, R.string.readiness_off_text, R.string.readiness_off_action)
             HomeReadiness.READY -> Triple(R.string.readiness_ready_title, R.string.readiness_ready_text, 0)
         }
         findViewById<TextView>(R.id.homeReadinessTitle).setText(titleRes)
-        findViewById<TextView>(R.id.homeReadinessText).setText(textRes)
+        findViewById<TextView>(R.id.homeReadinessText).apply {
+            if (textRes != 0) setText(textRes) else text = missingPermissionsText()
+        }
         findViewById<ImageView>(R.id.homeReadinessIcon).setImageResource(
             if (state == HomeReadiness.READY) R.drawable.ic_check_circle else R.drawable.ic_warning,
         )
@@ -890,6 +915,25 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         }
         findViewById<ListView>(R.id.streamList).setOnItemClickListener { _, _, position, _ ->
             nearbyStreamPeers.getOrNull(position)?.let(::joinStream)
+        }
+        if (BuildConfig.DEBUG) {
+            ContextCompat.registerReceiver(
+                this, cleanShutdownReceiver, IntentFilter(CleanShutdown.ACTION), ContextCompat.RECEIVER_EXPORTED,
+            )
+        }
+    }
+
+    /**
+     * Debug builds: `adb shell am broadcast -a com.example.bluetoothtest.debug.CLEAN_SHUTDOWN --es
+     * nonce X` ends the sessions and this screen the normal way, then logs what is still open.
+     */
+    private val cleanShutdownReceiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {
+            CleanShutdown.begin(intent.getStringExtra(CleanShutdown.EXTRA_NONCE))
+            endPrivateCall()
+            ActiveVideoSessionService.stop(this@MainActivity)
+            finish()
+            CleanShutdown.awaitAndLog(android.os.Handler(mainLooper))
         }
     }
 
@@ -2110,14 +2154,12 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         val sheet = BottomSheetDialog(this)
         val view = LayoutInflater.from(sheet.context).inflate(R.layout.sheet_status, null)
         val state = readiness()
-        view.findViewById<TextView>(R.id.statusText).setText(
-            when (state) {
-                HomeReadiness.READY -> R.string.status_ready_description
-                HomeReadiness.BLUETOOTH_OFF -> R.string.status_line_bluetooth_off
-                HomeReadiness.PERMISSIONS_NEEDED -> R.string.readiness_permissions_text
-                HomeReadiness.UNSUPPORTED -> R.string.status_bluetooth_unavailable
-            },
-        )
+        view.findViewById<TextView>(R.id.statusText).text = when (state) {
+            HomeReadiness.READY -> getString(R.string.status_ready_description)
+            HomeReadiness.BLUETOOTH_OFF -> getString(R.string.status_line_bluetooth_off)
+            HomeReadiness.PERMISSIONS_NEEDED -> missingPermissionsText()
+            HomeReadiness.UNSUPPORTED -> getString(R.string.status_bluetooth_unavailable)
+        }
         val device = relayedCallsDeviceState()
         fun row(id: Int, label: Int, value: String) {
             val line = view.findViewById<View>(id)
@@ -2582,20 +2624,6 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         runOnUiThread { refreshStatusChips() }
     }
 
-    /**
-     * Debug: `adb shell am broadcast -a <CleanShutdown.ACTION> --es nonce X` ends the call and the
-     * session, closes this screen and logs what radio resources stay open once it settles.
-     */
-    private val cleanShutdownReceiver = object : BroadcastReceiver() {
-        override fun onReceive(context: Context, intent: Intent) {
-            CleanShutdown.begin(intent.getStringExtra(CleanShutdown.EXTRA_NONCE))
-            endPrivateCall()
-            runCatching { ActiveVideoSessionService.stop(context) }
-            finish()
-            CleanShutdown.awaitAndLog(android.os.Handler(mainLooper))
-        }
-    }
-
     private fun installProcessHooks() {
         // Reachable for calls or helping to relay them: Android's background limits then matter
         // most. It reads only process-wide switches, so it stays after this screen closes.
@@ -2610,17 +2638,10 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
             IntentFilter(CallNotificationActions.BROADCAST_ACTION),
             ContextCompat.RECEIVER_NOT_EXPORTED,
         )
-        // Exported so adb's shell can send it; only debug builds listen.
-        if (BuildConfig.DEBUG) {
-            ContextCompat.registerReceiver(
-                this, cleanShutdownReceiver, IntentFilter(CleanShutdown.ACTION), ContextCompat.RECEIVER_EXPORTED,
-            )
-        }
     }
 
     private fun removeProcessHooks() {
         runCatching { unregisterReceiver(callNotificationReceiver) }
-        if (BuildConfig.DEBUG) runCatching { unregisterReceiver(cleanShutdownReceiver) }
         if (CallAvailabilityFaults.listener === callFaultListener) CallAvailabilityFaults.listener = null
         if (DirectQuarantineNotice.listener === quarantineListener) DirectQuarantineNotice.listener = null
     }
