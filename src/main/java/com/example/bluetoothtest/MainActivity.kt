@@ -845,6 +845,7 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
     private fun destroyLive() {
         if (BuildConfig.DEBUG) runCatching { unregisterReceiver(cleanShutdownReceiver) }
         if (::audioLive.isInitialized && audioLive.mode) stopBroadcast("Stopped.")
+        endVideoBroadcast("closed")
         watching?.close()
         liveScan?.close()
         liveScan = null
@@ -894,13 +895,128 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         if (currentScreen == AppScreen.RECEIVER_BROWSER) renderStreamBrowser()
         val broadcaster = liveBroadcaster ?: return
         val viewers = refreshBleReceivers().takeIf { it.isNotEmpty() } ?: return
-        val source = audioLive.source ?: return
+        val audio = if (liveEncoder == null) audioLive.source?.sendConfig ?: return else null
         runCatching {
             broadcaster.connect(
-                this, viewers, VideoCodec.availableEncoders().firstOrNull() ?: return, VideoSettings.DEFAULT,
-                BluetoothTransportOption.BLE_L2CAP, 0, true, BlePhyPreference.TWO_M, audioLiveConfig = source.sendConfig,
+                this, viewers, liveCodec ?: VideoCodec.availableEncoders().firstOrNull() ?: return, VideoSettings.DEFAULT,
+                BluetoothTransportOption.BLE_L2CAP, 0, audio != null, BlePhyPreference.TWO_M, audioLiveConfig = audio,
             )
         }.onFailure { log("live_connect: ${it.message}") }
+    }
+
+    // ---- Live: going live with video (the camera screen)
+
+    private var liveEncoder: CameraVideoEncoder? = null
+    private var liveCodec: VideoCodec? = null
+
+    /** A broadcaster for this phone's stream; [onListenerReady] runs as each viewer's link is ready. */
+    private fun newBroadcaster(onListenerReady: (BluetoothVideoBroadcaster) -> Unit, onViewers: (Int) -> Unit): BluetoothVideoBroadcaster {
+        lateinit var broadcaster: BluetoothVideoBroadcaster
+        broadcaster = BluetoothVideoBroadcaster(
+            queueCapacity = 64,
+            onStatus = ::log,
+            onConnectionsChanged = { count -> runOnUiThread { onViewers(count) } },
+            onAllDisconnected = { runOnUiThread { onViewers(0) } },
+            onFirstConnected = {},
+            onPeerReady = { runOnUiThread { onListenerReady(broadcaster) } },
+            onRemoteKeyFrameNeeded = { liveEncoder?.requestKeyFrame() },
+            thermalStatusProvider = {
+                runCatching { getSystemService(PowerManager::class.java)?.currentThermalStatus }.getOrNull() ?: 0
+            },
+        )
+        return broadcaster
+    }
+
+    /** Offers this phone's stream nearby ([capabilitySummary] 0x40 for audio only) and starts the viewer scan. */
+    private fun offerStream(capabilitySummary: Int, settings: VideoSettings?) {
+        val adapter = bluetoothAdapter() ?: return
+        val self = runCatching { AndroidNodeIdentityStore().getOrCreate() }.getOrNull() ?: return
+        liveOffer = runCatching {
+            BleDiscoveryAdvertiser(
+                adapter,
+                DiscoveryAnnouncement(
+                    self.nodeId.toByteArray().copyOf(6),
+                    DiscoveryAnnouncement.FLAG_STREAM_AVAILABLE or DiscoveryAnnouncement.FLAG_RELAY_CAPABLE,
+                    capabilitySummary,
+                    liveStreamToken,
+                    0,
+                    0,
+                    streamWidth = settings?.resolution?.width ?: 0,
+                    streamHeight = settings?.resolution?.height ?: 0,
+                    streamFps = settings?.fps ?: 0,
+                ),
+                ::log,
+            ).also { it.start() }
+        }.getOrNull()
+        startLiveScan()
+    }
+
+    /** Goes live with the camera: its encoder feeds the broadcaster, which dials the viewers who ask. */
+    internal fun startVideoBroadcast() {
+        if (liveEncoder != null) return
+        val codec = rankEncodersAvailable().firstOrNull() ?: return
+        val settings = VideoSettings.DEFAULT
+        val screen = findViewById<android.widget.FrameLayout>(R.id.cameraScreen)
+        val viewfinder = ViewfinderView(this).also { screen.addView(it, 0) }
+        liveStreamToken = (kotlin.random.Random.nextInt() and 0x7fffffff) or 1
+        liveCodec = codec
+        liveBroadcaster = newBroadcaster({}, { count -> renderLiveControls(count) }).also { it.logicalStreamToken = liveStreamToken }
+        liveEncoder = CameraVideoEncoder(
+            this, viewfinder, CameraLens.BACK, codec, settings, 0, null,
+            { flags, ptsUs, payload -> liveBroadcaster?.send(flags, ptsUs, payload) },
+            ::log,
+            rateControl = EncoderRateControl.CBR,
+            scaleMode = VideoScaleMode.FILL,
+            onFailure = { error -> runOnUiThread { endVideoBroadcast("live_failed: ${error.javaClass.simpleName}") } },
+        ).also { it.start() }
+        offerStream(VideoCodecMap.summaryBit(codec.protocolId), settings)
+        ActiveVideoSessionService.start(this, true, "", false)
+        renderLiveControls(0)
+    }
+
+    /** Ends the video broadcast: the viewers are told, the camera and the offer close. */
+    internal fun endVideoBroadcast(reason: String) {
+        val encoder = liveEncoder ?: return
+        log("live_end: $reason")
+        liveEncoder = null
+        encoder.close()
+        liveOffer?.close()
+        liveOffer = null
+        liveBroadcaster?.let { broadcaster -> Thread { broadcaster.endStream(); broadcaster.close() }.start() }
+        liveBroadcaster = null
+        liveStreamToken = 0
+        livePaused = false
+        findViewById<ViewGroup>(R.id.cameraScreen).let { screen ->
+            (0 until screen.childCount).map(screen::getChildAt).filterIsInstance<ViewfinderView>().forEach(screen::removeView)
+        }
+        findViewById<ViewGroup>(R.id.liveControls).removeAllViews()
+        ActiveVideoSessionService.stop(this)
+        showScreen(AppScreen.HOME)
+    }
+
+    /** The live controls: pause or resume, and end (asking first while anyone watches). */
+    private fun renderLiveControls(viewers: Int) {
+        val controls = findViewById<ViewGroup>(R.id.liveControls)
+        controls.removeAllViews()
+        if (liveEncoder == null) return
+        controls.addView(Button(this).apply {
+            setText(if (livePaused) R.string.live_control_resume else R.string.live_control_pause)
+            setOnClickListener {
+                togglePause()
+                renderLiveControls(viewers)
+            }
+        })
+        controls.addView(Button(this).apply {
+            setText(R.string.audio_live_notification_stop)
+            setOnClickListener {
+                if (!LiveEndConfirm.ask(viewers)) return@setOnClickListener endVideoBroadcast("user")
+                MaterialAlertDialogBuilder(this@MainActivity)
+                    .setTitle(resources.getQuantityString(R.plurals.live_end_confirm_title, viewers, viewers))
+                    .setPositiveButton(R.string.live_end_confirm_action) { _, _ -> endVideoBroadcast("user") }
+                    .setNegativeButton(R.string.action_cancel, null)
+                    .show()
+            }
+        })
     }
 
     private fun renderStreamBrowser() {
@@ -951,42 +1067,20 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
     /** A route's cost counts the relays between this phone and the source. */
     override fun relayCount(routeCost: Int): Int = routeCost
 
-    override fun showVideoGoLive() = showScreen(AppScreen.CAMERA)
+    override fun showVideoGoLive() {
+        showScreen(AppScreen.CAMERA)
+        startVideoBroadcast()
+    }
 
     /** The audio source is ready: offer the stream nearby and dial the listeners who ask for it. */
     override fun armAudioBroadcast(title: String?) {
-        val adapter = bluetoothAdapter()
-        val self = runCatching { AndroidNodeIdentityStore().getOrCreate() }.getOrNull()
         liveStreamToken = (kotlin.random.Random.nextInt() and 0x7fffffff) or 1
         PeerLabelFeature.localStreamTitle = title
-        liveBroadcaster = BluetoothVideoBroadcaster(
-            queueCapacity = 64,
-            onStatus = ::log,
-            onConnectionsChanged = { count -> runOnUiThread { audioLive.onListenersChanged(count) } },
-            onAllDisconnected = { runOnUiThread { audioLive.onAllListenersGone() } },
-            onFirstConnected = {},
-            onPeerReady = { runOnUiThread { liveBroadcaster?.let(audioLive::onListenerReady) } },
-            thermalStatusProvider = {
-                runCatching { getSystemService(PowerManager::class.java)?.currentThermalStatus }.getOrNull() ?: 0
-            },
-        ).also { it.logicalStreamToken = liveStreamToken }
-        if (adapter != null && self != null) {
-            liveOffer = runCatching {
-                BleDiscoveryAdvertiser(
-                    adapter,
-                    DiscoveryAnnouncement(
-                        self.nodeId.toByteArray().copyOf(6),
-                        DiscoveryAnnouncement.FLAG_STREAM_AVAILABLE or DiscoveryAnnouncement.FLAG_RELAY_CAPABLE,
-                        0x40,
-                        liveStreamToken,
-                        0,
-                        0,
-                    ),
-                    ::log,
-                ).also { it.start() }
-            }.getOrNull()
-            startLiveScan()
-        }
+        liveBroadcaster = newBroadcaster(audioLive::onListenerReady) { count ->
+            audioLive.onListenersChanged(count)
+            if (count == 0) audioLive.onAllListenersGone()
+        }.also { it.logicalStreamToken = liveStreamToken }
+        offerStream(0x40, null)
         // The source keeps the microphone only if the service's start settles on the microphone type.
         ActiveVideoSessionService.typesSettled = { types -> if (audioLive.mode) audioLive.onForegroundTypes(types) }
         ActiveVideoSessionService.start(

@@ -2,6 +2,10 @@ package com.example.bluetoothtest
 
 import android.Manifest
 import android.content.Intent
+import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CameraManager
+import android.media.MediaCodecInfo
+import android.media.MediaFormat
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
@@ -19,7 +23,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.MediaCodecInfoBuilder
+import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowMediaCodecList
 import org.robolectric.shadows.ShadowLog
 
 /** The Live tab on the main screen: audio live through MainActivity as its host, and the debug clean shutdown. */
@@ -106,5 +114,41 @@ class LiveTabTest {
         assertTrue(activity.isFinishing)
         val done = ShadowLog.getLogsForTag("BluetoothVideo").map { it.msg }.single { it.startsWith("BENCHMARK clean_shutdown") }
         assertTrue(done, done.contains("nonce=run7a | settled=true"))
+    }
+
+    @Test
+    fun goingLiveWithVideoRunsTheCameraUnderTheSessionServiceUntilEnded() {
+        val capabilities = MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+            .setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_VP9, 640, 480))
+            .setIsEncoder(true)
+            .setColorFormats(intArrayOf(MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible))
+            .build()
+        ShadowMediaCodecList.addCodec(
+            MediaCodecInfoBuilder.newBuilder().setName("c2.test.vp9.encoder").setIsEncoder(true).setCapabilities(capabilities).build(),
+        )
+        ShadowMediaCodec.addEncoder("c2.test.vp9.encoder", ShadowMediaCodec.CodecConfig(4096, 64) { input, output ->
+            while (output.hasRemaining() && input.hasRemaining()) output.put(input.get())
+        })
+        val camera = ShadowCameraCharacteristics.newCameraCharacteristics()
+        shadowOf(camera).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK)
+        shadowOf(app.getSystemService(CameraManager::class.java)).addCamera("0", camera)
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+
+        // With audio live off, Go live goes straight to the camera.
+        activity.findViewById<View>(R.id.streamToggleButton).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(activity.findViewById<View>(R.id.cameraScreen).isShown)
+        val started = shadowOf(app).nextStartedService
+        assertTrue(started.getBooleanExtra("com.example.bluetoothtest.extra.SESSION_CAMERA", false))
+        val controls = activity.findViewById<android.view.ViewGroup>(R.id.liveControls)
+        assertEquals(2, controls.childCount)
+
+        // No one is watching, so End ends at once.
+        controls.getChildAt(1).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(0, controls.childCount)
+        assertEquals(ActiveVideoSessionService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
+        assertTrue(activity.findViewById<View>(R.id.screenStack).findViewWithTag<View>(MainActivity.TAG_HOME_SCREEN).isShown)
     }
 }
