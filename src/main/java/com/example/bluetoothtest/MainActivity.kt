@@ -17,6 +17,7 @@ import android.os.Build
 import android.os.Bundle
 import android.os.PowerManager
 import android.util.Log
+import android.view.KeyEvent
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -33,6 +34,8 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
 import androidx.core.view.isVisible
+import androidx.core.widget.doAfterTextChanged
+import com.google.android.material.snackbar.Snackbar
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.materialswitch.MaterialSwitch
@@ -198,6 +201,10 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         // Malformed extras (from another app or a bad adb line) would throw on every read below.
         intent = SafeLaunchExtras.sanitize(intent)
         prefs = getSharedPreferences(SETTINGS_PREFERENCES, MODE_PRIVATE)
+        // The debug wipe control: a launch carrying the token that `files/debug-emergency-wipe-token` holds.
+        if (EmergencyWipe.consumeDebugWipeToken(this, intent.getStringExtra(EXTRA_DEBUG_WIPE_TOKEN))) {
+            EmergencyWipe.wipe(this, WipeReason.DEBUG_CONTROL)
+        }
         val extraKeys = launchExtraKeys(intent)
         benchmarkLaunch = BenchmarkLaunch.fromExtras(
             extraKeys,
@@ -229,6 +236,7 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         bindLive()
         bindSettings()
         bindPrivacySettings()
+        bindContacts()
         showTab(
             savedInstanceState?.getString(STATE_TAB)?.let { name -> MainTab.entries.firstOrNull { it.name == name } }
                 ?: MainTab.LIVE,
@@ -258,6 +266,8 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         refreshFeatureCatalogSnapshot()
         resumeHome()
         refreshSettings()
+        // Back from verifying or blocking, the contacts show the change.
+        if (currentTab == MainTab.CONTACTS) refreshContacts()
         requestMissingPermissions()
     }
 
@@ -280,10 +290,12 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         destroyHome()
         destroyLive()
         unbindPrivacySettings()
+        debugBenchmark?.close()
         intercomUi?.close()
         closeCalls()
         thread?.close()
         chatRows?.stop()
+        contactWork.shutdown()
         super.onDestroy()
     }
 
@@ -336,6 +348,8 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
             refreshNearbyPeople()
         }
         if (tab == MainTab.CHATS) refreshChats()
+        if (tab == MainTab.CONTACTS) refreshContacts()
+        refreshChatBadge()
         refreshStatusChips()
     }
 
@@ -493,6 +507,46 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         runCatching { DebugContactControl.applyEpochLength(this, intent) }
         runCatching { DebugContactControl.applyDayOffset(this, intent) }
         runCatching { DebugContactControl.handleIntent(this, intent) }
+        runCatching { DebugMeetControl.handleIntent(this, intent) }
+        if (BuildConfig.DEBUG) {
+            Bmh3Feature.configureDebug(
+                intent.getBooleanExtra(Bmh3Feature.EXTRA_ONLY, false),
+                intent.getBooleanExtra(Bmh3Feature.EXTRA_CONTACTS_ONLY, false),
+                intent.getStringExtra(Bmh3Feature.EXTRA_TEST_LEASE),
+            )
+            CodecPowerAware.enabled = intent.getBooleanExtra(CodecPowerAware.EXTRA, true)
+        }
+        runCatching { GapNameProbe.maybeStart(this, bluetoothAdapter(), intent.extras, "launch") }
+        runCatching { InboundProbe.startIfRequested(this) }
+        DebugGattDial.request(
+            intent.getStringExtra(DebugGattDial.EXTRA_ADDRESS),
+            intent.getStringExtra(DebugGattDial.EXTRA_SERVICE),
+            intent.getStringExtra(DebugGattDial.EXTRA_ADDRESS_TYPE),
+        )?.let { request -> runCatching { DebugGattDial.start(this, bluetoothAdapter(), request) } }
+        runCatching { startDebugBenchmark(intent) }.onFailure { log("benchmark: failed (${it.message})") }
+    }
+
+    private var debugBenchmark: DebugBenchmarkCoordinator? = null
+
+    /**
+     * Debug: an offline encoder benchmark (`offline_benchmark`) or a transport experiment
+     * (`test_experiment`, over the transport `test_transport` names), one run at a time.
+     */
+    private fun startDebugBenchmark(intent: Intent) {
+        if (!BuildConfig.DEBUG || debugBenchmark != null) return
+        val offline = intent.hasExtra(BenchmarkLaunch.EXTRA_OFFLINE_BENCHMARK)
+        if (!offline && !intent.hasExtra(EXTRA_EXPERIMENT)) return
+        val run = DebugBenchmarkCoordinator(this, { log("benchmark: $it") }) {
+            debugBenchmark?.close()
+            debugBenchmark = null
+        }
+        debugBenchmark = run
+        if (offline) return run.runOffline(intent)
+        val adapter = bluetoothAdapter() ?: error("no Bluetooth adapter")
+        run.runTransport(
+            intent, adapter,
+            debugTransportOverride(intent.getStringExtra(EXTRA_TRANSPORT)) ?: BluetoothTransportOption.BLE_L2CAP,
+        )
     }
 
     /** The relayed-calls launch controls (debug only; the benchmark pins and route limits). */
@@ -526,6 +580,8 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
             onCallNotificationAction(action, intent.getStringExtra(CallNotificationActions.EXTRA_TOKEN))
         }
         intent.getStringExtra(ConversationRoute.EXTRA_CONVERSATION)?.let(::openConversationFromNotification)
+        // Debug builds: the debug meet extra opens the verify screen's meet flow.
+        DebugMeetControl.handleIntent(this, intent)
     }
 
     // ==== Permissions ============================================================================
@@ -604,7 +660,10 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
             }.also { it.apply() }
         }.onFailure { log("home_updates: ${it.javaClass.simpleName}") }.getOrNull()
         findViewById<View>(R.id.homeReadinessAction).setOnClickListener { onReadinessAction() }
-        findViewById<View>(R.id.homeMessagesButton).setOnClickListener { showTab(MainTab.CHATS) }
+        findViewById<View>(R.id.homeMessagesButton).setOnClickListener {
+            // Without Messaging v2 the messages live on the older store-and-forward screen.
+            if (MessagingV2Feature.enabled) showTab(MainTab.CHATS) else startActivity(Intent(this, MessagesActivity::class.java))
+        }
         storeBanner = VerifiedStoreBannerController(
             this, findViewById(R.id.homeVerifiedStoreBanner), findViewById(R.id.homeVerifiedStoreText),
             findViewById(R.id.homeVerifiedStoreReset),
@@ -708,14 +767,20 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         val unreadable = RecentCalls.isUnreadable(this)
         val calls = if (unreadable) emptyList() else RecentCalls.load(this).take(HOME_RECENT_ROWS)
         list.removeAllViews()
-        calls.forEach { call -> list.addView(recentCallRow(list, call)) }
+        val names = if (calls.isEmpty()) emptyMap() else SecurityUiBackend.current.contactNames(this)
+        calls.forEach { call ->
+            list.addView(if (call.blocked) CallBlockingUi.blockedRecentRow(this, list, call) else recentCallRow(list, call, names))
+        }
         empty.isVisible = calls.isEmpty()
         empty.setText(if (unreadable) R.string.recent_unreadable else R.string.recent_empty)
     }
 
-    private fun recentCallRow(parent: ViewGroup, call: RecentCall): View {
+    private fun recentCallRow(parent: ViewGroup, call: RecentCall, contactNames: Map<String, String>): View {
         val row = LayoutInflater.from(this).inflate(R.layout.item_person_row, parent, false)
-        val name = call.strangerName.ifBlank { getString(R.string.recent_stranger) }
+        // A known caller shows by contact name, or else by handle.
+        val name = call.strangerName.ifBlank {
+            if (call.nodePrefixHex.isEmpty()) getString(R.string.recent_stranger) else CallBlockingUi.nameFor(call.nodePrefixHex, contactNames)
+        }
         val kind = getString(if (call.video) R.string.recent_video else R.string.recent_voice)
         val arrow = when (call.direction) {
             CallDirection.INCOMING -> getString(R.string.recent_incoming_arrow)
@@ -735,6 +800,10 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         row.findViewById<View>(R.id.personVoiceButton).isVisible = false
         row.findViewById<View>(R.id.personVideoButton).isVisible = false
         row.contentDescription = getString(R.string.recent_row_description, name, detail)
+        // A caller known by fingerprint can be blocked (or reported) from the row.
+        if (call.fingerprintHex.isNotEmpty()) {
+            row.setOnLongClickListener { CallBlockingUi.blockFromRecent(this, call, name).let { true } }
+        }
         return row
     }
 
@@ -822,28 +891,9 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         findViewById<ListView>(R.id.streamList).setOnItemClickListener { _, _, position, _ ->
             nearbyStreamPeers.getOrNull(position)?.let(::joinStream)
         }
-        if (BuildConfig.DEBUG) {
-            ContextCompat.registerReceiver(
-                this, cleanShutdownReceiver, IntentFilter(CleanShutdown.ACTION), ContextCompat.RECEIVER_EXPORTED,
-            )
-        }
-    }
-
-    /**
-     * Debug builds: `adb shell am broadcast -a com.example.bluetoothtest.debug.CLEAN_SHUTDOWN --es
-     * nonce X` ends the sessions and this screen the normal way, then logs what is still open.
-     */
-    private val cleanShutdownReceiver = object : BroadcastReceiver() {
-        override fun onReceive(context: Context, intent: Intent) {
-            CleanShutdown.begin(intent.getStringExtra(CleanShutdown.EXTRA_NONCE))
-            ActiveVideoSessionService.stop(this@MainActivity)
-            finish()
-            CleanShutdown.awaitAndLog(android.os.Handler(mainLooper))
-        }
     }
 
     private fun destroyLive() {
-        if (BuildConfig.DEBUG) runCatching { unregisterReceiver(cleanShutdownReceiver) }
         if (::audioLive.isInitialized && audioLive.mode) stopBroadcast("Stopped.")
         endVideoBroadcast("closed")
         watching?.close()
@@ -1366,13 +1416,14 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
     private var callPeerLabel = ""
     private var callPeerKey = ""
     private var callIncoming = false
+    /** Who is calling, as the call gate saw them (an RFCOMM call link carries no identity key). */
+    private var callCaller: IncomingCaller? = null
     private var callAnswered = false
     private var callAudio: PrivateCallAudioSession? = null
     private var callMicrophone: MicrophoneOpusEncoder? = null
-    @Volatile private var callRemoteHeader: StreamProtocol.Header? = null
-    private val callAudioConfig = java.util.concurrent.CopyOnWriteArrayList<ByteArray>()
-    @Volatile private var callPlayout: OpusAudioDecoder? = null
-    @Volatile private var callPlayoutFailed = false
+    /** The peer's media (Opus audio and video) from its stream header on. */
+    @Volatile private var callMedia: PrivateCallMediaReceiver? = null
+    @Volatile private var callTransport = BluetoothTransportOption.CLASSIC_RFCOMM
 
     private fun bindCallScreen() {
         peopleAdapter = PeopleAdapter(this, ::dialPerson)
@@ -1381,10 +1432,35 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
             emptyView = findViewById(R.id.callEmptyView)
         }
         findViewById<View>(R.id.acceptCallButton).setOnClickListener { answerIncomingCall() }
-        findViewById<View>(R.id.declineCallButton).setOnClickListener { endPrivateCall() }
+        findViewById<View>(R.id.declineCallButton).setOnClickListener {
+            endPrivateCall()
+            CallBlockingUi.offerBlockUnknownAfterDecline(this)
+        }
+        findViewById<View>(R.id.declineAndBlockButton).setOnClickListener {
+            endPrivateCall()
+            CallBlockingUi.afterDeclineAndBlock(this, callCaller)
+        }
+        findViewById<View>(R.id.declineAndReportButton).setOnClickListener {
+            endPrivateCall()
+            CallBlockingUi.report(this, callCaller?.fingerprint)
+        }
         findViewById<View>(R.id.endCallButton).setOnClickListener { endPrivateCall() }
+        findViewById<View>(R.id.callMuteButton).setOnClickListener { setCallMuted(!privateCallMuted) }
+        findViewById<View>(R.id.callSpeakerButton).setOnClickListener {
+            val audio = callAudio ?: return@setOnClickListener
+            CallOutputSheet.show(this, audio.outputOptions(), audio.output) { option ->
+                audio.selectOutput(option)
+                showCallOutput(audio.output)
+            }
+        }
         callRinger = CallRinger(this)
-        callLockScreen = CallLockScreen(this)
+        callLockScreen = CallLockScreen(this).also { lock ->
+            // Unlocking shows the caller's name that the lock screen masked.
+            lock.watchLockState {
+                findViewById<TextView>(R.id.callPartyName).text =
+                    lock.displayName(callPeerLabel.ifBlank { getString(R.string.notification_hidden_caller) })
+            }
+        }
         listenForCalls()
     }
 
@@ -1401,6 +1477,12 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
             )
         }
         peopleAdapter.submit(peopleSession.rows(people, contactKeys = emptySet()))
+        // Messages are exchanged with the phones on this screen when the auto-sync scheduler says so.
+        if (messagesOn) classicDestinations.forEach { device ->
+            StoreForwardLink.autoSync(this, device.address, callActive = privateCall != null) {
+                ClassicSockets.create(device, ClassicRole.PRIVATE_CALL).also { it.connect() }
+            }
+        }
     }
 
     /** A person's call button: an RFCOMM call link to them, then the call over it. */
@@ -1431,8 +1513,11 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
                 Thread({
                     val device = socket.remoteDevice
                     runCatching {
+                        // A link that opens with the secure handshake is a message exchange, not a call.
+                        val input = if (!messagesOn) socket.inputStream
+                        else StoreForwardLink.acceptUnlessCall(this, socket.inputStream, socket.outputStream, socket) ?: return@runCatching
                         takeIncomingPrivateCall(
-                            socket.inputStream, socket.outputStream, socket,
+                            input, socket.outputStream, socket,
                             runCatching { device.name }.getOrNull().orEmpty(), device.address,
                         )
                     }.onFailure { runCatching { socket.close() } }
@@ -1452,6 +1537,7 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         transport: BluetoothTransportOption = BluetoothTransportOption.CLASSIC_RFCOMM,
     ) {
         val negotiation = VoiceCallNegotiation.outgoing(intercomFeatures.voiceCalls, if (video) CallType.VIDEO else CallType.VOICE)
+        callTransport = transport
         val call = AndroidPrivateVideoCall.dial(input, output, link, negotiation, transport, callListener)
         privateCall = call
         runOnUiThread {
@@ -1473,14 +1559,27 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         transport: BluetoothTransportOption = BluetoothTransportOption.CLASSIC_RFCOMM,
     ) {
         val busy = privateCall != null
+        val caller = IncomingCaller(pseudonymous = false, fingerprint = null)
+        val decision = CallBlocking.gate(this).check(caller)
+        val ring = !busy && decision == CallGateDecision.RING
         val negotiation = VoiceCallNegotiation.incoming(intercomFeatures.voiceCalls)
         val call = AndroidPrivateVideoCall.incoming(
             input, output, link, negotiation, transport,
-            if (busy) object : AndroidPrivateVideoCall.Listener {} else callListener,
+            if (ring) callListener else object : AndroidPrivateVideoCall.Listener {},
         )
         if (busy) return call.hangUp(PrivateCallReason.BUSY)
+        if (!ring) {
+            // A refused caller hears the decline only after a jittered delay, as if a person declined.
+            Thread.sleep(CallBlocking.declineDelayMs())
+            call.hangUp(PrivateCallReason.REJECTED)
+            if (decision == CallGateDecision.DECLINE_BLOCKED_PERSON) RecentCalls.recordBlocked(this, System.currentTimeMillis())
+            log("call_gate: declined=$decision")
+            return
+        }
+        callTransport = transport
         privateCall = call
         runOnUiThread {
+            callCaller = caller
             beginCall(peerLabel, peerKey, incoming = true)
             onCallPhase(call.state)
         }
@@ -1490,15 +1589,30 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         override fun onPhase(state: PrivateCallState) = runOnUiThread { onCallPhase(state) }
 
         override fun onRemoteHeader(header: StreamProtocol.Header) {
-            callRemoteHeader = header
+            val type = privateCall?.negotiation?.localType ?: CallType.VOICE
+            val remote = findViewById<android.view.SurfaceView>(R.id.callRemotePreview)
+            callMedia = PrivateCallMediaReceiver(
+                surfaceProvider = { remote.holder.surface?.takeIf { it.isValid } },
+                playbackDelayProfile = privateCallReceiverPlaybackProfile(PlaybackDelayProfile.CALL_STABLE, type, lowDelayVoice = true),
+                transport = callTransport,
+                onVideoFormat = { log("call_remote_format: ${it.displayWidth}x${it.displayHeight}") },
+                onRemoteVideoActive = { active -> runOnUiThread { remote.isVisible = active } },
+                onKeyFrameNeeded = {},
+                onStatus = { log("call_media: $it") },
+            ).also { it.setHeader(header) }
         }
 
-        override fun onRemotePacket(packet: StreamProtocol.Packet) = playCallAudio(packet)
+        override fun onRemotePacket(packet: StreamProtocol.Packet) {
+            // A packet the playout cannot take is dropped; the call goes on.
+            runCatching { callMedia?.offer(packet) }.onFailure { log("call_media: ${it.javaClass.simpleName}") }
+        }
 
         override fun onRemoteMedia(signal: PrivateCallSignal) = runOnUiThread {
             when (signal) {
-                PrivateCallSignal.CAMERA_ON, PrivateCallSignal.CAMERA_OFF ->
+                PrivateCallSignal.CAMERA_ON, PrivateCallSignal.CAMERA_OFF -> {
+                    callMedia?.setRemoteCameraEnabled(signal == PrivateCallSignal.CAMERA_ON)
                     intercomUi?.onRemoteCamera(signal == PrivateCallSignal.CAMERA_ON)
+                }
                 else -> log("call_remote_media: $signal")
             }
         }
@@ -1575,9 +1689,12 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         callAnswered = true
         val type = call.negotiation.localType
         callAudio = runCatching { PrivateCallAudioSession(this, startOnSpeaker = type == CallType.VIDEO) }.getOrNull()
-        val muted = intercomUi?.startMedia(type, intercomFeatures) == true
-        privateCallMuted = muted
-        callWork.execute { call.setMicrophoneMuted(muted) }
+        setCallMuted(intercomUi?.startMedia(type, intercomFeatures) == true)
+        // The session service keeps the call (its microphone) alive off screen, with Hang up.
+        runCatching {
+            ActiveVideoSessionService.start(this, usesCamera = false, statusText = "", usesMicrophone = true, callPeer = callPeerLabel)
+        }.onFailure { log("call_session: ${it.javaClass.simpleName}") }
+        callAudio?.let { showCallOutput(it.output) }
         callMicrophone = MicrophoneOpusEncoder(
             onPacket = { flags, ptsUs, bytes -> call.sendMedia(StreamProtocol.Packet(flags, ptsUs, bytes)) },
             onStatus = { log("call_microphone: $it") },
@@ -1586,24 +1703,23 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         ).also { mic -> mic.startOffMain { error -> error?.let { log("call_microphone_start: ${it.javaClass.simpleName}") } } }
     }
 
-    // The peer's Opus header comes first as codec config; playout starts with its first frame.
-    private fun playCallAudio(packet: StreamProtocol.Packet) {
-        if (!packet.isAudio) return
-        if (packet.flags and StreamProtocol.FLAG_CODEC_CONFIG != 0) {
-            callAudioConfig += packet.payload
-            return
+    /** The mute button: the engine stops sending speech and tells the peer. */
+    private fun setCallMuted(muted: Boolean) {
+        val call = privateCall ?: return
+        privateCallMuted = muted
+        intercomUi?.pushToTalk?.setMuted(muted)
+        callWork.execute { call.setMicrophoneMuted(muted) }
+        findViewById<com.google.android.material.button.MaterialButton>(R.id.callMuteButton).apply {
+            setIconResource(if (muted) R.drawable.ic_mic_off else R.drawable.ic_mic)
+            contentDescription = getString(if (muted) R.string.call_unmute else R.string.call_mute)
         }
-        val header = callRemoteHeader ?: return
-        if (callPlayoutFailed) return
-        val playout = callPlayout ?: runCatching {
-            val type = privateCall?.negotiation?.localType ?: CallType.VOICE
-            val profile = privateCallReceiverPlaybackProfile(PlaybackDelayProfile.CALL_STABLE, type, lowDelayVoice = true)
-            OpusAudioDecoder(header, callAudioConfig.toList(), profile, profile.newPlayoutClock())
-        }.onFailure {
-            callPlayoutFailed = true
-            log("call_playout: ${it.javaClass.simpleName}")
-        }.getOrNull()?.also { callPlayout = it } ?: return
-        runCatching { playout.offer(packet) }
+    }
+
+    private fun showCallOutput(output: CallOutput) {
+        findViewById<com.google.android.material.button.MaterialButton>(R.id.callSpeakerButton).apply {
+            setIconResource(CallOutputSheet.iconFor(output))
+            contentDescription = CallOutputSheet.label(this@MainActivity, output)
+        }
     }
 
     /** The call ended ([message], CallEndText's wording): media stops, the call is recorded. */
@@ -1613,15 +1729,16 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         privateCallPhase = PrivateCallPhase.ENDED
         callHandler.removeCallbacks(ringCheck)
         releaseCallMedia()
+        // A session still relaying calls keeps its service.
+        if (callAnswered && !relayNotification.first) runCatching { ActiveVideoSessionService.stop(this) }
         intercomUi?.reset()
         findViewById<View>(R.id.incomingCallControls).isVisible = false
         val kind = CallEndText.kind(message)
-        val missed = callIncoming && !callAnswered &&
-            (MissedCallNotification.isMissed(message) || kind == CallEndText.Kind.CALLER_CANCELLED)
+        val missed = callIncoming && !callAnswered && MissedCallNotification.isMissed(message)
         if (missed) MissedCallNotification.post(this, callPeerLabel)
         val result = when {
             callAnswered -> CallResult.ANSWERED
-            missed -> CallResult.MISSED
+            missed || kind == CallEndText.Kind.CALLER_CANCELLED -> CallResult.MISSED
             kind == CallEndText.Kind.DECLINED || kind == CallEndText.Kind.BUSY -> CallResult.DECLINED
             kind == CallEndText.Kind.NO_ANSWER || kind == CallEndText.Kind.CANCELLED -> CallResult.NO_ANSWER
             else -> CallResult.FAILED
@@ -1629,10 +1746,10 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         RecentCalls.record(
             this,
             RecentCall(
-                nodePrefixHex = callPeerKey,
+                // The call link's peer key (its Bluetooth address, 12 hex digits) names the row.
+                nodePrefixHex = callPeerKey.replace(":", "").lowercase(),
                 video = call.negotiation.localType == CallType.VIDEO,
                 atMs = System.currentTimeMillis(),
-                strangerName = callPeerLabel,
                 direction = if (callIncoming) CallDirection.INCOMING else CallDirection.OUTGOING,
                 result = result,
             ),
@@ -1653,11 +1770,8 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         callLockScreen?.apply(null)
         callMicrophone?.close()
         callMicrophone = null
-        callPlayout?.close()
-        callPlayout = null
-        callPlayoutFailed = false
-        callAudioConfig.clear()
-        callRemoteHeader = null
+        callMedia?.close()
+        callMedia = null
         callAudio?.close()
         callAudio = null
     }
@@ -1684,15 +1798,23 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         val node = runCatching { StoreForwardRuntime.node(this) }.getOrNull()
         val peer = node?.let { ConversationRoute.resolve(conversationHex, it.nodeId, it.contacts.accepted().map { c -> c.nodeId }) }
         log("open_conversation: known=${peer != null}")
-        peer?.let { openThread(it.toString()) }
+        peer?.let { openThread(it.toString(), ChatEntry.Source.NOTIFICATION) }
     }
 
     /** Opens the message thread with [peerHex] over the current screen. */
-    internal fun openThread(peerHex: String) {
-        val id = ChatEntry.threadFor(ChatEntry.Source.CONTACT_ROW, peerHex, v2 = true) ?: return
+    internal fun openThread(peerHex: String, source: ChatEntry.Source = ChatEntry.Source.CONTACT_ROW) {
+        val id = ChatEntry.threadFor(source, peerHex, v2 = true) ?: return
         val node = runCatching { StoreForwardRuntime.node(this) }.getOrNull()?.takeIf { it.v2 != null } ?: return
         thread?.close()
-        thread = ThreadScreen(this, node, NodeId.fromBytes(hexToBytes(id))) { thread = null; refreshChats() }.also { it.show() }
+        thread = ThreadScreen(this, node, NodeId.fromBytes(hexToBytes(id))) { thread = null; refreshChats(); refreshChatBadge() }.also { it.show() }
+    }
+
+    /** The Chats item's badge: the unread messages of all conversations, none when all are read. */
+    private fun refreshChatBadge() {
+        val node = StoreForwardRuntime.nodeIfOpen()?.takeIf { it.v2 != null && ::nav.isInitialized } ?: return
+        val index = ConversationIndex(node)
+        val unread = ChatTab.badge(node.contacts.accepted().map { index.unread(it.nodeId) })
+        if (unread == null) nav.removeBadge(R.id.navChats) else nav.getOrCreateBadge(R.id.navChats).number = unread
     }
 
     /** The Chats tab's conversations, one row per saved contact; a row opens its thread, a long press mutes or deletes. */
@@ -1700,6 +1822,9 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         val screen = tabViews[MainTab.CHATS] ?: return
         val list = screen.findViewWithTag<ListView>("chats_list")
         val rows = chatRows ?: ConversationRowsController(this, list, screen.findViewWithTag("chats_empty")).also { chatRows = it }
+        screen.findViewById<View>(R.id.chatsOnlineButton).setOnClickListener {
+            startActivity(Intent(this, OnlineActivity::class.java))
+        }
         list.setOnItemClickListener { _, _, position, _ -> rows.nodeIdAt(position)?.let(::openThread) }
         list.setOnItemLongClickListener { _, _, position, _ ->
             val peerHex = rows.nodeIdAt(position) ?: return@setOnItemLongClickListener false
@@ -1733,6 +1858,43 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
     /** A person was reported to the local list: the lists that show people redraw. */
     fun localReportChanged() {
         updateRecentCalls()
+    }
+
+    private val contactWork = java.util.concurrent.Executors.newSingleThreadExecutor()
+
+    /** The contact sheet: call, message, rename, verify, forget, block. */
+    private val contactActions by lazy {
+        ContactActions(this, contactWork, onChanged = ::refreshContacts, onCall = ::callContact, onMessage = ::messageContact)
+    }
+
+    private fun bindContacts() {
+        findViewById<View>(R.id.contactsAddButton).setOnClickListener { startActivity(VerifyContactActivity.intent(this)) }
+        findViewById<ListView>(R.id.contactsList).emptyView = findViewById(R.id.contactsEmptyView)
+    }
+
+    /** The Contacts tab's list: the verified contacts, each row with its call buttons and its sheet. */
+    private fun refreshContacts() {
+        val app = applicationContext
+        contactWork.execute {
+            val contacts = runCatching { SecurityUiBackend.current.contacts(app) }.getOrDefault(emptyList())
+            runOnUiThread {
+                if (isDestroyed) return@runOnUiThread
+                findViewById<ListView>(R.id.contactsList).adapter = ContactRowAdapter(
+                    this, contacts, inRange = emptySet(), hints = emptyMap(),
+                    onCall = ::callContact, onInfo = contactActions::show, onMessage = messageContact(),
+                )
+            }
+        }
+    }
+
+    /** Opens the contact's thread, when messages are on. */
+    private fun messageContact(): ((ContactEntry) -> Unit)? =
+        if (messagesOn) { contact -> openThread(contact.nodeIdHex) } else null
+
+    /** Calls reach people over the links found nearby, so a contact is called from the Calls tab. */
+    private fun callContact(contact: ContactEntry, video: Boolean) {
+        log("contact_call: video=$video")
+        showTab(MainTab.CALLS)
     }
 
     // ==== Settings ===============================================================================
@@ -1788,6 +1950,7 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
             SettingsInfo.show(this, R.string.experimental_relayed_calls, R.string.experimental_relayed_calls_description)
         }
         findViewById<View>(R.id.settingsRowLanguage).setOnClickListener { pickLanguage() }
+        bindWipe()
         findViewById<View>(R.id.contactUsRow).setOnClickListener { ContactEmailUi.open(this) }
         findViewById<View>(R.id.reportBugButton).setOnClickListener { reportBug() }
         findViewById<View>(R.id.exportDiagnosticsButton).setOnClickListener { exportDiagnostics() }
@@ -1797,6 +1960,7 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         findViewById<View>(R.id.updateOpenButton).setOnClickListener { Updater.backend.open(this, 0) }
         // Each tab's status chip opens the status sheet.
         STATUS_CHIPS.forEach { id -> findViewById<View>(id)?.setOnClickListener { showStatusSheet() } }
+        CallBlockingUi.bindSettings(this)
         refreshSettings()
         showSettingsPage(SettingsPage.MAIN)
     }
@@ -1869,6 +2033,73 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
             }
             list.addView(row)
         }
+    }
+
+    // ---- Settings: emergency wipe and the panic gesture ----
+
+    private val panicTaps = MultiTapDetector()
+    private var panicCountdown: Snackbar? = null
+    private val panicWipe = Runnable {
+        panicCountdown?.dismiss()
+        panicCountdown = null
+        runWipe(panic = true, confirmation = null)
+    }
+
+    private fun bindWipe() {
+        findViewById<MaterialSwitch>(R.id.panicGestureSwitch).apply {
+            isChecked = prefs.getBoolean(PREF_PANIC_GESTURE, false)
+            setOnCheckedChangeListener { _, on -> prefs.edit().putBoolean(PREF_PANIC_GESTURE, on).apply() }
+        }
+        findViewById<View>(R.id.panicGestureSwitchInfo).setOnClickListener {
+            SettingsInfo.show(this, R.string.panic_gesture, R.string.panic_gesture_description)
+        }
+        findViewById<View>(R.id.emergencyWipeButton).setOnClickListener { confirmWipe() }
+    }
+
+    /** The typed confirmation: Erase is enabled only once the field reads [WIPE_CONFIRMATION_TEXT]. */
+    private fun confirmWipe() {
+        val field = EditText(this).apply { hint = getString(R.string.wipe_type_hint, WIPE_CONFIRMATION_TEXT) }
+        val dialog = MaterialAlertDialogBuilder(this)
+            .setTitle(R.string.wipe_confirm_title)
+            .setMessage(getString(R.string.wipe_confirm_message, WIPE_CONFIRMATION_TEXT))
+            .setView(padded(field))
+            .setPositiveButton(R.string.wipe_confirm_action) { _, _ -> runWipe(panic = false, confirmation = field.text.toString()) }
+            .setNegativeButton(R.string.action_cancel, null)
+            .show()
+        val erase = dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).apply { isEnabled = false }
+        field.doAfterTextChanged { erase.isEnabled = it.toString() == WIPE_CONFIRMATION_TEXT }
+    }
+
+    /** Runs the wipe; a finished one ends the process, one that left something behind says what. */
+    private fun runWipe(panic: Boolean, confirmation: String?) {
+        val left = runCatching { SecurityUiBackend.current.wipe(this, panic, confirmation) }
+            .getOrElse {
+                log("emergency_wipe: failed (${it.javaClass.simpleName})")
+                return Toast.makeText(this, R.string.wipe_failed, Toast.LENGTH_LONG).show()
+            } ?: return
+        MaterialAlertDialogBuilder(this)
+            .setTitle(R.string.wipe_incomplete_title)
+            .setMessage(left)
+            .setPositiveButton(android.R.string.ok, null)
+            .show()
+    }
+
+    /** The panic gesture: volume down pressed three times quickly, then a countdown that Undo stops. */
+    override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
+        if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN && event.repeatCount == 0 && panicCountdown == null &&
+            prefs.getBoolean(PREF_PANIC_GESTURE, false) && panicTaps.onTap(event.eventTime)
+        ) {
+            val seconds = (PANIC_WIPE_DELAY_MS / 1000).toInt()
+            panicCountdown = Snackbar.make(findViewById(R.id.main), getString(R.string.wipe_panic_countdown, seconds), Snackbar.LENGTH_INDEFINITE)
+                .setAction(R.string.wipe_panic_undo) {
+                    nav.removeCallbacks(panicWipe)
+                    panicCountdown = null
+                }
+                .also(Snackbar::show)
+            nav.postDelayed(panicWipe, PANIC_WIPE_DELAY_MS)
+        }
+        // The key still changes the volume: the gesture must look like nothing happened.
+        return super.onKeyDown(keyCode, event)
     }
 
     // FeatureSettingsBlock.Host: the feature switches of the settings pages.
@@ -2112,6 +2343,9 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         findViewById<MaterialSwitch>(R.id.neutralBluetoothNameSwitch).setOnClickListener { view ->
             onNeutralNameSwitched((view as MaterialSwitch).isChecked)
         }
+        // The message choices apply from the start, before the node opens with them.
+        MessagingV2Options.applyChoices(MessagingV2PrivacyRows.readChoices(prefs))
+        MessagingV2PrivacyRows(this, findViewById(R.id.mv2PrivacyRows), prefs).bind()
         refreshPrivacySettings()
     }
 
@@ -2442,7 +2676,26 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         runOnUiThread { refreshStatusChips() }
     }
 
+    /**
+     * Debug: `adb shell am broadcast -a <CleanShutdown.ACTION> --es nonce X` ends the call and the
+     * session, closes this screen and logs what radio resources stay open once it settles.
+     */
+    private val cleanShutdownReceiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {
+            CleanShutdown.begin(intent.getStringExtra(CleanShutdown.EXTRA_NONCE))
+            endPrivateCall()
+            runCatching { ActiveVideoSessionService.stop(context) }
+            finish()
+            CleanShutdown.awaitAndLog(android.os.Handler(mainLooper))
+        }
+    }
+
     private fun installProcessHooks() {
+        // Reachable for calls or helping to relay them: Android's background limits then matter
+        // most. It reads only process-wide switches, so it stays after this screen closes.
+        BackgroundReliability.alwaysOnRole = {
+            CallReachabilityFeature.enabled || RelayedCallsFeature.helperAllowed(RotatingDiscoveryFeature.enabled)
+        }
         CallAvailabilityFaults.listener = callFaultListener
         DirectQuarantineNotice.listener = quarantineListener
         ContextCompat.registerReceiver(
@@ -2451,10 +2704,17 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
             IntentFilter(CallNotificationActions.BROADCAST_ACTION),
             ContextCompat.RECEIVER_NOT_EXPORTED,
         )
+        // Exported so adb's shell can send it; only debug builds listen.
+        if (BuildConfig.DEBUG) {
+            ContextCompat.registerReceiver(
+                this, cleanShutdownReceiver, IntentFilter(CleanShutdown.ACTION), ContextCompat.RECEIVER_EXPORTED,
+            )
+        }
     }
 
     private fun removeProcessHooks() {
         runCatching { unregisterReceiver(callNotificationReceiver) }
+        if (BuildConfig.DEBUG) runCatching { unregisterReceiver(cleanShutdownReceiver) }
         if (CallAvailabilityFaults.listener === callFaultListener) CallAvailabilityFaults.listener = null
         if (DirectQuarantineNotice.listener === quarantineListener) DirectQuarantineNotice.listener = null
     }
@@ -2487,6 +2747,12 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         /** The settings key of the name people see when this phone calls them (PeerLabelFeature.localName). */
         const val PREF_OWN_NAME = "own_name"
         private const val STATE_TAB = "main_tab"
+        /** Debug: the transport experiment DebugBenchmarkCoordinator runs. */
+        private const val EXTRA_EXPERIMENT = "test_experiment"
+        /** Debug: the experiment's transport, "ble", "gatt" or "classic" (debugTransportOverride). */
+        private const val EXTRA_TRANSPORT = "test_transport"
+        /** The debug wipe control: the token that `files/debug-emergency-wipe-token` holds. */
+        private const val EXTRA_DEBUG_WIPE_TOKEN = "debug_emergency_wipe_token"
         /** The RFCOMM service record name of the call listener. */
         private const val CALL_SERVICE_NAME = "call"
         private const val RING_CHECK_MS = 1_000L

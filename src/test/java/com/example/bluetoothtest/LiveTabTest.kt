@@ -28,9 +28,8 @@ import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaCodecList
-import org.robolectric.shadows.ShadowLog
 
-/** The Live tab on the main screen: audio live through MainActivity as its host, and the debug clean shutdown. */
+/** The Live tab on the main screen: audio live through MainActivity as its host, and going live with video. */
 @RunWith(RobolectricTestRunner::class)
 class LiveTabTest {
     private val app = RuntimeEnvironment.getApplication()
@@ -104,16 +103,6 @@ class LiveTabTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(activity.audioLive.mode)
         assertNotNull(activity.audioLive.source)
-    }
-
-    @Test
-    fun theCleanShutdownBroadcastEndsTheScreenAndLogsWhatIsLeftOpen() {
-        val activity = launch()
-        app.sendBroadcast(Intent(CleanShutdown.ACTION).putExtra(CleanShutdown.EXTRA_NONCE, "run 7|a"))
-        idleUntil { !CleanShutdown.requested }
-        assertTrue(activity.isFinishing)
-        val done = ShadowLog.getLogsForTag("BluetoothVideo").map { it.msg }.single { it.startsWith("BENCHMARK clean_shutdown") }
-        assertTrue(done, done.contains("nonce=run7a | settled=true"))
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import android.widget.TextView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -16,7 +17,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
 import java.io.File
+import java.util.concurrent.CountDownLatch
+import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -27,7 +32,8 @@ class MainActivityTest {
         FeatureCatalog.clearForTest()
         RelayedCallsFeature.enabled = false
         MessagingV2Feature.enabled = false
-        WipeGuard.resetForTest()
+        // A resumed wipe leaves the gate shut and the sealed-records worker stopped.
+        WipeGuard.reopenAfterCompletedResume()
     }
 
     private fun launch(intent: Intent? = app.packageManager.getLaunchIntentForPackage(app.packageName)): MainActivity =
@@ -35,6 +41,8 @@ class MainActivityTest {
 
     @Test
     fun launcherFromTheManifestOpensTheHomeScreen() {
+        // The manifest's application class started the process.
+        assertTrue(app is MeshLiveApplication)
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         assertEquals(MainActivity::class.java.name, launch.component!!.className)
         val activity = launch(launch)
@@ -153,10 +161,20 @@ class MainActivityTest {
 
     @Test
     fun aWipeCutShortResumesAtLaunchAndOpensItsNoticeWhileItCannotFinish() {
-        // No Android keystore on this host, so the resumed wipe stays incomplete.
+        TestAndroidKeyStore.install()
         File(app.noBackupFilesDir, EmergencyWipe.PENDING_MARKER).apply { parentFile?.mkdirs() }.writeText("")
         File(app.filesDir, "left-behind").writeText("secret")
-        val activity = Robolectric.buildActivity(MainActivity::class.java).create().get()
+        // A store write still in flight keeps the wipe from draining its writers, so it stays incomplete.
+        val writing = CountDownLatch(1)
+        val release = CountDownLatch(1)
+        val writer = thread { WipeGuard.guardedWrite("test") { writing.countDown(); release.await() } }
+        writing.await()
+        val activity = try {
+            Robolectric.buildActivity(MainActivity::class.java).create().get()
+        } finally {
+            release.countDown()
+            writer.join()
+        }
         assertFalse(File(app.filesDir, "left-behind").exists())
         assertTrue(activity.isFinishing)
         assertEquals(
@@ -164,5 +182,51 @@ class MainActivityTest {
             shadowOf(activity).nextStartedActivity.component!!.className,
         )
         assertTrue(EmergencyWipe.isPending(app))
+    }
+
+    @Test
+    fun theDebugCleanShutdownClosesTheScreenAndLogsWhatStaysOpen() {
+        val activity = launch()
+        app.sendBroadcast(Intent(CleanShutdown.ACTION).putExtra(CleanShutdown.EXTRA_NONCE, "run 7"))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(activity.isFinishing)
+        val done = ShadowLog.getLogsForTag(MainActivity.TAG).map { it.msg }
+            .single { it.startsWith("BENCHMARK clean_shutdown: done") }
+        assertTrue(done, "nonce=run7 | settled=true" in done)
+        assertFalse(CleanShutdown.requested)
+    }
+
+    @Test
+    fun debugLaunchExtrasReachTheirProbesAndBenchmarks() {
+        launch(
+            Intent(app, MainActivity::class.java)
+                .putExtra("test_experiment", "no_such_run")
+                .putExtra(GapNameProbe.EXTRA, true),
+        )
+        shadowOf(Looper.getMainLooper()).idle()
+        val lines = ShadowLog.getLogsForTag(MainActivity.TAG).map { it.msg }
+        assertTrue(lines.toString(), "benchmark: Unknown transport experiment: no_such_run" in lines)
+        // Without the Bluetooth grants the probe says why it did not run rather than failing.
+        assertTrue(lines.toString(), lines.any { it.startsWith("BENCHMARK gap_name_probe: event=skipped") })
+    }
+
+    @Test
+    fun homeRecentCallsShowBlockedCallsApartAndOfferBlockingAKnownCaller() {
+        // A fixed at-rest key stands in for the keystore's.
+        RecentCalls.cipher = { AesGcmAtRestCipher { ByteArray(32) { 5 } } }
+        val prefix = "0a1b2c3d4e5f"
+        RecentCalls.record(app, RecentCall(prefix, video = false, atMs = 1_000L, fingerprintHex = prefix + "0".repeat(52)))
+        RecentCalls.recordBlocked(app, atMs = 2_000L)
+        val activity = launch()
+        val list = activity.findViewById<android.view.ViewGroup>(R.id.homeRecentList)
+        val names = (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.personName).text.toString() }
+        assertEquals(listOf(activity.getString(R.string.recent_blocked_call), IdentityHandle.fromPrefixHex(prefix)), names)
+
+        list.getChildAt(1).performLongClick()
+        val dialog = ShadowDialog.getLatestDialog()
+        assertTrue(dialog.isShowing)
+        // Blocking (or, with local reporting, the choice of block or report) names the caller.
+        val title = dialog.findViewById<TextView>(androidx.appcompat.R.id.alertTitle).text.toString()
+        assertTrue(title, IdentityHandle.fromPrefixHex(prefix) in title)
     }
 }

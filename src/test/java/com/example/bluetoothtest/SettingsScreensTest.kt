@@ -2,11 +2,19 @@ package com.example.bluetoothtest
 
 import android.content.ClipboardManager
 import android.content.Context
+import android.content.Intent
 import android.content.pm.Signature
 import android.content.pm.SigningInfo
+import android.os.Looper
+import android.security.keystore.KeyGenParameterSpec
+import android.security.keystore.KeyProperties
+import android.os.PowerManager
+import android.os.Process
+import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
+import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatDelegate
@@ -23,6 +31,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowProcess
+import java.io.File
+import java.security.KeyPairGenerator
+import java.security.KeyStore
 
 /** Issue 20: onboarding, about, settings switches, language, wipe. */
 @RunWith(RobolectricTestRunner::class)
@@ -33,6 +45,8 @@ class SettingsScreensTest {
     fun reset() {
         FeatureCatalog.clearForTest()
         OnboardingState.open = false
+        WipeGuard.reopenAfterCompletedResume()
+        TestAndroidKeyStore.uninstall()
     }
 
     @Test
@@ -68,15 +82,10 @@ class SettingsScreensTest {
 
     @Test
     fun aboutShowsTheSigningCertificatesFingerprint() {
-        val certificate = ByteArray(300) { (it * 7).toByte() }
-        val signing = SigningInfo()
-        shadowOf(signing).setSignatures(arrayOf(Signature(certificate)))
-        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signingInfo = signing
-        val expected = java.security.MessageDigest.getInstance("SHA-256").digest(certificate)
-            .joinToString(":") { "%02X".format(it) }
+        val expected = signWithTestCertificate()
 
         val about = Robolectric.buildActivity(AboutActivity::class.java).setup().get()
-        assertEquals(expected, AboutActivity.certificateFingerprint(certificate))
+        assertEquals(expected, AboutActivity.certificateFingerprint(TEST_CERTIFICATE))
         assertEquals(CertificateText.short_(expected), about.findViewById<TextView>(R.id.aboutSigningText).text.toString())
         assertEquals("0.6.0-beta (14)", about.findViewById<TextView>(R.id.aboutVersionText).text.toString())
         about.findViewById<Button>(R.id.aboutCopyButton).performClick()
@@ -132,5 +141,115 @@ class SettingsScreensTest {
         assertEquals(AppLanguage.ENGLISH, AppLanguage.current(app))
         assertEquals("en", AppCompatDelegate.getApplicationLocales().toLanguageTags())
         assertEquals("en", AppLanguage.localized(app).resources.configuration.locales[0].language)
+    }
+
+    @Test
+    fun aTypedWipeEmptiesTheAppsStores() {
+        TestAndroidKeyStore.install()
+        KeyPairGenerator.getInstance("EC", "AndroidKeyStore").apply {
+            initialize(KeyGenParameterSpec.Builder(EmergencyWipe.KNOWN_KEYSTORE_ALIASES[0], KeyProperties.PURPOSE_SIGN).build())
+        }.generateKeyPair()
+        val activity = settings()
+        app.getSharedPreferences("recent_calls", Context.MODE_PRIVATE).edit().putString("k", "v").commit()
+        File(app.filesDir, "vault/messages.bin").apply { parentFile!!.mkdirs() }.writeText("secret")
+        activity.showSettingsPage(SettingsPage.PRIVACY)
+        activity.findViewById<View>(R.id.emergencyWipeButton).performClick()
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        val erase = dialog.getButton(AlertDialog.BUTTON_POSITIVE)
+        val field = views(dialog.window!!.decorView).filterIsInstance<EditText>().single()
+        field.setText(WIPE_CONFIRMATION_TEXT.lowercase())
+        assertFalse(erase.isEnabled)
+        field.setText(WIPE_CONFIRMATION_TEXT)
+        erase.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        assertEquals(emptyList<String>(), File(app.dataDir, "shared_prefs").list()!!.toList())
+        assertEquals(emptyList<String>(), app.filesDir.list()!!.toList())
+        assertEquals(0, KeyStore.getInstance("AndroidKeyStore").apply { load(null) }.size())
+        // Complete: nothing is left for the next start to resume, and the process ends.
+        assertFalse(EmergencyWipe.isPending(app))
+        assertTrue(ShadowProcess.wasKilled(Process.myPid()))
+    }
+
+    @Test
+    fun thePanicGestureWipesAfterItsCountdownUnlessUndone() {
+        val activity = settings()
+        val looper = shadowOf(Looper.getMainLooper())
+        var clock = 10_000L
+        fun threePresses() = repeat(3) {
+            clock += 200
+            activity.dispatchKeyEvent(KeyEvent(clock, clock, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN, 0))
+            activity.dispatchKeyEvent(KeyEvent(clock, clock, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_DOWN, 0))
+        }
+        fun wiped() = ShadowProcess.wasKilled(Process.myPid())
+
+        // Off by default: the presses only change the volume.
+        threePresses()
+        looper.idleFor(java.time.Duration.ofMillis(PANIC_WIPE_DELAY_MS * 2))
+        assertFalse(wiped())
+
+        activity.showSettingsPage(SettingsPage.PRIVACY)
+        activity.findViewById<View>(R.id.panicGestureSwitch).performClick()
+        threePresses()
+        looper.idle()
+        views(activity.window.decorView).filterIsInstance<Button>()
+            .single { it.text.toString() == app.getString(R.string.wipe_panic_undo) }.performClick()
+        looper.idleFor(java.time.Duration.ofMillis(PANIC_WIPE_DELAY_MS * 2))
+        assertFalse(wiped())
+
+        threePresses()
+        looper.idleFor(java.time.Duration.ofMillis(PANIC_WIPE_DELAY_MS - 500))
+        assertFalse(wiped())
+        looper.idleFor(java.time.Duration.ofMillis(1_000))
+        assertTrue(wiped())
+        assertFalse(File(app.dataDir, "shared_prefs/${MainActivity.SETTINGS_PREFERENCES}.xml").exists())
+    }
+
+    @Test
+    fun theReliabilityCardListsWhatMayStopTheAppWithItsFix() {
+        val activity = settings()
+        val title = app.getString(R.string.reliability_battery_title)
+        fun batteryRow() = views(activity.findViewById(R.id.reliabilityContainer))
+            .firstOrNull { it.id == R.id.reliabilityIssueTitle && (it as TextView).text == title }?.parent as View?
+        generateSequence { shadowOf(app).nextStartedActivity }.count()
+        batteryRow()!!.findViewById<View>(R.id.reliabilityIssueFix).performClick()
+        assertEquals(BatteryExemptionPrompt.intent(app).action, shadowOf(app).nextStartedActivity.action)
+
+        // Once the app is exempt, the issue leaves the card when the screen comes back.
+        shadowOf(app.getSystemService(PowerManager::class.java)).setIgnoringBatteryOptimizations(app.packageName, true)
+        activity.refreshSettings()
+        assertEquals(null, batteryRow())
+    }
+
+    @Test
+    fun helpWritesToUsAndSharesTheDiagnosticsWithTheSigningFingerprint() {
+        val expected = signWithTestCertificate()
+        val activity = settings()
+        generateSequence { shadowOf(app).nextStartedActivity }.count()
+        activity.findViewById<View>(R.id.contactUsRow).performClick()
+        val mail = shadowOf(app).nextStartedActivity
+        assertEquals("mailto", mail.data!!.scheme)
+        assertTrue(mail.data.toString().contains(app.getString(R.string.contact_email)))
+
+        activity.findViewById<View>(R.id.exportDiagnosticsButton).performClick()
+        val chooser = shadowOf(app).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        val report = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!.getStringExtra(Intent.EXTRA_TEXT)!!
+        assertTrue(report, report.contains("signing_sha256: $expected"))
+    }
+
+    /** Signs the app with a made-up certificate; returns its SHA-256 as About writes it. */
+    private fun signWithTestCertificate(): String {
+        val signing = SigningInfo()
+        shadowOf(signing).setSignatures(arrayOf(Signature(TEST_CERTIFICATE)))
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signingInfo = signing
+        return java.security.MessageDigest.getInstance("SHA-256").digest(TEST_CERTIFICATE).joinToString(":") { "%02X".format(it) }
+    }
+
+    private fun views(root: View): List<View> =
+        listOf(root) + ((root as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } } ?: emptyList())
+
+    private companion object {
+        val TEST_CERTIFICATE = ByteArray(300) { (it * 7).toByte() }
     }
 }
