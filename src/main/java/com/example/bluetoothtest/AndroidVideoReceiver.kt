@@ -108,7 +108,7 @@ internal const val PARENT_SILENCE_CHECK_MS = 500L
  * The receiver's side of a live stream. [start] advertises this phone as a viewer on [transport]
  * and accepts the broadcaster that dials it; [receive] then runs the stream on the accepted link:
  * the hop and end-to-end handshakes (as the responder), the stream header, then every packet into
- * a [VideoStreamDecoder] on [surface] ([onFirstPicture] once the first frame is decoded). It asks for the join key frame and one after each decoder
+ * an [OpusAudioDecoder] for an audio-only stream, else a [VideoStreamDecoder] on [surface] ([onFirstPicture] once the first frame is decoded). It asks for the join key frame and one after each decoder
  * recovery, sends heartbeats on the transports that expect them, watches the broadcaster's, and
  * acknowledges the stream's end. Every run ends in [onStopped].
  */
@@ -256,8 +256,10 @@ internal class AndroidVideoReceiver(
             }
         }
         val reader = EndToEndStreamReader(records, endToEnd.opener, endToEnd.peerNodeId)
-        val header = reader.readHeader()
+        val header = reader.readHeader(allowAudioOnly = true)
         onHeader(header)
+        // An audio-only stream (audio live) plays its verified records; there is no picture to ask for.
+        if (header.isAudioOnly) return playAudio(reader, header, hop, endToEnd)
         fun control(write: () -> Unit) = synchronized(hop.writer) {
             write()
             hop.writer.flush()
@@ -308,6 +310,40 @@ internal class AndroidVideoReceiver(
             }
         } finally {
             heartbeats?.interrupt()
+        }
+    }
+
+    private fun playAudio(reader: EndToEndStreamReader, header: StreamProtocol.Header, hop: SecureBluetoothSession, endToEnd: EndToEndVideoSession) {
+        val profile = PlaybackDelayProfile.BALANCED
+        var audio: OpusAudioDecoder? = null
+        try {
+            while (running.get()) {
+                when (val content = reader.readStreamContent()) {
+                    is ReceivedStreamContent.Media -> {
+                        val packet = content.packet
+                        // The source's first record is its Opus configuration; the decoder opens on it.
+                        if (packet.flags and StreamProtocol.FLAG_CODEC_CONFIG != 0) {
+                            if (audio == null) audio = OpusAudioDecoder(header, listOf(packet.payload), profile, profile.newPlayoutClock())
+                        } else {
+                            audio?.offer(packet)
+                        }
+                    }
+                    is ReceivedStreamContent.State -> {
+                        onMediaState(content.state)
+                        if (content.state == StreamLifecycleState.ENDED) {
+                            runCatching {
+                                synchronized(hop.writer) {
+                                    EndToEndStreamProtocol.writeStreamEndAck(hop.writer, endToEnd.sealer)
+                                    hop.writer.flush()
+                                }
+                            }
+                            return
+                        }
+                    }
+                }
+            }
+        } finally {
+            audio?.close()
         }
     }
 

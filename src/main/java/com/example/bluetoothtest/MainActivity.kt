@@ -1079,11 +1079,18 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
 
     /** Joins [offer]: audio-only offers open the listen screen, the others play on the playback screen. */
     internal fun joinStream(offer: BleL2capPeer) {
+        val adapter = bluetoothAdapter() ?: return
         if (audioLive.canListenTo(offer.announcement)) {
             audioLive.onJoin(offer.announcement, offer.label)
+            watching?.close()
+            watching = audioListener().also {
+                it.start(this, adapter, offer.announcement.transportOption(), offer.announcement.streamToken, preferredRecoveryParent)
+            }
+            ActiveVideoSessionService.start(
+                this, false, getString(R.string.audio_live_notification_listening), false, audioLive = AudioLiveServiceMode.LISTEN,
+            )
             return
         }
-        val adapter = bluetoothAdapter() ?: return
         val surface = findViewById<android.view.SurfaceView>(R.id.preview).holder.surface
         val waiting = findViewById<TextView>(R.id.receiverWaitingText)
         showScreen(AppScreen.PLAYBACK)
@@ -1099,6 +1106,20 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         }
         ActiveVideoSessionService.start(this, false, getString(R.string.watch_title), false)
     }
+
+    /** The receiver of an audio-only stream, reporting to the listen screen. */
+    internal fun audioListener() = AndroidVideoReceiver(
+        findViewById<android.view.SurfaceView>(R.id.preview).holder.surface,
+        onStatus = ::log,
+        onHeader = { header ->
+            runOnUiThread {
+                audioLive.onListenFormat(header)
+                audioLive.onListenActive(true)
+            }
+        },
+        onMediaState = { state -> runOnUiThread { audioLive.onListenState(state) } },
+        onStopped = { runOnUiThread { audioLive.onListenLinkLost(false) } },
+    )
 
     override val preferences: SharedPreferences get() = prefs
 

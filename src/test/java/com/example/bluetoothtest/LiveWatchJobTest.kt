@@ -142,7 +142,73 @@ class LiveWatchJobTest {
         assertTrue(viewerStopped.await(10, TimeUnit.SECONDS))
     }
 
+    @Test
+    fun anAudioListenerPlaysTheSignedBroadcastAndFollowsItsEnd() {
+        val opus = MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+            .setMediaFormat(MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_OPUS, 48_000, 1))
+            .setIsEncoder(false)
+            .build()
+        ShadowMediaCodecList.addCodec(
+            MediaCodecInfoBuilder.newBuilder().setName(OPUS).setIsEncoder(false).setCapabilities(opus).build(),
+        )
+        ShadowMediaCodec.addDecoder(OPUS, ShadowMediaCodec.CodecConfig(4096, 1920) { input, output ->
+            while (output.hasRemaining() && input.hasRemaining()) output.put(input.get())
+        })
+        val headers = LinkedBlockingQueue<StreamProtocol.Header>()
+        val statuses = LinkedBlockingQueue<String>()
+        val listener = AndroidVideoReceiver(
+            Surface(SurfaceTexture(false)),
+            onStatus = { statuses.add(it) },
+            onHeader = { headers.add(it) },
+            onMediaState = { states.add(it) },
+            onStopped = { viewerStopped.countDown() },
+            identity = { viewer },
+        )
+        pool.submit { listener.receive(viewerIn, toBroadcaster, BluetoothTransportOption.BLE_L2CAP) }
+
+        // The broadcaster's side of audio live: its source signs what the microphone port makes.
+        val source = AndroidNodeIdentityStore().getOrCreate()
+        val caps = NodeCapabilities(NodeCapabilities.TRANSPORT_BLE_L2CAP, 1, 1, 2_000, 2)
+        val hop = SecureBluetoothHandshake.initiate(broadcasterIn, toViewer, source, caps, buildTag = null)
+        val endToEnd = EndToEndVideoHandshake.initiate(hop, source, caps)
+        val signer = AudioLiveSigner(source, java.util.UUID.randomUUID(), preset = 2)
+        val writer = EndToEndStreamWriter(hop.writer, endToEnd.sealer, source.nodeId, true, meshStreamId = signer.streamId)
+        writer.writeAudioLiveHeader(signer)
+        hop.writer.flush()
+        val frames = mutableListOf<(ByteArray) -> Unit>()
+        val live = AudioLiveSource.forTest(
+            AudioLiveSendConfig(signer, framesPerRecord = 2),
+            { _, _, onConfig, onFrame, _, _, _ ->
+                frames += onFrame
+                object : AudioLiveEncoderPort {
+                    override val encoderName = "test"
+                    override fun start() = onConfig(NativeOpusConfig.codec2Block(1, 312, 48_000))
+                    override fun close() = Unit
+                }
+            },
+        )
+        live.attach(object : AudioLiveSink {
+            override fun sendAudioLiveRecord(record: AudioLiveSignedRecord) {
+                writer.writeAudioLiveRecord(record)
+                hop.writer.flush()
+            }
+
+            override fun discardQueuedAudio() = 0
+        })
+        repeat(6) { i -> frames.single()(byteArrayOf(0xF8.toByte(), i.toByte())) }
+        assertTrue(headers.poll(10, TimeUnit.SECONDS)!!.isAudioOnly)
+        live.stop()
+        writer.writeState(StreamLifecycleState.ENDED)
+        hop.writer.flush()
+
+        assertEquals(StreamLifecycleState.ENDED, states.poll(10, TimeUnit.SECONDS))
+        assertTrue(viewerStopped.await(10, TimeUnit.SECONDS))
+        assertEquals("Authenticated broadcaster ${source.nodeId.shortLabel()}.", statuses.poll())
+        assertEquals(null, statuses.poll())
+    }
+
     private companion object {
         const val DECODER = "c2.test.avc.decoder"
+        const val OPUS = "c2.test.opus.decoder"
     }
 }
