@@ -938,6 +938,7 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
     }
 
     private fun destroyLive() {
+        if (BuildConfig.DEBUG) runCatching { unregisterReceiver(cleanShutdownReceiver) }
         if (::audioLive.isInitialized && audioLive.mode) stopBroadcast("Stopped.")
         endVideoBroadcast("closed")
         watching?.close()
