@@ -118,6 +118,36 @@ internal class BluetoothVideoRelay(
         }
     }
 
+    /**
+     * Relays on links already made (e.g. Wi-Fi), on the calling thread, as [start] does on
+     * Bluetooth: the receiver's link [child] is authenticated first, then the link the source
+     * dialled, [source]. Every exit ends in onStopped.
+     */
+    fun relay(
+        source: Pair<InputStream, OutputStream>,
+        child: Pair<InputStream, OutputStream>,
+        transport: BluetoothTransportOption,
+        identity: SigningIdentity = AndroidNodeIdentityStore().getOrCreate(),
+    ) {
+        check(running.compareAndSet(false, true)) { "Relay is already running" }
+        try {
+            val capabilities = LocalNodeCapabilities.forTransport(transport, 1)
+            fun buffered(link: Pair<InputStream, OutputStream>) =
+                BufferedInputStream(link.first, BUFFER_BYTES) to BufferedOutputStream(link.second, BUFFER_BYTES)
+            val down = buffered(child).let { SecureBluetoothHandshake.initiate(it.first, it.second, identity, capabilities) }
+            downstreamSessions.add(down)
+            val up = buffered(source).let { SecureBluetoothHandshake.respond(it.first, it.second, identity, capabilities) }
+            upstreamSession = up
+            relayStream(up, down, identity.nodeId, transport)
+        } catch (error: Exception) {
+            if (running.get()) onStatus("Relay stopped: ${error.message ?: error.javaClass.simpleName}")
+        } finally {
+            running.set(false)
+            closeResources()
+            onStopped()
+        }
+    }
+
     private fun connectChild(
         context: Context,
         adapter: BluetoothAdapter,

@@ -84,7 +84,11 @@ class LiveWatchJobTest {
         VideoCodecSwitches.h264Override = null
     }
 
-    private fun goLive(): BluetoothVideoSender = BluetoothVideoSender(
+    private fun goLive(
+        prefix: ByteArray = viewer.nodeId.toByteArray().copyOf(6),
+        input: PipedInputStream = broadcasterIn,
+        output: PipedOutputStream = toViewer,
+    ): BluetoothVideoSender = BluetoothVideoSender(
         8, {}, { senderGone.countDown() }, { laterKeyFrames.add(Unit) }, { joinKeyFrames.add(Unit) }, { 0 }, false, false, {},
     ).apply {
         connect(
@@ -94,7 +98,7 @@ class LiveWatchJobTest {
             VideoSettings(VideoResolution(640, 480, "480p"), 15, 1_000_000, 200),
             BluetoothTransportOption.BLE_L2CAP,
             0,
-            viewer.nodeId.toByteArray().copyOf(6),
+            prefix,
             false,
             BlePhyPreference.entries.first(),
             false,
@@ -103,7 +107,7 @@ class LiveWatchJobTest {
             null,
             null,
             null,
-            { WifiNativeConnection(broadcasterIn, toViewer, { broadcasterIn.close(); toViewer.close() }, "test") },
+            { WifiNativeConnection(input, output, { input.close(); output.close() }, "test") },
         ) {}
     }
 
@@ -205,6 +209,35 @@ class LiveWatchJobTest {
         assertTrue(viewerStopped.await(10, TimeUnit.SECONDS))
         assertEquals("Authenticated broadcaster ${source.nodeId.shortLabel()}.", statuses.poll())
         assertEquals(null, statuses.poll())
+    }
+
+    @Test
+    fun aThirdPhoneWatchesThroughARelay() {
+        val relayIdentity: SigningIdentity = KeyPairSigningIdentity(
+            KeyPairGenerator.getInstance("EC").apply { initialize(ECGenParameterSpec("secp256r1")) }.generateKeyPair(),
+        )
+        val toRelay = PipedOutputStream()
+        val toSource = PipedOutputStream()
+        val relayIn = PipedInputStream(toRelay, 1 shl 16)
+        val sourceIn = PipedInputStream(toSource, 1 shl 16)
+        val relayStopped = CountDownLatch(1)
+        val relay = BluetoothVideoRelay({}, { relayStopped.countDown() })
+        // The relay stands where the broadcaster stood for the viewer, and as a viewer for the source.
+        pool.submit { relay.relay(relayIn to toSource, broadcasterIn to toViewer, BluetoothTransportOption.BLE_L2CAP, relayIdentity) }
+        val viewing = watch()
+        val live = goLive(relayIdentity.nodeId.toByteArray().copyOf(6), sourceIn, toRelay)
+        // The viewer's join request crosses the relay to the source.
+        assertTrue(joinKeyFrames.poll(10, TimeUnit.SECONDS) != null)
+        live.send(StreamProtocol.FLAG_KEY_FRAME, 0, accessUnit(sps(20, 15), pps(), idr()))
+        (1..3).forEach { live.send(0, it * 66_666L, accessUnit(pSlice())) }
+        assertTrue(firstPicture.await(10, TimeUnit.SECONDS))
+        assertEquals(AndroidNodeIdentityStore().getOrCreate().nodeId, viewing.sourceNode)
+
+        val ending = pool.submit { live.endStream() }
+        assertEquals(StreamLifecycleState.ENDED, states.poll(10, TimeUnit.SECONDS))
+        ending.get(10, TimeUnit.SECONDS)
+        assertTrue(relayStopped.await(10, TimeUnit.SECONDS))
+        assertTrue(viewerStopped.await(10, TimeUnit.SECONDS))
     }
 
     private companion object {
