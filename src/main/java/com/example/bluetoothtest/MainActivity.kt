@@ -891,6 +891,8 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
     private var liveStreamToken = 0
     private var livePaused = false
     private var watching: AndroidVideoReceiver? = null
+    private var watchedOffer: BleL2capPeer? = null
+    private var liveRelay: BluetoothVideoRelay? = null
     private val foundPeers = java.util.concurrent.ConcurrentHashMap<String, BleL2capPeer>()
 
     /** Viewers nearby asking for this phone's stream, by label. */
@@ -942,6 +944,7 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         if (::audioLive.isInitialized && audioLive.mode) stopBroadcast("Stopped.")
         endVideoBroadcast("closed")
         watching?.close()
+        liveRelay?.close()
         liveScan?.close()
         liveScan = null
     }
@@ -949,7 +952,11 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
     /** Re-reads the viewers asking for this phone's stream from what the scan found. */
     internal fun refreshBleReceivers(): List<BleL2capPeer> {
         val token = liveStreamToken
-        bleReceivers = foundPeers.values.filter { token != 0 && it.announcement.isViewerRequest(token) }
+        // A relay (relay-capable, asking for no stream in particular) is dialled as a viewer is.
+        bleReceivers = foundPeers.values.filter {
+            token != 0 && (it.announcement.isViewerRequest(token) ||
+                it.announcement.isViewerRequest(0) && it.announcement.flags and DiscoveryAnnouncement.FLAG_RELAY_CAPABLE != 0)
+        }
             .sortedWith(MainActivityRefreshBleReceiversSortedBy1())
         return bleReceivers
     }
@@ -988,6 +995,18 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
     internal fun onLivePeersChanged() {
         refreshNearbyStreamPeers()
         if (currentScreen == AppScreen.RECEIVER_BROWSER) renderStreamBrowser()
+        // Relaying on: the viewers asking for the stream this phone watches get it through a relay here.
+        val watched = watchedOffer?.announcement?.takeIf { RelayedCallsFeature.enabled && RelayedCallsFeature.helpEnabled }
+        if (watched != null && liveRelay == null) {
+            val children = foundPeers.values.filter {
+                it.announcement.isViewerRequest(watched.streamToken) && it.announcement.transportOption() == watched.transportOption()
+            }.distinctBy { it.announcement.nodeIdPrefix.contentHashCode() }
+            val adapter = bluetoothAdapter()
+            if (children.isNotEmpty() && adapter != null) {
+                liveRelay = BluetoothVideoRelay(::log) { runOnUiThread { liveRelay = null } }
+                    .also { it.start(this, adapter, children, watched.transportOption()) }
+            }
+        }
         val broadcaster = liveBroadcaster ?: return
         val viewers = refreshBleReceivers().takeIf { it.isNotEmpty() } ?: return
         val audio = if (liveEncoder == null) audioLive.source?.sendConfig ?: return else null
@@ -1141,6 +1160,7 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         showScreen(AppScreen.PLAYBACK)
         waiting.isVisible = true
         watching?.close()
+        watchedOffer = offer
         watching = AndroidVideoReceiver(
             surface,
             onStatus = { line -> runOnUiThread { waiting.text = line } },
