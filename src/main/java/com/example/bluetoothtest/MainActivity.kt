@@ -1165,7 +1165,7 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
             surface,
             onStatus = { line -> runOnUiThread { waiting.text = line } },
             onFirstPicture = { runOnUiThread { waiting.isVisible = false } },
-            onStopped = { runOnUiThread { ActiveVideoSessionService.stop(this) } },
+            onStopped = { runOnUiThread { watchedOffer = null; ActiveVideoSessionService.stop(this) } },
         ).also {
             it.start(this, adapter, offer.announcement.transportOption(), offer.announcement.streamToken, preferredRecoveryParent)
         }
