@@ -2,10 +2,8 @@ package com.example.bluetoothtest
 
 import android.os.SystemClock
 import java.io.Closeable
-import java.io.DataInputStream
+import java.io.EOFException
 import java.io.IOException
-import java.io.InputStream
-import java.io.OutputStream
 import java.util.concurrent.ArrayBlockingQueue
 import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
@@ -289,21 +287,25 @@ internal fun callEarlyLossWindowStartNs(
     if (activeAtNs > 0L) activeAtNs else authenticatedAtNs
 
 /**
- * One private call over one link (a Bluetooth socket's streams, or any stream pair): the call's
- * signals move [PrivateCallState] on both phones; once answered each side sends its media stream
- * header and then its Opus audio (and video) as [StreamProtocol] records. Each record on the link
- * is one kind byte and its body. [listener] hears from the link's reader thread.
+ * One private call over one secure link (SecureBluetoothHandshake's session, direct or through
+ * relays): the call's signals move [PrivateCallState] on both phones; once answered each side
+ * sends its media stream header and then its Opus audio (and video). Every signal, header and
+ * packet is sealed for the peer with [endToEnd]'s keys (EndToEndStreamProtocol's records), so a
+ * relay forwards them unopened. [listener] hears from the link's reader thread.
  */
 class AndroidPrivateVideoCall private constructor(
-    private val input: InputStream,
-    private val output: OutputStream,
-    private val link: Closeable,
+    private val link: SecureBluetoothSession,
+    /** The call's end-to-end session: the peer's node id and fingerprint, the sealer and opener. */
+    val endToEnd: EndToEndVideoSession,
+    /** The transport under [link] (a socket), closed with the call. */
+    private val connection: Closeable,
     initial: PrivateCallState,
     /** The voice/video handshake of this call. */
     val negotiation: VoiceCallNegotiation,
     private val transport: BluetoothTransportOption,
     private val listener: Listener,
     private val nowMs: () -> Long,
+    relayHops: Int,
 ) : Closeable {
 
     /** What the call tells its screen; every method runs on the link's reader thread. */
@@ -336,7 +338,7 @@ class AndroidPrivateVideoCall private constructor(
         private set
 
     private val queue = ArrayBlockingQueue<StreamProtocol.Packet>(privateCallAudioHeadroomPackets())
-    private val batchSize = privateCallAudioBatchSizeForRoute(transport, relayHops = 0)
+    private val batchSize = privateCallAudioBatchSizeForRoute(transport, relayHops)
     private var headerSent = false
     private var headerReceived = false
     private var reader: Thread? = null
@@ -345,7 +347,8 @@ class AndroidPrivateVideoCall private constructor(
     private fun startReader() {
         reader = thread(name = "private-call-reader", isDaemon = true) {
             try {
-                while (true) readRecord(input.read().takeIf { it >= 0 } ?: break)
+                while (true) readRecord(link.reader.read())
+            } catch (_: EOFException) {
                 finish(PrivateCallEvent.LINK_LOST, "Call link lost: the other phone closed the link")
             } catch (error: Exception) {
                 finish(PrivateCallEvent.LINK_LOST, "Call link lost: ${error.message ?: error.javaClass.simpleName}")
@@ -353,17 +356,21 @@ class AndroidPrivateVideoCall private constructor(
         }
     }
 
-    private fun readRecord(kind: Int) {
-        when (kind) {
-            KIND_SIGNAL -> onSignal(PrivateCallSignalMessage.decode(ByteArray(SIGNAL_BYTES).also(DataInputStream(input)::readFully)))
-            KIND_HEADER -> {
-                val header = StreamProtocol.readHeader(input)
+    private fun readRecord(record: SecureRecord) {
+        // Each hop keeps its own liveness: heartbeats are not the call's.
+        if (record.type == SecureRecordType.LINK_HEARTBEAT) return
+        require(record.type == SecureRecordType.END_TO_END_CONTENT) { "Unexpected call record ${record.type}" }
+        val content = endToEnd.opener.open(record.payload)
+        when (content.type) {
+            EndToEndContentType.PRIVATE_CALL_SIGNAL -> onSignal(PrivateCallSignalMessage.decode(content.payload))
+            EndToEndContentType.STREAM_HEADER -> {
+                val header = EndToEndStreamProtocol.decodeHeader(content.payload)
                 listener.onRemoteHeader(header)
                 synchronized(this) { headerReceived = true }
                 mediaReadyIfBoth()
             }
-            KIND_PACKET -> {
-                val packet = StreamProtocol.readPacket(input)
+            EndToEndContentType.MEDIA_PACKET -> {
+                val packet = EndToEndStreamProtocol.decodePacket(content)
                 // Paired and batched audio goes on as the single packets the decoder plays.
                 if (packet.flags == StreamProtocol.FLAG_AUDIO or StreamProtocol.FLAG_AUDIO_PAIR) {
                     StreamProtocol.splitAudioPair(packet).forEach(listener::onRemotePacket)
@@ -371,7 +378,7 @@ class AndroidPrivateVideoCall private constructor(
                     listener.onRemotePacket(packet)
                 }
             }
-            else -> throw IOException("Unknown call record $kind")
+            else -> throw IOException("Unexpected call content ${content.type}")
         }
     }
 
@@ -408,15 +415,20 @@ class AndroidPrivateVideoCall private constructor(
         return true
     }
 
-    private fun send(signal: PrivateCallSignal, reason: PrivateCallReason = PrivateCallReason.NONE) {
-        write(KIND_SIGNAL) { it.write(PrivateCallSignalMessage(state.callId, signal, reason).encode()) }
+    private fun send(
+        signal: PrivateCallSignal,
+        reason: PrivateCallReason = PrivateCallReason.NONE,
+        relayHops: Int = 0,
+    ) {
+        val message = PrivateCallSignalMessage(state.callId, signal, reason, relayHops).encode()
+        write { link.writer.write(SecureRecordType.END_TO_END_CONTENT, endToEnd.sealer.seal(EndToEndContentType.PRIVATE_CALL_SIGNAL, 0, message)) }
     }
 
-    private fun write(kind: Int, body: (OutputStream) -> Unit) {
-        synchronized(output) {
-            output.write(kind)
-            body(output)
-            output.flush()
+    // One writer at a time: the sealer's sequence and the link's records stay in the same order.
+    private fun write(body: () -> Unit) {
+        synchronized(link.writer) {
+            body()
+            link.writer.flush()
         }
     }
 
@@ -433,7 +445,7 @@ class AndroidPrivateVideoCall private constructor(
     // headers crossed.
     private fun startMedia() {
         val settings = privateCallVideoSettings(VideoSettings.DEFAULT, transport)
-        write(KIND_HEADER) { StreamProtocol.writeHeader(it, StreamProtocol.CODEC_VP9, settings, includeAudio = true) }
+        write { EndToEndStreamProtocol.writeHeader(link.writer, endToEnd.sealer, StreamProtocol.CODEC_VP9, settings, 0, true) }
         synchronized(this) { headerSent = true }
         sender = thread(name = "private-call-sender", isDaemon = true) { sendLoop() }
         mediaReadyIfBoth()
@@ -474,7 +486,7 @@ class AndroidPrivateVideoCall private constructor(
                 } else {
                     first
                 }
-                write(KIND_PACKET) { StreamProtocol.writePacket(it, record.flags, record.presentationTimeUs, record.payload) }
+                write { EndToEndStreamProtocol.writePacket(link.writer, endToEnd.sealer, record.flags, record.presentationTimeUs, record.payload) }
             }
         } catch (_: InterruptedException) {
             // close() stops the sender.
@@ -560,53 +572,60 @@ class AndroidPrivateVideoCall private constructor(
     /** Closes the link and stops the media threads (the peer sees the link end). */
     override fun close() {
         sender?.takeIf { it !== Thread.currentThread() }?.interrupt()
-        runCatching { output.close() }
         runCatching { link.close() }
+        runCatching { connection.close() }
     }
 
     companion object {
-        private const val KIND_SIGNAL = 'S'.code
-        private const val KIND_HEADER = 'H'.code
-        private const val KIND_PACKET = 'P'.code
-        private const val SIGNAL_BYTES = 19
         private const val SEND_POLL_MS = 100L
 
-        /** Calls over [link]'s streams: the invite (and CAMERA_OFF for voice) goes out at once. */
+        /**
+         * Calls the peer of [link] (and [endToEnd], its end-to-end handshake done), [relayHops]
+         * relays away: the invite (and CAMERA_OFF for voice) goes out at once.
+         */
         fun dial(
-            input: InputStream,
-            output: OutputStream,
-            link: Closeable,
+            link: SecureBluetoothSession,
+            endToEnd: EndToEndVideoSession,
+            connection: Closeable,
             negotiation: VoiceCallNegotiation,
             transport: BluetoothTransportOption,
             listener: Listener,
             nowMs: () -> Long = SystemClock::elapsedRealtime,
+            relayHops: Int = 0,
         ): AndroidPrivateVideoCall {
             val call = AndroidPrivateVideoCall(
-                input, output, link, PrivateCallState.outgoing(), negotiation, transport, listener, nowMs,
+                link, endToEnd, connection, PrivateCallState.outgoing(), negotiation, transport, listener, nowMs, relayHops,
             )
-            negotiation.inviteSignals().forEach { call.send(it) }
+            negotiation.inviteSignals().forEach {
+                call.send(it, relayHops = if (it == PrivateCallSignal.INVITE) relayHops else 0)
+            }
             call.startReader()
             return call
         }
 
         /**
-         * Takes an incoming call from [link]: reads its invite (blocking; off the main thread),
-         * rings and answers RINGING. Throws when the first record is not an invite.
+         * Takes an incoming call from [link] (and [endToEnd], its end-to-end handshake done):
+         * reads its invite (blocking; off the main thread), rings and answers RINGING. Throws when
+         * the first record is not an invite.
          */
         fun incoming(
-            input: InputStream,
-            output: OutputStream,
-            link: Closeable,
+            link: SecureBluetoothSession,
+            endToEnd: EndToEndVideoSession,
+            connection: Closeable,
             negotiation: VoiceCallNegotiation,
             transport: BluetoothTransportOption,
             listener: Listener,
             nowMs: () -> Long = SystemClock::elapsedRealtime,
         ): AndroidPrivateVideoCall {
-            if (input.read() != KIND_SIGNAL) throw IOException("Call link did not start with a signal")
-            val invite = PrivateCallSignalMessage.decode(ByteArray(SIGNAL_BYTES).also(DataInputStream(input)::readFully))
+            val record = link.reader.read()
+            if (record.type != SecureRecordType.END_TO_END_CONTENT) throw IOException("Call link did not start with a signal")
+            val content = endToEnd.opener.open(record.payload)
+            if (content.type != EndToEndContentType.PRIVATE_CALL_SIGNAL) throw IOException("Call link did not start with a signal")
+            val invite = PrivateCallSignalMessage.decode(content.payload)
             if (invite.signal != PrivateCallSignal.INVITE) throw IOException("Call link did not start with an invite")
             val call = AndroidPrivateVideoCall(
-                input, output, link, PrivateCallState.incoming(invite.callId), negotiation, transport, listener, nowMs,
+                link, endToEnd, connection, PrivateCallState.incoming(invite.callId), negotiation, transport, listener, nowMs,
+                invite.relayHops,
             )
             call.send(PrivateCallSignal.RINGING)
             call.startReader()

@@ -1263,6 +1263,21 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         )
     }
 
+    /** The relayed-calls duty (route tables, helper scan and advertising), while the feature is on. */
+    internal var relayedCalls: RelayedCallsController? = null
+        private set
+
+    /** The calls this phone relays for others now; the relay notification's Stop ends them. */
+    private val callRelays = java.util.concurrent.CopyOnWriteArrayList<BluetoothPrivateCallRelay>()
+
+    private val relayStopReceiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {
+            if (!RelayedCallsNotification.isAuthentic(intent.getStringExtra(RelayedCallsNotification.EXTRA_TOKEN))) return
+            log("relay_stop: relays=${callRelays.size}")
+            callRelays.forEach { it.close() }
+        }
+    }
+
     /** Whether this phone relays calls for others now, and for how many. */
     internal var relayNotification: Pair<Boolean, Int> = false to 0
         private set
@@ -1317,9 +1332,8 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
     private var callLockScreen: CallLockScreen? = null
     private var callServer: android.bluetooth.BluetoothServerSocket? = null
     private var callPeerLabel = ""
-    private var callPeerKey = ""
     private var callIncoming = false
-    /** Who is calling, as the call gate saw them (an RFCOMM call link carries no identity key). */
+    /** Who is calling, as the call gate saw them (the call's end-to-end fingerprint). */
     private var callCaller: IncomingCaller? = null
     private var callAnswered = false
     private var callAudio: PrivateCallAudioSession? = null
@@ -1364,6 +1378,11 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
                     lock.displayName(callPeerLabel.ifBlank { getString(R.string.notification_hidden_caller) })
             }
         }
+        if (RelayedCallsFeature.enabled) {
+            relayedCalls = runCatching {
+                RelayedCallsController(::bluetoothAdapter, ::relayedCallsDeviceState, ::updateRelayNotification, {}, { false })
+            }.onFailure { log("relayed_calls: ${it.javaClass.simpleName}") }.getOrNull()?.also { it.start() }
+        }
         listenForCalls()
     }
 
@@ -1379,17 +1398,63 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
                 showVoice = intercomFeatures.voiceCalls,
             )
         }
-        peopleAdapter.submit(peopleSession.rows(people, contactKeys = emptySet()))
+        // People out of reach whom a phone in between can relay a call to (relayed calls).
+        relayedPeople = RelayedCallsRuntime.relayedPeers(BluetoothTransportOption.BLE_L2CAP)
+            .associateBy { requireNotNull(it.relayRoute).target.prefixHex() }
+        val relayed = relayedPeople.keys.map { key ->
+            PeopleItem.Person(
+                key, getString(R.string.people_someone_nearby), getString(R.string.people_reach_relayed), true,
+                identityColor(key), intercomFeatures.voiceCalls,
+            )
+        }
+        peopleAdapter.submit(peopleSession.rows(people + relayed, contactKeys = emptySet()))
     }
 
-    /** A person's call button: an RFCOMM call link to them, then the call over it. */
+    /** The Calls tab's relayed people by their node prefix, with the route to each. */
+    private var relayedPeople: Map<String, BleL2capPeer> = emptyMap()
+
+    /**
+     * Dials [peer], out of reach, through the first phone on its relay route (BLE L2CAP): the
+     * secure link to that phone, the relay setup (RelaySetupExchange) and then the call's
+     * end-to-end handshake across the relays.
+     */
+    private fun dialThroughRelay(peer: BleL2capPeer, video: Boolean) {
+        val route = peer.relayRoute ?: return
+        val transport = BluetoothTransportOption.BLE_L2CAP
+        callWork.execute {
+            var control: BleL2capControlConnection? = null
+            runCatching {
+                val socket = BleCocClient.connect(this, peer.device, { log("call_relay_dial: $it") }, BlePhyPreference.TWO_M, "caller") { control = it }
+                val connection = java.io.Closeable { runCatching { socket.close() }; control?.close() }
+                runCatching {
+                    if (!socket.isConnected) socket.connect()
+                    val identity = AndroidNodeIdentityStore().getOrCreate()
+                    val capabilities = LocalNodeCapabilities.forTransport(transport)
+                    val link = SecureBluetoothHandshake.initiate(socket.inputStream, socket.mediaOutputStream(false), identity, capabilities)
+                    val relays = RelaySetupExchange.requestRoute(link, route, RelayedCalls.SETUP_DEADLINE_MS) { connection.close() }
+                    placePrivateCall(link, EndToEndVideoHandshake.initiate(link, identity, capabilities), connection, "", video, transport, relays)
+                }.onFailure { connection.close() }.getOrThrow()
+            }.onFailure { error -> runOnUiThread { showCallEnd(privateCallConnectionFailureMessage(transport, error)) } }
+        }
+    }
+
+    /** A person's call button: an RFCOMM call link to them, secured, then the call over it. */
     private fun dialPerson(key: String, video: Boolean) {
         if (!canStartOutgoingPrivateCall(running = !isFinishing, state = privateCall?.state, callRunning = false)) return
+        relayedPeople[key]?.let { return dialThroughRelay(it, video) }
         val device = classicDestinations.firstOrNull { it.address == key } ?: return
         val label = runCatching { device.name }.getOrNull().orEmpty()
         callWork.execute {
-            runCatching { ClassicSockets.create(device, ClassicRole.PRIVATE_CALL).also { it.connect() } }
-                .onSuccess { socket -> placePrivateCall(socket.inputStream, socket.outputStream, socket, label, key, video) }
+            runCatching {
+                val socket = ClassicSockets.create(device, ClassicRole.PRIVATE_CALL).also { it.connect() }
+                val identity = AndroidNodeIdentityStore().getOrCreate()
+                val capabilities = LocalNodeCapabilities.forTransport(BluetoothTransportOption.CLASSIC_RFCOMM)
+                // The app's secure session over the socket, then the call's end-to-end keys.
+                runCatching {
+                    val link = SecureBluetoothHandshake.initiate(socket.inputStream, socket.outputStream, identity, capabilities)
+                    placePrivateCall(link, EndToEndVideoHandshake.initiate(link, identity, capabilities), socket, label, video)
+                }.onFailure { socket.close() }.getOrThrow()
+            }
                 .onFailure { error ->
                     val message = privateCallConnectionFailureMessage(BluetoothTransportOption.CLASSIC_RFCOMM, error)
                     runOnUiThread { showCallEnd(message) }
@@ -1410,32 +1475,105 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
                 Thread({
                     val device = socket.remoteDevice
                     runCatching {
-                        takeIncomingPrivateCall(
-                            socket.inputStream, socket.outputStream, socket,
-                            runCatching { device.name }.getOrNull().orEmpty(), device.address,
-                        )
+                        answerCallLink(socket.inputStream, socket.outputStream, socket, runCatching { device.name }.getOrNull().orEmpty())
                     }.onFailure { runCatching { socket.close() } }
                 }, "call-incoming").apply { isDaemon = true }.start()
             }
         }, "call-listener").apply { isDaemon = true }.start()
     }
 
-    /** Dials [peerLabel] over an open call link ([link] owns [input] and [output]). */
-    internal fun placePrivateCall(
+    /**
+     * An accepted call link ([connection] owns [input] and [output]): the app's secure session
+     * over it, then the call after its end-to-end handshake.
+     */
+    internal fun answerCallLink(
         input: java.io.InputStream,
         output: java.io.OutputStream,
-        link: java.io.Closeable,
+        connection: java.io.Closeable,
         peerLabel: String,
-        peerKey: String,
+        transport: BluetoothTransportOption = BluetoothTransportOption.CLASSIC_RFCOMM,
+    ) {
+        val identity = AndroidNodeIdentityStore().getOrCreate()
+        // The link and relay bits tell a caller that this phone takes relay setup.
+        val capabilities = RelayedCalls.linkCapabilities(
+            LocalNodeCapabilities.forTransport(transport), RelayedCallsFeature.enabled, relayedCalls?.helperActive() == true,
+        )
+        val link = SecureBluetoothHandshake.respond(input, output, identity, capabilities)
+        val first = readFirstRecordForDispatch(link, acceptStoreForward = false, acceptRelaySetup = relayedCalls != null)
+        if (first.type == SecureRecordType.RELAY_SETUP) return relayForCaller(link, first, connection, transport)
+        takeIncomingPrivateCall(link, EndToEndVideoHandshake.respond(link, identity, capabilities, first), connection, peerLabel, transport)
+    }
+
+    /**
+     * A caller asks this phone to relay its call to a target (Setup) or to seek it (Seek): the
+     * relayed-calls duty admits it, the relay opens the next hop and answers Ready or Fail on
+     * [link], then forwards the call's sealed records both ways until either side ends.
+     */
+    private fun relayForCaller(
+        link: SecureBluetoothSession,
+        record: SecureRecord,
+        connection: java.io.Closeable,
+        transport: BluetoothTransportOption,
+    ) {
+        val host = relayedCalls ?: return connection.close()
+        val adapter = bluetoothAdapter() ?: return connection.close()
+        val request = RelaySetupCodec.decode(record.payload, acceptSeek = true)
+        val (setupId, remainingMs) = when (request) {
+            is RelaySetupMessage.Setup -> request.setupId to request.remainingMs
+            is RelaySetupMessage.Seek -> request.setupId to request.remainingMs
+            else -> return connection.close()
+        }
+        val started = java.util.concurrent.atomic.AtomicBoolean(false)
+        lateinit var relay: BluetoothPrivateCallRelay
+        relay = BluetoothPrivateCallRelay({ log("call_relay: $it") }) {
+            callRelays.remove(relay)
+            if (started.getAndSet(false)) host.relayEnded()
+        }
+        callRelays += relay
+        val parent = BluetoothPrivateCallRelay.OnDemandParent(link, { runCatching { connection.close() } })
+        val reply = { message: RelaySetupMessage -> runCatching { RelaySetupExchange.writeMessage(link, message) }; Unit }
+        val ready = { relays: Int ->
+            reply(RelaySetupMessage.Ready(setupId, relays))
+            started.set(true)
+            host.relayStarted(relays)
+        }
+        val failed = { reason: RelaySetupFailure -> reply(RelaySetupMessage.Fail(setupId, reason)) }
+        fun seek(budget: Int, nonce: ByteArray?, token: ByteArray?, plainId: ByteArray?, skip: List<ByteArray>) =
+            when (val admitted = host.admitSeek(budget, remainingMs, transport)) {
+                is SeekAdmission.Accept -> relay.startSeek(
+                    this, adapter, transport, parent, budget, nonce, token, plainId, skip,
+                    admitted.allowanceMs, host, admitted.owner, ready, failed,
+                )
+                is SeekAdmission.Refuse -> failed(admitted.reason)
+            }
+        if (request is RelaySetupMessage.Seek) return seek(request.budget, request.nonce, request.token, null, request.skip)
+        request as RelaySetupMessage.Setup
+        when (val admission = host.admit(link.peerNodeId, request.target, request.budget, transport, request.rotating)) {
+            is RelayAdmission.Accept -> relay.startOnDemand(
+                this, adapter, admission.peer, transport, parent, request.target, admission.hopsRemaining,
+                admission.targetHandle6, remainingMs, ready, failed, admission.rotatingMode,
+            )
+            is RelayAdmission.Search -> seek(admission.hopsBefore, null, null, admission.target, emptyList())
+            is RelayAdmission.Refuse -> failed(admission.reason)
+        }
+    }
+
+    /** Dials [peerLabel] over a secured call link ([connection] under [link]), [relayHops] relays away. */
+    internal fun placePrivateCall(
+        link: SecureBluetoothSession,
+        endToEnd: EndToEndVideoSession,
+        connection: java.io.Closeable,
+        peerLabel: String,
         video: Boolean,
         transport: BluetoothTransportOption = BluetoothTransportOption.CLASSIC_RFCOMM,
+        relayHops: Int = 0,
     ) {
         val negotiation = VoiceCallNegotiation.outgoing(intercomFeatures.voiceCalls, if (video) CallType.VIDEO else CallType.VOICE)
         callTransport = transport
-        val call = AndroidPrivateVideoCall.dial(input, output, link, negotiation, transport, callListener)
+        val call = AndroidPrivateVideoCall.dial(link, endToEnd, connection, negotiation, transport, callListener, relayHops = relayHops)
         privateCall = call
         runOnUiThread {
-            beginCall(peerLabel, peerKey, incoming = false)
+            beginCall(peerLabel, incoming = false)
             onCallPhase(call.state)
         }
     }
@@ -1444,21 +1582,20 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
      * An incoming call link: reads its invite (blocking, so off the main thread) and rings, or
      * declines as busy while another call is on.
      */
-    internal fun takeIncomingPrivateCall(
-        input: java.io.InputStream,
-        output: java.io.OutputStream,
-        link: java.io.Closeable,
+    private fun takeIncomingPrivateCall(
+        link: SecureBluetoothSession,
+        endToEnd: EndToEndVideoSession,
+        connection: java.io.Closeable,
         peerLabel: String,
-        peerKey: String,
-        transport: BluetoothTransportOption = BluetoothTransportOption.CLASSIC_RFCOMM,
+        transport: BluetoothTransportOption,
     ) {
         val busy = privateCall != null
-        val caller = IncomingCaller(pseudonymous = false, fingerprint = null)
+        val caller = IncomingCaller(endToEnd.peerIsPseudonym, endToEnd.effectivePeerFingerprint)
         val decision = CallBlocking.gate(this).check(caller)
         val ring = !busy && decision == CallGateDecision.RING
         val negotiation = VoiceCallNegotiation.incoming(intercomFeatures.voiceCalls)
         val call = AndroidPrivateVideoCall.incoming(
-            input, output, link, negotiation, transport,
+            link, endToEnd, connection, negotiation, transport,
             if (ring) callListener else object : AndroidPrivateVideoCall.Listener {},
         )
         if (busy) return call.hangUp(PrivateCallReason.BUSY)
@@ -1474,7 +1611,7 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         privateCall = call
         runOnUiThread {
             callCaller = caller
-            beginCall(peerLabel, peerKey, incoming = true)
+            beginCall(peerLabel, incoming = true)
             onCallPhase(call.state)
         }
     }
@@ -1514,9 +1651,8 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         override fun onEnded(message: String) = runOnUiThread { onCallEnded(message) }
     }
 
-    private fun beginCall(peerLabel: String, peerKey: String, incoming: Boolean) {
+    private fun beginCall(peerLabel: String, incoming: Boolean) {
         callPeerLabel = peerLabel
-        callPeerKey = peerKey
         callIncoming = incoming
         callAnswered = false
         intercomUi?.setPeerLabel(peerLabel)
@@ -1640,8 +1776,9 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         RecentCalls.record(
             this,
             RecentCall(
-                // The call link's peer key (its Bluetooth address, 12 hex digits) names the row.
-                nodePrefixHex = callPeerKey.replace(":", "").lowercase(),
+                // The peer's end-to-end fingerprint names the row.
+                nodePrefixHex = call.endToEnd.effectivePeerFingerprint.nodePrefixHex,
+                fingerprintHex = call.endToEnd.effectivePeerFingerprint.hex,
                 video = call.negotiation.localType == CallType.VIDEO,
                 atMs = System.currentTimeMillis(),
                 direction = if (callIncoming) CallDirection.INCOMING else CallDirection.OUTGOING,
@@ -1676,6 +1813,8 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         privateCall?.let { call -> callWork.execute { call.hangUp() } }
         releaseCallMedia()
         callLockScreen?.release()
+        relayedCalls?.stop()
+        callRelays.forEach { it.close() }
         callWork.shutdown()
     }
 
@@ -2598,6 +2737,9 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
             IntentFilter(CallNotificationActions.BROADCAST_ACTION),
             ContextCompat.RECEIVER_NOT_EXPORTED,
         )
+        ContextCompat.registerReceiver(
+            this, relayStopReceiver, IntentFilter(RelayedCallsNotification.ACTION), ContextCompat.RECEIVER_NOT_EXPORTED,
+        )
         // Exported so adb's shell can send it; only debug builds listen.
         if (BuildConfig.DEBUG) {
             ContextCompat.registerReceiver(
@@ -2608,6 +2750,7 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
 
     private fun removeProcessHooks() {
         runCatching { unregisterReceiver(callNotificationReceiver) }
+        runCatching { unregisterReceiver(relayStopReceiver) }
         if (BuildConfig.DEBUG) runCatching { unregisterReceiver(cleanShutdownReceiver) }
         if (CallAvailabilityFaults.listener === callFaultListener) CallAvailabilityFaults.listener = null
         if (DirectQuarantineNotice.listener === quarantineListener) DirectQuarantineNotice.listener = null

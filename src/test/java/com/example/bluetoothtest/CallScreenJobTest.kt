@@ -7,6 +7,7 @@ import java.net.InetAddress
 import java.net.ServerSocket
 import java.net.Socket
 import java.time.Duration
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -22,12 +23,17 @@ import kotlin.concurrent.thread
 class CallScreenJobTest {
     private val app = RuntimeEnvironment.getApplication()
     private val caller = PrivateCallEngineTest.Screen()
+    private val ana = PrivateCallEngineTest.identity()
 
     init {
         // The keystore's at-rest key stands in for a fixed one: the host has no Android keystore.
         RecentCalls.cipher = { AesGcmAtRestCipher { ByteArray(32) { 5 } } }
+        TestAndroidKeyStore.install()
         DebugTunables.callRingTimeout = true
     }
+
+    @After
+    fun noKeystore() = TestAndroidKeyStore.uninstall()
 
     private fun until(what: String, condition: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 10_000
@@ -47,11 +53,12 @@ class CallScreenJobTest {
         thread {
             val socket = server.accept()
             server.close()
-            activity.takeIncomingPrivateCall(socket.getInputStream(), socket.getOutputStream(), socket, "Ana", "A1:B2:C3:D4:E5:F6")
+            activity.answerCallLink(socket.getInputStream(), socket.getOutputStream(), socket, "Ana")
         }
         val socket = Socket(server.inetAddress, server.localPort)
+        val (link, endToEnd) = PrivateCallEngineTest.dialLink(socket.getInputStream(), socket.getOutputStream(), ana)
         val call = AndroidPrivateVideoCall.dial(
-            socket.getInputStream(), socket.getOutputStream(), socket,
+            link, endToEnd, socket,
             VoiceCallNegotiation.outgoing(true, CallType.VOICE), BluetoothTransportOption.CLASSIC_RFCOMM, caller,
         )
         until("ringing") { activity.privateCallPhase == PrivateCallPhase.INCOMING_RINGING }
@@ -70,6 +77,8 @@ class CallScreenJobTest {
         assertTrue(activity.findViewById<android.view.View>(R.id.callsTabScreen).isShown)
         val recent = RecentCalls.load(app).first()
         assertEquals(CallResult.ANSWERED to CallDirection.INCOMING, recent.result to recent.direction)
+        // The row is named by the identity the caller proved in the handshake.
+        assertEquals(IdentityFingerprint.of(ana).hex, recent.fingerprintHex)
     }
 
     @Test(timeout = 60_000)
@@ -90,8 +99,9 @@ class CallScreenJobTest {
         // Ben's phone: the far end of the RFCOMM socket the call opened.
         val far = shadowOf(device.createRfcommSocketToServiceRecord(ClassicTransport.APP_SERVICE.serviceUuid))
         val ben = PrivateCallEngineTest.Screen()
+        val (link, endToEnd) = PrivateCallEngineTest.answerLink(far.outputStreamSink, far.inputStreamFeeder)
         val call = AndroidPrivateVideoCall.incoming(
-            far.outputStreamSink, far.inputStreamFeeder, {}, VoiceCallNegotiation.incoming(true),
+            link, endToEnd, {}, VoiceCallNegotiation.incoming(true),
             BluetoothTransportOption.CLASSIC_RFCOMM, ben,
         )
         assertEquals(CallType.VIDEO, call.negotiation.localType)

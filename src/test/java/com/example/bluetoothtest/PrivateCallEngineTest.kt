@@ -1,8 +1,12 @@
 package com.example.bluetoothtest
 
+import java.io.InputStream
+import java.io.OutputStream
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.net.Socket
+import java.security.KeyPairGenerator
+import java.security.spec.ECGenParameterSpec
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
@@ -11,8 +15,24 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import kotlin.concurrent.thread
 
-/** Two call engines, one a phone, joined over a loopback socket. */
+/** Two call engines, one a phone, joined over a loopback socket secured as the app secures a link. */
 class PrivateCallEngineTest {
+    companion object {
+        private val caps = NodeCapabilities(NodeCapabilities.TRANSPORT_BLE_L2CAP or 0x10 or 0x40, 1, 1, 2_000, 2)
+
+        fun identity(): SigningIdentity = KeyPairSigningIdentity(
+            KeyPairGenerator.getInstance("EC").apply { initialize(ECGenParameterSpec("secp256r1")) }.generateKeyPair(),
+        )
+
+        /** The dialling phone's secure session over [input]/[output], then the call's end-to-end keys. */
+        fun dialLink(input: InputStream, output: OutputStream, me: SigningIdentity = identity()) =
+            SecureBluetoothHandshake.initiate(input, output, me, caps, buildTag = null).let { it to EndToEndVideoHandshake.initiate(it, me, caps) }
+
+        /** The answering phone's side of [dialLink]. */
+        fun answerLink(input: InputStream, output: OutputStream, me: SigningIdentity = identity()) =
+            SecureBluetoothHandshake.respond(input, output, me, caps, buildTag = null).let { it to EndToEndVideoHandshake.respond(it, me, caps) }
+    }
+
     /** What one phone's screen heard from its call. */
     class Screen : AndroidPrivateVideoCall.Listener {
         val phases = LinkedBlockingQueue<PrivateCallPhase>()
@@ -46,14 +66,16 @@ class PrivateCallEngineTest {
         thread {
             val socket = server.accept()
             server.close()
+            val (link, endToEnd) = answerLink(socket.getInputStream(), socket.getOutputStream())
             callee += AndroidPrivateVideoCall.incoming(
-                socket.getInputStream(), socket.getOutputStream(), socket, VoiceCallNegotiation.incoming(true),
+                link, endToEnd, socket, VoiceCallNegotiation.incoming(true),
                 BluetoothTransportOption.CLASSIC_RFCOMM, calleeScreen, { clockMs },
             )
         }
         val socket = Socket(server.inetAddress, server.localPort)
+        val (link, endToEnd) = dialLink(socket.getInputStream(), socket.getOutputStream())
         val caller = AndroidPrivateVideoCall.dial(
-            socket.getInputStream(), socket.getOutputStream(), socket,
+            link, endToEnd, socket,
             VoiceCallNegotiation.outgoing(true, CallType.VOICE), BluetoothTransportOption.CLASSIC_RFCOMM,
             callerScreen, { clockMs },
         )

@@ -192,4 +192,40 @@ class RelayedCallJobTest {
         assertFalse(relay.running.get())
         assertTrue(parentClosed.get())
     }
+
+    @Test
+    fun aCallBetweenTwoPhonesThroughARelayIsAnsweredWithAudioBothWays() {
+        val (ana, relayId, ben) = listOf(identity(), identity(), identity())
+        val (anaEnd, relayUp) = link(ana, relayId)
+        val (relayDown, benEnd) = link(relayId, ben)
+        val relay = BluetoothPrivateCallRelay({}, {})
+        relay.markStartedForTest()
+        pool.submit {
+            relay.forwardOnDemand(BluetoothPrivateCallRelay.OnDemandParent(relayUp, {}), relayDown, 0, AtomicBoolean(false), {})
+        }
+        val anaScreen = PrivateCallEngineTest.Screen()
+        val benScreen = PrivateCallEngineTest.Screen()
+        val benCall = pool.submit<AndroidPrivateVideoCall> {
+            AndroidPrivateVideoCall.incoming(
+                benEnd, EndToEndVideoHandshake.respond(benEnd, ben, caps), {}, VoiceCallNegotiation.incoming(true),
+                BluetoothTransportOption.BLE_L2CAP, benScreen,
+            )
+        }
+        val anaCall = AndroidPrivateVideoCall.dial(
+            anaEnd, EndToEndVideoHandshake.initiate(anaEnd, ana, caps), {}, VoiceCallNegotiation.outgoing(true, CallType.VOICE),
+            BluetoothTransportOption.BLE_L2CAP, anaScreen, relayHops = 1,
+        )
+        val callee = benCall.get(20, TimeUnit.SECONDS)
+        // The callee knows who called: the end-to-end handshake crossed the relay unopened.
+        assertEquals(ana.nodeId, callee.endToEnd.peerNodeId)
+        anaScreen.awaitPhase(PrivateCallPhase.OUTGOING_RINGING)
+        assertTrue(callee.answer())
+        anaScreen.awaitPhase(PrivateCallPhase.ACTIVE)
+        assertTrue(anaCall.sendMedia(StreamProtocol.Packet(StreamProtocol.FLAG_AUDIO, 20_000L, byteArrayOf(7))))
+        assertTrue(callee.sendMedia(StreamProtocol.Packet(StreamProtocol.FLAG_AUDIO, 20_000L, byteArrayOf(8))))
+        assertEquals(7, benScreen.packets.poll(20, TimeUnit.SECONDS)!!.payload[0].toInt())
+        assertEquals(8, anaScreen.packets.poll(20, TimeUnit.SECONDS)!!.payload[0].toInt())
+        anaCall.hangUp()
+        assertEquals("Peer's phone ended the call", benScreen.awaitEnd())
+    }
 }
