@@ -166,8 +166,10 @@ internal class BluetoothVideoSender(
                 val endToEnd = EndToEndVideoHandshake.initiate(link, identity, capabilities)
                 peerNode = link.peerNodeId
                 mediaKey = endToEnd.renewalKey?.copyOf()
-                val writer = EndToEndStreamWriter(link.writer, endToEnd.sealer, identity.nodeId, useMeshEnvelope = true)
-                writer.writeHeader(codec.protocolId, settings, rotationDegrees, includeAudio)
+                // Audio live binds the mesh stream to its signer's stream ID and sends the signed header.
+                val signer = audioLiveConfig?.signer
+                val writer = EndToEndStreamWriter(link.writer, endToEnd.sealer, identity.nodeId, useMeshEnvelope = true, meshStreamId = signer?.streamId)
+                if (signer != null) writer.writeAudioLiveHeader(signer) else writer.writeHeader(codec.protocolId, settings, rotationDegrees, includeAudio)
                 link.writer.flush()
                 loadHandle = NodeLinkLoad.open(transport, LinkDirection.SEND)
                 pacer = if (DebugTunables.linkPacing) {
@@ -182,7 +184,7 @@ internal class BluetoothVideoSender(
                 onStatus("Authenticated ${link.peerNodeId.shortLabel()}; sending ${codec.displayName}.")
                 onAuthenticated()
                 thread(name = "BluetoothVideoSenderControl") { readControls(link, endToEnd.opener) }
-                writeLoop(link, writer)
+                writeLoop(link, writer, signer != null)
             } catch (_: InterruptedException) {
                 Thread.currentThread().interrupt()
             } catch (error: Exception) {
@@ -283,7 +285,7 @@ internal class BluetoothVideoSender(
         }
     }
 
-    private fun writeLoop(link: SecureBluetoothSession, writer: EndToEndStreamWriter) {
+    private fun writeLoop(link: SecureBluetoothSession, writer: EndToEndStreamWriter, audioLive: Boolean) {
         val heartbeats = expectsPeriodicChildHeartbeat()
         var lastHeartbeatSentNs = System.nanoTime()
         var windowStartNs = System.nanoTime()
@@ -301,6 +303,9 @@ internal class BluetoothVideoSender(
                 val writeStartNs = System.nanoTime()
                 val bytes = if (item.state != null) {
                     writer.writeState(item.state)
+                } else if (audioLive) {
+                    // An audio-live record is queued as the signer made it and goes out unchanged.
+                    writer.writeAudioLiveRecord(AudioLiveSignedRecord(item.flags, item.presentationTimeUs, item.payload))
                 } else {
                     writer.writePacket(item.flags, item.presentationTimeUs, item.payload)
                 }
