@@ -2906,6 +2906,8 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         }
         CallAvailabilityFaults.listener = callFaultListener
         DirectQuarantineNotice.listener = quarantineListener
+        // The verify screen's meet flow finds the phone showing a scanned code through this host.
+        MeetBridge.host = meetHost
         ContextCompat.registerReceiver(
             this,
             callNotificationReceiver,
@@ -2917,11 +2919,14 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         )
     }
 
+    private val meetHost by lazy { MeetHost(applicationContext) }
+
     private fun removeProcessHooks() {
         runCatching { unregisterReceiver(callNotificationReceiver) }
         runCatching { unregisterReceiver(relayStopReceiver) }
         if (CallAvailabilityFaults.listener === callFaultListener) CallAvailabilityFaults.listener = null
         if (DirectQuarantineNotice.listener === quarantineListener) DirectQuarantineNotice.listener = null
+        if (MeetBridge.host === meetHost) MeetBridge.host = null
     }
 
     // ==== Helpers ================================================================================
