@@ -117,6 +117,8 @@ internal class AndroidVideoReceiver(
     private val onStatus: (String) -> Unit,
     private val onHeader: (StreamProtocol.Header) -> Unit = {},
     private val onFirstPicture: () -> Unit = {},
+    /** Each picture put on [surface]: the watch screen's freshness heartbeat. */
+    private val onFramePresented: () -> Unit = {},
     private val onMediaState: (StreamLifecycleState) -> Unit = {},
     private val onStopped: () -> Unit = {},
     private val identity: () -> SigningIdentity = { AndroidNodeIdentityStore().getOrCreate() },
@@ -272,6 +274,7 @@ internal class AndroidVideoReceiver(
             onRecoveryStateChanged = { recovering -> if (recovering && running.get()) runCatching { requestKeyFrame() } },
             presentFirstFrameImmediately = true,
             onFirstDecoded = onFirstPicture,
+            onFrameRendered = { onFramePresented() },
         )
         decoder = video
         // The join: a viewer has no picture until the next key frame.

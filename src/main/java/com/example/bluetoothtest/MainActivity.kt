@@ -942,6 +942,7 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         if (::audioLive.isInitialized && audioLive.mode) stopBroadcast("Stopped.")
         endVideoBroadcast("closed")
         watching?.close()
+        frameAge.stop()
         liveScan?.close()
         liveScan = null
     }
@@ -1141,15 +1142,60 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         showScreen(AppScreen.PLAYBACK)
         waiting.isVisible = true
         watching?.close()
+        frameAge.startViewing(FeatureCatalog.isEnabled(ViewerFeatures.frameAge.id))
         watching = AndroidVideoReceiver(
             surface,
-            onStatus = { line -> runOnUiThread { waiting.text = line } },
+            onStatus = { line -> runOnUiThread { if (!frameAge.interceptOverlay(line)) waiting.text = line } },
+            onHeader = { runOnUiThread(frameAge::onLinkStarted) },
             onFirstPicture = { runOnUiThread { waiting.isVisible = false } },
-            onStopped = { runOnUiThread { ActiveVideoSessionService.stop(this) } },
+            onFramePresented = { runOnUiThread(frameAge::onFramePresented) },
+            onMediaState = { state -> runOnUiThread { onWatchedState(state) } },
+            onStopped = {
+                runOnUiThread {
+                    frameAge.onLinkLost()
+                    ActiveVideoSessionService.stop(this)
+                }
+            },
         ).also {
             it.start(this, adapter, offer.announcement.transportOption(), offer.announcement.streamToken, preferredRecoveryParent)
         }
         ActiveVideoSessionService.start(this, false, getString(R.string.watch_title), false)
+    }
+
+    /** The watch screen's stale-picture overlay and badge, ticking while the playback screen shows. */
+    internal val frameAge by lazy {
+        val badge = findViewById<TextView>(R.id.viewerStaleBadge)
+        lateinit var controller: ViewerFrameAgeController
+        controller = ViewerFrameAgeController(
+            android.os.Handler(mainLooper),
+            ViewerFrameAgeController.Views(
+                findViewById(R.id.viewerStaleScrim), badge, findViewById(R.id.viewerStaleProgress),
+                findViewById(R.id.viewerStaleTitle), findViewById(R.id.viewerStaleDetail),
+                findViewById(R.id.viewerStaleNote), findViewById(R.id.viewerFrameAgeLabel),
+            ),
+            object : ViewerFrameAgeController.Texts {
+                override fun pictureStalled() = getString(R.string.viewer_picture_stalled)
+                override fun signalLost() = getString(R.string.viewer_signal_lost)
+                override fun lastPicture(age: String) = getString(R.string.viewer_last_picture, age)
+                override fun lastUpdate(age: String) = getString(R.string.viewer_last_update, age)
+                override fun chipStalled() = getString(R.string.watch_status_stalled)
+                override fun chipSignalLost() = getString(R.string.watch_status_signal_lost)
+            },
+            isWatchScreen = { currentScreen == AppScreen.PLAYBACK },
+            isForeground = { lifecycle.currentState.isAtLeast(androidx.lifecycle.Lifecycle.State.RESUMED) },
+            onStateChanged = { badge.text = controller.chipText() },
+            hideLegacyOverlay = { findViewById<View>(R.id.receiverWaitingText).isVisible = false },
+            // The main looper's clock, which the overlay's ticks run on.
+            clockNs = { android.os.SystemClock.uptimeMillis() * 1_000_000L },
+        )
+        controller
+    }
+
+    /** A watched stream's state: the picture-age tracking follows pause, resume and end. */
+    private fun onWatchedState(state: StreamLifecycleState) = when (state) {
+        StreamLifecycleState.PAUSED -> frameAge.onPaused()
+        StreamLifecycleState.ENDED -> frameAge.onEnded()
+        else -> frameAge.onResumed()
     }
 
     /** The receiver of an audio-only stream, reporting to the listen screen. */

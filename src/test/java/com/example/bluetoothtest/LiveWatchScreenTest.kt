@@ -1,0 +1,57 @@
+package com.example.bluetoothtest
+
+import android.bluetooth.BluetoothAdapter
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import java.time.Duration
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** The watch screen of MainActivity: the stale-picture badge over a stream whose frames stop. */
+@RunWith(RobolectricTestRunner::class)
+class LiveWatchScreenTest {
+    private val app = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun keyStore() = TestAndroidKeyStore.install()
+
+    @After
+    fun resetFeatures() = FeatureCatalog.clearForTest()
+
+    @Test
+    fun theStaleBadgeShowsWhenFramesStopAndClearsOnTheNextFrame() {
+        val activity = Robolectric.buildActivity(
+            MainActivity::class.java,
+            Intent(app, MainActivity::class.java).putExtra(ViewerFrameAgeSettings.EXTRA_ENABLED, true),
+        ).setup().get()
+        val device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55")
+        val offer = DiscoveryAnnouncement(ByteArray(6), DiscoveryAnnouncement.FLAG_STREAM_AVAILABLE, 0x01, 7, 0, 0)
+        // Robolectric's SurfaceView holds no surface, so the join stops at the receiver, after the
+        // watch screen and its picture-age tracking are up.
+        runCatching { activity.joinStream(BleL2capPeer(device, "Someone", offer)) }
+        // What the stream's receiver reports: the link is up and a picture was put on screen.
+        activity.frameAge.onLinkStarted()
+        activity.frameAge.onFramePresented()
+        val badge = activity.findViewById<TextView>(R.id.viewerStaleBadge)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+        assertEquals(View.GONE, badge.visibility)
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        assertEquals(View.VISIBLE, badge.visibility)
+        assertEquals(app.getString(R.string.watch_status_stalled), badge.text.toString())
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.viewerStaleScrim).visibility)
+
+        activity.frameAge.onFramePresented()
+        assertEquals(View.GONE, badge.visibility)
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.viewerStaleScrim).visibility)
+    }
+}
