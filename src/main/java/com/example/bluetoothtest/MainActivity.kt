@@ -507,7 +507,6 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         runCatching { DebugContactControl.applyEpochLength(this, intent) }
         runCatching { DebugContactControl.applyDayOffset(this, intent) }
         runCatching { DebugContactControl.handleIntent(this, intent) }
-        runCatching { DebugMeetControl.handleIntent(this, intent) }
         if (BuildConfig.DEBUG) {
             Bmh3Feature.configureDebug(
                 intent.getBooleanExtra(Bmh3Feature.EXTRA_ONLY, false),
@@ -634,8 +633,7 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
     internal fun requestPermissionsAgain() {
         val missing = missingPermissions()
         if (missing.isEmpty()) return
-        val blocked = missing.none { shouldShowRequestPermissionRationale(it) } && permissionsAsked
-        if (blocked) {
+        if (permissionsBlocked(missing)) {
             runCatching {
                 startActivity(
                     Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
@@ -646,6 +644,27 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
             permissionsAsked = true
             requestPermissions(missing.toTypedArray(), REQUEST_READINESS_PERMISSIONS)
         }
+    }
+
+    /** Refused for good: the system prompt no longer shows, only the app's settings page grants. */
+    private fun permissionsBlocked(missing: List<String>): Boolean =
+        permissionsAsked && missing.none { shouldShowRequestPermissionRationale(it) }
+
+    /** What is missing, named as the system groups it: "Allow Nearby devices and Microphone so…". */
+    internal fun missingPermissionsText(): String {
+        val names = MissingPermissions.groups(missingPermissions()).map { group ->
+            getString(
+                when (group) {
+                    MissingPermissions.Group.NEARBY_DEVICES -> R.string.permission_name_nearby
+                    MissingPermissions.Group.CAMERA -> R.string.permission_name_camera
+                    MissingPermissions.Group.MICROPHONE -> R.string.permission_name_microphone
+                    MissingPermissions.Group.LOCATION -> R.string.permission_name_location
+                },
+            )
+        }
+        if (names.isEmpty()) return getString(R.string.readiness_permissions_text)
+        val list = MissingPermissions.join(names, getString(R.string.list_separator), getString(R.string.list_last_separator))
+        return getString(R.string.permissions_needed, list)
     }
 
     // ==== Home tab (Live) =========================================================================
@@ -703,13 +722,19 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         val state = readiness()
         val (titleRes, textRes, actionRes) = when (state) {
             HomeReadiness.UNSUPPORTED -> Triple(R.string.readiness_unsupported_title, R.string.readiness_unsupported_text, 0)
-            HomeReadiness.PERMISSIONS_NEEDED ->
-                Triple(R.string.readiness_permissions_title, R.string.readiness_permissions_text, R.string.readiness_permissions_action)
+            HomeReadiness.PERMISSIONS_NEEDED -> Triple(
+                R.string.readiness_permissions_title,
+                0,
+                if (permissionsBlocked(missingPermissions())) R.string.readiness_permissions_settings_action
+                else R.string.readiness_permissions_action,
+            )
             HomeReadiness.BLUETOOTH_OFF -> Triple(R.string.readiness_off_title, R.string.readiness_off_text, R.string.readiness_off_action)
             HomeReadiness.READY -> Triple(R.string.readiness_ready_title, R.string.readiness_ready_text, 0)
         }
         findViewById<TextView>(R.id.homeReadinessTitle).setText(titleRes)
-        findViewById<TextView>(R.id.homeReadinessText).setText(textRes)
+        findViewById<TextView>(R.id.homeReadinessText).apply {
+            if (textRes != 0) setText(textRes) else text = missingPermissionsText()
+        }
         findViewById<ImageView>(R.id.homeReadinessIcon).setImageResource(
             if (state == HomeReadiness.READY) R.drawable.ic_check_circle else R.drawable.ic_warning,
         )
@@ -866,6 +891,8 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
     private var liveStreamToken = 0
     private var livePaused = false
     private var watching: AndroidVideoReceiver? = null
+    private var watchedOffer: BleL2capPeer? = null
+    private var liveRelay: BluetoothVideoRelay? = null
     private val foundPeers = java.util.concurrent.ConcurrentHashMap<String, BleL2capPeer>()
 
     /** Viewers nearby asking for this phone's stream, by label. */
@@ -891,11 +918,34 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         findViewById<ListView>(R.id.streamList).setOnItemClickListener { _, _, position, _ ->
             nearbyStreamPeers.getOrNull(position)?.let(::joinStream)
         }
+        if (BuildConfig.DEBUG) {
+            ContextCompat.registerReceiver(
+                this, cleanShutdownReceiver, IntentFilter(CleanShutdown.ACTION), ContextCompat.RECEIVER_EXPORTED,
+            )
+        }
+    }
+
+    /**
+     * Debug builds: `adb shell am broadcast -a com.example.bluetoothtest.debug.CLEAN_SHUTDOWN --es
+     * nonce X` ends the sessions and this screen the normal way, then logs what is still open.
+     */
+    private val cleanShutdownReceiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {
+            CleanShutdown.begin(intent.getStringExtra(CleanShutdown.EXTRA_NONCE))
+            endPrivateCall()
+            ActiveVideoSessionService.stop(this@MainActivity)
+            finish()
+            CleanShutdown.awaitAndLog(android.os.Handler(mainLooper))
+        }
     }
 
     private fun destroyLive() {
+        if (BuildConfig.DEBUG) runCatching { unregisterReceiver(cleanShutdownReceiver) }
         if (::audioLive.isInitialized && audioLive.mode) stopBroadcast("Stopped.")
+        endVideoBroadcast("closed")
         watching?.close()
+        liveRelay?.close()
+        frameAge.stop()
         liveScan?.close()
         liveScan = null
     }
@@ -903,7 +953,11 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
     /** Re-reads the viewers asking for this phone's stream from what the scan found. */
     internal fun refreshBleReceivers(): List<BleL2capPeer> {
         val token = liveStreamToken
-        bleReceivers = foundPeers.values.filter { token != 0 && it.announcement.isViewerRequest(token) }
+        // A relay (relay-capable, asking for no stream in particular) is dialled as a viewer is.
+        bleReceivers = foundPeers.values.filter {
+            token != 0 && (it.announcement.isViewerRequest(token) ||
+                it.announcement.isViewerRequest(0) && it.announcement.flags and DiscoveryAnnouncement.FLAG_RELAY_CAPABLE != 0)
+        }
             .sortedWith(MainActivityRefreshBleReceiversSortedBy1())
         return bleReceivers
     }
@@ -942,15 +996,142 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
     internal fun onLivePeersChanged() {
         refreshNearbyStreamPeers()
         if (currentScreen == AppScreen.RECEIVER_BROWSER) renderStreamBrowser()
+        // Relaying on: the viewers asking for the stream this phone watches get it through a relay here.
+        val watched = watchedOffer?.announcement?.takeIf { RelayedCallsFeature.enabled && RelayedCallsFeature.helpEnabled }
+        if (watched != null && liveRelay == null) {
+            val children = foundPeers.values.filter {
+                it.announcement.isViewerRequest(watched.streamToken) && it.announcement.transportOption() == watched.transportOption()
+            }.distinctBy { it.announcement.nodeIdPrefix.contentHashCode() }
+            val adapter = bluetoothAdapter()
+            if (children.isNotEmpty() && adapter != null) {
+                liveRelay = BluetoothVideoRelay(::log) { runOnUiThread { liveRelay = null } }
+                    .also { it.start(this, adapter, children, watched.transportOption()) }
+            }
+        }
         val broadcaster = liveBroadcaster ?: return
         val viewers = refreshBleReceivers().takeIf { it.isNotEmpty() } ?: return
-        val source = audioLive.source ?: return
+        val audio = if (liveEncoder == null) audioLive.source?.sendConfig ?: return else null
         runCatching {
             broadcaster.connect(
-                this, viewers, VideoCodec.availableEncoders().firstOrNull() ?: return, VideoSettings.DEFAULT,
-                BluetoothTransportOption.BLE_L2CAP, 0, true, BlePhyPreference.TWO_M, audioLiveConfig = source.sendConfig,
+                this, viewers, liveCodec ?: VideoCodec.availableEncoders().firstOrNull() ?: return, VideoSettings.DEFAULT,
+                BluetoothTransportOption.BLE_L2CAP, 0, audio != null, BlePhyPreference.TWO_M, audioLiveConfig = audio,
             )
         }.onFailure { log("live_connect: ${it.message}") }
+    }
+
+    // ---- Live: going live with video (the camera screen)
+
+    private var liveEncoder: CameraVideoEncoder? = null
+    private var liveCodec: VideoCodec? = null
+
+    /** A broadcaster for this phone's stream; [onListenerReady] runs as each viewer's link is ready. */
+    private fun newBroadcaster(onListenerReady: (BluetoothVideoBroadcaster) -> Unit, onViewers: (Int) -> Unit): BluetoothVideoBroadcaster {
+        lateinit var broadcaster: BluetoothVideoBroadcaster
+        broadcaster = BluetoothVideoBroadcaster(
+            queueCapacity = 64,
+            onStatus = ::log,
+            onConnectionsChanged = { count -> runOnUiThread { onViewers(count) } },
+            onAllDisconnected = { runOnUiThread { onViewers(0) } },
+            onFirstConnected = {},
+            onPeerReady = { runOnUiThread { onListenerReady(broadcaster) } },
+            onRemoteKeyFrameNeeded = { liveEncoder?.requestKeyFrame() },
+            thermalStatusProvider = {
+                runCatching { getSystemService(PowerManager::class.java)?.currentThermalStatus }.getOrNull() ?: 0
+            },
+        )
+        return broadcaster
+    }
+
+    /** Offers this phone's stream nearby ([capabilitySummary] 0x40 for audio only) and starts the viewer scan. */
+    private fun offerStream(capabilitySummary: Int, settings: VideoSettings?) {
+        val adapter = bluetoothAdapter() ?: return
+        val self = runCatching { AndroidNodeIdentityStore().getOrCreate() }.getOrNull() ?: return
+        liveOffer = runCatching {
+            BleDiscoveryAdvertiser(
+                adapter,
+                DiscoveryAnnouncement(
+                    self.nodeId.toByteArray().copyOf(6),
+                    DiscoveryAnnouncement.FLAG_STREAM_AVAILABLE or DiscoveryAnnouncement.FLAG_RELAY_CAPABLE,
+                    capabilitySummary,
+                    liveStreamToken,
+                    0,
+                    0,
+                    streamWidth = settings?.resolution?.width ?: 0,
+                    streamHeight = settings?.resolution?.height ?: 0,
+                    streamFps = settings?.fps ?: 0,
+                ),
+                ::log,
+            ).also { it.start() }
+        }.getOrNull()
+        startLiveScan()
+    }
+
+    /** Goes live with the camera: its encoder feeds the broadcaster, which dials the viewers who ask. */
+    internal fun startVideoBroadcast() {
+        if (liveEncoder != null) return
+        val codec = rankEncodersAvailable().firstOrNull() ?: return
+        val settings = VideoSettings.DEFAULT
+        val screen = findViewById<android.widget.FrameLayout>(R.id.cameraScreen)
+        val viewfinder = ViewfinderView(this).also { screen.addView(it, 0) }
+        liveStreamToken = (kotlin.random.Random.nextInt() and 0x7fffffff) or 1
+        liveCodec = codec
+        liveBroadcaster = newBroadcaster({}, { count -> renderLiveControls(count) }).also { it.logicalStreamToken = liveStreamToken }
+        liveEncoder = CameraVideoEncoder(
+            this, viewfinder, CameraLens.BACK, codec, settings, 0, null,
+            { flags, ptsUs, payload -> liveBroadcaster?.send(flags, ptsUs, payload) },
+            ::log,
+            rateControl = EncoderRateControl.CBR,
+            scaleMode = VideoScaleMode.FILL,
+            onFailure = { error -> runOnUiThread { endVideoBroadcast("live_failed: ${error.javaClass.simpleName}") } },
+        ).also { it.start() }
+        offerStream(VideoCodecMap.summaryBit(codec.protocolId), settings)
+        ActiveVideoSessionService.start(this, true, "", false)
+        renderLiveControls(0)
+    }
+
+    /** Ends the video broadcast: the viewers are told, the camera and the offer close. */
+    internal fun endVideoBroadcast(reason: String) {
+        val encoder = liveEncoder ?: return
+        log("live_end: $reason")
+        liveEncoder = null
+        encoder.close()
+        liveOffer?.close()
+        liveOffer = null
+        liveBroadcaster?.let { broadcaster -> Thread { broadcaster.endStream(); broadcaster.close() }.start() }
+        liveBroadcaster = null
+        liveStreamToken = 0
+        livePaused = false
+        findViewById<ViewGroup>(R.id.cameraScreen).let { screen ->
+            (0 until screen.childCount).map(screen::getChildAt).filterIsInstance<ViewfinderView>().forEach(screen::removeView)
+        }
+        findViewById<ViewGroup>(R.id.liveControls).removeAllViews()
+        ActiveVideoSessionService.stop(this)
+        showScreen(AppScreen.HOME)
+    }
+
+    /** The live controls: pause or resume, and end (asking first while anyone watches). */
+    private fun renderLiveControls(viewers: Int) {
+        val controls = findViewById<ViewGroup>(R.id.liveControls)
+        controls.removeAllViews()
+        if (liveEncoder == null) return
+        controls.addView(Button(this).apply {
+            setText(if (livePaused) R.string.live_control_resume else R.string.live_control_pause)
+            setOnClickListener {
+                togglePause()
+                renderLiveControls(viewers)
+            }
+        })
+        controls.addView(Button(this).apply {
+            setText(R.string.audio_live_notification_stop)
+            setOnClickListener {
+                if (!LiveEndConfirm.ask(viewers)) return@setOnClickListener endVideoBroadcast("user")
+                MaterialAlertDialogBuilder(this@MainActivity)
+                    .setTitle(resources.getQuantityString(R.plurals.live_end_confirm_title, viewers, viewers))
+                    .setPositiveButton(R.string.live_end_confirm_action) { _, _ -> endVideoBroadcast("user") }
+                    .setNegativeButton(R.string.action_cancel, null)
+                    .show()
+            }
+        })
     }
 
     private fun renderStreamBrowser() {
@@ -963,26 +1144,94 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
 
     /** Joins [offer]: audio-only offers open the listen screen, the others play on the playback screen. */
     internal fun joinStream(offer: BleL2capPeer) {
+        val adapter = bluetoothAdapter() ?: return
         if (audioLive.canListenTo(offer.announcement)) {
             audioLive.onJoin(offer.announcement, offer.label)
+            watching?.close()
+            watching = audioListener().also {
+                it.start(this, adapter, offer.announcement.transportOption(), offer.announcement.streamToken, preferredRecoveryParent)
+            }
+            ActiveVideoSessionService.start(
+                this, false, getString(R.string.audio_live_notification_listening), false, audioLive = AudioLiveServiceMode.LISTEN,
+            )
             return
         }
-        val adapter = bluetoothAdapter() ?: return
         val surface = findViewById<android.view.SurfaceView>(R.id.preview).holder.surface
         val waiting = findViewById<TextView>(R.id.receiverWaitingText)
         showScreen(AppScreen.PLAYBACK)
         waiting.isVisible = true
         watching?.close()
+        watchedOffer = offer
+        frameAge.startViewing(FeatureCatalog.isEnabled(ViewerFeatures.frameAge.id))
         watching = AndroidVideoReceiver(
             surface,
-            onStatus = { line -> runOnUiThread { waiting.text = line } },
+            onStatus = { line -> runOnUiThread { if (!frameAge.interceptOverlay(line)) waiting.text = line } },
+            onHeader = { runOnUiThread(frameAge::onLinkStarted) },
             onFirstPicture = { runOnUiThread { waiting.isVisible = false } },
-            onStopped = { runOnUiThread { ActiveVideoSessionService.stop(this) } },
+            onFramePresented = { runOnUiThread(frameAge::onFramePresented) },
+            onMediaState = { state -> runOnUiThread { onWatchedState(state) } },
+            onStopped = {
+                runOnUiThread {
+                    watchedOffer = null
+                    frameAge.onLinkLost()
+                    ActiveVideoSessionService.stop(this)
+                }
+            },
         ).also {
             it.start(this, adapter, offer.announcement.transportOption(), offer.announcement.streamToken, preferredRecoveryParent)
         }
         ActiveVideoSessionService.start(this, false, getString(R.string.watch_title), false)
     }
+
+    /** The watch screen's stale-picture overlay and badge, ticking while the playback screen shows. */
+    internal val frameAge by lazy {
+        val badge = findViewById<TextView>(R.id.viewerStaleBadge)
+        lateinit var controller: ViewerFrameAgeController
+        controller = ViewerFrameAgeController(
+            android.os.Handler(mainLooper),
+            ViewerFrameAgeController.Views(
+                findViewById(R.id.viewerStaleScrim), badge, findViewById(R.id.viewerStaleProgress),
+                findViewById(R.id.viewerStaleTitle), findViewById(R.id.viewerStaleDetail),
+                findViewById(R.id.viewerStaleNote), findViewById(R.id.viewerFrameAgeLabel),
+            ),
+            object : ViewerFrameAgeController.Texts {
+                override fun pictureStalled() = getString(R.string.viewer_picture_stalled)
+                override fun signalLost() = getString(R.string.viewer_signal_lost)
+                override fun lastPicture(age: String) = getString(R.string.viewer_last_picture, age)
+                override fun lastUpdate(age: String) = getString(R.string.viewer_last_update, age)
+                override fun chipStalled() = getString(R.string.watch_status_stalled)
+                override fun chipSignalLost() = getString(R.string.watch_status_signal_lost)
+            },
+            isWatchScreen = { currentScreen == AppScreen.PLAYBACK },
+            isForeground = { lifecycle.currentState.isAtLeast(androidx.lifecycle.Lifecycle.State.RESUMED) },
+            onStateChanged = { badge.text = controller.chipText() },
+            hideLegacyOverlay = { findViewById<View>(R.id.receiverWaitingText).isVisible = false },
+            // The main looper's clock, which the overlay's ticks run on.
+            clockNs = { android.os.SystemClock.uptimeMillis() * 1_000_000L },
+        )
+        controller
+    }
+
+    /** A watched stream's state: the picture-age tracking follows pause, resume and end. */
+    private fun onWatchedState(state: StreamLifecycleState) = when (state) {
+        StreamLifecycleState.PAUSED -> frameAge.onPaused()
+        StreamLifecycleState.ENDED -> frameAge.onEnded()
+        else -> frameAge.onResumed()
+    }
+
+    /** The receiver of an audio-only stream, reporting to the listen screen. */
+    internal fun audioListener() = AndroidVideoReceiver(
+        findViewById<android.view.SurfaceView>(R.id.preview).holder.surface,
+        onStatus = ::log,
+        onHeader = { header ->
+            runOnUiThread {
+                audioLive.onListenFormat(header)
+                audioLive.onListenActive(true)
+            }
+        },
+        onMediaState = { state -> runOnUiThread { audioLive.onListenState(state) } },
+        onStopped = { runOnUiThread { audioLive.onListenLinkLost(false) } },
+    )
 
     override val preferences: SharedPreferences get() = prefs
 
@@ -1001,42 +1250,20 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
     /** A route's cost counts the relays between this phone and the source. */
     override fun relayCount(routeCost: Int): Int = routeCost
 
-    override fun showVideoGoLive() = showScreen(AppScreen.CAMERA)
+    override fun showVideoGoLive() {
+        showScreen(AppScreen.CAMERA)
+        startVideoBroadcast()
+    }
 
     /** The audio source is ready: offer the stream nearby and dial the listeners who ask for it. */
     override fun armAudioBroadcast(title: String?) {
-        val adapter = bluetoothAdapter()
-        val self = runCatching { AndroidNodeIdentityStore().getOrCreate() }.getOrNull()
         liveStreamToken = (kotlin.random.Random.nextInt() and 0x7fffffff) or 1
         PeerLabelFeature.localStreamTitle = title
-        liveBroadcaster = BluetoothVideoBroadcaster(
-            queueCapacity = 64,
-            onStatus = ::log,
-            onConnectionsChanged = { count -> runOnUiThread { audioLive.onListenersChanged(count) } },
-            onAllDisconnected = { runOnUiThread { audioLive.onAllListenersGone() } },
-            onFirstConnected = {},
-            onPeerReady = { runOnUiThread { liveBroadcaster?.let(audioLive::onListenerReady) } },
-            thermalStatusProvider = {
-                runCatching { getSystemService(PowerManager::class.java)?.currentThermalStatus }.getOrNull() ?: 0
-            },
-        ).also { it.logicalStreamToken = liveStreamToken }
-        if (adapter != null && self != null) {
-            liveOffer = runCatching {
-                BleDiscoveryAdvertiser(
-                    adapter,
-                    DiscoveryAnnouncement(
-                        self.nodeId.toByteArray().copyOf(6),
-                        DiscoveryAnnouncement.FLAG_STREAM_AVAILABLE or DiscoveryAnnouncement.FLAG_RELAY_CAPABLE,
-                        0x40,
-                        liveStreamToken,
-                        0,
-                        0,
-                    ),
-                    ::log,
-                ).also { it.start() }
-            }.getOrNull()
-            startLiveScan()
-        }
+        liveBroadcaster = newBroadcaster(audioLive::onListenerReady) { count ->
+            audioLive.onListenersChanged(count)
+            if (count == 0) audioLive.onAllListenersGone()
+        }.also { it.logicalStreamToken = liveStreamToken }
+        offerStream(0x40, null)
         // The source keeps the microphone only if the service's start settles on the microphone type.
         ActiveVideoSessionService.typesSettled = { types -> if (audioLive.mode) audioLive.onForegroundTypes(types) }
         ActiveVideoSessionService.start(
@@ -1266,6 +1493,21 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         )
     }
 
+    /** The relayed-calls duty (route tables, helper scan and advertising), while the feature is on. */
+    internal var relayedCalls: RelayedCallsController? = null
+        private set
+
+    /** The calls this phone relays for others now; the relay notification's Stop ends them. */
+    private val callRelays = java.util.concurrent.CopyOnWriteArrayList<BluetoothPrivateCallRelay>()
+
+    private val relayStopReceiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {
+            if (!RelayedCallsNotification.isAuthentic(intent.getStringExtra(RelayedCallsNotification.EXTRA_TOKEN))) return
+            log("relay_stop: relays=${callRelays.size}")
+            callRelays.forEach { it.close() }
+        }
+    }
+
     /** Whether this phone relays calls for others now, and for how many. */
     internal var relayNotification: Pair<Boolean, Int> = false to 0
         private set
@@ -1320,9 +1562,8 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
     private var callLockScreen: CallLockScreen? = null
     private var callServer: android.bluetooth.BluetoothServerSocket? = null
     private var callPeerLabel = ""
-    private var callPeerKey = ""
     private var callIncoming = false
-    /** Who is calling, as the call gate saw them (an RFCOMM call link carries no identity key). */
+    /** Who is calling, as the call gate saw them (the call's end-to-end fingerprint). */
     private var callCaller: IncomingCaller? = null
     private var callAnswered = false
     private var callAudio: PrivateCallAudioSession? = null
@@ -1367,6 +1608,11 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
                     lock.displayName(callPeerLabel.ifBlank { getString(R.string.notification_hidden_caller) })
             }
         }
+        if (RelayedCallsFeature.enabled) {
+            relayedCalls = runCatching {
+                RelayedCallsController(::bluetoothAdapter, ::relayedCallsDeviceState, ::updateRelayNotification, {}, { false })
+            }.onFailure { log("relayed_calls: ${it.javaClass.simpleName}") }.getOrNull()?.also { it.start() }
+        }
         listenForCalls()
     }
 
@@ -1382,7 +1628,16 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
                 showVoice = intercomFeatures.voiceCalls,
             )
         }
-        peopleAdapter.submit(peopleSession.rows(people, contactKeys = emptySet()))
+        // People out of reach whom a phone in between can relay a call to (relayed calls).
+        relayedPeople = RelayedCallsRuntime.relayedPeers(BluetoothTransportOption.BLE_L2CAP)
+            .associateBy { requireNotNull(it.relayRoute).target.prefixHex() }
+        val relayed = relayedPeople.keys.map { key ->
+            PeopleItem.Person(
+                key, getString(R.string.people_someone_nearby), getString(R.string.people_reach_relayed), true,
+                identityColor(key), intercomFeatures.voiceCalls,
+            )
+        }
+        peopleAdapter.submit(peopleSession.rows(people + relayed, contactKeys = emptySet()))
         // Messages are exchanged with the phones on this screen when the auto-sync scheduler says so.
         if (messagesOn) classicDestinations.forEach { device ->
             StoreForwardLink.autoSync(this, device.address, callActive = privateCall != null) {
@@ -1391,14 +1646,51 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         }
     }
 
-    /** A person's call button: an RFCOMM call link to them, then the call over it. */
+    /** The Calls tab's relayed people by their node prefix, with the route to each. */
+    private var relayedPeople: Map<String, BleL2capPeer> = emptyMap()
+
+    /**
+     * Dials [peer], out of reach, through the first phone on its relay route (BLE L2CAP): the
+     * secure link to that phone, the relay setup (RelaySetupExchange) and then the call's
+     * end-to-end handshake across the relays.
+     */
+    private fun dialThroughRelay(peer: BleL2capPeer, video: Boolean) {
+        val route = peer.relayRoute ?: return
+        val transport = BluetoothTransportOption.BLE_L2CAP
+        callWork.execute {
+            var control: BleL2capControlConnection? = null
+            runCatching {
+                val socket = BleCocClient.connect(this, peer.device, { log("call_relay_dial: $it") }, BlePhyPreference.TWO_M, "caller") { control = it }
+                val connection = java.io.Closeable { runCatching { socket.close() }; control?.close() }
+                runCatching {
+                    if (!socket.isConnected) socket.connect()
+                    val identity = AndroidNodeIdentityStore().getOrCreate()
+                    val capabilities = LocalNodeCapabilities.forTransport(transport)
+                    val link = SecureBluetoothHandshake.initiate(socket.inputStream, socket.mediaOutputStream(false), identity, capabilities)
+                    val relays = RelaySetupExchange.requestRoute(link, route, RelayedCalls.SETUP_DEADLINE_MS) { connection.close() }
+                    placePrivateCall(link, EndToEndVideoHandshake.initiate(link, identity, capabilities), connection, "", video, transport, relays)
+                }.onFailure { connection.close() }.getOrThrow()
+            }.onFailure { error -> runOnUiThread { showCallEnd(privateCallConnectionFailureMessage(transport, error)) } }
+        }
+    }
+
+    /** A person's call button: an RFCOMM call link to them, secured, then the call over it. */
     private fun dialPerson(key: String, video: Boolean) {
         if (!canStartOutgoingPrivateCall(running = !isFinishing, state = privateCall?.state, callRunning = false)) return
+        relayedPeople[key]?.let { return dialThroughRelay(it, video) }
         val device = classicDestinations.firstOrNull { it.address == key } ?: return
         val label = runCatching { device.name }.getOrNull().orEmpty()
         callWork.execute {
-            runCatching { ClassicSockets.create(device, ClassicRole.PRIVATE_CALL).also { it.connect() } }
-                .onSuccess { socket -> placePrivateCall(socket.inputStream, socket.outputStream, socket, label, key, video) }
+            runCatching {
+                val socket = ClassicSockets.create(device, ClassicRole.PRIVATE_CALL).also { it.connect() }
+                val identity = AndroidNodeIdentityStore().getOrCreate()
+                val capabilities = LocalNodeCapabilities.forTransport(BluetoothTransportOption.CLASSIC_RFCOMM)
+                // The app's secure session over the socket, then the call's end-to-end keys.
+                runCatching {
+                    val link = SecureBluetoothHandshake.initiate(socket.inputStream, socket.outputStream, identity, capabilities)
+                    placePrivateCall(link, EndToEndVideoHandshake.initiate(link, identity, capabilities), socket, label, video)
+                }.onFailure { socket.close() }.getOrThrow()
+            }
                 .onFailure { error ->
                     val message = privateCallConnectionFailureMessage(BluetoothTransportOption.CLASSIC_RFCOMM, error)
                     runOnUiThread { showCallEnd(message) }
@@ -1419,35 +1711,107 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
                 Thread({
                     val device = socket.remoteDevice
                     runCatching {
-                        // A link that opens with the secure handshake is a message exchange, not a call.
-                        val input = if (!messagesOn) socket.inputStream
-                        else StoreForwardLink.acceptUnlessCall(this, socket.inputStream, socket.outputStream, socket) ?: return@runCatching
-                        takeIncomingPrivateCall(
-                            input, socket.outputStream, socket,
-                            runCatching { device.name }.getOrNull().orEmpty(), device.address,
-                        )
+                        answerCallLink(socket.inputStream, socket.outputStream, socket, runCatching { device.name }.getOrNull().orEmpty())
                     }.onFailure { runCatching { socket.close() } }
                 }, "call-incoming").apply { isDaemon = true }.start()
             }
         }, "call-listener").apply { isDaemon = true }.start()
     }
 
-    /** Dials [peerLabel] over an open call link ([link] owns [input] and [output]). */
-    internal fun placePrivateCall(
+    /**
+     * An accepted call link ([connection] owns [input] and [output]): the app's secure session
+     * over it, then the call after its end-to-end handshake.
+     */
+    internal fun answerCallLink(
         input: java.io.InputStream,
         output: java.io.OutputStream,
-        link: java.io.Closeable,
+        connection: java.io.Closeable,
         peerLabel: String,
-        peerKey: String,
+        transport: BluetoothTransportOption = BluetoothTransportOption.CLASSIC_RFCOMM,
+    ) {
+        val identity = AndroidNodeIdentityStore().getOrCreate()
+        // The link and relay bits tell a caller that this phone takes relay setup.
+        val capabilities = RelayedCalls.linkCapabilities(
+            LocalNodeCapabilities.forTransport(transport), RelayedCallsFeature.enabled, relayedCalls?.helperActive() == true,
+        )
+        val link = SecureBluetoothHandshake.respond(input, output, identity, capabilities)
+        val first = readFirstRecordForDispatch(link, acceptStoreForward = messagesOn, acceptRelaySetup = relayedCalls != null)
+        // A link that opens with a store-forward record is a message exchange, not a call.
+        if (first.type == SecureRecordType.STORE_FORWARD) return run { StoreForwardLink.accept(this, link, connection, first) }
+        if (first.type == SecureRecordType.RELAY_SETUP) return relayForCaller(link, first, connection, transport)
+        takeIncomingPrivateCall(link, EndToEndVideoHandshake.respond(link, identity, capabilities, first), connection, peerLabel, transport)
+    }
+
+    /**
+     * A caller asks this phone to relay its call to a target (Setup) or to seek it (Seek): the
+     * relayed-calls duty admits it, the relay opens the next hop and answers Ready or Fail on
+     * [link], then forwards the call's sealed records both ways until either side ends.
+     */
+    private fun relayForCaller(
+        link: SecureBluetoothSession,
+        record: SecureRecord,
+        connection: java.io.Closeable,
+        transport: BluetoothTransportOption,
+    ) {
+        val host = relayedCalls ?: return connection.close()
+        val adapter = bluetoothAdapter() ?: return connection.close()
+        val request = RelaySetupCodec.decode(record.payload, acceptSeek = true)
+        val (setupId, remainingMs) = when (request) {
+            is RelaySetupMessage.Setup -> request.setupId to request.remainingMs
+            is RelaySetupMessage.Seek -> request.setupId to request.remainingMs
+            else -> return connection.close()
+        }
+        val started = java.util.concurrent.atomic.AtomicBoolean(false)
+        lateinit var relay: BluetoothPrivateCallRelay
+        relay = BluetoothPrivateCallRelay({ log("call_relay: $it") }) {
+            callRelays.remove(relay)
+            if (started.getAndSet(false)) host.relayEnded()
+        }
+        callRelays += relay
+        val parent = BluetoothPrivateCallRelay.OnDemandParent(link, { runCatching { connection.close() } })
+        val reply = { message: RelaySetupMessage -> runCatching { RelaySetupExchange.writeMessage(link, message) }; Unit }
+        val ready = { relays: Int ->
+            reply(RelaySetupMessage.Ready(setupId, relays))
+            started.set(true)
+            host.relayStarted(relays)
+        }
+        val failed = { reason: RelaySetupFailure -> reply(RelaySetupMessage.Fail(setupId, reason)) }
+        fun seek(budget: Int, nonce: ByteArray?, token: ByteArray?, plainId: ByteArray?, skip: List<ByteArray>) =
+            when (val admitted = host.admitSeek(budget, remainingMs, transport)) {
+                is SeekAdmission.Accept -> relay.startSeek(
+                    this, adapter, transport, parent, budget, nonce, token, plainId, skip,
+                    admitted.allowanceMs, host, admitted.owner, ready, failed,
+                )
+                is SeekAdmission.Refuse -> failed(admitted.reason)
+            }
+        if (request is RelaySetupMessage.Seek) return seek(request.budget, request.nonce, request.token, null, request.skip)
+        request as RelaySetupMessage.Setup
+        when (val admission = host.admit(link.peerNodeId, request.target, request.budget, transport, request.rotating)) {
+            is RelayAdmission.Accept -> relay.startOnDemand(
+                this, adapter, admission.peer, transport, parent, request.target, admission.hopsRemaining,
+                admission.targetHandle6, remainingMs, ready, failed, admission.rotatingMode,
+            )
+            is RelayAdmission.Search -> seek(admission.hopsBefore, null, null, admission.target, emptyList())
+            is RelayAdmission.Refuse -> failed(admission.reason)
+        }
+    }
+
+    /** Dials [peerLabel] over a secured call link ([connection] under [link]), [relayHops] relays away. */
+    internal fun placePrivateCall(
+        link: SecureBluetoothSession,
+        endToEnd: EndToEndVideoSession,
+        connection: java.io.Closeable,
+        peerLabel: String,
         video: Boolean,
         transport: BluetoothTransportOption = BluetoothTransportOption.CLASSIC_RFCOMM,
+        relayHops: Int = 0,
     ) {
         val negotiation = VoiceCallNegotiation.outgoing(intercomFeatures.voiceCalls, if (video) CallType.VIDEO else CallType.VOICE)
         callTransport = transport
-        val call = AndroidPrivateVideoCall.dial(input, output, link, negotiation, transport, callListener)
+        val call = AndroidPrivateVideoCall.dial(link, endToEnd, connection, negotiation, transport, callListener, relayHops = relayHops)
         privateCall = call
         runOnUiThread {
-            beginCall(peerLabel, peerKey, incoming = false)
+            beginCall(peerLabel, incoming = false)
             onCallPhase(call.state)
         }
     }
@@ -1456,21 +1820,20 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
      * An incoming call link: reads its invite (blocking, so off the main thread) and rings, or
      * declines as busy while another call is on.
      */
-    internal fun takeIncomingPrivateCall(
-        input: java.io.InputStream,
-        output: java.io.OutputStream,
-        link: java.io.Closeable,
+    private fun takeIncomingPrivateCall(
+        link: SecureBluetoothSession,
+        endToEnd: EndToEndVideoSession,
+        connection: java.io.Closeable,
         peerLabel: String,
-        peerKey: String,
-        transport: BluetoothTransportOption = BluetoothTransportOption.CLASSIC_RFCOMM,
+        transport: BluetoothTransportOption,
     ) {
         val busy = privateCall != null
-        val caller = IncomingCaller(pseudonymous = false, fingerprint = null)
+        val caller = IncomingCaller(endToEnd.peerIsPseudonym, endToEnd.effectivePeerFingerprint)
         val decision = CallBlocking.gate(this).check(caller)
         val ring = !busy && decision == CallGateDecision.RING
         val negotiation = VoiceCallNegotiation.incoming(intercomFeatures.voiceCalls)
         val call = AndroidPrivateVideoCall.incoming(
-            input, output, link, negotiation, transport,
+            link, endToEnd, connection, negotiation, transport,
             if (ring) callListener else object : AndroidPrivateVideoCall.Listener {},
         )
         if (busy) return call.hangUp(PrivateCallReason.BUSY)
@@ -1486,7 +1849,7 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         privateCall = call
         runOnUiThread {
             callCaller = caller
-            beginCall(peerLabel, peerKey, incoming = true)
+            beginCall(peerLabel, incoming = true)
             onCallPhase(call.state)
         }
     }
@@ -1526,9 +1889,8 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         override fun onEnded(message: String) = runOnUiThread { onCallEnded(message) }
     }
 
-    private fun beginCall(peerLabel: String, peerKey: String, incoming: Boolean) {
+    private fun beginCall(peerLabel: String, incoming: Boolean) {
         callPeerLabel = peerLabel
-        callPeerKey = peerKey
         callIncoming = incoming
         callAnswered = false
         intercomUi?.setPeerLabel(peerLabel)
@@ -1652,8 +2014,9 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         RecentCalls.record(
             this,
             RecentCall(
-                // The call link's peer key (its Bluetooth address, 12 hex digits) names the row.
-                nodePrefixHex = callPeerKey.replace(":", "").lowercase(),
+                // The peer's end-to-end fingerprint names the row.
+                nodePrefixHex = call.endToEnd.effectivePeerFingerprint.nodePrefixHex,
+                fingerprintHex = call.endToEnd.effectivePeerFingerprint.hex,
                 video = call.negotiation.localType == CallType.VIDEO,
                 atMs = System.currentTimeMillis(),
                 direction = if (callIncoming) CallDirection.INCOMING else CallDirection.OUTGOING,
@@ -1688,6 +2051,8 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         privateCall?.let { call -> callWork.execute { call.hangUp() } }
         releaseCallMedia()
         callLockScreen?.release()
+        relayedCalls?.stop()
+        callRelays.forEach { it.close() }
         callWork.shutdown()
     }
 
@@ -2110,14 +2475,12 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         val sheet = BottomSheetDialog(this)
         val view = LayoutInflater.from(sheet.context).inflate(R.layout.sheet_status, null)
         val state = readiness()
-        view.findViewById<TextView>(R.id.statusText).setText(
-            when (state) {
-                HomeReadiness.READY -> R.string.status_ready_description
-                HomeReadiness.BLUETOOTH_OFF -> R.string.status_line_bluetooth_off
-                HomeReadiness.PERMISSIONS_NEEDED -> R.string.readiness_permissions_text
-                HomeReadiness.UNSUPPORTED -> R.string.status_bluetooth_unavailable
-            },
-        )
+        view.findViewById<TextView>(R.id.statusText).text = when (state) {
+            HomeReadiness.READY -> getString(R.string.status_ready_description)
+            HomeReadiness.BLUETOOTH_OFF -> getString(R.string.status_line_bluetooth_off)
+            HomeReadiness.PERMISSIONS_NEEDED -> missingPermissionsText()
+            HomeReadiness.UNSUPPORTED -> getString(R.string.status_bluetooth_unavailable)
+        }
         val device = relayedCallsDeviceState()
         fun row(id: Int, label: Int, value: String) {
             val line = view.findViewById<View>(id)
@@ -2582,20 +2945,6 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         runOnUiThread { refreshStatusChips() }
     }
 
-    /**
-     * Debug: `adb shell am broadcast -a <CleanShutdown.ACTION> --es nonce X` ends the call and the
-     * session, closes this screen and logs what radio resources stay open once it settles.
-     */
-    private val cleanShutdownReceiver = object : BroadcastReceiver() {
-        override fun onReceive(context: Context, intent: Intent) {
-            CleanShutdown.begin(intent.getStringExtra(CleanShutdown.EXTRA_NONCE))
-            endPrivateCall()
-            runCatching { ActiveVideoSessionService.stop(context) }
-            finish()
-            CleanShutdown.awaitAndLog(android.os.Handler(mainLooper))
-        }
-    }
-
     private fun installProcessHooks() {
         // Reachable for calls or helping to relay them: Android's background limits then matter
         // most. It reads only process-wide switches, so it stays after this screen closes.
@@ -2612,19 +2961,16 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
             IntentFilter(CallNotificationActions.BROADCAST_ACTION),
             ContextCompat.RECEIVER_NOT_EXPORTED,
         )
-        // Exported so adb's shell can send it; only debug builds listen.
-        if (BuildConfig.DEBUG) {
-            ContextCompat.registerReceiver(
-                this, cleanShutdownReceiver, IntentFilter(CleanShutdown.ACTION), ContextCompat.RECEIVER_EXPORTED,
-            )
-        }
+        ContextCompat.registerReceiver(
+            this, relayStopReceiver, IntentFilter(RelayedCallsNotification.ACTION), ContextCompat.RECEIVER_NOT_EXPORTED,
+        )
     }
 
     private val meetHost by lazy { MeetHost(applicationContext) }
 
     private fun removeProcessHooks() {
         runCatching { unregisterReceiver(callNotificationReceiver) }
-        if (BuildConfig.DEBUG) runCatching { unregisterReceiver(cleanShutdownReceiver) }
+        runCatching { unregisterReceiver(relayStopReceiver) }
         if (CallAvailabilityFaults.listener === callFaultListener) CallAvailabilityFaults.listener = null
         if (DirectQuarantineNotice.listener === quarantineListener) DirectQuarantineNotice.listener = null
         if (MeetBridge.host === meetHost) MeetBridge.host = null

@@ -7,7 +7,6 @@ import android.util.Log
 import java.io.Closeable
 import java.io.InputStream
 import java.io.OutputStream
-import java.io.PushbackInputStream
 import kotlin.concurrent.thread
 
 /**
@@ -26,8 +25,8 @@ internal fun readFirstRecordForStoreForwardDispatch(link: SecureBluetoothSession
 
 /**
  * Runs store-and-forward exchanges over the app's RFCOMM links: [autoSync] dials a nearby phone
- * when the [StoreForwardAutoSyncScheduler] says so, and [acceptUnlessCall] takes an accepted link
- * that opens with the secure handshake instead of a call signal. Each link runs one
+ * when the [StoreForwardAutoSyncScheduler] says so, and [accept] runs one on an accepted link
+ * whose first record is a store-forward record. Each link runs one
  * [StoreForwardLinkSession]; its result goes to the chat controller.
  */
 internal object StoreForwardLink {
@@ -85,27 +84,16 @@ internal object StoreForwardLink {
         exchange(SecureBluetoothHandshake.initiate(input, output, identity, capabilities()), node, link, null)
 
     /**
-     * An accepted app link. A call link opens with the call engine's signal byte and comes back as
-     * a stream that still holds it; a link that opens with the secure handshake (its hello's length
-     * prefix starts with a zero byte) is a message exchange, run here, and null comes back.
+     * An accepted app link whose secure session ([link] owns it) opened with the store-forward
+     * [record] that the call listener's dispatch read: the message exchange runs here.
      */
-    fun acceptUnlessCall(
+    fun accept(
         context: Context,
-        input: InputStream,
-        output: OutputStream,
+        session: SecureBluetoothSession,
         link: Closeable,
+        record: SecureRecord,
         node: () -> StoreForwardNode = { StoreForwardRuntime.node(context) },
-        identity: SigningIdentity = AndroidNodeIdentityStore().getOrCreate(),
-    ): InputStream? {
-        val peeked = PushbackInputStream(input, 1)
-        val first = peeked.read()
-        if (first >= 0) peeked.unread(first)
-        if (first != 0) return peeked
-        val session = SecureBluetoothHandshake.respond(peeked, output, identity, capabilities())
-        val record = readFirstRecordForStoreForwardDispatch(session)
-        exchange(session, node(), link, record)
-        return null
-    }
+    ): StoreForwardSyncResult = exchange(session, node(), link, record)
 
     private fun exchange(
         session: SecureBluetoothSession,

@@ -84,7 +84,11 @@ class LiveWatchJobTest {
         VideoCodecSwitches.h264Override = null
     }
 
-    private fun goLive(): BluetoothVideoSender = BluetoothVideoSender(
+    private fun goLive(
+        prefix: ByteArray = viewer.nodeId.toByteArray().copyOf(6),
+        input: PipedInputStream = broadcasterIn,
+        output: PipedOutputStream = toViewer,
+    ): BluetoothVideoSender = BluetoothVideoSender(
         8, {}, { senderGone.countDown() }, { laterKeyFrames.add(Unit) }, { joinKeyFrames.add(Unit) }, { 0 }, false, false, {},
     ).apply {
         connect(
@@ -94,7 +98,7 @@ class LiveWatchJobTest {
             VideoSettings(VideoResolution(640, 480, "480p"), 15, 1_000_000, 200),
             BluetoothTransportOption.BLE_L2CAP,
             0,
-            viewer.nodeId.toByteArray().copyOf(6),
+            prefix,
             false,
             BlePhyPreference.entries.first(),
             false,
@@ -103,7 +107,7 @@ class LiveWatchJobTest {
             null,
             null,
             null,
-            { WifiNativeConnection(broadcasterIn, toViewer, { broadcasterIn.close(); toViewer.close() }, "test") },
+            { WifiNativeConnection(input, output, { input.close(); output.close() }, "test") },
         ) {}
     }
 
@@ -142,7 +146,102 @@ class LiveWatchJobTest {
         assertTrue(viewerStopped.await(10, TimeUnit.SECONDS))
     }
 
+    @Test
+    fun anAudioListenerPlaysTheSignedBroadcastAndFollowsItsEnd() {
+        val opus = MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+            .setMediaFormat(MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_OPUS, 48_000, 1))
+            .setIsEncoder(false)
+            .build()
+        ShadowMediaCodecList.addCodec(
+            MediaCodecInfoBuilder.newBuilder().setName(OPUS).setIsEncoder(false).setCapabilities(opus).build(),
+        )
+        ShadowMediaCodec.addDecoder(OPUS, ShadowMediaCodec.CodecConfig(4096, 1920) { input, output ->
+            while (output.hasRemaining() && input.hasRemaining()) output.put(input.get())
+        })
+        val headers = LinkedBlockingQueue<StreamProtocol.Header>()
+        val statuses = LinkedBlockingQueue<String>()
+        val listener = AndroidVideoReceiver(
+            Surface(SurfaceTexture(false)),
+            onStatus = { statuses.add(it) },
+            onHeader = { headers.add(it) },
+            onMediaState = { states.add(it) },
+            onStopped = { viewerStopped.countDown() },
+            identity = { viewer },
+        )
+        pool.submit { listener.receive(viewerIn, toBroadcaster, BluetoothTransportOption.BLE_L2CAP) }
+
+        // The broadcaster's side of audio live: its source signs what the microphone port makes.
+        val source = AndroidNodeIdentityStore().getOrCreate()
+        val caps = NodeCapabilities(NodeCapabilities.TRANSPORT_BLE_L2CAP, 1, 1, 2_000, 2)
+        val hop = SecureBluetoothHandshake.initiate(broadcasterIn, toViewer, source, caps, buildTag = null)
+        val endToEnd = EndToEndVideoHandshake.initiate(hop, source, caps)
+        val signer = AudioLiveSigner(source, java.util.UUID.randomUUID(), preset = 2)
+        val writer = EndToEndStreamWriter(hop.writer, endToEnd.sealer, source.nodeId, true, meshStreamId = signer.streamId)
+        writer.writeAudioLiveHeader(signer)
+        hop.writer.flush()
+        val frames = mutableListOf<(ByteArray) -> Unit>()
+        val live = AudioLiveSource.forTest(
+            AudioLiveSendConfig(signer, framesPerRecord = 2),
+            { _, _, onConfig, onFrame, _, _, _ ->
+                frames += onFrame
+                object : AudioLiveEncoderPort {
+                    override val encoderName = "test"
+                    override fun start() = onConfig(NativeOpusConfig.codec2Block(1, 312, 48_000))
+                    override fun close() = Unit
+                }
+            },
+        )
+        live.attach(object : AudioLiveSink {
+            override fun sendAudioLiveRecord(record: AudioLiveSignedRecord) {
+                writer.writeAudioLiveRecord(record)
+                hop.writer.flush()
+            }
+
+            override fun discardQueuedAudio() = 0
+        })
+        repeat(6) { i -> frames.single()(byteArrayOf(0xF8.toByte(), i.toByte())) }
+        assertTrue(headers.poll(10, TimeUnit.SECONDS)!!.isAudioOnly)
+        live.stop()
+        writer.writeState(StreamLifecycleState.ENDED)
+        hop.writer.flush()
+
+        assertEquals(StreamLifecycleState.ENDED, states.poll(10, TimeUnit.SECONDS))
+        assertTrue(viewerStopped.await(10, TimeUnit.SECONDS))
+        assertEquals("Authenticated broadcaster ${source.nodeId.shortLabel()}.", statuses.poll())
+        assertEquals(null, statuses.poll())
+    }
+
+    @Test
+    fun aThirdPhoneWatchesThroughARelay() {
+        val relayIdentity: SigningIdentity = KeyPairSigningIdentity(
+            KeyPairGenerator.getInstance("EC").apply { initialize(ECGenParameterSpec("secp256r1")) }.generateKeyPair(),
+        )
+        val toRelay = PipedOutputStream()
+        val toSource = PipedOutputStream()
+        val relayIn = PipedInputStream(toRelay, 1 shl 16)
+        val sourceIn = PipedInputStream(toSource, 1 shl 16)
+        val relayStopped = CountDownLatch(1)
+        val relay = BluetoothVideoRelay({}, { relayStopped.countDown() })
+        // The relay stands where the broadcaster stood for the viewer, and as a viewer for the source.
+        pool.submit { relay.relay(relayIn to toSource, broadcasterIn to toViewer, BluetoothTransportOption.BLE_L2CAP, relayIdentity) }
+        val viewing = watch()
+        val live = goLive(relayIdentity.nodeId.toByteArray().copyOf(6), sourceIn, toRelay)
+        // The viewer's join request crosses the relay to the source.
+        assertTrue(joinKeyFrames.poll(10, TimeUnit.SECONDS) != null)
+        live.send(StreamProtocol.FLAG_KEY_FRAME, 0, accessUnit(sps(20, 15), pps(), idr()))
+        (1..3).forEach { live.send(0, it * 66_666L, accessUnit(pSlice())) }
+        assertTrue(firstPicture.await(10, TimeUnit.SECONDS))
+        assertEquals(AndroidNodeIdentityStore().getOrCreate().nodeId, viewing.sourceNode)
+
+        val ending = pool.submit { live.endStream() }
+        assertEquals(StreamLifecycleState.ENDED, states.poll(10, TimeUnit.SECONDS))
+        ending.get(10, TimeUnit.SECONDS)
+        assertTrue(relayStopped.await(10, TimeUnit.SECONDS))
+        assertTrue(viewerStopped.await(10, TimeUnit.SECONDS))
+    }
+
     private companion object {
         const val DECODER = "c2.test.avc.decoder"
+        const val OPUS = "c2.test.opus.decoder"
     }
 }

@@ -185,18 +185,6 @@ class MainActivityTest {
     }
 
     @Test
-    fun theDebugCleanShutdownClosesTheScreenAndLogsWhatStaysOpen() {
-        val activity = launch()
-        app.sendBroadcast(Intent(CleanShutdown.ACTION).putExtra(CleanShutdown.EXTRA_NONCE, "run 7"))
-        shadowOf(Looper.getMainLooper()).idle()
-        assertTrue(activity.isFinishing)
-        val done = ShadowLog.getLogsForTag(MainActivity.TAG).map { it.msg }
-            .single { it.startsWith("BENCHMARK clean_shutdown: done") }
-        assertTrue(done, "nonce=run7 | settled=true" in done)
-        assertFalse(CleanShutdown.requested)
-    }
-
-    @Test
     fun debugLaunchExtrasReachTheirProbesAndBenchmarks() {
         launch(
             Intent(app, MainActivity::class.java)
@@ -228,5 +216,24 @@ class MainActivityTest {
         // Blocking (or, with local reporting, the choice of block or report) names the caller.
         val title = dialog.findViewById<TextView>(androidx.appcompat.R.id.alertTitle).text.toString()
         assertTrue(title, IdentityHandle.fromPrefixHex(prefix) in title)
+    }
+
+    @Test
+    fun theHomeCardNamesOnlyTheMissingPermissionGroups() {
+        val activity = launch()
+        val text = activity.findViewById<TextView>(R.id.homeReadinessText)
+        fun allow(list: String) = activity.getString(R.string.permissions_needed, list)
+        assertEquals(allow("Nearby devices and Microphone"), text.text.toString())
+
+        // Any of the three Bluetooth grants missing still reads as the one "Nearby devices" item.
+        shadowOf(app).grantPermissions(
+            android.Manifest.permission.BLUETOOTH_SCAN,
+            android.Manifest.permission.BLUETOOTH_CONNECT,
+        )
+        activity.refreshHome()
+        assertEquals(allow("Nearby devices and Microphone"), text.text.toString())
+        shadowOf(app).grantPermissions(android.Manifest.permission.BLUETOOTH_ADVERTISE)
+        activity.refreshHome()
+        assertEquals(allow("Microphone"), text.text.toString())
     }
 }

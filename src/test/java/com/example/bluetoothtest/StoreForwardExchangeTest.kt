@@ -108,7 +108,7 @@ class StoreForwardExchangeTest {
     }
 
     @Test
-    fun theAppsLinkPathDialsAndAcceptsAnExchangeAndLeavesCallsToTheCallEngine() {
+    fun theAppsLinkPathDialsAndAcceptsAnExchange() {
         val idA = KeyPairSigningIdentity(generateEcKeyPair())
         val idB = KeyPairSigningIdentity(generateEcKeyPair())
         val a = node("a", identity = idA)
@@ -118,26 +118,25 @@ class StoreForwardExchangeTest {
         val context = org.robolectric.RuntimeEnvironment.getApplication()
 
         val link = link()
-        var handedBack: java.io.InputStream? = java.io.InputStream.nullInputStream()
+        var accepted: StoreForwardSyncResult? = null
         val responder = thread {
+            // As the call listener takes an accepted link: the secure handshake, then the first record's dispatch.
             val side = link.responderSide
-            handedBack = StoreForwardLink.acceptUnlessCall(
-                context, side.getInputStream(), side.getOutputStream(), side, node = { b }, identity = idB,
+            val session = SecureBluetoothHandshake.respond(
+                side.getInputStream(), side.getOutputStream(), idB,
+                LocalNodeCapabilities.forTransport(BluetoothTransportOption.CLASSIC_RFCOMM),
             )
+            val first = readFirstRecordForDispatch(session, acceptStoreForward = true, acceptRelaySetup = false)
+            assertEquals(SecureRecordType.STORE_FORWARD, first.type)
+            accepted = StoreForwardLink.accept(context, session, side, first, node = { b })
         }
         val result = StoreForwardLink.dial(
             link.initiatorSide.getInputStream(), link.initiatorSide.getOutputStream(), link.initiatorSide, a, idA,
         )
         responder.join(30_000)
         assertEquals(StoreForwardSyncOutcome.COMPLETE, result.outcome)
-        assertEquals(null, handedBack)
+        assertEquals(StoreForwardSyncOutcome.COMPLETE, accepted?.outcome)
         assertEquals(listOf("over the app's link"), b.archive.page(0, 10, MessageDirection.IN).map { String(b.archive.load(it.bundleIdHex)!!.message.body) })
-
-        // A call link's opening signal byte reaches the call engine untouched.
-        val call = StoreForwardLink.acceptUnlessCall(
-            context, byteArrayOf('S'.code.toByte(), 7).inputStream(), java.io.ByteArrayOutputStream(), {}, node = { b }, identity = idB,
-        )
-        assertArrayEquals(byteArrayOf('S'.code.toByte(), 7), call!!.readBytes())
     }
 
     @Test
