@@ -1113,6 +1113,7 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
                     .show()
             }
         })
+        controls.addView(TextView(this).apply { text = getString(R.string.live_viewers_count, viewers) })
     }
 
     private fun renderStreamBrowser() {
@@ -1192,10 +1193,23 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
     }
 
     /** A watched stream's state: the picture-age tracking follows pause, resume and end. */
-    private fun onWatchedState(state: StreamLifecycleState) = when (state) {
-        StreamLifecycleState.PAUSED -> frameAge.onPaused()
-        StreamLifecycleState.ENDED -> frameAge.onEnded()
-        else -> frameAge.onResumed()
+    internal fun onWatchedState(state: StreamLifecycleState) {
+        when (state) {
+            StreamLifecycleState.PAUSED -> frameAge.onPaused()
+            StreamLifecycleState.ENDED -> frameAge.onEnded()
+            else -> frameAge.onResumed()
+        }
+        // The source's microphone and camera, as the stream's state says (the live media state feature).
+        val notice = ViewerMediaNotice.of(state).takeIf { FeatureCatalog.isEnabled(ViewerFeatures.liveMediaState.id) }
+        findViewById<TextView>(R.id.liveMediaStateChip).apply {
+            isVisible = notice?.any == true
+            text = when {
+                notice == null || !notice.any -> ""
+                notice.micMuted && notice.cameraOff -> getString(R.string.watch_state_muted_camera_off)
+                notice.micMuted -> getString(R.string.watch_state_muted)
+                else -> getString(R.string.watch_state_camera_off)
+            }
+        }
     }
 
     /** The receiver of an audio-only stream, reporting to the listen screen. */
@@ -1230,6 +1244,18 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
     override fun relayCount(routeCost: Int): Int = routeCost
 
     override fun showVideoGoLive() {
+        // The one-time disclosure comes first; confirming it goes live.
+        if (LiveDisclosure.needed(prefs.getBoolean(LiveDisclosure.PREF_VIDEO, false))) {
+            MaterialAlertDialogBuilder(this)
+                .setMessage(R.string.video_live_disclosure_message)
+                .setPositiveButton(R.string.video_live_disclosure_confirm) { _, _ ->
+                    prefs.edit().putBoolean(LiveDisclosure.PREF_VIDEO, true).apply()
+                    showVideoGoLive()
+                }
+                .setNegativeButton(R.string.action_cancel, null)
+                .show()
+            return
+        }
         showScreen(AppScreen.CAMERA)
         startVideoBroadcast()
     }

@@ -124,14 +124,18 @@ class LiveTabTest {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
-        // With audio live off, Go live goes straight to the camera.
+        // With audio live off, Go live goes straight to the camera, once the first-time disclosure is confirmed.
         activity.findViewById<View>(R.id.streamToggleButton).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(activity.findViewById<View>(R.id.cameraScreen).isShown)
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(activity.findViewById<View>(R.id.cameraScreen).isShown)
         val started = shadowOf(app).nextStartedService
         assertTrue(started.getBooleanExtra("com.example.bluetoothtest.extra.SESSION_CAMERA", false))
         val controls = activity.findViewById<android.view.ViewGroup>(R.id.liveControls)
-        assertEquals(2, controls.childCount)
+        assertEquals(3, controls.childCount)
+        assertEquals(app.getString(R.string.live_viewers_count, 0), (controls.getChildAt(2) as TextView).text)
 
         // No one is watching, so End ends at once.
         controls.getChildAt(1).performClick()

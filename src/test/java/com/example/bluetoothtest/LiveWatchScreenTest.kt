@@ -54,4 +54,19 @@ class LiveWatchScreenTest {
         assertEquals(View.GONE, badge.visibility)
         assertEquals(View.GONE, activity.findViewById<View>(R.id.viewerStaleScrim).visibility)
     }
+
+    @Test
+    fun theSourcesMutedMicrophoneShowsOnTheWatchScreenUntilItPauses() {
+        val activity = Robolectric.buildActivity(
+            MainActivity::class.java,
+            Intent(app, MainActivity::class.java).putExtra(ViewerFeatures.liveMediaState.benchmarkExtra, true),
+        ).setup().get()
+        val chip = activity.findViewById<TextView>(R.id.liveMediaStateChip)
+        activity.onWatchedState(StreamLifecycleState.LIVE_MUTED)
+        assertEquals(View.VISIBLE, chip.visibility)
+        assertEquals(app.getString(R.string.watch_state_muted), chip.text.toString())
+        // A paused picture carries no microphone notice.
+        activity.onWatchedState(StreamLifecycleState.PAUSED)
+        assertEquals(View.GONE, chip.visibility)
+    }
 }
