@@ -33,7 +33,10 @@ class CallScreenJobTest {
     }
 
     @After
-    fun noKeystore() = TestAndroidKeyStore.uninstall()
+    fun reset() {
+        TestAndroidKeyStore.uninstall()
+        RelayedCallsFeature.enabled = false
+    }
 
     private fun until(what: String, condition: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 10_000
@@ -146,5 +149,27 @@ class CallScreenJobTest {
         until("peer told") { caller.media.count { it == PrivateCallSignal.MICROPHONE_MUTED } == 2 }
         assertEquals(PrivateCallSignal.MICROPHONE_UNMUTED, caller.media.filter { it.name.startsWith("MIC") }[1])
         call.hangUp()
+    }
+
+    @Test(timeout = 60_000)
+    fun aRelayRequestOnTheCallListenerIsAnsweredByTheRelayedCallsDuty() {
+        val intent = Intent(app, MainActivity::class.java).putExtra(RelayedCallsFeature.EXTRA, true)
+        val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        val server = ServerSocket(0, 1, InetAddress.getLoopbackAddress())
+        thread {
+            val socket = server.accept()
+            server.close()
+            activity.answerCallLink(socket.getInputStream(), socket.getOutputStream(), socket, "Ana")
+        }
+        val socket = Socket(server.inetAddress, server.localPort)
+        val caps = LocalNodeCapabilities.forTransport(BluetoothTransportOption.CLASSIC_RFCOMM)
+        val link = SecureBluetoothHandshake.initiate(socket.getInputStream(), socket.getOutputStream(), ana, caps, buildTag = null)
+        // The listener's handshake says it takes relay setup.
+        assertTrue(RelayedCalls.linkUnderstandsSetup(link.peerCapabilities))
+        val setupId = RelaySetupCodec.newSetupId()
+        RelaySetupExchange.writeMessage(link, RelaySetupMessage.Setup(ByteArray(6) { 3 }, 1, 10_000, setupId))
+        // No route to that phone: the duty refuses at once, bound to the request, not left to time out.
+        val reply = RelaySetupExchange.awaitReply(link, setupId, 10_000) { socket.close() }
+        assertTrue(reply is RelaySetupMessage.Fail)
     }
 }
