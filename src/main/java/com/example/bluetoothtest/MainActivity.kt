@@ -507,7 +507,6 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         runCatching { DebugContactControl.applyEpochLength(this, intent) }
         runCatching { DebugContactControl.applyDayOffset(this, intent) }
         runCatching { DebugContactControl.handleIntent(this, intent) }
-        runCatching { DebugMeetControl.handleIntent(this, intent) }
         if (BuildConfig.DEBUG) {
             Bmh3Feature.configureDebug(
                 intent.getBooleanExtra(Bmh3Feature.EXTRA_ONLY, false),
@@ -517,6 +516,7 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
             CodecPowerAware.enabled = intent.getBooleanExtra(CodecPowerAware.EXTRA, true)
         }
         runCatching { GapNameProbe.maybeStart(this, bluetoothAdapter(), intent.extras, "launch") }
+        runCatching { InboundProbe.startIfRequested(this) }
         DebugGattDial.request(
             intent.getStringExtra(DebugGattDial.EXTRA_ADDRESS),
             intent.getStringExtra(DebugGattDial.EXTRA_SERVICE),
@@ -633,8 +633,7 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
     internal fun requestPermissionsAgain() {
         val missing = missingPermissions()
         if (missing.isEmpty()) return
-        val blocked = missing.none { shouldShowRequestPermissionRationale(it) } && permissionsAsked
-        if (blocked) {
+        if (permissionsBlocked(missing)) {
             runCatching {
                 startActivity(
                     Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
@@ -645,6 +644,27 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
             permissionsAsked = true
             requestPermissions(missing.toTypedArray(), REQUEST_READINESS_PERMISSIONS)
         }
+    }
+
+    /** Refused for good: the system prompt no longer shows, only the app's settings page grants. */
+    private fun permissionsBlocked(missing: List<String>): Boolean =
+        permissionsAsked && missing.none { shouldShowRequestPermissionRationale(it) }
+
+    /** What is missing, named as the system groups it: "Allow Nearby devices and Microphone so…". */
+    internal fun missingPermissionsText(): String {
+        val names = MissingPermissions.groups(missingPermissions()).map { group ->
+            getString(
+                when (group) {
+                    MissingPermissions.Group.NEARBY_DEVICES -> R.string.permission_name_nearby
+                    MissingPermissions.Group.CAMERA -> R.string.permission_name_camera
+                    MissingPermissions.Group.MICROPHONE -> R.string.permission_name_microphone
+                    MissingPermissions.Group.LOCATION -> R.string.permission_name_location
+                },
+            )
+        }
+        if (names.isEmpty()) return getString(R.string.readiness_permissions_text)
+        val list = MissingPermissions.join(names, getString(R.string.list_separator), getString(R.string.list_last_separator))
+        return getString(R.string.permissions_needed, list)
     }
 
     // ==== Home tab (Live) =========================================================================
@@ -702,13 +722,19 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         val state = readiness()
         val (titleRes, textRes, actionRes) = when (state) {
             HomeReadiness.UNSUPPORTED -> Triple(R.string.readiness_unsupported_title, R.string.readiness_unsupported_text, 0)
-            HomeReadiness.PERMISSIONS_NEEDED ->
-                Triple(R.string.readiness_permissions_title, R.string.readiness_permissions_text, R.string.readiness_permissions_action)
+            HomeReadiness.PERMISSIONS_NEEDED -> Triple(
+                R.string.readiness_permissions_title,
+                0,
+                if (permissionsBlocked(missingPermissions())) R.string.readiness_permissions_settings_action
+                else R.string.readiness_permissions_action,
+            )
             HomeReadiness.BLUETOOTH_OFF -> Triple(R.string.readiness_off_title, R.string.readiness_off_text, R.string.readiness_off_action)
             HomeReadiness.READY -> Triple(R.string.readiness_ready_title, R.string.readiness_ready_text, 0)
         }
         findViewById<TextView>(R.id.homeReadinessTitle).setText(titleRes)
-        findViewById<TextView>(R.id.homeReadinessText).setText(textRes)
+        findViewById<TextView>(R.id.homeReadinessText).apply {
+            if (textRes != 0) setText(textRes) else text = missingPermissionsText()
+        }
         findViewById<ImageView>(R.id.homeReadinessIcon).setImageResource(
             if (state == HomeReadiness.READY) R.drawable.ic_check_circle else R.drawable.ic_warning,
         )
@@ -865,6 +891,8 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
     private var liveStreamToken = 0
     private var livePaused = false
     private var watching: AndroidVideoReceiver? = null
+    private var watchedOffer: BleL2capPeer? = null
+    private var liveRelay: BluetoothVideoRelay? = null
     private val foundPeers = java.util.concurrent.ConcurrentHashMap<String, BleL2capPeer>()
 
     /** Viewers nearby asking for this phone's stream, by label. */
@@ -890,11 +918,34 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         findViewById<ListView>(R.id.streamList).setOnItemClickListener { _, _, position, _ ->
             nearbyStreamPeers.getOrNull(position)?.let(::joinStream)
         }
+        if (BuildConfig.DEBUG) {
+            ContextCompat.registerReceiver(
+                this, cleanShutdownReceiver, IntentFilter(CleanShutdown.ACTION), ContextCompat.RECEIVER_EXPORTED,
+            )
+        }
+    }
+
+    /**
+     * Debug builds: `adb shell am broadcast -a com.example.bluetoothtest.debug.CLEAN_SHUTDOWN --es
+     * nonce X` ends the sessions and this screen the normal way, then logs what is still open.
+     */
+    private val cleanShutdownReceiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {
+            CleanShutdown.begin(intent.getStringExtra(CleanShutdown.EXTRA_NONCE))
+            endPrivateCall()
+            ActiveVideoSessionService.stop(this@MainActivity)
+            finish()
+            CleanShutdown.awaitAndLog(android.os.Handler(mainLooper))
+        }
     }
 
     private fun destroyLive() {
+        if (BuildConfig.DEBUG) runCatching { unregisterReceiver(cleanShutdownReceiver) }
         if (::audioLive.isInitialized && audioLive.mode) stopBroadcast("Stopped.")
+        endVideoBroadcast("closed")
         watching?.close()
+        liveRelay?.close()
+        frameAge.stop()
         liveScan?.close()
         liveScan = null
     }
@@ -902,7 +953,11 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
     /** Re-reads the viewers asking for this phone's stream from what the scan found. */
     internal fun refreshBleReceivers(): List<BleL2capPeer> {
         val token = liveStreamToken
-        bleReceivers = foundPeers.values.filter { token != 0 && it.announcement.isViewerRequest(token) }
+        // A relay (relay-capable, asking for no stream in particular) is dialled as a viewer is.
+        bleReceivers = foundPeers.values.filter {
+            token != 0 && (it.announcement.isViewerRequest(token) ||
+                it.announcement.isViewerRequest(0) && it.announcement.flags and DiscoveryAnnouncement.FLAG_RELAY_CAPABLE != 0)
+        }
             .sortedWith(MainActivityRefreshBleReceiversSortedBy1())
         return bleReceivers
     }
@@ -941,15 +996,142 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
     internal fun onLivePeersChanged() {
         refreshNearbyStreamPeers()
         if (currentScreen == AppScreen.RECEIVER_BROWSER) renderStreamBrowser()
+        // Relaying on: the viewers asking for the stream this phone watches get it through a relay here.
+        val watched = watchedOffer?.announcement?.takeIf { RelayedCallsFeature.enabled && RelayedCallsFeature.helpEnabled }
+        if (watched != null && liveRelay == null) {
+            val children = foundPeers.values.filter {
+                it.announcement.isViewerRequest(watched.streamToken) && it.announcement.transportOption() == watched.transportOption()
+            }.distinctBy { it.announcement.nodeIdPrefix.contentHashCode() }
+            val adapter = bluetoothAdapter()
+            if (children.isNotEmpty() && adapter != null) {
+                liveRelay = BluetoothVideoRelay(::log) { runOnUiThread { liveRelay = null } }
+                    .also { it.start(this, adapter, children, watched.transportOption()) }
+            }
+        }
         val broadcaster = liveBroadcaster ?: return
         val viewers = refreshBleReceivers().takeIf { it.isNotEmpty() } ?: return
-        val source = audioLive.source ?: return
+        val audio = if (liveEncoder == null) audioLive.source?.sendConfig ?: return else null
         runCatching {
             broadcaster.connect(
-                this, viewers, VideoCodec.availableEncoders().firstOrNull() ?: return, VideoSettings.DEFAULT,
-                BluetoothTransportOption.BLE_L2CAP, 0, true, BlePhyPreference.TWO_M, audioLiveConfig = source.sendConfig,
+                this, viewers, liveCodec ?: VideoCodec.availableEncoders().firstOrNull() ?: return, VideoSettings.DEFAULT,
+                BluetoothTransportOption.BLE_L2CAP, 0, audio != null, BlePhyPreference.TWO_M, audioLiveConfig = audio,
             )
         }.onFailure { log("live_connect: ${it.message}") }
+    }
+
+    // ---- Live: going live with video (the camera screen)
+
+    private var liveEncoder: CameraVideoEncoder? = null
+    private var liveCodec: VideoCodec? = null
+
+    /** A broadcaster for this phone's stream; [onListenerReady] runs as each viewer's link is ready. */
+    private fun newBroadcaster(onListenerReady: (BluetoothVideoBroadcaster) -> Unit, onViewers: (Int) -> Unit): BluetoothVideoBroadcaster {
+        lateinit var broadcaster: BluetoothVideoBroadcaster
+        broadcaster = BluetoothVideoBroadcaster(
+            queueCapacity = 64,
+            onStatus = ::log,
+            onConnectionsChanged = { count -> runOnUiThread { onViewers(count) } },
+            onAllDisconnected = { runOnUiThread { onViewers(0) } },
+            onFirstConnected = {},
+            onPeerReady = { runOnUiThread { onListenerReady(broadcaster) } },
+            onRemoteKeyFrameNeeded = { liveEncoder?.requestKeyFrame() },
+            thermalStatusProvider = {
+                runCatching { getSystemService(PowerManager::class.java)?.currentThermalStatus }.getOrNull() ?: 0
+            },
+        )
+        return broadcaster
+    }
+
+    /** Offers this phone's stream nearby ([capabilitySummary] 0x40 for audio only) and starts the viewer scan. */
+    private fun offerStream(capabilitySummary: Int, settings: VideoSettings?) {
+        val adapter = bluetoothAdapter() ?: return
+        val self = runCatching { AndroidNodeIdentityStore().getOrCreate() }.getOrNull() ?: return
+        liveOffer = runCatching {
+            BleDiscoveryAdvertiser(
+                adapter,
+                DiscoveryAnnouncement(
+                    self.nodeId.toByteArray().copyOf(6),
+                    DiscoveryAnnouncement.FLAG_STREAM_AVAILABLE or DiscoveryAnnouncement.FLAG_RELAY_CAPABLE,
+                    capabilitySummary,
+                    liveStreamToken,
+                    0,
+                    0,
+                    streamWidth = settings?.resolution?.width ?: 0,
+                    streamHeight = settings?.resolution?.height ?: 0,
+                    streamFps = settings?.fps ?: 0,
+                ),
+                ::log,
+            ).also { it.start() }
+        }.getOrNull()
+        startLiveScan()
+    }
+
+    /** Goes live with the camera: its encoder feeds the broadcaster, which dials the viewers who ask. */
+    internal fun startVideoBroadcast() {
+        if (liveEncoder != null) return
+        val codec = rankEncodersAvailable().firstOrNull() ?: return
+        val settings = VideoSettings.DEFAULT
+        val screen = findViewById<android.widget.FrameLayout>(R.id.cameraScreen)
+        val viewfinder = ViewfinderView(this).also { screen.addView(it, 0) }
+        liveStreamToken = (kotlin.random.Random.nextInt() and 0x7fffffff) or 1
+        liveCodec = codec
+        liveBroadcaster = newBroadcaster({}, { count -> renderLiveControls(count) }).also { it.logicalStreamToken = liveStreamToken }
+        liveEncoder = CameraVideoEncoder(
+            this, viewfinder, CameraLens.BACK, codec, settings, 0, null,
+            { flags, ptsUs, payload -> liveBroadcaster?.send(flags, ptsUs, payload) },
+            ::log,
+            rateControl = EncoderRateControl.CBR,
+            scaleMode = VideoScaleMode.FILL,
+            onFailure = { error -> runOnUiThread { endVideoBroadcast("live_failed: ${error.javaClass.simpleName}") } },
+        ).also { it.start() }
+        offerStream(VideoCodecMap.summaryBit(codec.protocolId), settings)
+        ActiveVideoSessionService.start(this, true, "", false)
+        renderLiveControls(0)
+    }
+
+    /** Ends the video broadcast: the viewers are told, the camera and the offer close. */
+    internal fun endVideoBroadcast(reason: String) {
+        val encoder = liveEncoder ?: return
+        log("live_end: $reason")
+        liveEncoder = null
+        encoder.close()
+        liveOffer?.close()
+        liveOffer = null
+        liveBroadcaster?.let { broadcaster -> Thread { broadcaster.endStream(); broadcaster.close() }.start() }
+        liveBroadcaster = null
+        liveStreamToken = 0
+        livePaused = false
+        findViewById<ViewGroup>(R.id.cameraScreen).let { screen ->
+            (0 until screen.childCount).map(screen::getChildAt).filterIsInstance<ViewfinderView>().forEach(screen::removeView)
+        }
+        findViewById<ViewGroup>(R.id.liveControls).removeAllViews()
+        ActiveVideoSessionService.stop(this)
+        showScreen(AppScreen.HOME)
+    }
+
+    /** The live controls: pause or resume, and end (asking first while anyone watches). */
+    private fun renderLiveControls(viewers: Int) {
+        val controls = findViewById<ViewGroup>(R.id.liveControls)
+        controls.removeAllViews()
+        if (liveEncoder == null) return
+        controls.addView(Button(this).apply {
+            setText(if (livePaused) R.string.live_control_resume else R.string.live_control_pause)
+            setOnClickListener {
+                togglePause()
+                renderLiveControls(viewers)
+            }
+        })
+        controls.addView(Button(this).apply {
+            setText(R.string.audio_live_notification_stop)
+            setOnClickListener {
+                if (!LiveEndConfirm.ask(viewers)) return@setOnClickListener endVideoBroadcast("user")
+                MaterialAlertDialogBuilder(this@MainActivity)
+                    .setTitle(resources.getQuantityString(R.plurals.live_end_confirm_title, viewers, viewers))
+                    .setPositiveButton(R.string.live_end_confirm_action) { _, _ -> endVideoBroadcast("user") }
+                    .setNegativeButton(R.string.action_cancel, null)
+                    .show()
+            }
+        })
     }
 
     private fun renderStreamBrowser() {
@@ -962,26 +1144,94 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
 
     /** Joins [offer]: audio-only offers open the listen screen, the others play on the playback screen. */
     internal fun joinStream(offer: BleL2capPeer) {
+        val adapter = bluetoothAdapter() ?: return
         if (audioLive.canListenTo(offer.announcement)) {
             audioLive.onJoin(offer.announcement, offer.label)
+            watching?.close()
+            watching = audioListener().also {
+                it.start(this, adapter, offer.announcement.transportOption(), offer.announcement.streamToken, preferredRecoveryParent)
+            }
+            ActiveVideoSessionService.start(
+                this, false, getString(R.string.audio_live_notification_listening), false, audioLive = AudioLiveServiceMode.LISTEN,
+            )
             return
         }
-        val adapter = bluetoothAdapter() ?: return
         val surface = findViewById<android.view.SurfaceView>(R.id.preview).holder.surface
         val waiting = findViewById<TextView>(R.id.receiverWaitingText)
         showScreen(AppScreen.PLAYBACK)
         waiting.isVisible = true
         watching?.close()
+        watchedOffer = offer
+        frameAge.startViewing(FeatureCatalog.isEnabled(ViewerFeatures.frameAge.id))
         watching = AndroidVideoReceiver(
             surface,
-            onStatus = { line -> runOnUiThread { waiting.text = line } },
+            onStatus = { line -> runOnUiThread { if (!frameAge.interceptOverlay(line)) waiting.text = line } },
+            onHeader = { runOnUiThread(frameAge::onLinkStarted) },
             onFirstPicture = { runOnUiThread { waiting.isVisible = false } },
-            onStopped = { runOnUiThread { ActiveVideoSessionService.stop(this) } },
+            onFramePresented = { runOnUiThread(frameAge::onFramePresented) },
+            onMediaState = { state -> runOnUiThread { onWatchedState(state) } },
+            onStopped = {
+                runOnUiThread {
+                    watchedOffer = null
+                    frameAge.onLinkLost()
+                    ActiveVideoSessionService.stop(this)
+                }
+            },
         ).also {
             it.start(this, adapter, offer.announcement.transportOption(), offer.announcement.streamToken, preferredRecoveryParent)
         }
         ActiveVideoSessionService.start(this, false, getString(R.string.watch_title), false)
     }
+
+    /** The watch screen's stale-picture overlay and badge, ticking while the playback screen shows. */
+    internal val frameAge by lazy {
+        val badge = findViewById<TextView>(R.id.viewerStaleBadge)
+        lateinit var controller: ViewerFrameAgeController
+        controller = ViewerFrameAgeController(
+            android.os.Handler(mainLooper),
+            ViewerFrameAgeController.Views(
+                findViewById(R.id.viewerStaleScrim), badge, findViewById(R.id.viewerStaleProgress),
+                findViewById(R.id.viewerStaleTitle), findViewById(R.id.viewerStaleDetail),
+                findViewById(R.id.viewerStaleNote), findViewById(R.id.viewerFrameAgeLabel),
+            ),
+            object : ViewerFrameAgeController.Texts {
+                override fun pictureStalled() = getString(R.string.viewer_picture_stalled)
+                override fun signalLost() = getString(R.string.viewer_signal_lost)
+                override fun lastPicture(age: String) = getString(R.string.viewer_last_picture, age)
+                override fun lastUpdate(age: String) = getString(R.string.viewer_last_update, age)
+                override fun chipStalled() = getString(R.string.watch_status_stalled)
+                override fun chipSignalLost() = getString(R.string.watch_status_signal_lost)
+            },
+            isWatchScreen = { currentScreen == AppScreen.PLAYBACK },
+            isForeground = { lifecycle.currentState.isAtLeast(androidx.lifecycle.Lifecycle.State.RESUMED) },
+            onStateChanged = { badge.text = controller.chipText() },
+            hideLegacyOverlay = { findViewById<View>(R.id.receiverWaitingText).isVisible = false },
+            // The main looper's clock, which the overlay's ticks run on.
+            clockNs = { android.os.SystemClock.uptimeMillis() * 1_000_000L },
+        )
+        controller
+    }
+
+    /** A watched stream's state: the picture-age tracking follows pause, resume and end. */
+    private fun onWatchedState(state: StreamLifecycleState) = when (state) {
+        StreamLifecycleState.PAUSED -> frameAge.onPaused()
+        StreamLifecycleState.ENDED -> frameAge.onEnded()
+        else -> frameAge.onResumed()
+    }
+
+    /** The receiver of an audio-only stream, reporting to the listen screen. */
+    internal fun audioListener() = AndroidVideoReceiver(
+        findViewById<android.view.SurfaceView>(R.id.preview).holder.surface,
+        onStatus = ::log,
+        onHeader = { header ->
+            runOnUiThread {
+                audioLive.onListenFormat(header)
+                audioLive.onListenActive(true)
+            }
+        },
+        onMediaState = { state -> runOnUiThread { audioLive.onListenState(state) } },
+        onStopped = { runOnUiThread { audioLive.onListenLinkLost(false) } },
+    )
 
     override val preferences: SharedPreferences get() = prefs
 
@@ -1000,47 +1250,26 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
     /** A route's cost counts the relays between this phone and the source. */
     override fun relayCount(routeCost: Int): Int = routeCost
 
-    override fun showVideoGoLive() = showScreen(AppScreen.CAMERA)
+    override fun showVideoGoLive() {
+        showScreen(AppScreen.CAMERA)
+        startVideoBroadcast()
+    }
 
     /** The audio source is ready: offer the stream nearby and dial the listeners who ask for it. */
     override fun armAudioBroadcast(title: String?) {
-        val adapter = bluetoothAdapter()
-        val self = runCatching { AndroidNodeIdentityStore().getOrCreate() }.getOrNull()
         liveStreamToken = (kotlin.random.Random.nextInt() and 0x7fffffff) or 1
         PeerLabelFeature.localStreamTitle = title
-        liveBroadcaster = BluetoothVideoBroadcaster(
-            queueCapacity = 64,
-            onStatus = ::log,
-            onConnectionsChanged = { count -> runOnUiThread { audioLive.onListenersChanged(count) } },
-            onAllDisconnected = { runOnUiThread { audioLive.onAllListenersGone() } },
-            onFirstConnected = {},
-            onPeerReady = { runOnUiThread { liveBroadcaster?.let(audioLive::onListenerReady) } },
-            thermalStatusProvider = {
-                runCatching { getSystemService(PowerManager::class.java)?.currentThermalStatus }.getOrNull() ?: 0
-            },
-        ).also { it.logicalStreamToken = liveStreamToken }
-        if (adapter != null && self != null) {
-            liveOffer = runCatching {
-                BleDiscoveryAdvertiser(
-                    adapter,
-                    DiscoveryAnnouncement(
-                        self.nodeId.toByteArray().copyOf(6),
-                        DiscoveryAnnouncement.FLAG_STREAM_AVAILABLE or DiscoveryAnnouncement.FLAG_RELAY_CAPABLE,
-                        0x40,
-                        liveStreamToken,
-                        0,
-                        0,
-                    ),
-                    ::log,
-                ).also { it.start() }
-            }.getOrNull()
-            startLiveScan()
-        }
+        liveBroadcaster = newBroadcaster(audioLive::onListenerReady) { count ->
+            audioLive.onListenersChanged(count)
+            if (count == 0) audioLive.onAllListenersGone()
+        }.also { it.logicalStreamToken = liveStreamToken }
+        offerStream(0x40, null)
+        // The source keeps the microphone only if the service's start settles on the microphone type.
+        ActiveVideoSessionService.typesSettled = { types -> if (audioLive.mode) audioLive.onForegroundTypes(types) }
         ActiveVideoSessionService.start(
             this, false, getString(R.string.audio_live_notification_broadcasting), true,
             audioLive = AudioLiveServiceMode.BROADCAST,
         )
-        audioLive.onForegroundTypes(ActiveVideoSessionService.heldTypes)
     }
 
     override fun enterAudioBroadcastScreen() = showScreen(AppScreen.HOME)
@@ -1055,6 +1284,7 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         liveBroadcaster = null
         liveStreamToken = 0
         livePaused = false
+        ActiveVideoSessionService.typesSettled = null
         ActiveVideoSessionService.stop(this)
         audioLive.onStopped(message)
     }
@@ -1408,6 +1638,12 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
             )
         }
         peopleAdapter.submit(peopleSession.rows(people + relayed, contactKeys = emptySet()))
+        // Messages are exchanged with the phones on this screen when the auto-sync scheduler says so.
+        if (messagesOn) classicDestinations.forEach { device ->
+            StoreForwardLink.autoSync(this, device.address, callActive = privateCall != null) {
+                ClassicSockets.create(device, ClassicRole.PRIVATE_CALL).also { it.connect() }
+            }
+        }
     }
 
     /** The Calls tab's relayed people by their node prefix, with the route to each. */
@@ -1499,7 +1735,9 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
             LocalNodeCapabilities.forTransport(transport), RelayedCallsFeature.enabled, relayedCalls?.helperActive() == true,
         )
         val link = SecureBluetoothHandshake.respond(input, output, identity, capabilities)
-        val first = readFirstRecordForDispatch(link, acceptStoreForward = false, acceptRelaySetup = relayedCalls != null)
+        val first = readFirstRecordForDispatch(link, acceptStoreForward = messagesOn, acceptRelaySetup = relayedCalls != null)
+        // A link that opens with a store-forward record is a message exchange, not a call.
+        if (first.type == SecureRecordType.STORE_FORWARD) return run { StoreForwardLink.accept(this, link, connection, first) }
         if (first.type == SecureRecordType.RELAY_SETUP) return relayForCaller(link, first, connection, transport)
         takeIncomingPrivateCall(link, EndToEndVideoHandshake.respond(link, identity, capabilities, first), connection, peerLabel, transport)
     }
@@ -2237,14 +2475,12 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         val sheet = BottomSheetDialog(this)
         val view = LayoutInflater.from(sheet.context).inflate(R.layout.sheet_status, null)
         val state = readiness()
-        view.findViewById<TextView>(R.id.statusText).setText(
-            when (state) {
-                HomeReadiness.READY -> R.string.status_ready_description
-                HomeReadiness.BLUETOOTH_OFF -> R.string.status_line_bluetooth_off
-                HomeReadiness.PERMISSIONS_NEEDED -> R.string.readiness_permissions_text
-                HomeReadiness.UNSUPPORTED -> R.string.status_bluetooth_unavailable
-            },
-        )
+        view.findViewById<TextView>(R.id.statusText).text = when (state) {
+            HomeReadiness.READY -> getString(R.string.status_ready_description)
+            HomeReadiness.BLUETOOTH_OFF -> getString(R.string.status_line_bluetooth_off)
+            HomeReadiness.PERMISSIONS_NEEDED -> missingPermissionsText()
+            HomeReadiness.UNSUPPORTED -> getString(R.string.status_bluetooth_unavailable)
+        }
         val device = relayedCallsDeviceState()
         fun row(id: Int, label: Int, value: String) {
             val line = view.findViewById<View>(id)
@@ -2709,20 +2945,6 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         runOnUiThread { refreshStatusChips() }
     }
 
-    /**
-     * Debug: `adb shell am broadcast -a <CleanShutdown.ACTION> --es nonce X` ends the call and the
-     * session, closes this screen and logs what radio resources stay open once it settles.
-     */
-    private val cleanShutdownReceiver = object : BroadcastReceiver() {
-        override fun onReceive(context: Context, intent: Intent) {
-            CleanShutdown.begin(intent.getStringExtra(CleanShutdown.EXTRA_NONCE))
-            endPrivateCall()
-            runCatching { ActiveVideoSessionService.stop(context) }
-            finish()
-            CleanShutdown.awaitAndLog(android.os.Handler(mainLooper))
-        }
-    }
-
     private fun installProcessHooks() {
         // Reachable for calls or helping to relay them: Android's background limits then matter
         // most. It reads only process-wide switches, so it stays after this screen closes.
@@ -2731,6 +2953,8 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         }
         CallAvailabilityFaults.listener = callFaultListener
         DirectQuarantineNotice.listener = quarantineListener
+        // The verify screen's meet flow finds the phone showing a scanned code through this host.
+        MeetBridge.host = meetHost
         ContextCompat.registerReceiver(
             this,
             callNotificationReceiver,
@@ -2740,20 +2964,16 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         ContextCompat.registerReceiver(
             this, relayStopReceiver, IntentFilter(RelayedCallsNotification.ACTION), ContextCompat.RECEIVER_NOT_EXPORTED,
         )
-        // Exported so adb's shell can send it; only debug builds listen.
-        if (BuildConfig.DEBUG) {
-            ContextCompat.registerReceiver(
-                this, cleanShutdownReceiver, IntentFilter(CleanShutdown.ACTION), ContextCompat.RECEIVER_EXPORTED,
-            )
-        }
     }
+
+    private val meetHost by lazy { MeetHost(applicationContext) }
 
     private fun removeProcessHooks() {
         runCatching { unregisterReceiver(callNotificationReceiver) }
         runCatching { unregisterReceiver(relayStopReceiver) }
-        if (BuildConfig.DEBUG) runCatching { unregisterReceiver(cleanShutdownReceiver) }
         if (CallAvailabilityFaults.listener === callFaultListener) CallAvailabilityFaults.listener = null
         if (DirectQuarantineNotice.listener === quarantineListener) DirectQuarantineNotice.listener = null
+        if (MeetBridge.host === meetHost) MeetBridge.host = null
     }
 
     // ==== Helpers ================================================================================

@@ -24,11 +24,17 @@ class StoreForwardExchangeTest {
 
     private val random = SecureRandom()
 
-    private fun node(name: String, carrier: Boolean = false, cooldownMs: Long = 0L, v2: Boolean = false): StoreForwardNode {
+    private fun node(
+        name: String,
+        carrier: Boolean = false,
+        cooldownMs: Long = 0L,
+        v2: Boolean = false,
+        identity: KeyPairSigningIdentity = KeyPairSigningIdentity(generateEcKeyPair()),
+    ): StoreForwardNode {
         val key = ByteArray(32).also(random::nextBytes)
         return StoreForwardNode.open(
             root = folders.newFolder(name),
-            identity = KeyPairSigningIdentity(generateEcKeyPair()),
+            identity = identity,
             mailbox = SoftwareMailboxKey(generateEcKeyPair()),
             cipher = AesGcmAtRestCipher { key },
             limits = StoreForwardLimits(carrierEnabled = carrier, exchangeCooldownMs = cooldownMs),
@@ -99,6 +105,38 @@ class StoreForwardExchangeTest {
         val (second, _) = exchange(b, a)
         assertEquals(StoreForwardSyncOutcome.COMPLETE, second.outcome)
         assertEquals(BundleState.DELIVERED, a.store.get(sent.idHex)?.state)
+    }
+
+    @Test
+    fun theAppsLinkPathDialsAndAcceptsAnExchange() {
+        val idA = KeyPairSigningIdentity(generateEcKeyPair())
+        val idB = KeyPairSigningIdentity(generateEcKeyPair())
+        val a = node("a", identity = idA)
+        val b = node("b", identity = idB)
+        befriend(a, b)
+        a.send(b.nodeId, text("over the app's link"))
+        val context = org.robolectric.RuntimeEnvironment.getApplication()
+
+        val link = link()
+        var accepted: StoreForwardSyncResult? = null
+        val responder = thread {
+            // As the call listener takes an accepted link: the secure handshake, then the first record's dispatch.
+            val side = link.responderSide
+            val session = SecureBluetoothHandshake.respond(
+                side.getInputStream(), side.getOutputStream(), idB,
+                LocalNodeCapabilities.forTransport(BluetoothTransportOption.CLASSIC_RFCOMM),
+            )
+            val first = readFirstRecordForDispatch(session, acceptStoreForward = true, acceptRelaySetup = false)
+            assertEquals(SecureRecordType.STORE_FORWARD, first.type)
+            accepted = StoreForwardLink.accept(context, session, side, first, node = { b })
+        }
+        val result = StoreForwardLink.dial(
+            link.initiatorSide.getInputStream(), link.initiatorSide.getOutputStream(), link.initiatorSide, a, idA,
+        )
+        responder.join(30_000)
+        assertEquals(StoreForwardSyncOutcome.COMPLETE, result.outcome)
+        assertEquals(StoreForwardSyncOutcome.COMPLETE, accepted?.outcome)
+        assertEquals(listOf("over the app's link"), b.archive.page(0, 10, MessageDirection.IN).map { String(b.archive.load(it.bundleIdHex)!!.message.body) })
     }
 
     @Test

@@ -1,0 +1,143 @@
+package com.example.bluetoothtest
+
+import android.Manifest
+import android.content.Intent
+import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CameraManager
+import android.media.MediaCodecInfo
+import android.media.MediaFormat
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.MediaCodecInfoBuilder
+import org.robolectric.shadows.ShadowCameraCharacteristics
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowMediaCodecList
+
+/** The Live tab on the main screen: audio live through MainActivity as its host, and going live with video. */
+@RunWith(RobolectricTestRunner::class)
+class LiveTabTest {
+    private val app = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun keyStore() = TestAndroidKeyStore.install()
+
+    @After
+    fun resetFeatures() = FeatureCatalog.clearForTest()
+
+    private fun launch(): MainActivity = Robolectric.buildActivity(
+        MainActivity::class.java,
+        Intent(app, MainActivity::class.java).putExtra(AudioLiveSettings.EXTRA_ENABLED, true),
+    ).setup().get()
+
+    private fun idleUntil(condition: () -> Boolean) {
+        repeat(100) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            Thread.sleep(50)
+        }
+    }
+
+    /** Go live, Audio only, the first-time disclosure, Go live on the audio screen. */
+    private fun goLiveWithAudio(activity: MainActivity) {
+        activity.findViewById<View>(R.id.streamToggleButton).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.goLiveChoiceAudio).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        activity.findViewById<View>(R.id.audioStartButton).performClick()
+        idleUntil { activity.audioLive.source != null }
+    }
+
+    @Test
+    fun audioLiveGoesOnAirAndTheNotificationMutesAndStopsIt() {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val activity = launch()
+        goLiveWithAudio(activity)
+        assertTrue(activity.audioLive.mode)
+
+        // On air: the session service runs with the microphone type, so the source keeps the microphone.
+        val started = shadowOf(app).nextStartedService
+        assertEquals(ActiveVideoSessionService::class.java.name, started.component!!.className)
+        Robolectric.buildService(ActiveVideoSessionService::class.java, started).create().startCommand(0, 1)
+        assertEquals(128, ActiveVideoSessionService.heldTypes and 128)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(activity.audioLive.mode)
+
+        AudioLiveNotification.muteIntent(app).send()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(app.getString(R.string.audio_live_status_muted), activity.findViewById<TextView>(R.id.audioStatusText).text)
+
+        AudioLiveNotification.stopIntent(app).send()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(activity.audioLive.mode)
+        assertNull(activity.audioLive.source)
+        assertNull(activity.findViewById<View>(R.id.audioStatusText))
+        assertEquals(ActiveVideoSessionService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
+        assertEquals(MainTab.LIVE, activity.currentTab)
+    }
+
+    @Test
+    fun aForgedNotificationActionIsIgnored() {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val activity = launch()
+        goLiveWithAudio(activity)
+        app.sendBroadcast(
+            Intent(AudioLiveNotification.ACTION_STOP).setPackage(app.packageName)
+                .putExtra(AudioLiveNotification.EXTRA_TOKEN, "forged"),
+        )
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(activity.audioLive.mode)
+        assertNotNull(activity.audioLive.source)
+    }
+
+    @Test
+    fun goingLiveWithVideoRunsTheCameraUnderTheSessionServiceUntilEnded() {
+        val capabilities = MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+            .setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_VP9, 640, 480))
+            .setIsEncoder(true)
+            .setColorFormats(intArrayOf(MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible))
+            .build()
+        ShadowMediaCodecList.addCodec(
+            MediaCodecInfoBuilder.newBuilder().setName("c2.test.vp9.encoder").setIsEncoder(true).setCapabilities(capabilities).build(),
+        )
+        ShadowMediaCodec.addEncoder("c2.test.vp9.encoder", ShadowMediaCodec.CodecConfig(4096, 64) { input, output ->
+            while (output.hasRemaining() && input.hasRemaining()) output.put(input.get())
+        })
+        val camera = ShadowCameraCharacteristics.newCameraCharacteristics()
+        shadowOf(camera).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK)
+        shadowOf(app.getSystemService(CameraManager::class.java)).addCamera("0", camera)
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+
+        // With audio live off, Go live goes straight to the camera.
+        activity.findViewById<View>(R.id.streamToggleButton).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(activity.findViewById<View>(R.id.cameraScreen).isShown)
+        val started = shadowOf(app).nextStartedService
+        assertTrue(started.getBooleanExtra("com.example.bluetoothtest.extra.SESSION_CAMERA", false))
+        val controls = activity.findViewById<android.view.ViewGroup>(R.id.liveControls)
+        assertEquals(2, controls.childCount)
+
+        // No one is watching, so End ends at once.
+        controls.getChildAt(1).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(0, controls.childCount)
+        assertEquals(ActiveVideoSessionService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
+        assertTrue(activity.findViewById<View>(R.id.screenStack).findViewWithTag<View>(MainActivity.TAG_HOME_SCREEN).isShown)
+    }
+}
