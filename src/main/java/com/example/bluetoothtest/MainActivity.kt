@@ -1587,6 +1587,7 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
     private var callRinger: CallRinger? = null
     private var callLockScreen: CallLockScreen? = null
     private var callServer: android.bluetooth.BluetoothServerSocket? = null
+    private var callCocServer: java.io.Closeable? = null
     private var callPeerLabel = ""
     private var callIncoming = false
     /** Who is calling, as the call gate saw them (the call's end-to-end fingerprint). */
@@ -1724,20 +1725,40 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         }
     }
 
-    /** Listens for calls on the app's RFCOMM service; each accepted link rings here. */
+    /**
+     * Listens for calls on the app's RFCOMM service and on an L2CAP CoC whose PSM the CoC control
+     * server advertises (relays and LE callers reach this phone only there); each accepted link rings here.
+     */
     private fun listenForCalls() {
         val adapter = bluetoothAdapter() ?: return
         // Without the Bluetooth grant (or with Bluetooth off) nothing listens until the next start.
-        val server = runCatching { ClassicSockets.listen(adapter, CALL_SERVICE_NAME, ClassicRole.PRIVATE_CALL) }
-            .getOrNull() ?: return
-        callServer = server
+        runCatching { ClassicSockets.listen(adapter, CALL_SERVICE_NAME, ClassicRole.PRIVATE_CALL) }.getOrNull()?.let {
+            callServer = it
+            acceptCalls(it::accept, BluetoothTransportOption.CLASSIC_RFCOMM)
+        }
+        val lease = runCatching { CocListeners.listen(adapter, CALL_SERVICE_NAME) }.getOrNull() ?: return
+        val self = AndroidNodeIdentityStore().getOrCreate().nodeId.toByteArray().copyOf(DiscoveryAnnouncement.NODE_PREFIX_BYTES)
+        val flags = DiscoveryAnnouncement.FLAG_ACCEPTING_CONNECTIONS or DiscoveryAnnouncement.FLAG_PRIVATE_CALL_AVAILABLE
+        // The private-call offer (summary 3, as routed and window offers carry) with this phone's relay consent and helper bits.
+        val offer = RelayedCalls.offerFor(
+            DiscoveryAnnouncement(self, flags, 3, 0, 0, 0), relayedCalls?.consentOn() == true, relayedCalls?.helperActive() == true,
+        )
+        val control = BleL2capControlServer(this, adapter, lease.psm, offer, { log("call_coc: $it") })
+        callCocServer = java.io.Closeable { control.close(); lease.close() }
+        // Registering the control service waits for the stack (seconds), so not on the dial thread.
+        Thread { runCatching { control.start() }.onFailure { log("call_coc: ${it.message}") } }.apply { isDaemon = true }.start()
+        acceptCalls(lease::accept, BluetoothTransportOption.BLE_L2CAP)
+    }
+
+    /** Takes each link [accept] hands back, until it fails, to [answerCallLink] over [transport]. */
+    internal fun acceptCalls(accept: () -> android.bluetooth.BluetoothSocket, transport: BluetoothTransportOption) {
         Thread({
             while (true) {
-                val socket = runCatching { server.accept() }.getOrNull() ?: break
+                val socket = runCatching { accept() }.getOrNull() ?: break
                 Thread({
                     val device = socket.remoteDevice
                     runCatching {
-                        answerCallLink(socket.inputStream, socket.outputStream, socket, runCatching { device.name }.getOrNull().orEmpty())
+                        answerCallLink(socket.inputStream, socket.outputStream, socket, runCatching { device.name }.getOrNull().orEmpty(), transport)
                     }.onFailure { runCatching { socket.close() } }
                 }, "call-incoming").apply { isDaemon = true }.start()
             }
@@ -2074,6 +2095,7 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
     private fun closeCalls() {
         callHandler.removeCallbacks(ringCheck)
         runCatching { callServer?.close() }
+        runCatching { callCocServer?.close() }
         privateCall?.let { call -> callWork.execute { call.hangUp() } }
         releaseCallMedia()
         callLockScreen?.release()
@@ -3036,7 +3058,7 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         private const val EXTRA_TRANSPORT = "test_transport"
         /** The debug wipe control: the token that `files/debug-emergency-wipe-token` holds. */
         private const val EXTRA_DEBUG_WIPE_TOKEN = "debug_emergency_wipe_token"
-        /** The RFCOMM service record name of the call listener. */
+        /** The RFCOMM service record name, and CoC listener role, of the call listener. */
         private const val CALL_SERVICE_NAME = "call"
         private const val RING_CHECK_MS = 1_000L
         private const val STREAM_PRESENCE_CONSUMER = "stream_presence"
