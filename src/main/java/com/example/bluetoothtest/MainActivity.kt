@@ -1737,13 +1737,16 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
             acceptCalls(it::accept, BluetoothTransportOption.CLASSIC_RFCOMM)
         }
         val lease = runCatching { CocListeners.listen(adapter, CALL_SERVICE_NAME) }.getOrNull() ?: return
-        val self = AndroidNodeIdentityStore().getOrCreate().nodeId.toByteArray().copyOf(DiscoveryAnnouncement.NODE_PREFIX_BYTES)
-        val flags = DiscoveryAnnouncement.FLAG_ACCEPTING_CONNECTIONS or DiscoveryAnnouncement.FLAG_PRIVATE_CALL_AVAILABLE
-        // The private-call offer (summary 3, as routed and window offers carry) with this phone's relay consent and helper bits.
-        val offer = RelayedCalls.offerFor(
-            DiscoveryAnnouncement(self, flags, 3, 0, 0, 0), relayedCalls?.consentOn() == true, relayedCalls?.helperActive() == true,
-        )
-        val control = BleL2capControlServer(this, adapter, lease.psm, offer, { log("call_coc: $it") })
+        // Without a usable PSM (as a host's stand-in gives) or an identity, nobody can find the listener: closed at once.
+        val control = runCatching {
+            val self = AndroidNodeIdentityStore().getOrCreate().nodeId.toByteArray().copyOf(DiscoveryAnnouncement.NODE_PREFIX_BYTES)
+            val flags = DiscoveryAnnouncement.FLAG_ACCEPTING_CONNECTIONS or DiscoveryAnnouncement.FLAG_PRIVATE_CALL_AVAILABLE
+            // The private-call offer (summary 3, as routed and window offers carry) with this phone's relay bits.
+            val offer = RelayedCalls.offerFor(
+                DiscoveryAnnouncement(self, flags, 3, 0, 0, 0), relayedCalls?.consentOn() == true, relayedCalls?.helperActive() == true,
+            )
+            BleL2capControlServer(this, adapter, lease.psm, offer, { log("call_coc: $it") })
+        }.getOrNull() ?: return lease.close()
         callCocServer = java.io.Closeable { control.close(); lease.close() }
         // Registering the control service waits for the stack (seconds), so not on the dial thread.
         Thread { runCatching { control.start() }.onFailure { log("call_coc: ${it.message}") } }.apply { isDaemon = true }.start()
