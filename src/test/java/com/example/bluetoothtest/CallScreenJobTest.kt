@@ -172,4 +172,23 @@ class CallScreenJobTest {
         val reply = RelaySetupExchange.awaitReply(link, setupId, 10_000) { socket.close() }
         assertTrue(reply is RelaySetupMessage.Fail)
     }
+
+    @Test(timeout = 60_000)
+    fun aCallOnTheCocListenerRingsOverBleL2cap() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        // The host's L2CAP server socket stands for the CoC lease (its PSM can't be advertised here).
+        val adapter = app.getSystemService(android.bluetooth.BluetoothManager::class.java).adapter
+        val server = adapter.listenUsingInsecureL2capChannel()
+        activity.acceptCalls(server::accept, BluetoothTransportOption.BLE_L2CAP)
+        val socket = shadowOf(shadowOf(server).deviceConnected(adapter.getRemoteDevice("AA:BB:CC:DD:EE:02")))
+        val (link, endToEnd) = PrivateCallEngineTest.dialLink(socket.outputStreamSink, socket.inputStreamFeeder, ana)
+        // The listener answered as an L2CAP link, so relay setup over it isn't turned away as classic.
+        assertEquals(BluetoothTransportOption.BLE_L2CAP.capabilityMask, link.peerCapabilities.transportMask)
+        val call = AndroidPrivateVideoCall.dial(
+            link, endToEnd, link,
+            VoiceCallNegotiation.outgoing(true, CallType.VOICE), BluetoothTransportOption.BLE_L2CAP, caller,
+        )
+        until("ringing") { activity.privateCallPhase == PrivateCallPhase.INCOMING_RINGING }
+        call.hangUp()
+    }
 }
