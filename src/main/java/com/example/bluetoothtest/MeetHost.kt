@@ -3,6 +3,8 @@ package com.example.bluetoothtest
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothManager
 import android.content.Context
+import java.io.Closeable
+import kotlin.concurrent.thread
 
 /**
  * The app's [MeetBridge.Host]: the shown code carries this phone's rotating call-offer id, and a
@@ -14,8 +16,15 @@ class MeetHost(
     private val adapter: () -> BluetoothAdapter? = {
         runCatching { context.getSystemService(BluetoothManager::class.java)?.adapter }.getOrNull()
     },
+    /** Puts the shown code's rotating advert on the air; its start waits for the stack, so off the caller's thread. */
+    private val advertise: (DiscoveryAnnouncement) -> Closeable? = { announcement ->
+        adapter()?.let { radio ->
+            BleDiscoveryAdvertiser(radio, announcement, {}).also { thread(name = "MeetAdvert") { runCatching { it.start() } } }
+        }
+    },
 ) : MeetBridge.Host {
     private var discovery: BleL2capDiscovery? = null
+    private var advert: Closeable? = null
 
     /** Addresses that advertised the last reached code, kept for the connection that follows. */
     @Volatile
@@ -23,7 +32,10 @@ class MeetHost(
         private set
 
     // A rotation of this phone's id invalidates the shown code, which carries the old one.
-    private val rotation: (Long) -> Unit = { currentRdi()?.let(QrMeet.display::onRdiChanged) }
+    private val rotation: (Long) -> Unit = {
+        currentRdi()?.let(QrMeet.display::onRdiChanged)
+        if (QrMeet.display.livePayload() == null) stopAdvert()
+    }
 
     /** The id this phone advertises for calls now; null before rotating discovery is ready. */
     override fun currentRdi(): ByteArray? =
@@ -66,6 +78,24 @@ class MeetHost(
         scan.start()
     }
 
+    /** Advertises the shown code's id as a rotating offer, the advert a scanner of the code looks for. */
+    override fun codeShown() {
+        stopAdvert()
+        val payload = QrMeet.display.livePayload() ?: return
+        advert = advertise(
+            DiscoveryAnnouncement(
+                nodeIdPrefix = payload.rdi, flags = DiscoveryAnnouncement.FLAG_ACCEPTING_CONNECTIONS,
+                capabilitySummary = 0, streamToken = 0, routeCost = 0, sequence = 0,
+                version = DiscoveryAnnouncement.ROTATING_VERSION,
+            ),
+        )
+    }
+
+    private fun stopAdvert() {
+        advert?.let { runCatching { it.close() } }
+        advert = null
+    }
+
     override fun cancelScan() {
         discovery?.close()
         discovery = null
@@ -80,6 +110,7 @@ class MeetHost(
 
     override fun end() {
         cancelScan()
+        stopAdvert()
         RotatingDiscovery.removeBoundaryListener(rotation)
     }
 

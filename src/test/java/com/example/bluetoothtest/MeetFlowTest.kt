@@ -7,12 +7,14 @@ import android.bluetooth.le.ScanResult
 import android.os.Looper
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import java.io.Closeable
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -30,6 +32,7 @@ class MeetFlowTest {
     @After
     fun tearDown() {
         MeetBridge.host = null
+        QrMeet.display.leave()
         RotatingDiscoveryFeature.enabled = false
     }
 
@@ -64,6 +67,21 @@ class MeetFlowTest {
 
         assertEquals(MeetSession.Outcome.YOU_VERIFIED, QrMeet.session.outcome(peer))
         assertEquals(listOf("00:11:22:33:44:02"), (MeetBridge.host as MeetHost).reachedAddresses)
+    }
+
+    @Test
+    fun theShownCodeIsAdvertisedSoItsScannerDialsItUntilTheMeetEnds() {
+        var advertised: DiscoveryAnnouncement? = null
+        var stopped = false
+        val host = MeetHost(app, advertise = { advertised = it; Closeable { stopped = true } })
+        val peer = IdentityFingerprint.fromPublicKey(generateEcKeyPair().public.encoded)
+        val payload = QrMeet.display.show(peer, byteArrayOf(1, 2, 3, 4, 5, 6))
+
+        host.codeShown()
+        val seen = listOf("00:11:22:33:44:03" to advertised!!)
+        assertEquals(listOf("00:11:22:33:44:03"), QrScanPolicy.addressesToTry(payload, seen))
+        host.end()
+        assertTrue(stopped)
     }
 
     /** A rotating call offer carrying [id], under the app's control service, from [address], on the air. */
