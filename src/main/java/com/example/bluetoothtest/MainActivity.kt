@@ -907,7 +907,7 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
     private fun bindLive() {
         audioLive = AudioLiveController(this, this)
         screenViews[AppScreen.PLAYBACK] = findViewById(R.id.cameraScreen)
-        findViewById<View>(R.id.streamToggleButton).setOnClickListener { audioLive.onGoLive() }
+        findViewById<View>(R.id.streamToggleButton).setOnClickListener { goLiveOrExplain() }
         findViewById<View>(R.id.streamModeButton).setOnClickListener {
             showScreen(AppScreen.RECEIVER_BROWSER)
             startLiveScan()
@@ -920,6 +920,38 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
             ContextCompat.registerReceiver(
                 this, cleanShutdownReceiver, IntentFilter(CleanShutdown.ACTION), ContextCompat.RECEIVER_EXPORTED,
             )
+        }
+    }
+
+    /** Go live, or show what stands in the way (LiveStartGate) beside the button, with its fix. */
+    private fun goLiveOrExplain() {
+        val adapter = bluetoothAdapter()
+        val block = LiveStartGate.block(
+            liveBroadcaster != null, adapter != null, missingPermissions().isEmpty(), runCatching { adapter?.isEnabled }.getOrNull() == true,
+        )
+        findViewById<View>(R.id.liveStartNotice).isVisible = block != LiveStartBlock.NONE
+        if (block == LiveStartBlock.NONE) return audioLive.onGoLive()
+        findViewById<TextView>(R.id.liveStartNoticeText).text = when (block) {
+            LiveStartBlock.PERMISSIONS -> missingPermissionsText()
+            LiveStartBlock.BLUETOOTH_OFF -> getString(R.string.live_blocked_bluetooth_off)
+            else -> getString(R.string.status_bluetooth_unavailable)
+        }
+        val rationaleDue = missingPermissions().any { shouldShowRequestPermissionRationale(it) }
+        val action = LiveStartGate.action(block, permissionsAsked, rationaleDue)
+        findViewById<Button>(R.id.liveStartNoticeAction).apply {
+            isVisible = action != LiveStartAction.NONE
+            text = when (action) {
+                LiveStartAction.OPEN_SETTINGS -> getString(R.string.readiness_permissions_settings_action)
+                LiveStartAction.TURN_ON_BLUETOOTH -> getString(R.string.status_turn_on_bluetooth)
+                else -> getString(R.string.readiness_permissions_action)
+            }
+            setOnClickListener {
+                if (action == LiveStartAction.TURN_ON_BLUETOOTH) {
+                    runCatching { startActivity(Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE)) }
+                } else {
+                    requestPermissionsAgain()
+                }
+            }
         }
     }
 

@@ -1,11 +1,13 @@
 package com.example.bluetoothtest
 
 import android.Manifest
+import android.bluetooth.BluetoothAdapter
 import android.content.Intent
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
 import android.media.MediaCodecInfo
 import android.media.MediaFormat
+import android.os.Build
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
@@ -35,7 +37,12 @@ class LiveTabTest {
     private val app = RuntimeEnvironment.getApplication()
 
     @Before
-    fun keyStore() = TestAndroidKeyStore.install()
+    fun setUp() {
+        TestAndroidKeyStore.install()
+        // Go live is open with the readiness grants and Bluetooth on (LiveStartGate).
+        shadowOf(app).grantPermissions(*RuntimePermissionPlan.readiness(Build.VERSION.SDK_INT, DebugTunables.callReadinessPermissions).toTypedArray())
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
+    }
 
     @After
     fun resetFeatures() = FeatureCatalog.clearForTest()
@@ -89,6 +96,18 @@ class LiveTabTest {
         assertNull(activity.findViewById<View>(R.id.audioStatusText))
         assertEquals(ActiveVideoSessionService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
         assertEquals(MainTab.LIVE, activity.currentTab)
+    }
+
+    @Test
+    fun goLiveWithBluetoothOffSaysSoAndOffersToTurnItOn() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false)
+        val activity = launch()
+        activity.findViewById<View>(R.id.streamToggleButton).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(ShadowDialog.getLatestDialog())
+        assertEquals(app.getString(R.string.live_blocked_bluetooth_off), activity.findViewById<TextView>(R.id.liveStartNoticeText).text)
+        activity.findViewById<View>(R.id.liveStartNoticeAction).performClick()
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(activity).nextStartedActivity.action)
     }
 
     @Test
