@@ -1156,8 +1156,14 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         findViewById<View>(R.id.streamEmptyView).isVisible = rows.isEmpty()
     }
 
-    /** Joins [offer]: audio-only offers open the listen screen, the others play on the playback screen. */
-    internal fun joinStream(offer: BleL2capPeer) {
+    /** Unexpected losses of the watched stream in a row, for the rejoin backoff. */
+    private var watchFailures = 0
+
+    /**
+     * Joins [offer]: audio-only offers open the listen screen, the others play on the playback screen;
+     * a [rejoin] after a lost link keeps the picture-age tracking's run.
+     */
+    internal fun joinStream(offer: BleL2capPeer, rejoin: Boolean = false) {
         val adapter = bluetoothAdapter() ?: return
         if (audioLive.canListenTo(offer.announcement)) {
             audioLive.onJoin(offer.announcement, offer.label)
@@ -1174,22 +1180,30 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         val waiting = findViewById<TextView>(R.id.receiverWaitingText)
         showScreen(AppScreen.PLAYBACK)
         waiting.isVisible = true
-        watching?.close()
-        frameAge.startViewing(FeatureCatalog.isEnabled(ViewerFeatures.frameAge.id))
-        watching = AndroidVideoReceiver(
+        // Cleared first, so the old receiver's stop is not taken for a lost link.
+        watching?.let { old -> watching = null; old.close() }
+        if (!rejoin) frameAge.startViewing(FeatureCatalog.isEnabled(ViewerFeatures.frameAge.id))
+        var ended = false
+        lateinit var receiver: AndroidVideoReceiver
+        receiver = AndroidVideoReceiver(
             surface,
             onStatus = { line -> runOnUiThread { if (!frameAge.interceptOverlay(line)) waiting.text = line } },
             onHeader = { runOnUiThread(frameAge::onLinkStarted) },
-            onFirstPicture = { runOnUiThread { waiting.isVisible = false } },
+            onFirstPicture = { runOnUiThread { watchFailures = 0; waiting.isVisible = false } },
             onFramePresented = { runOnUiThread(frameAge::onFramePresented) },
-            onMediaState = { state -> runOnUiThread { onWatchedState(state) } },
+            onMediaState = { state -> runOnUiThread { ended = ended || state == StreamLifecycleState.ENDED; onWatchedState(state) } },
             onStopped = {
                 runOnUiThread {
                     frameAge.onLinkLost()
-                    ActiveVideoSessionService.stop(this)
+                    if (watching !== receiver || ended || isFinishing) return@runOnUiThread ActiveVideoSessionService.stop(this)
+                    // A lost link rejoins the same stream after MainActivity's backoff.
+                    waiting.setText(R.string.watch_reconnecting)
+                    waiting.isVisible = true
+                    waiting.postDelayed({ if (watching === receiver) joinStream(offer, rejoin = true) }, unexpectedLossRetryDelayMs(++watchFailures))
                 }
             },
-        ).also {
+        )
+        watching = receiver.also {
             it.start(this, adapter, offer.announcement.transportOption(), offer.announcement.streamToken, preferredRecoveryParent)
         }
         ActiveVideoSessionService.start(this, false, getString(R.string.watch_title), false)
