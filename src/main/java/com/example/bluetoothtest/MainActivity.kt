@@ -909,7 +909,7 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
     private fun bindLive() {
         audioLive = AudioLiveController(this, this)
         screenViews[AppScreen.PLAYBACK] = findViewById(R.id.cameraScreen)
-        findViewById<View>(R.id.streamToggleButton).setOnClickListener { audioLive.onGoLive() }
+        findViewById<View>(R.id.streamToggleButton).setOnClickListener { goLiveOrExplain() }
         findViewById<View>(R.id.streamModeButton).setOnClickListener {
             showScreen(AppScreen.RECEIVER_BROWSER)
             startLiveScan()
@@ -922,6 +922,38 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
             ContextCompat.registerReceiver(
                 this, cleanShutdownReceiver, IntentFilter(CleanShutdown.ACTION), ContextCompat.RECEIVER_EXPORTED,
             )
+        }
+    }
+
+    /** Go live, or show what stands in the way (LiveStartGate) beside the button, with its fix. */
+    private fun goLiveOrExplain() {
+        val adapter = bluetoothAdapter()
+        val block = LiveStartGate.block(
+            liveBroadcaster != null, adapter != null, missingPermissions().isEmpty(), runCatching { adapter?.isEnabled }.getOrNull() == true,
+        )
+        findViewById<View>(R.id.liveStartNotice).isVisible = block != LiveStartBlock.NONE
+        if (block == LiveStartBlock.NONE) return audioLive.onGoLive()
+        findViewById<TextView>(R.id.liveStartNoticeText).text = when (block) {
+            LiveStartBlock.PERMISSIONS -> missingPermissionsText()
+            LiveStartBlock.BLUETOOTH_OFF -> getString(R.string.live_blocked_bluetooth_off)
+            else -> getString(R.string.status_bluetooth_unavailable)
+        }
+        val rationaleDue = missingPermissions().any { shouldShowRequestPermissionRationale(it) }
+        val action = LiveStartGate.action(block, permissionsAsked, rationaleDue)
+        findViewById<Button>(R.id.liveStartNoticeAction).apply {
+            isVisible = action != LiveStartAction.NONE
+            text = when (action) {
+                LiveStartAction.OPEN_SETTINGS -> getString(R.string.readiness_permissions_settings_action)
+                LiveStartAction.TURN_ON_BLUETOOTH -> getString(R.string.status_turn_on_bluetooth)
+                else -> getString(R.string.readiness_permissions_action)
+            }
+            setOnClickListener {
+                if (action == LiveStartAction.TURN_ON_BLUETOOTH) {
+                    runCatching { startActivity(Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE)) }
+                } else {
+                    requestPermissionsAgain()
+                }
+            }
         }
     }
 
@@ -1143,8 +1175,14 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         findViewById<View>(R.id.streamEmptyView).isVisible = rows.isEmpty()
     }
 
-    /** Joins [offer]: audio-only offers open the listen screen, the others play on the playback screen. */
-    internal fun joinStream(offer: BleL2capPeer) {
+    /** Unexpected losses of the watched stream in a row, for the rejoin backoff. */
+    private var watchFailures = 0
+
+    /**
+     * Joins [offer]: audio-only offers open the listen screen, the others play on the playback screen;
+     * a [rejoin] after a lost link keeps the picture-age tracking's run.
+     */
+    internal fun joinStream(offer: BleL2capPeer, rejoin: Boolean = false) {
         val adapter = bluetoothAdapter() ?: return
         if (audioLive.canListenTo(offer.announcement)) {
             audioLive.onJoin(offer.announcement, offer.label)
@@ -1161,24 +1199,32 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         val waiting = findViewById<TextView>(R.id.receiverWaitingText)
         showScreen(AppScreen.PLAYBACK)
         waiting.isVisible = true
-        watching?.close()
+        // Cleared first, so the old receiver's stop is not taken for a lost link.
+        watching?.let { old -> watching = null; old.close() }
         watchedOffer = offer
-        frameAge.startViewing(FeatureCatalog.isEnabled(ViewerFeatures.frameAge.id))
-        watching = AndroidVideoReceiver(
+        if (!rejoin) frameAge.startViewing(FeatureCatalog.isEnabled(ViewerFeatures.frameAge.id))
+        var ended = false
+        lateinit var receiver: AndroidVideoReceiver
+        receiver = AndroidVideoReceiver(
             surface,
             onStatus = { line -> runOnUiThread { if (!frameAge.interceptOverlay(line)) waiting.text = line } },
             onHeader = { runOnUiThread(frameAge::onLinkStarted) },
-            onFirstPicture = { runOnUiThread { waiting.isVisible = false } },
+            onFirstPicture = { runOnUiThread { watchFailures = 0; waiting.isVisible = false } },
             onFramePresented = { runOnUiThread(frameAge::onFramePresented) },
-            onMediaState = { state -> runOnUiThread { onWatchedState(state) } },
+            onMediaState = { state -> runOnUiThread { ended = ended || state == StreamLifecycleState.ENDED; onWatchedState(state) } },
             onStopped = {
                 runOnUiThread {
-                    watchedOffer = null
+                    if (watching === receiver) watchedOffer = null
                     frameAge.onLinkLost()
-                    ActiveVideoSessionService.stop(this)
+                    if (watching !== receiver || ended || isFinishing) return@runOnUiThread ActiveVideoSessionService.stop(this)
+                    // A lost link rejoins the same stream after MainActivity's backoff.
+                    waiting.setText(R.string.watch_reconnecting)
+                    waiting.isVisible = true
+                    waiting.postDelayed({ if (watching === receiver) joinStream(offer, rejoin = true) }, unexpectedLossRetryDelayMs(++watchFailures))
                 }
             },
-        ).also {
+        )
+        watching = receiver.also {
             it.start(this, adapter, offer.announcement.transportOption(), offer.announcement.streamToken, preferredRecoveryParent)
         }
         ActiveVideoSessionService.start(this, false, getString(R.string.watch_title), false)
