@@ -27,6 +27,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.MediaCodecInfoBuilder
+import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaCodecList
 
@@ -84,7 +85,7 @@ class LiveWatchJobTest {
         VideoCodecSwitches.h264Override = null
     }
 
-    private fun goLive(): BluetoothVideoSender = BluetoothVideoSender(
+    private fun goLive(audioLive: AudioLiveSendConfig? = null, onAuthenticated: () -> Unit = {}): BluetoothVideoSender = BluetoothVideoSender(
         8, {}, { senderGone.countDown() }, { laterKeyFrames.add(Unit) }, { joinKeyFrames.add(Unit) }, { 0 }, false, false, {},
     ).apply {
         connect(
@@ -102,9 +103,10 @@ class LiveWatchJobTest {
             VideoStreamIoConfig(),
             null,
             null,
-            null,
+            audioLive,
             { WifiNativeConnection(broadcasterIn, toViewer, { broadcasterIn.close(); toViewer.close() }, "test") },
-        ) {}
+            onAuthenticated,
+        )
     }
 
     private fun watch() = AndroidVideoReceiver(
@@ -143,7 +145,7 @@ class LiveWatchJobTest {
     }
 
     @Test
-    fun anAudioListenerPlaysTheSignedBroadcastAndFollowsItsEnd() {
+    fun anAudioListenerPlaysTheSendersSignedRecordsInOrderThenSilenceWhenMutedAndFollowsTheEnd() {
         val opus = MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
             .setMediaFormat(MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_OPUS, 48_000, 1))
             .setIsEncoder(false)
@@ -166,18 +168,20 @@ class LiveWatchJobTest {
         )
         pool.submit { listener.receive(viewerIn, toBroadcaster, BluetoothTransportOption.BLE_L2CAP) }
 
-        // The broadcaster's side of audio live: its source signs what the microphone port makes.
-        val source = AndroidNodeIdentityStore().getOrCreate()
-        val caps = NodeCapabilities(NodeCapabilities.TRANSPORT_BLE_L2CAP, 1, 1, 2_000, 2)
-        val hop = SecureBluetoothHandshake.initiate(broadcasterIn, toViewer, source, caps, buildTag = null)
-        val endToEnd = EndToEndVideoHandshake.initiate(hop, source, caps)
-        val signer = AudioLiveSigner(source, java.util.UUID.randomUUID(), preset = 2)
-        val writer = EndToEndStreamWriter(hop.writer, endToEnd.sealer, source.nodeId, true, meshStreamId = signer.streamId)
-        writer.writeAudioLiveHeader(signer)
-        hop.writer.flush()
+        val played = LinkedBlockingQueue<List<Byte>>()
+        ShadowAudioTrack.addAudioDataListener { _, pcm, _ -> played.add(pcm.toList()) }
+
+        // The broadcaster's side of audio live: its source signs what the microphone port makes,
+        // and each record goes to the listener's sender as BluetoothVideoBroadcaster hands it on.
+        val signer = AudioLiveSigner(AndroidNodeIdentityStore().getOrCreate(), java.util.UUID.randomUUID(), preset = 2)
+        val authenticated = CountDownLatch(1)
+        val config = AudioLiveSendConfig(signer, framesPerRecord = 2)
+        val live = goLive(config) { authenticated.countDown() }
+        assertTrue(authenticated.await(10, TimeUnit.SECONDS))
+        assertTrue(headers.poll(10, TimeUnit.SECONDS)!!.isAudioOnly)
         val frames = mutableListOf<(ByteArray) -> Unit>()
-        val live = AudioLiveSource.forTest(
-            AudioLiveSendConfig(signer, framesPerRecord = 2),
+        val source = AudioLiveSource.forTest(
+            config,
             { _, _, onConfig, onFrame, _, _, _ ->
                 frames += onFrame
                 object : AudioLiveEncoderPort {
@@ -187,23 +191,28 @@ class LiveWatchJobTest {
                 }
             },
         )
-        live.attach(object : AudioLiveSink {
-            override fun sendAudioLiveRecord(record: AudioLiveSignedRecord) {
-                writer.writeAudioLiveRecord(record)
-                hop.writer.flush()
-            }
+        source.attach(object : AudioLiveSink {
+            override fun sendAudioLiveRecord(record: AudioLiveSignedRecord) =
+                live.send(record.flags, record.presentationTimeUs, record.payload)
 
-            override fun discardQueuedAudio() = 0
+            override fun discardQueuedAudio() = live.discardQueuedAudioRecords()
         })
-        repeat(6) { i -> frames.single()(byteArrayOf(0xF8.toByte(), i.toByte())) }
-        assertTrue(headers.poll(10, TimeUnit.SECONDS)!!.isAudioOnly)
-        live.stop()
-        writer.writeState(StreamLifecycleState.ENDED)
-        hop.writer.flush()
+        // Loud 20 ms frames (the test decoder copies a frame to the track) play in the order sent.
+        val loud = (0 until 4).map { i -> byteArrayOf(0xF8.toByte(), (0x40 + i).toByte()) }
+        loud.forEach { frames.single()(it) }
+        loud.forEach { assertEquals(it.toList(), played.poll(10, TimeUnit.SECONDS)) }
+        // Muted, the source sends silence frames in place of the microphone's.
+        source.mute()
+        repeat(2) { frames.single()(byteArrayOf(0xF8.toByte(), 0x7F)) }
+        repeat(2) { assertEquals(AudioLiveBatcher.SILENT_FRAME.toList(), played.poll(10, TimeUnit.SECONDS)) }
 
+        source.stop()
+        val ending = pool.submit { live.endStream() }
         assertEquals(StreamLifecycleState.ENDED, states.poll(10, TimeUnit.SECONDS))
+        ending.get(10, TimeUnit.SECONDS)
+        assertTrue(senderGone.await(10, TimeUnit.SECONDS))
         assertTrue(viewerStopped.await(10, TimeUnit.SECONDS))
-        assertEquals("Authenticated broadcaster ${source.nodeId.shortLabel()}.", statuses.poll())
+        assertEquals("Authenticated broadcaster ${AndroidNodeIdentityStore().getOrCreate().nodeId.shortLabel()}.", statuses.poll())
         assertEquals(null, statuses.poll())
     }
 
