@@ -182,7 +182,7 @@ class LiveWatchJobTest {
         val signer = AudioLiveSigner(AndroidNodeIdentityStore().getOrCreate(), java.util.UUID.randomUUID(), preset = 2)
         val authenticated = CountDownLatch(1)
         val config = AudioLiveSendConfig(signer, framesPerRecord = 2)
-        val live = goLive(config) { authenticated.countDown() }
+        val live = goLive(audioLive = config) { authenticated.countDown() }
         assertTrue(authenticated.await(10, TimeUnit.SECONDS))
         assertTrue(headers.poll(10, TimeUnit.SECONDS)!!.isAudioOnly)
         val frames = mutableListOf<(ByteArray) -> Unit>()
