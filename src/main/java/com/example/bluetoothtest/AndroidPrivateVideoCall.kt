@@ -339,6 +339,9 @@ class AndroidPrivateVideoCall private constructor(
 
     private val queue = ArrayBlockingQueue<StreamProtocol.Packet>(privateCallAudioHeadroomPackets())
     private val batchSize = privateCallAudioBatchSizeForRoute(transport, relayHops)
+    // Video may fill only this many slots of the queue, so camera bursts never crowd out speech.
+    private val videoCapacity =
+        privateCallVideoQueueCapacity(privateCallVideoSettings(VideoSettings.DEFAULT, transport).fps, PlaybackDelayProfile.CALL_STABLE, transport)
     private var headerSent = false
     private var headerReceived = false
     private var reader: Thread? = null
@@ -464,6 +467,7 @@ class AndroidPrivateVideoCall private constructor(
         if (microphoneMuted && spokenAudio(packet)) return false
         val phase = state.phase
         if (phase != PrivateCallPhase.NEGOTIATING_MEDIA && phase != PrivateCallPhase.ACTIVE) return false
+        if (!packet.isAudio && privateCallVideoBudgetFull(queue, videoCapacity) { !it.isAudio }) return false
         return queue.offer(packet)
     }
 

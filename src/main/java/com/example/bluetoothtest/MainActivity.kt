@@ -1597,6 +1597,10 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
     /** The peer's media (Opus audio and video) from its stream header on. */
     @Volatile private var callMedia: PrivateCallMediaReceiver? = null
     @Volatile private var callTransport = BluetoothTransportOption.CLASSIC_RFCOMM
+    private var callScreenUi: CallScreenController? = null
+    private var callCamera: CameraVideoEncoder? = null
+    private var callLens = CameraLens.FRONT
+    private var callProximity: CallProximityCameraPause? = null
 
     private fun bindCallScreen() {
         peopleAdapter = PeopleAdapter(this, ::dialPerson)
@@ -1626,6 +1630,18 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
                 showCallOutput(audio.output)
             }
         }
+        callScreenUi = CallScreenController(
+            findViewById(R.id.callScreen), findViewById(R.id.callRemoteContainer), findViewById(R.id.callRemoteCameraOff),
+            findViewById(R.id.callRemoteStateText), findViewById(R.id.callLocalContainer), findViewById(R.id.callLocalViewfinder),
+            findViewById(R.id.callLocalRawPreview), findViewById(R.id.callTopBar), findViewById(R.id.callInfoButton),
+            findViewById(R.id.callProfileText), listOf(findViewById(R.id.endCallButton)),
+        )
+        findViewById<View>(R.id.callSwitchCameraButton).setOnClickListener {
+            callLens = if (callLens == CameraLens.FRONT) CameraLens.BACK else CameraLens.FRONT
+            privateCall?.takeIf { callCamera != null }?.let { stopCallCamera(); startCallCamera(it) }
+        }
+        // Held to the ear on the earpiece, the camera pauses (and resumes when taken away).
+        callProximity = CallProximityCameraPause(this) { paused -> privateCall?.let { if (paused) stopCallCamera() else startCallCamera(it) } }
         callRinger = CallRinger(this)
         callLockScreen = CallLockScreen(this).also { lock ->
             // Unlocking shows the caller's name that the lock screen masked.
@@ -1900,6 +1916,7 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         override fun onRemotePacket(packet: StreamProtocol.Packet) {
             // A packet the playout cannot take is dropped; the call goes on.
             runCatching { callMedia?.offer(packet) }.onFailure { log("call_media: ${it.javaClass.simpleName}") }
+            if (!packet.isAudio) runOnUiThread { callScreenUi?.onRemoteFrame(System.nanoTime()) }
         }
 
         override fun onRemoteMedia(signal: PrivateCallSignal) = runOnUiThread {
@@ -1907,6 +1924,7 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
                 PrivateCallSignal.CAMERA_ON, PrivateCallSignal.CAMERA_OFF -> {
                     callMedia?.setRemoteCameraEnabled(signal == PrivateCallSignal.CAMERA_ON)
                     intercomUi?.onRemoteCamera(signal == PrivateCallSignal.CAMERA_ON)
+                    callScreenUi?.setRemoteCameraEnabled(signal == PrivateCallSignal.CAMERA_ON)
                 }
                 else -> log("call_remote_media: $signal")
             }
@@ -1952,6 +1970,7 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
                 intercomUi?.showPendingVoice(incoming = true)
                 callRinger?.startIncoming(callUx.ringerPolicy)
                 callLockScreen?.showIncomingAlert(callPeerLabel)
+                if (type == CallType.VIDEO) callPrewarmKey()?.let { prewarmPrivateCallEncoderOffered(it, findViewById(R.id.callLocalViewfinder)) }
                 scheduleRingCheck()
             }
             PrivateCallPhase.NEGOTIATING_MEDIA -> {
@@ -1988,6 +2007,9 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         runCatching {
             ActiveVideoSessionService.start(this, usesCamera = false, statusText = "", usesMicrophone = true, callPeer = callPeerLabel)
         }.onFailure { log("call_session: ${it.javaClass.simpleName}") }
+        callScreenUi?.setMediaPhase(true)
+        findViewById<View>(R.id.callSwitchCameraButton).isVisible = type == CallType.VIDEO
+        if (type == CallType.VIDEO) startCallCamera(call).also { callProximity?.start() }
         callAudio?.let { showCallOutput(it.output) }
         callMicrophone = MicrophoneOpusEncoder(
             onPacket = { flags, ptsUs, bytes -> call.sendMedia(StreamProtocol.Packet(flags, ptsUs, bytes)) },
@@ -2009,7 +2031,37 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         }
     }
 
+    /** The video call's encoder key: VP9 as the call's stream header says, at the call's settings. */
+    private fun callPrewarmKey(): CallPrewarmKey? {
+        val codec = rankEncodersAvailable().firstOrNull { it.protocolId == StreamProtocol.CODEC_VP9 } ?: return null
+        val settings = privateCallVideoSettings(VideoSettings.DEFAULT, callTransport)
+        return CallPrewarmKey(codec, settings, callLens, EncoderRateControl.CBR, VideoScaleMode.FILL, null, null)
+    }
+
+    /** The camera into the call: the prewarmed encoder when its key still matches, else a new one. */
+    private fun startCallCamera(call: AndroidPrivateVideoCall) {
+        if (callCamera != null) return
+        val key = callPrewarmKey() ?: return log("call_camera: no VP9 encoder")
+        val send: (Int, Long, ByteArray) -> Unit = { flags, ptsUs, bytes -> call.sendMedia(StreamProtocol.Packet(flags, ptsUs, bytes)) }
+        val failed: (Throwable) -> Unit = { error -> log("call_camera: ${error.javaClass.simpleName}"); runOnUiThread { stopCallCamera() } }
+        val taken = privateCallPrewarm.take(key)
+        val encoder = taken?.encoder?.also { taken.sink.attach(send, failed) } ?: CameraVideoEncoder(
+            this, findViewById(R.id.callLocalViewfinder), key.lens, key.codec, key.settings, 0, null, send, ::log,
+            rateControl = key.rateControl, scaleMode = key.scaleMode, onFailure = failed,
+        )
+        callCamera = encoder
+        callScreenUi?.setLocalPreview(CallScreenController.LocalPreview.CAMERA, key.scaleMode)
+        runCatching { encoder.start() }.onFailure(failed)
+    }
+
+    private fun stopCallCamera() {
+        callCamera?.close()
+        callCamera = null
+        callScreenUi?.setLocalPreview(CallScreenController.LocalPreview.NONE, VideoScaleMode.FILL)
+    }
+
     private fun showCallOutput(output: CallOutput) {
+        callProximity?.update(privateCall?.negotiation?.localType == CallType.VIDEO, output == CallOutput.EARPIECE)
         findViewById<com.google.android.material.button.MaterialButton>(R.id.callSpeakerButton).apply {
             setIconResource(CallOutputSheet.iconFor(output))
             contentDescription = CallOutputSheet.label(this@MainActivity, output)
@@ -2065,6 +2117,10 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         callLockScreen?.apply(null)
         callMicrophone?.close()
         callMicrophone = null
+        callProximity?.stop()
+        stopCallCamera()
+        privateCallPrewarm.release("call_ended")
+        callScreenUi?.reset()
         callMedia?.close()
         callMedia = null
         callAudio?.close()
