@@ -337,11 +337,11 @@ class AndroidPrivateVideoCall private constructor(
     @Volatile var microphoneMuted = false
         private set
 
-    private val queue = ArrayBlockingQueue<StreamProtocol.Packet>(privateCallAudioHeadroomPackets())
-    private val batchSize = privateCallAudioBatchSizeForRoute(transport, relayHops)
-    // Video may fill only this many slots of the queue, so camera bursts never crowd out speech.
+    // Video may fill only this many slots of the queue; the audio headroom stays beside it, so camera bursts never crowd out speech.
     private val videoCapacity =
         privateCallVideoQueueCapacity(privateCallVideoSettings(VideoSettings.DEFAULT, transport).fps, PlaybackDelayProfile.CALL_STABLE, transport)
+    private val queue = ArrayBlockingQueue<StreamProtocol.Packet>(privateCallAudioHeadroomPackets() + videoCapacity)
+    private val batchSize = privateCallAudioBatchSizeForRoute(transport, relayHops)
     private var headerSent = false
     private var headerReceived = false
     private var reader: Thread? = null

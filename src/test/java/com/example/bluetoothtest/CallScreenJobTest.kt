@@ -172,4 +172,29 @@ class CallScreenJobTest {
         val reply = RelaySetupExchange.awaitReply(link, setupId, 10_000) { socket.close() }
         assertTrue(reply is RelaySetupMessage.Fail)
     }
+
+    @Test
+    fun theCallScreenWaitsForTheirVideoAndShowsTheSelfViewWhileTheCameraRuns() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        fun <T : android.view.View> v(id: Int) = activity.findViewById<T>(id)
+        val ui = CallScreenController(
+            v(R.id.callScreen), v(R.id.callRemoteContainer), v(R.id.callRemoteCameraOff), v(R.id.callRemoteStateText),
+            v(R.id.callLocalContainer), v(R.id.callLocalViewfinder), v(R.id.callLocalRawPreview), v(R.id.callTopBar),
+            v(R.id.callInfoButton), v(R.id.callProfileText), listOf(v(R.id.endCallButton)),
+        )
+        val state = v<android.widget.TextView>(R.id.callRemoteStateText)
+        ui.setMediaPhase(true)
+        assertEquals(app.getString(R.string.call_remote_video_connecting), state.text.toString())
+        ui.onRemoteFrame(System.nanoTime())
+        assertEquals(android.view.View.GONE, state.visibility)
+        // Their camera back on: the last frame is old, the screen waits for a fresh one.
+        ui.setRemoteCameraEnabled(false)
+        ui.setRemoteCameraEnabled(true)
+        assertEquals(android.view.View.VISIBLE, state.visibility)
+        ui.setLocalPreview(CallScreenController.LocalPreview.CAMERA, VideoScaleMode.FILL)
+        assertEquals(android.view.View.VISIBLE, v<android.view.View>(R.id.callLocalContainer).visibility)
+        assertTrue(ui.remoteLarge)
+        ui.setLocalPreview(CallScreenController.LocalPreview.NONE, VideoScaleMode.FILL)
+        assertEquals(android.view.View.GONE, v<android.view.View>(R.id.callLocalContainer).visibility)
+    }
 }

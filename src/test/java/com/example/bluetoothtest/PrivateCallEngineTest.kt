@@ -38,9 +38,13 @@ class PrivateCallEngineTest {
         val phases = LinkedBlockingQueue<PrivateCallPhase>()
         val packets = LinkedBlockingQueue<StreamProtocol.Packet>()
         val media = CopyOnWriteArrayList<PrivateCallSignal>()
+        val headers = LinkedBlockingQueue<StreamProtocol.Header>()
+        override fun onRemoteHeader(header: StreamProtocol.Header) { headers += header }
         val ended = LinkedBlockingQueue<String>()
         override fun onPhase(state: PrivateCallState) { phases += state.phase }
-        override fun onRemotePacket(packet: StreamProtocol.Packet) { packets += packet }
+        /** While set, this phone's reader stalls on it, as a slow link would. */
+        @Volatile var stall: java.util.concurrent.CountDownLatch? = null
+        override fun onRemotePacket(packet: StreamProtocol.Packet) { stall?.await(); packets += packet }
         override fun onRemoteMedia(signal: PrivateCallSignal) { media += signal }
         override fun onEnded(message: String) { ended += message }
 
@@ -60,7 +64,7 @@ class PrivateCallEngineTest {
     }
 
     /** Dials a voice call from one engine to the other; returns caller and callee. */
-    private fun connect(): Pair<AndroidPrivateVideoCall, AndroidPrivateVideoCall> {
+    private fun connect(type: CallType = CallType.VOICE): Pair<AndroidPrivateVideoCall, AndroidPrivateVideoCall> {
         val server = ServerSocket(0, 1, InetAddress.getLoopbackAddress())
         val callee = LinkedBlockingQueue<AndroidPrivateVideoCall>()
         thread {
@@ -76,7 +80,7 @@ class PrivateCallEngineTest {
         val (link, endToEnd) = dialLink(socket.getInputStream(), socket.getOutputStream())
         val caller = AndroidPrivateVideoCall.dial(
             link, endToEnd, socket,
-            VoiceCallNegotiation.outgoing(true, CallType.VOICE), BluetoothTransportOption.CLASSIC_RFCOMM,
+            VoiceCallNegotiation.outgoing(true, type), BluetoothTransportOption.CLASSIC_RFCOMM,
             callerScreen, { clockMs },
         )
         callerScreen.awaitPhase(PrivateCallPhase.OUTGOING_RINGING)
@@ -141,6 +145,24 @@ class PrivateCallEngineTest {
         assertTrue(caller.sendMedia(audio(2)))
         assertEquals(2, calleeScreen.packets.poll(5, TimeUnit.SECONDS)!!.payload[0].toInt())
         assertEquals(listOf(PrivateCallSignal.MICROPHONE_MUTED, PrivateCallSignal.MICROPHONE_UNMUTED), calleeScreen.media.filter { it.name.startsWith("MIC") })
+        caller.hangUp()
+    }
+
+    @Test(timeout = 20_000)
+    fun cameraFramesReachThePeerAsVp9VideoWithoutCrowdingOutSpeech() {
+        val (caller, callee) = connect(CallType.VIDEO)
+        callee.answer()
+        callerScreen.awaitPhase(PrivateCallPhase.ACTIVE)
+        val header = calleeScreen.headers.poll(5, TimeUnit.SECONDS)!!
+        assertEquals(StreamProtocol.CODEC_VP9, header.codecId)
+        // A burst of key frames into a stalled link: video keeps to its share of the queue, speech still goes.
+        calleeScreen.stall = java.util.concurrent.CountDownLatch(1)
+        val frames = (1..200).count { caller.sendMedia(StreamProtocol.Packet(0x02, it * 33_000L, ByteArray(500_000) { 7 })) }
+        assertTrue("frames=$frames", caller.sendMedia(audio(5)))
+        calleeScreen.stall!!.countDown()
+        val received = generateSequence { calleeScreen.packets.poll(5, TimeUnit.SECONDS) }.take(frames + 1).toList()
+        assertEquals(frames, received.count { !it.isAudio && it.flags == 0x02 && it.payload.size == 500_000 })
+        assertEquals(1, received.count { it.isAudio })
         caller.hangUp()
     }
 }
