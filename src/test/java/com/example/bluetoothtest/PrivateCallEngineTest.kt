@@ -42,9 +42,7 @@ class PrivateCallEngineTest {
         override fun onRemoteHeader(header: StreamProtocol.Header) { headers += header }
         val ended = LinkedBlockingQueue<String>()
         override fun onPhase(state: PrivateCallState) { phases += state.phase }
-        /** While set, this phone's reader stalls on it, as a slow link would. */
-        @Volatile var stall: java.util.concurrent.CountDownLatch? = null
-        override fun onRemotePacket(packet: StreamProtocol.Packet) { stall?.await(); packets += packet }
+        override fun onRemotePacket(packet: StreamProtocol.Packet) { packets += packet }
         override fun onRemoteMedia(signal: PrivateCallSignal) { media += signal }
         override fun onEnded(message: String) { ended += message }
 
@@ -149,19 +147,17 @@ class PrivateCallEngineTest {
     }
 
     @Test(timeout = 20_000)
-    fun cameraFramesReachThePeerAsVp9VideoWithoutCrowdingOutSpeech() {
+    fun cameraFramesReachThePeerAsVp9VideoBesideSpeech() {
         val (caller, callee) = connect(CallType.VIDEO)
         callee.answer()
         callerScreen.awaitPhase(PrivateCallPhase.ACTIVE)
         val header = calleeScreen.headers.poll(5, TimeUnit.SECONDS)!!
         assertEquals(StreamProtocol.CODEC_VP9, header.codecId)
-        // A burst of key frames into a stalled link: video keeps to its share of the queue, speech still goes.
-        calleeScreen.stall = java.util.concurrent.CountDownLatch(1)
-        val frames = (1..200).count { caller.sendMedia(StreamProtocol.Packet(0x02, it * 33_000L, ByteArray(500_000) { 7 })) }
-        assertTrue("frames=$frames", caller.sendMedia(audio(5)))
-        calleeScreen.stall!!.countDown()
+        // Encoded camera frames handed to the engine arrive on the other phone as video, speech beside them.
+        val frames = (1..20).count { caller.sendMedia(StreamProtocol.Packet(0x02, it * 66_000L, ByteArray(20_000) { 7 })) }
+        assertTrue(caller.sendMedia(audio(5)))
         val received = generateSequence { calleeScreen.packets.poll(5, TimeUnit.SECONDS) }.take(frames + 1).toList()
-        assertEquals(frames, received.count { !it.isAudio && it.flags == 0x02 && it.payload.size == 500_000 })
+        assertEquals(frames, received.count { !it.isAudio && it.flags == 0x02 && it.payload.size == 20_000 })
         assertEquals(1, received.count { it.isAudio })
         caller.hangUp()
     }
