@@ -337,7 +337,10 @@ class AndroidPrivateVideoCall private constructor(
     @Volatile var microphoneMuted = false
         private set
 
-    private val queue = ArrayBlockingQueue<StreamProtocol.Packet>(privateCallAudioHeadroomPackets())
+    // Video may fill only this many slots of the queue; the audio headroom stays beside it, so camera bursts never crowd out speech.
+    private val videoCapacity =
+        privateCallVideoQueueCapacity(privateCallVideoSettings(VideoSettings.DEFAULT, transport).fps, PlaybackDelayProfile.CALL_STABLE, transport)
+    private val queue = ArrayBlockingQueue<StreamProtocol.Packet>(privateCallAudioHeadroomPackets() + videoCapacity)
     private val batchSize = privateCallAudioBatchSizeForRoute(transport, relayHops)
     private var headerSent = false
     private var headerReceived = false
@@ -464,6 +467,7 @@ class AndroidPrivateVideoCall private constructor(
         if (microphoneMuted && spokenAudio(packet)) return false
         val phase = state.phase
         if (phase != PrivateCallPhase.NEGOTIATING_MEDIA && phase != PrivateCallPhase.ACTIVE) return false
+        if (!packet.isAudio && privateCallVideoBudgetFull(queue, videoCapacity) { !it.isAudio }) return false
         return queue.offer(packet)
     }
 
