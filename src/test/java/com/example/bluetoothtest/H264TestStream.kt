@@ -1,9 +1,40 @@
 package com.example.bluetoothtest
 
+import android.media.MediaCodecInfo
+import android.media.MediaFormat
 import java.io.ByteArrayOutputStream
+import org.robolectric.shadows.MediaCodecInfoBuilder
+import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowMediaCodecList
 
 /** Builds small, valid H.264 Baseline NAL units (SPS, PPS, slices) for the Annex B tests. */
 object H264TestStream {
+    /** The name of the pass-through Baseline decoder that [registerDecoder] installs. */
+    const val DECODER = "c2.test.avc.decoder"
+
+    /** Registers [DECODER] with Robolectric's codec list: it copies each access unit to its output. */
+    fun registerDecoder(width: Int, height: Int) {
+        val capabilities = MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+            .setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, width, height))
+            .setIsEncoder(false)
+            .setProfileLevels(
+                arrayOf(
+                    MediaCodecInfo.CodecProfileLevel().apply {
+                        profile = MediaCodecInfo.CodecProfileLevel.AVCProfileBaseline
+                        level = MediaCodecInfo.CodecProfileLevel.AVCLevel31
+                    },
+                ),
+            )
+            .setColorFormats(intArrayOf(MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface))
+            .build()
+        ShadowMediaCodecList.addCodec(
+            MediaCodecInfoBuilder.newBuilder().setName(DECODER).setIsEncoder(false).setCapabilities(capabilities).build(),
+        )
+        ShadowMediaCodec.addDecoder(DECODER, ShadowMediaCodec.CodecConfig(4096, 64) { input, output ->
+            while (output.hasRemaining() && input.hasRemaining()) output.put(input.get())
+        })
+    }
+
     /** SPS for a [widthMbs] x [heightMbs] macroblock picture, POC type 2, one reference. */
     fun sps(widthMbs: Int, heightMbs: Int): ByteArray = nal(0x67) {
         bits(66, 8); bits(0xC0, 8); bits(30, 8)

@@ -2,7 +2,6 @@ package com.example.bluetoothtest
 
 import android.bluetooth.BluetoothAdapter
 import android.graphics.SurfaceTexture
-import android.media.MediaCodecInfo
 import android.media.MediaFormat
 import android.view.Surface
 import com.example.bluetoothtest.H264TestStream.accessUnit
@@ -58,25 +57,7 @@ class LiveWatchJobTest {
         TestAndroidKeyStore.install()
         // The test stream is H.264, which the codec switches leave off by default.
         VideoCodecSwitches.h264Override = true
-        val capabilities = MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
-            .setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 640, 480))
-            .setIsEncoder(false)
-            .setProfileLevels(
-                arrayOf(
-                    MediaCodecInfo.CodecProfileLevel().apply {
-                        profile = MediaCodecInfo.CodecProfileLevel.AVCProfileBaseline
-                        level = MediaCodecInfo.CodecProfileLevel.AVCLevel31
-                    },
-                ),
-            )
-            .setColorFormats(intArrayOf(MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface))
-            .build()
-        ShadowMediaCodecList.addCodec(
-            MediaCodecInfoBuilder.newBuilder().setName(DECODER).setIsEncoder(false).setCapabilities(capabilities).build(),
-        )
-        ShadowMediaCodec.addDecoder(DECODER, ShadowMediaCodec.CodecConfig(4096, 64) { input, output ->
-            while (output.hasRemaining() && input.hasRemaining()) output.put(input.get())
-        })
+        H264TestStream.registerDecoder(640, 480)
     }
 
     @After
@@ -252,7 +233,6 @@ class LiveWatchJobTest {
     }
 
     private companion object {
-        const val DECODER = "c2.test.avc.decoder"
         const val OPUS = "c2.test.opus.decoder"
     }
 }

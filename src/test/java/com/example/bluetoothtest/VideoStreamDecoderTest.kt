@@ -1,8 +1,6 @@
 package com.example.bluetoothtest
 
 import android.graphics.SurfaceTexture
-import android.media.MediaCodecInfo
-import android.media.MediaFormat
 import android.view.Surface
 import com.example.bluetoothtest.H264TestStream.accessUnit
 import com.example.bluetoothtest.H264TestStream.idr
@@ -19,9 +17,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.MediaCodecInfoBuilder
-import org.robolectric.shadows.ShadowMediaCodec
-import org.robolectric.shadows.ShadowMediaCodecList
 
 /** The H.264 receive side: packets through the access-unit gate into a MediaCodec decoder Robolectric runs. */
 @RunWith(RobolectricTestRunner::class)
@@ -34,25 +29,7 @@ class VideoStreamDecoderTest {
 
     @Before
     fun registerDecoderAndStart() {
-        val capabilities = MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
-            .setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 320, 240))
-            .setIsEncoder(false)
-            .setProfileLevels(
-                arrayOf(
-                    MediaCodecInfo.CodecProfileLevel().apply {
-                        profile = MediaCodecInfo.CodecProfileLevel.AVCProfileBaseline
-                        level = MediaCodecInfo.CodecProfileLevel.AVCLevel31
-                    },
-                ),
-            )
-            .setColorFormats(intArrayOf(MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface))
-            .build()
-        ShadowMediaCodecList.addCodec(
-            MediaCodecInfoBuilder.newBuilder().setName(NAME).setIsEncoder(false).setCapabilities(capabilities).build(),
-        )
-        ShadowMediaCodec.addDecoder(NAME, ShadowMediaCodec.CodecConfig(4096, 64) { input, output ->
-            while (output.hasRemaining() && input.hasRemaining()) output.put(input.get())
-        })
+        H264TestStream.registerDecoder(320, 240)
         decoder = VideoStreamDecoder(
             header, Surface(SurfaceTexture(false)), emptyList(),
             onRecoveryStateChanged = { recovery.add(it) },
@@ -97,7 +74,6 @@ class VideoStreamDecoderTest {
     private fun packet(payload: ByteArray, flags: Int, ptsUs: Long) = StreamProtocol.Packet(flags, ptsUs, payload)
 
     private companion object {
-        const val NAME = "c2.test.avc.decoder"
         const val KEY = 2
     }
 }
