@@ -3,8 +3,6 @@ package com.example.bluetoothtest
 import android.bluetooth.BluetoothAdapter
 import java.io.PipedInputStream
 import java.io.PipedOutputStream
-import java.security.KeyPairGenerator
-import java.security.spec.ECGenParameterSpec
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
@@ -28,7 +26,7 @@ class BluetoothVideoSenderTest {
     private val pool = Executors.newCachedThreadPool()
     private val caps = NodeCapabilities(NodeCapabilities.TRANSPORT_BLE_L2CAP, 1, 1, 2_000, 2)
     private val receiver: SigningIdentity = KeyPairSigningIdentity(
-        KeyPairGenerator.getInstance("EC").apply { initialize(ECGenParameterSpec("secp256r1")) }.generateKeyPair(),
+        generateEcKeyPair(),
     )
     private val toReceiver = PipedOutputStream()
     private val toSender = PipedOutputStream()

@@ -2,8 +2,6 @@ package com.example.bluetoothtest
 
 import java.io.PipedInputStream
 import java.io.PipedOutputStream
-import java.security.KeyPairGenerator
-import java.security.spec.ECGenParameterSpec
 import java.util.concurrent.ExecutionException
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
@@ -15,7 +13,7 @@ class Bmh3HandshakeTest {
     private val caps = NodeCapabilities(NodeCapabilities.TRANSPORT_BLE_L2CAP, 1, 1, 2000, 2)
 
     private fun identity(): SigningIdentity = KeyPairSigningIdentity(
-        KeyPairGenerator.getInstance("EC").apply { initialize(ECGenParameterSpec("secp256r1")) }.generateKeyPair(),
+        generateEcKeyPair(),
     )
 
     private fun config(id: SigningIdentity) = Bmh3Config(Bmh3Purpose.END_TO_END, id, caps)

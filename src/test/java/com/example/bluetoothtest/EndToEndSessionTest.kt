@@ -2,8 +2,6 @@ package com.example.bluetoothtest
 
 import java.io.PipedInputStream
 import java.io.PipedOutputStream
-import java.security.KeyPairGenerator
-import java.security.spec.ECGenParameterSpec
 import java.util.concurrent.ExecutionException
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
@@ -22,7 +20,7 @@ class EndToEndSessionTest {
     private val pool = Executors.newFixedThreadPool(2)
 
     private fun identity(): SigningIdentity = KeyPairSigningIdentity(
-        KeyPairGenerator.getInstance("EC").apply { initialize(ECGenParameterSpec("secp256r1")) }.generateKeyPair(),
+        generateEcKeyPair(),
     )
 
     @After

@@ -3,8 +3,6 @@ package com.example.bluetoothtest
 import java.io.IOException
 import java.io.PipedInputStream
 import java.io.PipedOutputStream
-import java.security.KeyPairGenerator
-import java.security.spec.ECGenParameterSpec
 import java.util.UUID
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
@@ -35,7 +33,7 @@ class LiveRelayJobTest {
     }
 
     private fun identity(): SigningIdentity = KeyPairSigningIdentity(
-        KeyPairGenerator.getInstance("EC").apply { initialize(ECGenParameterSpec("secp256r1")) }.generateKeyPair(),
+        generateEcKeyPair(),
     )
 
     /** A secured hop: [caller] dials, [answerer] accepts; returns (caller's end, answerer's end). */

@@ -11,8 +11,6 @@ import com.example.bluetoothtest.H264TestStream.pps
 import com.example.bluetoothtest.H264TestStream.sps
 import java.io.PipedInputStream
 import java.io.PipedOutputStream
-import java.security.KeyPairGenerator
-import java.security.spec.ECGenParameterSpec
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.Executors
 import java.util.concurrent.LinkedBlockingQueue
@@ -39,7 +37,7 @@ import org.robolectric.shadows.ShadowMediaCodecList
 class LiveWatchJobTest {
     private val pool = Executors.newCachedThreadPool()
     private val viewer: SigningIdentity = KeyPairSigningIdentity(
-        KeyPairGenerator.getInstance("EC").apply { initialize(ECGenParameterSpec("secp256r1")) }.generateKeyPair(),
+        generateEcKeyPair(),
     )
     private val toViewer = PipedOutputStream()
     private val toBroadcaster = PipedOutputStream()
@@ -206,7 +204,7 @@ class LiveWatchJobTest {
     @Test
     fun aThirdPhoneWatchesThroughARelay() {
         val relayIdentity: SigningIdentity = KeyPairSigningIdentity(
-            KeyPairGenerator.getInstance("EC").apply { initialize(ECGenParameterSpec("secp256r1")) }.generateKeyPair(),
+            generateEcKeyPair(),
         )
         val toRelay = PipedOutputStream()
         val toSource = PipedOutputStream()

@@ -5,8 +5,6 @@ import java.io.OutputStream
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.net.Socket
-import java.security.KeyPairGenerator
-import java.security.spec.ECGenParameterSpec
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
@@ -21,7 +19,7 @@ class PrivateCallEngineTest {
         private val caps = NodeCapabilities(NodeCapabilities.TRANSPORT_BLE_L2CAP or 0x10 or 0x40, 1, 1, 2_000, 2)
 
         fun identity(): SigningIdentity = KeyPairSigningIdentity(
-            KeyPairGenerator.getInstance("EC").apply { initialize(ECGenParameterSpec("secp256r1")) }.generateKeyPair(),
+            generateEcKeyPair(),
         )
 
         /** The dialling phone's secure session over [input]/[output], then the call's end-to-end keys. */

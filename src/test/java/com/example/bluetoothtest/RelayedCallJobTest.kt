@@ -2,9 +2,7 @@ package com.example.bluetoothtest
 
 import java.io.PipedInputStream
 import java.io.PipedOutputStream
-import java.security.KeyPairGenerator
 import java.security.SecureRandom
-import java.security.spec.ECGenParameterSpec
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
@@ -37,7 +35,7 @@ class RelayedCallJobTest {
     }
 
     private fun identity(): SigningIdentity = KeyPairSigningIdentity(
-        KeyPairGenerator.getInstance("EC").apply { initialize(ECGenParameterSpec("secp256r1")) }.generateKeyPair(),
+        generateEcKeyPair(),
     )
 
     /** A secured hop: [caller] dials, [answerer] accepts; returns (caller's end, answerer's end). */

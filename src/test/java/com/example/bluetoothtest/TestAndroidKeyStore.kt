@@ -5,7 +5,6 @@ import java.io.InputStream
 import java.io.OutputStream
 import java.security.Key
 import java.security.KeyPair
-import java.security.KeyPairGenerator
 import java.security.KeyPairGeneratorSpi
 import java.security.KeyStoreSpi
 import java.security.Provider
@@ -14,7 +13,6 @@ import java.security.SecureRandom
 import java.security.Security
 import java.security.cert.Certificate
 import java.security.spec.AlgorithmParameterSpec
-import java.security.spec.ECGenParameterSpec
 import java.util.Collections
 import java.util.Date
 import java.util.Enumeration
@@ -80,9 +78,7 @@ object TestAndroidKeyStore {
         }
 
         override fun generateKeyPair(): KeyPair =
-            KeyPairGenerator.getInstance("EC").apply { initialize(ECGenParameterSpec("secp256r1")) }
-                .generateKeyPair()
-                .also { entries[checkNotNull(alias)] = it }
+            generateEcKeyPair().also { entries[checkNotNull(alias)] = it }
     }
 
     private class PublicKeyCertificate(private val key: PublicKey) : Certificate("X.509") {
