@@ -240,7 +240,7 @@ class ContactActions(
         // afterwards.
         if (!blocked) {
             // Confirm the block, labelled with the contact's title.
-            CallBlockingUi.confirmBlock(activity, fp, contact.title)
+            CallBlockingUi.confirmBlock(activity, fp, contact.title, onChanged)
             return
         }
         val appContext = activity.applicationContext

@@ -237,6 +237,7 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         bindSettings()
         bindPrivacySettings()
         bindContacts()
+        chatHandler.post(chatCycle)
         showTab(
             savedInstanceState?.getString(STATE_TAB)?.let { name -> MainTab.entries.firstOrNull { it.name == name } }
                 ?: MainTab.LIVE,
@@ -295,6 +296,7 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         closeCalls()
         thread?.close()
         chatRows?.stop()
+        chatHandler.removeCallbacks(chatCycle)
         contactWork.shutdown()
         super.onDestroy()
     }
@@ -2233,6 +2235,41 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         thread = ThreadScreen(this, node, NodeId.fromBytes(hexToBytes(id))) { thread = null; refreshChats(); refreshChatBadge() }.also { it.show() }
     }
 
+    private val chatHandler = android.os.Handler(android.os.Looper.getMainLooper())
+
+    /**
+     * Every CHAT_CYCLE_MS while this screen lives: the Chats badge follows messages that arrive on
+     * any tab, the chat controller ends the chats whose peer left, and the open thread's peer is
+     * dialed among the phones nearby when the controller says so.
+     */
+    private val chatCycle: Runnable = Runnable {
+        refreshChatBadge()
+        StoreForwardRuntime.chatIfCreated()?.let { chat ->
+            chat.tick()
+            thread?.let { open ->
+                val nearby = refreshClassicDestinations().map { device -> { ClassicSockets.create(device, ClassicRole.PRIVATE_CALL).also { it.connect() } } }
+                StoreForwardLink.chatDial(this, chat, open.peer, callActive = privateCall != null, nearby)
+            }
+        }
+        chatHandler.postDelayed(chatCycle, CHAT_CYCLE_MS)
+    }
+
+    /** A contact was verified, renamed, forgotten or blocked: the open thread, the chat list and the message notifications follow. */
+    private fun contactsChanged() {
+        refreshContacts()
+        thread?.refresh()
+        if (currentTab == MainTab.CHATS) refreshChats()
+        ConversationNotifier.contactsChanged(this)
+    }
+
+    /** A contact verified anywhere in the app: a card of theirs that waits is accepted, then the screens follow. */
+    private val verificationListener: (String, String) -> Unit = { _, _ ->
+        contactWork.execute {
+            runCatching { StoreForwardRuntime.nodeIfOpen()?.reconcileContacts() }
+            runOnUiThread { if (!isDestroyed) contactsChanged() }
+        }
+    }
+
     /** The Chats item's badge: the unread messages of all conversations, none when all are read. */
     private fun refreshChatBadge() {
         val node = StoreForwardRuntime.nodeIfOpen()?.takeIf { it.v2 != null && ::nav.isInitialized } ?: return
@@ -2288,7 +2325,7 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
 
     /** The contact sheet: call, message, rename, verify, forget, block. */
     private val contactActions by lazy {
-        ContactActions(this, contactWork, onChanged = ::refreshContacts, onCall = ::callContact, onMessage = ::messageContact)
+        ContactActions(this, contactWork, onChanged = ::contactsChanged, onCall = ::callContact, onMessage = ::messageContact)
     }
 
     private fun bindContacts() {
@@ -3108,6 +3145,7 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         DirectQuarantineNotice.listener = quarantineListener
         // The verify screen's meet flow finds the phone showing a scanned code through this host.
         MeetBridge.host = meetHost
+        VerificationEvents.listener = verificationListener
         ContextCompat.registerReceiver(
             this,
             callNotificationReceiver,
@@ -3127,6 +3165,7 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         if (CallAvailabilityFaults.listener === callFaultListener) CallAvailabilityFaults.listener = null
         if (DirectQuarantineNotice.listener === quarantineListener) DirectQuarantineNotice.listener = null
         if (MeetBridge.host === meetHost) MeetBridge.host = null
+        if (VerificationEvents.listener === verificationListener) VerificationEvents.listener = null
     }
 
     // ==== Helpers ================================================================================
@@ -3166,6 +3205,7 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         /** The RFCOMM service record name, and CoC listener role, of the call listener. */
         private const val CALL_SERVICE_NAME = "call"
         private const val RING_CHECK_MS = 1_000L
+        private const val CHAT_CYCLE_MS = 2_000L
         private const val STREAM_PRESENCE_CONSUMER = "stream_presence"
         private const val REQUEST_READINESS_PERMISSIONS = 42
         private const val REQUEST_MICROPHONE = 43

@@ -25,7 +25,8 @@ internal fun readFirstRecordForStoreForwardDispatch(link: SecureBluetoothSession
 
 /**
  * Runs store-and-forward exchanges over the app's RFCOMM links: [autoSync] dials a nearby phone
- * when the [StoreForwardAutoSyncScheduler] says so, and [accept] runs one on an accepted link
+ * when the [StoreForwardAutoSyncScheduler] says so, [chatDial] the open thread's peer when the chat
+ * controller says so, and [accept] runs one on an accepted link
  * whose first record is a store-forward record. Each link runs one
  * [StoreForwardLinkSession]; its result goes to the chat controller.
  */
@@ -70,6 +71,33 @@ internal object StoreForwardLink {
             val outcome = result.getOrNull()?.outcome ?: StoreForwardSyncOutcome.FAILED
             val progressed = result.getOrNull()?.let(StoreForwardAutoSyncScheduler::progressed) == true
             sync.onResult(key, SystemClock.elapsedRealtime(), outcome, progressed)
+        }
+    }
+
+    /**
+     * Chat dial for [peer], whose thread is open: when [chat] rules [ChatDial.Start], the nearby
+     * phones ([connects], one link opener each) are tried in turn on a worker thread until one proves
+     * in the secure handshake to be [peer]; the exchange runs over that link and its result goes to
+     * [chat]. None that is [peer] counts as a failed connect.
+     */
+    fun chatDial(context: Context, chat: ChatSessionController, peer: NodeId, callActive: Boolean, connects: List<() -> BluetoothSocket>) {
+        val node = runCatching { StoreForwardRuntime.node(context) }.getOrNull() ?: return
+        val gate = ChatGate(callActive = callActive, exchangeRunning = node.exchangeRunning(peer))
+        if (connects.isEmpty() || chat.dialDecision(peer, gate) != ChatDial.Start) return
+        chat.onDialStarted(peer)
+        thread(name = "StoreForwardChatDial", isDaemon = true) {
+            for (connect in connects) {
+                val socket = runCatching(connect).getOrNull() ?: continue
+                val session = runCatching {
+                    SecureBluetoothHandshake.initiate(socket.inputStream, socket.outputStream, AndroidNodeIdentityStore().getOrCreate(), capabilities())
+                }.getOrNull()
+                if (session?.peerNodeId == peer) {
+                    exchange(session, node, socket, null)
+                    return@thread
+                }
+                runCatching { socket.close() }
+            }
+            chat.onConnectFailed(peer)
         }
     }
 

@@ -131,16 +131,22 @@ class ThreadScreen(
     internal fun refresh() {
         if (!open) return
         val contact = node.contacts.get(peer)
-        val name = ThreadNaming.title(peerHex, contact?.label)
+        // The app's contact (the Contacts tab's verified store) names the thread even before the
+        // first meeting brings their card to the message contact book.
+        val saved = runCatching { SecurityUiBackend.current.contacts(activity) }.getOrDefault(emptyList())
+            .firstOrNull { it.nodeIdHex == peerHex }
+        val name = ThreadNaming.title(peerHex, saved?.title ?: contact?.label)
         root.findViewById<TextView>(R.id.threadName).text = name
-        root.findViewById<View>(R.id.threadVerified).isVisible = contact?.source == ContactSource.VERIFIED ||
+        root.findViewById<View>(R.id.threadVerified).isVisible = saved != null || contact?.source == ContactSource.VERIFIED ||
             node.verifiedDirectory?.isVerifiedNode(peer) == true
         val nearby = node.exchangeRunning(peer)
         root.findViewById<TextView>(R.id.threadState).apply {
             isVisible = nearby
             text = this@ThreadScreen.text.get("mv2_ui_nearby_now")
         }
-        bindComposer(composer(engine.linkState(peer)))
+        // A saved contact without a card yet waits for it, rather than being nobody's.
+        val link = engine.linkState(peer)
+        bindComposer(composer(if (link == ConversationLinkState.NOT_A_CONTACT && saved != null) ConversationLinkState.CARD_PENDING else link))
         val messages = engine.threads.forPeer(peerHex)
         // The messages shown are read: each one queues its read receipt, and the notification goes.
         val unread = messages.filter { it.direction == MessageDirection.IN && !it.read }

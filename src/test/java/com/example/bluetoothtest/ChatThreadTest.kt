@@ -3,6 +3,8 @@ package com.example.bluetoothtest
 import android.Manifest
 import android.app.Activity
 import android.app.NotificationManager
+import android.bluetooth.BluetoothDevice
+import android.bluetooth.BluetoothManager
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -15,6 +17,8 @@ import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import java.io.File
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.net.Socket
@@ -49,13 +53,14 @@ class ChatThreadTest {
     private val random = SecureRandom()
     private val key = ByteArray(32).also(random::nextBytes)
     private lateinit var own: StoreForwardNode
+    private val otherIdentity = KeyPairSigningIdentity(generateEcKeyPair())
     private lateinit var other: StoreForwardNode
     private val otherHex get() = other.nodeId.toString()
     private val runtimeNode = StoreForwardRuntime::class.java.getDeclaredField("node").apply { isAccessible = true }
 
-    private fun node(name: String) = StoreForwardNode.open(
+    private fun node(name: String, identity: SigningIdentity) = StoreForwardNode.open(
         root = folders.newFolder(name),
-        identity = KeyPairSigningIdentity(generateEcKeyPair()),
+        identity = identity,
         mailbox = SoftwareMailboxKey(generateEcKeyPair()),
         cipher = AesGcmAtRestCipher { key },
         limits = StoreForwardLimits(exchangeCooldownMs = 0L),
@@ -66,8 +71,10 @@ class ChatThreadTest {
     fun twoPhones() {
         SealedRecords.cipher = { AesGcmAtRestCipher { key } }
         MessagingV2Feature.enabled = true
-        own = node("own")
-        other = node("other")
+        // This phone's node has the app's identity, which its links prove in the handshake.
+        TestAndroidKeyStore.install()
+        own = node("own", AndroidNodeIdentityStore().getOrCreate())
+        other = node("other", otherIdentity)
         own.contacts.addAccepted(other.ownCard, "Bea")
         other.contacts.addAccepted(own.ownCard, "Al")
         // The runtime holds this phone's node as its open() would; the Keystore that seals its
@@ -86,10 +93,13 @@ class ChatThreadTest {
         StoreForwardRuntime.clearForWipe()
         SecurityUiBackend.current = CoreSecurityUi
         MessagingV2Feature.enabled = false
+        TestAndroidKeyStore.uninstall()
+        IdentityVerification.clearForWipe()
     }
 
     private fun await(what: String, done: () -> Boolean) {
-        repeat(300) {
+        val deadline = System.currentTimeMillis() + 30_000
+        while (System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
             if (done()) return
             Thread.sleep(10)
@@ -240,5 +250,64 @@ class ChatThreadTest {
         activity.refresh()
         val sent = activity.findViewById<LinearLayout>(R.id.messagesSent).getChildAt(0)
         assertTrue(sent.findViewById<TextView>(R.id.messageHeader).text.endsWith(app.getString(R.string.messages_status_handed)))
+    }
+
+    @Test
+    fun aMessageTypedInTheOpenThreadWhileThePeerIsNearGoesAtOnce() {
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
+        val adapter = app.getSystemService(BluetoothManager::class.java).adapter
+        val bea = adapter.getRemoteDevice("AA:BB:CC:DD:EE:02").also { shadowOf(it).setType(BluetoothDevice.DEVICE_TYPE_CLASSIC) }
+        shadowOf(adapter).setBondedDevices(setOf(bea))
+        // Bea's phone answers the link the open thread dials, as its call listener does, with a chat session.
+        val far = shadowOf(bea.createRfcommSocketToServiceRecord(ClassicTransport.APP_SERVICE.serviceUuid))
+        thread(isDaemon = true) {
+            val session = SecureBluetoothHandshake.respond(
+                far.outputStreamSink, far.inputStreamFeeder, otherIdentity,
+                LocalNodeCapabilities.forTransport(BluetoothTransportOption.CLASSIC_RFCOMM),
+            )
+            val first = readFirstRecordForStoreForwardDispatch(session)
+            session.reader.acceptStoreForward = true
+            StoreForwardLinkSession(session, other, initiator = false, closeLink = {}, firstRecord = first, chatCapable = true).run()
+        }
+        val activity = openThread()
+        await("the chat with Bea") { own.chatSessionActive(other.nodeId) }
+
+        activity.findViewById<EditText>(R.id.threadInput).setText("are you near?")
+        activity.findViewById<View>(R.id.threadAction).performClick()
+        await("the message at Bea's") { other.v2!!.threads.forPeer(own.nodeId.toString()).any { it.text == "are you near?" } }
+        assertEquals(MainTab.CHATS, activity.currentTab)
+        bea.createRfcommSocketToServiceRecord(ClassicTransport.APP_SERVICE.serviceUuid).close()
+    }
+
+    @Test
+    fun theChatsBadgeCountsAMessageThatArrivesOnAnotherTab() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val nav = activity.findViewById<BottomNavigationView>(R.id.mainNav)
+        assertEquals(MainTab.LIVE, activity.currentTab)
+        assertEquals(null, nav.getBadge(R.id.navChats))
+        other.v2!!.sendText(own.nodeId, "while you watch")
+        exchange(other, own)
+        await("the badge") { nav.getBadge(R.id.navChats)?.number == 1 }
+    }
+
+    @Test
+    fun aContactVerifiedOnThisPhoneShowsVerifiedInItsOpenThread() {
+        // Bea's card came at a meeting and waits: she is not verified yet.
+        own.removeContact(other.nodeId)
+        own.contacts.offerFromLink(other.ownCard, other.nodeId)
+        val store = VerifiedContactStore(File(folders.newFolder("verified"), IdentityVerification.FILE), AesGcmAtRestCipher { key })
+        IdentityVerification.install(store) { AndroidNodeIdentityStore().getOrCreate() }
+        own.verifiedDirectory = VerifiedStoreDirectory(store)
+        SecurityUiBackend.current = CoreSecurityUi
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity.openThread(otherHex)
+        val input = activity.findViewById<EditText>(R.id.threadInput)
+        assertFalse(activity.findViewById<View>(R.id.threadVerified).isShown || input.isEnabled)
+
+        val fingerprint = IdentityFingerprint.fromPublicKey(otherIdentity.publicKeyEncoded)
+        PeerIdentityGate.admit(fingerprint.nodeId, otherIdentity.publicKeyEncoded)
+        assertEquals(MarkVerifiedOutcome.VERIFIED, CoreSecurityUi.markVerified(app, otherHex, fingerprint.hex, "Bea", false, true))
+        await("verified in the thread") { activity.findViewById<View>(R.id.threadVerified).isShown && input.isEnabled }
+        assertEquals("Bea", activity.findViewById<TextView>(R.id.threadName).text.toString())
     }
 }
