@@ -324,6 +324,9 @@ class AndroidPrivateVideoCall private constructor(
 
         /** The call ended with [message] (CallEndText's wording). */
         fun onEnded(message: String) {}
+
+        /** The peer's decoder waits for a key frame (EndToEndStreamProtocol.writeKeyFrameRequest). */
+        fun onKeyFrameRequest() {}
     }
 
     @Volatile var state: PrivateCallState = initial
@@ -381,6 +384,7 @@ class AndroidPrivateVideoCall private constructor(
                     listener.onRemotePacket(packet)
                 }
             }
+            EndToEndContentType.KEY_FRAME_REQUEST -> listener.onKeyFrameRequest()
             else -> throw IOException("Unexpected call content ${content.type}")
         }
     }
@@ -507,6 +511,14 @@ class AndroidPrivateVideoCall private constructor(
         runCatching { send(if (muted) PrivateCallSignal.MICROPHONE_MUTED else PrivateCallSignal.MICROPHONE_UNMUTED) }
         return true
     }
+
+    /** Tells the peer that this phone's camera went on or off; false when the link took nothing. */
+    fun sendCameraState(on: Boolean): Boolean =
+        runCatching { send(if (on) PrivateCallSignal.CAMERA_ON else PrivateCallSignal.CAMERA_OFF) }.isSuccess
+
+    /** Asks the peer for a key frame: this phone's decoder waits for one. */
+    fun requestKeyFrame(): Boolean =
+        runCatching { write { EndToEndStreamProtocol.writeKeyFrameRequest(link.writer, endToEnd.sealer) } }.isSuccess
 
     /**
      * Ends the call from this phone in whatever phase it is: a ringing caller cancels, a ringing

@@ -43,6 +43,8 @@ class PrivateCallEngineTest {
         override fun onRemotePacket(packet: StreamProtocol.Packet) { packets += packet }
         override fun onRemoteMedia(signal: PrivateCallSignal) { media += signal }
         override fun onEnded(message: String) { ended += message }
+        val keyFrameRequests = LinkedBlockingQueue<Unit>()
+        override fun onKeyFrameRequest() { keyFrameRequests += Unit }
 
         fun awaitPhase(phase: PrivateCallPhase) {
             while (true) if ((phases.poll(5, TimeUnit.SECONDS) ?: error("no $phase")) == phase) return
