@@ -269,9 +269,12 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         // Back from verifying or blocking, the contacts show the change.
         if (currentTab == MainTab.CONTACTS) refreshContacts()
         requestMissingPermissions()
+        // The frozen-video check runs while the call is on screen.
+        if (callAnswered && privateCall != null) callScreenUi?.setForeground(true)
     }
 
     override fun onPause() {
+        callScreenUi?.setForeground(false)
         pauseHome()
         super.onPause()
     }
@@ -795,6 +798,17 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         val names = if (calls.isEmpty()) emptyMap() else SecurityUiBackend.current.contactNames(this)
         calls.forEach { call ->
             list.addView(if (call.blocked) CallBlockingUi.blockedRecentRow(this, list, call) else recentCallRow(list, call, names))
+        }
+        // The last call was with someone not in the contacts: the follow-up offers to block or report them.
+        val latest = calls.firstOrNull()
+        val contacts = if (latest == null) emptySet() else SecurityUiBackend.current.contacts(this).map { it.prefixHex }.toSet()
+        if (latest != null && StrangerCallFollowup.offer(latest, contacts, enabled = latest.fingerprintHex.isNotEmpty())) {
+            val name = list.getChildAt(0).findViewById<TextView>(R.id.personName).text.toString()
+            list.addView(TextView(this).apply { text = getString(R.string.recent_stranger_note, name) }, 1)
+            val actions = LayoutInflater.from(this).inflate(R.layout.item_text_button, list, false) as TextView
+            actions.setText(R.string.recent_stranger_actions)
+            actions.setOnClickListener { CallBlockingUi.blockFromRecent(this, latest, name) }
+            list.addView(actions, 2)
         }
         empty.isVisible = calls.isEmpty()
         empty.setText(if (unreadable) R.string.recent_unreadable else R.string.recent_empty)
@@ -1648,6 +1662,16 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
     private var callCamera: CameraVideoEncoder? = null
     private var callLens = CameraLens.FRONT
     private var callProximity: CallProximityCameraPause? = null
+    /** Whether the user wants this phone's camera in the call (the camera button). */
+    private var callCameraOn = false
+    /** Whether the camera runs now, as the peer was last told (the ear pauses it). */
+    private var callCameraLive = false
+    /** During video the call's controls fade after a quiet spell. */
+    private var callChrome: CallChromeAutoHide? = null
+    /** The peer's transport and short id, for the call's details. */
+    private var callPeerSubtitle = ""
+    /** The peer's camera as its last signal said (null before any). */
+    private var callRemoteCamera: Boolean? = null
 
     private fun bindCallScreen() {
         peopleAdapter = PeopleAdapter(this, ::dialPerson)
@@ -1681,21 +1705,27 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
             findViewById(R.id.callScreen), findViewById(R.id.callRemoteContainer), findViewById(R.id.callRemoteCameraOff),
             findViewById(R.id.callRemoteStateText), findViewById(R.id.callLocalContainer), findViewById(R.id.callLocalViewfinder),
             findViewById(R.id.callLocalRawPreview), findViewById(R.id.callTopBar), findViewById(R.id.callInfoButton),
-            findViewById(R.id.callProfileText), listOf(findViewById(R.id.endCallButton)),
+            findViewById(R.id.callProfileText), listOf(findViewById(R.id.activeCallControls), findViewById(R.id.endCallButton)),
         )
+        // A tap on the video brings the faded controls back (or, shown, toggles the details).
+        val chrome = CallChromeAutoHide(
+            { listOf(R.id.callTopBar, R.id.callPartyPanel, R.id.activeCallControls, R.id.endCallButton).map { findViewById<View>(it) } },
+            detailsShown = { findViewById<View>(R.id.callProfileText).isVisible },
+            toggleDetails = { findViewById<View>(R.id.callInfoButton).performClick() },
+        )
+        callChrome = chrome
+        findViewById<View>(R.id.callScreen).setOnClickListener { chrome.toggle() }
+        findViewById<View>(R.id.callCameraButton).setOnClickListener { toggleCallCamera() }
         findViewById<View>(R.id.callSwitchCameraButton).setOnClickListener {
             callLens = if (callLens == CameraLens.FRONT) CameraLens.BACK else CameraLens.FRONT
             privateCall?.takeIf { callCamera != null }?.let { stopCallCamera(); startCallCamera(it) }
         }
         // Held to the ear on the earpiece, the camera pauses (and resumes when taken away).
-        callProximity = CallProximityCameraPause(this) { paused -> privateCall?.let { if (paused) stopCallCamera() else startCallCamera(it) } }
+        callProximity = CallProximityCameraPause(this) { applyCallCamera() }
         callRinger = CallRinger(this)
         callLockScreen = CallLockScreen(this).also { lock ->
             // Unlocking shows the caller's name that the lock screen masked.
-            lock.watchLockState {
-                findViewById<TextView>(R.id.callPartyName).text =
-                    lock.displayName(callPeerLabel.ifBlank { getString(R.string.notification_hidden_caller) })
-            }
+            lock.watchLockState { showCallPeerName() }
         }
         if (RelayedCallsFeature.enabled) {
             relayedCalls = runCatching {
@@ -1976,9 +2006,15 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
                 surfaceProvider = { remote.holder.surface?.takeIf { it.isValid } },
                 playbackDelayProfile = privateCallReceiverPlaybackProfile(PlaybackDelayProfile.CALL_STABLE, type, lowDelayVoice = true),
                 transport = callTransport,
-                onVideoFormat = { log("call_remote_format: ${it.displayWidth}x${it.displayHeight}") },
-                onRemoteVideoActive = { active -> runOnUiThread { remote.isVisible = active } },
-                onKeyFrameNeeded = {},
+                onVideoFormat = { format ->
+                    log("call_remote_format: ${format.displayWidth}x${format.displayHeight}")
+                    val profile = getString(R.string.ui_remote_call_profile, VideoCodecMap.label(format.codecId), format.displayWidth, format.displayHeight, format.fps)
+                    runOnUiThread { callScreenUi?.setProfileText("$callPeerSubtitle\n$profile") }
+                },
+                // The surface shows with their video (showRemoteVideo): the decoder needs it before its first frame.
+                onRemoteVideoActive = { active -> log("call_remote_video: active=$active") },
+                // Off the reader thread: a link write may wait.
+                onKeyFrameNeeded = { privateCall?.let { call -> callWork.execute { call.requestKeyFrame() } } },
                 onStatus = { log("call_media: $it") },
             ).also { it.setHeader(header) }
         }
@@ -1986,7 +2022,10 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         override fun onRemotePacket(packet: StreamProtocol.Packet) {
             // A packet the playout cannot take is dropped; the call goes on.
             runCatching { callMedia?.offer(packet) }.onFailure { log("call_media: ${it.javaClass.simpleName}") }
-            if (!packet.isAudio) runOnUiThread { callScreenUi?.onRemoteFrame(System.nanoTime()) }
+            if (!packet.isAudio) runOnUiThread {
+                callScreenUi?.onRemoteFrame(System.nanoTime())
+                if (intercomUi?.onRemoteFrame() == true) showRemoteVideo()
+            }
         }
 
         override fun onRemoteMedia(signal: PrivateCallSignal) = runOnUiThread {
@@ -1995,22 +2034,52 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
                     callMedia?.setRemoteCameraEnabled(signal == PrivateCallSignal.CAMERA_ON)
                     intercomUi?.onRemoteCamera(signal == PrivateCallSignal.CAMERA_ON)
                     callScreenUi?.setRemoteCameraEnabled(signal == PrivateCallSignal.CAMERA_ON)
+                    callRemoteCamera = signal == PrivateCallSignal.CAMERA_ON
+                    showRemoteVideo()
+                    // While ringing, the caller's camera says whether it offers a voice call.
+                    if (privateCallPhase == PrivateCallPhase.INCOMING_RINGING) privateCall?.let(::showRinging)
                 }
                 else -> log("call_remote_media: $signal")
             }
         }
 
         override fun onEnded(message: String) = runOnUiThread { onCallEnded(message) }
+
+        // Their decoder waits: the camera's next frame is a key frame.
+        override fun onKeyFrameRequest() = runOnUiThread { callCamera?.requestKeyFrame() }
     }
 
     private fun beginCall(peerLabel: String, incoming: Boolean) {
-        callPeerLabel = peerLabel
+        // Unnamed peers are told apart by their short id (a caller's label may be its node id).
+        val prefix = privateCall?.endToEnd?.effectivePeerFingerprint?.nodePrefixHex.orEmpty()
+        val advertised = if (incoming) privateCallIncomingPeerLabel(peerLabel) else peerLabel
+        callPeerLabel = privateCallPeerDisplayName(advertised, prefix)
+        callPeerSubtitle = privateCallPeerSubtitle(advertised, prefix, callTransport.shortLabel)
         callIncoming = incoming
         callAnswered = false
-        intercomUi?.setPeerLabel(peerLabel)
-        findViewById<TextView>(R.id.callPartyName).text =
-            callLockScreen?.displayName(peerLabel.ifBlank { getString(R.string.notification_hidden_caller) })
+        callRemoteCamera = null
+        showCallPeerName()
+        callScreenUi?.setProfileText(callPeerSubtitle)
         showScreen(AppScreen.CALL)
+    }
+
+    /** The peer's name on the call screen and its voice panel, masked as the lock screen asks. */
+    private fun showCallPeerName() {
+        val name = callLockScreen?.displayName(callPeerLabel) ?: callPeerLabel
+        findViewById<TextView>(R.id.callPartyName).text = name
+        intercomUi?.setPeerLabel(name)
+    }
+
+    /** The ringing call's type (and a note when the caller is not a contact); a voice call shows its panel. */
+    private fun showRinging(call: AndroidPrivateVideoCall) {
+        val voice = call.negotiation.localType == CallType.VOICE
+        val prefix = call.endToEnd.effectivePeerFingerprint.nodePrefixHex
+        val stranger = SecurityUiBackend.current.contacts(this).none { it.prefixHex == prefix }
+        findViewById<TextView>(R.id.callPartyState).text = listOfNotNull(
+            getString(if (voice) R.string.call_incoming_voice else R.string.call_incoming_video),
+            getString(R.string.call_incoming_stranger_note).takeIf { stranger },
+        ).joinToString("\n")
+        if (voice) intercomUi?.showPendingVoice(incoming = true) else intercomUi?.hidePendingVoice()
     }
 
     /** The call moved on: the screen, ringer, ringback and lock screen follow its phase. */
@@ -2022,10 +2091,11 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         findViewById<View>(R.id.incomingCallControls).isVisible = state.phase == PrivateCallPhase.INCOMING_RINGING
         findViewById<View>(R.id.endCallButton).isVisible = state.phase != PrivateCallPhase.INCOMING_RINGING
         val type = call.negotiation.localType
+        // Ringing, a video call can be answered with the camera off; in the call it turns it off and on.
+        findViewById<View>(R.id.callCameraButton).isVisible = state.phase == PrivateCallPhase.ACTIVE ||
+            state.phase == PrivateCallPhase.INCOMING_RINGING && type == CallType.VIDEO
         findViewById<TextView>(R.id.callPartyState).text = when (state.phase) {
             PrivateCallPhase.OUTGOING_INVITE, PrivateCallPhase.OUTGOING_RINGING -> getString(R.string.call_outgoing)
-            PrivateCallPhase.INCOMING_RINGING ->
-                getString(if (type == CallType.VOICE) R.string.call_incoming_voice else R.string.call_incoming_video)
             PrivateCallPhase.NEGOTIATING_MEDIA -> getString(R.string.call_connecting)
             else -> ""
         }
@@ -2037,7 +2107,8 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
                 scheduleRingCheck()
             }
             PrivateCallPhase.INCOMING_RINGING -> {
-                intercomUi?.showPendingVoice(incoming = true)
+                showRinging(call)
+                showCallCameraButton(type == CallType.VIDEO)
                 callRinger?.startIncoming(callUx.ringerPolicy)
                 callLockScreen?.showIncomingAlert(callPeerLabel)
                 if (type == CallType.VIDEO) callPrewarmKey()?.let { prewarmPrivateCallEncoderOffered(it, findViewById(R.id.callLocalViewfinder)) }
@@ -2073,13 +2144,21 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         val type = call.negotiation.localType
         callAudio = runCatching { PrivateCallAudioSession(this, startOnSpeaker = type == CallType.VIDEO) }.getOrNull()
         setCallMuted(intercomUi?.startMedia(type, intercomFeatures) == true)
+        // A camera signal that came before the media (a voice answer's CAMERA_OFF) still counts.
+        callRemoteCamera?.let { intercomUi?.onRemoteCamera(it) }
         // The session service keeps the call (its microphone) alive off screen, with Hang up.
         runCatching {
             ActiveVideoSessionService.start(this, usesCamera = false, statusText = "", usesMicrophone = true, callPeer = callPeerLabel)
         }.onFailure { log("call_session: ${it.javaClass.simpleName}") }
         callScreenUi?.setMediaPhase(true)
+        callScreenUi?.setForeground(lifecycle.currentState.isAtLeast(androidx.lifecycle.Lifecycle.State.RESUMED))
         findViewById<View>(R.id.callSwitchCameraButton).isVisible = type == CallType.VIDEO
-        if (type == CallType.VIDEO) startCallCamera(call).also { callProximity?.start() }
+        callCameraOn = type == CallType.VIDEO
+        callCameraLive = callCameraOn
+        showCallCameraButton(callCameraOn)
+        showRemoteVideo()
+        if (type == CallType.VIDEO) startCallCamera(call)
+        callProximity?.start()
         callAudio?.let { showCallOutput(it.output) }
         callMicrophone = MicrophoneOpusEncoder(
             onPacket = { flags, ptsUs, bytes -> call.sendMedia(StreamProtocol.Packet(flags, ptsUs, bytes)) },
@@ -2087,6 +2166,58 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
             onError = { log("call_microphone_error: $it") },
             communicationMode = true,
         ).also { mic -> mic.startOffMain { error -> error?.let { log("call_microphone_start: ${it.javaClass.simpleName}") } } }
+    }
+
+    /** The camera button: ringing, the video call will be answered without video; in the call, the camera goes off or on. */
+    private fun toggleCallCamera() {
+        val call = privateCall ?: return
+        when (privateCallPhase) {
+            PrivateCallPhase.INCOMING_RINGING -> if (call.negotiation.localType == CallType.VIDEO) {
+                call.negotiation.answerWithoutVideo()
+                showCallCameraButton(false)
+            }
+            PrivateCallPhase.ACTIVE -> {
+                callCameraOn = !callCameraOn
+                showCallCameraButton(callCameraOn)
+                callProximity?.update(callCameraOn, callAudio?.output == CallOutput.EARPIECE)
+                applyCallCamera()
+            }
+            else -> Unit
+        }
+    }
+
+    /** The camera runs while the user wants it and the ear does not pause it; the peer and the layout follow. */
+    private fun applyCallCamera() {
+        val call = privateCall ?: return
+        val live = callCameraOn && callProximity?.paused != true
+        if (live == callCameraLive) return
+        callCameraLive = live
+        if (live) startCallCamera(call) else stopCallCamera()
+        findViewById<View>(R.id.callSwitchCameraButton).isVisible = live
+        callWork.execute { call.sendCameraState(live) }
+        intercomUi?.onLocalVideo(live)
+        showRemoteVideo()
+    }
+
+    private fun showCallCameraButton(on: Boolean) {
+        findViewById<com.google.android.material.button.MaterialButton>(R.id.callCameraButton).apply {
+            setIconResource(if (on) R.drawable.ic_videocam else R.drawable.ic_videocam_off)
+            contentDescription = getString(if (on) R.string.call_video_off else R.string.call_video_on)
+        }
+    }
+
+    /**
+     * The call's layout in the media phase: their video's surface shows once they may send video
+     * (the decoder needs it for the first frame, and keeps it for the call); "Camera off" while
+     * only this phone's camera runs; the controls fade during video.
+     */
+    private fun showRemoteVideo() {
+        val ui = intercomUi ?: return
+        if (privateCallPhase != PrivateCallPhase.ACTIVE) return
+        if (ui.remoteVideo) findViewById<View>(R.id.callRemotePreview).isVisible = true
+        findViewById<View>(R.id.callRemoteCameraOff).isVisible = !ui.remoteVideo && ui.layout == CallLayout.VIDEO
+        val video = ui.layout != CallLayout.VOICE
+        callChrome?.takeIf { it.enabled != video }?.enabled = video
     }
 
     /** The mute button: the engine stops sending speech and tells the peer. */
@@ -2131,7 +2262,7 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
     }
 
     private fun showCallOutput(output: CallOutput) {
-        callProximity?.update(privateCall?.negotiation?.localType == CallType.VIDEO, output == CallOutput.EARPIECE)
+        callProximity?.update(callCameraOn, output == CallOutput.EARPIECE)
         findViewById<com.google.android.material.button.MaterialButton>(R.id.callSpeakerButton).apply {
             setIconResource(CallOutputSheet.iconFor(output))
             contentDescription = CallOutputSheet.label(this@MainActivity, output)
@@ -2149,6 +2280,8 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         if (callAnswered && !relayNotification.first) runCatching { ActiveVideoSessionService.stop(this) }
         intercomUi?.reset()
         findViewById<View>(R.id.incomingCallControls).isVisible = false
+        findViewById<View>(R.id.callRemotePreview).isVisible = false
+        findViewById<View>(R.id.callRemoteCameraOff).isVisible = false
         val kind = CallEndText.kind(message)
         val missed = callIncoming && !callAnswered && MissedCallNotification.isMissed(message)
         if (missed) MissedCallNotification.post(this, callPeerLabel)
@@ -2191,6 +2324,10 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         stopCallCamera()
         privateCallPrewarm.release("call_ended")
         callScreenUi?.reset()
+        callScreenUi?.setForeground(false)
+        callChrome?.reset()
+        callCameraOn = false
+        callCameraLive = false
         callMedia?.close()
         callMedia = null
         callAudio?.close()

@@ -2,13 +2,22 @@ package com.example.bluetoothtest
 
 import android.app.NotificationManager
 import android.content.Intent
+import android.graphics.SurfaceTexture
+import android.media.MediaCodecInfo
+import android.media.MediaCodecInfo.CodecProfileLevel.VP9Level41
+import android.media.MediaCodecInfo.CodecProfileLevel.VP9Profile0
+import android.media.MediaFormat
 import android.os.Looper
+import android.view.Surface
+import android.view.SurfaceHolder
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.net.Socket
 import java.time.Duration
+import java.util.concurrent.atomic.AtomicInteger
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -16,6 +25,13 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.MediaCodecInfoBuilder
+import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowMediaCodecList
+import org.robolectric.shadows.ShadowSurfaceView
 import kotlin.concurrent.thread
 
 /** The main screen as the called phone; the calling phone is a second call engine on loopback. */
@@ -38,6 +54,10 @@ class CallScreenJobTest {
         RelayedCallsFeature.enabled = false
     }
 
+    private companion object {
+        const val VP9 = "c2.test.vp9.decoder"
+    }
+
     private fun until(what: String, condition: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 10_000
         while (!condition()) {
@@ -47,8 +67,8 @@ class CallScreenJobTest {
         }
     }
 
-    /** The screen (launched with [extras]) takes a voice call from "Ana" and rings. */
-    private fun ring(vararg extras: String): Pair<MainActivity, AndroidPrivateVideoCall> {
+    /** The screen (launched with [extras]) takes a call of [type] from a phone named [label] and rings. */
+    private fun ring(vararg extras: String, type: CallType = CallType.VOICE, label: String = "Ana"): Pair<MainActivity, AndroidPrivateVideoCall> {
         val intent = Intent(app, MainActivity::class.java)
         extras.forEach { intent.putExtra(it, true) }
         val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
@@ -56,13 +76,13 @@ class CallScreenJobTest {
         thread {
             val socket = server.accept()
             server.close()
-            activity.answerCallLink(socket.getInputStream(), socket.getOutputStream(), socket, "Ana")
+            activity.answerCallLink(socket.getInputStream(), socket.getOutputStream(), socket, label)
         }
         val socket = Socket(server.inetAddress, server.localPort)
         val (link, endToEnd) = PrivateCallEngineTest.dialLink(socket.getInputStream(), socket.getOutputStream(), ana)
         val call = AndroidPrivateVideoCall.dial(
             link, endToEnd, socket,
-            VoiceCallNegotiation.outgoing(true, CallType.VOICE), BluetoothTransportOption.CLASSIC_RFCOMM, caller,
+            VoiceCallNegotiation.outgoing(true, type), BluetoothTransportOption.CLASSIC_RFCOMM, caller,
         )
         until("ringing") { activity.privateCallPhase == PrivateCallPhase.INCOMING_RINGING }
         assertTrue(activity.findViewById<android.view.View>(R.id.incomingCallControls).isShown)
@@ -82,6 +102,9 @@ class CallScreenJobTest {
         assertEquals(CallResult.ANSWERED to CallDirection.INCOMING, recent.result to recent.direction)
         // The row is named by the identity the caller proved in the handshake.
         assertEquals(IdentityFingerprint.of(ana).hex, recent.fingerprintHex)
+        // Ana is no contact: the recent calls offer to block or report her.
+        val follow = activity.findViewById<android.widget.LinearLayout>(R.id.homeRecentList).getChildAt(2) as android.widget.TextView
+        assertEquals(app.getString(R.string.recent_stranger_actions), follow.text.toString())
     }
 
     @Test(timeout = 60_000)
@@ -190,6 +213,65 @@ class CallScreenJobTest {
         )
         until("ringing") { activity.privateCallPhase == PrivateCallPhase.INCOMING_RINGING }
         call.hangUp()
+    }
+
+    @Test(timeout = 60_000)
+    @Config(shadows = [ShownSurfaceView::class])
+    fun theirVideoReachesTheRemoteViewAndTheirCameraBackOnAsksThemForAKeyFrame() {
+        val decoded = AtomicInteger()
+        val caps = MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+            .setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_VP9, 1920, 1080)).setIsEncoder(false)
+            .setProfileLevels(arrayOf(MediaCodecInfo.CodecProfileLevel().apply { profile = VP9Profile0; level = VP9Level41 }))
+            .setColorFormats(intArrayOf(MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface)).build()
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(VP9).setIsEncoder(false).setCapabilities(caps).build())
+        ShadowMediaCodec.addDecoder(VP9, ShadowMediaCodec.CodecConfig(1 shl 16, 1 shl 16) { input, output -> decoded.incrementAndGet(); output.put(input) })
+        val (activity, call) = ring(type = CallType.VIDEO)
+        activity.answerIncomingCall()
+        caller.awaitPhase(PrivateCallPhase.ACTIVE)
+        until("active") { activity.privateCallPhase == PrivateCallPhase.ACTIVE }
+        var frame = 0L
+        until("decoded") { call.sendMedia(StreamProtocol.Packet(0x02, frame++ * 66_000, ByteArray(500) { 7 })) && decoded.get() > 0 }
+        assertTrue(activity.findViewById<android.view.View>(R.id.callRemotePreview).isShown)
+        // A quiet spell during video fades the controls.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        assertEquals(android.view.View.INVISIBLE, activity.findViewById<android.view.View>(R.id.endCallButton).visibility)
+        call.sendCameraState(false)
+        until("camera off") { activity.findViewById<android.view.View>(R.id.callRemoteCameraOff).isShown }
+        call.sendCameraState(true)
+        until("key frame asked") { caller.keyFrameRequests.poll() != null }
+        assertEquals(PrivateCallPhase.ACTIVE, call.state.phase)
+        call.hangUp()
+    }
+
+    @Test(timeout = 60_000)
+    fun aVideoCallAnsweredWithTheCameraOffTellsThePeerAndTheCameraButtonTurnsItOn() {
+        val (activity, call) = ring(type = CallType.VIDEO, label = "")
+        // An unnamed caller reads as their short id; a video call shows no voice panel.
+        val name = activity.findViewById<android.widget.TextView>(R.id.callPartyName).text.toString()
+        assertEquals("Nearby phone · " + IdentityFingerprint.of(ana).nodePrefixHex.take(8), name)
+        assertFalse(activity.findViewById<android.view.View>(R.id.callVoicePanel).isShown)
+        val camera = activity.findViewById<android.view.View>(R.id.callCameraButton)
+        camera.performClick()
+        activity.findViewById<android.view.View>(R.id.acceptCallButton).performClick()
+        caller.awaitPhase(PrivateCallPhase.ACTIVE)
+        until("camera off told") { PrivateCallSignal.CAMERA_OFF in caller.media }
+        until("active") { activity.privateCallPhase == PrivateCallPhase.ACTIVE }
+        assertEquals(CallType.VOICE, activity.privateCall?.negotiation?.localType)
+        camera.performClick()
+        until("camera on told") { PrivateCallSignal.CAMERA_ON in caller.media }
+        call.hangUp()
+    }
+
+    /** Robolectric's SurfaceView holds no surface: this one lends a texture's while the view is shown, as Android does. */
+    @Implements(android.view.SurfaceView::class)
+    class ShownSurfaceView : ShadowSurfaceView() {
+        private val lent by lazy { Surface(SurfaceTexture(false)) }
+        private val holder = object : FakeSurfaceHolder() {
+            override fun getSurface(): Surface? = if (realView.isShown) lent else null
+        }
+
+        @Implementation
+        override fun getHolder(): SurfaceHolder = holder
     }
 
     @Test
