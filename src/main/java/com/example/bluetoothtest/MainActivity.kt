@@ -211,7 +211,10 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
             intent.getBooleanExtra(BenchmarkLaunch.EXTRA_USER_LAUNCH, false),
         )
         DebugTunables.benchmarkLaunch = benchmarkLaunch
-        if (BuildConfig.DEBUG && extraKeys.isNotEmpty()) log(LaunchExtrasEcho.line(intent.extras))
+        if (BuildConfig.DEBUG && extraKeys.isNotEmpty()) {
+            log(LaunchExtrasEcho.line(intent.extras))
+            SwitchInert.inert(intent.extras).forEach { log(it.line()) }
+        }
         applyDebugLaunchExtras(intent)
         if (EncoderBenchLaunch.requested(intent)) {
             // A debug encoder-bench launch runs only the bench, which needs no radio or screen here.
@@ -507,6 +510,7 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         runCatching { DebugContactControl.applyEpochLength(this, intent) }
         runCatching { DebugContactControl.applyDayOffset(this, intent) }
         runCatching { DebugContactControl.handleIntent(this, intent) }
+        DebugTunables.devicePolicyOff = parseDevicePolicySwitches(intent.getStringExtra(EXTRA_DEVICE_POLICY_OFF))
         if (BuildConfig.DEBUG) {
             Bmh3Feature.configureDebug(
                 intent.getBooleanExtra(Bmh3Feature.EXTRA_ONLY, false),
@@ -2584,7 +2588,8 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
     /** The language picker: the choice is stored and applied to the whole app at once. */
     private fun pickLanguage() {
         // Applying a language recreates the screen, which would cut a call or a live session short.
-        if (currentScreen == AppScreen.CALL || currentScreen == AppScreen.CAMERA || currentScreen == AppScreen.PLAYBACK) {
+        // The session itself, not the screen: opening Settings leaves the call or live screen.
+        if (sessionInProgress() != null) {
             Toast.makeText(this, R.string.settings_language_session_active, Toast.LENGTH_LONG).show()
             return
         }
@@ -2599,6 +2604,15 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
             .setNegativeButton(R.string.action_cancel, null)
             .show()
     }
+
+    /** What a language change or a Bluetooth restart would cut short: "call" or "stream"; null when idle. */
+    private fun sessionInProgress(): String? = when {
+        privateCall != null -> "call"
+        liveBroadcaster != null || watchedOffer != null || ::audioLive.isInitialized && (audioLive.mode || audioLive.listening) -> "stream"
+        else -> null
+    }
+
+    private val busyProbe: () -> String? = { sessionInProgress() }
 
     /** Report a bug: the issue tracker when this build names one, otherwise an e-mail to us. */
     private fun reportBug() {
@@ -3108,6 +3122,8 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         DirectQuarantineNotice.listener = quarantineListener
         // The verify screen's meet flow finds the phone showing a scanned code through this host.
         MeetBridge.host = meetHost
+        // The debug Bluetooth restart is refused while this screen holds a call or a stream.
+        BluetoothRestart.busyProbe = busyProbe
         ContextCompat.registerReceiver(
             this,
             callNotificationReceiver,
@@ -3127,6 +3143,7 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         if (CallAvailabilityFaults.listener === callFaultListener) CallAvailabilityFaults.listener = null
         if (DirectQuarantineNotice.listener === quarantineListener) DirectQuarantineNotice.listener = null
         if (MeetBridge.host === meetHost) MeetBridge.host = null
+        if (BluetoothRestart.busyProbe === busyProbe) BluetoothRestart.busyProbe = null
     }
 
     // ==== Helpers ================================================================================
@@ -3161,6 +3178,8 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         private const val EXTRA_EXPERIMENT = "test_experiment"
         /** Debug: the experiment's transport, "ble", "gatt" or "classic" (debugTransportOverride). */
         private const val EXTRA_TRANSPORT = "test_transport"
+        /** Debug: device-policy ids (or "all") to switch off, comma-separated (parseDevicePolicySwitches). */
+        private const val EXTRA_DEVICE_POLICY_OFF = "test_device_policy_off"
         /** The debug wipe control: the token that `files/debug-emergency-wipe-token` holds. */
         private const val EXTRA_DEBUG_WIPE_TOKEN = "debug_emergency_wipe_token"
         /** The RFCOMM service record name, and CoC listener role, of the call listener. */

@@ -192,6 +192,18 @@ class CallScreenJobTest {
         call.hangUp()
     }
 
+    @Test(timeout = 60_000)
+    fun withACallUpTheLanguageRowWarnsInsteadOfOpeningThePicker() {
+        val (activity, call) = ring()
+        // A new language would recreate the screen, and its end hangs the call up.
+        activity.findViewById<com.google.android.material.bottomnavigation.BottomNavigationView>(R.id.mainNav).selectedItemId = R.id.navSettings
+        activity.findViewById<android.view.View>(R.id.settingsRowLanguage).performClick()
+        assertEquals(app.getString(R.string.settings_language_session_active), org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
+        // The debug Bluetooth restart is refused for the same reason (where the SDK lets it run at all).
+        assertEquals("call", BluetoothRestart.busyProbe?.invoke())
+        call.hangUp()
+    }
+
     @Test
     fun theCallScreenWaitsForTheirVideoAndShowsTheSelfViewWhileTheCameraRuns() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()

@@ -71,6 +71,20 @@ class DebugToolsTest {
         assertTrue(!BluetoothRestart.running)
     }
 
+    @Test
+    fun launchExtrasSwitchTheDevicePolicyOffAndNameTheInertSwitches() {
+        ShadowLog.clear()
+        val launch = Intent(app, MainActivity::class.java)
+            .putExtra("test_device_policy_off", "gatt-one-client-per-remote")
+            .putExtra("test_relayed_calls_help", false)
+        org.robolectric.Robolectric.buildActivity(MainActivity::class.java, launch).setup()
+        val active = DeviceFamilyPolicy.current().isActive("gatt-one-client-per-remote")
+        DebugTunables.devicePolicyOff = emptySet()
+        assertTrue(!active)
+        val lines = ShadowLog.getLogsForTag("BluetoothVideo").map { it.msg }
+        assertTrue(lines.toString(), "BENCHMARK switch_inert: relayed_calls_help | because relayed_calls=false" in lines)
+    }
+
     @Test(timeout = 120_000)
     fun inboundProbeDialerCarriesDataToTheProbeServer() {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN)
