@@ -1049,7 +1049,7 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         val audio = if (liveEncoder == null) audioLive.source?.sendConfig ?: return else null
         runCatching {
             broadcaster.connect(
-                this, viewers, liveCodec ?: VideoCodec.availableEncoders().firstOrNull() ?: return, VideoSettings.DEFAULT,
+                this, viewers, liveCodec ?: VideoCodec.availableEncoders().firstOrNull() ?: return, liveSettings,
                 BluetoothTransportOption.BLE_L2CAP, 0, audio != null, BlePhyPreference.TWO_M, audioLiveConfig = audio,
             )
         }.onFailure { log("live_connect: ${it.message}") }
@@ -1059,6 +1059,7 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
 
     private var liveEncoder: CameraVideoEncoder? = null
     private var liveCodec: VideoCodec? = null
+    private var liveSettings = VideoSettings.DEFAULT
 
     /** A broadcaster for this phone's stream; [onListenerReady] runs as each viewer's link is ready. */
     private fun newBroadcaster(onListenerReady: (BluetoothVideoBroadcaster) -> Unit, onViewers: (Int) -> Unit): BluetoothVideoBroadcaster {
@@ -1106,11 +1107,12 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
     internal fun startVideoBroadcast() {
         if (liveEncoder != null) return
         val codec = rankEncodersAvailable().firstOrNull() ?: return
-        val settings = VideoSettings.DEFAULT
+        val settings = nextBroadcastSettings()
         val screen = findViewById<android.widget.FrameLayout>(R.id.cameraScreen)
         val viewfinder = ViewfinderView(this).also { screen.addView(it, 0) }
         liveStreamToken = (kotlin.random.Random.nextInt() and 0x7fffffff) or 1
         liveCodec = codec
+        liveSettings = settings
         liveBroadcaster = newBroadcaster({}, { count -> renderLiveControls(count) }).also { it.logicalStreamToken = liveStreamToken }
         liveEncoder = CameraVideoEncoder(
             this, viewfinder, CameraLens.BACK, codec, settings, 0, null,
@@ -1978,7 +1980,10 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
             val remote = findViewById<android.view.SurfaceView>(R.id.callRemotePreview)
             callMedia = PrivateCallMediaReceiver(
                 surfaceProvider = { remote.holder.surface?.takeIf { it.isValid } },
-                playbackDelayProfile = privateCallReceiverPlaybackProfile(PlaybackDelayProfile.CALL_STABLE, type, lowDelayVoice = true),
+                playbackDelayProfile = privateCallReceiverPlaybackProfile(
+                    privateCallPlaybackDelayProfile(selectedPlaybackProfile(), callTransport, privateCallStackFingerprint(), null),
+                    type, lowDelayVoice = true,
+                ),
                 transport = callTransport,
                 onVideoFormat = { log("call_remote_format: ${it.displayWidth}x${it.displayHeight}") },
                 onRemoteVideoActive = { active -> runOnUiThread { remote.isVisible = active } },
@@ -2418,6 +2423,7 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
             isEnabled = !benchmarkLaunch
         }
         findViewById<TextView>(R.id.settingsLanguageValue).setText(AppLanguage.current(this).label)
+        refreshManualPages()
         val distribution = DistributionUiBackend.current
         findViewById<View>(R.id.shareAppButton).isVisible = distribution.shareAvailable
         findViewById<TextView>(R.id.shareAppInfoText).apply {
@@ -2427,6 +2433,72 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         }
         findViewById<View>(R.id.shareAppNearbyButton).isVisible = OfflineAppShareFeature.enabled
         refreshReliabilityCard()
+    }
+
+    /** The video of the next broadcast: Settings > Manual's choices, else the defaults. */
+    internal fun nextBroadcastSettings(): VideoSettings = VideoSettings.DEFAULT.let { default ->
+        default.copy(
+            resolution = VideoSettings.RESOLUTIONS.firstOrNull { it.label == prefs.getString(PREF_MANUAL_RESOLUTION, null) }
+                ?: default.resolution,
+            fps = prefs.getInt(PREF_MANUAL_FPS, default.fps),
+            bitRate = prefs.getInt(PREF_MANUAL_BITRATE_KBPS, default.bitRate / 1000) * 1000,
+        )
+    }
+
+    /** The playback buffer chosen in Settings > Playback; a call fits it to its link (privateCallPlaybackDelayProfile). */
+    private fun selectedPlaybackProfile(): PlaybackDelayProfile =
+        PlaybackDelayProfile.entries.firstOrNull { it.name == prefs.getString(PREF_PLAYBACK_BUFFER, null) }
+            ?: PlaybackDelayProfile.CALL_STABLE
+
+    /** Settings > Manual (a MeshProfiles preset or its own resolution, frame rate, bitrate) and > Playback. */
+    private fun refreshManualPages() {
+        val now = nextBroadcastSettings()
+        val kbps = now.bitRate / 1000
+        fun store(resolution: VideoResolution, fps: Int, bitrateKbps: Int) = prefs.edit().putString(PREF_MANUAL_RESOLUTION, resolution.label)
+            .putInt(PREF_MANUAL_FPS, fps).putInt(PREF_MANUAL_BITRATE_KBPS, bitrateKbps).apply()
+        val rows = findViewById<ViewGroup>(R.id.manualDetailsRow).apply { removeAllViews() }
+        fun row(title: Int, labels: List<String>, selected: Int, pick: (Int) -> Unit) {
+            val row = ListRowAdapter(this, listOf(ListRow(getString(title), labels.getOrElse(selected) { "" }, 0))).getView(0, null, rows)
+            row.setOnClickListener { pickSetting(title, labels, selected) { pick(it); refreshManualPages() } }
+            rows.addView(row)
+        }
+        // No preset matching the values reads as the last label, MeshProfiles.CUSTOM_LABEL.
+        val preset = MeshProfiles.options.indexOfFirst { it.resolution == now.resolution && it.fps == now.fps && it.bitrateKbps == kbps }
+        row(R.string.advanced_quality, MeshProfiles.labels(), if (preset >= 0) preset else MeshProfiles.options.size) { which ->
+            MeshProfiles.options.getOrNull(which)?.let { store(it.resolution, it.fps, it.bitrateKbps) }
+        }
+        row(R.string.advanced_resolution, VideoSettings.RESOLUTIONS.map { it.label }, VideoSettings.RESOLUTIONS.indexOf(now.resolution)) {
+            store(VideoSettings.RESOLUTIONS[it], now.fps, kbps)
+        }
+        val rates = VideoSettings.FPS_OPTIONS
+        row(R.string.advanced_frame_rate, rates.map { "$it fps" }, rates.indexOf(now.fps)) { store(now.resolution, rates[it], kbps) }
+        val bitrates = (VideoSettings.MIN_BIT_RATE_KBPS..VideoSettings.MAX_BIT_RATE_KBPS step VideoSettings.BIT_RATE_STEP_KBPS).toList()
+        row(R.string.advanced_bitrate, bitrates.map { "$it kbps" }, bitrates.indexOf(kbps)) { store(now.resolution, now.fps, bitrates[it]) }
+
+        fun delay(profile: PlaybackDelayProfile) =
+            if (profile.adaptive) "${profile.delayMs}–${profile.adaptiveMaxDelayMs} ms" else "${profile.delayMs} ms"
+        val playback = selectedPlaybackProfile()
+        val value = findViewById<TextView>(R.id.playbackDelayValueText).apply { text = delay(playback) }
+        findViewById<TextView>(R.id.playbackStabilityText).text = playback.stabilityLabel
+        val profiles = PlaybackDelayProfile.entries
+        (value.parent as View).setOnClickListener {
+            pickSetting(R.string.advanced_playback_buffer, profiles.map { "${delay(it)} · ${it.stabilityLabel}" }, playback.ordinal) {
+                prefs.edit().putString(PREF_PLAYBACK_BUFFER, profiles[it].name).apply()
+                refreshManualPages()
+            }
+        }
+    }
+
+    /** One setting's choice among [labels], [selected] checked; [pick] takes the index chosen. */
+    private fun pickSetting(title: Int, labels: List<String>, selected: Int, pick: (Int) -> Unit) {
+        MaterialAlertDialogBuilder(this)
+            .setTitle(title)
+            .setSingleChoiceItems(labels.toTypedArray(), selected) { dialog, which ->
+                dialog.dismiss()
+                pick(which)
+            }
+            .setNegativeButton(R.string.action_cancel, null)
+            .show()
     }
 
     /** Redraws the reliability card: what may stop the app in the background, each with its fix. */
@@ -3180,6 +3252,12 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         private const val EXTRA_TRANSPORT = "test_transport"
         /** Debug: device-policy ids (or "all") to switch off, comma-separated (parseDevicePolicySwitches). */
         private const val EXTRA_DEVICE_POLICY_OFF = "test_device_policy_off"
+        /** Settings > Manual: the next broadcast's resolution label, frame rate and bitrate. */
+        private const val PREF_MANUAL_RESOLUTION = "manual_resolution"
+        private const val PREF_MANUAL_FPS = "manual_fps"
+        private const val PREF_MANUAL_BITRATE_KBPS = "manual_bitrate_kbps"
+        /** Settings > Playback: the PlaybackDelayProfile name calls start from. */
+        private const val PREF_PLAYBACK_BUFFER = "playback_buffer"
         /** The debug wipe control: the token that `files/debug-emergency-wipe-token` holds. */
         private const val EXTRA_DEBUG_WIPE_TOKEN = "debug_emergency_wipe_token"
         /** The RFCOMM service record name, and CoC listener role, of the call listener. */

@@ -144,6 +144,19 @@ class SettingsScreensTest {
     }
 
     @Test
+    fun aPresetChosenOnTheManualPageIsTheNextBroadcastsVideo() {
+        val activity = settings()
+        activity.findViewById<View>(R.id.advancedSettingsSwitch).performClick()
+        activity.findViewById<View>(R.id.advancedRowManual).performClick()
+        // The first row is the quality: "Balanced mesh" sets all three values.
+        activity.findViewById<ViewGroup>(R.id.manualDetailsRow).getChildAt(0).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 1, 0L)
+        assertEquals(VideoSettings(VideoSettings.RESOLUTIONS[1], 24, 200_000, 500), activity.nextBroadcastSettings())
+        val resolution = activity.findViewById<ViewGroup>(R.id.manualDetailsRow).getChildAt(1)
+        assertEquals("360p", resolution.findViewById<TextView>(R.id.rowSubtitle).text.toString())
+    }
+
+    @Test
     fun aTypedWipeEmptiesTheAppsStores() {
         TestAndroidKeyStore.install()
         KeyPairGenerator.getInstance("EC", "AndroidKeyStore").apply {
