@@ -21,8 +21,8 @@ import org.robolectric.annotation.GraphicsMode
 /**
  * The README's start command (not a test: Surefire's name patterns leave it out). It runs the app as
  * Android does, under Robolectric: the application from the manifest, then its launcher activity with
- * the extras of `-Dextras=key=value,...`; it idles the main looper, saves a screenshot of the window to
- * target/start.png and prints the texts on screen.
+ * the extras of `-Dextras=key=value,...`, and an activity that one starts at once; it idles the main
+ * looper, saves a screenshot of the top window to target/start.png and prints the texts on screen.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -43,11 +43,12 @@ class AppStart {
                 else -> launch.putExtra(key, value.toString())
             }
         }
-        @Suppress("UNCHECKED_CAST")
-        val type = Class.forName(launch.component!!.className) as Class<out Activity>
-        val activity = Robolectric.buildActivity(type, launch).setup().get()
-        shadowOf(Looper.getMainLooper()).idle()
-        println("activity: ${type.name}")
+        var activity = open(launch)
+        // An activity the launcher starts at once (the onboarding on a first start, a crash report)
+        // covers its window: that one is what the user sees.
+        generateSequence { shadowOf(app).nextStartedActivity }
+            .firstOrNull { it.component?.packageName == app.packageName }
+            ?.let { activity = open(it) }
         val root = activity.window.decorView
         if (root.width > 0 && root.height > 0) {
             val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
@@ -57,6 +58,15 @@ class AppStart {
             println("screenshot: ${png.path}")
         }
         texts(root).forEach { println("text: $it") }
+    }
+
+    private fun open(intent: android.content.Intent): Activity {
+        @Suppress("UNCHECKED_CAST")
+        val type = Class.forName(intent.component!!.className) as Class<out Activity>
+        val activity = Robolectric.buildActivity(type, intent).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        println("activity: ${type.name}")
+        return activity
     }
 
     companion object {
