@@ -50,9 +50,9 @@ class ActiveVideoSessionServiceTest {
         assertEquals(types, ActiveVideoSessionService.heldTypes)
         assertEquals(types, service.foregroundServiceType)
         val notification = shadowOf(service).lastForegroundNotification
-        assertEquals("Live from your camera", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
+        assertEquals(app.getString(R.string.notification_session_camera_broadcast), notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
         assertEquals(
-            "Active session",
+            app.getString(R.string.session_channel_name),
             app.getSystemService(NotificationManager::class.java).getNotificationChannel(notification.channelId).name,
         )
 

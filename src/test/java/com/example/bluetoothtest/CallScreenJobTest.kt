@@ -133,7 +133,7 @@ class CallScreenJobTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(CallRingTimeout.CALLEE_MS + 2_000))
         until("missed") { activity.privateCall == null }
         val shown = app.getSystemService(NotificationManager::class.java).activeNotifications
-        assertTrue(shown.any { it.notification.extras.getCharSequence("android.text") == "Missed call from Ana" })
+        assertTrue(shown.any { it.notification.extras.getCharSequence("android.text") == app.getString(R.string.missed_call_from, "Ana") })
     }
 
     @Test(timeout = 60_000)

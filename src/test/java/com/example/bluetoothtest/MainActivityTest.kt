@@ -223,7 +223,10 @@ class MainActivityTest {
         val activity = launch()
         val text = activity.findViewById<TextView>(R.id.homeReadinessText)
         fun allow(list: String) = activity.getString(R.string.permissions_needed, list)
-        assertEquals(allow("Nearby devices and Microphone"), text.text.toString())
+        val nearby = activity.getString(R.string.permission_name_nearby)
+        val microphone = activity.getString(R.string.permission_name_microphone)
+        val both = nearby + activity.getString(R.string.list_last_separator) + microphone
+        assertEquals(allow(both), text.text.toString())
 
         // Any of the three Bluetooth grants missing still reads as the one "Nearby devices" item.
         shadowOf(app).grantPermissions(
@@ -231,9 +234,9 @@ class MainActivityTest {
             android.Manifest.permission.BLUETOOTH_CONNECT,
         )
         activity.refreshHome()
-        assertEquals(allow("Nearby devices and Microphone"), text.text.toString())
+        assertEquals(allow(both), text.text.toString())
         shadowOf(app).grantPermissions(android.Manifest.permission.BLUETOOTH_ADVERTISE)
         activity.refreshHome()
-        assertEquals(allow("Microphone"), text.text.toString())
+        assertEquals(allow(microphone), text.text.toString())
     }
 }

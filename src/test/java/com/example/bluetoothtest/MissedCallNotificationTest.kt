@@ -22,14 +22,14 @@ class MissedCallNotificationTest {
         MissedCallNotification.open(context)
         assertNotNull(manager.getNotificationChannel("missed_calls"))
         MissedCallNotification.post(context, "Ana")
-        assertEquals("Missed call from Ana", shownText())
+        assertEquals(context.getString(R.string.missed_call_from, "Ana"), shownText())
         MissedCallNotification.post(context, "Ben")
-        assertEquals("2 missed calls", shownText())
+        assertEquals(context.resources.getQuantityString(R.plurals.missed_calls, 2, 2), shownText())
 
         // Dismissed: the next start forgets the count, so the next call is counted afresh.
         manager.cancelAll()
         MissedCallNotification.open(context)
         MissedCallNotification.post(context, "Ben")
-        assertEquals("Missed call from Ben", shownText())
+        assertEquals(context.getString(R.string.missed_call_from, "Ben"), shownText())
     }
 }

@@ -132,6 +132,15 @@ class SettingsScreensTest {
     }
 
     @Test
+    fun underBrazilianPortugueseTheMainScreensTextsArePortuguese() {
+        OnboardingState.markDone(app)
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val nav = activity.findViewById<BottomNavigationView>(R.id.mainNav).menu
+        assertEquals(listOf("Ao vivo", "Chamadas", "Ajustes"), listOf(R.id.navLive, R.id.navCalls, R.id.navSettings).map { nav.findItem(it).title.toString() })
+        assertEquals("Permissões necessárias", activity.findViewById<TextView>(R.id.homeReadinessTitle).text.toString())
+    }
+
+    @Test
     fun theLanguagePickerAppliesALocale() {
         val activity = settings()
         assertEquals(AppLanguage.PORTUGUESE, AppLanguage.current(app))
