@@ -156,7 +156,7 @@ class CallScreenJobTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(CallRingTimeout.CALLEE_MS + 2_000))
         until("missed") { activity.privateCall == null }
         val shown = app.getSystemService(NotificationManager::class.java).activeNotifications
-        assertTrue(shown.any { it.notification.extras.getCharSequence("android.text") == "Missed call from Ana" })
+        assertTrue(shown.any { it.notification.extras.getCharSequence("android.text") == app.getString(R.string.missed_call_from, "Ana") })
     }
 
     @Test(timeout = 60_000)
@@ -272,6 +272,18 @@ class CallScreenJobTest {
 
         @Implementation
         override fun getHolder(): SurfaceHolder = holder
+    }
+
+    @Test(timeout = 60_000)
+    fun withACallUpTheLanguageRowWarnsInsteadOfOpeningThePicker() {
+        val (activity, call) = ring()
+        // A new language would recreate the screen, and its end hangs the call up.
+        activity.findViewById<com.google.android.material.bottomnavigation.BottomNavigationView>(R.id.mainNav).selectedItemId = R.id.navSettings
+        activity.findViewById<android.view.View>(R.id.settingsRowLanguage).performClick()
+        assertEquals(app.getString(R.string.settings_language_session_active), org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
+        // The debug Bluetooth restart is refused for the same reason (where the SDK lets it run at all).
+        assertEquals("call", BluetoothRestart.busyProbe?.invoke())
+        call.hangUp()
     }
 
     @Test

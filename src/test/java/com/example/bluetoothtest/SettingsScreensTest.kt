@@ -132,6 +132,15 @@ class SettingsScreensTest {
     }
 
     @Test
+    fun underBrazilianPortugueseTheMainScreensTextsArePortuguese() {
+        OnboardingState.markDone(app)
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val nav = activity.findViewById<BottomNavigationView>(R.id.mainNav).menu
+        assertEquals(listOf("Ao vivo", "Chamadas", "Ajustes"), listOf(R.id.navLive, R.id.navCalls, R.id.navSettings).map { nav.findItem(it).title.toString() })
+        assertEquals("Permissões necessárias", activity.findViewById<TextView>(R.id.homeReadinessTitle).text.toString())
+    }
+
+    @Test
     fun theLanguagePickerAppliesALocale() {
         val activity = settings()
         assertEquals(AppLanguage.PORTUGUESE, AppLanguage.current(app))
@@ -141,6 +150,19 @@ class SettingsScreensTest {
         assertEquals(AppLanguage.ENGLISH, AppLanguage.current(app))
         assertEquals("en", AppCompatDelegate.getApplicationLocales().toLanguageTags())
         assertEquals("en", AppLanguage.localized(app).resources.configuration.locales[0].language)
+    }
+
+    @Test
+    fun aPresetChosenOnTheManualPageIsTheNextBroadcastsVideo() {
+        val activity = settings()
+        activity.findViewById<View>(R.id.advancedSettingsSwitch).performClick()
+        activity.findViewById<View>(R.id.advancedRowManual).performClick()
+        // The first row is the quality: "Balanced mesh" sets all three values.
+        activity.findViewById<ViewGroup>(R.id.manualDetailsRow).getChildAt(0).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 1, 0L)
+        assertEquals(VideoSettings(VideoSettings.RESOLUTIONS[1], 24, 200_000, 500), activity.nextBroadcastSettings())
+        val resolution = activity.findViewById<ViewGroup>(R.id.manualDetailsRow).getChildAt(1)
+        assertEquals("360p", resolution.findViewById<TextView>(R.id.rowSubtitle).text.toString())
     }
 
     @Test
