@@ -37,6 +37,8 @@ internal object EndToEndVideoHandshake {
         capabilities: NodeCapabilities,
         firstRecord: SecureRecord? = null,
         bmh3: Bmh3ResponderOptions? = null,
+        /** False for a call: a blocked caller is admitted so the call gate declines them as a person would. */
+        refuseBlocked: Boolean = true,
     ): EndToEndVideoSession {
         if (bmh3 != null) {
             // A caller that has already consumed the first record passes it in; otherwise it is
@@ -69,7 +71,7 @@ internal object EndToEndVideoHandshake {
             val keys = MeshHandshake.finish(local, second)
             link.writer.write(SecureRecordType.END_TO_END_HANDSHAKE, HandshakeHelloCodec.encode(local.hello))
             link.writer.flush()
-            return session(second, keys, CallRenewalWire.bothSigned(capabilities, second.capabilities))
+            return session(second, keys, CallRenewalWire.bothSigned(capabilities, second.capabilities), refuseBlocked)
         }
         val second = readHello(link, firstRecord)
         require(second.role == HandshakeRole.INITIATOR) { "Expected an end-to-end initiator" }
@@ -82,7 +84,7 @@ internal object EndToEndVideoHandshake {
         val keys = MeshHandshake.finish(local, second)
         link.writer.write(SecureRecordType.END_TO_END_HANDSHAKE, HandshakeHelloCodec.encode(local.hello))
         link.writer.flush()
-        return session(second, keys, CallRenewalWire.bothSigned(capabilities, second.capabilities))
+        return session(second, keys, CallRenewalWire.bothSigned(capabilities, second.capabilities), refuseBlocked)
     }
 
     private fun readHello(link: SecureBluetoothSession, firstRecord: SecureRecord? = null): SignedHandshakeHello {
@@ -95,11 +97,12 @@ internal object EndToEndVideoHandshake {
         hello: SignedHandshakeHello,
         keys: MeshSessionKeys,
         renewal: Boolean,
+        refuseBlocked: Boolean = true,
     ): EndToEndVideoSession {
         // If the peer identity is rejected, both derived keys are zeroed before the error
         // propagates.
         val fingerprint = try {
-            PeerIdentityGate.admit(keys.peerNodeId, hello.identityPublicKey)
+            PeerIdentityGate.admit(keys.peerNodeId, hello.identityPublicKey, refuseBlocked)
         } catch (error: RuntimeException) {
             keys.sendKey.fill(0)
             keys.receiveKey.fill(0)

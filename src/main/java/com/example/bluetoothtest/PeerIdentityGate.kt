@@ -18,16 +18,17 @@ object PeerIdentityGate {
     /**
      * Admits [nodeId] presenting the identity key [spki] and returns its fingerprint. Throws
      * [IdentityMismatchException] for a key that is not the node's or not the verified contact's,
-     * and SecurityException for a blocked person.
+     * and SecurityException for a blocked person unless [refuseBlocked] is false (a call's answerer,
+     * whose call gate declines a blocked caller as a person would).
      */
-    fun admit(nodeId: NodeId, spki: ByteArray): IdentityFingerprint {
+    fun admit(nodeId: NodeId, spki: ByteArray, refuseBlocked: Boolean = true): IdentityFingerprint {
         val fingerprint = IdentityFingerprint.fromPublicKey(spki)
         if (fingerprint.nodeId != nodeId) throw IdentityMismatchException("Identity key does not match its node id")
         // An unreadable store answers STORE_UNREADABLE and admits: the peer just stays unverified.
         if (store?.state(nodeId, fingerprint) == VerificationState.MISMATCH) {
             throw IdentityMismatchException("Identity key differs from the verified contact's")
         }
-        if (PersonPolicy.blocked(fingerprint)) throw SecurityException("Peer is blocked")
+        if (refuseBlocked && PersonPolicy.blocked(fingerprint)) throw SecurityException("Peer is blocked")
         synchronized(authenticated) {
             // Re-inserted, so the latest admission is the last to be evicted.
             authenticated.remove(nodeId)
