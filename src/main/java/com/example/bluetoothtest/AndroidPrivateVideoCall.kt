@@ -439,8 +439,13 @@ class AndroidPrivateVideoCall private constructor(
     fun answer(): Boolean {
         synchronized(this) { state.acceptIfRinging()?.let { state = it } } ?: return false
         listener.onPhase(state)
-        negotiation.acceptSignals().forEach { send(it) }
-        startMedia()
+        // A link that fails under the answer ends the call as lost; the answering thread goes on.
+        try {
+            negotiation.acceptSignals().forEach { send(it) }
+            startMedia()
+        } catch (error: IOException) {
+            finish(PrivateCallEvent.LINK_LOST, "Call send failed: ${error.message ?: error.javaClass.simpleName}")
+        }
         return true
     }
 
