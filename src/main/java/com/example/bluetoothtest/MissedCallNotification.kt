@@ -4,6 +4,7 @@ import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
+import android.content.Intent
 import androidx.core.app.NotificationCompat
 
 /**
@@ -17,6 +18,10 @@ object MissedCallNotification {
     /** One id for every post, so a new missed call updates the entry rather than stacking. */
     private const val NOTIFICATION_ID = 1003
     private const val REQUEST_CODE = 3
+    private const val REQUEST_CALL_BACK = 4
+
+    /** "Call back" carries the missed caller's node prefix (and the process's call-action token) to the main screen. */
+    const val EXTRA_CALL_BACK = "com.example.bluetoothtest.extra.CALL_BACK"
 
     /**
      * Startup: creates the channel in the app language and forgets a count whose notification the
@@ -32,10 +37,11 @@ object MissedCallNotification {
     fun isMissed(message: String): Boolean = message == CallRingTimeout.MISSED_MESSAGE
 
     /**
-     * Posts (or updates) the missed-call notification for a call from [peerLabel]. A count left
-     * from a dismissed notification is not carried on.
+     * Posts (or updates) the missed-call notification for a call from [peerLabel] (node prefix
+     * [peerPrefixHex], whom "Call back" calls). A count left from a dismissed notification is not
+     * carried on.
      */
-    fun post(context: Context, peerLabel: String?) {
+    fun post(context: Context, peerLabel: String?, peerPrefixHex: String? = null) {
         val nm = context.getSystemService(NotificationManager::class.java) ?: return
         val prefs = prefs(context)
         val count = (if (showing(nm)) prefs.getInt(KEY_COUNT, 0) else 0) + 1
@@ -66,9 +72,17 @@ object MissedCallNotification {
             .setCategory(NotificationCompat.CATEGORY_MISSED_CALL)
             .setNumber(count)
             .setAutoCancel(true)
+        val callBack = launch?.takeIf { peerPrefixHex != null }?.let {
+            PendingIntent.getActivity(
+                context,
+                REQUEST_CALL_BACK,
+                Intent(it).putExtra(EXTRA_CALL_BACK, peerPrefixHex).putExtra(CallNotificationActions.EXTRA_TOKEN, CallNotificationActions.token),
+                PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
+            )
+        }
         if (open != null) {
             builder.setContentIntent(open)
-                .addAction(0, l.getString(R.string.missed_call_back), open)
+                .addAction(0, l.getString(R.string.missed_call_back), callBack ?: open)
         }
         val notification = NotificationPrivacy.apply(
             builder,
