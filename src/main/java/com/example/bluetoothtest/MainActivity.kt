@@ -579,6 +579,10 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
             onCallNotificationAction(action, intent.getStringExtra(CallNotificationActions.EXTRA_TOKEN))
         }
         intent.getStringExtra(ConversationRoute.EXTRA_CONVERSATION)?.let(::openConversationFromNotification)
+        // The missed-call notification's "Call back", only with this process's token (else the app just opens).
+        intent.getStringExtra(MissedCallNotification.EXTRA_CALL_BACK)
+            ?.takeIf { RelayedCallsNotification.isAuthentic(intent.getStringExtra(CallNotificationActions.EXTRA_TOKEN)) }
+            ?.let { callPerson(it, video = false) }
         // Debug builds: the debug meet extra opens the verify screen's meet flow.
         DebugMeetControl.handleIntent(this, intent)
     }
@@ -825,6 +829,8 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         row.findViewById<View>(R.id.personVoiceButton).isVisible = false
         row.findViewById<View>(R.id.personVideoButton).isVisible = false
         row.contentDescription = getString(R.string.recent_row_description, name, detail)
+        // Tapping the row calls that person again, as the call was (voice or video).
+        if (call.nodePrefixHex.isNotEmpty()) row.setOnClickListener { callPerson(call.nodePrefixHex, call.video) }
         // A caller known by fingerprint can be blocked (or reported) from the row.
         if (call.fingerprintHex.isNotEmpty()) {
             row.setOnLongClickListener { CallBlockingUi.blockFromRecent(this, call, name).let { true } }
@@ -1553,7 +1559,8 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         return HelperDeviceState(
             bluetoothReady = ready,
             callReady = ready && CallReachabilityFeature.enabled,
-            transport = reconnectPreferredTransport,
+            // Calls are relayed over the links the CoC listener takes (BLE L2CAP), never Classic.
+            transport = BluetoothTransportOption.BLE_L2CAP,
             batteryPercent = if (level >= 0 && scale > 0) level * 100 / scale else -1,
             charging = status == BatteryManager.BATTERY_STATUS_CHARGING || status == BatteryManager.BATTERY_STATUS_FULL,
             batterySaver = power?.isPowerSaveMode == true,
@@ -1653,8 +1660,12 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         peopleAdapter = PeopleAdapter(this, ::dialPerson)
         findViewById<android.widget.ListView>(R.id.callPeerList).apply {
             adapter = peopleAdapter
-            emptyView = findViewById(R.id.callEmptyView)
+            emptyView = this@MainActivity.findViewById(R.id.callEmptyView)
         }
+        // A phone paired while the Calls tab is open shows at once.
+        ContextCompat.registerReceiver(
+            this, bondReceiver, IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED), ContextCompat.RECEIVER_EXPORTED,
+        )
         findViewById<View>(R.id.acceptCallButton).setOnClickListener { answerIncomingCall() }
         findViewById<View>(R.id.declineCallButton).setOnClickListener {
             endPrivateCall()
@@ -1697,12 +1708,23 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
                     lock.displayName(callPeerLabel.ifBlank { getString(R.string.notification_hidden_caller) })
             }
         }
-        if (RelayedCallsFeature.enabled) {
-            relayedCalls = runCatching {
-                RelayedCallsController(::bluetoothAdapter, ::relayedCallsDeviceState, ::updateRelayNotification, {}, { false })
-            }.onFailure { log("relayed_calls: ${it.javaClass.simpleName}") }.getOrNull()?.also { it.start() }
-        }
+        syncRelayedCalls()
         listenForCalls()
+    }
+
+    /** Starts the relayed-calls duty while the feature is on, and stops it once the switch turns it off. */
+    private fun syncRelayedCalls() {
+        if (RelayedCallsFeature.enabled == (relayedCalls != null)) return
+        relayedCalls?.stop()
+        relayedCalls = if (!RelayedCallsFeature.enabled) null else runCatching {
+            RelayedCallsController(::bluetoothAdapter, ::relayedCallsDeviceState, ::updateRelayNotification, {}, { false })
+        }.onFailure { log("relayed_calls: ${it.javaClass.simpleName}") }.getOrNull()?.also { it.start() }
+    }
+
+    private val bondReceiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {
+            if (currentScreen == AppScreen.CALL_BROWSER) refreshNearbyPeople()
+        }
     }
 
     /** The Calls tab's people: the classic destinations this phone can call, in a stable order. */
@@ -1717,9 +1739,12 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
                 showVoice = intercomFeatures.voiceCalls,
             )
         }
-        // People out of reach whom a phone in between can relay a call to (relayed calls).
+        // People out of reach whom a phone in between can relay a call to (relayed calls): contacts only,
+        // unless routed strangers are listed too.
+        val contacts by lazy { SecurityUiBackend.current.contacts(this).map { it.prefixHex }.toSet() }
         relayedPeople = RelayedCallsRuntime.relayedPeers(BluetoothTransportOption.BLE_L2CAP)
             .associateBy { requireNotNull(it.relayRoute).target.prefixHex() }
+            .filterKeys { RelayedCallsFeature.showsRoutedRow(it in contacts) }
         val relayed = relayedPeople.keys.map { key ->
             PeopleItem.Person(
                 key, getString(R.string.people_someone_nearby), getString(R.string.people_reach_relayed), true,
@@ -1756,11 +1781,38 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
                     val identity = AndroidNodeIdentityStore().getOrCreate()
                     val capabilities = LocalNodeCapabilities.forTransport(transport)
                     val link = SecureBluetoothHandshake.initiate(socket.inputStream, socket.mediaOutputStream(false), identity, capabilities)
-                    val relays = RelaySetupExchange.requestRoute(link, route, RelayedCalls.SETUP_DEADLINE_MS) { connection.close() }
+                    val relays = route.seek?.let { seekThroughHelper(link, route, it, capabilities) { connection.close() } }
+                        ?: RelaySetupExchange.requestRoute(link, route, RelayedCalls.SETUP_DEADLINE_MS) { connection.close() }
                     placePrivateCall(link, EndToEndVideoHandshake.initiate(link, identity, capabilities), connection, "", video, transport, relays)
                 }.onFailure { connection.close() }.getOrThrow()
-            }.onFailure { error -> runOnUiThread { showCallEnd(privateCallConnectionFailureMessage(transport, error)) } }
+            }.onFailure { error ->
+                route.seek?.attempt?.finish(false)
+                runOnUiThread { showCallEnd(privateCallConnectionFailureMessage(transport, error)) }
+            }
         }
+    }
+
+    /**
+     * A relay seek's request to its helper on [link] (RelaySeekCaller): the helper searches for
+     * [route]'s target and answers Ready or Fail, which the seek attempt records before it ends.
+     */
+    private fun seekThroughHelper(
+        link: SecureBluetoothSession,
+        route: RelayRoute,
+        seek: RelaySeekRoute,
+        capabilities: NodeCapabilities,
+        closeLink: () -> Unit,
+    ): Int {
+        val nonce = RelaySeek.newNonce()
+        val request = RelaySetupMessage.Seek(
+            route.relays, seek.request.remainingMs, RelaySetupCodec.newSetupId(), nonce, RelaySeek.token(nonce, route.target), seek.request.skip,
+        )
+        val opening = LinkOpeningExchange.exchange(link, capabilities, emptyList())
+        val result = runCatching { RelaySetupExchange.requestSeek(link, route, request, opening, closeLink) }
+        val failure = result.exceptionOrNull() as? RelaySetupFailedException
+        seek.attempt.record(seek, if (result.isSuccess) RelaySeekRings.Outcome.READY else RelaySeekRings.outcomeFor(failure?.reason), 1)
+        seek.attempt.finish(result.isSuccess)
+        return result.getOrThrow()
     }
 
     /** A person's call button: an RFCOMM call link to them, secured, then the call over it. */
@@ -1776,14 +1828,82 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
                 val capabilities = LocalNodeCapabilities.forTransport(BluetoothTransportOption.CLASSIC_RFCOMM)
                 // The app's secure session over the socket, then the call's end-to-end keys.
                 runCatching {
-                    val link = SecureBluetoothHandshake.initiate(socket.inputStream, socket.outputStream, identity, capabilities)
-                    placePrivateCall(link, EndToEndVideoHandshake.initiate(link, identity, capabilities), socket, label, video)
+                    val (link, endToEnd) = withinSetupDeadline(socket, key.takeLast(5)) {
+                        SecureBluetoothHandshake.initiate(socket.inputStream, socket.outputStream, identity, capabilities)
+                            .let { it to EndToEndVideoHandshake.initiate(it, identity, capabilities) }
+                    }
+                    // Who answers at this phone, as the handshake proved: a later failed dial looks for them through relays.
+                    calledNodes[key] = endToEnd.effectivePeerFingerprint.nodePrefixHex
+                    placePrivateCall(link, endToEnd, socket, label, video)
                 }.onFailure { socket.close() }.getOrThrow()
             }
                 .onFailure { error ->
+                    if (dialThroughRelayInstead(calledNodes[key], video)) return@onFailure
                     val message = privateCallConnectionFailureMessage(BluetoothTransportOption.CLASSIC_RFCOMM, error)
                     runOnUiThread { showCallEnd(message) }
                 }
+        }
+    }
+
+    /** The node prefix of the person each Calls-tab phone (by address) was last found to be. */
+    private val calledNodes = java.util.concurrent.ConcurrentHashMap<String, String>()
+
+    /**
+     * Runs a dial's secure handshakes on [connection] within [CallSetupDeadlines.HOP_AUTH_MS]: a phone
+     * that connects but stays silent has the connection closed under the blocked read, so the single
+     * call-work thread is free for the next call; the dial fails with [CallHandshakeTimeoutException].
+     */
+    private fun <T> withinSetupDeadline(connection: java.io.Closeable, node: String, handshake: () -> T): T {
+        val stall = CallSetupStallState()
+        val deadline = Runnable {
+            if (!stall.claimTimeout()) return@Runnable
+            log(CallSetupDeadlines.logLine(node, CallSetupDeadlines.HOP_AUTH_MS))
+            runCatching { connection.close() }
+        }
+        callHandler.postDelayed(deadline, CallSetupDeadlines.HOP_AUTH_MS)
+        try {
+            val done = handshake()
+            if (stall.authenticated()) return done
+        } catch (error: Exception) {
+            stall.ended()
+            if (!stall.timedOut) throw error
+        } finally {
+            callHandler.removeCallbacks(deadline)
+        }
+        throw CallHandshakeTimeoutException(CallSetupDeadlines.timeoutMessage())
+    }
+
+    /**
+     * A direct dial failed or there is none: the person with node prefix [prefixHex] may still be
+     * reached through phones in between, on a route the relayed-calls tables hold or else by an
+     * automatic relay seek (held back after failed ones). False when neither starts.
+     */
+    private fun dialThroughRelayInstead(prefixHex: String?, video: Boolean): Boolean {
+        val target = prefixHex?.let(::hexToBytes) ?: return false
+        val transport = BluetoothTransportOption.BLE_L2CAP
+        val peer = RelayedCallsRuntime.peerFor(target, transport)
+            ?: when (val seek = RelaySeekCaller.start(prefixHex, transport, RelayedCallsFeature.maxRelays, RelayedCallsFeature.requireRelays, automatic = true)) {
+                is RelaySeekCaller.Start.Search -> seek.peer
+                is RelaySeekCaller.Start.BackedOff -> null.also { log("call_relay_seek: backed_off_ms=${seek.waitMs}") }
+                is RelaySeekCaller.Start.NotPossible -> null.also { log("call_relay_seek: not_possible=${seek.reason}") }
+            }
+            ?: return false
+        dialThroughRelay(peer, video)
+        return true
+    }
+
+    /**
+     * Calls the person with node prefix [prefixHex] (a contact, a recent call, a missed call): over
+     * the nearby phone last found to be theirs, else through phones in between; else the Calls tab
+     * opens on the people nearby.
+     */
+    private fun callPerson(prefixHex: String, video: Boolean) {
+        if (!canStartOutgoingPrivateCall(running = !isFinishing, state = privateCall?.state, callRunning = false)) return
+        refreshClassicDestinations()
+        val key = classicDestinations.firstOrNull { calledNodes[it.address] == prefixHex }?.address
+        when {
+            key != null -> dialPerson(key, video)
+            !dialThroughRelayInstead(prefixHex, video) -> showTab(MainTab.CALLS)
         }
     }
 
@@ -1851,7 +1971,9 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         // A link that opens with a store-forward record is a message exchange, not a call.
         if (first.type == SecureRecordType.STORE_FORWARD) return run { StoreForwardLink.accept(this, link, connection, first) }
         if (first.type == SecureRecordType.RELAY_SETUP) return relayForCaller(link, first, connection, transport)
-        takeIncomingPrivateCall(link, EndToEndVideoHandshake.respond(link, identity, capabilities, first), connection, peerLabel, transport)
+        // A blocked caller is admitted here: the call gate declines them after a jittered delay.
+        val endToEnd = EndToEndVideoHandshake.respond(link, identity, capabilities, first, refuseBlocked = false)
+        takeIncomingPrivateCall(link, endToEnd, connection, peerLabel, transport)
     }
 
     /**
@@ -1887,7 +2009,8 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
             started.set(true)
             host.relayStarted(relays)
         }
-        val failed = { reason: RelaySetupFailure -> reply(RelaySetupMessage.Fail(setupId, reason)) }
+        // A refused relay leaves the list at once: the notification's Stop ends only running ones.
+        val failed = { reason: RelaySetupFailure -> callRelays.remove(relay); reply(RelaySetupMessage.Fail(setupId, reason)) }
         fun seek(budget: Int, nonce: ByteArray?, token: ByteArray?, plainId: ByteArray?, skip: List<ByteArray>) =
             when (val admitted = host.admitSeek(budget, remainingMs, transport)) {
                 is SeekAdmission.Accept -> relay.startSeek(
@@ -1953,7 +2076,10 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
             // A refused caller hears the decline only after a jittered delay, as if a person declined.
             Thread.sleep(CallBlocking.declineDelayMs())
             call.hangUp(PrivateCallReason.REJECTED)
-            if (decision == CallGateDecision.DECLINE_BLOCKED_PERSON) RecentCalls.recordBlocked(this, System.currentTimeMillis())
+            if (decision == CallGateDecision.DECLINE_BLOCKED_PERSON) {
+                RecentCalls.recordBlocked(this, System.currentTimeMillis())
+                runOnUiThread { updateRecentCalls() }
+            }
             log("call_gate: declined=$decision")
             return
         }
@@ -2075,7 +2201,11 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         setCallMuted(intercomUi?.startMedia(type, intercomFeatures) == true)
         // The session service keeps the call (its microphone) alive off screen, with Hang up.
         runCatching {
-            ActiveVideoSessionService.start(this, usesCamera = false, statusText = "", usesMicrophone = true, callPeer = callPeerLabel)
+            ActiveVideoSessionService.start(
+                this, usesCamera = type == CallType.VIDEO,
+                statusText = getString(if (type == CallType.VIDEO) R.string.people_video_call_generic else R.string.people_voice_call_generic),
+                usesMicrophone = true, callPeer = callPeerLabel,
+            )
         }.onFailure { log("call_session: ${it.javaClass.simpleName}") }
         callScreenUi?.setMediaPhase(true)
         findViewById<View>(R.id.callSwitchCameraButton).isVisible = type == CallType.VIDEO
@@ -2092,8 +2222,9 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
     /** The mute button: the engine stops sending speech and tells the peer. */
     private fun setCallMuted(muted: Boolean) {
         val call = privateCall ?: return
+        // A held push-to-talk refuses the mute button (PushToTalkState.setMuted): the talk goes on.
+        if (intercomUi?.pushToTalk?.run { setMuted(muted) == null && held } == true) return
         privateCallMuted = muted
-        intercomUi?.pushToTalk?.setMuted(muted)
         callWork.execute { call.setMicrophoneMuted(muted) }
         findViewById<com.google.android.material.button.MaterialButton>(R.id.callMuteButton).apply {
             setIconResource(if (muted) R.drawable.ic_mic_off else R.drawable.ic_mic)
@@ -2151,7 +2282,7 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         findViewById<View>(R.id.incomingCallControls).isVisible = false
         val kind = CallEndText.kind(message)
         val missed = callIncoming && !callAnswered && MissedCallNotification.isMissed(message)
-        if (missed) MissedCallNotification.post(this, callPeerLabel)
+        if (missed) MissedCallNotification.post(this, callPeerLabel, call.endToEnd.effectivePeerFingerprint.nodePrefixHex)
         val result = when {
             callAnswered -> CallResult.ANSWERED
             missed || kind == CallEndText.Kind.CALLER_CANCELLED -> CallResult.MISSED
@@ -2204,6 +2335,7 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         privateCall?.let { call -> callWork.execute { call.hangUp() } }
         releaseCallMedia()
         callLockScreen?.release()
+        runCatching { unregisterReceiver(bondReceiver) }
         relayedCalls?.stop()
         callRelays.forEach { it.close() }
         callWork.shutdown()
@@ -2315,10 +2447,10 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
     private fun messageContact(): ((ContactEntry) -> Unit)? =
         if (messagesOn) { contact -> openThread(contact.nodeIdHex) } else null
 
-    /** Calls reach people over the links found nearby, so a contact is called from the Calls tab. */
+    /** A contact's call button (row or sheet) calls them; the Calls tab opens when they can't be reached. */
     private fun callContact(contact: ContactEntry, video: Boolean) {
         log("contact_call: video=$video")
-        showTab(MainTab.CALLS)
+        callPerson(contact.prefixHex, video)
     }
 
     // ==== Settings ===============================================================================
@@ -2533,6 +2665,7 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         log("settings_feature: id=${spec.id} | enabled=$enabled")
         // Every engine flag follows from the catalog, and dependants follow their parents.
         refreshFeatureCatalog()
+        syncRelayedCalls()
         refreshSettings()
         updatesHome?.onSettingChanged(spec)
     }
@@ -2672,7 +2805,8 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
             getString(
                 when {
                     !RelayedCallsFeature.enabled || !RelayedCallsFeature.helpEnabled -> R.string.status_off
-                    device.batterySaver || device.thermalSevere -> R.string.status_value_relay_paused
+                    // The duty's own plan: paused for battery or heat, but also off Bluetooth, busy or not call-ready.
+                    relayedCalls?.plan?.helping != true -> R.string.status_value_relay_paused
                     else -> R.string.status_on
                 },
             ),
