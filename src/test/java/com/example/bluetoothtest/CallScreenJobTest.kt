@@ -36,6 +36,7 @@ class CallScreenJobTest {
     fun reset() {
         TestAndroidKeyStore.uninstall()
         RelayedCallsFeature.enabled = false
+        IdentityVerification.clearForWipe()
     }
 
     private fun until(what: String, condition: () -> Boolean) {
@@ -47,11 +48,19 @@ class CallScreenJobTest {
         }
     }
 
-    /** The screen (launched with [extras]) takes a voice call from "Ana" and rings. */
-    private fun ring(vararg extras: String): Pair<MainActivity, AndroidPrivateVideoCall> {
+    /** The screen (launched with [extras], or [into]) takes a voice call from "Ana" and rings. */
+    private fun ring(vararg extras: String, into: MainActivity? = null): Pair<MainActivity, AndroidPrivateVideoCall> {
         val intent = Intent(app, MainActivity::class.java)
         extras.forEach { intent.putExtra(it, true) }
-        val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        val activity = into ?: Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        val call = dialIn(activity)
+        until("ringing") { activity.privateCallPhase == PrivateCallPhase.INCOMING_RINGING }
+        assertTrue(activity.findViewById<android.view.View>(R.id.incomingCallControls).isShown)
+        return activity to call
+    }
+
+    /** Ana's voice call to the call listener of [activity], over a loopback socket. */
+    private fun dialIn(activity: MainActivity): AndroidPrivateVideoCall {
         val server = ServerSocket(0, 1, InetAddress.getLoopbackAddress())
         thread {
             val socket = server.accept()
@@ -60,13 +69,10 @@ class CallScreenJobTest {
         }
         val socket = Socket(server.inetAddress, server.localPort)
         val (link, endToEnd) = PrivateCallEngineTest.dialLink(socket.getInputStream(), socket.getOutputStream(), ana)
-        val call = AndroidPrivateVideoCall.dial(
+        return AndroidPrivateVideoCall.dial(
             link, endToEnd, socket,
             VoiceCallNegotiation.outgoing(true, CallType.VOICE), BluetoothTransportOption.CLASSIC_RFCOMM, caller,
         )
-        until("ringing") { activity.privateCallPhase == PrivateCallPhase.INCOMING_RINGING }
-        assertTrue(activity.findViewById<android.view.View>(R.id.incomingCallControls).isShown)
-        return activity to call
     }
 
     @Test(timeout = 60_000)
@@ -84,23 +90,57 @@ class CallScreenJobTest {
         assertEquals(IdentityFingerprint.of(ana).hex, recent.fingerprintHex)
     }
 
-    @Test(timeout = 60_000)
-    fun aPairedPersonInTheCallsTabIsCalledAndAnswers() {
+    private val adapter by lazy { app.getSystemService(android.bluetooth.BluetoothManager::class.java).adapter }
+
+    /** Ben's phone, paired (classic), with the Bluetooth grant to reach it. */
+    private fun benPhone(): android.bluetooth.BluetoothDevice {
         shadowOf(app).grantPermissions(android.Manifest.permission.BLUETOOTH_CONNECT)
-        val adapter = app.getSystemService(android.bluetooth.BluetoothManager::class.java).adapter
-        val device = adapter.getRemoteDevice("AA:BB:CC:DD:EE:01")
-        shadowOf(device).setName("Ben")
-        shadowOf(device).setType(android.bluetooth.BluetoothDevice.DEVICE_TYPE_CLASSIC)
-        shadowOf(adapter).setBondedDevices(setOf(device))
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        return adapter.getRemoteDevice("AA:BB:CC:DD:EE:01").also {
+            shadowOf(it).setName("Ben")
+            shadowOf(it).setType(android.bluetooth.BluetoothDevice.DEVICE_TYPE_CLASSIC)
+            shadowOf(adapter).setBondedDevices(setOf(it))
+        }
+    }
+
+    /** Taps the video button of the Calls tab's first person. */
+    private fun callFirstPerson(activity: MainActivity) {
         activity.showTab(MainTab.CALLS)
         val list = activity.findViewById<android.widget.ListView>(R.id.callPeerList)
-        val row = list.adapter.getView(0, null, list)
-        assertEquals("Ben", row.findViewById<android.widget.TextView>(R.id.personName).text.toString())
-        row.findViewById<android.view.View>(R.id.personVideoButton).performClick()
+        list.adapter.getView(0, null, list).findViewById<android.view.View>(R.id.personVideoButton).performClick()
+    }
+
+    /** The far end of the RFCOMM socket a call to [device] opened (the host shares one until reset). */
+    private fun farEnd(device: android.bluetooth.BluetoothDevice) =
+        shadowOf(device.createRfcommSocketToServiceRecord(ClassicTransport.APP_SERVICE.serviceUuid))
+
+    /** [device]'s owner [who] takes the call link and declines: the screen now knows whose phone it is. */
+    private fun callAndDecline(activity: MainActivity, device: android.bluetooth.BluetoothDevice, who: SigningIdentity) {
+        callFirstPerson(activity)
+        val far = farEnd(device)
+        val (link, endToEnd) = PrivateCallEngineTest.answerLink(far.outputStreamSink, far.inputStreamFeeder, who)
+        AndroidPrivateVideoCall.incoming(
+            link, endToEnd, {}, VoiceCallNegotiation.incoming(true), BluetoothTransportOption.CLASSIC_RFCOMM, PrivateCallEngineTest.Screen(),
+        ).hangUp()
+        until("declined") { activity.privateCallPhase == PrivateCallPhase.ENDED }
+        org.robolectric.shadows.ShadowBluetoothDevice.reset()
+    }
+
+    @Test(timeout = 60_000)
+    fun aPairedPersonInTheCallsTabIsCalledAndAnswers() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity.showTab(MainTab.CALLS)
+        assertTrue(activity.findViewById<android.view.View>(R.id.callEmptyView).isShown)
+        // Ben's phone is paired while the tab is open: he shows at once, the empty text goes.
+        val device = benPhone()
+        app.sendBroadcast(Intent(android.bluetooth.BluetoothDevice.ACTION_BOND_STATE_CHANGED))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(android.view.View.GONE, activity.findViewById<android.view.View>(R.id.callEmptyView).visibility)
+        val list = activity.findViewById<android.widget.ListView>(R.id.callPeerList)
+        assertEquals("Ben", list.adapter.getView(0, null, list).findViewById<android.widget.TextView>(R.id.personName).text.toString())
+        callFirstPerson(activity)
 
         // Ben's phone: the far end of the RFCOMM socket the call opened.
-        val far = shadowOf(device.createRfcommSocketToServiceRecord(ClassicTransport.APP_SERVICE.serviceUuid))
+        val far = farEnd(device)
         val ben = PrivateCallEngineTest.Screen()
         val (link, endToEnd) = PrivateCallEngineTest.answerLink(far.outputStreamSink, far.inputStreamFeeder)
         val call = AndroidPrivateVideoCall.incoming(
@@ -144,6 +184,9 @@ class CallScreenJobTest {
         until("muted at start") { activity.privateCall?.microphoneMuted == true }
         assertTrue(activity.onPrivateCallPushToTalk(true, "touch"))
         until("open while held") { activity.privateCall?.microphoneMuted == false }
+        // The mute button does not cut a held talk.
+        activity.findViewById<android.view.View>(R.id.callMuteButton).performClick()
+        assertEquals(false, activity.privateCallMuted)
         activity.onPrivateCallPushToTalk(false, "touch")
         until("muted on release") { activity.privateCall?.microphoneMuted == true }
         until("peer told") { caller.media.count { it == PrivateCallSignal.MICROPHONE_MUTED } == 2 }
@@ -151,26 +194,131 @@ class CallScreenJobTest {
         call.hangUp()
     }
 
-    @Test(timeout = 60_000)
-    fun aRelayRequestOnTheCallListenerIsAnsweredByTheRelayedCallsDuty() {
-        val intent = Intent(app, MainActivity::class.java).putExtra(RelayedCallsFeature.EXTRA, true)
-        val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+    /** Ana's secure link to the call listener of [activity] (over [transport]), as a caller asking for a relay. */
+    private fun relayRequestLink(activity: MainActivity, transport: BluetoothTransportOption): SecureBluetoothSession {
         val server = ServerSocket(0, 1, InetAddress.getLoopbackAddress())
         thread {
             val socket = server.accept()
             server.close()
-            activity.answerCallLink(socket.getInputStream(), socket.getOutputStream(), socket, "Ana")
+            activity.answerCallLink(socket.getInputStream(), socket.getOutputStream(), socket, "Ana", transport)
         }
         val socket = Socket(server.inetAddress, server.localPort)
-        val caps = LocalNodeCapabilities.forTransport(BluetoothTransportOption.CLASSIC_RFCOMM)
-        val link = SecureBluetoothHandshake.initiate(socket.getInputStream(), socket.getOutputStream(), ana, caps, buildTag = null)
+        val caps = LocalNodeCapabilities.forTransport(transport)
+        return SecureBluetoothHandshake.initiate(socket.getInputStream(), socket.getOutputStream(), ana, caps, buildTag = null)
+    }
+
+    @Test(timeout = 60_000)
+    fun aRelayRequestOnTheCallListenerIsAnsweredByTheRelayedCallsDuty() {
+        val intent = Intent(app, MainActivity::class.java).putExtra(RelayedCallsFeature.EXTRA, true)
+        val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        val link = relayRequestLink(activity, BluetoothTransportOption.CLASSIC_RFCOMM)
         // The listener's handshake says it takes relay setup.
         assertTrue(RelayedCalls.linkUnderstandsSetup(link.peerCapabilities))
         val setupId = RelaySetupCodec.newSetupId()
         RelaySetupExchange.writeMessage(link, RelaySetupMessage.Setup(ByteArray(6) { 3 }, 1, 10_000, setupId))
         // No route to that phone: the duty refuses at once, bound to the request, not left to time out.
-        val reply = RelaySetupExchange.awaitReply(link, setupId, 10_000) { socket.close() }
+        val reply = RelaySetupExchange.awaitReply(link, setupId, 10_000) { link.close() }
         assertTrue(reply is RelaySetupMessage.Fail)
+    }
+
+    @Test(timeout = 60_000)
+    fun aRelayRequestForAPhoneInReachIsTakenByTheHelperDuty() {
+        shadowOf(adapter).setEnabled(true)
+        val intent = Intent(app, MainActivity::class.java)
+            .putExtra(RelayedCallsFeature.EXTRA, true).putExtra(CallReachabilityFeature.EXTRA, true)
+        val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        shadowOf(app).grantPermissions(*activity.readinessPermissions().toTypedArray())
+        // Ben's phone is in reach of this one and takes relayed calls.
+        val ben = adapter.getRemoteDevice("AA:BB:CC:DD:EE:04")
+        val offer = DiscoveryAnnouncement(ByteArray(6) { 4 }, 0x41, 3 or RelayedCalls.CONSENT_BIT, 0, 0, 0)
+        RelayedCallsRuntime.table!!.observeOffer(BleL2capPeer(ben, "Ben", offer), offer, ben.address)
+        activity.relayedCalls!!.refresh()
+        val link = relayRequestLink(activity, BluetoothTransportOption.BLE_L2CAP)
+        RelaySetupExchange.writeMessage(link, RelaySetupMessage.Setup(offer.nodeIdPrefix, 1, 10_000, RelaySetupCodec.newSetupId()))
+        // The duty takes the request: the relay dials Ben (over BLE, which this host carries no further).
+        until("relay dials Ben") { shadowOf(ben).bluetoothGatts.isNotEmpty() }
+    }
+
+    @Test(timeout = 60_000)
+    fun aFailedDirectDialFallsBackToARelayRoute() {
+        val device = benPhone()
+        val intent = Intent(app, MainActivity::class.java).putExtra(RelayedCallsFeature.EXTRA, true)
+        val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        val ben = PrivateCallEngineTest.identity()
+        callAndDecline(activity, device, ben)
+        // Hana's phone, in reach over BLE, helps relay calls and reaches Ben.
+        val hana = adapter.getRemoteDevice("AA:BB:CC:DD:EE:03")
+        val hanaOffer = DiscoveryAnnouncement(ByteArray(6) { 7 }, 0x43, 3, 0, 0, 0)
+        val page = ReachPage(hanaOffer.nodeIdPrefix, 0, 0, 1, listOf(ReachPageEntry(IdentityFingerprint.of(ben).nodeId.toByteArray().copyOf(6), 1, 0, byteArrayOf(9, 9))))
+        val table = RelayedCallsRuntime.table!!
+        table.observePage(page, hana.address)
+        // A route is admitted on its second sighting.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        table.observePage(page, hana.address)
+        table.observeOffer(BleL2capPeer(hana, "Hana", hanaOffer), hanaOffer, hana.address)
+
+        // Ben's phone is out of classic reach now: the call goes to Hana instead.
+        device.createRfcommSocketToServiceRecord(ClassicTransport.APP_SERVICE.serviceUuid).close()
+        callFirstPerson(activity)
+        until("dialled through Hana") { shadowOf(hana).bluetoothGatts.isNotEmpty() }
+    }
+
+    @Test(timeout = 60_000)
+    fun aSilentPhoneIsCutOffAtTheSetupDeadlineAndALaterCallStillRings() {
+        val device = benPhone()
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        callFirstPerson(activity)
+        // Ben's phone takes the link but never answers the secure handshake.
+        val far = farEnd(device)
+        until("hello sent") { far.outputStreamSink.available() > 0 }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(CallSetupDeadlines.HOP_AUTH_MS))
+        until("cut off") { !device.createRfcommSocketToServiceRecord(ClassicTransport.APP_SERVICE.serviceUuid).isConnected }
+        // A phone's socket ends the blocked read when closed; the host's needs its far end closed too.
+        far.inputStreamFeeder.close()
+        val (_, call) = ring(into = activity)
+        activity.answerIncomingCall()
+        until("active") { activity.privateCallPhase == PrivateCallPhase.ACTIVE }
+        call.hangUp()
+    }
+
+    @Test(timeout = 60_000)
+    fun aBlockedCallerIsDeclinedAfterADelayAndShownAsABlockedCall() {
+        PersonPolicy.installForTest(setOf(IdentityFingerprint.of(ana)))
+        try {
+            val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            dialIn(activity)
+            // The caller hears a decline only after the jittered delay, as if a person declined.
+            assertEquals("Call declined", caller.ended.poll(20, java.util.concurrent.TimeUnit.SECONDS))
+            val home = activity.findViewById<android.view.ViewGroup>(R.id.homeRecentList)
+            until("shown") { home.childCount == 1 }
+            assertEquals(app.getString(R.string.recent_blocked_call), home.getChildAt(0).findViewById<android.widget.TextView>(R.id.personName).text.toString())
+            assertTrue(RecentCalls.load(app).single().blocked)
+        } finally {
+            PersonPolicy.resetForTest()
+        }
+    }
+
+    @Test(timeout = 60_000)
+    fun aContactsCallButtonRingsTheirPhone() {
+        val device = benPhone()
+        val ben = PrivateCallEngineTest.identity()
+        val store = VerifiedContactStore(java.io.File(java.nio.file.Files.createTempDirectory("contacts").toFile(), IdentityVerification.FILE), AesGcmAtRestCipher { ByteArray(32) { 3 } })
+        IdentityVerification.install(store) { PrivateCallEngineTest.identity() }
+        store.markVerified(IdentityFingerprint.of(ben), IdentityFingerprint.of(ben), "Ben", VerificationMethod.QR_SCAN)
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        callAndDecline(activity, device, ben)
+
+        activity.showTab(MainTab.CONTACTS)
+        val contacts = activity.findViewById<android.widget.ListView>(R.id.contactsList)
+        until("listed") { contacts.adapter?.count == 1 }
+        contacts.adapter.getView(0, null, contacts).findViewById<android.view.View>(R.id.contactRowVideoButton).performClick()
+        val far = farEnd(device)
+        val (link, endToEnd) = PrivateCallEngineTest.answerLink(far.outputStreamSink, far.inputStreamFeeder, ben)
+        val call = AndroidPrivateVideoCall.incoming(
+            link, endToEnd, {}, VoiceCallNegotiation.incoming(true), BluetoothTransportOption.CLASSIC_RFCOMM, PrivateCallEngineTest.Screen(),
+        )
+        until("ringing") { activity.privateCallPhase == PrivateCallPhase.OUTGOING_RINGING }
+        call.hangUp()
     }
 
     @Test(timeout = 60_000)
