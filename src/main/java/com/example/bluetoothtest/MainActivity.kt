@@ -1664,7 +1664,7 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         }
         // A phone paired while the Calls tab is open shows at once.
         ContextCompat.registerReceiver(
-            this, bondReceiver, IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED), ContextCompat.RECEIVER_EXPORTED,
+            this, bondReceiver, IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED), ContextCompat.RECEIVER_NOT_EXPORTED,
         )
         findViewById<View>(R.id.acceptCallButton).setOnClickListener { answerIncomingCall() }
         findViewById<View>(R.id.declineCallButton).setOnClickListener {

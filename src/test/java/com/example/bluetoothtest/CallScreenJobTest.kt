@@ -234,9 +234,17 @@ class CallScreenJobTest {
         RelayedCallsRuntime.table!!.observeOffer(BleL2capPeer(ben, "Ben", offer), offer, ben.address)
         activity.relayedCalls!!.refresh()
         val link = relayRequestLink(activity, BluetoothTransportOption.BLE_L2CAP)
-        RelaySetupExchange.writeMessage(link, RelaySetupMessage.Setup(offer.nodeIdPrefix, 1, 10_000, RelaySetupCodec.newSetupId()))
+        val setupId = RelaySetupCodec.newSetupId()
+        RelaySetupExchange.writeMessage(link, RelaySetupMessage.Setup(offer.nodeIdPrefix, 1, 20_000, setupId))
         // The duty takes the request: the relay dials Ben (over BLE, which this host carries no further).
         until("relay dials Ben") { shadowOf(ben).bluetoothGatts.isNotEmpty() }
+        // The relay notification's Stop ends it: the caller hears Fail now, not at its deadline.
+        app.sendBroadcast(
+            Intent(RelayedCallsNotification.ACTION).setPackage(app.packageName)
+                .putExtra(RelayedCallsNotification.EXTRA_TOKEN, CallNotificationActions.token),
+        )
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(RelaySetupExchange.awaitReply(link, setupId, 5_000) { link.close() } is RelaySetupMessage.Fail)
     }
 
     @Test(timeout = 60_000)
