@@ -33,12 +33,15 @@ object Bmh3Wiring {
     /**
      * Listener options over this node's [opening] and [fixedPrefix], or null for the plain
      * handshake while BMH3 is off and not [requireBmh3]. Initiators that show their real
-     * identity pass [PeerIdentityGate] (a blocked one is refused).
+     * identity pass [PeerIdentityGate] (a blocked one is refused). With a shown meet code
+     * ([qrDisplay]) its tag is checked too, reserved through [qrGate].
      */
     fun responder(
         opening: List<OpeningEntry>,
         fixedPrefix: ByteArray,
         requireBmh3: Boolean,
+        qrDisplay: QrCodeDisplay? = null,
+        qrGate: QrConnectionGate? = null,
     ): Bmh3ResponderOptions? {
         if (!Bmh3Feature.enabled && !requireBmh3) return null
         return Bmh3Policy.responderOptions(
@@ -50,6 +53,8 @@ object Bmh3Wiring {
             },
             log = Bmh3Android::log,
             leaseSource = leaseSource(RotatingDiscoveryFeature.enabled),
+            qrDisplay = qrDisplay,
+            qrGate = qrGate,
         )
     }
 

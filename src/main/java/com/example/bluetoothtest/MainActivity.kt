@@ -1846,7 +1846,8 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         val capabilities = RelayedCalls.linkCapabilities(
             LocalNodeCapabilities.forTransport(transport), RelayedCallsFeature.enabled, relayedCalls?.helperActive() == true,
         )
-        val link = SecureBluetoothHandshake.respond(input, output, identity, capabilities)
+        // While a meet code shows, a link that matched it is the meet's (MeetHost), run to its end there.
+        val link = meetHost.respond(input, output, capabilities) ?: return connection.close()
         val first = readFirstRecordForDispatch(link, acceptStoreForward = messagesOn, acceptRelaySetup = relayedCalls != null)
         // A link that opens with a store-forward record is a message exchange, not a call.
         if (first.type == SecureRecordType.STORE_FORWARD) return run { StoreForwardLink.accept(this, link, connection, first) }

@@ -35,7 +35,9 @@ class VerifyContactActivity : AppCompatActivity() {
     private var showingMine = true
     private var scanned: ScannedIdentity? = null
     private var scanner: QrCameraScanner? = null
+    // The meet screen's one visit, from the first code shown or scanned until the screen closes.
     private var meetVisit: Long? = null
+    private var codeShown = false
     private lateinit var storeBanner: VerifiedStoreBannerController
 
     private val cameraRequest = registerForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
@@ -61,6 +63,7 @@ class VerifyContactActivity : AppCompatActivity() {
             act(CameraScanGate.beforeScan(granted()))
         }
         findViewById<View>(R.id.verifyMarkButton).setOnClickListener { markVerified() }
+        QrMeet.onLeaseStored = leaseStored
         select(showMine = true)
         if (intent.getBooleanExtra(EXTRA_DEBUG_MEET, false)) runDebugCommand()
     }
@@ -78,6 +81,8 @@ class VerifyContactActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         endMeetCode()
+        meetVisit?.let(QrMeet.visit::end)
+        if (QrMeet.onLeaseStored === leaseStored) QrMeet.onLeaseStored = null
         storeBanner.close()
         worker.shutdown()
         super.onDestroy()
@@ -123,7 +128,8 @@ class VerifyContactActivity : AppCompatActivity() {
                     // Bmh3Policy answers a phone reachable only through this screen just for the code.
                     QrMeet.display.screenOnlyReachable = !host.reachableWithoutScreen()
                     QrMeet.display.events = displayEvents
-                    meetVisit = QrMeet.visit.begin()
+                    visit()
+                    codeShown = true
                     host.begin()
                     host.codeShown()
                     DebugMeetControl.writeCode(this, code)
@@ -135,8 +141,8 @@ class VerifyContactActivity : AppCompatActivity() {
 
     /** What happens to the shown meet code: scanned by a peer, used twice, ended. */
     private val displayEvents = object : QrDisplayEvents {
+        // MeetHost noted the scan in the session before the code was committed.
         override fun onScanCompleted(peer: IdentityFingerprint) = runOnUiThread {
-            QrMeet.session.scannedByPeer(peer)
             meetStatus(QrMeet.session.message(peer, IdentityHandle.fromPrefixHex(peer.nodePrefixHex)) ?: "")
         }
 
@@ -153,13 +159,15 @@ class VerifyContactActivity : AppCompatActivity() {
         override fun onCodeEnded(reason: String) = Unit
     }
 
-    /** Ends the shown meet code, if any, so it is no longer advertised. */
+    /** The screen's meet visit, begun by the first code shown or scanned. */
+    private fun visit(): Long = meetVisit ?: QrMeet.visit.begin().also { meetVisit = it }
+
+    /** Ends the shown meet code, if any, so it is no longer advertised; the visit goes on. */
     private fun endMeetCode() {
-        val visit = meetVisit ?: return
-        meetVisit = null
+        if (!codeShown) return
+        codeShown = false
         QrMeet.display.leave()
         QrMeet.display.events = QrDisplayEvents.NONE
-        QrMeet.visit.end(visit)
         MeetBridge.host?.end()
         DebugMeetControl.writeCode(this, null)
     }
@@ -276,7 +284,7 @@ class VerifyContactActivity : AppCompatActivity() {
     private fun meetScan(payload: Bvmid2Payload, confirm: Boolean?) {
         val host = MeetBridge.host
         if (host == null || !MeetBridge.available()) return meetStatus(getString(R.string.meet_unavailable))
-        val visit = QrMeet.visit.begin()
+        val visit = visit()
         host.scan(payload, object : MeetBridge.ScanListener {
             override fun onSearching() = runOnUiThread { meetStatus(getString(R.string.meet_searching)) }
 
@@ -309,13 +317,32 @@ class VerifyContactActivity : AppCompatActivity() {
 
     private fun answer(host: MeetBridge.Host, peer: IdentityFingerprint, name: String, yes: Boolean, visit: Long) {
         val confirmed = QrMeet.session.confirmScreen(peer, yes)
-        QlConsent.confirmScan(QrMeet.visit, peer, if (QlConsent.enabled) confirmed else null, vaultUsable = false, visit) {}
+        // The answer is kept in the vault: whether this phone lets the peer recognise it. A screen
+        // not confirmed leaves nothing stored about the phone that showed it.
+        val vault = RotatingDiscovery.presenceVault()
+        QlConsent.confirmScan(
+            QrMeet.visit, peer, if (QlConsent.enabled) confirmed else null,
+            vaultUsable = confirmed && vault?.ensureLoaded() == true, visit,
+        ) { recognise ->
+            vault?.setVisible(peer.nodeId, recognise)
+            check(vault?.answer(peer.nodeId) == recognise) { "Answer not stored" }
+        }
         host.scanConfirmed(peer, confirmed)
         if (!confirmed) return meetStatus(getString(R.string.meet_cancelled_scan))
         meetStatus(QrMeet.session.message(peer, name) ?: "")
         findViewById<View>(R.id.verifyCallNowButton).apply {
             isVisible = QrMeet.session.callNowVisible(peer, System.currentTimeMillis())
             setOnClickListener { host.callContact(peer) }
+        }
+    }
+
+    /** A lease with [peer] was stored: the phones recognise each other and "Call now" shows. */
+    private val leaseStored: (IdentityFingerprint) -> Unit = { peer ->
+        runOnUiThread {
+            if (!isDestroyed && QrMeet.session.callNowVisible(peer, System.currentTimeMillis())) {
+                meetStatus(QrMeet.session.message(peer, IdentityHandle.fromPrefixHex(peer.nodePrefixHex)) ?: "")
+                findViewById<View>(R.id.verifyCallNowButton).isVisible = true
+            }
         }
     }
 

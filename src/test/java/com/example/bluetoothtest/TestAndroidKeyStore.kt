@@ -16,24 +16,31 @@ import java.security.spec.AlgorithmParameterSpec
 import java.util.Collections
 import java.util.Date
 import java.util.Enumeration
+import javax.crypto.KeyGeneratorSpi
+import javax.crypto.SecretKey
+import javax.crypto.spec.SecretKeySpec
 
 /**
  * An in-memory "AndroidKeyStore" for tests: Robolectric has none, and the app's node identity
- * ([AndroidNodeIdentityStore]) lives there. Key pairs generated under a [KeyGenParameterSpec]
- * are kept under its alias, as the platform's store does.
+ * ([AndroidNodeIdentityStore]) lives there, and so does the AES key sealing its identity files
+ * ([IdentityVerification.atRestCipher]). Keys generated under a [KeyGenParameterSpec] are kept
+ * under its alias, as the platform's store does.
  */
 object TestAndroidKeyStore {
     private val entries = Collections.synchronizedMap(mutableMapOf<String, KeyPair>())
+    private val secrets = Collections.synchronizedMap(mutableMapOf<String, SecretKey>())
 
     /** Registers the empty store; [uninstall] takes it away again so other tests see no keystore. */
     fun install() {
         entries.clear()
+        secrets.clear()
         if (Security.getProvider(NAME) != null) return
         Security.addProvider(
             object : Provider(NAME, "1.0", "In-memory AndroidKeyStore for tests") {
                 init {
                     put("KeyStore.$NAME", Store::class.java.name)
                     put("KeyPairGenerator.EC", Generator::class.java.name)
+                    put("KeyGenerator.AES", SecretGenerator::class.java.name)
                 }
             },
         )
@@ -42,10 +49,11 @@ object TestAndroidKeyStore {
     fun uninstall() {
         Security.removeProvider(NAME)
         entries.clear()
+        secrets.clear()
     }
 
     class Store : KeyStoreSpi() {
-        override fun engineGetKey(alias: String, password: CharArray?): Key? = entries[alias]?.private
+        override fun engineGetKey(alias: String, password: CharArray?): Key? = entries[alias]?.private ?: secrets[alias]
         override fun engineGetCertificateChain(alias: String): Array<Certificate>? =
             engineGetCertificate(alias)?.let { arrayOf(it) }
         override fun engineGetCertificate(alias: String): Certificate? = entries[alias]?.public?.let(::PublicKeyCertificate)
@@ -79,6 +87,19 @@ object TestAndroidKeyStore {
 
         override fun generateKeyPair(): KeyPair =
             generateEcKeyPair().also { entries[checkNotNull(alias)] = it }
+    }
+
+    class SecretGenerator : KeyGeneratorSpi() {
+        private var alias: String? = null
+
+        override fun engineInit(random: SecureRandom?) = throw UnsupportedOperationException()
+        override fun engineInit(keysize: Int, random: SecureRandom?) = throw UnsupportedOperationException()
+        override fun engineInit(params: AlgorithmParameterSpec, random: SecureRandom?) {
+            alias = (params as KeyGenParameterSpec).keystoreAlias
+        }
+
+        override fun engineGenerateKey(): SecretKey =
+            SecretKeySpec(ByteArray(32).also(SecureRandom()::nextBytes), "AES").also { secrets[checkNotNull(alias)] = it }
     }
 
     private class PublicKeyCertificate(private val key: PublicKey) : Certificate("X.509") {
