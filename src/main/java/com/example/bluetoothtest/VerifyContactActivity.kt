@@ -10,6 +10,7 @@ import android.net.Uri
 import android.os.Bundle
 import android.provider.Settings
 import android.view.View
+import android.widget.CompoundButton
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
@@ -63,6 +64,7 @@ class VerifyContactActivity : AppCompatActivity() {
             act(CameraScanGate.beforeScan(granted()))
         }
         findViewById<View>(R.id.verifyMarkButton).setOnClickListener { markVerified() }
+        findViewById<CompoundButton>(R.id.verifyVisibleSwitch).setOnCheckedChangeListener { _, on -> visibleNearby(on) }
         QrMeet.onLeaseStored = leaseStored
         select(showMine = true)
         if (intent.getBooleanExtra(EXTRA_DEBUG_MEET, false)) runDebugCommand()
@@ -124,6 +126,10 @@ class VerifyContactActivity : AppCompatActivity() {
                 findViewById<TextView>(R.id.verifyFingerprintText).text =
                     fingerprint?.let { IdentityFormat.groupedHex(it) } ?: getString(R.string.verify_unavailable)
                 findViewById<View>(R.id.verifyVisibleRow).isVisible = host != null
+                if (host != null) {
+                    findViewById<CompoundButton>(R.id.verifyVisibleSwitch).isChecked = host.reachableWithoutScreen()
+                    findViewById<TextView>(R.id.verifyAppearAs).text = OwnNearbyName.currentLine(app)
+                }
                 if (host != null && code != null) {
                     // Bmh3Policy answers a phone reachable only through this screen just for the code.
                     QrMeet.display.screenOnlyReachable = !host.reachableWithoutScreen()
@@ -344,6 +350,17 @@ class VerifyContactActivity : AppCompatActivity() {
                 findViewById<View>(R.id.verifyCallNowButton).isVisible = true
             }
         }
+    }
+
+    /** The "Visible nearby" switch: visible by this phone's handle, reachable apart from this screen. */
+    private fun visibleNearby(on: Boolean) {
+        val host = MeetBridge.host ?: return
+        if (on != host.reachableWithoutScreen()) {
+            if (on) RotatingDiscovery.startVisibleByHandle() else RotatingDiscovery.stopVisibleByHandle()
+        }
+        QrMeet.display.screenOnlyReachable = !host.reachableWithoutScreen()
+        findViewById<TextView>(R.id.verifyAppearAs).text = OwnNearbyName.currentLine(this)
+        meetStatus(if (host.reachableWithoutScreen()) "" else getString(R.string.ql_visibility_off_warning))
     }
 
     private fun meetStatus(text: String) {
