@@ -2289,7 +2289,10 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
 
     /** The contact sheet: call, message, rename, verify, forget, block. */
     private val contactActions by lazy {
-        ContactActions(this, contactWork, onChanged = ::refreshContacts, onCall = ::callContact, onMessage = ::messageContact)
+        ContactActions(
+            this, contactWork, onChanged = ::refreshContacts, onCall = ::callContact, hintFor = ::contactHint,
+            onMessage = ::messageContact,
+        )
     }
 
     private fun bindContacts() {
@@ -2302,14 +2305,29 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         val app = applicationContext
         contactWork.execute {
             val contacts = runCatching { SecurityUiBackend.current.contacts(app) }.getOrDefault(emptyList())
+            val hints = contacts.associate { it.prefixHex to contactHint(it) }
+            // Contacts whose rotating offers the scan nearby recognised.
+            val inRange = foundPeers.values.flatMap { RotatingDiscovery.recognize(it.announcement) }
+                .map { it.contact.toString().take(12) }.toSet()
             runOnUiThread {
                 if (isDestroyed) return@runOnUiThread
                 findViewById<ListView>(R.id.contactsList).adapter = ContactRowAdapter(
-                    this, contacts, inRange = emptySet(), hints = emptyMap(),
+                    this, contacts, inRange = inRange, hints = hints,
                     onCall = ::callContact, onInfo = contactActions::show, onMessage = messageContact(),
                 )
             }
         }
+    }
+
+    /** How [contact] can be reached (ContactReach): recognisable by a lease held, or which scan would fix it. */
+    private fun contactHint(contact: ContactEntry): ContactReach.Hint {
+        val fingerprint = IdentityFingerprint.fromHex(contact.fingerprintHex)
+        return ContactReach.hint(
+            recognitionOn = RotatingDiscoveryFeature.enabled,
+            holdsLease = RotatingDiscovery.presenceVault()?.contact(fingerprint.nodeId)?.presence != null,
+            scannedBothWays = runCatching { ContactClaims.store(this).get(fingerprint)?.scannedBothWays }.getOrNull() == true,
+            meetAvailable = MeetBridge.available(),
+        )
     }
 
     /** Opens the contact's thread, when messages are on. */

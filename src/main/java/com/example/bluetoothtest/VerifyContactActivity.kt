@@ -266,6 +266,12 @@ class VerifyContactActivity : AppCompatActivity() {
                     app, identity.nodeIdHex, identity.fingerprintHex, identity.displayName, viaQr = true,
                 )
             }.getOrDefault(MarkVerifiedOutcome.UNAVAILABLE)
+            // The name their code carries is what they claim to be called; a later other one is asked about.
+            if (outcome == MarkVerifiedOutcome.VERIFIED) runCatching {
+                ContactClaims.store(app).recordClaim(
+                    IdentityFingerprint.fromHex(identity.fingerprintHex), identity.displayName, System.currentTimeMillis(),
+                )
+            }
             runOnUiThread {
                 if (isDestroyed) return@runOnUiThread
                 findViewById<View>(R.id.verifyMismatchBanner).isVisible =
