@@ -93,6 +93,8 @@ class MeetFlowTest {
         TestAndroidKeyStore.install()
         phoneB = PhoneB()
         IdentityVerification.install(VerifiedContactStore(File(dir, "a-contacts"), cipher)) { a }
+        // Whatever discovery the application started goes, files too: this phone is identity a.
+        RotatingDiscovery.clearForWipe()
         RotatingDiscovery.init(app, a.nodeId)
         phoneA = MeetHost(app, identity = { a }, dial = answeredBy { phoneB.host })
         MeetBridge.host = phoneA
