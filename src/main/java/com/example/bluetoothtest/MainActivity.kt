@@ -2004,7 +2004,8 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         val capabilities = RelayedCalls.linkCapabilities(
             LocalNodeCapabilities.forTransport(transport), RelayedCallsFeature.enabled, relayedCalls?.helperActive() == true,
         )
-        val link = SecureBluetoothHandshake.respond(input, output, identity, capabilities)
+        // While a meet code shows, a link that matched it is the meet's (MeetHost), run to its end there.
+        val link = meetHost.respond(input, output, capabilities) ?: return connection.close()
         val first = readFirstRecordForDispatch(link, acceptStoreForward = messagesOn, acceptRelaySetup = relayedCalls != null)
         // A link that opens with a store-forward record is a message exchange, not a call.
         if (first.type == SecureRecordType.STORE_FORWARD) return run { StoreForwardLink.accept(this, link, connection, first) }
@@ -2603,7 +2604,10 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
 
     /** The contact sheet: call, message, rename, verify, forget, block. */
     private val contactActions by lazy {
-        ContactActions(this, contactWork, onChanged = ::contactsChanged, onCall = ::callContact, onMessage = ::messageContact)
+        ContactActions(
+            this, contactWork, onChanged = ::contactsChanged, onCall = ::callContact, hintFor = ::contactHint,
+            onMessage = ::messageContact,
+        )
     }
 
     private fun bindContacts() {
@@ -2616,14 +2620,29 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         val app = applicationContext
         contactWork.execute {
             val contacts = runCatching { SecurityUiBackend.current.contacts(app) }.getOrDefault(emptyList())
+            val hints = contacts.associate { it.prefixHex to contactHint(it) }
+            // Contacts whose rotating offers the scan nearby recognised.
+            val inRange = foundPeers.values.flatMap { RotatingDiscovery.recognize(it.announcement) }
+                .map { it.contact.toString().take(12) }.toSet()
             runOnUiThread {
                 if (isDestroyed) return@runOnUiThread
                 findViewById<ListView>(R.id.contactsList).adapter = ContactRowAdapter(
-                    this, contacts, inRange = emptySet(), hints = emptyMap(),
+                    this, contacts, inRange = inRange, hints = hints,
                     onCall = ::callContact, onInfo = contactActions::show, onMessage = messageContact(),
                 )
             }
         }
+    }
+
+    /** How [contact] can be reached (ContactReach): recognisable by a lease held, or which scan would fix it. */
+    private fun contactHint(contact: ContactEntry): ContactReach.Hint {
+        val fingerprint = IdentityFingerprint.fromHex(contact.fingerprintHex)
+        return ContactReach.hint(
+            recognitionOn = RotatingDiscoveryFeature.enabled,
+            holdsLease = RotatingDiscovery.presenceVault()?.contact(fingerprint.nodeId)?.presence != null,
+            scannedBothWays = runCatching { ContactClaims.store(this).get(fingerprint)?.scannedBothWays }.getOrNull() == true,
+            meetAvailable = MeetBridge.available(),
+        )
     }
 
     /** Opens the contact's thread, when messages are on. */
