@@ -160,7 +160,8 @@ internal class BluetoothVideoSender(
                 val capabilities = LocalNodeCapabilities.forTransport(transport)
                 val link = openLink(context, device, transport, phyPreference, nodeIdPrefix, ioConfig, identity, capabilities, wifiDial)
                 // The hop's peer must be the receiver that was advertised (six-byte prefix).
-                require(link.peerNodeId.toByteArray().copyOf(6).contentEquals(nodeIdPrefix)) {
+                val exempt = StreamHopPeerBinding.relayExempt(link.peerCapabilities.maxChildren, rotatingAnnouncement?.rotating == true)
+                require(StreamHopPeerBinding.linkMatchesOffer(link.peerNodeId, nodeIdPrefix, exempt)) {
                     "Receiver identity changed after discovery"
                 }
                 val endToEnd = EndToEndVideoHandshake.initiate(link, identity, capabilities)

@@ -332,7 +332,7 @@ internal object GattVideoClient {
         schedule = { delayMs, action ->
           Handler(Looper.getMainLooper()).postDelayed({ action() }, delayMs)
         },
-        nowMs = { SystemClock.elapsedRealtime() },
+        nowMs = GattVideoClientOpenOncePhyHold2,
         log = { line -> Log.i("BluetoothVideo", line) },
       )
     val priorityKeeper =
@@ -536,8 +536,8 @@ internal object GattVideoClient {
         }
         completed
       },
-      result = { result.get() },
-      error = { error.get() },
+      result = GattVideoClientOpenOnce2(result),
+      error = GattVideoClientOpenOnce3(error),
       cancel =
         {
           cancelled.set(true)

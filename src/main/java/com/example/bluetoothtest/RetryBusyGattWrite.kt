@@ -1,8 +1,5 @@
 package com.example.bluetoothtest
 
-/** The end of a write retried while the stack reported busy: its last [result] and how often it retried. */
-internal data class GattBusyWrite(val result: Int, val retries: Int, val wedged: Boolean)
-
 /**
  * Issues [write] and, while it answers [statusBusy], retries every [GattWriteBusyRetry.retryIntervalMs]
  * for at most [GattWriteBusyRetry.retryWindowMs]. Without a [policy] the first answer stands. A
@@ -17,17 +14,17 @@ internal fun retryBusyGattWrite(
     nowNs: () -> Long,
     isClosed: () -> Boolean,
     wedgeCheck: BusyWedgeCheck?,
-): GattBusyWrite {
+): BusyWriteOutcome {
     var result = write()
-    if (policy == null) return GattBusyWrite(result, 0, false)
+    if (policy == null) return BusyWriteOutcome(result, 0)
     val startedNs = nowNs()
     var retries = 0
     while (result == statusBusy && !isClosed()) {
-        if (wedgeCheck?.wedged() == true) return GattBusyWrite(result, retries, true)
+        if (wedgeCheck?.wedged() == true) return BusyWriteOutcome(result, retries, wedged = true)
         if ((nowNs() - startedNs) / 1_000_000L >= policy.retryWindowMs) break
         sleep(policy.retryIntervalMs)
         result = write()
         retries++
     }
-    return GattBusyWrite(result, retries, false)
+    return BusyWriteOutcome(result, retries)
 }
