@@ -124,6 +124,8 @@ internal class AndroidVideoReceiver(
     private val identity: () -> SigningIdentity = { AndroidNodeIdentityStore().getOrCreate() },
 ) : Closeable {
     private val running = AtomicBoolean(false)
+    /** A listener opened while [close] runs is stopped, not published. */
+    private val fence = ListenerStartFence(running)
     @Volatile private var closeLink: () -> Unit = {}
     @Volatile private var advertiser: Closeable? = null
     @Volatile private var decoder: VideoStreamDecoder? = null
@@ -189,9 +191,10 @@ internal class AndroidVideoReceiver(
         announcement: DiscoveryAnnouncement,
     ): Pair<InputStream, OutputStream> = when (transport) {
         BluetoothTransportOption.BLE_L2CAP -> {
+            CocListenInject.failIfRequested(CocListenInject.STREAM)
             val listener = CocListeners.listen(adapter, "viewer")
             val control = BleL2capControlServer(context, adapter, listener.psm, announcement, onStatus)
-            advertiser = Closeable { control.close(); runCatching { listener.close() } }
+            publish(Closeable { control.close(); runCatching { listener.close() } })
             control.start()
             onStatus("Waiting for a broadcaster over ${transport.shortLabel}…")
             val socket = listener.accept()
@@ -204,7 +207,7 @@ internal class AndroidVideoReceiver(
             val accepted = LinkedBlockingQueue<GattVideoConnection>(1)
             val server = GattVideoServer(context, adapter, announcement, BlePhyPreference.TWO_M, onStatus) { accepted.offer(it) }
             // The server keeps the accepted connection, so it closes with the link, not before.
-            closeLink = { runCatching { server.close() } }
+            check(fence.publish({ runCatching { server.close() } }) { closeLink = { runCatching { server.close() } } }) { "stopped" }
             server.start()
             onStatus("Waiting for a broadcaster over ${transport.shortLabel}…")
             var connection: GattVideoConnection? = null
@@ -215,7 +218,7 @@ internal class AndroidVideoReceiver(
         BluetoothTransportOption.CLASSIC_RFCOMM -> {
             val serverSocket = ClassicSockets.listen(adapter, "Bluetooth Video Receiver", ClassicRole.STREAM_RECEIVER)
             val discovery = BleDiscoveryAdvertiser(adapter, announcement, onStatus)
-            advertiser = Closeable { discovery.close(); runCatching { serverSocket.close() } }
+            publish(Closeable { discovery.close(); runCatching { serverSocket.close() } })
             discovery.start()
             onStatus("Waiting for a broadcaster over ${transport.shortLabel}…")
             val socket = serverSocket.accept().also(ClassicRfcommCap::note)
@@ -350,10 +353,15 @@ internal class AndroidVideoReceiver(
         }
     }
 
+    /** Makes [listener] the advertiser unless the receiver stopped meanwhile; then it is closed and the start ends. */
+    private fun publish(listener: Closeable) = check(fence.publish(listener::close) { advertiser = listener }) { "stopped" }
+
     private fun stop() {
         if (!running.getAndSet(false)) return
-        advertiser?.let { runCatching { it.close() } }
-        advertiser = null
+        fence.stop {
+            advertiser?.let { runCatching { it.close() } }
+            advertiser = null
+        }
         decoder?.let { runCatching { it.close() } }
         decoder = null
         closeLink()

@@ -54,6 +54,7 @@ object CocAvailabilitySwitches {
         // The injection string is forced to null outside a debug build.
         CallListenInject.value =
             if (BuildConfig.DEBUG) intent.getStringExtra("test_call_listen_inject") else null
+        CocListenInject.value = if (BuildConfig.DEBUG) intent.getStringExtra(CocListenInject.EXTRA) else null
 
         // Logged only in a debug build, after every switch is assigned.
         if (BuildConfig.DEBUG) {
