@@ -467,7 +467,8 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         )
         PeerLabelFeature.titlePagesEnabled = namesAndTitles &&
             NamingFeatures.resolveTitlePages(benchmarkLaunch, extraOn, reference(PeerLabelFeatureSixthStoredCallFeature(this)))
-        messagesOn = CallFeatureResolver.enabled(CallFeature.MESSAGES, benchmarkLaunch, extraOn, ::storedCallFeatureChoice)
+        messagesOn = StoreForwardFeature.resolve(benchmarkLaunch, extraOn, ::storedCallFeatureChoice)
+        StoreForwardFeature.enabled = messagesOn
         // The message engine and its chat sessions run only under the Messages switch.
         MessagingV2Feature.enabled = messagesOn && FeatureCatalog.resolve(
             MessagingV2Feature.spec, benchmarkLaunch,
@@ -1801,16 +1802,19 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
             acceptCalls(it::accept, BluetoothTransportOption.CLASSIC_RFCOMM)
         }
         val lease = runCatching { CocListeners.listen(adapter, CALL_SERVICE_NAME) }.getOrNull() ?: return
-        // Without a usable PSM (as a host's stand-in gives) or an identity, nobody can find the listener: closed at once.
+        // Without a usable PSM (as a host's stand-in gives) or an identity nobody can find the listener: a partial
+        // open, which PartialOpen releases under the listen cleanup switch.
         val control = runCatching {
-            val self = AndroidNodeIdentityStore().getOrCreate().nodeId.toByteArray().copyOf(DiscoveryAnnouncement.NODE_PREFIX_BYTES)
-            val flags = DiscoveryAnnouncement.FLAG_ACCEPTING_CONNECTIONS or DiscoveryAnnouncement.FLAG_PRIVATE_CALL_AVAILABLE
-            // The private-call offer (summary 3, as routed and window offers carry) with this phone's relay bits.
-            val offer = RelayedCalls.offerFor(
-                DiscoveryAnnouncement(self, flags, 3, 0, 0, 0), relayedCalls?.consentOn() == true, relayedCalls?.helperActive() == true,
-            )
-            BleL2capControlServer(this, adapter, lease.psm, offer, { log("call_coc: $it") })
-        }.getOrNull() ?: return lease.close()
+            PartialOpen.run(CocAvailabilitySwitches.partialCleanup, lease::close, ::log) {
+                val self = AndroidNodeIdentityStore().getOrCreate().nodeId.toByteArray().copyOf(DiscoveryAnnouncement.NODE_PREFIX_BYTES)
+                val flags = DiscoveryAnnouncement.FLAG_ACCEPTING_CONNECTIONS or DiscoveryAnnouncement.FLAG_PRIVATE_CALL_AVAILABLE
+                // The private-call offer (summary 3, as routed and window offers carry) with this phone's relay bits.
+                val offer = RelayedCalls.offerFor(
+                    DiscoveryAnnouncement(self, flags, 3, 0, 0, 0), relayedCalls?.consentOn() == true, relayedCalls?.helperActive() == true,
+                )
+                BleL2capControlServer(this, adapter, lease.psm, offer, { log("call_coc: $it") })
+            }
+        }.getOrNull() ?: return
         callCocServer = java.io.Closeable { control.close(); lease.close() }
         // Registering the control service waits for the stack (seconds), so not on the dial thread.
         Thread { runCatching { control.start() }.onFailure { log("call_coc: ${it.message}") } }.apply { isDaemon = true }.start()
