@@ -36,6 +36,8 @@ class MeshLiveApplication : Application() {
         runCatching { DirectBearerFactory.attach(this) }
         runCatching { DirectStartupSweep.run(this) }
         runCatching { PeerMemoryStartup.run(this) }
+        runCatching { BluetoothEpoch.attach(this) }
+        runCatching { ScanRuntime.attach(this) }
     }
 
     companion object {
