@@ -1,7 +1,7 @@
 package com.example.bluetoothtest
 
 /** Bound reference to [ThreadScreen.onCardAction]. */
-private class CardActionHandler(private val screen: ThreadScreen) :
+internal class CardActionHandler(private val screen: ThreadScreen) :
     (BubbleModel, CardAction) -> Unit {
     /**
      * Passes the bubble and the action through unchanged and in order.

@@ -3,6 +3,6 @@ package com.example.bluetoothtest
 /**
  * Forwards to confirmDeleteMessage and adds no checks of its own first.
  */
-private class ConfirmDeleteHandler(private val screen: ThreadScreen) : (BubbleModel) -> Unit {
+internal class ConfirmDeleteHandler(private val screen: ThreadScreen) : (BubbleModel) -> Unit {
     override fun invoke(m: BubbleModel) = screen.confirmDeleteMessage(m)
 }

@@ -6,5 +6,5 @@ object MessagingV2Feature {
      * Volatile so a change made on one thread is seen by the others.
      */
     @Volatile var enabled: Boolean = false
-    val spec = FeatureSpec("messaging_v2", null, true, EXTRA, group = "calls", dependsOn = listOf("messages"), extraInAnyDebugLaunch = true)
+    val spec = FeatureSpec("messaging_v2", null, MessagingV2Defaults.ENABLED, EXTRA, group = "calls", dependsOn = listOf("messages"), extraInAnyDebugLaunch = true)
 }

@@ -18,6 +18,6 @@ object StoreForwardFeature {
     internal fun resolve(
         benchmarkLaunch: Boolean,
         extra: (String) -> Boolean,
-        stored: (String) -> Boolean,
+        stored: (String) -> Boolean?,
     ): Boolean = CallFeatureResolver.enabled(CallFeature.MESSAGES, benchmarkLaunch, extra, stored)
 }

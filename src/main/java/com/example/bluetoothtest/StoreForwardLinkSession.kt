@@ -648,8 +648,8 @@ class StoreForwardLinkSession internal constructor(
         if (version == 2) {
             // Version 2 always sets the pull flag (2), and a chat-capable device adds 1, giving 3.
             // Version 1 sends no flags.
-            chatFlags = 2
-            if (chatCapable) chatFlags = chatFlags or 1
+            chatFlags = StoreForwardHelloFlags.FILES
+            if (chatCapable) chatFlags = chatFlags or StoreForwardHelloFlags.CHAT
         }
         enqueue(
             StoreForwardMessage.Hello(
@@ -672,7 +672,7 @@ class StoreForwardLinkSession internal constructor(
         // and chat flag are known, before any further work for the peer.
         if (!initiator && v2Local) {
             // The contact check applies only when the peer declared a chat.
-            val declaredChat = hello.version == 2 && (hello.flags and 1) != 0
+            val declaredChat = hello.version == 2 && (hello.flags and StoreForwardHelloFlags.CHAT) != 0
             val contact = declaredChat && node.v2?.isContact(peer) == true
             // A refusal writes DONE(RATE_LIMITED) directly, closes the link and forces the outcome
             // before the throw reaches exchangeLoop.
@@ -702,7 +702,7 @@ class StoreForwardLinkSession internal constructor(
             peerFlags = hello.flags
             // A chat needs both sides: this device must be chat-capable and the peer must set flag
             // bit 0.
-            chatActive = chatCapable && (hello.flags and 1) != 0
+            chatActive = chatCapable && (hello.flags and StoreForwardHelloFlags.CHAT) != 0
             tier = node.tierFor(peer, true)
             // From HELLO onwards an idle link is handled by the deadlines.
             deadlines = SessionDeadlines(chatActive, limits, v2Limits, monotonicMs)
@@ -847,7 +847,7 @@ class StoreForwardLinkSession internal constructor(
     private fun sendPullsLocked() {
         val engine = node.v2 ?: return
         // Only a peer that advertised pull support (flag bit 1) is asked.
-        if (peerFlags and 2 == 0) return
+        if (peerFlags and StoreForwardHelloFlags.FILES == 0) return
         for (request in engine.pendingPulls(peer)) {
             val entry = request.entry
             val id = entry.idHex

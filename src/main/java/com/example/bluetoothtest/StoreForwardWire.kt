@@ -48,7 +48,7 @@ object StoreForwardWire {
                 if (message.version >= VERSION_2) {
                     // Only the low three flag bits are defined, and the prekey count must fit in
                     // one byte.
-                    require(message.flags and 7.inv() == 0 &&
+                    require(message.flags and StoreForwardHelloFlags.KNOWN.inv() == 0 &&
                         message.prekeysHeld in 0..255)
                     data.writeByte(message.flags)
                     data.writeByte(message.prekeysHeld)

@@ -57,7 +57,7 @@ class ThreadScreen(
     private val progress: View = root.findViewById(R.id.threadProgress)
     private val adapter = ThreadAdapter(
         activity, text, activity.resources.displayMetrics.density,
-        ::onCardAction, ::retry, ::toggleCaption, ::confirmDeleteMessage,
+        CardActionHandler(this), RetryHandler(this), ToggleCaptionHandler(this), ConfirmDeleteHandler(this),
     )
     private val recorder = VoiceNoteRecorder(activity)
     private val back = object : OnBackPressedCallback(true) { override fun handleOnBackPressed() = close() }

@@ -3,6 +3,6 @@ package com.example.bluetoothtest
 /**
  * Forwards each bubble to toggleCaption on the same bound screen instance.
  */
-private class ToggleCaptionHandler(private val screen: ThreadScreen) : (BubbleModel) -> Unit {
+internal class ToggleCaptionHandler(private val screen: ThreadScreen) : (BubbleModel) -> Unit {
     override fun invoke(m: BubbleModel) = screen.toggleCaption(m)
 }
