@@ -208,7 +208,7 @@ class AttemptModel(
         attached = true
         return listOf(
             // deadline to hear sessionStarted; cancelled when it arrives
-            Arm(TimerKind.SESSION, 6000L),
+            Arm(TimerKind.SESSION, WifiAttemptLimits.SESSION_START_MS),
             StartSession(role),
         )
     }
@@ -302,7 +302,7 @@ class AttemptModel(
 
     private fun knockIn(event: KnockIn): List<AttemptEffect> {
         // every knock counts towards the cap, valid or not; the cap is logged once
-        if (++messagesSeen > 32) {
+        if (++messagesSeen > WifiAttemptLimits.MAX_MESSAGES_SEEN) {
             // Knocks 1 to 32 are processed. The 33rd logs message_cap once, and every later knock
             // returns nothing.
             if (messageCapLogged) return emptyList()
@@ -325,7 +325,7 @@ class AttemptModel(
         if (existing != null) {
             // A challenge goes out at most three times: once on the first knock and once on each
             // of two repeated knocks.
-            if (existing.sends >= 3) {
+            if (existing.sends >= WifiAttemptLimits.MAX_CHALLENGE_SENDS_PER_HANDLE) {
                 return listOf(log("challenge_resend_cap", "n" to event.ordinal))
             }
             existing.sends++
@@ -362,7 +362,7 @@ class AttemptModel(
         phase = Phase.REQUESTING
         return listOf(
             Cancel(TimerKind.PICK),
-            Arm(TimerKind.REQUEST, 14000L),
+            Arm(TimerKind.REQUEST, WifiAttemptLimits.REQUEST_WATCHDOG_MS),
             RequestPath(true, match.ordinal),
             log("pick", "dir" to "recv"),
         )
@@ -399,7 +399,7 @@ class AttemptModel(
             // One KNOCK_RESEND timer serves every slot; resendArmed tracks whether it is pending.
             if (!resendArmed) {
                 resendArmed = true
-                add(Arm(TimerKind.KNOCK_RESEND, 500L))
+                add(Arm(TimerKind.KNOCK_RESEND, WifiAttemptLimits.KNOCK_RESEND_MS))
             }
         }
     }
@@ -415,7 +415,7 @@ class AttemptModel(
             // Each 500 ms tick either resends or evicts. A slot knocked once and resent on two
             // ticks is evicted on the third, about 1.5 s after its first knock if the timer
             // started with it.
-            if (state.sends >= 3) {
+            if (state.sends >= WifiAttemptLimits.MAX_KNOCK_SENDS_PER_HANDLE) {
                 // abandon a peer that stayed silent after three knocks
                 knocked.remove(ordinal)
                 evicted++
@@ -424,7 +424,7 @@ class AttemptModel(
             }
             // Resends share a budget of 48 sends per attempt. Once it is spent, no slot is resent
             // and its sends count stops rising.
-            if (knockSendsTotal < 48) {
+            if (knockSendsTotal < WifiAttemptLimits.MAX_KNOCK_SENDS_TOTAL) {
                 state.sends++
                 knockSendsTotal++
                 out.add(SendKnock(ordinal, state.knockNonce.copyOf()))
@@ -438,7 +438,7 @@ class AttemptModel(
         // slots remain, so an empty table lets it lapse.
         if (knocked.isNotEmpty() && !resendArmed) {
             resendArmed = true
-            out.add(Arm(TimerKind.KNOCK_RESEND, 500L))
+            out.add(Arm(TimerKind.KNOCK_RESEND, WifiAttemptLimits.KNOCK_RESEND_MS))
         }
         return out
     }
@@ -448,7 +448,7 @@ class AttemptModel(
         val state = knocked[event.ordinal]
             ?: return listOf(log("challenge_unsolicited", "n" to event.ordinal))
         // Each knocked peer has at most three challenges checked, good or bad.
-        if (state.checks >= 3) {
+        if (state.checks >= WifiAttemptLimits.MAX_CHALLENGE_CHECKS_PER_HANDLE) {
             // per-peer limit on challenges checked
             return listOf(log("challenge_check_cap", "n" to event.ordinal))
         }
@@ -482,7 +482,7 @@ class AttemptModel(
         val p = picked ?: return listOf(log("armed_early"))
         return listOf(
             Cancel(TimerKind.PICK),
-            Arm(TimerKind.REQUEST, 14000L),
+            Arm(TimerKind.REQUEST, WifiAttemptLimits.REQUEST_WATCHDOG_MS),
             RequestPath(false, p),
             log("armed", "dir" to "recv"),
         )
@@ -801,7 +801,7 @@ class AttemptModel(
         if (phase != Phase.ATTACHING) return emptyList()
         phase = Phase.REQUESTING
         return ArrayList<AttemptEffect>().apply {
-            add(Arm(TimerKind.REQUEST, 14000L))
+            add(Arm(TimerKind.REQUEST, WifiAttemptLimits.REQUEST_WATCHDOG_MS))
             add(if (role == AttemptRole.HOST) StartBearerHost else StartBearerGuest)
         }
     }

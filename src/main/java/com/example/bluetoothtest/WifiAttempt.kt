@@ -509,7 +509,7 @@ class WifiAttempt(
                 // which is logged. Early firing counts as 0.
                 val late = maxOf(0L, env.scheduler.nowMs() - armedAt - ms)
                 // Lateness diagnostics only.
-                if (late > 2_000) log("timer", "late_ms" to late, "kind" to kind.name.lowercase())
+                if (late > WifiAttemptLimits.LATE_TIMER_LOG_MS) log("timer", "late_ms" to late, "kind" to kind.name.lowercase())
                 dispatch(TimerFired(generation, kind, late))
             }
         }

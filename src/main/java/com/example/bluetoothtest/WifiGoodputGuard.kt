@@ -5,8 +5,8 @@ package com.example.bluetoothtest
  * asks for a fall-back after [windowsToFallBack] low windows in a row.
  */
 class WifiGoodputGuard(
-    private val windowMs: Long = 5_000,
-    private val windowsToFallBack: Int = 3,
+    private val windowMs: Long = WifiAttemptLimits.GOODPUT_WINDOW_MS,
+    private val windowsToFallBack: Int = WifiAttemptLimits.GOODPUT_LOW_WINDOWS,
 ) {
     enum class Verdict { OK, LOW, FALL_BACK }
 

@@ -198,9 +198,9 @@ internal class WifiHopAgent(
         if (inert || closed || capsSent) return
         // 0 marks the poll as not yet started.
         if (capsPollStartedMs == 0L) capsPollStartedMs = env.scheduler.nowMs()
-        if (env.scheduler.nowMs() - capsPollStartedMs > 60_000) return
+        if (env.scheduler.nowMs() - capsPollStartedMs > WifiAttemptLimits.CAPS_POLL_BUDGET_MS) return
         cancelTimer("capsPoll")
-        postTimer("capsPoll", 1_000) {
+        postTimer("capsPoll", WifiAttemptLimits.CAPS_POLL_MS) {
             tryExchangeCaps()
             armCapsPoll()
         }
@@ -291,9 +291,9 @@ internal class WifiHopAgent(
         if (inert || closed || switchedOff) return
         val now = env.scheduler.nowMs()
         val delay = when {
-            !localVideo && !remoteVideo -> 5_000L
-            videoSinceMs < 0L -> 3_000L
-            else -> maxOf(0L, (videoSinceMs + 3_000L) - now)
+            !localVideo && !remoteVideo -> WifiAttemptLimits.RECHECK_MS
+            videoSinceMs < 0L -> WifiAttemptLimits.VIDEO_STABLE_MS
+            else -> maxOf(0L, (videoSinceMs + WifiAttemptLimits.VIDEO_STABLE_MS) - now)
         }
         cancelTimer("recheck")
         postTimer("recheck", delay) { hostCheck() }
@@ -313,12 +313,12 @@ internal class WifiHopAgent(
         if (!localVideo && !remoteVideo) return
         val now = env.scheduler.nowMs()
         // Hosting starts only after video has run for at least 3 s; earlier checks reschedule.
-        if (videoSinceMs < 0L || now - videoSinceMs < 3_000L) { scheduleHostCheck(); return }
+        if (videoSinceMs < 0L || now - videoSinceMs < WifiAttemptLimits.VIDEO_STABLE_MS) { scheduleHostCheck(); return }
         // Recheck every 5 s while a renewal runs instead of starting an attempt.
-        if (ports.renewalRunning()) { postTimer("recheck", 5_000) { hostCheck() }; return }
+        if (ports.renewalRunning()) { postTimer("recheck", WifiAttemptLimits.RECHECK_MS) { hostCheck() }; return }
         if (!env.screenOn()) {
             if (!screenOffLogged) { screenOffLogged = true; log("host_wait", "reason" to "screen_off") }
-            postTimer("recheck", 5_000) { hostCheck() }
+            postTimer("recheck", WifiAttemptLimits.RECHECK_MS) { hostCheck() }
             return
         }
         when (val verdict = planner.canStart(ports.fallbackCount())) {
@@ -342,7 +342,7 @@ internal class WifiHopAgent(
         if (!eligible) {
             val why = decision.reason?.name ?: "bearer_not_eligible"
             logHostSkip(why)
-            postTimer("recheck", 5_000) { hostCheck() }
+            postTimer("recheck", WifiAttemptLimits.RECHECK_MS) { hostCheck() }
             return
         }
 
@@ -355,7 +355,7 @@ internal class WifiHopAgent(
             val capacity = WifiFactsReader.reserveCapacity(env.ledger, facts.freeNdp)
             if (!env.ledger.reserveNdp("wifi-$generation", capacity)) {
                 // No attempt takes this uw copy, so it is zeroed here.
-                uw.fill(0); logHostSkip("no_ndp"); postTimer("recheck", 5_000) { hostCheck() }; return
+                uw.fill(0); logHostSkip("no_ndp"); postTimer("recheck", WifiAttemptLimits.RECHECK_MS) { hostCheck() }; return
             }
             ownNdpOwners += "wifi-$generation"
         }
@@ -494,7 +494,7 @@ internal class WifiHopAgent(
     private fun armMonitor() {
         if (closed || switchedOff) return
         cancelTimer("monitor")
-        postTimer("monitor", 1_000) { monitorTick() }
+        postTimer("monitor", WifiAttemptLimits.GOODPUT_POLL_MS) { monitorTick() }
     }
 
     private fun monitorTick() {
@@ -514,10 +514,10 @@ internal class WifiHopAgent(
         val dt = now - lastSampleMs
         // Ticks under 500 ms apart keep the old baseline, so the next rate covers the full
         // interval.
-        if (dt < 500) { armMonitor(); return }
+        if (dt < WifiAttemptLimits.GOODPUT_SAMPLE_MIN_MS) { armMonitor(); return }
         // After a gap over 3 s, counters and the guard reset and the byte baseline moves to now,
         // so the gap is not read as low goodput.
-        if (dt > 3_000) {
+        if (dt > WifiAttemptLimits.GOODPUT_SAMPLE_MAX_MS) {
             slowSeconds = 0; lowSeconds = 0; goodputGuard.reset(); lastSampleMs = now
             lastBytes = s.bytesWritten
             log("goodput", "gap" to true)
@@ -526,7 +526,7 @@ internal class WifiHopAgent(
 
         // slowSeconds counts consecutive ticks, not wall time; any tick without a slow queue
         // resets it to 0.
-        val slow = s.isSendCarrier && s.oldestQueuedAgeMs > 300
+        val slow = s.isSendCarrier && s.oldestQueuedAgeMs > WifiAttemptLimits.QUEUE_SLOW_AGE_MS
         slowSeconds = if (slow) slowSeconds + 1 else 0
 
         var low = false
@@ -537,7 +537,7 @@ internal class WifiHopAgent(
             else {
                 // Low means under twice the Bluetooth budget while content is queued. Example: a
                 // budget of 500 kbps marks any rate under 1000 kbps as low.
-                low = s.isSendCarrier && s.queuedContent > 0 && kbpsFor(s.bytesWritten - lastBytes, dt) < budget * 2L
+                low = s.isSendCarrier && s.queuedContent > 0 && kbpsFor(s.bytesWritten - lastBytes, dt) < budget * WifiAttemptLimits.GOODPUT_BUDGET_FACTOR.toLong()
                 lowSeconds = if (low) lowSeconds + 1 else 0
             }
         }
@@ -549,8 +549,8 @@ internal class WifiHopAgent(
 
         // Five consecutive slow or low ticks trigger a fallback; the counters then restart from 0.
         val reason = when {
-            slowSeconds >= 5 -> "queue_slow"
-            lowSeconds >= 5 -> "goodput_low"
+            slowSeconds >= WifiAttemptLimits.QUEUE_SLOW_SECONDS -> "queue_slow"
+            lowSeconds >= WifiAttemptLimits.GOODPUT_LOW_SECONDS -> "goodput_low"
             else -> null
         }
         if (reason != null) {

@@ -10,8 +10,8 @@ class WifiHopPlanner(private val clock: () -> Long) {
 
     private val busyBaseMs = 30_000L
     private val busyCapMs = 240_000L
-    private val guestSpacingMs = 29_000L
-    private val serveCap = 6
+    private val guestSpacingMs = WifiAttemptLimits.GUEST_MIN_SPACING_MS
+    private val serveCap = WifiAttemptLimits.GUEST_MAX_HOSTS_PER_HOP
 
     var failedAttempts = 0
         private set
@@ -38,7 +38,7 @@ class WifiHopPlanner(private val clock: () -> Long) {
         never?.let { return Verdict.Never(it) }
         if (spoofedAttempts >= 2) return Verdict.Never("spoof_cap")
         if (failedAttempts >= 2) return Verdict.Never("failed_twice")
-        if (noPenaltyEnds >= 3) return Verdict.Never("declined_thrice")
+        if (noPenaltyEnds >= WifiAttemptLimits.MAX_NO_PENALTY_ENDS) return Verdict.Never("declined_thrice")
         if (fallbacks >= 2) return Verdict.Never("fallbacks")
         val now = clock()
         // Wait carries the absolute time the cooldown ends, not a remaining duration.
