@@ -19,9 +19,20 @@ object DirectBearerFactory {
     @Volatile
     private var shared: DirectQuarantine? = null
 
-    /** Keeps the application context; called once at application start. */
+    /** Keeps the application context and reads this phone's Wi-Fi Direct name through it; called once at application start. */
     fun attach(app: Context) {
-        appContext = app.applicationContext
+        val context = app.applicationContext
+        appContext = context
+        val name = DirectDeviceName(
+            canRead = {
+                available() && WifiPermissionPlan.required("wifi_direct", Build.VERSION.SDK_INT)
+                    .all { context.checkSelfPermission(it) == PackageManager.PERMISSION_GRANTED }
+            },
+            openPort = { AndroidP2pPort(context, WifiRadio.looper) },
+            scheduler = DirectSchedulerAdapter(WifiRadio.scheduler),
+            clock = SystemClock::elapsedRealtime,
+        )
+        DirectNameSource.read = name::refresh
     }
 
     /**

@@ -628,6 +628,7 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         if (requestCode == REQUEST_MICROPHONE && hasMicrophonePermission()) pendingMicrophoneGrant?.invoke()
         if (requestCode == REQUEST_MICROPHONE) pendingMicrophoneGrant = null
+        if (requestCode == REQUEST_WIFI_PERMISSIONS) pendingWifiGrant?.also { pendingWifiGrant = null }?.invoke()
         refreshHome()
         refreshStatusChips()
     }
@@ -637,15 +638,19 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         val missing = missingPermissions()
         if (missing.isEmpty()) return
         if (permissionsBlocked(missing)) {
-            runCatching {
-                startActivity(
-                    Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
-                        .setData(android.net.Uri.fromParts("package", packageName, null)),
-                )
-            }
+            openAppSettings()
         } else {
             permissionsAsked = true
             requestPermissions(missing.toTypedArray(), REQUEST_READINESS_PERMISSIONS)
+        }
+    }
+
+    private fun openAppSettings() {
+        runCatching {
+            startActivity(
+                Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
+                    .setData(android.net.Uri.fromParts("package", packageName, null)),
+            )
         }
     }
 
@@ -2578,14 +2583,51 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         updatesHome?.onSettingChanged(spec)
     }
 
+    /** The Wi-Fi switches' permission and location checks, read live. */
+    private val wifiFlow = WifiEnableFlow(
+        Build.VERSION.SDK_INT,
+        { ContextCompat.checkSelfPermission(this, it) == PackageManager.PERMISSION_GRANTED },
+        { runCatching { getSystemService(LocationManager::class.java)?.isLocationEnabled }.getOrNull() ?: true },
+    )
+
+    /** Turning a Wi-Fi switch on first asks what it needs: the location guide, the permissions, Wi-Fi Direct's confirmation. */
+    private val wifiEnable = WifiEnableDriver(
+        wifiFlow,
+        Build.VERSION.SDK_INT,
+        askPermissions = { permissions, done ->
+            pendingWifiGrant = done
+            requestPermissions(permissions.toTypedArray(), REQUEST_WIFI_PERMISSIONS)
+        },
+        showLocationOff = {
+            MaterialAlertDialogBuilder(this).setTitle(R.string.wifi_location_title).setMessage(R.string.wifi_location_message)
+                .setPositiveButton(R.string.wifi_location_open) { _, _ ->
+                    runCatching { startActivity(Intent(ScanEnvironment.LOCATION_SETTINGS_ACTION)) }
+                }
+                .setNegativeButton(R.string.action_cancel, null).show()
+        },
+        showDenied = { approximate ->
+            MaterialAlertDialogBuilder(this).setMessage(if (approximate) R.string.wifi_permission_precise else R.string.wifi_permission_denied)
+                .setPositiveButton(R.string.wifi_open_app_settings) { _, _ -> openAppSettings() }
+                .setNegativeButton(R.string.action_cancel, null).show()
+        },
+        confirmDirect = { proceed ->
+            // The message names this phone as others see it over Wi-Fi Direct, when the platform tells.
+            DirectNameSource.read { name ->
+                runOnUiThread {
+                    MaterialAlertDialogBuilder(this).setTitle(R.string.wifi_direct_confirm_title)
+                        .setMessage(name?.let { getString(R.string.wifi_direct_confirm_message, it) } ?: getString(R.string.wifi_direct_confirm_message_unnamed))
+                        .setPositiveButton(R.string.wifi_direct_confirm_turn_on) { _, _ -> proceed() }
+                        .setNegativeButton(R.string.action_cancel, null).show()
+                }
+            }
+        },
+    )
+
+    private var pendingWifiGrant: (() -> Unit)? = null
+
     override fun rowNote(spec: FeatureSpec, on: Boolean, snapshot: FeatureSnapshot): CharSequence? {
         if (spec.id !in WifiFeatures.IDS) return null
-        val flow = WifiEnableFlow(
-            Build.VERSION.SDK_INT,
-            { ContextCompat.checkSelfPermission(this, it) == PackageManager.PERMISSION_GRANTED },
-            { runCatching { getSystemService(LocationManager::class.java)?.isLocationEnabled }.getOrNull() ?: true },
-        )
-        return when (flow.note(spec.id, on, snapshot.isOn(ConnectivityFeatures.wifiWiderReach))) {
+        return when (wifiFlow.note(spec.id, on, snapshot.isOn(ConnectivityFeatures.wifiWiderReach))) {
             WifiRowNote.NEEDS_LOCATION -> getString(R.string.wifi_needs_location)
             WifiRowNote.NEEDS_PERMISSION -> getString(R.string.wifi_needs_permission)
             WifiRowNote.NEEDS_WIDER_REACH -> getString(R.string.feat_wifi_carrier_needs_wider_reach)
@@ -2594,6 +2636,7 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
     }
 
     override fun confirmEnable(spec: FeatureSpec, proceed: () -> Unit): Boolean {
+        if (spec.id in WifiFeatures.IDS) return wifiEnable.confirm(spec.id, proceed)
         if (spec != ConnectivityFeatures.classicWithoutPairing) return false
         // Connecting without pairing lowers classic Bluetooth's protection: said once, before it is on.
         MaterialAlertDialogBuilder(this)
@@ -3213,6 +3256,7 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         private const val STREAM_PRESENCE_CONSUMER = "stream_presence"
         private const val REQUEST_READINESS_PERMISSIONS = 42
         private const val REQUEST_MICROPHONE = 43
+        private const val REQUEST_WIFI_PERMISSIONS = 44
 
         /** Bottom-navigation item of each tab. */
         val NAV_ITEMS = mapOf(

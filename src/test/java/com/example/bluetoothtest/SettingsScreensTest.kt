@@ -1,5 +1,6 @@
 package com.example.bluetoothtest
 
+import android.Manifest
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
@@ -129,6 +130,27 @@ class SettingsScreensTest {
         activity.onBackPressedDispatcher.onBackPressed()
         assertEquals(SettingsPage.MAIN, activity.settingsPage)
         assertTrue(activity.findViewById<View>(R.id.settingsPageMain).isShown)
+    }
+
+    @Test
+    fun turningWifiOnAsksForItsPermissionFirst() {
+        val activity = settings()
+        activity.findViewById<View>(R.id.advancedSettingsSwitch).performClick()
+        activity.findViewById<View>(R.id.advancedRowConnection).performClick()
+        val rows = activity.findViewById<ViewGroup>(R.id.wifiFeaturesContainer)
+        val wifi = (0 until rows.childCount).map { rows.getChildAt(it).findViewById<MaterialSwitch>(R.id.featureRowSwitch) }
+            .single { it.contentDescription == app.getString(R.string.feat_wifi_carrier) }
+        wifi.performClick()
+        // Android 13 and later: nearby Wi-Fi devices is asked first; refused (as the host answers), the switch stays off.
+        assertEquals(listOf(Manifest.permission.NEARBY_WIFI_DEVICES), shadowOf(activity).lastRequestedPermission.requestedPermissions.toList())
+        val denied = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals(app.getString(R.string.wifi_permission_denied), denied.findViewById<TextView>(android.R.id.message)!!.text.toString())
+        assertFalse(wifi.isChecked)
+        denied.dismiss()
+        shadowOf(app).grantPermissions(Manifest.permission.NEARBY_WIFI_DEVICES)
+        wifi.performClick()
+        assertTrue(wifi.isChecked)
+        assertTrue(FeatureCatalog.isEnabled(ConnectivityFeatures.wifiCarrier.id))
     }
 
     @Test
