@@ -13,8 +13,9 @@ class AndroidNodeIdentityStore(
     fun getOrCreate(): SigningIdentity {
         WipeGuard.check("identity key")
         val store = loadKeyStore()
-        // An existing key is reused, so the node id stays the same across calls.
-        if (!store.containsAlias(alias)) {
+        // An existing key is reused, so the node id stays the same across calls; AddOnlyKey keeps two
+        // first starts from each making one.
+        AddOnlyKey.getOrCreate({ alias.takeIf(store::containsAlias) }) {
             val generator = KeyPairGenerator.getInstance(
                 KeyProperties.KEY_ALGORITHM_EC,
                 ANDROID_KEYSTORE,
@@ -29,6 +30,7 @@ class AndroidNodeIdentityStore(
                     .build(),
             )
             generator.generateKeyPair()
+            alias
         }
         val privateKey = store.getKey(alias, null) as PrivateKey
         val publicKey = store.getCertificate(alias).publicKey

@@ -32,9 +32,10 @@ object StoreForwardAtRestKey {
 
     private fun keystoreKey(): SecretKey {
         val store = KeyStore.getInstance(AndroidMailboxKeyStore.ANDROID_KEYSTORE).apply { load(null) }
-        (store.getKey(ALIAS, null) as? SecretKey)?.let { return it }
-        return KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_HMAC_SHA256, AndroidMailboxKeyStore.ANDROID_KEYSTORE)
-            .apply { init(KeyGenParameterSpec.Builder(ALIAS, KeyProperties.PURPOSE_SIGN).build()) }
-            .generateKey()
+        return AddOnlyKey.getOrCreate({ store.getKey(ALIAS, null) as? SecretKey }) {
+            KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_HMAC_SHA256, AndroidMailboxKeyStore.ANDROID_KEYSTORE)
+                .apply { init(KeyGenParameterSpec.Builder(ALIAS, KeyProperties.PURPOSE_SIGN).build()) }
+                .generateKey()
+        }
     }
 }
