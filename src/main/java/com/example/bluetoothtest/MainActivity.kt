@@ -473,7 +473,8 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         )
         PeerLabelFeature.titlePagesEnabled = namesAndTitles &&
             NamingFeatures.resolveTitlePages(benchmarkLaunch, extraOn, reference(PeerLabelFeatureSixthStoredCallFeature(this)))
-        messagesOn = CallFeatureResolver.enabled(CallFeature.MESSAGES, benchmarkLaunch, extraOn, ::storedCallFeatureChoice)
+        messagesOn = StoreForwardFeature.resolve(benchmarkLaunch, extraOn, ::storedCallFeatureChoice)
+        StoreForwardFeature.enabled = messagesOn
         // The message engine and its chat sessions run only under the Messages switch.
         MessagingV2Feature.enabled = messagesOn && FeatureCatalog.resolve(
             MessagingV2Feature.spec, benchmarkLaunch,
@@ -638,6 +639,7 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         if (requestCode == REQUEST_MICROPHONE && hasMicrophonePermission()) pendingMicrophoneGrant?.invoke()
         if (requestCode == REQUEST_MICROPHONE) pendingMicrophoneGrant = null
+        if (requestCode == REQUEST_WIFI_PERMISSIONS) pendingWifiGrant?.also { pendingWifiGrant = null }?.invoke()
         refreshHome()
         refreshStatusChips()
     }
@@ -647,15 +649,19 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         val missing = missingPermissions()
         if (missing.isEmpty()) return
         if (permissionsBlocked(missing)) {
-            runCatching {
-                startActivity(
-                    Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
-                        .setData(android.net.Uri.fromParts("package", packageName, null)),
-                )
-            }
+            openAppSettings()
         } else {
             permissionsAsked = true
             requestPermissions(missing.toTypedArray(), REQUEST_READINESS_PERMISSIONS)
+        }
+    }
+
+    private fun openAppSettings() {
+        runCatching {
+            startActivity(
+                Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
+                    .setData(android.net.Uri.fromParts("package", packageName, null)),
+            )
         }
     }
 
@@ -1957,16 +1963,19 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
             acceptCalls(it::accept, BluetoothTransportOption.CLASSIC_RFCOMM)
         }
         val lease = runCatching { CocListeners.listen(adapter, CALL_SERVICE_NAME) }.getOrNull() ?: return
-        // Without a usable PSM (as a host's stand-in gives) or an identity, nobody can find the listener: closed at once.
+        // Without a usable PSM (as a host's stand-in gives) or an identity nobody can find the listener: a partial
+        // open, which PartialOpen releases under the listen cleanup switch.
         val control = runCatching {
-            val self = AndroidNodeIdentityStore().getOrCreate().nodeId.toByteArray().copyOf(DiscoveryAnnouncement.NODE_PREFIX_BYTES)
-            val flags = DiscoveryAnnouncement.FLAG_ACCEPTING_CONNECTIONS or DiscoveryAnnouncement.FLAG_PRIVATE_CALL_AVAILABLE
-            // The private-call offer (summary 3, as routed and window offers carry) with this phone's relay bits.
-            val offer = RelayedCalls.offerFor(
-                DiscoveryAnnouncement(self, flags, 3, 0, 0, 0), relayedCalls?.consentOn() == true, relayedCalls?.helperActive() == true,
-            )
-            BleL2capControlServer(this, adapter, lease.psm, offer, { log("call_coc: $it") })
-        }.getOrNull() ?: return lease.close()
+            PartialOpen.run(CocAvailabilitySwitches.partialCleanup, lease::close, ::log) {
+                val self = AndroidNodeIdentityStore().getOrCreate().nodeId.toByteArray().copyOf(DiscoveryAnnouncement.NODE_PREFIX_BYTES)
+                val flags = DiscoveryAnnouncement.FLAG_ACCEPTING_CONNECTIONS or DiscoveryAnnouncement.FLAG_PRIVATE_CALL_AVAILABLE
+                // The private-call offer (summary 3, as routed and window offers carry) with this phone's relay bits.
+                val offer = RelayedCalls.offerFor(
+                    DiscoveryAnnouncement(self, flags, 3, 0, 0, 0), relayedCalls?.consentOn() == true, relayedCalls?.helperActive() == true,
+                )
+                BleL2capControlServer(this, adapter, lease.psm, offer, { log("call_coc: $it") })
+            }
+        }.getOrNull() ?: return
         callCocServer = java.io.Closeable { control.close(); lease.close() }
         // Registering the control service waits for the stack (seconds), so not on the dial thread.
         Thread { runCatching { control.start() }.onFailure { log("call_coc: ${it.message}") } }.apply { isDaemon = true }.start()
@@ -2939,14 +2948,51 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         updatesHome?.onSettingChanged(spec)
     }
 
+    /** The Wi-Fi switches' permission and location checks, read live. */
+    private val wifiFlow = WifiEnableFlow(
+        Build.VERSION.SDK_INT,
+        { ContextCompat.checkSelfPermission(this, it) == PackageManager.PERMISSION_GRANTED },
+        { runCatching { getSystemService(LocationManager::class.java)?.isLocationEnabled }.getOrNull() ?: true },
+    )
+
+    /** Turning a Wi-Fi switch on first asks what it needs: the location guide, the permissions, Wi-Fi Direct's confirmation. */
+    private val wifiEnable = WifiEnableDriver(
+        wifiFlow,
+        Build.VERSION.SDK_INT,
+        askPermissions = { permissions, done ->
+            pendingWifiGrant = done
+            requestPermissions(permissions.toTypedArray(), REQUEST_WIFI_PERMISSIONS)
+        },
+        showLocationOff = {
+            MaterialAlertDialogBuilder(this).setTitle(R.string.wifi_location_title).setMessage(R.string.wifi_location_message)
+                .setPositiveButton(R.string.wifi_location_open) { _, _ ->
+                    runCatching { startActivity(Intent(ScanEnvironment.LOCATION_SETTINGS_ACTION)) }
+                }
+                .setNegativeButton(R.string.action_cancel, null).show()
+        },
+        showDenied = { approximate ->
+            MaterialAlertDialogBuilder(this).setMessage(if (approximate) R.string.wifi_permission_precise else R.string.wifi_permission_denied)
+                .setPositiveButton(R.string.wifi_open_app_settings) { _, _ -> openAppSettings() }
+                .setNegativeButton(R.string.action_cancel, null).show()
+        },
+        confirmDirect = { proceed ->
+            // The message names this phone as others see it over Wi-Fi Direct, when the platform tells.
+            DirectNameSource.read { name ->
+                runOnUiThread {
+                    MaterialAlertDialogBuilder(this).setTitle(R.string.wifi_direct_confirm_title)
+                        .setMessage(name?.let { getString(R.string.wifi_direct_confirm_message, it) } ?: getString(R.string.wifi_direct_confirm_message_unnamed))
+                        .setPositiveButton(R.string.wifi_direct_confirm_turn_on) { _, _ -> proceed() }
+                        .setNegativeButton(R.string.action_cancel, null).show()
+                }
+            }
+        },
+    )
+
+    private var pendingWifiGrant: (() -> Unit)? = null
+
     override fun rowNote(spec: FeatureSpec, on: Boolean, snapshot: FeatureSnapshot): CharSequence? {
         if (spec.id !in WifiFeatures.IDS) return null
-        val flow = WifiEnableFlow(
-            Build.VERSION.SDK_INT,
-            { ContextCompat.checkSelfPermission(this, it) == PackageManager.PERMISSION_GRANTED },
-            { runCatching { getSystemService(LocationManager::class.java)?.isLocationEnabled }.getOrNull() ?: true },
-        )
-        return when (flow.note(spec.id, on, snapshot.isOn(ConnectivityFeatures.wifiWiderReach))) {
+        return when (wifiFlow.note(spec.id, on, snapshot.isOn(ConnectivityFeatures.wifiWiderReach))) {
             WifiRowNote.NEEDS_LOCATION -> getString(R.string.wifi_needs_location)
             WifiRowNote.NEEDS_PERMISSION -> getString(R.string.wifi_needs_permission)
             WifiRowNote.NEEDS_WIDER_REACH -> getString(R.string.feat_wifi_carrier_needs_wider_reach)
@@ -2955,6 +3001,7 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
     }
 
     override fun confirmEnable(spec: FeatureSpec, proceed: () -> Unit): Boolean {
+        if (spec.id in WifiFeatures.IDS) return wifiEnable.confirm(spec.id, proceed)
         if (spec != ConnectivityFeatures.classicWithoutPairing) return false
         // Connecting without pairing lowers classic Bluetooth's protection: said once, before it is on.
         MaterialAlertDialogBuilder(this)
@@ -3596,6 +3643,7 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         private const val STREAM_PRESENCE_CONSUMER = "stream_presence"
         private const val REQUEST_READINESS_PERMISSIONS = 42
         private const val REQUEST_MICROPHONE = 43
+        private const val REQUEST_WIFI_PERMISSIONS = 44
 
         /** Bottom-navigation item of each tab. */
         val NAV_ITEMS = mapOf(

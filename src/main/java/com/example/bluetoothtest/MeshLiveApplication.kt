@@ -39,6 +39,8 @@ class MeshLiveApplication : Application() {
         // Rotating discovery keys its ids to the node identity the app opens everywhere else; a
         // pending wipe (WipeGuard) or a missing keystore leaves discovery quiet.
         runCatching { RotatingDiscovery.init(this, AndroidNodeIdentityStore().getOrCreate().nodeId) }
+        runCatching { BluetoothEpoch.attach(this) }
+        runCatching { ScanRuntime.attach(this) }
     }
 
     companion object {
