@@ -134,6 +134,16 @@ internal class AndroidVideoReceiver(
     var sourceNode: NodeId? = null
         private set
 
+    /** The broadcaster's fingerprint once it has authenticated, to block or report it by. */
+    @Volatile
+    var sourceFingerprint: IdentityFingerprint? = null
+        private set
+
+    /** Whether the run ended because the parent withdrew the route (for its capacity), not a lost link. */
+    @Volatile
+    var routeWithdrawn = false
+        private set
+
     /**
      * Advertises as a viewer asking for [streamToken] and accepts the broadcaster (or relay) that
      * dials it on [transport], then runs [receive] on its link, all on a worker thread. [previousUpstream] (the last parent's prefix) marks the
@@ -163,6 +173,7 @@ internal class AndroidVideoReceiver(
                 val (input, output) = accept(context, adapter, transport, announcement)
                 runStream(input, output, transport, self)
             } catch (error: Exception) {
+                routeWithdrawn = error is StreamRouteWithdrawnException
                 if (running.get()) onStatus(receiverStartupFailureNotice(transport, streamToken, error.message ?: error.javaClass.simpleName))
             } finally {
                 stop()
@@ -242,6 +253,7 @@ internal class AndroidVideoReceiver(
         hop.reader.acceptWifi = hop.wifiReadOptIn
         val endToEnd = EndToEndVideoHandshake.respond(hop, self, capabilities)
         sourceNode = endToEnd.peerNodeId
+        sourceFingerprint = endToEnd.effectivePeerFingerprint
         onStatus("Authenticated broadcaster ${endToEnd.peerNodeId.shortLabel()}.")
         // The sender's heartbeats share the link with the stream; they only prove it alive.
         val records = object : HopRecordSource {
@@ -296,10 +308,23 @@ internal class AndroidVideoReceiver(
             }
         } else null
         lastHeartbeatNs = System.nanoTime()
+        val profile = PlaybackDelayProfile.BALANCED
+        var audio: OpusAudioDecoder? = null
         try {
             while (running.get()) {
                 when (val content = reader.readStreamContent()) {
-                    is ReceivedStreamContent.Media -> video.offer(content.packet)
+                    is ReceivedStreamContent.Media -> {
+                        val packet = content.packet
+                        // The broadcaster's microphone beside the picture: its configuration opens the Opus decoder.
+                        when {
+                            !packet.isAudio -> video.offer(packet)
+                            packet.flags and StreamProtocol.FLAG_CODEC_CONFIG != 0 ->
+                                if (audio == null) audio = OpusAudioDecoder(header, listOf(packet.payload), profile, profile.newPlayoutClock())
+                            packet.flags == StreamProtocol.FLAG_AUDIO or StreamProtocol.FLAG_AUDIO_PAIR ->
+                                StreamProtocol.splitAudioPair(packet).forEach { audio?.offer(it) }
+                            else -> audio?.offer(packet)
+                        }
+                    }
                     is ReceivedStreamContent.State -> {
                         onMediaState(content.state)
                         if (content.state == StreamLifecycleState.ENDED) {
@@ -313,6 +338,7 @@ internal class AndroidVideoReceiver(
             }
         } finally {
             heartbeats?.interrupt()
+            audio?.close()
         }
     }
 

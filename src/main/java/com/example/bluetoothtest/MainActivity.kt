@@ -326,6 +326,7 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
     /** Opens [tab]: its container shows, every other tab and screen hides. */
     internal fun showTab(tab: MainTab) {
         currentTab = tab
+        closeVideoPreview()
         // Selecting the item calls the listener, which would open the tab again.
         if (nav.selectedItemId != NAV_ITEMS.getValue(tab) && !selectingNavItem) {
             selectingNavItem = true
@@ -362,6 +363,7 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         }
         if (tab != currentTab) showTab(tab)
         currentScreen = screen
+        if (screen != AppScreen.CAMERA) closeVideoPreview()
         val shown = screenViews[screen] ?: return
         (tabViews.values + screenViews.values).toSet().forEach { view -> view.isVisible = view === shown }
         if (screen == AppScreen.HOME) refreshHome()
@@ -893,6 +895,14 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
     private var watching: AndroidVideoReceiver? = null
     private var watchedOffer: BleL2capPeer? = null
     private var liveRelay: BluetoothVideoRelay? = null
+    /** The microphone and camera toggles of this phone's video stream, as its viewers are told them. */
+    private val liveMedia = LiveMediaState()
+    private var livePreview: CameraPreview? = null
+    private var liveLens = CameraLens.BACK
+    private var liveMicrophone: MicrophoneOpusEncoder? = null
+    private var liveTitlePages: TitleAdvertiser? = null
+    /** The title chosen for the video stream before its preview, advertised once it goes live. */
+    private var liveTitle: String? = null
     private val foundPeers = java.util.concurrent.ConcurrentHashMap<String, BleL2capPeer>()
 
     /** Viewers nearby asking for this phone's stream, by label. */
@@ -918,6 +928,8 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         findViewById<ListView>(R.id.streamList).setOnItemClickListener { _, _, position, _ ->
             nearbyStreamPeers.getOrNull(position)?.let(::joinStream)
         }
+        // A stream's title completed from its title pages: the browser row shows it.
+        StreamTitles.onNewTitle = { runOnUiThread { if (currentScreen == AppScreen.RECEIVER_BROWSER) renderStreamBrowser() } }
         if (BuildConfig.DEBUG) {
             ContextCompat.registerReceiver(
                 this, cleanShutdownReceiver, IntentFilter(CleanShutdown.ACTION), ContextCompat.RECEIVER_EXPORTED,
@@ -973,6 +985,7 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
 
     private fun destroyLive() {
         if (BuildConfig.DEBUG) runCatching { unregisterReceiver(cleanShutdownReceiver) }
+        StreamTitles.onNewTitle = null
         if (::audioLive.isInitialized && audioLive.mode) stopBroadcast("Stopped.")
         endVideoBroadcast("closed")
         watching?.close()
@@ -1046,7 +1059,7 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         runCatching {
             broadcaster.connect(
                 this, viewers, liveCodec ?: VideoCodec.availableEncoders().firstOrNull() ?: return, VideoSettings.DEFAULT,
-                BluetoothTransportOption.BLE_L2CAP, 0, audio != null, BlePhyPreference.TWO_M, audioLiveConfig = audio,
+                BluetoothTransportOption.BLE_L2CAP, 0, audio != null || liveMicrophone != null, BlePhyPreference.TWO_M, audioLiveConfig = audio,
             )
         }.onFailure { log("live_connect: ${it.message}") }
     }
@@ -1098,35 +1111,112 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         startLiveScan()
     }
 
-    /** Goes live with the camera: its encoder feeds the broadcaster, which dials the viewers who ask. */
+    /** The camera's picture on the camera screen before going live (CameraPreview), above the control row. */
+    private fun startVideoPreview() {
+        if (liveEncoder != null || livePreview != null) return
+        val screen = findViewById<android.widget.FrameLayout>(R.id.cameraScreen)
+        val viewfinder = ViewfinderView(this).also { screen.addView(it, 0) }
+        // The camera screen is the watch screen too: its waiting text is a viewer's.
+        findViewById<View>(R.id.receiverWaitingText).isVisible = false
+        livePreview = CameraPreview(this, viewfinder, liveLens, VideoSettings.DEFAULT.resolution, VideoScaleMode.FILL) { error ->
+            log("live_preview: $error")
+        }.also { preview -> runCatching { preview.start() }.onFailure { log("live_preview: ${it.message}") } }
+        renderLiveControls(0)
+    }
+
+    /** Closes the preview of a stream that did not go live, with its viewfinder. */
+    private fun closeVideoPreview() {
+        livePreview?.close() ?: return
+        livePreview = null
+        findViewById<ViewGroup>(R.id.cameraScreen).let { screen ->
+            (0 until screen.childCount).map(screen::getChildAt).filterIsInstance<ViewfinderView>().forEach(screen::removeView)
+        }
+        findViewById<ViewGroup>(R.id.liveControls).removeAllViews()
+    }
+
+    /**
+     * Goes live with the camera: the preview's viewfinder surface passes to the encoder, which feeds
+     * the broadcaster with the microphone beside it; the broadcaster dials the viewers who ask.
+     */
     internal fun startVideoBroadcast() {
         if (liveEncoder != null) return
         val codec = rankEncodersAvailable().firstOrNull() ?: return
         val settings = VideoSettings.DEFAULT
-        val screen = findViewById<android.widget.FrameLayout>(R.id.cameraScreen)
-        val viewfinder = ViewfinderView(this).also { screen.addView(it, 0) }
+        val preview = livePreview
+        livePreview = null
+        // Detached first, so closing the preview leaves the surface to the encoder.
+        val surface = preview?.detachViewfinderSurface()
+        preview?.close()
         liveStreamToken = (kotlin.random.Random.nextInt() and 0x7fffffff) or 1
         liveCodec = codec
-        liveBroadcaster = newBroadcaster({}, { count -> renderLiveControls(count) }).also { it.logicalStreamToken = liveStreamToken }
-        liveEncoder = CameraVideoEncoder(
-            this, viewfinder, CameraLens.BACK, codec, settings, 0, null,
-            { flags, ptsUs, payload -> liveBroadcaster?.send(flags, ptsUs, payload) },
+        liveBroadcaster = newBroadcaster({}, { count -> renderLiveControls(count) }).also {
+            it.logicalStreamToken = liveStreamToken
+            // Toggled on the preview: the viewers are told as they join.
+            if (liveMedia.differsFromLive) it.setMediaState(liveMedia.record)
+        }
+        liveEncoder = newLiveEncoder(surface)
+        liveMicrophone = MicrophoneOpusEncoder(
+            onPacket = { flags, ptsUs, bytes -> if (liveMedia.passesAudio(flags)) liveBroadcaster?.send(flags, ptsUs, bytes) },
+            onStatus = { log("live_microphone: $it") },
+            onError = { log("live_microphone_error: $it") },
+        ).also { mic -> mic.startOffMain { error -> error?.let { log("live_microphone_start: ${it.javaClass.simpleName}") } } }
+        offerStream(VideoCodecMap.summaryBit(codec.protocolId), settings)
+        advertiseTitle(liveTitle)
+        ActiveVideoSessionService.start(this, true, "", true)
+        renderLiveControls(0)
+    }
+
+    /**
+     * The camera's encoder into the broadcaster, on the camera screen's viewfinder ([surface]: the
+     * preview's); with the camera off only its codec configuration passes, as with a muted microphone.
+     */
+    private fun newLiveEncoder(surface: Pair<android.view.Surface, CameraViewfinderSurface>?): CameraVideoEncoder {
+        val screen = findViewById<ViewGroup>(R.id.cameraScreen)
+        val viewfinder = (0 until screen.childCount).map(screen::getChildAt).filterIsInstance<ViewfinderView>().firstOrNull()
+            ?: ViewfinderView(this).also { screen.addView(it, 0) }
+        return CameraVideoEncoder(
+            this, viewfinder, liveLens, checkNotNull(liveCodec), VideoSettings.DEFAULT, 0, null,
+            { flags, ptsUs, payload -> if (!liveMedia.cameraOff || flags and 1 != 0) liveBroadcaster?.send(flags, ptsUs, payload) },
             ::log,
+            surface,
             rateControl = EncoderRateControl.CBR,
             scaleMode = VideoScaleMode.FILL,
             onFailure = { error -> runOnUiThread { endVideoBroadcast("live_failed: ${error.javaClass.simpleName}") } },
         ).also { it.start() }
-        offerStream(VideoCodecMap.summaryBit(codec.protocolId), settings)
-        ActiveVideoSessionService.start(this, true, "", false)
-        renderLiveControls(0)
+    }
+
+    /** Flip: the other lens, in the preview or in a new encoder for the running stream. */
+    private fun flipLiveCamera() {
+        liveLens = if (liveLens == CameraLens.BACK) CameraLens.FRONT else CameraLens.BACK
+        if (livePreview != null) {
+            closeVideoPreview()
+            return startVideoPreview()
+        }
+        liveEncoder?.close()
+        liveEncoder = newLiveEncoder(null)
+    }
+
+    /** Advertises the stream's [title] in title pages beside its offer, for the browser rows nearby. */
+    private fun advertiseTitle(title: String?) {
+        val adapter = bluetoothAdapter() ?: return
+        if (title == null || !PeerLabelFeature.titlePagesEnabled) return
+        val pages = runCatching { TitleAdvertiser(adapter, liveStreamToken, title) }.getOrNull() ?: return
+        liveTitlePages = pages
+        // The start probes the free advertising sets and waits for the stack.
+        Thread { runCatching { pages.start() }.onFailure { log("title_pages: ${it.javaClass.simpleName}") } }.start()
     }
 
     /** Ends the video broadcast: the viewers are told, the camera and the offer close. */
     internal fun endVideoBroadcast(reason: String) {
+        closeVideoPreview()
         val encoder = liveEncoder ?: return
         log("live_end: $reason")
         liveEncoder = null
         encoder.close()
+        liveMicrophone?.close()
+        liveMicrophone = null
+        liveTitlePages?.close()
+        liveTitlePages = null
         liveOffer?.close()
         liveOffer = null
         liveBroadcaster?.let { broadcaster -> Thread { broadcaster.endStream(); broadcaster.close() }.start() }
@@ -1141,38 +1231,71 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         showScreen(AppScreen.HOME)
     }
 
-    /** The live controls: pause or resume, and end (asking first while anyone watches). */
+    /**
+     * The control row of the video stream (LiveControlSlots): Mute, Camera, End in the centre (Go live
+     * on the preview), Flip and Pause, each shown and enabled as the slots say; the viewer count above.
+     */
     private fun renderLiveControls(viewers: Int) {
         val controls = findViewById<ViewGroup>(R.id.liveControls)
         controls.removeAllViews()
-        if (liveEncoder == null) return
-        controls.addView(Button(this).apply {
-            setText(if (livePaused) R.string.live_control_resume else R.string.live_control_pause)
-            setOnClickListener {
-                togglePause()
-                renderLiveControls(viewers)
+        findViewById<TextView>(R.id.broadcastStatusText).apply {
+            isVisible = liveEncoder != null
+            text = getString(R.string.live_viewers_count, viewers)
+        }
+        if (liveEncoder == null && livePreview == null) return
+        val cameras = runCatching { getSystemService(android.hardware.camera2.CameraManager::class.java).cameraIdList.size }.getOrDefault(0)
+        for (slot in LiveControlSlots.slots(audioOnly = false)) {
+            if (!LiveControlSlots.shown(slot, liveEncoder != null, cameras, rawInput = false)) continue
+            controls.addView(Button(this).apply {
+                setText(
+                    when (slot) {
+                        LiveSlot.MUTE -> if (liveMedia.micMuted) R.string.live_control_unmute else R.string.live_control_mute
+                        LiveSlot.CAMERA -> if (liveMedia.cameraOff) R.string.live_control_camera_on else R.string.live_control_camera_off
+                        LiveSlot.END -> if (liveEncoder == null) R.string.audio_live_start else R.string.audio_live_notification_stop
+                        LiveSlot.FLIP -> R.string.live_control_flip
+                        LiveSlot.PAUSE -> if (livePaused) R.string.live_control_resume else R.string.live_control_pause
+                    },
+                )
+                isEnabled = LiveControlSlots.enabled(slot, livePaused, liveMedia.cameraOff)
+                setOnClickListener { onLiveControl(slot, viewers) }
+            })
+        }
+    }
+
+    /** A slot of the control row tapped: the viewers hear of Mute and Camera as the stream's media state. */
+    private fun onLiveControl(slot: LiveSlot, viewers: Int) {
+        when (slot) {
+            LiveSlot.MUTE -> liveMedia.toggleMic().let { state -> liveBroadcaster?.setMediaState(state) }
+            LiveSlot.CAMERA -> {
+                liveMedia.toggleCamera().let { state -> liveBroadcaster?.setMediaState(state) }
+                // Back on: the viewers need a key frame for the picture.
+                if (!liveMedia.cameraOff) liveEncoder?.requestKeyFrame()
             }
-        })
-        controls.addView(Button(this).apply {
-            setText(R.string.audio_live_notification_stop)
-            setOnClickListener {
-                if (!LiveEndConfirm.ask(viewers)) return@setOnClickListener endVideoBroadcast("user")
-                MaterialAlertDialogBuilder(this@MainActivity)
+            LiveSlot.FLIP -> flipLiveCamera()
+            LiveSlot.PAUSE -> togglePause()
+            LiveSlot.END -> when {
+                liveEncoder == null -> startVideoBroadcast()
+                !LiveEndConfirm.ask(viewers) -> endVideoBroadcast("user")
+                else -> MaterialAlertDialogBuilder(this@MainActivity)
                     .setTitle(resources.getQuantityString(R.plurals.live_end_confirm_title, viewers, viewers))
                     .setPositiveButton(R.string.live_end_confirm_action) { _, _ -> endVideoBroadcast("user") }
                     .setNegativeButton(R.string.action_cancel, null)
                     .show()
             }
-        })
-        controls.addView(TextView(this).apply { text = getString(R.string.live_viewers_count, viewers) })
+        }
+        renderLiveControls(viewers)
     }
 
     private fun renderStreamBrowser() {
         val rows = nearbyStreamPeers.map { peer ->
-            ListRow(peer.label, getString(R.string.watch_title), R.drawable.ic_videocam, live = true)
+            // The title from the stream's title pages, else the phone's label.
+            ListRow(StreamTitles.board.title(peer.announcement.streamToken) ?: peer.label, getString(R.string.watch_title), R.drawable.ic_videocam, live = true)
         }
         findViewById<ListView>(R.id.streamList).adapter = ListRowAdapter(this, rows)
-        findViewById<View>(R.id.streamEmptyView).isVisible = rows.isEmpty()
+        findViewById<TextView>(R.id.streamEmptyView).apply {
+            isVisible = rows.isEmpty()
+            text = receiverBrowserEmptyStatus((watchRetryAtMs - android.os.SystemClock.uptimeMillis()).takeIf { it > 0 })
+        }
     }
 
     /** Unexpected losses of the watched stream in a row, for the rejoin backoff. */
@@ -1185,7 +1308,7 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
     internal fun joinStream(offer: BleL2capPeer, rejoin: Boolean = false) {
         val adapter = bluetoothAdapter() ?: return
         if (audioLive.canListenTo(offer.announcement)) {
-            audioLive.onJoin(offer.announcement, offer.label)
+            audioLive.onJoin(offer.announcement, StreamTitles.board.title(offer.announcement.streamToken) ?: offer.label)
             watching?.close()
             watching = audioListener().also {
                 it.start(this, adapter, offer.announcement.transportOption(), offer.announcement.streamToken, preferredRecoveryParent)
@@ -1207,9 +1330,15 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         lateinit var receiver: AndroidVideoReceiver
         receiver = AndroidVideoReceiver(
             surface,
-            onStatus = { line -> runOnUiThread { if (!frameAge.interceptOverlay(line)) waiting.text = line } },
-            onHeader = { runOnUiThread(frameAge::onLinkStarted) },
-            onFirstPicture = { runOnUiThread { watchFailures = 0; waiting.isVisible = false } },
+            // While recovering, the waiting text keeps the outage's notice.
+            onStatus = { line -> runOnUiThread { if (!frameAge.interceptOverlay(line) && !watchRecovery.recovering) waiting.text = line } },
+            onHeader = {
+                runOnUiThread {
+                    frameAge.onLinkStarted()
+                    renderWatchModeration(receiver, offer)
+                }
+            },
+            onFirstPicture = { runOnUiThread(::onWatchPicture) },
             onFramePresented = { runOnUiThread(frameAge::onFramePresented) },
             onMediaState = { state -> runOnUiThread { ended = ended || state == StreamLifecycleState.ENDED; onWatchedState(state) } },
             onStopped = {
@@ -1218,9 +1347,10 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
                     frameAge.onLinkLost()
                     if (watching !== receiver || ended || isFinishing) return@runOnUiThread ActiveVideoSessionService.stop(this)
                     // A lost link rejoins the same stream after MainActivity's backoff.
-                    waiting.setText(R.string.watch_reconnecting)
-                    waiting.isVisible = true
-                    waiting.postDelayed({ if (watching === receiver) joinStream(offer, rejoin = true) }, unexpectedLossRetryDelayMs(++watchFailures))
+                    onWatchLost(offer, receiver.routeWithdrawn)
+                    val delayMs = unexpectedLossRetryDelayMs(++watchFailures)
+                    watchRetryAtMs = android.os.SystemClock.uptimeMillis() + delayMs
+                    waiting.postDelayed({ if (watching === receiver) joinStream(offer, rejoin = true) }, delayMs)
                 }
             },
         )
@@ -1228,6 +1358,64 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
             it.start(this, adapter, offer.announcement.transportOption(), offer.announcement.streamToken, preferredRecoveryParent)
         }
         ActiveVideoSessionService.start(this, false, getString(R.string.watch_title), false)
+    }
+
+    /** The watched stream's outages: the recovery cover and its notice, held a while after a repeated one. */
+    private val watchRecovery = ReceiverRecoveryNoticePolicy { ReceiverRecoveryNoticePolicy.REPEAT_HOLD_MS }
+    private val watchRecoveryTick = Runnable { renderWatchRecovery() }
+
+    /** When the pending rejoin of a lost stream runs (uptime), for the browser's empty text. */
+    private var watchRetryAtMs = 0L
+
+    /**
+     * The watched stream's link is lost: the recovery cover, then its notice fading in, the
+     * capacity notice that fits the route when the parent [withdrawn] it.
+     */
+    internal fun onWatchLost(offer: BleL2capPeer, withdrawn: Boolean) {
+        findViewById<TextView>(R.id.receiverWaitingText).text =
+            if (withdrawn) streamCapacityWithdrawalNotice(offer.announcement.routeCost) else getString(R.string.watch_reconnecting)
+        watchRecovery.update(true, android.os.SystemClock.uptimeMillis())
+        renderWatchRecovery()
+    }
+
+    /** A picture of the watched stream is up: the outage ends, its cover held on after a repeated one. */
+    internal fun onWatchPicture() {
+        watchFailures = 0
+        watchRecovery.update(false, android.os.SystemClock.uptimeMillis())
+        renderWatchRecovery()
+    }
+
+    private fun renderWatchRecovery() {
+        val now = android.os.SystemClock.uptimeMillis()
+        val cover = findViewById<View>(R.id.receiverWaitingOverlay)
+        cover.isVisible = watchRecovery.coverHeld(now)
+        findViewById<View>(R.id.receiverWaitingText).apply {
+            isVisible = watchRecovery.recovering
+            alpha = if (watchRecovery.recovering) watchRecovery.noticeAlpha(now) else 1f
+        }
+        cover.removeCallbacks(watchRecoveryTick)
+        if (cover.isVisible) cover.postDelayed(watchRecoveryTick, RECOVERY_TICK_MS)
+    }
+
+    /** Block (and Report) on the watch screen, once the source is known by its identity (StreamModerationPolicy). */
+    private fun renderWatchModeration(receiver: AndroidVideoReceiver, offer: BleL2capPeer) {
+        val controls = findViewById<ViewGroup>(R.id.liveControls)
+        controls.removeAllViews()
+        val source = receiver.sourceFingerprint
+        if (!StreamModerationPolicy.canModerateIdentity(receiver.sourceNode != null, source != null) || source == null) return
+        controls.addView(Button(this).apply {
+            setText(R.string.audio_live_listen_block)
+            setOnClickListener {
+                CallBlockingUi.confirmBlock(this@MainActivity, source, offer.label) {
+                    // Blocked or reported: the stream is hidden and left.
+                    PersonPolicy.hideStream(offer.announcement)
+                    controls.removeAllViews()
+                    watching?.let { old -> watching = null; old.close() }
+                    ActiveVideoSessionService.stop(this@MainActivity)
+                    showScreen(AppScreen.RECEIVER_BROWSER)
+                }
+            }
+        })
     }
 
     /** The watch screen's stale-picture overlay and badge, ticking while the playback screen shows. */
@@ -1323,19 +1511,58 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
                 .show()
             return
         }
-        showScreen(AppScreen.CAMERA)
-        startVideoBroadcast()
+        // Then the title, then the camera's preview; its Go live starts the stream.
+        chooseStreamTitle(null) { title ->
+            liveTitle = title
+            liveMedia.reset()
+            showScreen(AppScreen.CAMERA)
+            startVideoPreview()
+        }
     }
 
-    /** The audio source is ready: offer the stream nearby and dial the listeners who ask for it. */
-    override fun armAudioBroadcast(title: String?) {
+    /**
+     * The stream title chooser (StreamTitleChoice) over the [typed] title, else the saved one:
+     * Save saves the field's title and goes live with it, Skip goes live untitled, Cancel stays
+     * ([onCancel]). Without names and titles the stream goes live untitled at once.
+     */
+    private fun chooseStreamTitle(typed: String?, onCancel: () -> Unit = {}, onLive: (String?) -> Unit) {
+        if (!namesAndTitles) return onLive(null)
+        val field = EditText(this).apply {
+            setHint(R.string.stream_title_hint)
+            setText(typed ?: prefs.getString(PREF_STREAM_TITLE, null))
+        }
+        fun answer(action: StreamTitleChoice.Action) {
+            val text = field.text.toString()
+            if (action == StreamTitleChoice.Action.SAVE) {
+                // A title that is not a valid label saves nothing.
+                val title = text.trim().takeIf { it.isNotEmpty() }
+                    ?.let { runCatching { LabelText.normalize(LabelKind.STREAM_TITLE, it) }.getOrNull() }
+                prefs.edit().putString(PREF_STREAM_TITLE, title).apply()
+            }
+            val saved = prefs.getString(PREF_STREAM_TITLE, null)
+            // What the audio screen's title field starts with next time.
+            PeerLabelFeature.localStreamTitle = StreamTitleChoice.draftAfter(action, text, saved)
+            if (StreamTitleChoice.goesLive(action)) onLive(StreamTitleChoice.streamTitle(action, saved)) else onCancel()
+        }
+        MaterialAlertDialogBuilder(this)
+            .setTitle(R.string.stream_title_prompt)
+            .setView(field)
+            .setPositiveButton(R.string.action_save) { _, _ -> answer(StreamTitleChoice.Action.SAVE) }
+            .setNeutralButton(R.string.action_skip) { _, _ -> answer(StreamTitleChoice.Action.SKIP) }
+            .setNegativeButton(R.string.action_cancel) { _, _ -> answer(StreamTitleChoice.Action.CANCEL) }
+            .setOnCancelListener { answer(StreamTitleChoice.Action.CANCEL) }
+            .show()
+    }
+
+    /** The audio source is ready: the title chooser, then offer the stream nearby and dial the listeners who ask for it. */
+    override fun armAudioBroadcast(title: String?) = chooseStreamTitle(title, { stopBroadcast("Stopped.") }) { chosen ->
         liveStreamToken = (kotlin.random.Random.nextInt() and 0x7fffffff) or 1
-        PeerLabelFeature.localStreamTitle = title
         liveBroadcaster = newBroadcaster(audioLive::onListenerReady) { count ->
             audioLive.onListenersChanged(count)
             if (count == 0) audioLive.onAllListenersGone()
         }.also { it.logicalStreamToken = liveStreamToken }
         offerStream(0x40, null)
+        advertiseTitle(chosen)
         // The source keeps the microphone only if the service's start settles on the microphone type.
         ActiveVideoSessionService.typesSettled = { types -> if (audioLive.mode) audioLive.onForegroundTypes(types) }
         ActiveVideoSessionService.start(
@@ -1350,6 +1577,8 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
 
     /** Ends the audio broadcast: the offer, the listeners' links and the session service go. */
     override fun stopBroadcast(message: String) {
+        liveTitlePages?.close()
+        liveTitlePages = null
         liveOffer?.close()
         liveOffer = null
         liveBroadcaster?.let { broadcaster -> Thread { broadcaster.endStream(); broadcaster.close() }.start() }
@@ -1374,7 +1603,10 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
 
     override fun togglePause() {
         livePaused = !livePaused
+        // Pausing clears camera-off (LiveMediaState): the state stored while paused goes out on resuming.
+        if (livePaused) liveMedia.onPaused()
         liveBroadcaster?.let { if (livePaused) it.pauseStream() else it.resumeStream() }
+        liveBroadcaster?.setMediaState(liveMedia.record)
         audioLive.onPauseChanged(livePaused)
     }
 
@@ -3169,6 +3401,10 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         private const val STREAM_PRESENCE_CONSUMER = "stream_presence"
         private const val REQUEST_READINESS_PERMISSIONS = 42
         private const val REQUEST_MICROPHONE = 43
+        /** How often the recovery cover's notice is redrawn while it fades in or holds. */
+        private const val RECOVERY_TICK_MS = 50L
+        /** The settings key of the title saved in the stream title chooser. */
+        private const val PREF_STREAM_TITLE = "stream_title"
 
         /** Bottom-navigation item of each tab. */
         val NAV_ITEMS = mapOf(

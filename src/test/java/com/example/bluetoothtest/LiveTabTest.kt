@@ -9,7 +9,9 @@ import android.media.MediaCodecInfo
 import android.media.MediaFormat
 import android.os.Build
 import android.os.Looper
+import android.bluetooth.le.ScanResult
 import android.view.View
+import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import org.junit.After
@@ -25,6 +27,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowDialog
@@ -45,11 +48,15 @@ class LiveTabTest {
     }
 
     @After
-    fun resetFeatures() = FeatureCatalog.clearForTest()
+    fun resetFeatures() {
+        FeatureCatalog.clearForTest()
+        AirAdvertiserShadow.aired.clear()
+    }
 
-    private fun launch(): MainActivity = Robolectric.buildActivity(
+    /** Audio live on, and with [named] the names and titles too, as a debug launch gives them. */
+    private fun launch(named: Boolean = false): MainActivity = Robolectric.buildActivity(
         MainActivity::class.java,
-        Intent(app, MainActivity::class.java).putExtra(AudioLiveSettings.EXTRA_ENABLED, true),
+        Intent(app, MainActivity::class.java).putExtra(AudioLiveSettings.EXTRA_ENABLED, true).putExtra("test_peer_labels", named),
     ).setup().get()
 
     private fun idleUntil(condition: () -> Boolean) {
@@ -60,12 +67,13 @@ class LiveTabTest {
         }
     }
 
-    /** Go live, Audio only, the first-time disclosure, Go live on the audio screen. */
-    private fun goLiveWithAudio(activity: MainActivity) {
+    /** Go live, Audio only, the first-time disclosure, the [title] typed, Go live on the audio screen. */
+    private fun goLiveWithAudio(activity: MainActivity, title: String = "") {
         activity.findViewById<View>(R.id.streamToggleButton).performClick()
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.goLiveChoiceAudio).performClick()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
+        activity.findViewById<TextView>(R.id.audioTitleInput).text = title
         activity.findViewById<View>(R.id.audioStartButton).performClick()
         idleUntil { activity.audioLive.source != null }
     }
@@ -99,6 +107,29 @@ class LiveTabTest {
     }
 
     @Test
+    @Config(shadows = [AirAdvertiserShadow::class])
+    fun theTitleSavedInTheChooserReachesAListenersScreen() {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val source = launch(named = true)
+        goLiveWithAudio(source, "Evening news")
+        // The title chooser holds the title typed on the audio screen: Save.
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idleUntil { AirAdvertiserShadow.aired.any { TitlePageCodec.isTitlePage(it.getManufacturerSpecificData(0xFFFF)) } }
+
+        // A phone nearby receives what the source put on the air, opens the browser and the stream's row.
+        val adapter = BluetoothAdapter.getDefaultAdapter()
+        AirAdvertiserShadow.aired.forEach {
+            shadowOf(adapter.bluetoothLeScanner).addScanResult(ScanResult(adapter.getRemoteDevice("00:11:22:33:44:01"), it, -50, 0L))
+        }
+        val listener = launch(named = true)
+        listener.findViewById<View>(R.id.streamModeButton).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        // Robolectric's SurfaceView holds no surface, so the join stops at the receiver, after the listen screen is up.
+        runCatching { listener.findViewById<ListView>(R.id.streamList).performItemClick(null, 0, 0) }
+        assertEquals("Evening news", listener.findViewById<TextView>(R.id.audioListenName).text.toString())
+    }
+
+    @Test
     fun goLiveWithBluetoothOffSaysSoAndOffersToTurnItOn() {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false)
         val activity = launch()
@@ -125,7 +156,7 @@ class LiveTabTest {
     }
 
     @Test
-    fun goingLiveWithVideoRunsTheCameraUnderTheSessionServiceUntilEnded() {
+    fun goingLiveWithVideoPreviewsTheCameraThenShowsTheControlRowAsItsSlotsSay() {
         val capabilities = MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
             .setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_VP9, 640, 480))
             .setIsEncoder(true)
@@ -137,27 +168,52 @@ class LiveTabTest {
         ShadowMediaCodec.addEncoder("c2.test.vp9.encoder", ShadowMediaCodec.CodecConfig(4096, 64) { input, output ->
             while (output.hasRemaining() && input.hasRemaining()) output.put(input.get())
         })
-        val camera = ShadowCameraCharacteristics.newCameraCharacteristics()
-        shadowOf(camera).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK)
-        shadowOf(app.getSystemService(CameraManager::class.java)).addCamera("0", camera)
+        // Two cameras, so Flip has a lens to flip to.
+        listOf(CameraCharacteristics.LENS_FACING_BACK, CameraCharacteristics.LENS_FACING_FRONT).forEachIndexed { id, facing ->
+            val camera = ShadowCameraCharacteristics.newCameraCharacteristics()
+            shadowOf(camera).set(CameraCharacteristics.LENS_FACING, facing)
+            shadowOf(app.getSystemService(CameraManager::class.java)).addCamera("$id", camera)
+        }
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
-        // With audio live off, Go live goes straight to the camera, once the first-time disclosure is confirmed.
+        // With audio live off, Go live goes to the camera: the first-time disclosure, the title chooser (Skip).
         activity.findViewById<View>(R.id.streamToggleButton).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertFalse(activity.findViewById<View>(R.id.cameraScreen).isShown)
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_NEUTRAL).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
         assertTrue(activity.findViewById<View>(R.id.cameraScreen).isShown)
+        val controls = activity.findViewById<android.view.ViewGroup>(R.id.liveControls)
+        fun row() = (0 until controls.childCount).map { controls.getChildAt(it) as TextView }
+        fun texts(vararg ids: Int) = ids.map(app::getString)
+
+        // The preview, not yet live: no Pause, Go live in the centre.
+        assertEquals(
+            texts(R.string.live_control_mute, R.string.live_control_camera_off, R.string.audio_live_start, R.string.live_control_flip),
+            row().map { it.text.toString() },
+        )
+        row()[2].performClick()
+        shadowOf(Looper.getMainLooper()).idle()
         val started = shadowOf(app).nextStartedService
         assertTrue(started.getBooleanExtra("com.example.bluetoothtest.extra.SESSION_CAMERA", false))
-        val controls = activity.findViewById<android.view.ViewGroup>(R.id.liveControls)
-        assertEquals(3, controls.childCount)
-        assertEquals(app.getString(R.string.live_viewers_count, 0), (controls.getChildAt(2) as TextView).text)
+        assertEquals(app.getString(R.string.live_viewers_count, 0), activity.findViewById<TextView>(R.id.broadcastStatusText).text)
+        val live = LiveControlSlots.slots(audioOnly = false)
+        assertEquals(
+            texts(R.string.live_control_mute, R.string.live_control_camera_off, R.string.audio_live_notification_stop, R.string.live_control_flip, R.string.live_control_pause),
+            row().map { it.text.toString() },
+        )
+        // Paused: Mute, Camera and Flip wait for the resume.
+        row()[4].performClick()
+        assertEquals(live.map { LiveControlSlots.enabled(it, paused = true, cameraOff = false) }, row().map { it.isEnabled })
+        row()[4].performClick()
+        row()[0].performClick()
+        assertEquals(app.getString(R.string.live_control_unmute), row()[0].text.toString())
 
         // No one is watching, so End ends at once.
-        controls.getChildAt(1).performClick()
+        row()[2].performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(0, controls.childCount)
         assertEquals(ActiveVideoSessionService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)

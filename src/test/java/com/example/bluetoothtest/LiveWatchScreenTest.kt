@@ -69,4 +69,33 @@ class LiveWatchScreenTest {
         activity.onWatchedState(StreamLifecycleState.PAUSED)
         assertEquals(View.GONE, chip.visibility)
     }
+
+    @Test
+    fun aRepeatedOutageHoldsTheRecoveryCoverUnderTheCapacityNoticeThatFits() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55")
+        // Watched through one relay, which withdrew the route.
+        val relayed = BleL2capPeer(device, "Someone", DiscoveryAnnouncement(ByteArray(6), DiscoveryAnnouncement.FLAG_STREAM_AVAILABLE, 0x01, 7, 1, 0))
+        val cover = activity.findViewById<View>(R.id.receiverWaitingOverlay)
+        val notice = activity.findViewById<TextView>(R.id.receiverWaitingText)
+        activity.onWatchLost(relayed, withdrawn = true)
+        assertEquals(View.VISIBLE, cover.visibility)
+        assertEquals("The relay connection became unstable. Finding another route...", notice.text.toString())
+        // The notice fades in after a short delay.
+        assertEquals(0f, notice.alpha)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800))
+        assertEquals(1f, notice.alpha)
+        // A first outage releases the cover with the picture.
+        activity.onWatchPicture()
+        assertEquals(View.GONE, cover.visibility)
+
+        // A second one soon after holds it a while over the returned picture.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        activity.onWatchLost(relayed, withdrawn = false)
+        assertEquals(app.getString(R.string.watch_reconnecting), notice.text.toString())
+        activity.onWatchPicture()
+        assertEquals(View.VISIBLE, cover.visibility)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ReceiverRecoveryNoticePolicy.REPEAT_HOLD_MS + 100))
+        assertEquals(View.GONE, cover.visibility)
+    }
 }
