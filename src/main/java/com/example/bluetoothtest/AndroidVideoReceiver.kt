@@ -147,7 +147,8 @@ internal class AndroidVideoReceiver(
     /**
      * Advertises as a viewer asking for [streamToken] and accepts the broadcaster (or relay) that
      * dials it on [transport], then runs [receive] on its link, all on a worker thread. [previousUpstream] (the last parent's prefix) marks the
-     * announcement as a route recovery.
+     * announcement as a route recovery. Asking for an [offerRotating] offer, the request rotates too
+     * (RotatingStreamAnnouncements) and the link carries its opening.
      */
     fun start(
         context: Context,
@@ -155,12 +156,13 @@ internal class AndroidVideoReceiver(
         transport: BluetoothTransportOption,
         streamToken: Int = 0,
         previousUpstream: ByteArray? = null,
+        offerRotating: Boolean = false,
     ) {
         check(running.compareAndSet(false, true)) { "Receiver is already running" }
         thread(name = "AndroidVideoReceiver") {
             try {
                 val self = identity()
-                val announcement = DiscoveryAnnouncement(
+                val request = DiscoveryAnnouncement(
                     self.nodeId.toByteArray().copyOf(NODE_PREFIX_BYTES),
                     transport.discoveryFlag or DiscoveryAnnouncement.FLAG_ACCEPTING_CONNECTIONS or
                         recoveryDiscoveryFlag(previousUpstream),
@@ -170,8 +172,13 @@ internal class AndroidVideoReceiver(
                     0,
                     recoveryFromNodeIdPrefix = previousUpstream,
                 )
+                // A request for a rotating offer rotates too, and shows its opening on the link.
+                val opening = if (RotatingStreamAnnouncements.viewerRequestRotates(RotatingDiscoveryFeature.enabled, transport, offerRotating)) {
+                    runCatching { RotatingDiscovery.advertise(RotatingDiscoveryIds.ROLE_VIEWER_REQUEST) }.getOrNull()
+                } else null
+                val announcement = opening?.let { RotatingStreamAnnouncements.viewerRequest(request, it, previousUpstream) } ?: request
                 val (input, output) = accept(context, adapter, transport, announcement)
-                runStream(input, output, transport, self)
+                runStream(input, output, transport, self, listOfNotNull(opening))
             } catch (error: Exception) {
                 routeWithdrawn = error is StreamRouteWithdrawnException
                 if (running.get()) onStatus(receiverStartupFailureNotice(transport, streamToken, error.message ?: error.javaClass.simpleName))
@@ -181,11 +188,14 @@ internal class AndroidVideoReceiver(
         }
     }
 
-    /** Runs the stream on an already accepted link (e.g. a Wi-Fi accept), on the calling thread. */
-    fun receive(input: InputStream, output: OutputStream, transport: BluetoothTransportOption) {
+    /**
+     * Runs the stream on an already accepted link (e.g. a Wi-Fi accept), on the calling thread;
+     * [openings] prove a rotating request's id to the broadcaster.
+     */
+    fun receive(input: InputStream, output: OutputStream, transport: BluetoothTransportOption, openings: List<OpeningEntry> = emptyList()) {
         check(running.compareAndSet(false, true)) { "Receiver is already running" }
         try {
-            runStream(input, output, transport, identity())
+            runStream(input, output, transport, identity(), openings)
         } catch (error: Exception) {
             if (running.get()) onStatus(receiverStartupFailureNotice(transport, 0, error.message ?: error.javaClass.simpleName))
         } finally {
@@ -236,20 +246,23 @@ internal class AndroidVideoReceiver(
         }
     }
 
-    private fun runStream(input: InputStream, output: OutputStream, transport: BluetoothTransportOption, self: SigningIdentity) {
+    private fun runStream(input: InputStream, output: OutputStream, transport: BluetoothTransportOption, self: SigningIdentity, openings: List<OpeningEntry>) {
         val previousClose = closeLink
         closeLink = {
             previousClose()
             runCatching { input.close() }
             runCatching { output.close() }
         }
+        // Bit 8: this link exchanges discovery openings (LinkOpeningExchange).
         val capabilities = LocalNodeCapabilities.forTransport(transport)
+            .let { if (openings.isEmpty()) it else it.copy(transportMask = it.transportMask or 8) }
         val hop = SecureBluetoothHandshake.respond(
             BufferedInputStream(input, BUFFER_BYTES),
             BufferedOutputStream(output, BUFFER_BYTES),
             self,
             capabilities,
         )
+        if (openings.isNotEmpty()) LinkOpeningExchange.exchange(hop, capabilities, openings)
         hop.reader.acceptWifi = hop.wifiReadOptIn
         val endToEnd = EndToEndVideoHandshake.respond(hop, self, capabilities)
         sourceNode = endToEnd.peerNodeId

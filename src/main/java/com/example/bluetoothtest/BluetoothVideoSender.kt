@@ -157,10 +157,22 @@ internal class BluetoothVideoSender(
         thread(name = "BluetoothVideoSender") {
             try {
                 val identity = AndroidNodeIdentityStore().getOrCreate()
+                // Bit 8: a rotating receiver's link exchanges discovery openings (LinkOpeningExchange).
                 val capabilities = LocalNodeCapabilities.forTransport(transport)
+                    .let { if (rotatingAnnouncement == null) it else it.copy(transportMask = it.transportMask or 8) }
                 val link = openLink(context, device, transport, phyPreference, nodeIdPrefix, ioConfig, identity, capabilities, wifiDial)
-                // The hop's peer must be the receiver that was advertised (six-byte prefix).
-                require(link.peerNodeId.toByteArray().copyOf(6).contentEquals(nodeIdPrefix)) {
+                // The hop's peer must be the receiver that was advertised: its six-byte prefix, or
+                // the opening of its rotating id.
+                val opening = rotatingAnnouncement?.let { LinkOpeningExchange.exchange(link, capabilities, emptyList()) }
+                require(
+                    if (rotatingAnnouncement == null) {
+                        link.peerNodeId.toByteArray().copyOf(6).contentEquals(nodeIdPrefix)
+                    } else {
+                        DiscoverySelectionCheck.check(
+                            rotatingAnnouncement, RotatingDiscoveryIds.ROLE_VIEWER_REQUEST, link.peerNodeId.toByteArray(), opening,
+                        ) == DiscoverySelectionCheck.Result.PASS
+                    },
+                ) {
                     "Receiver identity changed after discovery"
                 }
                 val endToEnd = EndToEndVideoHandshake.initiate(link, identity, capabilities)

@@ -891,6 +891,8 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
     private var liveOffer: BleDiscoveryAdvertiser? = null
     private var liveScan: BleL2capDiscovery? = null
     private var liveStreamToken = 0
+    /** The token the offer carries (the route token of a rotating offer), which the viewers ask with. */
+    private var liveOfferToken = 0
     private var livePaused = false
     private var watching: AndroidVideoReceiver? = null
     private var watchedOffer: BleL2capPeer? = null
@@ -997,7 +999,7 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
 
     /** Re-reads the viewers asking for this phone's stream from what the scan found. */
     internal fun refreshBleReceivers(): List<BleL2capPeer> {
-        val token = liveStreamToken
+        val token = liveOfferToken
         // A relay (relay-capable, asking for no stream in particular) is dialled as a viewer is.
         bleReceivers = foundPeers.values.filter {
             token != 0 && (it.announcement.isViewerRequest(token) ||
@@ -1033,6 +1035,8 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
                 },
                 onFinished = { runOnUiThread { liveScan = null } },
                 onError = ::log,
+                // Rotating stream offers and viewer requests (RotatingStreamAnnouncements).
+                acceptRotating = RotatingDiscoveryFeature.enabled,
             ).also { it.start() }
         }.onFailure { log("live_scan: ${it.javaClass.simpleName}") }.getOrNull()
     }
@@ -1094,7 +1098,7 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         liveOffer = runCatching {
             BleDiscoveryAdvertiser(
                 adapter,
-                DiscoveryAnnouncement(
+                rotatingOffer(DiscoveryAnnouncement(
                     self.nodeId.toByteArray().copyOf(6),
                     DiscoveryAnnouncement.FLAG_STREAM_AVAILABLE or DiscoveryAnnouncement.FLAG_RELAY_CAPABLE,
                     capabilitySummary,
@@ -1104,11 +1108,24 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
                     streamWidth = settings?.resolution?.width ?: 0,
                     streamHeight = settings?.resolution?.height ?: 0,
                     streamFps = settings?.fps ?: 0,
-                ),
+                )),
                 ::log,
             ).also { it.start() }
         }.getOrNull()
         startLiveScan()
+    }
+
+    /**
+     * The offer under this epoch's rotating id while rotating ids are on (RotatingStreamAnnouncements),
+     * its token then the route token the viewers ask with; the fixed id otherwise.
+     */
+    private fun rotatingOffer(base: DiscoveryAnnouncement): DiscoveryAnnouncement {
+        val offer = base.takeUnless { RotatingStreamAnnouncements.offerRotates(RotatingDiscoveryFeature.enabled, BluetoothTransportOption.BLE_L2CAP) }
+            ?: runCatching {
+                RotatingStreamAnnouncements.streamOffer(base, RotatingDiscovery.advertise(RotatingDiscoveryIds.ROLE_STREAM_OFFER), liveStreamToken)
+            }.onFailure { log("rotating_offer: ${it.javaClass.simpleName}") }.getOrDefault(base)
+        liveOfferToken = offer.streamToken
+        return offer
     }
 
     /** The camera's picture on the camera screen before going live (CameraPreview), above the control row. */
@@ -1200,7 +1217,7 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
     private fun advertiseTitle(title: String?) {
         val adapter = bluetoothAdapter() ?: return
         if (title == null || !PeerLabelFeature.titlePagesEnabled) return
-        val pages = runCatching { TitleAdvertiser(adapter, liveStreamToken, title) }.getOrNull() ?: return
+        val pages = runCatching { TitleAdvertiser(adapter, liveOfferToken, title) }.getOrNull() ?: return
         liveTitlePages = pages
         // The start probes the free advertising sets and waits for the stack.
         Thread { runCatching { pages.start() }.onFailure { log("title_pages: ${it.javaClass.simpleName}") } }.start()
@@ -1222,6 +1239,7 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         liveBroadcaster?.let { broadcaster -> Thread { broadcaster.endStream(); broadcaster.close() }.start() }
         liveBroadcaster = null
         liveStreamToken = 0
+        liveOfferToken = 0
         livePaused = false
         findViewById<ViewGroup>(R.id.cameraScreen).let { screen ->
             (0 until screen.childCount).map(screen::getChildAt).filterIsInstance<ViewfinderView>().forEach(screen::removeView)
@@ -1311,7 +1329,7 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
             audioLive.onJoin(offer.announcement, StreamTitles.board.title(offer.announcement.streamToken) ?: offer.label)
             watching?.close()
             watching = audioListener().also {
-                it.start(this, adapter, offer.announcement.transportOption(), offer.announcement.streamToken, preferredRecoveryParent)
+                it.start(this, adapter, offer.announcement.transportOption(), offer.announcement.streamToken, preferredRecoveryParent, offer.announcement.rotating)
             }
             ActiveVideoSessionService.start(
                 this, false, getString(R.string.audio_live_notification_listening), false, audioLive = AudioLiveServiceMode.LISTEN,
@@ -1355,7 +1373,7 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
             },
         )
         watching = receiver.also {
-            it.start(this, adapter, offer.announcement.transportOption(), offer.announcement.streamToken, preferredRecoveryParent)
+            it.start(this, adapter, offer.announcement.transportOption(), offer.announcement.streamToken, preferredRecoveryParent, offer.announcement.rotating)
         }
         ActiveVideoSessionService.start(this, false, getString(R.string.watch_title), false)
     }
@@ -1584,6 +1602,7 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         liveBroadcaster?.let { broadcaster -> Thread { broadcaster.endStream(); broadcaster.close() }.start() }
         liveBroadcaster = null
         liveStreamToken = 0
+        liveOfferToken = 0
         livePaused = false
         ActiveVideoSessionService.typesSettled = null
         ActiveVideoSessionService.stop(this)

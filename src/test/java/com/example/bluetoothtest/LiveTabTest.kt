@@ -53,10 +53,11 @@ class LiveTabTest {
         AirAdvertiserShadow.aired.clear()
     }
 
-    /** Audio live on, and with [named] the names and titles too, as a debug launch gives them. */
+    /** Audio live on, and with [named] the names and titles and rotating ids too, as a debug launch gives them. */
     private fun launch(named: Boolean = false): MainActivity = Robolectric.buildActivity(
         MainActivity::class.java,
-        Intent(app, MainActivity::class.java).putExtra(AudioLiveSettings.EXTRA_ENABLED, true).putExtra("test_peer_labels", named),
+        Intent(app, MainActivity::class.java).putExtra(AudioLiveSettings.EXTRA_ENABLED, true).putExtra("test_peer_labels", named)
+            .putExtra(RotatingDiscoveryFeature.EXTRA, named),
     ).setup().get()
 
     private fun idleUntil(condition: () -> Boolean) {
@@ -115,6 +116,10 @@ class LiveTabTest {
         // The title chooser holds the title typed on the audio screen: Save.
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         idleUntil { AirAdvertiserShadow.aired.any { TitlePageCodec.isTitlePage(it.getManufacturerSpecificData(0xFFFF)) } }
+        // The offer goes out under a rotating id, and its title pages under its route token.
+        val offer = AirAdvertiserShadow.aired.mapNotNull { it.getManufacturerSpecificData(0xFFFF) }.filterNot(TitlePageCodec::isTitlePage)
+            .map { DiscoveryAnnouncementCodec.decode(it, acceptRotating = true) }.single()
+        assertTrue(offer.rotating)
 
         // A phone nearby receives what the source put on the air, opens the browser and the stream's row.
         val adapter = BluetoothAdapter.getDefaultAdapter()

@@ -69,6 +69,7 @@ class LiveWatchJobTest {
         input: PipedInputStream = broadcasterIn,
         output: PipedOutputStream = toViewer,
         audioLive: AudioLiveSendConfig? = null,
+        rotating: DiscoveryAnnouncement? = null,
         onAuthenticated: () -> Unit = {},
     ): BluetoothVideoSender = BluetoothVideoSender(
         8, {}, { senderGone.countDown() }, { laterKeyFrames.add(Unit) }, { joinKeyFrames.add(Unit) }, { 0 }, false, false, {},
@@ -87,14 +88,14 @@ class LiveWatchJobTest {
             false,
             VideoStreamIoConfig(),
             null,
-            null,
+            rotating,
             audioLive,
             { WifiNativeConnection(input, output, { input.close(); output.close() }, "test") },
             onAuthenticated,
         )
     }
 
-    private fun watch() = AndroidVideoReceiver(
+    private fun watch(openings: List<OpeningEntry> = emptyList()) = AndroidVideoReceiver(
         Surface(SurfaceTexture(false)),
         onStatus = {},
         onFirstPicture = { firstPicture.countDown() },
@@ -102,7 +103,7 @@ class LiveWatchJobTest {
         onStopped = { viewerStopped.countDown() },
         identity = { viewer },
     ).also { receiver ->
-        pool.submit { receiver.receive(viewerIn, toBroadcaster, BluetoothTransportOption.BLE_L2CAP) }
+        pool.submit { receiver.receive(viewerIn, toBroadcaster, BluetoothTransportOption.BLE_L2CAP, openings) }
     }
 
     @Test
@@ -127,6 +128,20 @@ class LiveWatchJobTest {
         ending.get(10, TimeUnit.SECONDS)
         assertTrue(senderGone.await(10, TimeUnit.SECONDS))
         assertTrue(viewerStopped.await(10, TimeUnit.SECONDS))
+    }
+
+    @Test
+    fun aViewerAskingUnderItsRotatingIdIsTakenOnItsOpening() {
+        val epoch = RotatingDiscoveryIds.wallEpoch(DiscoveryWallClock.nowMs() / 1000)
+        val opening = RotatingDiscoveryIds.ownEntry(ByteArray(32) { 5 }, viewer.nodeId.toByteArray(), epoch, RotatingDiscoveryIds.ROLE_VIEWER_REQUEST)
+        val request = RotatingStreamAnnouncements.viewerRequest(
+            DiscoveryAnnouncement(ByteArray(6), DiscoveryAnnouncement.FLAG_ACCEPTING_CONNECTIONS, 0, 7, 0, 0), opening, null,
+        )
+        // Dialled under the rotating id, the viewer shows the opening that ties it to its identity.
+        val live = goLive(request.nodeIdPrefix, rotating = request)
+        watch(listOf(opening))
+        assertTrue(joinKeyFrames.poll(10, TimeUnit.SECONDS) != null)
+        assertEquals(viewer.nodeId, live.authenticatedPeerNode())
     }
 
     @Test
