@@ -1339,6 +1339,11 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         val surface = findViewById<android.view.SurfaceView>(R.id.preview).holder.surface
         val waiting = findViewById<TextView>(R.id.receiverWaitingText)
         showScreen(AppScreen.PLAYBACK)
+        // Another stream starts with no outage behind it.
+        if (!rejoin) {
+            watchRecovery.reset()
+            renderWatchRecovery()
+        }
         waiting.isVisible = true
         // Cleared first, so the old receiver's stop is not taken for a lost link.
         watching?.let { old -> watching = null; old.close() }
