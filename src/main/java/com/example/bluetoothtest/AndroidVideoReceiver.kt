@@ -136,10 +136,21 @@ internal class AndroidVideoReceiver(
     var sourceNode: NodeId? = null
         private set
 
+    /** The broadcaster's fingerprint once it has authenticated, to block or report it by. */
+    @Volatile
+    var sourceFingerprint: IdentityFingerprint? = null
+        private set
+
+    /** Whether the run ended because the parent withdrew the route (for its capacity), not a lost link. */
+    @Volatile
+    var routeWithdrawn = false
+        private set
+
     /**
      * Advertises as a viewer asking for [streamToken] and accepts the broadcaster (or relay) that
      * dials it on [transport], then runs [receive] on its link, all on a worker thread. [previousUpstream] (the last parent's prefix) marks the
-     * announcement as a route recovery.
+     * announcement as a route recovery. Asking for an [offerRotating] offer, the request rotates too
+     * (RotatingStreamAnnouncements) and the link carries its opening.
      */
     fun start(
         context: Context,
@@ -147,12 +158,13 @@ internal class AndroidVideoReceiver(
         transport: BluetoothTransportOption,
         streamToken: Int = 0,
         previousUpstream: ByteArray? = null,
+        offerRotating: Boolean = false,
     ) {
         check(running.compareAndSet(false, true)) { "Receiver is already running" }
         thread(name = "AndroidVideoReceiver") {
             try {
                 val self = identity()
-                val announcement = DiscoveryAnnouncement(
+                val request = DiscoveryAnnouncement(
                     self.nodeId.toByteArray().copyOf(NODE_PREFIX_BYTES),
                     transport.discoveryFlag or DiscoveryAnnouncement.FLAG_ACCEPTING_CONNECTIONS or
                         recoveryDiscoveryFlag(previousUpstream),
@@ -162,9 +174,15 @@ internal class AndroidVideoReceiver(
                     0,
                     recoveryFromNodeIdPrefix = previousUpstream,
                 )
+                // A request for a rotating offer rotates too, and shows its opening on the link.
+                val opening = if (RotatingStreamAnnouncements.viewerRequestRotates(RotatingDiscoveryFeature.enabled, transport, offerRotating)) {
+                    runCatching { RotatingDiscovery.advertise(RotatingDiscoveryIds.ROLE_VIEWER_REQUEST) }.getOrNull()
+                } else null
+                val announcement = opening?.let { RotatingStreamAnnouncements.viewerRequest(request, it, previousUpstream) } ?: request
                 val (input, output) = accept(context, adapter, transport, announcement)
-                runStream(input, output, transport, self)
+                runStream(input, output, transport, self, listOfNotNull(opening))
             } catch (error: Exception) {
+                routeWithdrawn = error is StreamRouteWithdrawnException
                 if (running.get()) onStatus(receiverStartupFailureNotice(transport, streamToken, error.message ?: error.javaClass.simpleName))
             } finally {
                 stop()
@@ -172,11 +190,14 @@ internal class AndroidVideoReceiver(
         }
     }
 
-    /** Runs the stream on an already accepted link (e.g. a Wi-Fi accept), on the calling thread. */
-    fun receive(input: InputStream, output: OutputStream, transport: BluetoothTransportOption) {
+    /**
+     * Runs the stream on an already accepted link (e.g. a Wi-Fi accept), on the calling thread;
+     * [openings] prove a rotating request's id to the broadcaster.
+     */
+    fun receive(input: InputStream, output: OutputStream, transport: BluetoothTransportOption, openings: List<OpeningEntry> = emptyList()) {
         check(running.compareAndSet(false, true)) { "Receiver is already running" }
         try {
-            runStream(input, output, transport, identity())
+            runStream(input, output, transport, identity(), openings)
         } catch (error: Exception) {
             if (running.get()) onStatus(receiverStartupFailureNotice(transport, 0, error.message ?: error.javaClass.simpleName))
         } finally {
@@ -228,23 +249,27 @@ internal class AndroidVideoReceiver(
         }
     }
 
-    private fun runStream(input: InputStream, output: OutputStream, transport: BluetoothTransportOption, self: SigningIdentity) {
+    private fun runStream(input: InputStream, output: OutputStream, transport: BluetoothTransportOption, self: SigningIdentity, openings: List<OpeningEntry>) {
         val previousClose = closeLink
         closeLink = {
             previousClose()
             runCatching { input.close() }
             runCatching { output.close() }
         }
+        // Bit 8: this link exchanges discovery openings (LinkOpeningExchange).
         val capabilities = LocalNodeCapabilities.forTransport(transport)
+            .let { if (openings.isEmpty()) it else it.copy(transportMask = it.transportMask or 8) }
         val hop = SecureBluetoothHandshake.respond(
             BufferedInputStream(input, BUFFER_BYTES),
             BufferedOutputStream(output, BUFFER_BYTES),
             self,
             capabilities,
         )
+        if (openings.isNotEmpty()) LinkOpeningExchange.exchange(hop, capabilities, openings)
         hop.reader.acceptWifi = hop.wifiReadOptIn
         val endToEnd = EndToEndVideoHandshake.respond(hop, self, capabilities)
         sourceNode = endToEnd.peerNodeId
+        sourceFingerprint = endToEnd.effectivePeerFingerprint
         onStatus("Authenticated broadcaster ${endToEnd.peerNodeId.shortLabel()}.")
         // The sender's heartbeats share the link with the stream; they only prove it alive.
         val records = object : HopRecordSource {
@@ -299,10 +324,23 @@ internal class AndroidVideoReceiver(
             }
         } else null
         lastHeartbeatNs = System.nanoTime()
+        val profile = PlaybackDelayProfile.BALANCED
+        var audio: OpusAudioDecoder? = null
         try {
             while (running.get()) {
                 when (val content = reader.readStreamContent()) {
-                    is ReceivedStreamContent.Media -> video.offer(content.packet)
+                    is ReceivedStreamContent.Media -> {
+                        val packet = content.packet
+                        // The broadcaster's microphone beside the picture: its configuration opens the Opus decoder.
+                        when {
+                            !packet.isAudio -> video.offer(packet)
+                            packet.flags and StreamProtocol.FLAG_CODEC_CONFIG != 0 ->
+                                if (audio == null) audio = OpusAudioDecoder(header, listOf(packet.payload), profile, profile.newPlayoutClock())
+                            packet.flags == StreamProtocol.FLAG_AUDIO or StreamProtocol.FLAG_AUDIO_PAIR ->
+                                StreamProtocol.splitAudioPair(packet).forEach { audio?.offer(it) }
+                            else -> audio?.offer(packet)
+                        }
+                    }
                     is ReceivedStreamContent.State -> {
                         onMediaState(content.state)
                         if (content.state == StreamLifecycleState.ENDED) {
@@ -316,6 +354,7 @@ internal class AndroidVideoReceiver(
             }
         } finally {
             heartbeats?.interrupt()
+            audio?.close()
         }
     }
 

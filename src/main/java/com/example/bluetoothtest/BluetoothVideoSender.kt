@@ -157,11 +157,23 @@ internal class BluetoothVideoSender(
         thread(name = "BluetoothVideoSender") {
             try {
                 val identity = AndroidNodeIdentityStore().getOrCreate()
+                // Bit 8: a rotating receiver's link exchanges discovery openings (LinkOpeningExchange).
                 val capabilities = LocalNodeCapabilities.forTransport(transport)
+                    .let { if (rotatingAnnouncement == null) it else it.copy(transportMask = it.transportMask or 8) }
                 val link = openLink(context, device, transport, phyPreference, nodeIdPrefix, ioConfig, identity, capabilities, wifiDial)
-                // The hop's peer must be the receiver that was advertised (six-byte prefix).
-                val exempt = StreamHopPeerBinding.relayExempt(link.peerCapabilities.maxChildren, rotatingAnnouncement?.rotating == true)
-                require(StreamHopPeerBinding.linkMatchesOffer(link.peerNodeId, nodeIdPrefix, exempt)) {
+                // The hop's peer must be the receiver that was advertised: its six-byte prefix, or
+                // the opening of its rotating id.
+                val opening = rotatingAnnouncement?.let { LinkOpeningExchange.exchange(link, capabilities, emptyList()) }
+                require(
+                    if (rotatingAnnouncement == null) {
+                        val exempt = StreamHopPeerBinding.relayExempt(link.peerCapabilities.maxChildren, rotating = false)
+                        StreamHopPeerBinding.linkMatchesOffer(link.peerNodeId, nodeIdPrefix, exempt)
+                    } else {
+                        DiscoverySelectionCheck.check(
+                            rotatingAnnouncement, RotatingDiscoveryIds.ROLE_VIEWER_REQUEST, link.peerNodeId.toByteArray(), opening,
+                        ) == DiscoverySelectionCheck.Result.PASS
+                    },
+                ) {
                     "Receiver identity changed after discovery"
                 }
                 val endToEnd = EndToEndVideoHandshake.initiate(link, identity, capabilities)
