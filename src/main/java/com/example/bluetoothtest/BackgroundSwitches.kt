@@ -12,7 +12,7 @@ object BackgroundSwitches {
      * Release builds never turn this on, whatever value is set.
      */
     @Volatile
-    var miuiAppOpsProbe: Boolean = false
+    var miuiAppOpsProbe: Boolean = BackgroundSwitchDefaults.MIUI_APPOPS_PROBE
         set(value) {
             // Gated in the setter too, so any assignment stays false in release.
             field = BuildConfig.DEBUG && value

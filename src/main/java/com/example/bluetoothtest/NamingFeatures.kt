@@ -14,7 +14,7 @@ object NamingFeatures {
         id = "generated_names",
         prefKey = null,
         benchmarkExtra = "test_generated_names",
-        defaultEnabled = true,
+        defaultEnabled = NamingFeatureDefaults.GENERATED_NAMES,
         phoneTest = "N3",
         group = GROUP,
     )
@@ -24,7 +24,7 @@ object NamingFeatures {
         id = "stream_title_pages",
         prefKey = null,
         benchmarkExtra = "test_title_pages",
-        defaultEnabled = true,
+        defaultEnabled = NamingFeatureDefaults.TITLE_PAGES,
         phoneTest = "T5",
         group = GROUP,
     )
@@ -32,7 +32,7 @@ object NamingFeatures {
     val NAMES_BEFORE_ANSWER = FeatureSpec(
         id = "names_before_answer",
         prefKey = null,
-        defaultEnabled = false,
+        defaultEnabled = NamingFeatureDefaults.NAMES_BEFORE_ANSWER,
         benchmarkExtra = "test_names_before_answer",
         dependsOn = listOf("names_and_titles"),
         phoneTest = "N2",
@@ -42,7 +42,7 @@ object NamingFeatures {
     val BVMID2 = FeatureSpec(
         id = "bvmid2",
         prefKey = null,
-        defaultEnabled = true,
+        defaultEnabled = NamingFeatureDefaults.BVMID2,
         benchmarkExtra = "test_bvmid2",
         phoneTest = "N5",
         group = GROUP,
@@ -54,7 +54,7 @@ object NamingFeatures {
     val BVMID1_COMPAT = FeatureSpec(
         id = "bvmid1_compat",
         prefKey = null,
-        defaultEnabled = false,
+        defaultEnabled = NamingFeatureDefaults.BVMID1_COMPAT,
         benchmarkExtra = "test_bvmid1_compat",
         dependsOn = listOf("bvmid2"),
         phoneTest = "N5",
@@ -65,7 +65,7 @@ object NamingFeatures {
     val VISIBLE_BY_NAME = FeatureSpec(
         id = "visible_by_name",
         prefKey = "feature_visible_by_name",
-        defaultEnabled = false,
+        defaultEnabled = NamingFeatureDefaults.VISIBLE_BY_NAME,
         titleRes = R.string.feature_visible_by_name,
         descriptionRes = R.string.feature_visible_by_name_description,
         iconRes = R.drawable.ic_visibility,

@@ -14,21 +14,21 @@ object ServiceSwitches {
     const val EXTRA_BOOT_RESUME = "test_boot_resume"
 
     /** Session-long wake lock switch. Release default false; debug matrix variable. */
-    @Volatile var sessionWakeLock: Boolean = false
+    @Volatile var sessionWakeLock: Boolean = SwitchDefaults.SESSION_WAKE_LOCK
         set(value) { field = if (BuildConfig.DEBUG) value else false }
 
     /** Safety ceiling in minutes for the session wake lock. Default is 100 minutes; debug builds
      *  accept 0..1440 from launch extras, release always uses the default. */
-    @Volatile var sessionWakeLockCapMinutes: Int = 100
-        set(value) { field = if (BuildConfig.DEBUG) value.coerceIn(0, 24 * 60) else 100 }
+    @Volatile var sessionWakeLockCapMinutes: Int = SwitchDefaults.SESSION_WAKE_LOCK_DAILY_CAP_MIN
+        set(value) { field = if (BuildConfig.DEBUG) value.coerceIn(0, 24 * 60) else SwitchDefaults.SESSION_WAKE_LOCK_DAILY_CAP_MIN }
 
     /** Whether app-exit proactively stops all service-owned scans. Release default true;
      *  debug matrix variable. */
-    @Volatile var stopScansOnExit: Boolean = true
+    @Volatile var stopScansOnExit: Boolean = SwitchDefaults.STOP_SCANS_ON_EXIT
         set(value) { field = value || !BuildConfig.DEBUG }
 
     /** Whether the service resumes after boot. Debug measurement; release always false. */
-    @Volatile var bootResume: Boolean = false
+    @Volatile var bootResume: Boolean = SwitchDefaults.BOOT_RESUME
         set(value) { field = if (BuildConfig.DEBUG) value else false }
 
     /** Context is injected only so boot_resume changes can re-sync the boot component eagerly.
