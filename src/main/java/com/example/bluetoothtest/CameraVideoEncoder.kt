@@ -2222,11 +2222,7 @@ internal class CameraVideoEncoder(
                 SessionConfiguration.SESSION_REGULAR,
                 targets.map(::OutputConfiguration),
                 Executor { command -> worker.post(command) },
-                object : CameraCaptureSession.StateCallback() {
-                    override fun onConfigured(session: CameraCaptureSession) = Unit
-
-                    override fun onConfigureFailed(session: CameraCaptureSession) = Unit
-                },
+                CameraVideoEncoderSessionConfigurationSupported1Configuration3(),
             ),
         )
     }.getOrNull()
