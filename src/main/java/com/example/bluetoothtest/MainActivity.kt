@@ -214,6 +214,7 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         if (BuildConfig.DEBUG && extraKeys.isNotEmpty()) {
             log(LaunchExtrasEcho.line(intent.extras))
             SwitchInert.inert(intent.extras).forEach { log(it.line()) }
+            log(DisplayRefreshLine.line(this))
         }
         applyDebugLaunchExtras(intent)
         if (EncoderBenchLaunch.requested(intent)) {

@@ -83,6 +83,7 @@ class DebugToolsTest {
         assertTrue(!active)
         val lines = ShadowLog.getLogsForTag("BluetoothVideo").map { it.msg }
         assertTrue(lines.toString(), "BENCHMARK switch_inert: relayed_calls_help | because relayed_calls=false" in lines)
+        assertTrue(lines.toString(), lines.any { it.startsWith("BENCHMARK display: refreshHz=") })
     }
 
     @Test(timeout = 120_000)
