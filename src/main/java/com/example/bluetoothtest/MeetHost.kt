@@ -197,7 +197,10 @@ class MeetHost(
         if (gate == null || !link.qrTagMatched) return link
         link.use {
             val proved = runCatching {
-                val peer = EndToEndVideoHandshake.respond(link, own, capabilities, bmh3 = options).use { it.peerFingerprint }
+                val peer = EndToEndVideoHandshake.respond(link, own, capabilities, bmh3 = options).use {
+                    check(QrLayerBinding.consistent(link.qrTagMatched, it.qrTagMatched)) { "QR layers differ" }
+                    it.peerFingerprint
+                }
                 // Noted before the commit, whose event tells what the scan changed.
                 session.scannedByPeer(peer)
                 check(gate.complete(peer)) { "Code not committed" }
@@ -237,12 +240,17 @@ class MeetHost(
                 if (action is PresenceSession.Action.Reject) Log.i(TAG, "meet_presence: event=reject ${action.reason}")
             }
         }
+        // The verification session's scope: lease records only, each kind once, within its window.
+        val scope = QrSessionScope(System.currentTimeMillis())
         val dispatch = OrderedPresenceDispatch { it.run() }
         dispatch.dispatch(presence::start, false, consume)
         link.reader.acceptDiscoveryOpening = true
         while (!presence.settled()) {
             val record = link.reader.read()
             require(record.type == SecureRecordType.DISCOVERY_OPENING) { "Expected a discovery record" }
+            require(!scope.refuseDiscovery(record.payload, negotiated = true) && !scope.expired(System.currentTimeMillis())) {
+                "Outside the verification session"
+            }
             val verified = runCatching { contacts().verificationState(peer.nodeId, peer) }.getOrNull() == VerificationState.VERIFIED
             dispatch.dispatch({ presence.onRecord(DiscoveryExchange.decode(record.payload), verified) }, false, consume)
         }
