@@ -240,10 +240,13 @@ internal class AndroidVideoReceiver(
             capabilities,
         )
         hop.reader.acceptWifi = hop.wifiReadOptIn
-        val endToEnd = EndToEndVideoHandshake.respond(hop, self, capabilities)
+        // A relay carrying the stream to two or more viewers (its advertised child count) hands
+        // each the stream's group key after the handshake with the source (BroadcastGroupHandshake).
+        val group = if (hop.peerCapabilities.maxChildren >= 2) BroadcastGroupHandshake.respond(hop, self, capabilities) else null
+        val endToEnd = group?.endpoint ?: EndToEndVideoHandshake.respond(hop, self, capabilities)
         sourceNode = endToEnd.peerNodeId
         onStatus("Authenticated broadcaster ${endToEnd.peerNodeId.shortLabel()}.")
-        // The sender's heartbeats share the link with the stream; they only prove it alive.
+        // The sender's heartbeats share the link with the stream; they, as every record, prove it alive.
         val records = object : HopRecordSource {
             override var maxCiphertextBytes: Int
                 get() = hop.reader.maxCiphertextBytes
@@ -252,12 +255,12 @@ internal class AndroidVideoReceiver(
             override fun read(): SecureRecord {
                 while (true) {
                     val record = hop.reader.read()
-                    if (record.type != SecureRecordType.LINK_HEARTBEAT) return record
                     lastHeartbeatNs = System.nanoTime()
+                    if (record.type != SecureRecordType.LINK_HEARTBEAT) return record
                 }
             }
         }
-        val reader = EndToEndStreamReader(records, endToEnd.opener, endToEnd.peerNodeId)
+        val reader = EndToEndStreamReader(records, group?.streamOpener ?: endToEnd.opener, endToEnd.peerNodeId)
         val header = reader.readHeader(allowAudioOnly = true)
         onHeader(header)
         // An audio-only stream (audio live) plays its verified records; there is no picture to ask for.

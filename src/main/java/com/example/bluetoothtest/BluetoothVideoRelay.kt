@@ -26,6 +26,8 @@ import kotlin.concurrent.thread
 internal class BluetoothVideoRelay(
     private val onStatus: (String) -> Unit,
     private val onStopped: () -> Unit,
+    /** The size of each stream record the source sends, as it arrives (an audio relay's inbound rate). */
+    private val onSourceBytes: (Int) -> Unit = {},
 ) : Closeable {
     private val running = AtomicBoolean(false)
     /**
@@ -120,25 +122,27 @@ internal class BluetoothVideoRelay(
 
     /**
      * Relays on links already made (e.g. Wi-Fi), on the calling thread, as [start] does on
-     * Bluetooth: the receiver's link [child] is authenticated first, then the link the source
+     * Bluetooth: the receivers' links [children] are authenticated first, then the link the source
      * dialled, [source]. Every exit ends in onStopped.
      */
     fun relay(
         source: Pair<InputStream, OutputStream>,
-        child: Pair<InputStream, OutputStream>,
+        children: List<Pair<InputStream, OutputStream>>,
         transport: BluetoothTransportOption,
         identity: SigningIdentity = AndroidNodeIdentityStore().getOrCreate(),
     ) {
         check(running.compareAndSet(false, true)) { "Relay is already running" }
         try {
-            val capabilities = LocalNodeCapabilities.forTransport(transport, 1)
+            val capabilities = LocalNodeCapabilities.forTransport(transport, children.size)
             fun buffered(link: Pair<InputStream, OutputStream>) =
                 BufferedInputStream(link.first, BUFFER_BYTES) to BufferedOutputStream(link.second, BUFFER_BYTES)
-            val down = buffered(child).let { SecureBluetoothHandshake.initiate(it.first, it.second, identity, capabilities) }
-            downstreamSessions.add(down)
+            val down = children.map { child ->
+                buffered(child).let { SecureBluetoothHandshake.initiate(it.first, it.second, identity, capabilities) }
+                    .also(downstreamSessions::add)
+            }
             val up = buffered(source).let { SecureBluetoothHandshake.respond(it.first, it.second, identity, capabilities) }
             upstreamSession = up
-            relayStream(up, down, identity.nodeId, transport)
+            if (down.size == 1) relayStream(up, down.single(), identity.nodeId, transport) else relayGroupStream(up, down, identity.nodeId, transport)
         } catch (error: Exception) {
             if (running.get()) onStatus("Relay stopped: ${error.message ?: error.javaClass.simpleName}")
         } finally {
@@ -441,7 +445,7 @@ internal class BluetoothVideoRelay(
         startUpstreamControlWriter(source, childControls, lastChildHeartbeat,
             terminalAckForwarded, transport)
 
-        val header = decodeSourceEnvelope(source.reader.read(), upstreamHello.nodeId)
+        val header = decodeSourceEnvelope(readSourceRecord(source), upstreamHello.nodeId)
         require(
             EndToEndContentProtocol.inspect(header.payload).type ==
                 EndToEndContentType.STREAM_HEADER
@@ -458,7 +462,7 @@ internal class BluetoothVideoRelay(
                 "Mesh ${header.streamId}, TTL ${header.ttl - 1}."
         )
         while (running.get()) {
-            val envelope = decodeSourceEnvelope(source.reader.read(), upstreamHello.nodeId)
+            val envelope = decodeSourceEnvelope(readSourceRecord(source), upstreamHello.nodeId)
             require(envelope.streamId == header.streamId) { "Mesh stream ID changed at relay" }
             val content = EndToEndContentProtocol.inspect(envelope.payload)
             require(
@@ -549,7 +553,7 @@ internal class BluetoothVideoRelay(
             terminalAcknowledgements,
             transport,
         )
-        val firstRecord = source.reader.read()
+        val firstRecord = readSourceRecord(source)
         require(firstRecord.type == SecureRecordType.MESH_ENVELOPE) {
             "Group source did not send a mesh stream header"
         }
@@ -575,7 +579,7 @@ internal class BluetoothVideoRelay(
                 "without decrypting or re-encoding it; TTL ${header.ttl - 1}."
         )
         while (running.get()) {
-            val record = source.reader.read()
+            val record = readSourceRecord(source)
             require(record.type == SecureRecordType.MESH_ENVELOPE) {
                 "Unexpected group source record ${record.type}"
             }
@@ -878,6 +882,15 @@ internal class BluetoothVideoRelay(
     ) {
         session.writer.write(SecureRecordType.GROUP_CONTROL, GroupRelayControlCodec.encode(message))
         session.writer.flush()
+    }
+
+    /** The source's next stream record; its link heartbeats (every 2 s) only prove it alive. */
+    private fun readSourceRecord(source: SecureBluetoothSession): SecureRecord {
+        while (true) {
+            val record = source.reader.read()
+            if (record.type != SecureRecordType.LINK_HEARTBEAT) return record.also { onSourceBytes(it.payload.size) }
+            SecureLinkControlProtocol.requireHeartbeat(record)
+        }
     }
 
     private fun decodeSourceEnvelope(record: SecureRecord, expectedSource: NodeId): MeshEnvelope {

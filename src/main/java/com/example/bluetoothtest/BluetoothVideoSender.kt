@@ -163,12 +163,20 @@ internal class BluetoothVideoSender(
                 require(link.peerNodeId.toByteArray().copyOf(6).contentEquals(nodeIdPrefix)) {
                     "Receiver identity changed after discovery"
                 }
-                val endToEnd = EndToEndVideoHandshake.initiate(link, identity, capabilities)
+                // A relay that carries the stream on to two or more viewers (its advertised child
+                // count) takes the group setup: each viewer's own handshake, then one stream key.
+                val group = link.peerCapabilities.maxChildren.takeIf { it >= 2 }?.let {
+                    BroadcastGroupHandshake.initiate(context, link, identity, capabilities, it)
+                }
+                val endToEnd = if (group == null) EndToEndVideoHandshake.initiate(link, identity, capabilities) else null
                 peerNode = link.peerNodeId
-                mediaKey = endToEnd.renewalKey?.copyOf()
+                mediaKey = endToEnd?.renewalKey?.copyOf()
                 // Audio live binds the mesh stream to its signer's stream ID and sends the signed header.
                 val signer = audioLiveConfig?.signer
-                val writer = EndToEndStreamWriter(link.writer, endToEnd.sealer, identity.nodeId, useMeshEnvelope = true, meshStreamId = signer?.streamId)
+                val writer = EndToEndStreamWriter(
+                    link.writer, endToEnd?.sealer ?: checkNotNull(group).streamSealer, identity.nodeId,
+                    useMeshEnvelope = true, meshStreamId = signer?.streamId ?: group?.streamId,
+                )
                 if (signer != null) writer.writeAudioLiveHeader(signer) else writer.writeHeader(codec.protocolId, settings, rotationDegrees, includeAudio)
                 link.writer.flush()
                 loadHandle = NodeLinkLoad.open(transport, LinkDirection.SEND)
@@ -183,7 +191,7 @@ internal class BluetoothVideoSender(
                 ready.set(true)
                 onStatus("Authenticated ${link.peerNodeId.shortLabel()}; sending ${codec.displayName}.")
                 onAuthenticated()
-                thread(name = "BluetoothVideoSenderControl") { readControls(link, endToEnd.opener) }
+                thread(name = "BluetoothVideoSenderControl") { readControls(link, endToEnd?.opener, group) }
                 writeLoop(link, writer, signer != null)
             } catch (_: InterruptedException) {
                 Thread.currentThread().interrupt()
@@ -257,10 +265,18 @@ internal class BluetoothVideoSender(
      * Receiver controls: heartbeats, key-frame requests and the end acknowledgement. Controls are
      * opened with the end-to-end key, so a hop in between cannot forge them.
      */
-    private fun readControls(link: SecureBluetoothSession, opener: EndToEndContentOpener) {
+    private fun readControls(link: SecureBluetoothSession, opener: EndToEndContentOpener?, group: BroadcastGroupSourceSession?) {
+        // A group's viewers that acknowledged the end or left.
+        var groupDone = 0
         try {
             while (running.get()) {
-                when (EndToEndStreamProtocol.readSourceControl(link.reader, opener)) {
+                val control = if (group == null) {
+                    EndToEndStreamProtocol.readSourceControl(link.reader, checkNotNull(opener))
+                } else {
+                    readGroupControl(link, group)
+                }
+                when (control) {
+                    null -> groupDone++
                     SourceControlMessage.LINK_HEARTBEAT -> lastHeartbeatNs = System.nanoTime()
                     SourceControlMessage.KEY_FRAME_REQUEST -> {
                         lastHeartbeatNs = System.nanoTime()
@@ -273,6 +289,8 @@ internal class BluetoothVideoSender(
                         }
                     }
                     SourceControlMessage.STREAM_END_ACK -> {
+                        // A group's end is acknowledged once every viewer has acknowledged it or left.
+                        if (group != null && ++groupDone < group.receiverCount) continue
                         endAcknowledged.countDown()
                         return
                     }
@@ -282,6 +300,32 @@ internal class BluetoothVideoSender(
         } catch (_: Exception) {
             // A closed link ends the reader; the writer notices on its next write.
             if (running.get()) close()
+        }
+    }
+
+    /**
+     * A group relay's next control: a viewer's key-frame request or end acknowledgement, opened
+     * with that viewer's own endpoint, the relay's heartbeat, or (null) an admitted viewer leaving.
+     */
+    private fun readGroupControl(link: SecureBluetoothSession, group: BroadcastGroupSourceSession): SourceControlMessage? {
+        val record = link.reader.read()
+        if (record.type == SecureRecordType.LINK_HEARTBEAT) {
+            SecureLinkControlProtocol.requireHeartbeat(record)
+            return SourceControlMessage.LINK_HEARTBEAT
+        }
+        require(record.type == SecureRecordType.GROUP_CONTROL) { "Unexpected group source control record ${record.type}" }
+        val control = GroupRelayControlCodec.decode(record.payload)
+        return when (control.type) {
+            GroupRelayControlType.RECEIVER_CONTROL ->
+                if (group.openReceiverControl(control.receiverNodeId, control.payload).type == EndToEndContentType.KEY_FRAME_REQUEST) {
+                    SourceControlMessage.KEY_FRAME_REQUEST
+                } else {
+                    SourceControlMessage.STREAM_END_ACK
+                }
+            GroupRelayControlType.RECEIVER_LEFT ->
+                if (group.markReceiverDisconnected(control.receiverNodeId)) null
+                else SourceControlMessage.LINK_HEARTBEAT.also { group.markRefusedReceiverLeft(control.receiverNodeId) }
+            else -> error("Unexpected group control ${control.type}")
         }
     }
 

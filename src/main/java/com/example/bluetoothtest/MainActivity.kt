@@ -318,7 +318,8 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
             tab != null
         }
         nav.setOnItemReselectedListener { item ->
-            // Reselecting Live leaves a live sub-screen for the home screen.
+            // Reselecting Live leaves a live sub-screen for the home screen (and a watched stream).
+            if (item.itemId == R.id.navLive && currentScreen == AppScreen.PLAYBACK) leaveWatching()
             if (item.itemId == R.id.navLive) showScreen(AppScreen.HOME)
         }
     }
@@ -625,6 +626,7 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         if (requestCode == REQUEST_MICROPHONE && hasMicrophonePermission()) pendingMicrophoneGrant?.invoke()
         if (requestCode == REQUEST_MICROPHONE) pendingMicrophoneGrant = null
+        if (requestCode == REQUEST_LIVE_MEDIA && grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED }) showVideoGoLive()
         refreshHome()
         refreshStatusChips()
     }
@@ -894,6 +896,9 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
     private var watchedOffer: BleL2capPeer? = null
     private var liveRelay: BluetoothVideoRelay? = null
     private val foundPeers = java.util.concurrent.ConcurrentHashMap<String, BleL2capPeer>()
+    /** When each of [foundPeers] was last sighted (elapsed ms), so sightings age out. */
+    private val foundAt = java.util.concurrent.ConcurrentHashMap<String, Long>()
+    private val liveHandler = android.os.Handler(android.os.Looper.getMainLooper())
 
     /** Viewers nearby asking for this phone's stream, by label. */
     internal var bleReceivers: List<BleL2capPeer> = emptyList()
@@ -916,7 +921,7 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
             renderStreamBrowser()
         }
         findViewById<ListView>(R.id.streamList).setOnItemClickListener { _, _, position, _ ->
-            nearbyStreamPeers.getOrNull(position)?.let(::joinStream)
+            streamRows.getOrNull(position)?.best?.let(::joinStream)
         }
         if (BuildConfig.DEBUG) {
             ContextCompat.registerReceiver(
@@ -978,6 +983,7 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         watching?.close()
         liveRelay?.close()
         frameAge.stop()
+        liveHandler.removeCallbacks(liveScanTick)
         liveScan?.close()
         liveScan = null
     }
@@ -996,7 +1002,9 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
 
     /** Re-reads the stream offers nearby from what the scan found. */
     internal fun refreshNearbyStreamPeers(): List<BleL2capPeer> {
-        nearbyStreamPeers = foundPeers.values.filter { it.announcement.isStreamOffer() }.sortedWith(
+        nearbyStreamPeers = foundPeers.values.filter {
+            it.announcement.isStreamOffer() && it.announcement.streamOfferKind() != StreamOfferKind.MALFORMED
+        }.sortedWith(
             MainActivityRefreshNearbyStreamPeersThenBy3(
                 MainActivityRefreshNearbyStreamPeersThenBy2(
                     MainActivityRefreshNearbyStreamPeersThenBy1(MainActivityRefreshNearbyStreamPeersSortedBy1(), this),
@@ -1008,38 +1016,52 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         return nearbyStreamPeers
     }
 
+    /** Scans on (continuous, every sighting reported) while live, watching or browsing; the tick keeps it so. */
     private fun startLiveScan() {
+        liveHandler.removeCallbacks(liveScanTick)
+        liveHandler.postDelayed(liveScanTick, LIVE_SCAN_TICK_MS)
         if (liveScan != null || !streamPresenceArmed) return
         val adapter = bluetoothAdapter() ?: return
         liveScan = runCatching {
             BleL2capDiscovery(
                 adapter,
                 onPeer = { peer ->
-                    foundPeers[peer.label + "|" + peer.device.address] = peer
-                    runOnUiThread(::onLivePeersChanged)
+                    val key = peer.label + "|" + peer.device.address
+                    foundPeers[key] = peer
+                    // A phone not seen lately counts at once; the tick takes in the rest.
+                    if (foundAt.put(key, android.os.SystemClock.elapsedRealtime()) == null) runOnUiThread(::onLivePeersChanged)
                 },
                 onFinished = { runOnUiThread { liveScan = null } },
                 onError = ::log,
+                scanDurationMs = 0L,
+                reportDuplicates = true,
             ).also { it.start() }
         }.onFailure { log("live_scan: ${it.javaClass.simpleName}") }.getOrNull()
     }
 
+    /** While needed, the scan restarts if it stopped and the lists age; otherwise the scan ends. */
+    private val liveScanTick = Runnable {
+        if (liveBroadcaster == null && watching == null && currentScreen != AppScreen.RECEIVER_BROWSER && currentScreen != AppScreen.PLAYBACK) {
+            liveScan?.close()
+            liveScan = null
+            liveRelay?.close()
+        } else {
+            startLiveScan()
+            onLivePeersChanged()
+        }
+    }
+
     /** A scan result: the browser redraws, and a running broadcast dials the viewers asking for it. */
     internal fun onLivePeersChanged() {
+        val now = android.os.SystemClock.elapsedRealtime()
+        // A phone that went away leaves the lists once its last sighting is stale.
+        foundAt.entries.removeIf { !streamOfferIsFresh(it.value, now) }
+        foundPeers.keys.retainAll(foundAt.keys)
+        val listed = nearbyStreamPeers.map(BleL2capPeer::label)
         refreshNearbyStreamPeers()
-        if (currentScreen == AppScreen.RECEIVER_BROWSER) renderStreamBrowser()
-        // Relaying on: the viewers asking for the stream this phone watches get it through a relay here.
-        val watched = watchedOffer?.announcement?.takeIf { RelayedCallsFeature.enabled && RelayedCallsFeature.helpEnabled }
-        if (watched != null && liveRelay == null) {
-            val children = foundPeers.values.filter {
-                it.announcement.isViewerRequest(watched.streamToken) && it.announcement.transportOption() == watched.transportOption()
-            }.distinctBy { it.announcement.nodeIdPrefix.contentHashCode() }
-            val adapter = bluetoothAdapter()
-            if (children.isNotEmpty() && adapter != null) {
-                liveRelay = BluetoothVideoRelay(::log) { runOnUiThread { liveRelay = null } }
-                    .also { it.start(this, adapter, children, watched.transportOption()) }
-            }
-        }
+        if (currentScreen == AppScreen.RECEIVER_BROWSER && nearbyStreamPeers.map(BleL2capPeer::label) != listed) renderStreamBrowser()
+        if (watching == null && currentScreen == AppScreen.PLAYBACK) retryJoin()
+        relayWatchedStream(now)
         val broadcaster = liveBroadcaster ?: return
         val viewers = refreshBleReceivers().takeIf { it.isNotEmpty() } ?: return
         val audio = if (liveEncoder == null) audioLive.source?.sendConfig ?: return else null
@@ -1049,6 +1071,90 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
                 BluetoothTransportOption.BLE_L2CAP, 0, audio != null, BlePhyPreference.TWO_M, audioLiveConfig = audio,
             )
         }.onFailure { log("live_connect: ${it.message}") }
+    }
+
+    /** The viewers the relay here serves, kept when a phone asking later restarts it. */
+    private var relayChildren: List<BleL2capPeer> = emptyList()
+    private var relayRestarting = false
+    /** An audio relay's inbound health, and its stream's key for the cooldown after a drop. */
+    private var relayGuard: AudioLiveRelayInboundGuard? = null
+    private var relayKey = ""
+    /** The preset of the audio stream this phone listens to, from its header (0 before it). */
+    private var watchedAudioPreset = 0
+
+    /**
+     * Relay watching, on unless a benchmark launch and paused on low battery (HomeUi): the viewers
+     * asking for the stream this phone watches get it through a relay here, a phone asking later
+     * too. An audio stream is relayed only when its rate fits the relay budget
+     * (AudioLiveRelayAdmission) and outside the cooldown after a drop for a poor inbound rate
+     * (AudioLiveRelayInboundGuard, AudioLiveRelayMemory).
+     */
+    private fun relayWatchedStream(now: Long) {
+        val device = relayedCallsDeviceState()
+        val watched = watchedOffer?.announcement?.takeIf {
+            relayDefaultOn(benchmarkLaunch) && !relayAutoPaused(device.batteryPercent, device.charging, device.batterySaver)
+        }
+        if (watched == null) {
+            relayChildren = emptyList()
+            liveRelay?.close()
+            return
+        }
+        val key = "%08x".format(watched.logicalStreamToken())
+        relayGuard?.let { guard ->
+            if (guard.verdict(now) == AudioLiveRelayInboundGuard.Verdict.DROP_CHILD) {
+                AudioLiveRelayMemory.onDropped(relayKey, now)
+                liveRelay?.close()
+            } else if (guard.childCarriedHealthily(now)) {
+                AudioLiveRelayMemory.onHealthy(relayKey)
+            }
+        }
+        val transport = watched.transportOption()
+        val preset = watchedAudioPreset
+        val audio = watched.isAudioOnlyOffer()
+        if (audio && (preset == 0 || AudioLiveRelayMemory.blockedForMs(key, now) > 0 || !AudioLiveRelayAdmission.fits(
+                LinkCapacity.budgetKbps(transport, LinkLoadKind.RELAY, AudioLiveRelayAdmission.perLinkKbps(preset)), preset,
+            ))
+        ) return
+        val joining = foundPeers.values.filter { peer ->
+            peer.announcement.isViewerRequest(watched.streamToken) && peer.announcement.transportOption() == transport &&
+                relayChildren.none { it.announcement.nodeIdPrefix.contentEquals(peer.announcement.nodeIdPrefix) }
+        }.distinctBy { it.announcement.nodeIdPrefix.contentHashCode() }
+        relayChildren = relayChildren + joining
+        val running = liveRelay
+        if (running != null) {
+            // A phone asking while this one relays: the relay starts again, with it among its viewers.
+            if (joining.isNotEmpty()) {
+                relayRestarting = true
+                running.close()
+            }
+            return
+        }
+        val adapter = bluetoothAdapter() ?: return
+        if (relayChildren.isEmpty()) return
+        val children = relayChildren
+        val guard = if (audio) AudioLiveRelayInboundGuard(AudioLiveRelayAdmission.trickleRateKbps(preset).toDouble()) else null
+        lateinit var relay: BluetoothVideoRelay
+        relay = BluetoothVideoRelay(
+            ::log,
+            onStopped = {
+                runOnUiThread {
+                    if (liveRelay !== relay) return@runOnUiThread
+                    liveRelay = null
+                    relayGuard = null
+                    if (!relayRestarting) relayChildren = emptyList()
+                    relayRestarting = false
+                }
+            },
+            onSourceBytes = { bytes ->
+                val at = android.os.SystemClock.elapsedRealtime()
+                guard?.onChildCount(children.size, at)
+                guard?.onBytes(bytes, at)
+            },
+        )
+        liveRelay = relay
+        relayGuard = guard
+        relayKey = key
+        relay.start(this, adapter, children, transport)
     }
 
     // ---- Live: going live with video (the camera screen)
@@ -1093,8 +1199,10 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
                     streamFps = settings?.fps ?: 0,
                 ),
                 ::log,
-            ).also { it.start() }
+            )
         }.getOrNull()
+        // The stack answers the advert's start on the main thread, so the wait for it runs on another.
+        liveOffer?.let { offer -> Thread { runCatching { offer.start() }.onFailure { log("live_offer: ${it.message}") } }.apply { isDaemon = true }.start() }
         startLiveScan()
     }
 
@@ -1167,8 +1275,12 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         controls.addView(TextView(this).apply { text = getString(R.string.live_viewers_count, viewers) })
     }
 
+    /** The browser's rows: one a stream, its routes together, the first as [nearbyStreamPeers] orders them. */
+    private var streamRows: List<StreamRouteGroup<BleL2capPeer>> = emptyList()
+
     private fun renderStreamBrowser() {
-        val rows = nearbyStreamPeers.map { peer ->
+        streamRows = groupStreamRoutes(nearbyStreamPeers, BleL2capPeer::announcement, { true }, nearbyStreamPeers::indexOf)
+        val rows = streamRows.map { it.best }.map { peer ->
             ListRow(peer.label, getString(R.string.watch_title), R.drawable.ic_videocam, live = true)
         }
         findViewById<ListView>(R.id.streamList).adapter = ListRowAdapter(this, rows)
@@ -1187,28 +1299,42 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         if (audioLive.canListenTo(offer.announcement)) {
             audioLive.onJoin(offer.announcement, offer.label)
             watching?.close()
+            watchedAudioPreset = 0
             watching = audioListener().also {
                 it.start(this, adapter, offer.announcement.transportOption(), offer.announcement.streamToken, preferredRecoveryParent)
             }
+            watchedOffer = offer
             ActiveVideoSessionService.start(
                 this, false, getString(R.string.audio_live_notification_listening), false, audioLive = AudioLiveServiceMode.LISTEN,
             )
+            startLiveScan()
             return
         }
         val surface = findViewById<android.view.SurfaceView>(R.id.preview).holder.surface
         val waiting = findViewById<TextView>(R.id.receiverWaitingText)
         showScreen(AppScreen.PLAYBACK)
+        waiting.setText(R.string.watch_connecting)
         waiting.isVisible = true
+        renderWatchControls(null)
         // Cleared first, so the old receiver's stop is not taken for a lost link.
         watching?.let { old -> watching = null; old.close() }
         watchedOffer = offer
         if (!rejoin) frameAge.startViewing(FeatureCatalog.isEnabled(ViewerFeatures.frameAge.id))
         var ended = false
+        var joined = false
+        val target = LogicalStreamTarget.from(offer.announcement)
         lateinit var receiver: AndroidVideoReceiver
         receiver = AndroidVideoReceiver(
             surface,
             onStatus = { line -> runOnUiThread { if (!frameAge.interceptOverlay(line)) waiting.text = line } },
-            onHeader = { runOnUiThread(frameAge::onLinkStarted) },
+            onHeader = {
+                runOnUiThread {
+                    joined = true
+                    joinRetry.onJoined(target)
+                    joinRetry.cancel()
+                    frameAge.onLinkStarted()
+                }
+            },
             onFirstPicture = { runOnUiThread { watchFailures = 0; waiting.isVisible = false } },
             onFramePresented = { runOnUiThread(frameAge::onFramePresented) },
             onMediaState = { state -> runOnUiThread { ended = ended || state == StreamLifecycleState.ENDED; onWatchedState(state) } },
@@ -1217,6 +1343,8 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
                     if (watching === receiver) watchedOffer = null
                     frameAge.onLinkLost()
                     if (watching !== receiver || ended || isFinishing) return@runOnUiThread ActiveVideoSessionService.stop(this)
+                    // A receiver that never reached a broadcaster: the join failed.
+                    if (!joined) return@runOnUiThread joinFailed(offer)
                     // A lost link rejoins the same stream after MainActivity's backoff.
                     waiting.setText(R.string.watch_reconnecting)
                     waiting.isVisible = true
@@ -1228,6 +1356,69 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
             it.start(this, adapter, offer.announcement.transportOption(), offer.announcement.streamToken, preferredRecoveryParent)
         }
         ActiveVideoSessionService.start(this, false, getString(R.string.watch_title), false)
+        // The join wait: no broadcaster by its end, the join fails.
+        val wait = ReceiverJoinWait(android.os.SystemClock.elapsedRealtime())
+        waiting.postDelayed({ if (watching === receiver && !joined) joinFailed(offer) }, wait.remainingMs(android.os.SystemClock.elapsedRealtime()))
+        startLiveScan()
+    }
+
+    /** The failed join to retry, on its own once or on Try again, when its stream is listed. */
+    private val joinRetry = StreamJoinRetry<LogicalStreamTarget>()
+
+    /** A join that reached no broadcaster: "Couldn't join …" with Try again; one retry on its own. */
+    private fun joinFailed(offer: BleL2capPeer) {
+        watching?.let { old -> watching = null; old.close() }
+        watchedOffer = null
+        frameAge.stop()
+        ActiveVideoSessionService.stop(this)
+        val target = LogicalStreamTarget.from(offer.announcement)
+        joinRetry.onJoinFailed(target, android.os.SystemClock.elapsedRealtime())
+        findViewById<TextView>(R.id.receiverWaitingText).apply {
+            text = StreamJoinRetry.failureMessage(offer.advertisedName)
+            isVisible = true
+        }
+        renderWatchControls {
+            joinRetry.onTryAgain(target, android.os.SystemClock.elapsedRealtime())
+            if (!retryJoin()) joinStream(offer)
+        }
+        retryJoin()
+    }
+
+    /** Joins the stream a failed join waits to retry, once it is listed; false while it is not. */
+    private fun retryJoin(): Boolean {
+        val route = joinRetry.take(android.os.SystemClock.elapsedRealtime(), nearbyStreamPeers) { target, peer ->
+            target.matches(peer.announcement)
+        } ?: return false
+        joinStream(route)
+        return true
+    }
+
+    /** The watch screen's controls: Leave, and Try again after a failed join ([tryAgain]). */
+    private fun renderWatchControls(tryAgain: (() -> Unit)?) {
+        val controls = findViewById<ViewGroup>(R.id.liveControls)
+        controls.removeAllViews()
+        if (tryAgain != null) {
+            controls.addView(Button(this).apply {
+                setText(R.string.stream_join_try_again)
+                setOnClickListener { tryAgain() }
+            })
+        }
+        controls.addView(Button(this).apply {
+            setText(R.string.audio_live_listen_stop)
+            setOnClickListener { leaveWatching() }
+        })
+    }
+
+    /** Leaves the watched stream: its receiver, relay and session stop, and the browser shows. */
+    internal fun leaveWatching() {
+        watching?.let { old -> watching = null; old.close() }
+        watchedOffer = null
+        joinRetry.cancel()
+        frameAge.stop()
+        findViewById<ViewGroup>(R.id.liveControls).removeAllViews()
+        ActiveVideoSessionService.stop(this)
+        showScreen(AppScreen.RECEIVER_BROWSER)
+        renderStreamBrowser()
     }
 
     /** The watch screen's stale-picture overlay and badge, ticking while the playback screen shows. */
@@ -1266,6 +1457,14 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
             StreamLifecycleState.ENDED -> frameAge.onEnded()
             else -> frameAge.onResumed()
         }
+        // The broadcaster ended the stream: say so over the last picture, with Leave.
+        if (state == StreamLifecycleState.ENDED) {
+            findViewById<TextView>(R.id.receiverWaitingText).apply {
+                setText(R.string.audio_live_listen_state_ended)
+                isVisible = true
+            }
+            renderWatchControls(null)
+        }
         // The source's microphone and camera, as the stream's state says (the live media state feature).
         val notice = ViewerMediaNotice.of(state).takeIf { FeatureCatalog.isEnabled(ViewerFeatures.liveMediaState.id) }
         findViewById<TextView>(R.id.liveMediaStateChip).apply {
@@ -1285,6 +1484,7 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         onStatus = ::log,
         onHeader = { header ->
             runOnUiThread {
+                watchedAudioPreset = header.audioLivePreset
                 audioLive.onListenFormat(header)
                 audioLive.onListenActive(true)
             }
@@ -1323,6 +1523,10 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
                 .show()
             return
         }
+        // Going live with video needs the camera and microphone grants beside the Bluetooth ones.
+        val missing = RuntimePermissionPlan.required(Build.VERSION.SDK_INT, capturesMedia = true, needsCamera = true, needsBleAccess = true)
+            .filter { checkSelfPermission(it) != PackageManager.PERMISSION_GRANTED }
+        if (missing.isNotEmpty()) return requestPermissions(missing.toTypedArray(), REQUEST_LIVE_MEDIA)
         showScreen(AppScreen.CAMERA)
         startVideoBroadcast()
     }
@@ -1364,6 +1568,7 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
     override fun leaveListening() {
         watching?.close()
         watching = null
+        watchedOffer = null
         audioLive.endListening()
         ActiveVideoSessionService.stop(this)
         showScreen(AppScreen.RECEIVER_BROWSER)
@@ -3169,6 +3374,9 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         private const val STREAM_PRESENCE_CONSUMER = "stream_presence"
         private const val REQUEST_READINESS_PERMISSIONS = 42
         private const val REQUEST_MICROPHONE = 43
+        private const val REQUEST_LIVE_MEDIA = 44
+        /** How often the live scan's sightings age and the live lists refresh. */
+        private const val LIVE_SCAN_TICK_MS = 2_000L
 
         /** Bottom-navigation item of each tab. */
         val NAV_ITEMS = mapOf(

@@ -9,6 +9,15 @@ import android.media.MediaCodecInfo
 import android.media.MediaFormat
 import android.os.Build
 import android.os.Looper
+import android.bluetooth.le.AdvertiseCallback
+import android.bluetooth.le.AdvertisingSetCallback
+import android.bluetooth.le.ScanRecord
+import android.bluetooth.le.ScanResult
+import android.bluetooth.le.ScanSettings
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import java.time.Duration
+import org.robolectric.util.ReflectionHelpers
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -96,6 +105,37 @@ class LiveTabTest {
         assertNull(activity.findViewById<View>(R.id.audioStatusText))
         assertEquals(ActiveVideoSessionService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
         assertEquals(MainTab.LIVE, activity.currentTab)
+    }
+
+    @Test
+    fun theOfferStaysOnAirAndAViewerAskingTenSecondsLaterIsDialled() {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val adapter = BluetoothAdapter.getDefaultAdapter()
+        val adverts = ReflectionHelpers.getField<Map<AdvertiseCallback, AdvertisingSetCallback>>(adapter.bluetoothLeAdvertiser, "mLegacyAdvertisers")
+        val activity = launch()
+        goLiveWithAudio(activity)
+        // The stack reports the offer's advert started, on the main thread as a phone's does.
+        idleUntil { adverts.isNotEmpty() }
+        adverts.values.single().onAdvertisingSetStarted(null, 0, AdvertisingSetCallback.ADVERTISE_SUCCESS)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
+        assertEquals(1, adverts.size)
+
+        // A viewer asks for the stream 10 s after it went live: the broadcaster dials it.
+        val viewer = adapter.getRemoteDevice("00:11:22:33:44:66")
+        val request = DiscoveryAnnouncement(
+            ByteArray(6) { 5 }, DiscoveryAnnouncement.FLAG_ACCEPTING_CONNECTIONS, 0x01,
+            ReflectionHelpers.getField(activity, "liveStreamToken"), 0, 0,
+        )
+        val service = BleL2capControlProtocol.SERVICE_UUID
+        val uuid = ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN)
+            .putLong(service.leastSignificantBits).putLong(service.mostSignificantBits).array()
+        val data = DiscoveryAnnouncementCodec.encode(request)
+        val bytes = byteArrayOf(2, 1, 6, 17, 7) + uuid + byteArrayOf((data.size + 3).toByte(), 0xFF.toByte(), -1, -1) + data
+        shadowOf(adapter.bluetoothLeScanner).scanCallbacks.forEach {
+            it.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, ScanResult(viewer, ScanRecord.parseFromBytes(bytes), -50, 0L))
+        }
+        idleUntil { shadowOf(viewer).bluetoothGatts.isNotEmpty() }
+        assertEquals(1, shadowOf(viewer).bluetoothGatts.size)
     }
 
     @Test

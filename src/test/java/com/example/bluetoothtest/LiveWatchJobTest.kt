@@ -213,7 +213,7 @@ class LiveWatchJobTest {
         val relayStopped = CountDownLatch(1)
         val relay = BluetoothVideoRelay({}, { relayStopped.countDown() })
         // The relay stands where the broadcaster stood for the viewer, and as a viewer for the source.
-        pool.submit { relay.relay(relayIn to toSource, broadcasterIn to toViewer, BluetoothTransportOption.BLE_L2CAP, relayIdentity) }
+        pool.submit { relay.relay(relayIn to toSource, listOf(broadcasterIn to toViewer), BluetoothTransportOption.BLE_L2CAP, relayIdentity) }
         val viewing = watch()
         val live = goLive(relayIdentity.nodeId.toByteArray().copyOf(6), sourceIn, toRelay)
         // The viewer's join request crosses the relay to the source.
@@ -228,6 +228,51 @@ class LiveWatchJobTest {
         ending.get(10, TimeUnit.SECONDS)
         assertTrue(relayStopped.await(10, TimeUnit.SECONDS))
         assertTrue(viewerStopped.await(10, TimeUnit.SECONDS))
+    }
+
+    @Test
+    fun aRelayCarriesTheStreamPastTheSourcesHeartbeatsToTwoViewers() {
+        val relayIdentity: SigningIdentity = KeyPairSigningIdentity(generateEcKeyPair())
+        val toRelay = PipedOutputStream()
+        val toSource = PipedOutputStream()
+        val relayIn = PipedInputStream(toRelay, 1 shl 16)
+        val sourceIn = PipedInputStream(toSource, 1 shl 16)
+        val toSecond = PipedOutputStream()
+        val fromSecond = PipedOutputStream()
+        val secondIn = PipedInputStream(toSecond, 1 shl 16)
+        val relayFromSecond = PipedInputStream(fromSecond, 1 shl 16)
+        val relayStopped = CountDownLatch(1)
+        val relay = BluetoothVideoRelay({}, { relayStopped.countDown() })
+        // Two viewers wait on the relay, so the source sets up the group (one stream key for both).
+        pool.submit {
+            relay.relay(
+                relayIn to toSource, listOf(broadcasterIn to toViewer, relayFromSecond to toSecond),
+                BluetoothTransportOption.BLE_L2CAP, relayIdentity,
+            )
+        }
+        watch()
+        val second: SigningIdentity = KeyPairSigningIdentity(generateEcKeyPair())
+        val secondPicture = CountDownLatch(1)
+        val secondStates = LinkedBlockingQueue<StreamLifecycleState>()
+        val secondViewer = AndroidVideoReceiver(
+            Surface(SurfaceTexture(false)), onStatus = {}, onFirstPicture = { secondPicture.countDown() },
+            onMediaState = { secondStates.add(it) }, identity = { second },
+        )
+        pool.submit { secondViewer.receive(secondIn, fromSecond, BluetoothTransportOption.BLE_L2CAP) }
+        val live = goLive(relayIdentity.nodeId.toByteArray().copyOf(6), sourceIn, toRelay)
+        assertTrue(joinKeyFrames.poll(10, TimeUnit.SECONDS) != null)
+        live.send(StreamProtocol.FLAG_KEY_FRAME, 0, accessUnit(sps(20, 15), pps(), idr()))
+        (1..3).forEach { live.send(0, it * 66_666L, accessUnit(pSlice())) }
+        assertTrue(firstPicture.await(10, TimeUnit.SECONDS))
+        assertTrue(secondPicture.await(10, TimeUnit.SECONDS))
+
+        // The source's link heartbeat (every 2 s) goes by; the relay carries the end to both viewers.
+        Thread.sleep(2_500)
+        val ending = pool.submit { live.endStream() }
+        assertEquals(StreamLifecycleState.ENDED, states.poll(10, TimeUnit.SECONDS))
+        assertEquals(StreamLifecycleState.ENDED, secondStates.poll(10, TimeUnit.SECONDS))
+        ending.get(10, TimeUnit.SECONDS)
+        assertTrue(relayStopped.await(10, TimeUnit.SECONDS))
     }
 
     private companion object {

@@ -3,11 +3,18 @@ package com.example.bluetoothtest
 import android.bluetooth.BluetoothAdapter
 import android.content.Intent
 import android.os.Looper
+import android.graphics.SurfaceTexture
+import android.view.Surface
+import android.view.SurfaceHolder
+import android.view.SurfaceView
 import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
 import android.widget.TextView
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -15,6 +22,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowSurfaceView
 
 /** The watch screen of MainActivity: the stale-picture badge over a stream whose frames stop. */
 @RunWith(RobolectricTestRunner::class)
@@ -53,6 +64,45 @@ class LiveWatchScreenTest {
         activity.frameAge.onFramePresented()
         assertEquals(View.GONE, badge.visibility)
         assertEquals(View.GONE, activity.findViewById<View>(R.id.viewerStaleScrim).visibility)
+    }
+
+    @Test
+    @Config(shadows = [LendingSurfaceView::class])
+    fun aJoinToAVanishedStreamEndsInCouldntJoinWithTryAgain() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55")
+        val offer = DiscoveryAnnouncement(ByteArray(6), DiscoveryAnnouncement.FLAG_STREAM_AVAILABLE, 0x01, 7, 0, 0)
+        activity.joinStream(BleL2capPeer(device, "Someone", offer))
+        // No broadcaster answers within the join wait, and the stream is no longer listed.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16))
+        assertEquals("Couldn't join the stream.", activity.findViewById<TextView>(R.id.receiverWaitingText).text.toString())
+        val tryAgain = activity.findViewById<ViewGroup>(R.id.liveControls).getChildAt(0) as Button
+        assertEquals(app.getString(R.string.stream_join_try_again), tryAgain.text.toString())
+    }
+
+    @Test
+    fun theBroadcastersEndShowsANoticeAndLeaveReturnsToTheBrowser() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity.showScreen(AppScreen.PLAYBACK)
+        activity.onWatchedState(StreamLifecycleState.ENDED)
+        val notice = activity.findViewById<TextView>(R.id.receiverWaitingText)
+        assertTrue(notice.isShown)
+        assertEquals(app.getString(R.string.audio_live_listen_state_ended), notice.text.toString())
+        val leave = activity.findViewById<ViewGroup>(R.id.liveControls).getChildAt(0)
+        assertEquals(app.getString(R.string.audio_live_listen_stop), (leave as Button).text.toString())
+        leave.performClick()
+        assertEquals(AppScreen.RECEIVER_BROWSER, activity.currentScreen)
+    }
+
+    /** A SurfaceView whose holder lends a Surface, as a phone's does (Robolectric's lends none). */
+    @Implements(SurfaceView::class)
+    class LendingSurfaceView : ShadowSurfaceView() {
+        private val lent = Surface(SurfaceTexture(false))
+
+        @Implementation
+        override fun getHolder(): SurfaceHolder = object : SurfaceHolder by fakeSurfaceHolder {
+            override fun getSurface(): Surface = lent
+        }
     }
 
     @Test
