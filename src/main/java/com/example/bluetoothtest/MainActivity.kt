@@ -1090,8 +1090,8 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
      * (AudioLiveRelayInboundGuard, AudioLiveRelayMemory).
      */
     private fun relayWatchedStream(now: Long) {
-        val device = relayedCallsDeviceState()
         val watched = watchedOffer?.announcement?.takeIf {
+            val device = relayedCallsDeviceState()
             relayDefaultOn(benchmarkLaunch) && !relayAutoPaused(device.batteryPercent, device.charging, device.batterySaver)
         }
         if (watched == null) {

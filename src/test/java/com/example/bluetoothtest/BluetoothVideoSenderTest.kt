@@ -24,7 +24,8 @@ import org.robolectric.RuntimeEnvironment
 @RunWith(RobolectricTestRunner::class)
 class BluetoothVideoSenderTest {
     private val pool = Executors.newCachedThreadPool()
-    private val caps = NodeCapabilities(NodeCapabilities.TRANSPORT_BLE_L2CAP, 1, 1, 2_000, 2)
+    // A viewer, with no viewers of its own (a relay's count of two or more asks for the group setup).
+    private val caps = NodeCapabilities(NodeCapabilities.TRANSPORT_BLE_L2CAP, 1, 1, 2_000, 0)
     private val receiver: SigningIdentity = KeyPairSigningIdentity(
         generateEcKeyPair(),
     )
