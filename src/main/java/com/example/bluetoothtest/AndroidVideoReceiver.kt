@@ -256,9 +256,8 @@ internal class AndroidVideoReceiver(
             runCatching { input.close() }
             runCatching { output.close() }
         }
-        // Bit 8: this link exchanges discovery openings (LinkOpeningExchange).
-        val capabilities = LocalNodeCapabilities.forTransport(transport)
-            .let { if (openings.isEmpty()) it else it.copy(transportMask = it.transportMask or 8) }
+        // A rotating request's link exchanges discovery openings (LinkOpeningExchange).
+        val capabilities = StreamHopOpening.linkCapabilities(LocalNodeCapabilities.forTransport(transport), openings.isNotEmpty(), transport)
         val hop = SecureBluetoothHandshake.respond(
             BufferedInputStream(input, BUFFER_BYTES),
             BufferedOutputStream(output, BUFFER_BYTES),

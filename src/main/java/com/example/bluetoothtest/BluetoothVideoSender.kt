@@ -157,9 +157,8 @@ internal class BluetoothVideoSender(
         thread(name = "BluetoothVideoSender") {
             try {
                 val identity = AndroidNodeIdentityStore().getOrCreate()
-                // Bit 8: a rotating receiver's link exchanges discovery openings (LinkOpeningExchange).
-                val capabilities = LocalNodeCapabilities.forTransport(transport)
-                    .let { if (rotatingAnnouncement == null) it else it.copy(transportMask = it.transportMask or 8) }
+                // A rotating receiver's link exchanges discovery openings (LinkOpeningExchange).
+                val capabilities = StreamHopOpening.linkCapabilities(LocalNodeCapabilities.forTransport(transport), rotatingAnnouncement != null, transport)
                 val link = openLink(context, device, transport, phyPreference, nodeIdPrefix, ioConfig, identity, capabilities, wifiDial)
                 // The hop's peer must be the receiver that was advertised: its six-byte prefix, or
                 // the opening of its rotating id.
@@ -169,8 +168,8 @@ internal class BluetoothVideoSender(
                         val exempt = StreamHopPeerBinding.relayExempt(link.peerCapabilities.maxChildren, rotating = false)
                         StreamHopPeerBinding.linkMatchesOffer(link.peerNodeId, nodeIdPrefix, exempt)
                     } else {
-                        DiscoverySelectionCheck.check(
-                            rotatingAnnouncement, RotatingDiscoveryIds.ROLE_VIEWER_REQUEST, link.peerNodeId.toByteArray(), opening,
+                        StreamHopOpening.check(
+                            rotatingAnnouncement, RotatingDiscoveryIds.ROLE_VIEWER_REQUEST, link.peerNodeId, opening.orEmpty(),
                         ) == DiscoverySelectionCheck.Result.PASS
                     },
                 ) {

@@ -1306,7 +1306,7 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         // Detached first, so closing the preview leaves the surface to the encoder.
         val surface = preview?.detachViewfinderSurface()
         preview?.close()
-        liveStreamToken = (kotlin.random.Random.nextInt() and 0x7fffffff) or 1
+        liveStreamToken = StreamTokenGenerator.next()
         liveCodec = codec
         liveSettings = settings
         liveBroadcaster = newBroadcaster({}, { count -> renderLiveControls(count) }).also {
@@ -1812,7 +1812,7 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
 
     /** The audio source is ready: the title chooser, then offer the stream nearby and dial the listeners who ask for it. */
     override fun armAudioBroadcast(title: String?) = chooseStreamTitle(title, { stopBroadcast("Stopped.") }) { chosen ->
-        liveStreamToken = (kotlin.random.Random.nextInt() and 0x7fffffff) or 1
+        liveStreamToken = StreamTokenGenerator.next()
         liveBroadcaster = newBroadcaster(audioLive::onListenerReady) { count ->
             audioLive.onListenersChanged(count)
             if (count == 0) audioLive.onAllListenersGone()
