@@ -392,7 +392,7 @@ class AndroidPrivateVideoCall private constructor(
     private fun onSignal(message: PrivateCallSignalMessage) {
         require(message.callId == state.callId) { "Signal for another call" }
         when (message.signal) {
-            PrivateCallSignal.RINGING -> if (move(PrivateCallEvent.REMOTE_RINGING)) ringingSinceMs = nowMs()
+            PrivateCallSignal.RINGING -> move(PrivateCallEvent.REMOTE_RINGING) { ringingSinceMs = nowMs() }
             PrivateCallSignal.ACCEPT -> if (move(PrivateCallEvent.REMOTE_ACCEPT)) startMedia()
             PrivateCallSignal.DECLINE -> finish(
                 PrivateCallEvent.REMOTE_DECLINE,
@@ -413,11 +413,15 @@ class AndroidPrivateVideoCall private constructor(
         }
     }
 
-    /** Applies [event]; false when the call's phase does not take it (e.g. a late signal). */
-    private fun move(event: PrivateCallEvent): Boolean {
+    /**
+     * Applies [event]; false when the call's phase does not take it (e.g. a late signal). [onMoved]
+     * runs before the new phase is announced, so what it records is there for the listener.
+     */
+    private fun move(event: PrivateCallEvent, onMoved: () -> Unit = {}): Boolean {
         val next = synchronized(this) {
             runCatching { state.transition(event) }.getOrNull()?.also { state = it }
         } ?: return false
+        onMoved()
         listener.onPhase(next)
         return true
     }
