@@ -3,15 +3,18 @@ package com.example.bluetoothtest
 import android.app.NotificationManager
 import android.content.Context
 import android.content.DialogInterface
+import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
 import android.view.View
 import android.widget.CheckBox
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -44,6 +47,17 @@ class ContactsPrivacyTest {
 
     /** The dialog last shown, once its show message ran (its button listeners are set then). */
     private fun latestDialog(): AlertDialog = (ShadowDialog.getLatestDialog() as AlertDialog).also { idle() }
+
+    @Test
+    fun afterTheAppStartsTheVerifyScreenShowsACode() {
+        val main = Robolectric.buildActivity(MainActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)).setup().get()
+        main.findViewById<View>(R.id.contactsAddButton).performClick()
+        val verify = Robolectric.buildActivity(VerifyContactActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        val qr = verify.findViewById<ImageView>(R.id.verifyQrImage)
+        fun code() = (qr.drawable as? BitmapDrawable)?.bitmap
+        repeat(500) { if (code() == null) { Thread.sleep(10); idle() } }
+        assertNotNull(code())
+    }
 
     @Test
     fun stopActionOfTheNotificationEndsVisibleByName() {

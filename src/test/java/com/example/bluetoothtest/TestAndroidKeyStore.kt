@@ -16,19 +16,24 @@ import java.security.spec.AlgorithmParameterSpec
 import java.util.Collections
 import java.util.Date
 import java.util.Enumeration
+import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin
 
 /**
  * An in-memory "AndroidKeyStore" for tests: Robolectric has none, and the app's node identity
  * ([AndroidNodeIdentityStore]) lives there. Key pairs generated under a [KeyGenParameterSpec]
- * are kept under its alias, as the platform's store does.
+ * are kept under its alias, as the platform's store does. [AtApplicationStart] installs it before
+ * each test's application is created, as a phone has its keystore before the app starts.
  */
 object TestAndroidKeyStore {
     private val entries = Collections.synchronizedMap(mutableMapOf<String, KeyPair>())
 
-    /** Registers the empty store; [uninstall] takes it away again so other tests see no keystore. */
+    /**
+     * Registers the empty store; an installed store keeps its keys (the identity the application
+     * opened at its start). [uninstall] takes it away again so other tests see no keystore.
+     */
     fun install() {
-        entries.clear()
         if (Security.getProvider(NAME) != null) return
+        entries.clear()
         Security.addProvider(
             object : Provider(NAME, "1.0", "In-memory AndroidKeyStore for tests") {
                 init {
@@ -87,6 +92,11 @@ object TestAndroidKeyStore {
         override fun verify(key: PublicKey, sigProvider: String) = Unit
         override fun toString(): String = "PublicKeyCertificate"
         override fun getPublicKey(): PublicKey = key
+    }
+
+    /** Robolectric's hook before the application is created (META-INF/services names it). */
+    class AtApplicationStart : TestEnvironmentLifecyclePlugin {
+        override fun onSetupApplicationState() = install()
     }
 
     private const val NAME = "AndroidKeyStore"
