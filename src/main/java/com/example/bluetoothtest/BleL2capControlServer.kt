@@ -117,6 +117,17 @@ class BleL2capControlServer(
         }
     }
 
+    /**
+     * Advertises the announcement [next] gives in place of the running one (a new rotating id); the
+     * control service stays. Once closed, [next] is not asked.
+     */
+    @Throws(IOException::class)
+    fun advertise(next: () -> DiscoveryAnnouncement) {
+        if (closed.get()) return
+        stopAdvertising()
+        advertiser = BleDiscoveryAdvertiser(adapter, next(), onStatus, connectable = true).also { it.start() }
+    }
+
     /** Stops advertising; the control service stays up for connected phones. */
     fun stopAdvertising() {
         advertiser?.close()

@@ -269,6 +269,7 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         // Back from verifying or blocking, the contacts show the change.
         if (currentTab == MainTab.CONTACTS) refreshContacts()
         requestMissingPermissions()
+        applyNeutralNameChoice()
     }
 
     override fun onPause() {
@@ -729,7 +730,30 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
                 else R.string.readiness_permissions_action,
             )
             HomeReadiness.BLUETOOTH_OFF -> Triple(R.string.readiness_off_title, R.string.readiness_off_text, R.string.readiness_off_action)
-            HomeReadiness.READY -> Triple(R.string.readiness_ready_title, R.string.readiness_ready_text, 0)
+            // Only a call endpoint that listens may claim that phones nearby can call (homeReachability).
+            HomeReadiness.READY -> Triple(
+                R.string.readiness_ready_title,
+                when (
+                    homeReachability(
+                        CallReachability.plan(
+                            ReachabilityInputs(
+                                featureEnabled = CallReachabilityFeature.enabled,
+                                screen = ReachabilityScreen.HOME,
+                                foreground = true,
+                                foregroundServiceHeld = ActiveVideoSessionService.heldTypes != 0,
+                                bluetoothReady = true,
+                            ),
+                        ),
+                        endpointAvailable = callServer != null || callCocServer != null,
+                        endpointStarting = false,
+                    )
+                ) {
+                    HomeReachability.REACHABLE -> R.string.readiness_ready_text
+                    HomeReachability.STARTING -> R.string.readiness_reachable_starting_text
+                    HomeReachability.NOT_REACHABLE -> R.string.readiness_not_reachable_text
+                },
+                0,
+            )
         }
         findViewById<TextView>(R.id.homeReadinessTitle).setText(titleRes)
         findViewById<TextView>(R.id.homeReadinessText).apply {
@@ -1799,19 +1823,42 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
             acceptCalls(it::accept, BluetoothTransportOption.CLASSIC_RFCOMM)
         }
         val lease = runCatching { CocListeners.listen(adapter, CALL_SERVICE_NAME) }.getOrNull() ?: return
-        // Without a usable PSM (as a host's stand-in gives) or an identity, nobody can find the listener: closed at once.
-        val control = runCatching {
-            val self = AndroidNodeIdentityStore().getOrCreate().nodeId.toByteArray().copyOf(DiscoveryAnnouncement.NODE_PREFIX_BYTES)
-            val flags = DiscoveryAnnouncement.FLAG_ACCEPTING_CONNECTIONS or DiscoveryAnnouncement.FLAG_PRIVATE_CALL_AVAILABLE
-            // The private-call offer (summary 3, as routed and window offers carry) with this phone's relay bits.
-            val offer = RelayedCalls.offerFor(
-                DiscoveryAnnouncement(self, flags, 3, 0, 0, 0), relayedCalls?.consentOn() == true, relayedCalls?.helperActive() == true,
-            )
-            BleL2capControlServer(this, adapter, lease.psm, offer, { log("call_coc: $it") })
-        }.getOrNull() ?: return lease.close()
-        callCocServer = java.io.Closeable { control.close(); lease.close() }
+        val flags = DiscoveryAnnouncement.FLAG_ACCEPTING_CONNECTIONS or DiscoveryAnnouncement.FLAG_PRIVATE_CALL_AVAILABLE
+        val role = RotatingDiscoveryIds.ROLE_CALL_OFFER
+        // The private-call offer (summary 3, as routed and window offers carry) with this phone's relay bits; with
+        // rotating ids on it carries the epoch's call-offer id (pinned as on air) in place of the node prefix.
+        fun offer() = RelayedCalls.offerFor(
+            if (RotatingDiscoveryFeature.enabled) {
+                DiscoveryAnnouncement(RotatingDiscovery.advertise(role).rdi, flags, 3, 0, 0, 0, version = DiscoveryAnnouncement.ROTATING_VERSION)
+            } else {
+                val self = AndroidNodeIdentityStore().getOrCreate().nodeId.toByteArray().copyOf(DiscoveryAnnouncement.NODE_PREFIX_BYTES)
+                DiscoveryAnnouncement(self, flags, 3, 0, 0, 0)
+            },
+            relayedCalls?.consentOn() == true, relayedCalls?.helperActive() == true,
+        )
+        // Without a usable PSM (as a host's stand-in gives) or an id to offer, nobody can find the listener: closed at once.
+        val control = runCatching { BleL2capControlServer(this, adapter, lease.psm, offer(), { log("call_coc: $it") }) }
+            .getOrNull() ?: return run { RotatingDiscovery.offAir(role); lease.close() }
+        // At a boundary the offer leaves the air for the boundary's silence, then comes back with the new id.
+        val rotation: (Long) -> Unit = {
+            control.stopAdvertising()
+            RotatingDiscovery.offAir(role)
+            Thread {
+                Thread.sleep(RotatingDiscovery.boundarySilenceMs())
+                runCatching { control.advertise(::offer) }.onFailure { RotatingDiscovery.offAir(role) }
+            }.apply { isDaemon = true }.start()
+        }
+        if (RotatingDiscoveryFeature.enabled) RotatingDiscovery.addBoundaryListener(rotation)
+        callCocServer = java.io.Closeable {
+            RotatingDiscovery.removeBoundaryListener(rotation)
+            control.close()
+            lease.close()
+            RotatingDiscovery.offAir(role)
+        }
         // Registering the control service waits for the stack (seconds), so not on the dial thread.
-        Thread { runCatching { control.start() }.onFailure { log("call_coc: ${it.message}") } }.apply { isDaemon = true }.start()
+        Thread {
+            runCatching { control.start() }.onFailure { log("call_coc: ${it.message}"); RotatingDiscovery.offAir(role) }
+        }.apply { isDaemon = true }.start()
         acceptCalls(lease::accept, BluetoothTransportOption.BLE_L2CAP)
     }
 
@@ -2423,6 +2470,7 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         }
         findViewById<View>(R.id.shareAppNearbyButton).isVisible = OfflineAppShareFeature.enabled
         refreshReliabilityCard()
+        refreshPrivacySettings()
     }
 
     /** Redraws the reliability card: what may stop the app in the background, each with its fix. */
@@ -2640,13 +2688,14 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
             line.findViewById<TextView>(R.id.statusRowLabel).setText(label)
             line.findViewById<TextView>(R.id.statusRowValue).text = value
         }
+        val adapter = bluetoothAdapter()
         row(
             R.id.statusRowBluetooth, R.string.status_row_bluetooth,
             getString(
-                when (state) {
-                    HomeReadiness.UNSUPPORTED -> R.string.status_bluetooth_unavailable
-                    HomeReadiness.BLUETOOTH_OFF -> R.string.status_off
-                    else -> R.string.status_on
+                when {
+                    adapter == null -> R.string.status_bluetooth_unavailable
+                    runCatching { adapter.isEnabled }.getOrDefault(false) -> R.string.status_on
+                    else -> R.string.status_off
                 },
             ),
         )
@@ -2737,7 +2786,16 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
     // ---- Settings: privacy and identity (own name, names audience, visible by name, rotating ids,
     // neutral Bluetooth name) ----
 
-    private val nameWindowListener: () -> Unit = { runOnUiThread { if (!isDestroyed) refreshPrivacySettings() } }
+    private val nameWindowListener: () -> Unit = {
+        runOnUiThread {
+            // The window ended (expired, stopped or replaced): its broadcasts end with it.
+            if (!NameWindowRuntime.active()) nameWindowAdvertiser?.close()
+            if (!isDestroyed) refreshPrivacySettings()
+        }
+    }
+
+    /** The visible-by-name window's broadcasts (its offer and name pages) while it is open. */
+    private var nameWindowAdvertiser: NameWindowAdvertiser? = null
     private val neutralNameListener = DiscoverableWhenNeutral.Listener {
         runOnUiThread { if (!isDestroyed) refreshPrivacySettings() }
     }
@@ -2773,6 +2831,7 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
 
     private fun unbindPrivacySettings() {
         NameWindowRuntime.removeListener(nameWindowListener)
+        nameWindowAdvertiser?.close()
         DiscoverableWhenNeutral.unregister(neutralNameListener)
     }
 
@@ -2904,6 +2963,13 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         val result = NameWindowRuntime.start(this, name, PeerLabelFeature.localName, confirmedSameAsCall, allowAnyone)
         val problem = when (result) {
             VisibleNameWindow.Result.STARTED -> {
+                nameWindowAdvertiser?.close()
+                nameWindowAdvertiser = bluetoothAdapter()?.let { adapter ->
+                    NameWindowAdvertiser(adapter, { rdi, hash -> WindowOffer.announcement(rdi, hash) }, ::log).also {
+                        // Its sets start after the stack answers; with too few free sets the name can't be shown.
+                        Thread { if (!it.start()) NameWindowRuntime.reportCannotShow() }.apply { isDaemon = true }.start()
+                    }
+                }
                 Toast.makeText(this, getString(R.string.visible_name_started, NameWindowRuntime.name().orEmpty()), Toast.LENGTH_SHORT).show()
                 refreshPrivacySettings()
                 return true
@@ -2967,6 +3033,25 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
             }
             .setNegativeButton(R.string.action_cancel, null)
             .show()
+    }
+
+    /** Whether this screen has put the stored neutral-name choice on the adapter. */
+    private var neutralNameApplied = false
+
+    /**
+     * Once per screen, at start or when the onboarding that asks for it closes: the adapter takes
+     * the stored neutral-name choice; a choice that still needs asking renames nothing.
+     */
+    private fun applyNeutralNameChoice() {
+        if (neutralNameApplied || OnboardingState.open) return
+        neutralNameApplied = true
+        // The onboarding may have stored the choice since this screen resolved the switches.
+        refreshFeatureCatalog()
+        DiscoverableWhenNeutral.neutralOptionOn = neutralBluetoothName
+        val stored = NeutralNameChoice.storedChoice(NeutralNameChoice.settings(this))
+        val on = NeutralNameChoice.renameOn(neutralBluetoothName, stored, benchmarkLaunch)
+        neutralNameRefused = NeutralBluetoothNameController.apply(this, bluetoothAdapter(), on, everChosen = stored != null).refused
+        refreshPrivacySettings()
     }
 
     private fun canRenameBluetooth(): Boolean = Build.VERSION.SDK_INT < Build.VERSION_CODES.S ||

@@ -36,6 +36,8 @@ class MeshLiveApplication : Application() {
         runCatching { DirectBearerFactory.attach(this) }
         runCatching { DirectStartupSweep.run(this) }
         runCatching { PeerMemoryStartup.run(this) }
+        // The generated names' word lists, loaded once; without them no generated name is derived.
+        runCatching { StrangerNames.install(this) }
         // Rotating discovery keys its ids to the node identity the app opens everywhere else; a
         // pending wipe (WipeGuard) or a missing keystore leaves discovery quiet.
         runCatching { RotatingDiscovery.init(this, AndroidNodeIdentityStore().getOrCreate().nodeId) }

@@ -1,9 +1,17 @@
 package com.example.bluetoothtest
 
 import android.app.NotificationManager
+import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothServerSocket
+import android.bluetooth.le.AdvertiseData
+import android.bluetooth.le.AdvertisingSetCallback
+import android.bluetooth.le.AdvertisingSetParameters
+import android.bluetooth.le.BluetoothLeAdvertiser
+import android.bluetooth.le.PeriodicAdvertisingParameters
 import android.content.Context
 import android.content.DialogInterface
 import android.graphics.drawable.BitmapDrawable
+import android.os.Build
 import android.os.Looper
 import android.view.View
 import android.widget.CheckBox
@@ -11,29 +19,49 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
+import org.robolectric.shadows.ShadowBluetoothLeAdvertiser
+import org.robolectric.shadows.ShadowBluetoothServerSocket
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.util.reflector.Direct
+import org.robolectric.util.reflector.ForType
+import org.robolectric.util.reflector.Reflector.reflector
 
-/** F16 and A19: the privacy page's identity rows and the visible-by-name window's Stop action. */
+/** F16 and A19: the rotating id after the start, the privacy page's identity rows, the visible-by-name window's broadcasts and its Stop action. */
 @RunWith(RobolectricTestRunner::class)
 class ContactsPrivacyTest {
     private val app = RuntimeEnvironment.getApplication()
 
+    @Before
+    fun freshAdapter() {
+        // Each test has a new adapter: the advertising slots and their probe start over.
+        AdvertisingBudget.shared.onAdapterRestarted()
+        OnAirShadow.heard.clear()
+    }
+
     @After
     fun reset() {
         NameWindowRuntime.stop(app, "test")
+        idle()
         FeatureCatalog.clearForTest()
         PeerLabelFeature.localName = null
+        StrangerNames.installForTest(null)
     }
 
     private fun launch(): MainActivity {
@@ -49,8 +77,19 @@ class ContactsPrivacyTest {
     private fun latestDialog(): AlertDialog = (ShadowDialog.getLatestDialog() as AlertDialog).also { idle() }
 
     @Test
-    fun afterTheAppStartsTheVerifyScreenShowsACode() {
+    @Config(shadows = [PsmShadow::class])
+    fun afterTheAppStartsTheVerifyScreenShowsACodeAndHomeNamesTheRotatingId() {
+        OnboardingState.markDone(app)
+        shadowOf(app).grantPermissions(*RuntimePermissionPlan.readiness(Build.VERSION.SDK_INT, DebugTunables.callReadinessPermissions).toTypedArray())
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
+        // The generated names' word lists (assets this build lacks) stand in through their seam.
+        val words = (0 until 256).map { "w" + ('a' + it / 26) + ('a' + it % 26) }
+        StrangerNames.installForTest(StrangerNameLists.parse(words, words))
         val main = Robolectric.buildActivity(MainActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)).setup().get()
+        // The call offer carries this epoch's rotating id, and the home names it by its generated name.
+        val name = StrangerNames.derive(StrangerNames.Input.rdi(RotatingDiscovery.currentId(RotatingDiscoveryIds.ROLE_CALL_OFFER)))!!.text
+        assertEquals(main.getString(R.string.appear_as_rotating, name), main.findViewById<TextView>(R.id.homeIdentityText).text.toString())
+
         main.findViewById<View>(R.id.contactsAddButton).performClick()
         val verify = Robolectric.buildActivity(VerifyContactActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
         val qr = verify.findViewById<ImageView>(R.id.verifyQrImage)
@@ -59,14 +98,40 @@ class ContactsPrivacyTest {
         assertNotNull(code())
     }
 
+    private fun startWindow(activity: MainActivity, name: String) {
+        activity.findViewById<View>(R.id.visibleByNameButton).performClick()
+        val prompt = latestDialog()
+        prompt.window!!.decorView.findViewsOfType<EditText>().single().setText(name)
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+    }
+
+    @Test
+    @Config(shadows = [OnAirShadow::class])
+    fun theVisibleByNameWindowAdvertisesItsPagesAndItsNotificationGoesWhenItEnds() {
+        val adapter = BluetoothAdapter.getDefaultAdapter()
+        shadowOf(adapter).setEnabled(true)
+        startWindow(launch(), "Marguerite")
+        assertTrue(NameWindowRuntime.active())
+        // A scanner nearby reads the name from the window's offer and its pages.
+        val heard = OnAirShadow.heard
+        repeat(500) { if (heard.size < 2) { Thread.sleep(10); idle() } }
+        val offer = heard.firstNotNullOf { bytes ->
+            runCatching { DiscoveryAnnouncementCodec.decode(bytes, acceptRotating = true, acceptWindow = true) }.getOrNull()
+        }
+        NameWindowBoard.onOffer(offer)
+        heard.mapNotNull(NamePageCodec::decode).forEach(NameWindowBoard::onPage)
+        assertEquals("Marguerite", NameWindowBoard.claimedName(offer))
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(11))
+        assertFalse(NameWindowRuntime.active())
+        assertTrue(shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.isEmpty())
+    }
+
     @Test
     fun stopActionOfTheNotificationEndsVisibleByName() {
         val activity = launch()
-        activity.findViewById<View>(R.id.visibleByNameButton).performClick()
-        val prompt = latestDialog()
-        prompt.window!!.decorView.findViewsOfType<EditText>().single().setText("Marguerite")
-        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        idle()
+        startWindow(activity, "Marguerite")
         assertTrue(NameWindowRuntime.active())
         assertEquals("Marguerite", NameWindowRuntime.name())
 
@@ -125,6 +190,45 @@ class ContactsPrivacyTest {
         idle()
         assertFalse(dialog.isShowing)
         assertEquals(listOf("Sam Lee"), saved)
+    }
+
+    /** A phone's stack hands an L2CAP listener its PSM; the host's socket has none. */
+    @Implements(BluetoothServerSocket::class)
+    class PsmShadow : ShadowBluetoothServerSocket() {
+        @Implementation
+        fun getPsm(): Int = 0x81
+    }
+
+    /** What the stack is asked to put on the air (each set's scan response), as a scanner nearby reads it. */
+    @Implements(BluetoothLeAdvertiser::class)
+    class OnAirShadow : ShadowBluetoothLeAdvertiser() {
+        @RealObject
+        private lateinit var real: BluetoothLeAdvertiser
+
+        @Implementation
+        protected fun startAdvertisingSet(
+            parameters: AdvertisingSetParameters, data: AdvertiseData?, scanResponse: AdvertiseData?,
+            periodicParameters: PeriodicAdvertisingParameters?, periodicData: AdvertiseData?,
+            duration: Int, maxEvents: Int, callback: AdvertisingSetCallback,
+        ) {
+            scanResponse?.manufacturerSpecificData?.get(0xFFFF)?.let(heard::add)
+            reflector(Stack::class.java, real)
+                .startAdvertisingSet(parameters, data, scanResponse, periodicParameters, periodicData, duration, maxEvents, callback)
+        }
+
+        @ForType(BluetoothLeAdvertiser::class)
+        interface Stack {
+            @Direct
+            fun startAdvertisingSet(
+                parameters: AdvertisingSetParameters, data: AdvertiseData?, scanResponse: AdvertiseData?,
+                periodicParameters: PeriodicAdvertisingParameters?, periodicData: AdvertiseData?,
+                duration: Int, maxEvents: Int, callback: AdvertisingSetCallback,
+            )
+        }
+
+        companion object {
+            val heard = java.util.concurrent.CopyOnWriteArrayList<ByteArray>()
+        }
     }
 
     private inline fun <reified T : View> View.findViewsOfType(): List<T> = allViews(this).filterIsInstance<T>()

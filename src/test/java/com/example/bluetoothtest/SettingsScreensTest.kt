@@ -1,5 +1,6 @@
 package com.example.bluetoothtest
 
+import android.bluetooth.BluetoothAdapter
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
@@ -52,6 +53,7 @@ class SettingsScreensTest {
     @Test
     fun firstRunShowsOnboardingAndFinishingItShowsTheMainScreen() {
         shadowOf(app).grantPermissions(*RuntimePermissionPlan.onboarding(35, DebugTunables.callReadinessPermissions).toTypedArray())
+        val adapter = BluetoothAdapter.getDefaultAdapter().apply { name = "Ana's phone" }
         val main = Robolectric.buildActivity(MainActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)).setup()
         assertEquals(OnboardingActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
         assertTrue(OnboardingState.open)
@@ -74,6 +76,9 @@ class SettingsScreensTest {
         main.pause().resume()
         val home = main.get().findViewById<View>(R.id.screenStack).findViewWithTag<View>(MainActivity.TAG_HOME_SCREEN)
         assertTrue(home.isShown)
+        // "Use a neutral name" renamed the adapter, keeping its own name to restore.
+        assertEquals(NeutralBluetoothName.NEUTRAL, adapter.name)
+        assertEquals("Ana's phone", NeutralBluetoothNameController.savedOriginal(app))
 
         // A second start goes straight to the main screen.
         Robolectric.buildActivity(MainActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)).setup()
