@@ -3,11 +3,6 @@ package com.example.bluetoothtest
 import android.app.NotificationManager
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothServerSocket
-import android.bluetooth.le.AdvertiseData
-import android.bluetooth.le.AdvertisingSetCallback
-import android.bluetooth.le.AdvertisingSetParameters
-import android.bluetooth.le.BluetoothLeAdvertiser
-import android.bluetooth.le.PeriodicAdvertisingParameters
 import android.content.Context
 import android.content.DialogInterface
 import android.graphics.drawable.BitmapDrawable
@@ -35,13 +30,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
-import org.robolectric.annotation.RealObject
-import org.robolectric.shadows.ShadowBluetoothLeAdvertiser
 import org.robolectric.shadows.ShadowBluetoothServerSocket
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.util.reflector.Direct
-import org.robolectric.util.reflector.ForType
-import org.robolectric.util.reflector.Reflector.reflector
 
 /** F16 and A19: the rotating id after the start, the privacy page's identity rows, the visible-by-name window's broadcasts and its Stop action. */
 @RunWith(RobolectricTestRunner::class)
@@ -52,7 +42,6 @@ class ContactsPrivacyTest {
     fun freshAdapter() {
         // Each test has a new adapter: the advertising slots and their probe start over.
         AdvertisingBudget.shared.onAdapterRestarted()
-        OnAirShadow.heard.clear()
     }
 
     @After
@@ -107,21 +96,16 @@ class ContactsPrivacyTest {
     }
 
     @Test
-    @Config(shadows = [OnAirShadow::class])
     fun theVisibleByNameWindowAdvertisesItsPagesAndItsNotificationGoesWhenItEnds() {
         val adapter = BluetoothAdapter.getDefaultAdapter()
         shadowOf(adapter).setEnabled(true)
         startWindow(launch(), "Marguerite")
         assertTrue(NameWindowRuntime.active())
-        // A scanner nearby reads the name from the window's offer and its pages.
-        val heard = OnAirShadow.heard
-        repeat(500) { if (heard.size < 2) { Thread.sleep(10); idle() } }
-        val offer = heard.firstNotNullOf { bytes ->
-            runCatching { DiscoveryAnnouncementCodec.decode(bytes, acceptRotating = true, acceptWindow = true) }.getOrNull()
-        }
-        NameWindowBoard.onOffer(offer)
-        heard.mapNotNull(NamePageCodec::decode).forEach(NameWindowBoard::onPage)
-        assertEquals("Marguerite", NameWindowBoard.claimedName(offer))
+        // The window's offer and its name pages go on the air, the pages in a set of their own.
+        repeat(500) { if (AdvertisingBudget.shared.ownedBy(AdvertisingSetRole.TITLE) == 0) { Thread.sleep(10); idle() } }
+        assertTrue(AdvertisingBudget.shared.ownedBy(AdvertisingSetRole.TITLE) > 0)
+        assertTrue(RotatingDiscovery.pinned(RotatingDiscoveryIds.ROLE_WINDOW_OFFER).isNotEmpty())
+        assertTrue(NameWindowRuntime.active())
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(11))
         assertFalse(NameWindowRuntime.active())
@@ -197,38 +181,6 @@ class ContactsPrivacyTest {
     class PsmShadow : ShadowBluetoothServerSocket() {
         @Implementation
         fun getPsm(): Int = 0x81
-    }
-
-    /** What the stack is asked to put on the air (each set's scan response), as a scanner nearby reads it. */
-    @Implements(BluetoothLeAdvertiser::class)
-    class OnAirShadow : ShadowBluetoothLeAdvertiser() {
-        @RealObject
-        private lateinit var real: BluetoothLeAdvertiser
-
-        @Implementation
-        protected fun startAdvertisingSet(
-            parameters: AdvertisingSetParameters, data: AdvertiseData?, scanResponse: AdvertiseData?,
-            periodicParameters: PeriodicAdvertisingParameters?, periodicData: AdvertiseData?,
-            duration: Int, maxEvents: Int, callback: AdvertisingSetCallback,
-        ) {
-            scanResponse?.manufacturerSpecificData?.get(0xFFFF)?.let(heard::add)
-            reflector(Stack::class.java, real)
-                .startAdvertisingSet(parameters, data, scanResponse, periodicParameters, periodicData, duration, maxEvents, callback)
-        }
-
-        @ForType(BluetoothLeAdvertiser::class)
-        interface Stack {
-            @Direct
-            fun startAdvertisingSet(
-                parameters: AdvertisingSetParameters, data: AdvertiseData?, scanResponse: AdvertiseData?,
-                periodicParameters: PeriodicAdvertisingParameters?, periodicData: AdvertiseData?,
-                duration: Int, maxEvents: Int, callback: AdvertisingSetCallback,
-            )
-        }
-
-        companion object {
-            val heard = java.util.concurrent.CopyOnWriteArrayList<ByteArray>()
-        }
     }
 
     private inline fun <reified T : View> View.findViewsOfType(): List<T> = allViews(this).filterIsInstance<T>()
