@@ -349,6 +349,8 @@ class AndroidPrivateVideoCall private constructor(
     private var headerReceived = false
     private var reader: Thread? = null
     private var sender: Thread? = null
+    /** When this phone's media last went out on the link (System.nanoTime), 0 before any. */
+    @Volatile private var lastSendProgressNs = 0L
 
     private fun startReader() {
         reader = thread(name = "private-call-reader", isDaemon = true) {
@@ -367,6 +369,12 @@ class AndroidPrivateVideoCall private constructor(
         if (record.type == SecureRecordType.LINK_HEARTBEAT) return
         require(record.type == SecureRecordType.END_TO_END_CONTENT) { "Unexpected call record ${record.type}" }
         val content = endToEnd.opener.open(record.payload)
+        // Media counts only in the media phases: a late frame after this phone ended is dropped, an early one refused.
+        if (content.type in CallMediaGate.MEDIA_TYPES) when (CallMediaGate.decide(state.phase)) {
+            CallMediaGate.Decision.ALLOW -> Unit
+            CallMediaGate.Decision.DROP -> return
+            CallMediaGate.Decision.REFUSE -> throw IOException("Call media before the call was answered")
+        }
         when (content.type) {
             EndToEndContentType.PRIVATE_CALL_SIGNAL -> onSignal(PrivateCallSignalMessage.decode(content.payload))
             EndToEndContentType.STREAM_HEADER -> {
@@ -402,7 +410,15 @@ class AndroidPrivateVideoCall private constructor(
                 PrivateCallEvent.REMOTE_CANCEL,
                 CallRingTimeout.cancelledMessage(DebugTunables.callRingTimeout, nowMs() - ringingSinceMs),
             )
-            PrivateCallSignal.HANG_UP -> finish(PrivateCallEvent.REMOTE_HANG_UP, "Peer's phone ended the call")
+            PrivateCallSignal.HANG_UP -> finish(
+                PrivateCallEvent.REMOTE_HANG_UP,
+                // The peer's media failed (ERROR): worded by whether this phone's own sending had stalled.
+                if (message.reason == PrivateCallReason.ERROR) {
+                    LivenessHangUp.errorHangUpMessage(System.nanoTime(), lastSendProgressNs)
+                } else {
+                    "Peer's phone ended the call"
+                },
+            )
             PrivateCallSignal.CAMERA_ON, PrivateCallSignal.CAMERA_OFF -> {
                 // While ringing the caller's camera says whether it offers a voice call.
                 negotiation.onRemoteCameraSignal(state.phase, message.signal == PrivateCallSignal.CAMERA_ON)
@@ -474,8 +490,7 @@ class AndroidPrivateVideoCall private constructor(
      */
     fun sendMedia(packet: StreamProtocol.Packet): Boolean {
         if (microphoneMuted && spokenAudio(packet)) return false
-        val phase = state.phase
-        if (phase != PrivateCallPhase.NEGOTIATING_MEDIA && phase != PrivateCallPhase.ACTIVE) return false
+        if (CallMediaGate.decide(state.phase) != CallMediaGate.Decision.ALLOW) return false
         if (!packet.isAudio && privateCallVideoBudgetFull(queue, videoCapacity) { !it.isAudio }) return false
         return queue.offer(packet)
     }
@@ -500,6 +515,7 @@ class AndroidPrivateVideoCall private constructor(
                     first
                 }
                 write { EndToEndStreamProtocol.writePacket(link.writer, endToEnd.sealer, record.flags, record.presentationTimeUs, record.payload) }
+                lastSendProgressNs = System.nanoTime()
             }
         } catch (_: InterruptedException) {
             // close() stops the sender.
@@ -546,6 +562,20 @@ class AndroidPrivateVideoCall private constructor(
             }
             PrivateCallPhase.ENDED -> Unit
         }
+    }
+
+    /**
+     * This phone's media pipeline failed ([message], e.g. privateCallLocalMediaFailureMessage): while
+     * LivenessHangUp applies, the call ends on both phones, the peer told by a HANG_UP with ERROR.
+     * False when it does not apply. Blocks for LivenessHangUp.WAIT_MS: call it off the main thread.
+     */
+    fun endForMediaFailure(message: String): Boolean {
+        if (!LivenessHangUp.applies(DebugTunables.callLivenessHangUp, state.phase) || !move(PrivateCallEvent.LOCAL_HANG_UP)) return false
+        runCatching { send(PrivateCallSignal.HANG_UP, PrivateCallReason.ERROR) }
+        Thread.sleep(LivenessHangUp.WAIT_MS)
+        close()
+        listener.onEnded(message)
+        return true
     }
 
     /**

@@ -1755,7 +1755,7 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         if (RelayedCallsFeature.enabled == (relayedCalls != null)) return
         relayedCalls?.stop()
         relayedCalls = if (!RelayedCallsFeature.enabled) null else runCatching {
-            RelayedCallsController(::bluetoothAdapter, ::relayedCallsDeviceState, ::updateRelayNotification, {}, { false })
+            RelayedCallsController(::bluetoothAdapter, reference(RelayedCallsDeviceState(this)), reference(RelayedCallsUpdateRelayNotification(this)), {}, { false })
         }.onFailure { log("relayed_calls: ${it.javaClass.simpleName}") }.getOrNull()?.also { it.start() }
     }
 
@@ -2154,12 +2154,19 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
                 // Off the reader thread: a link write may wait.
                 onKeyFrameNeeded = { privateCall?.let { call -> callWork.execute { call.requestKeyFrame() } } },
                 onStatus = { log("call_media: $it") },
+                // Speech-led playout (CallHeadOfLine) keeps video close behind speech; no video fragments are negotiated here.
+                videoGrowthLimitMs = CallPlayoutPolicy.videoGrowthLimitMs(CallHeadOfLine.current(callTransport).speechLed(fragmentsNegotiated = false)),
             ).also { it.setHeader(header) }
         }
 
         override fun onRemotePacket(packet: StreamProtocol.Packet) {
-            // A packet the playout cannot take is dropped; the call goes on.
-            runCatching { callMedia?.offer(packet) }.onFailure { log("call_media: ${it.javaClass.simpleName}") }
+            // A packet the playout cannot take is dropped; a failed media pipeline here ends the call on both phones.
+            runCatching { callMedia?.offer(packet) }.onFailure { error ->
+                log("call_media: ${error.javaClass.simpleName}")
+                if (error is LocalMediaPipelineException) {
+                    privateCall?.let { call -> callWork.execute { call.endForMediaFailure(privateCallLocalMediaFailureMessage(error)) } }
+                }
+            }
             if (!packet.isAudio) runOnUiThread {
                 callScreenUi?.onRemoteFrame(System.nanoTime())
                 if (intercomUi?.onRemoteFrame() == true) showRemoteVideo()
@@ -2249,7 +2256,6 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
                 showCallCameraButton(type == CallType.VIDEO)
                 callRinger?.startIncoming(callUx.ringerPolicy)
                 callLockScreen?.showIncomingAlert(callPeerLabel)
-                if (type == CallType.VIDEO) callPrewarmKey()?.let { prewarmPrivateCallEncoderOffered(it, findViewById(R.id.callLocalViewfinder)) }
                 scheduleRingCheck()
             }
             PrivateCallPhase.NEGOTIATING_MEDIA -> {
@@ -2260,6 +2266,11 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
             PrivateCallPhase.ACTIVE -> startCallMedia(call)
             else -> Unit
         }
+        // While a video call rings its encoder may be prepared ahead (CallPrewarm); in the call, one the camera did not take goes.
+        if (CallPrewarm.preparesAt(DebugTunables.callPrewarm, state.phase, type == CallType.VIDEO)) {
+            callPrewarmKey()?.let { prewarmPrivateCallEncoderOffered(it, findViewById(R.id.callLocalViewfinder)) }
+        }
+        if (CallPrewarm.releasesAt(state.phase)) privateCallPrewarm.release("call_${state.phase.name.lowercase()}")
     }
 
     // The ring time-outs are checked once a second while this phone or the peer rings.
@@ -2276,38 +2287,55 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         scheduleRingCheck()
     }
 
-    /** Both headers crossed: call audio routing, the microphone (muted while push-to-talk is up). */
+    /**
+     * Both headers crossed: the session service, call audio routing, the microphone (muted while
+     * push-to-talk is up) and the camera start in CallMediaStartOrder's order.
+     */
     private fun startCallMedia(call: AndroidPrivateVideoCall) {
         callAnswered = true
         val type = call.negotiation.localType
-        callAudio = runCatching { PrivateCallAudioSession(this, startOnSpeaker = type == CallType.VIDEO) }.getOrNull()
-        setCallMuted(intercomUi?.startMedia(type, intercomFeatures) == true)
-        // A camera signal that came before the media (a voice answer's CAMERA_OFF) still counts.
-        callRemoteCamera?.let { intercomUi?.onRemoteCamera(it) }
-        // The session service keeps the call (its microphone) alive off screen, with Hang up.
-        runCatching {
-            ActiveVideoSessionService.start(
-                this, usesCamera = type == CallType.VIDEO,
-                statusText = getString(if (type == CallType.VIDEO) R.string.people_video_call_generic else R.string.people_voice_call_generic),
-                usesMicrophone = true, callPeer = callPeerLabel,
-            )
-        }.onFailure { log("call_session: ${it.javaClass.simpleName}") }
-        callScreenUi?.setMediaPhase(true)
-        callScreenUi?.setForeground(lifecycle.currentState.isAtLeast(androidx.lifecycle.Lifecycle.State.RESUMED))
-        findViewById<View>(R.id.callSwitchCameraButton).isVisible = type == CallType.VIDEO
-        callCameraOn = type == CallType.VIDEO
-        callCameraLive = callCameraOn
-        showCallCameraButton(callCameraOn)
-        showRemoteVideo()
-        if (type == CallType.VIDEO) startCallCamera(call)
-        callProximity?.start()
-        callAudio?.let { showCallOutput(it.output) }
-        callMicrophone = MicrophoneOpusEncoder(
-            onPacket = { flags, ptsUs, bytes -> call.sendMedia(StreamProtocol.Packet(flags, ptsUs, bytes)) },
-            onStatus = { log("call_microphone: $it") },
-            onError = { log("call_microphone_error: $it") },
-            communicationMode = true,
-        ).also { mic -> mic.startOffMain { error -> error?.let { log("call_microphone_start: ${it.javaClass.simpleName}") } } }
+        CallMediaStartOrder.run(DebugTunables.callCameraFirst, type == CallType.VIDEO) { step ->
+            when (step) {
+                // The session service keeps the call (its microphone) alive off screen, with Hang up.
+                CallMediaStartOrder.Step.FOREGROUND_SERVICE -> runCatching {
+                    ActiveVideoSessionService.start(
+                        this, usesCamera = type == CallType.VIDEO,
+                        statusText = getString(if (type == CallType.VIDEO) R.string.people_video_call_generic else R.string.people_voice_call_generic),
+                        usesMicrophone = true, callPeer = callPeerLabel,
+                    )
+                }.onFailure { log("call_session: ${it.javaClass.simpleName}") }
+                CallMediaStartOrder.Step.AUDIO_SESSION ->
+                    callAudio = runCatching { PrivateCallAudioSession(this, startOnSpeaker = type == CallType.VIDEO) }.getOrNull()
+                CallMediaStartOrder.Step.MUTE_STATE -> {
+                    setCallMuted(intercomUi?.startMedia(type, intercomFeatures) == true)
+                    // A camera signal that came before the media (a voice answer's CAMERA_OFF) still counts.
+                    callRemoteCamera?.let { intercomUi?.onRemoteCamera(it) }
+                }
+                CallMediaStartOrder.Step.CAMERA_FLAGS -> {
+                    findViewById<View>(R.id.callSwitchCameraButton).isVisible = type == CallType.VIDEO
+                    callCameraOn = type == CallType.VIDEO
+                    callCameraLive = callCameraOn
+                }
+                CallMediaStartOrder.Step.LOCAL_PREVIEW -> {
+                    callScreenUi?.setMediaPhase(true)
+                    callScreenUi?.setForeground(lifecycle.currentState.isAtLeast(androidx.lifecycle.Lifecycle.State.RESUMED))
+                    showRemoteVideo()
+                }
+                CallMediaStartOrder.Step.CAMERA_START -> startCallCamera(call)
+                CallMediaStartOrder.Step.CONTROL_LABELS -> {
+                    showCallCameraButton(callCameraOn)
+                    callProximity?.start()
+                    callAudio?.let { showCallOutput(it.output) }
+                }
+                CallMediaStartOrder.Step.MICROPHONE_START -> callMicrophone = MicrophoneOpusEncoder(
+                    onPacket = { flags, ptsUs, bytes -> call.sendMedia(StreamProtocol.Packet(flags, ptsUs, bytes)) },
+                    onStatus = { log("call_microphone: $it") },
+                    onError = { log("call_microphone_error: $it") },
+                    communicationMode = true,
+                ).also { mic -> mic.startOffMain { error -> error?.let { log("call_microphone_start: ${it.javaClass.simpleName}") } } }
+            }
+            true
+        }
     }
 
     /** The camera button: ringing, the video call will be answered without video; in the call, the camera goes off or on. */

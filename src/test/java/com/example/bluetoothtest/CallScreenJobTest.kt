@@ -113,6 +113,18 @@ class CallScreenJobTest {
         assertEquals(app.getString(R.string.recent_stranger_actions), follow.text.toString())
     }
 
+    @Test(timeout = 60_000)
+    fun aMediaFailureOnThisPhoneEndsTheCallOnBothPhones() {
+        val (activity, call) = ring()
+        activity.answerIncomingCall()
+        caller.awaitPhase(PrivateCallPhase.ACTIVE)
+        // Ana's audio comes without its Opus header: this phone's audio decoder cannot start.
+        call.sendMedia(StreamProtocol.Packet(StreamProtocol.FLAG_AUDIO, 20_000L, byteArrayOf(1)))
+        assertEquals(LivenessHangUp.PEER_MEDIA_FAILURE_MESSAGE, caller.awaitEnd())
+        until("ended") { activity.privateCall == null }
+        assertEquals(CallResult.ANSWERED, RecentCalls.load(app).first().result)
+    }
+
     private val adapter by lazy { app.getSystemService(android.bluetooth.BluetoothManager::class.java).adapter }
 
     /** Ben's phone, paired (classic), with the Bluetooth grant to reach it. */
