@@ -1806,11 +1806,16 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
      * secure link to that phone, the relay setup (RelaySetupExchange) and then the call's
      * end-to-end handshake across the relays.
      */
-    private fun dialThroughRelay(peer: BleL2capPeer, video: Boolean) {
+    private fun dialThroughRelay(
+        peer: BleL2capPeer,
+        video: Boolean,
+        candidates: RelayCandidates = RelayCandidates(peer.relayRoute, android.os.SystemClock.elapsedRealtime()),
+    ) {
         val route = peer.relayRoute ?: return
         val transport = BluetoothTransportOption.BLE_L2CAP
         callWork.execute {
             var control: BleL2capControlConnection? = null
+            var ready = false
             runCatching {
                 val socket = BleCocClient.connect(this, peer.device, { log("call_relay_dial: $it") }, BlePhyPreference.TWO_M, "caller") { control = it }
                 val connection = java.io.Closeable { runCatching { socket.close() }; control?.close() }
@@ -1821,10 +1826,23 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
                     val link = SecureBluetoothHandshake.initiate(socket.inputStream, socket.mediaOutputStream(false), identity, capabilities)
                     val relays = route.seek?.let { seekThroughHelper(link, route, it, capabilities) { connection.close() } }
                         ?: RelaySetupExchange.requestRoute(link, route, RelayedCalls.SETUP_DEADLINE_MS) { connection.close() }
+                    ready = true
                     placePrivateCall(link, EndToEndVideoHandshake.initiate(link, identity, capabilities), connection, "", video, transport, relays)
                 }.onFailure { connection.close() }.getOrThrow()
             }.onFailure { error ->
                 route.seek?.attempt?.finish(false)
+                // A route that failed before Ready is skipped for a while; the next helper toward them may be tried.
+                if (!ready) relayedCalls?.routeOutcome(route, false, (error as? RelaySetupFailedException)?.reason)
+                val next = RelayedCallsRuntime.peerFor(route.target, transport, route.rotating)
+                val nextRoute = next?.relayRoute
+                val elapsedMs = android.os.SystemClock.elapsedRealtime() - candidates.startedMs
+                if (nextRoute != null && RelayCandidatePolicy.acceptable(route, nextRoute, candidates.triedHelpers) &&
+                    RelayCandidatePolicy.mayTryNext(DebugTunables.relayedCandidates, candidates.attempts, elapsedMs, ready, !isFinishing)
+                ) {
+                    candidates.tried(nextRoute.helperPrefix)
+                    log(RelayCandidatePolicy.nextLine(candidates.attempts, nextRoute, elapsedMs, error, BuildConfig.DEBUG))
+                    return@onFailure dialThroughRelay(next, video, candidates)
+                }
                 runOnUiThread { showCallEnd(privateCallConnectionFailureMessage(transport, error)) }
             }
         }

@@ -283,27 +283,41 @@ class CallScreenJobTest {
     }
 
     @Test(timeout = 60_000)
-    fun aFailedDirectDialFallsBackToARelayRoute() {
+    fun aFailedDirectDialFallsBackToARelayRouteAndAFailedHelperToTheNext() {
         val device = benPhone()
         val intent = Intent(app, MainActivity::class.java).putExtra(RelayedCallsFeature.EXTRA, true)
         val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
         val ben = PrivateCallEngineTest.identity()
         callAndDecline(activity, device, ben)
-        // Hana's phone, in reach over BLE, helps relay calls and reaches Ben.
-        val hana = adapter.getRemoteDevice("AA:BB:CC:DD:EE:03")
-        val hanaOffer = DiscoveryAnnouncement(ByteArray(6) { 7 }, 0x43, 3, 0, 0, 0)
-        val page = ReachPage(hanaOffer.nodeIdPrefix, 0, 0, 1, listOf(ReachPageEntry(IdentityFingerprint.of(ben).nodeId.toByteArray().copyOf(6), 1, 0, byteArrayOf(9, 9))))
+        // Hana's and Ida's phones, in reach over BLE, help relay calls and reach Ben.
+        val helpers = listOf(3, 5).map { n ->
+            val phone = adapter.getRemoteDevice("AA:BB:CC:DD:EE:0$n")
+            val offer = DiscoveryAnnouncement(ByteArray(6) { (n + 4).toByte() }, 0x43, 3, 0, 0, 0)
+            Triple(phone, offer, ReachPage(offer.nodeIdPrefix, 0, 0, 1, listOf(ReachPageEntry(IdentityFingerprint.of(ben).nodeId.toByteArray().copyOf(6), 1, 0, byteArrayOf(9, 9)))))
+        }
         val table = RelayedCallsRuntime.table!!
-        table.observePage(page, hana.address)
+        helpers.forEach { (phone, _, page) -> table.observePage(page, phone.address) }
         // A route is admitted on its second sighting.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
-        table.observePage(page, hana.address)
-        table.observeOffer(BleL2capPeer(hana, "Hana", hanaOffer), hanaOffer, hana.address)
+        helpers.forEach { (phone, offer, page) ->
+            table.observePage(page, phone.address)
+            table.observeOffer(BleL2capPeer(phone, "Helper", offer), offer, phone.address)
+        }
 
-        // Ben's phone is out of classic reach now: the call goes to Hana instead.
+        // Ben's phone is out of classic reach now: the call goes to a helper instead.
         device.createRfcommSocketToServiceRecord(ClassicTransport.APP_SERVICE.serviceUuid).close()
         callFirstPerson(activity)
-        until("dialled through Hana") { shadowOf(hana).bluetoothGatts.isNotEmpty() }
+        val phones = helpers.map { it.first }
+        until("dialled through a helper") { phones.any { shadowOf(it).bluetoothGatts.isNotEmpty() } }
+        // That helper's phone refuses the link: the call goes on through the other helper.
+        val (first, second) = phones.partition { shadowOf(it).bluetoothGatts.isNotEmpty() }.let { it.first.single() to it.second.single() }
+        val deadline = System.currentTimeMillis() + 40_000
+        while (shadowOf(second).bluetoothGatts.isEmpty()) {
+            check(System.currentTimeMillis() < deadline) { "the next helper was not dialled" }
+            shadowOf(first).bluetoothGatts.forEach { shadowOf(it).gattCallback?.onConnectionStateChange(it, 5, android.bluetooth.BluetoothProfile.STATE_DISCONNECTED) }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(50)
+        }
     }
 
     @Test(timeout = 60_000)
