@@ -2241,7 +2241,7 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         if (RelayedCallsFeature.enabled == (relayedCalls != null)) return
         relayedCalls?.stop()
         relayedCalls = if (!RelayedCallsFeature.enabled) null else runCatching {
-            RelayedCallsController(::bluetoothAdapter, ::relayedCallsDeviceState, ::updateRelayNotification, {}, { false })
+            RelayedCallsController(::bluetoothAdapter, reference(RelayedCallsDeviceState(this)), reference(RelayedCallsUpdateRelayNotification(this)), {}, { false })
         }.onFailure { log("relayed_calls: ${it.javaClass.simpleName}") }.getOrNull()?.also { it.start() }
     }
 
@@ -2292,11 +2292,16 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
      * secure link to that phone, the relay setup (RelaySetupExchange) and then the call's
      * end-to-end handshake across the relays.
      */
-    private fun dialThroughRelay(peer: BleL2capPeer, video: Boolean) {
+    private fun dialThroughRelay(
+        peer: BleL2capPeer,
+        video: Boolean,
+        candidates: RelayCandidates = RelayCandidates(peer.relayRoute, android.os.SystemClock.elapsedRealtime()),
+    ) {
         val route = peer.relayRoute ?: return
         val transport = BluetoothTransportOption.BLE_L2CAP
         callWork.execute {
             var control: BleL2capControlConnection? = null
+            var ready = false
             runCatching {
                 val socket = BleCocClient.connect(this, peer.device, { log("call_relay_dial: $it") }, BlePhyPreference.TWO_M, "caller") { control = it }
                 val connection = java.io.Closeable { runCatching { socket.close() }; control?.close() }
@@ -2307,10 +2312,23 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
                     val link = SecureBluetoothHandshake.initiate(socket.inputStream, socket.mediaOutputStream(false), identity, capabilities)
                     val relays = route.seek?.let { seekThroughHelper(link, route, it, capabilities) { connection.close() } }
                         ?: RelaySetupExchange.requestRoute(link, route, RelayedCalls.SETUP_DEADLINE_MS) { connection.close() }
+                    ready = true
                     placePrivateCall(link, EndToEndVideoHandshake.initiate(link, identity, capabilities), connection, "", video, transport, relays)
                 }.onFailure { connection.close() }.getOrThrow()
             }.onFailure { error ->
                 route.seek?.attempt?.finish(false)
+                // A route that failed before Ready is skipped for a while; the next helper toward them may be tried.
+                if (!ready) relayedCalls?.routeOutcome(route, false, (error as? RelaySetupFailedException)?.reason)
+                val next = RelayedCallsRuntime.peerFor(route.target, transport, route.rotating)
+                val nextRoute = next?.relayRoute
+                val elapsedMs = android.os.SystemClock.elapsedRealtime() - candidates.startedMs
+                if (nextRoute != null && RelayCandidatePolicy.acceptable(route, nextRoute, candidates.triedHelpers) &&
+                    RelayCandidatePolicy.mayTryNext(DebugTunables.relayedCandidates, candidates.attempts, elapsedMs, ready, !isFinishing)
+                ) {
+                    candidates.tried(nextRoute.helperPrefix)
+                    log(RelayCandidatePolicy.nextLine(candidates.attempts, nextRoute, elapsedMs, error, BuildConfig.DEBUG))
+                    return@onFailure dialThroughRelay(next, video, candidates)
+                }
                 runOnUiThread { showCallEnd(privateCallConnectionFailureMessage(transport, error)) }
             }
         }
@@ -2667,12 +2685,19 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
                 // Off the reader thread: a link write may wait.
                 onKeyFrameNeeded = { privateCall?.let { call -> callWork.execute { call.requestKeyFrame() } } },
                 onStatus = { log("call_media: $it") },
+                // Speech-led playout (CallHeadOfLine) keeps video close behind speech; no video fragments are negotiated here.
+                videoGrowthLimitMs = CallPlayoutPolicy.videoGrowthLimitMs(CallHeadOfLine.current(callTransport).speechLed(fragmentsNegotiated = false)),
             ).also { it.setHeader(header) }
         }
 
         override fun onRemotePacket(packet: StreamProtocol.Packet) {
-            // A packet the playout cannot take is dropped; the call goes on.
-            runCatching { callMedia?.offer(packet) }.onFailure { log("call_media: ${it.javaClass.simpleName}") }
+            // A packet the playout cannot take is dropped; a failed media pipeline here ends the call on both phones.
+            runCatching { callMedia?.offer(packet) }.onFailure { error ->
+                log("call_media: ${error.javaClass.simpleName}")
+                if (error is LocalMediaPipelineException) {
+                    privateCall?.let { call -> callWork.execute { call.endForMediaFailure(privateCallLocalMediaFailureMessage(error)) } }
+                }
+            }
             if (!packet.isAudio) runOnUiThread {
                 callScreenUi?.onRemoteFrame(System.nanoTime())
                 if (intercomUi?.onRemoteFrame() == true) showRemoteVideo()
@@ -2762,7 +2787,6 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
                 showCallCameraButton(type == CallType.VIDEO)
                 callRinger?.startIncoming(callUx.ringerPolicy)
                 callLockScreen?.showIncomingAlert(callPeerLabel)
-                if (type == CallType.VIDEO) callPrewarmKey()?.let { prewarmPrivateCallEncoderOffered(it, findViewById(R.id.callLocalViewfinder)) }
                 scheduleRingCheck()
             }
             PrivateCallPhase.NEGOTIATING_MEDIA -> {
@@ -2773,6 +2797,11 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
             PrivateCallPhase.ACTIVE -> startCallMedia(call)
             else -> Unit
         }
+        // While a video call rings its encoder may be prepared ahead (CallPrewarm); in the call, one the camera did not take goes.
+        if (CallPrewarm.preparesAt(DebugTunables.callPrewarm, state.phase, type == CallType.VIDEO)) {
+            callPrewarmKey()?.let { prewarmPrivateCallEncoderOffered(it, findViewById(R.id.callLocalViewfinder)) }
+        }
+        if (CallPrewarm.releasesAt(state.phase)) privateCallPrewarm.release("call_${state.phase.name.lowercase()}")
     }
 
     // The ring time-outs are checked once a second while this phone or the peer rings.
@@ -2789,38 +2818,55 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         scheduleRingCheck()
     }
 
-    /** Both headers crossed: call audio routing, the microphone (muted while push-to-talk is up). */
+    /**
+     * Both headers crossed: the session service, call audio routing, the microphone (muted while
+     * push-to-talk is up) and the camera start in CallMediaStartOrder's order.
+     */
     private fun startCallMedia(call: AndroidPrivateVideoCall) {
         callAnswered = true
         val type = call.negotiation.localType
-        callAudio = runCatching { PrivateCallAudioSession(this, startOnSpeaker = type == CallType.VIDEO) }.getOrNull()
-        setCallMuted(intercomUi?.startMedia(type, intercomFeatures) == true)
-        // A camera signal that came before the media (a voice answer's CAMERA_OFF) still counts.
-        callRemoteCamera?.let { intercomUi?.onRemoteCamera(it) }
-        // The session service keeps the call (its microphone) alive off screen, with Hang up.
-        runCatching {
-            ActiveVideoSessionService.start(
-                this, usesCamera = type == CallType.VIDEO,
-                statusText = getString(if (type == CallType.VIDEO) R.string.people_video_call_generic else R.string.people_voice_call_generic),
-                usesMicrophone = true, callPeer = callPeerLabel,
-            )
-        }.onFailure { log("call_session: ${it.javaClass.simpleName}") }
-        callScreenUi?.setMediaPhase(true)
-        callScreenUi?.setForeground(lifecycle.currentState.isAtLeast(androidx.lifecycle.Lifecycle.State.RESUMED))
-        findViewById<View>(R.id.callSwitchCameraButton).isVisible = type == CallType.VIDEO
-        callCameraOn = type == CallType.VIDEO
-        callCameraLive = callCameraOn
-        showCallCameraButton(callCameraOn)
-        showRemoteVideo()
-        if (type == CallType.VIDEO) startCallCamera(call)
-        callProximity?.start()
-        callAudio?.let { showCallOutput(it.output) }
-        callMicrophone = MicrophoneOpusEncoder(
-            onPacket = { flags, ptsUs, bytes -> call.sendMedia(StreamProtocol.Packet(flags, ptsUs, bytes)) },
-            onStatus = { log("call_microphone: $it") },
-            onError = { log("call_microphone_error: $it") },
-            communicationMode = true,
-        ).also { mic -> mic.startOffMain { error -> error?.let { log("call_microphone_start: ${it.javaClass.simpleName}") } } }
+        CallMediaStartOrder.run(DebugTunables.callCameraFirst, type == CallType.VIDEO) { step ->
+            when (step) {
+                // The session service keeps the call (its microphone) alive off screen, with Hang up.
+                CallMediaStartOrder.Step.FOREGROUND_SERVICE -> runCatching {
+                    ActiveVideoSessionService.start(
+                        this, usesCamera = type == CallType.VIDEO,
+                        statusText = getString(if (type == CallType.VIDEO) R.string.people_video_call_generic else R.string.people_voice_call_generic),
+                        usesMicrophone = true, callPeer = callPeerLabel,
+                    )
+                }.onFailure { log("call_session: ${it.javaClass.simpleName}") }
+                CallMediaStartOrder.Step.AUDIO_SESSION ->
+                    callAudio = runCatching { PrivateCallAudioSession(this, startOnSpeaker = type == CallType.VIDEO) }.getOrNull()
+                CallMediaStartOrder.Step.MUTE_STATE -> {
+                    setCallMuted(intercomUi?.startMedia(type, intercomFeatures) == true)
+                    // A camera signal that came before the media (a voice answer's CAMERA_OFF) still counts.
+                    callRemoteCamera?.let { intercomUi?.onRemoteCamera(it) }
+                }
+                CallMediaStartOrder.Step.CAMERA_FLAGS -> {
+                    findViewById<View>(R.id.callSwitchCameraButton).isVisible = type == CallType.VIDEO
+                    callCameraOn = type == CallType.VIDEO
+                    callCameraLive = callCameraOn
+                }
+                CallMediaStartOrder.Step.LOCAL_PREVIEW -> {
+                    callScreenUi?.setMediaPhase(true)
+                    callScreenUi?.setForeground(lifecycle.currentState.isAtLeast(androidx.lifecycle.Lifecycle.State.RESUMED))
+                    showRemoteVideo()
+                }
+                CallMediaStartOrder.Step.CAMERA_START -> startCallCamera(call)
+                CallMediaStartOrder.Step.CONTROL_LABELS -> {
+                    showCallCameraButton(callCameraOn)
+                    callProximity?.start()
+                    callAudio?.let { showCallOutput(it.output) }
+                }
+                CallMediaStartOrder.Step.MICROPHONE_START -> callMicrophone = MicrophoneOpusEncoder(
+                    onPacket = { flags, ptsUs, bytes -> call.sendMedia(StreamProtocol.Packet(flags, ptsUs, bytes)) },
+                    onStatus = { log("call_microphone: $it") },
+                    onError = { log("call_microphone_error: $it") },
+                    communicationMode = true,
+                ).also { mic -> mic.startOffMain { error -> error?.let { log("call_microphone_start: ${it.javaClass.simpleName}") } } }
+            }
+            true
+        }
     }
 
     /** The camera button: ringing, the video call will be answered without video; in the call, the camera goes off or on. */
