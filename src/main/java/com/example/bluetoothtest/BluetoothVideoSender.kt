@@ -10,11 +10,12 @@ import java.io.BufferedOutputStream
 import java.io.Closeable
 import java.io.InputStream
 import java.io.OutputStream
-import java.util.concurrent.ArrayBlockingQueue
 import java.util.concurrent.BlockingQueue
 import java.util.concurrent.CountDownLatch
+import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicLong
 import kotlin.concurrent.thread
 
 private const val FALLBACK_DRAIN_BYTES_PER_SECOND = 40_000L // drain rate used while none is measured
@@ -101,7 +102,13 @@ internal class BluetoothVideoSender(
         val queuedAtNs: Long = System.nanoTime(),
     )
 
-    private val queue = ArrayBlockingQueue<Item>(queueCapacity.coerceAtLeast(1))
+    private val queue = LinkedBlockingQueue<Item>(queueCapacity.coerceAtLeast(1))
+    /** An audio-live child's queue: stale audio is shed by the stream's age bound. */
+    @Volatile private var audioQueue: AudioLiveSendQueue<Item>? = null
+    /** Media bytes queued since the last link sample: what the stream offered the link. */
+    private val offeredBytes = AtomicLong()
+    private val burst = BurstDrainTracker()
+    private val delivery = SustainedDeliveryMeter()
     private val running = AtomicBoolean(true)
     private val removed = AtomicBoolean(false)
     private val ready = AtomicBoolean(false)
@@ -154,6 +161,9 @@ internal class BluetoothVideoSender(
         onAuthenticated: () -> Unit,
     ) {
         this.transport = transport
+        audioQueue = audioLiveConfig?.let { live ->
+            AudioLiveSendQueue(queue, { it.state == null && AudioLiveShed.isSourceRecordSheddable(it.flags) }, Item::queuedAtNs, { it.payload.size }, live.ageBound)
+        }
         thread(name = "BluetoothVideoSender") {
             try {
                 val identity = AndroidNodeIdentityStore().getOrCreate()
@@ -346,16 +356,17 @@ internal class BluetoothVideoSender(
         val heartbeats = expectsPeriodicChildHeartbeat()
         var lastHeartbeatSentNs = System.nanoTime()
         var windowStartNs = System.nanoTime()
-        var offered = 0L
         var sent = 0L
         while (running.get()) {
             val item = queue.poll(HEARTBEAT_INTERVAL_MS, TimeUnit.MILLISECONDS)
             val now = System.nanoTime()
             if (item != null) {
                 val linkPacer = pacer
+                var heldNs = 0L
                 if (linkPacer != null) {
                     val wait = awaitLinkCredit(linkPacer, { item.flags and StreamProtocol.FLAG_AUDIO != 0 }, running::get)
                     linkPacer.noteHeld(wait.sleptNs)
+                    heldNs = wait.sleptNs
                 }
                 val writeStartNs = System.nanoTime()
                 val bytes = if (item.state != null) {
@@ -372,7 +383,9 @@ internal class BluetoothVideoSender(
                     onSent(bytes)
                 }
                 loadHandle?.add(bytes)
-                offered += item.payload.size
+                val writtenNs = System.nanoTime()
+                if (item.flags and StreamProtocol.FLAG_KEY_FRAME != 0) burst.onLargeFrameWritten(writtenNs)
+                delivery.onWritten(writtenNs, bytes, backlogged = queue.isNotEmpty(), heldNs = heldNs)
                 sent += bytes
                 if (item.state == StreamLifecycleState.ENDED) {
                     // The link stays open for the receiver's acknowledgement before it closes.
@@ -394,15 +407,15 @@ internal class BluetoothVideoSender(
                 onLinkSample(
                     LinkRateSample(
                         windowNs = windowNs,
-                        offeredBytes = offered,
+                        offeredBytes = offeredBytes.getAndSet(0L),
                         sentBytes = sent,
                         backlogAgeMs = backlogMs.toInt(),
-                        largeFrameGrace = false,
-                        measuredLinkKbps = (sent * 8_000_000L / windowNs).toInt(),
+                        largeFrameGrace = burst.draining(now, queue.sumOf { it.payload.size.toLong() }),
+                        measuredLinkKbps = delivery.estimateKbps(now) ?: 0,
+                        largeFrameAgeMs = burst.largeFrameAgeMs(now),
                     ),
                 )
                 windowStartNs = now
-                offered = 0L
                 sent = 0L
             }
         }
@@ -416,10 +429,15 @@ internal class BluetoothVideoSender(
     fun send(flags: Int, presentationTimeUs: Long, bytes: ByteArray) {
         if (!running.get() || !ready.get()) return
         val item = Item(flags, presentationTimeUs, bytes)
-        if (queue.offer(item)) return
-        queue.removeIf { it.state == null && it.flags and StreamProtocol.FLAG_CODEC_CONFIG == 0 }
-        onRemoteKeyFrameNeeded()
-        queue.offer(item)
+        if (!queue.offer(item)) {
+            queue.removeIf { it.state == null && it.flags and StreamProtocol.FLAG_CODEC_CONFIG == 0 }
+            onRemoteKeyFrameNeeded()
+            queue.offer(item)
+        }
+        offeredBytes.addAndGet(bytes.size.toLong())
+        // A key frame is the large frame whose burst may drain late without the link being short.
+        if (flags and StreamProtocol.FLAG_KEY_FRAME != 0) burst.onLargeFrameQueued(item.queuedAtNs)
+        audioQueue?.afterEnqueue(item, item.queuedAtNs)
     }
 
     fun sendMediaState(state: StreamLifecycleState) = queueState(state)
@@ -438,12 +456,8 @@ internal class BluetoothVideoSender(
         if (paused.compareAndSet(true, false)) queueState(StreamLifecycleState.LIVE)
     }
 
-    /** Removes queued audio-only records; returns how many. */
-    fun discardQueuedAudioRecords(): Int {
-        var count = 0
-        queue.removeIf { item -> (item.state == null && item.flags == StreamProtocol.FLAG_AUDIO).also { if (it) count++ } }
-        return count
-    }
+    /** Removes an audio-live child's queued audio records (AudioLiveShed's sheddable ones); returns how many. */
+    fun discardQueuedAudioRecords(): Int = audioQueue?.discardSheddable()?.size ?: 0
 
     /**
      * This phone withdraws the receiver for lack of its own airtime: the load window learns it,
