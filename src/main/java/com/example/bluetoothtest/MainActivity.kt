@@ -1116,9 +1116,11 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         val viewers = refreshBleReceivers().takeIf { it.isNotEmpty() } ?: return
         val audio = if (liveEncoder == null) audioLive.source?.sendConfig ?: return else null
         runCatching {
+            // Audio comes with a video stream too: its microphone starts with the first viewer (holdLiveMicrophone).
             broadcaster.connect(
                 this, viewers, liveCodec ?: VideoCodec.availableEncoders().firstOrNull() ?: return, liveSettings,
-                BluetoothTransportOption.BLE_L2CAP, 0, audio != null || liveMicrophone != null, BlePhyPreference.TWO_M, audioLiveConfig = audio,
+                BluetoothTransportOption.BLE_L2CAP, if (audio == null) CameraOrientation.currentCameraRotationDegrees(this, liveLens) else 0,
+                true, BlePhyPreference.TWO_M, audioLiveConfig = audio,
             )
         }.onFailure { log("live_connect: ${it.message}") }
     }
@@ -1212,6 +1214,8 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
     private var liveEncoder: CameraVideoEncoder? = null
     private var liveCodec: VideoCodec? = null
     private var liveSettings = VideoSettings.DEFAULT
+    /** The video stream's rate, fitted to its slowest viewer's link. */
+    @Volatile private var liveRate: LinkRateController? = null
 
     /** A broadcaster for this phone's stream; [onListenerReady] runs as each viewer's link is ready. */
     private fun newBroadcaster(onListenerReady: (BluetoothVideoBroadcaster) -> Unit, onViewers: (Int) -> Unit): BluetoothVideoBroadcaster {
@@ -1227,6 +1231,8 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
             thermalStatusProvider = {
                 runCatching { getSystemService(PowerManager::class.java)?.currentThermalStatus }.getOrNull() ?: 0
             },
+            onLinkSample = { link, sample -> liveRate?.onSample(link, sample, System.nanoTime())?.let { liveEncoder?.updateBitrate(it) } },
+            encoderAtRateFloor = { liveRate?.atRateFloor == true },
         )
         return broadcaster
     }
@@ -1309,21 +1315,41 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         liveStreamToken = (kotlin.random.Random.nextInt() and 0x7fffffff) or 1
         liveCodec = codec
         liveSettings = settings
-        liveBroadcaster = newBroadcaster({}, { count -> renderLiveControls(count) }).also {
+        liveRate = LinkRateController(settings.bitRate)
+        liveBroadcaster = newBroadcaster({}, { count -> renderLiveControls(count); holdLiveMicrophone(count) }).also {
             it.logicalStreamToken = liveStreamToken
             // Toggled on the preview: the viewers are told as they join.
             if (liveMedia.differsFromLive) it.setMediaState(liveMedia.record)
         }
         liveEncoder = newLiveEncoder(surface)
+        holdLiveMicrophone(0)
+        offerStream(VideoCodecMap.summaryBit(codec.protocolId), settings)
+        advertiseTitle(liveTitle)
+        ActiveVideoSessionService.start(this, true, "", true)
+        renderLiveControls(0)
+    }
+
+    /**
+     * The camera runs from Go live (SourceMediaPrewarm): while no one watches such a stream its
+     * microphone is held, and the first viewer gets a key frame with the microphone.
+     */
+    private fun holdLiveMicrophone(viewers: Int) {
+        if (liveEncoder == null) return
+        val prewarmed = SourceMediaPrewarm.applies(DebugTunables.sourceMediaPrewarm, audioOnly = false, AutoQualityFeature.enabled, replay = false)
+        if (SourceMediaPrewarm.holdMicrophone(prewarmed, viewers)) {
+            liveMicrophone?.close()
+            liveMicrophone = null
+            return
+        }
+        if (liveMicrophone != null) return
+        if (SourceMediaPrewarm.onFirstViewer(prewarmed, encoderRunning = true) == SourceMediaPrewarm.FirstViewer.KEY_FRAME_AND_MICROPHONE) {
+            liveEncoder?.requestKeyFrame()
+        }
         liveMicrophone = MicrophoneOpusEncoder(
             onPacket = { flags, ptsUs, bytes -> if (liveMedia.passesAudio(flags)) liveBroadcaster?.send(flags, ptsUs, bytes) },
             onStatus = { log("live_microphone: $it") },
             onError = { log("live_microphone_error: $it") },
         ).also { mic -> mic.startOffMain { error -> error?.let { log("live_microphone_start: ${it.javaClass.simpleName}") } } }
-        offerStream(VideoCodecMap.summaryBit(codec.protocolId), settings)
-        advertiseTitle(liveTitle)
-        ActiveVideoSessionService.start(this, true, "", true)
-        renderLiveControls(0)
     }
 
     /**
@@ -1353,7 +1379,8 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
             return startVideoPreview()
         }
         liveEncoder?.close()
-        liveEncoder = newLiveEncoder(null)
+        // The new encoder keeps the rate the viewers' links allow.
+        liveEncoder = newLiveEncoder(null).also { encoder -> liveRate?.let { encoder.updateBitrate(it.effectiveVideoBps) } }
     }
 
     /** Advertises the stream's [title] in title pages beside its offer, for the browser rows nearby. */
@@ -1372,6 +1399,7 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         val encoder = liveEncoder ?: return
         log("live_end: $reason")
         liveEncoder = null
+        liveRate = null
         encoder.close()
         liveMicrophone?.close()
         liveMicrophone = null
