@@ -15,6 +15,7 @@ import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.nio.file.Files
 import java.time.Duration
+import java.util.concurrent.ExecutorService
 import kotlin.concurrent.thread
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -27,6 +28,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.util.ReflectionHelpers
 
 /**
  * The meet flow: a scanned meet code is resolved through the app's host to the phone advertising
@@ -144,7 +146,8 @@ class MeetFlowTest {
 
         // Then A shows its code again; B scans it and its person says Yes, as the verify screen asks.
         segment(R.id.segFirst)
-        until { QrMeet.display.livePayload() != null }
+        // The screen makes its codes on its worker, the one it opened with perhaps only now: the last one made is shown.
+        ReflectionHelpers.getField<ExecutorService>(activity, "worker").submit {}.get()
         val codeA = QrMeet.display.livePayload()!!
         advertise("00:11:22:33:44:0A", codeA.rdi)
         val visitB = phoneB.visit.begin()
