@@ -276,6 +276,7 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         requestMissingPermissions()
         // The frozen-video check runs while the call is on screen.
         if (callAnswered && privateCall != null) callScreenUi?.setForeground(true)
+        applyNeutralNameChoice()
     }
 
     override fun onPause() {
@@ -753,7 +754,30 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
                 else R.string.readiness_permissions_action,
             )
             HomeReadiness.BLUETOOTH_OFF -> Triple(R.string.readiness_off_title, R.string.readiness_off_text, R.string.readiness_off_action)
-            HomeReadiness.READY -> Triple(R.string.readiness_ready_title, R.string.readiness_ready_text, 0)
+            // Only a call endpoint that listens may claim that phones nearby can call (homeReachability).
+            HomeReadiness.READY -> Triple(
+                R.string.readiness_ready_title,
+                when (
+                    homeReachability(
+                        CallReachability.plan(
+                            ReachabilityInputs(
+                                featureEnabled = CallReachabilityFeature.enabled,
+                                screen = ReachabilityScreen.HOME,
+                                foreground = true,
+                                foregroundServiceHeld = ActiveVideoSessionService.heldTypes != 0,
+                                bluetoothReady = true,
+                            ),
+                        ),
+                        endpointAvailable = callServer != null || callCocServer != null,
+                        endpointStarting = false,
+                    )
+                ) {
+                    HomeReachability.REACHABLE -> R.string.readiness_ready_text
+                    HomeReachability.STARTING -> R.string.readiness_reachable_starting_text
+                    HomeReachability.NOT_REACHABLE -> R.string.readiness_not_reachable_text
+                },
+                0,
+            )
         }
         findViewById<TextView>(R.id.homeReadinessTitle).setText(titleRes)
         findViewById<TextView>(R.id.homeReadinessText).apply {
@@ -1116,9 +1140,11 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         val viewers = refreshBleReceivers().takeIf { it.isNotEmpty() } ?: return
         val audio = if (liveEncoder == null) audioLive.source?.sendConfig ?: return else null
         runCatching {
+            // Audio comes with a video stream too: its microphone starts with the first viewer (holdLiveMicrophone).
             broadcaster.connect(
                 this, viewers, liveCodec ?: VideoCodec.availableEncoders().firstOrNull() ?: return, liveSettings,
-                BluetoothTransportOption.BLE_L2CAP, 0, audio != null || liveMicrophone != null, BlePhyPreference.TWO_M, audioLiveConfig = audio,
+                BluetoothTransportOption.BLE_L2CAP, if (audio == null) CameraOrientation.currentCameraRotationDegrees(this, liveLens) else 0,
+                true, BlePhyPreference.TWO_M, audioLiveConfig = audio,
             )
         }.onFailure { log("live_connect: ${it.message}") }
     }
@@ -1212,6 +1238,8 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
     private var liveEncoder: CameraVideoEncoder? = null
     private var liveCodec: VideoCodec? = null
     private var liveSettings = VideoSettings.DEFAULT
+    /** The video stream's rate, fitted to its slowest viewer's link. */
+    @Volatile private var liveRate: LinkRateController? = null
 
     /** A broadcaster for this phone's stream; [onListenerReady] runs as each viewer's link is ready. */
     private fun newBroadcaster(onListenerReady: (BluetoothVideoBroadcaster) -> Unit, onViewers: (Int) -> Unit): BluetoothVideoBroadcaster {
@@ -1227,6 +1255,8 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
             thermalStatusProvider = {
                 runCatching { getSystemService(PowerManager::class.java)?.currentThermalStatus }.getOrNull() ?: 0
             },
+            onLinkSample = { link, sample -> liveRate?.onSample(link, sample, System.nanoTime())?.let { liveEncoder?.updateBitrate(it) } },
+            encoderAtRateFloor = { liveRate?.atRateFloor == true },
         )
         return broadcaster
     }
@@ -1309,21 +1339,41 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         liveStreamToken = StreamTokenGenerator.next()
         liveCodec = codec
         liveSettings = settings
-        liveBroadcaster = newBroadcaster({}, { count -> renderLiveControls(count) }).also {
+        liveRate = LinkRateController(settings.bitRate)
+        liveBroadcaster = newBroadcaster({}, { count -> renderLiveControls(count); holdLiveMicrophone(count) }).also {
             it.logicalStreamToken = liveStreamToken
             // Toggled on the preview: the viewers are told as they join.
             if (liveMedia.differsFromLive) it.setMediaState(liveMedia.record)
         }
         liveEncoder = newLiveEncoder(surface)
+        holdLiveMicrophone(0)
+        offerStream(VideoCodecMap.summaryBit(codec.protocolId), settings)
+        advertiseTitle(liveTitle)
+        ActiveVideoSessionService.start(this, true, "", true)
+        renderLiveControls(0)
+    }
+
+    /**
+     * The camera runs from Go live (SourceMediaPrewarm): while no one watches such a stream its
+     * microphone is held, and the first viewer gets a key frame with the microphone.
+     */
+    private fun holdLiveMicrophone(viewers: Int) {
+        if (liveEncoder == null) return
+        val prewarmed = SourceMediaPrewarm.applies(DebugTunables.sourceMediaPrewarm, audioOnly = false, AutoQualityFeature.enabled, replay = false)
+        if (SourceMediaPrewarm.holdMicrophone(prewarmed, viewers)) {
+            liveMicrophone?.close()
+            liveMicrophone = null
+            return
+        }
+        if (liveMicrophone != null) return
+        if (SourceMediaPrewarm.onFirstViewer(prewarmed, encoderRunning = true) == SourceMediaPrewarm.FirstViewer.KEY_FRAME_AND_MICROPHONE) {
+            liveEncoder?.requestKeyFrame()
+        }
         liveMicrophone = MicrophoneOpusEncoder(
             onPacket = { flags, ptsUs, bytes -> if (liveMedia.passesAudio(flags)) liveBroadcaster?.send(flags, ptsUs, bytes) },
             onStatus = { log("live_microphone: $it") },
             onError = { log("live_microphone_error: $it") },
         ).also { mic -> mic.startOffMain { error -> error?.let { log("live_microphone_start: ${it.javaClass.simpleName}") } } }
-        offerStream(VideoCodecMap.summaryBit(codec.protocolId), settings)
-        advertiseTitle(liveTitle)
-        ActiveVideoSessionService.start(this, true, "", true)
-        renderLiveControls(0)
     }
 
     /**
@@ -1353,7 +1403,8 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
             return startVideoPreview()
         }
         liveEncoder?.close()
-        liveEncoder = newLiveEncoder(null)
+        // The new encoder keeps the rate the viewers' links allow.
+        liveEncoder = newLiveEncoder(null).also { encoder -> liveRate?.let { encoder.updateBitrate(it.effectiveVideoBps) } }
     }
 
     /** Advertises the stream's [title] in title pages beside its offer, for the browser rows nearby. */
@@ -1372,6 +1423,7 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         val encoder = liveEncoder ?: return
         log("live_end: $reason")
         liveEncoder = null
+        liveRate = null
         encoder.close()
         liveMicrophone?.close()
         liveMicrophone = null
@@ -2217,7 +2269,7 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         if (RelayedCallsFeature.enabled == (relayedCalls != null)) return
         relayedCalls?.stop()
         relayedCalls = if (!RelayedCallsFeature.enabled) null else runCatching {
-            RelayedCallsController(::bluetoothAdapter, ::relayedCallsDeviceState, ::updateRelayNotification, {}, { false })
+            RelayedCallsController(::bluetoothAdapter, reference(RelayedCallsDeviceState(this)), reference(RelayedCallsUpdateRelayNotification(this)), {}, { false })
         }.onFailure { log("relayed_calls: ${it.javaClass.simpleName}") }.getOrNull()?.also { it.start() }
     }
 
@@ -2268,11 +2320,16 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
      * secure link to that phone, the relay setup (RelaySetupExchange) and then the call's
      * end-to-end handshake across the relays.
      */
-    private fun dialThroughRelay(peer: BleL2capPeer, video: Boolean) {
+    private fun dialThroughRelay(
+        peer: BleL2capPeer,
+        video: Boolean,
+        candidates: RelayCandidates = RelayCandidates(peer.relayRoute, android.os.SystemClock.elapsedRealtime()),
+    ) {
         val route = peer.relayRoute ?: return
         val transport = BluetoothTransportOption.BLE_L2CAP
         callWork.execute {
             var control: BleL2capControlConnection? = null
+            var ready = false
             runCatching {
                 val socket = BleCocClient.connect(this, peer.device, { log("call_relay_dial: $it") }, BlePhyPreference.TWO_M, "caller") { control = it }
                 val connection = java.io.Closeable { runCatching { socket.close() }; control?.close() }
@@ -2283,10 +2340,23 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
                     val link = SecureBluetoothHandshake.initiate(socket.inputStream, socket.mediaOutputStream(false), identity, capabilities)
                     val relays = route.seek?.let { seekThroughHelper(link, route, it, capabilities) { connection.close() } }
                         ?: RelaySetupExchange.requestRoute(link, route, RelayedCalls.SETUP_DEADLINE_MS) { connection.close() }
+                    ready = true
                     placePrivateCall(link, EndToEndVideoHandshake.initiate(link, identity, capabilities), connection, "", video, transport, relays)
                 }.onFailure { connection.close() }.getOrThrow()
             }.onFailure { error ->
                 route.seek?.attempt?.finish(false)
+                // A route that failed before Ready is skipped for a while; the next helper toward them may be tried.
+                if (!ready) relayedCalls?.routeOutcome(route, false, (error as? RelaySetupFailedException)?.reason)
+                val next = RelayedCallsRuntime.peerFor(route.target, transport, route.rotating)
+                val nextRoute = next?.relayRoute
+                val elapsedMs = android.os.SystemClock.elapsedRealtime() - candidates.startedMs
+                if (nextRoute != null && RelayCandidatePolicy.acceptable(route, nextRoute, candidates.triedHelpers) &&
+                    RelayCandidatePolicy.mayTryNext(DebugTunables.relayedCandidates, candidates.attempts, elapsedMs, ready, !isFinishing)
+                ) {
+                    candidates.tried(nextRoute.helperPrefix)
+                    log(RelayCandidatePolicy.nextLine(candidates.attempts, nextRoute, elapsedMs, error, BuildConfig.DEBUG))
+                    return@onFailure dialThroughRelay(next, video, candidates)
+                }
                 runOnUiThread { showCallEnd(privateCallConnectionFailureMessage(transport, error)) }
             }
         }
@@ -2419,22 +2489,46 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
             acceptCalls(it::accept, BluetoothTransportOption.CLASSIC_RFCOMM)
         }
         val lease = runCatching { CocListeners.listen(adapter, CALL_SERVICE_NAME) }.getOrNull() ?: return
-        // Without a usable PSM (as a host's stand-in gives) or an identity nobody can find the listener: a partial
+        val flags = DiscoveryAnnouncement.FLAG_ACCEPTING_CONNECTIONS or DiscoveryAnnouncement.FLAG_PRIVATE_CALL_AVAILABLE
+        val role = RotatingDiscoveryIds.ROLE_CALL_OFFER
+        // The private-call offer (summary 3, as routed and window offers carry) with this phone's relay bits; with
+        // rotating ids on it carries the epoch's call-offer id (pinned as on air) in place of the node prefix.
+        fun offer() = RelayedCalls.offerFor(
+            if (RotatingDiscoveryFeature.enabled) {
+                DiscoveryAnnouncement(RotatingDiscovery.advertise(role).rdi, flags, 3, 0, 0, 0, version = DiscoveryAnnouncement.ROTATING_VERSION)
+            } else {
+                val self = AndroidNodeIdentityStore().getOrCreate().nodeId.toByteArray().copyOf(DiscoveryAnnouncement.NODE_PREFIX_BYTES)
+                DiscoveryAnnouncement(self, flags, 3, 0, 0, 0)
+            },
+            relayedCalls?.consentOn() == true, relayedCalls?.helperActive() == true,
+        )
+        // Without a usable PSM (as a host's stand-in gives) or an id to offer nobody can find the listener: a partial
         // open, which PartialOpen releases under the listen cleanup switch.
         val control = runCatching {
             PartialOpen.run(CocAvailabilitySwitches.partialCleanup, lease::close, ::log) {
-                val self = AndroidNodeIdentityStore().getOrCreate().nodeId.toByteArray().copyOf(DiscoveryAnnouncement.NODE_PREFIX_BYTES)
-                val flags = DiscoveryAnnouncement.FLAG_ACCEPTING_CONNECTIONS or DiscoveryAnnouncement.FLAG_PRIVATE_CALL_AVAILABLE
-                // The private-call offer (summary 3, as routed and window offers carry) with this phone's relay bits.
-                val offer = RelayedCalls.offerFor(
-                    DiscoveryAnnouncement(self, flags, 3, 0, 0, 0), relayedCalls?.consentOn() == true, relayedCalls?.helperActive() == true,
-                )
-                BleL2capControlServer(this, adapter, lease.psm, offer, { log("call_coc: $it") })
+                BleL2capControlServer(this, adapter, lease.psm, offer(), { log("call_coc: $it") })
             }
-        }.getOrNull() ?: return
-        callCocServer = java.io.Closeable { control.close(); lease.close() }
+        }.getOrNull() ?: return RotatingDiscovery.offAir(role)
+        // At a boundary the offer leaves the air for the boundary's silence, then comes back with the new id.
+        val rotation: (Long) -> Unit = {
+            control.stopAdvertising()
+            RotatingDiscovery.offAir(role)
+            Thread {
+                Thread.sleep(RotatingDiscovery.boundarySilenceMs())
+                runCatching { control.advertise(::offer) }.onFailure { RotatingDiscovery.offAir(role) }
+            }.apply { isDaemon = true }.start()
+        }
+        if (RotatingDiscoveryFeature.enabled) RotatingDiscovery.addBoundaryListener(rotation)
+        callCocServer = java.io.Closeable {
+            RotatingDiscovery.removeBoundaryListener(rotation)
+            control.close()
+            lease.close()
+            RotatingDiscovery.offAir(role)
+        }
         // Registering the control service waits for the stack (seconds), so not on the dial thread.
-        Thread { runCatching { control.start() }.onFailure { log("call_coc: ${it.message}") } }.apply { isDaemon = true }.start()
+        Thread {
+            runCatching { control.start() }.onFailure { log("call_coc: ${it.message}"); RotatingDiscovery.offAir(role) }
+        }.apply { isDaemon = true }.start()
         acceptCalls(lease::accept, BluetoothTransportOption.BLE_L2CAP)
     }
 
@@ -2619,12 +2713,19 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
                 // Off the reader thread: a link write may wait.
                 onKeyFrameNeeded = { privateCall?.let { call -> callWork.execute { call.requestKeyFrame() } } },
                 onStatus = { log("call_media: $it") },
+                // Speech-led playout (CallHeadOfLine) keeps video close behind speech; no video fragments are negotiated here.
+                videoGrowthLimitMs = CallPlayoutPolicy.videoGrowthLimitMs(CallHeadOfLine.current(callTransport).speechLed(fragmentsNegotiated = false)),
             ).also { it.setHeader(header) }
         }
 
         override fun onRemotePacket(packet: StreamProtocol.Packet) {
-            // A packet the playout cannot take is dropped; the call goes on.
-            runCatching { callMedia?.offer(packet) }.onFailure { log("call_media: ${it.javaClass.simpleName}") }
+            // A packet the playout cannot take is dropped; a failed media pipeline here ends the call on both phones.
+            runCatching { callMedia?.offer(packet) }.onFailure { error ->
+                log("call_media: ${error.javaClass.simpleName}")
+                if (error is LocalMediaPipelineException) {
+                    privateCall?.let { call -> callWork.execute { call.endForMediaFailure(privateCallLocalMediaFailureMessage(error)) } }
+                }
+            }
             if (!packet.isAudio) runOnUiThread {
                 callScreenUi?.onRemoteFrame(System.nanoTime())
                 if (intercomUi?.onRemoteFrame() == true) showRemoteVideo()
@@ -2714,7 +2815,6 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
                 showCallCameraButton(type == CallType.VIDEO)
                 callRinger?.startIncoming(callUx.ringerPolicy)
                 callLockScreen?.showIncomingAlert(callPeerLabel)
-                if (type == CallType.VIDEO) callPrewarmKey()?.let { prewarmPrivateCallEncoderOffered(it, findViewById(R.id.callLocalViewfinder)) }
                 scheduleRingCheck()
             }
             PrivateCallPhase.NEGOTIATING_MEDIA -> {
@@ -2725,6 +2825,11 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
             PrivateCallPhase.ACTIVE -> startCallMedia(call)
             else -> Unit
         }
+        // While a video call rings its encoder may be prepared ahead (CallPrewarm); in the call, one the camera did not take goes.
+        if (CallPrewarm.preparesAt(DebugTunables.callPrewarm, state.phase, type == CallType.VIDEO)) {
+            callPrewarmKey()?.let { prewarmPrivateCallEncoderOffered(it, findViewById(R.id.callLocalViewfinder)) }
+        }
+        if (CallPrewarm.releasesAt(state.phase)) privateCallPrewarm.release("call_${state.phase.name.lowercase()}")
     }
 
     // The ring time-outs are checked once a second while this phone or the peer rings.
@@ -2741,38 +2846,55 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         scheduleRingCheck()
     }
 
-    /** Both headers crossed: call audio routing, the microphone (muted while push-to-talk is up). */
+    /**
+     * Both headers crossed: the session service, call audio routing, the microphone (muted while
+     * push-to-talk is up) and the camera start in CallMediaStartOrder's order.
+     */
     private fun startCallMedia(call: AndroidPrivateVideoCall) {
         callAnswered = true
         val type = call.negotiation.localType
-        callAudio = runCatching { PrivateCallAudioSession(this, startOnSpeaker = type == CallType.VIDEO) }.getOrNull()
-        setCallMuted(intercomUi?.startMedia(type, intercomFeatures) == true)
-        // A camera signal that came before the media (a voice answer's CAMERA_OFF) still counts.
-        callRemoteCamera?.let { intercomUi?.onRemoteCamera(it) }
-        // The session service keeps the call (its microphone) alive off screen, with Hang up.
-        runCatching {
-            ActiveVideoSessionService.start(
-                this, usesCamera = type == CallType.VIDEO,
-                statusText = getString(if (type == CallType.VIDEO) R.string.people_video_call_generic else R.string.people_voice_call_generic),
-                usesMicrophone = true, callPeer = callPeerLabel,
-            )
-        }.onFailure { log("call_session: ${it.javaClass.simpleName}") }
-        callScreenUi?.setMediaPhase(true)
-        callScreenUi?.setForeground(lifecycle.currentState.isAtLeast(androidx.lifecycle.Lifecycle.State.RESUMED))
-        findViewById<View>(R.id.callSwitchCameraButton).isVisible = type == CallType.VIDEO
-        callCameraOn = type == CallType.VIDEO
-        callCameraLive = callCameraOn
-        showCallCameraButton(callCameraOn)
-        showRemoteVideo()
-        if (type == CallType.VIDEO) startCallCamera(call)
-        callProximity?.start()
-        callAudio?.let { showCallOutput(it.output) }
-        callMicrophone = MicrophoneOpusEncoder(
-            onPacket = { flags, ptsUs, bytes -> call.sendMedia(StreamProtocol.Packet(flags, ptsUs, bytes)) },
-            onStatus = { log("call_microphone: $it") },
-            onError = { log("call_microphone_error: $it") },
-            communicationMode = true,
-        ).also { mic -> mic.startOffMain { error -> error?.let { log("call_microphone_start: ${it.javaClass.simpleName}") } } }
+        CallMediaStartOrder.run(DebugTunables.callCameraFirst, type == CallType.VIDEO) { step ->
+            when (step) {
+                // The session service keeps the call (its microphone) alive off screen, with Hang up.
+                CallMediaStartOrder.Step.FOREGROUND_SERVICE -> runCatching {
+                    ActiveVideoSessionService.start(
+                        this, usesCamera = type == CallType.VIDEO,
+                        statusText = getString(if (type == CallType.VIDEO) R.string.people_video_call_generic else R.string.people_voice_call_generic),
+                        usesMicrophone = true, callPeer = callPeerLabel,
+                    )
+                }.onFailure { log("call_session: ${it.javaClass.simpleName}") }
+                CallMediaStartOrder.Step.AUDIO_SESSION ->
+                    callAudio = runCatching { PrivateCallAudioSession(this, startOnSpeaker = type == CallType.VIDEO) }.getOrNull()
+                CallMediaStartOrder.Step.MUTE_STATE -> {
+                    setCallMuted(intercomUi?.startMedia(type, intercomFeatures) == true)
+                    // A camera signal that came before the media (a voice answer's CAMERA_OFF) still counts.
+                    callRemoteCamera?.let { intercomUi?.onRemoteCamera(it) }
+                }
+                CallMediaStartOrder.Step.CAMERA_FLAGS -> {
+                    findViewById<View>(R.id.callSwitchCameraButton).isVisible = type == CallType.VIDEO
+                    callCameraOn = type == CallType.VIDEO
+                    callCameraLive = callCameraOn
+                }
+                CallMediaStartOrder.Step.LOCAL_PREVIEW -> {
+                    callScreenUi?.setMediaPhase(true)
+                    callScreenUi?.setForeground(lifecycle.currentState.isAtLeast(androidx.lifecycle.Lifecycle.State.RESUMED))
+                    showRemoteVideo()
+                }
+                CallMediaStartOrder.Step.CAMERA_START -> startCallCamera(call)
+                CallMediaStartOrder.Step.CONTROL_LABELS -> {
+                    showCallCameraButton(callCameraOn)
+                    callProximity?.start()
+                    callAudio?.let { showCallOutput(it.output) }
+                }
+                CallMediaStartOrder.Step.MICROPHONE_START -> callMicrophone = MicrophoneOpusEncoder(
+                    onPacket = { flags, ptsUs, bytes -> call.sendMedia(StreamProtocol.Packet(flags, ptsUs, bytes)) },
+                    onStatus = { log("call_microphone: $it") },
+                    onError = { log("call_microphone_error: $it") },
+                    communicationMode = true,
+                ).also { mic -> mic.startOffMain { error -> error?.let { log("call_microphone_start: ${it.javaClass.simpleName}") } } }
+            }
+            true
+        }
     }
 
     /** The camera button: ringing, the video call will be answered without video; in the call, the camera goes off or on. */
@@ -3223,6 +3345,7 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         }
         findViewById<View>(R.id.shareAppNearbyButton).isVisible = OfflineAppShareFeature.enabled
         refreshReliabilityCard()
+        refreshPrivacySettings()
     }
 
     /** The video of the next broadcast: Settings > Manual's choices, else the defaults. */
@@ -3555,13 +3678,14 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
             line.findViewById<TextView>(R.id.statusRowLabel).setText(label)
             line.findViewById<TextView>(R.id.statusRowValue).text = value
         }
+        val adapter = bluetoothAdapter()
         row(
             R.id.statusRowBluetooth, R.string.status_row_bluetooth,
             getString(
-                when (state) {
-                    HomeReadiness.UNSUPPORTED -> R.string.status_bluetooth_unavailable
-                    HomeReadiness.BLUETOOTH_OFF -> R.string.status_off
-                    else -> R.string.status_on
+                when {
+                    adapter == null -> R.string.status_bluetooth_unavailable
+                    runCatching { adapter.isEnabled }.getOrDefault(false) -> R.string.status_on
+                    else -> R.string.status_off
                 },
             ),
         )
@@ -3653,7 +3777,16 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
     // ---- Settings: privacy and identity (own name, names audience, visible by name, rotating ids,
     // neutral Bluetooth name) ----
 
-    private val nameWindowListener: () -> Unit = { runOnUiThread { if (!isDestroyed) refreshPrivacySettings() } }
+    private val nameWindowListener: () -> Unit = {
+        runOnUiThread {
+            // The window ended (expired, stopped or replaced): its broadcasts end with it.
+            if (!NameWindowRuntime.active()) nameWindowAdvertiser?.close()
+            if (!isDestroyed) refreshPrivacySettings()
+        }
+    }
+
+    /** The visible-by-name window's broadcasts (its offer and name pages) while it is open. */
+    private var nameWindowAdvertiser: NameWindowAdvertiser? = null
     private val neutralNameListener = DiscoverableWhenNeutral.Listener {
         runOnUiThread { if (!isDestroyed) refreshPrivacySettings() }
     }
@@ -3689,6 +3822,7 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
 
     private fun unbindPrivacySettings() {
         NameWindowRuntime.removeListener(nameWindowListener)
+        nameWindowAdvertiser?.close()
         DiscoverableWhenNeutral.unregister(neutralNameListener)
     }
 
@@ -3820,6 +3954,13 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         val result = NameWindowRuntime.start(this, name, PeerLabelFeature.localName, confirmedSameAsCall, allowAnyone)
         val problem = when (result) {
             VisibleNameWindow.Result.STARTED -> {
+                nameWindowAdvertiser?.close()
+                nameWindowAdvertiser = bluetoothAdapter()?.let { adapter ->
+                    NameWindowAdvertiser(adapter, { rdi, hash -> WindowOffer.announcement(rdi, hash) }, ::log).also {
+                        // Its sets start after the stack answers; with too few free sets the name can't be shown.
+                        Thread { if (!it.start()) NameWindowRuntime.reportCannotShow() }.apply { isDaemon = true }.start()
+                    }
+                }
                 Toast.makeText(this, getString(R.string.visible_name_started, NameWindowRuntime.name().orEmpty()), Toast.LENGTH_SHORT).show()
                 refreshPrivacySettings()
                 return true
@@ -3883,6 +4024,25 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
             }
             .setNegativeButton(R.string.action_cancel, null)
             .show()
+    }
+
+    /** Whether this screen has put the stored neutral-name choice on the adapter. */
+    private var neutralNameApplied = false
+
+    /**
+     * Once per screen, at start or when the onboarding that asks for it closes: the adapter takes
+     * the stored neutral-name choice; a choice that still needs asking renames nothing.
+     */
+    private fun applyNeutralNameChoice() {
+        if (neutralNameApplied || OnboardingState.open) return
+        neutralNameApplied = true
+        // The onboarding may have stored the choice since this screen resolved the switches.
+        refreshFeatureCatalog()
+        DiscoverableWhenNeutral.neutralOptionOn = neutralBluetoothName
+        val stored = NeutralNameChoice.storedChoice(NeutralNameChoice.settings(this))
+        val on = NeutralNameChoice.renameOn(neutralBluetoothName, stored, benchmarkLaunch)
+        neutralNameRefused = NeutralBluetoothNameController.apply(this, bluetoothAdapter(), on, everChosen = stored != null).refused
+        refreshPrivacySettings()
     }
 
     private fun canRenameBluetooth(): Boolean = Build.VERSION.SDK_INT < Build.VERSION_CODES.S ||
