@@ -122,6 +122,8 @@ class VerifyContactActivity : AppCompatActivity() {
             val bitmap = code?.let(::qrBitmap)
             runOnUiThread {
                 if (isDestroyed) return@runOnUiThread
+                // Scan was chosen while the code was being made: it goes, unshown.
+                if (!showingMine) return@runOnUiThread QrMeet.display.leave()
                 findViewById<ImageView>(R.id.verifyQrImage).setImageBitmap(bitmap)
                 findViewById<TextView>(R.id.verifyFingerprintText).text =
                     fingerprint?.let { IdentityFormat.groupedHex(it) } ?: getString(R.string.verify_unavailable)

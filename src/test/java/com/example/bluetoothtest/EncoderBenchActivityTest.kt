@@ -55,7 +55,8 @@ class EncoderBenchActivityTest {
         assertEquals(EncoderBenchLaunch.ACTIVITY_CLASS, forwarded.component!!.className)
         assertEquals(app.packageName, forwarded.component!!.packageName)
 
-        val bench = Robolectric.buildActivity(EncoderBenchActivity::class.java, forwarded).setup().get()
+        val controller = Robolectric.buildActivity(EncoderBenchActivity::class.java, forwarded).setup()
+        val bench = controller.get()
         val summary = (1..400).firstNotNullOfOrNull {
             shadowOf(Looper.getMainLooper()).idle()
             ShadowLog.getLogsForTag("BluetoothVideo").map { it.msg }
@@ -67,6 +68,8 @@ class EncoderBenchActivityTest {
         assertTrue(summary, Regex("""frames=[1-9]""").containsMatchIn(summary))
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(bench.isFinishing)
+        // Destroyed as the system does after finish(): the bench's Bluetooth guard ends with it.
+        controller.pause().stop().destroy()
     }
 
     private companion object {

@@ -171,6 +171,9 @@ class LiveTabTest {
         }
         idleUntil { shadowOf(viewer).bluetoothGatts.isNotEmpty() }
         assertEquals(1, shadowOf(viewer).bluetoothGatts.size)
+        // Ended here, so its dial's retries start no Bluetooth in a later test.
+        AudioLiveNotification.stopIntent(app).send()
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     @Test
