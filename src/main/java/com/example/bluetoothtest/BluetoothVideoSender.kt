@@ -118,6 +118,8 @@ internal class BluetoothVideoSender(
 
     @Volatile private var transport = BluetoothTransportOption.DEFAULT
     @Volatile private var peerNode: NodeId? = null
+    /** The receiver relays on (it advertised children), so it sends heartbeats on every link. */
+    @Volatile private var childCanRelay = false
     @Volatile private var mediaKey: ByteArray? = null
     @Volatile private var lastHeartbeatNs = System.nanoTime()
     @Volatile private var closeLink: () -> Unit = {}
@@ -132,7 +134,7 @@ internal class BluetoothVideoSender(
 
     /** Receivers on these links send heartbeats that prove them alive. */
     fun expectsPeriodicChildHeartbeat(): Boolean =
-        usesPeriodicReceiverHeartbeat(transport) || debugDirectGattHeartbeat
+        shouldExpectPeriodicChildHeartbeat(transport, childCanRelay, debugDirectGattHeartbeat)
 
     fun lastChildHeartbeatNs(): Long = lastHeartbeatNs
 
@@ -192,6 +194,7 @@ internal class BluetoothVideoSender(
                 }
                 val endToEnd = if (group == null) EndToEndVideoHandshake.initiate(link, identity, capabilities) else null
                 peerNode = link.peerNodeId
+                childCanRelay = link.peerCapabilities.maxChildren > 0
                 mediaKey = endToEnd?.renewalKey?.copyOf()
                 // Audio live binds the mesh stream to its signer's stream ID and sends the signed header.
                 val signer = audioLiveConfig?.signer
@@ -357,7 +360,7 @@ internal class BluetoothVideoSender(
         var windowStartNs = System.nanoTime()
         var sent = 0L
         while (running.get()) {
-            val item = queue.poll(HEARTBEAT_INTERVAL_MS, TimeUnit.MILLISECONDS)
+            val item = queue.poll(receiverHeartbeatIntervalMs(transport), TimeUnit.MILLISECONDS)
             val now = System.nanoTime()
             if (item != null) {
                 val linkPacer = pacer
@@ -392,12 +395,12 @@ internal class BluetoothVideoSender(
                     return
                 }
             }
-            if (heartbeats && now - lastHeartbeatSentNs >= HEARTBEAT_INTERVAL_MS * 1_000_000L) {
+            if (heartbeats && now - lastHeartbeatSentNs >= receiverHeartbeatIntervalMs(transport) * 1_000_000L) {
                 SecureLinkControlProtocol.writeHeartbeat(link.writer)
                 link.writer.flush()
                 lastHeartbeatSentNs = now
             }
-            if (heartbeats && now - lastHeartbeatNs >= HEARTBEAT_TIMEOUT_NS) {
+            if (heartbeats && now - lastHeartbeatNs >= receiverHeartbeatTimeoutNs(transport)) {
                 error("Receiver heartbeat timed out")
             }
             if (now - windowStartNs >= SAMPLE_WINDOW_NS) {
@@ -495,8 +498,6 @@ internal class BluetoothVideoSender(
     }
 
     private companion object {
-        const val HEARTBEAT_INTERVAL_MS = 2_000L
-        const val HEARTBEAT_TIMEOUT_NS = 8_000_000_000L
         const val SAMPLE_WINDOW_NS = 1_000_000_000L
         const val END_ACK_TIMEOUT_MS = 2_000L
         const val CONNECT_BUDGET_MS = 30_000L

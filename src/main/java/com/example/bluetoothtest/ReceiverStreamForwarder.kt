@@ -119,12 +119,12 @@ internal class ReceiverStreamForwarder(
             link.pacer.noteWriteBlocked(System.nanoTime() - startNs)
             link.pacer.onSent(bytes)
             val now = System.nanoTime()
-            if (heartbeats && now - lastHeartbeatSentNs >= HEARTBEAT_INTERVAL_NS) {
+            if (heartbeats && now - lastHeartbeatSentNs >= receiverHeartbeatIntervalMs(transport) * 1_000_000L) {
                 SecureLinkControlProtocol.writeHeartbeat(link.endpoint.writer)
                 link.endpoint.writer.flush()
                 lastHeartbeatSentNs = now
             }
-            if (heartbeats && now - link.lastHeartbeatNs >= HEARTBEAT_TIMEOUT_NS) {
+            if (heartbeats && now - link.lastHeartbeatNs >= receiverHeartbeatTimeoutNs(transport)) {
                 error("Child heartbeat timed out")
             }
         }
@@ -164,10 +164,5 @@ internal class ReceiverStreamForwarder(
     override fun close() {
         if (!running.compareAndSet(true, false)) return
         child?.let(::removeChild)
-    }
-
-    private companion object {
-        const val HEARTBEAT_INTERVAL_NS = 2_000_000_000L
-        const val HEARTBEAT_TIMEOUT_NS = 8_000_000_000L
     }
 }
