@@ -130,6 +130,7 @@ internal class AndroidVideoReceiver(
     @Volatile private var advertiser: Closeable? = null
     @Volatile private var decoder: VideoStreamDecoder? = null
     @Volatile private var lastHeartbeatNs = System.nanoTime()
+    @Volatile private var mediaPaused = false
 
     /** The broadcaster's node once it has authenticated, for the stream's labels and recovery. */
     @Volatile
@@ -309,13 +310,16 @@ internal class AndroidVideoReceiver(
         decoder = video
         // The join: a viewer has no picture until the next key frame.
         requestKeyFrame()
+        // No relay parent watch runs on this link, so the viewer's silence watch does.
+        val silence = ViewerLinkSilenceWatch().takeIf { ViewerLinkSilenceWatch.applies(DebugTunables.viewerLinkSilence, false) }
         val heartbeats = if (shouldSendPeriodicReceiverHeartbeat(transport, meshLink = false)) {
             thread(name = "AndroidVideoReceiverHeartbeat", isDaemon = true) {
                 try {
                     while (running.get()) {
                         Thread.sleep(receiverHeartbeatIntervalMs(transport))
                         control { SecureLinkControlProtocol.writeHeartbeat(hop.writer) }
-                        if (System.nanoTime() - lastHeartbeatNs > receiverHeartbeatTimeoutNs(transport)) {
+                        // A paused stream is expected to fall quiet.
+                        if (silence?.onTick(System.nanoTime(), lastHeartbeatNs, true, mediaPaused) != null) {
                             onStatus("Broadcaster heartbeat timed out.")
                             stop()
                         }
@@ -345,6 +349,7 @@ internal class AndroidVideoReceiver(
                     }
                     is ReceivedStreamContent.State -> {
                         onMediaState(content.state)
+                        mediaPaused = content.state == StreamLifecycleState.PAUSED
                         if (content.state == StreamLifecycleState.ENDED) {
                             // A broadcaster that has already closed its side needs no acknowledgement.
                             runCatching { control { EndToEndStreamProtocol.writeStreamEndAck(hop.writer, endToEnd.sealer) } }
