@@ -148,11 +148,32 @@ class CallScreenJobTest {
     private fun farEnd(device: android.bluetooth.BluetoothDevice) =
         shadowOf(device.createRfcommSocketToServiceRecord(ClassicTransport.APP_SERVICE.serviceUuid))
 
+    /**
+     * The far end's reads of the shadow socket's pipe, which takes a finished writing thread (the
+     * call's sender, stopped by a hang-up before its HANG_UP goes out) for a closed link where a real
+     * socket waits: such a read is tried again, for up to 10 s.
+     */
+    private fun patient(pipe: java.io.InputStream) = object : java.io.FilterInputStream(pipe) {
+        override fun read(): Int = again { super.read() }
+        override fun read(b: ByteArray, off: Int, len: Int): Int = again { super.read(b, off, len) }
+        private fun again(read: () -> Int): Int {
+            val deadline = System.currentTimeMillis() + 10_000
+            while (true) {
+                try {
+                    return read()
+                } catch (dead: java.io.IOException) {
+                    if (dead.message !in setOf("Write end dead", "Pipe broken") || System.currentTimeMillis() > deadline) throw dead
+                    Thread.sleep(20)
+                }
+            }
+        }
+    }
+
     /** [device]'s owner [who] takes the call link and declines: the screen now knows whose phone it is. */
     private fun callAndDecline(activity: MainActivity, device: android.bluetooth.BluetoothDevice, who: SigningIdentity) {
         callFirstPerson(activity)
         val far = farEnd(device)
-        val (link, endToEnd) = PrivateCallEngineTest.answerLink(far.outputStreamSink, far.inputStreamFeeder, who)
+        val (link, endToEnd) = PrivateCallEngineTest.answerLink(patient(far.outputStreamSink), far.inputStreamFeeder, who)
         AndroidPrivateVideoCall.incoming(
             link, endToEnd, {}, VoiceCallNegotiation.incoming(true), BluetoothTransportOption.CLASSIC_RFCOMM, PrivateCallEngineTest.Screen(),
         ).hangUp()
@@ -177,7 +198,7 @@ class CallScreenJobTest {
         // Ben's phone: the far end of the RFCOMM socket the call opened.
         val far = farEnd(device)
         val ben = PrivateCallEngineTest.Screen()
-        val (link, endToEnd) = PrivateCallEngineTest.answerLink(far.outputStreamSink, far.inputStreamFeeder)
+        val (link, endToEnd) = PrivateCallEngineTest.answerLink(patient(far.outputStreamSink), far.inputStreamFeeder)
         val call = AndroidPrivateVideoCall.incoming(
             link, endToEnd, {}, VoiceCallNegotiation.incoming(true),
             BluetoothTransportOption.CLASSIC_RFCOMM, ben,
@@ -370,7 +391,7 @@ class CallScreenJobTest {
         until("listed") { contacts.adapter?.count == 1 }
         contacts.adapter.getView(0, null, contacts).findViewById<android.view.View>(R.id.contactRowVideoButton).performClick()
         val far = farEnd(device)
-        val (link, endToEnd) = PrivateCallEngineTest.answerLink(far.outputStreamSink, far.inputStreamFeeder, ben)
+        val (link, endToEnd) = PrivateCallEngineTest.answerLink(patient(far.outputStreamSink), far.inputStreamFeeder, ben)
         val call = AndroidPrivateVideoCall.incoming(
             link, endToEnd, {}, VoiceCallNegotiation.incoming(true), BluetoothTransportOption.CLASSIC_RFCOMM, PrivateCallEngineTest.Screen(),
         )
