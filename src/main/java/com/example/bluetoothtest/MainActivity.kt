@@ -3780,13 +3780,13 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
     private val nameWindowListener: () -> Unit = {
         runOnUiThread {
             // The window ended (expired, stopped or replaced): its broadcasts end with it.
-            if (!NameWindowRuntime.active()) nameWindowAdvertiser?.close()
+            if (!NameWindowRuntime.active()) nameWindowAdvertiser = nameWindowAdvertiser?.let { it.close(); null }
             if (!isDestroyed) refreshPrivacySettings()
         }
     }
 
     /** The visible-by-name window's broadcasts (its offer and name pages) while it is open. */
-    private var nameWindowAdvertiser: NameWindowAdvertiser? = null
+    @Volatile private var nameWindowAdvertiser: NameWindowAdvertiser? = null
     private val neutralNameListener = DiscoverableWhenNeutral.Listener {
         runOnUiThread { if (!isDestroyed) refreshPrivacySettings() }
     }
@@ -3956,10 +3956,12 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
             VisibleNameWindow.Result.STARTED -> {
                 nameWindowAdvertiser?.close()
                 nameWindowAdvertiser = bluetoothAdapter()?.let { adapter ->
-                    NameWindowAdvertiser(adapter, { rdi, hash -> WindowOffer.announcement(rdi, hash) }, ::log).also {
-                        // Its sets start after the stack answers; with too few free sets the name can't be shown.
-                        Thread { if (!it.start()) NameWindowRuntime.reportCannotShow() }.apply { isDaemon = true }.start()
-                    }
+                    NameWindowAdvertiser(adapter, { rdi, hash -> WindowOffer.announcement(rdi, hash) }, ::log)
+                }
+                // Its sets start after the stack answers; with too few free sets the name can't be shown (unless its
+                // window has ended meanwhile: a later window is not this one's to stop).
+                nameWindowAdvertiser?.let { shown ->
+                    Thread { if (!shown.start() && nameWindowAdvertiser === shown) NameWindowRuntime.reportCannotShow() }.apply { isDaemon = true }.start()
                 }
                 Toast.makeText(this, getString(R.string.visible_name_started, NameWindowRuntime.name().orEmpty()), Toast.LENGTH_SHORT).show()
                 refreshPrivacySettings()

@@ -991,6 +991,8 @@ internal class MicrophoneOpusEncoder(
     /** The teardown [close] performs off the caller's thread: each `join` can wait up to
      * a second for its worker. */
     private fun closeOnWorker() {
+        // A start queued before this close ran after it and set running again: the loops end here.
+        running.set(false)
         // The recorder is stopped before the joins so the capture thread is not left in a blocking
         // read.
         runCatching { recorder?.stop() }

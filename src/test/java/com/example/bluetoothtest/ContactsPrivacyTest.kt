@@ -42,12 +42,17 @@ class ContactsPrivacyTest {
     fun freshAdapter() {
         // Each test has a new adapter: the advertising slots and their probe start over.
         AdvertisingBudget.shared.onAdapterRestarted()
+        // The host's advertiser has four free sets, as its probe finds when the main looper answers
+        // within the probe's wait (a busy test thread may not).
+        AdvertisingSetProbe.lastFree = 4
     }
 
     @After
     fun reset() {
         NameWindowRuntime.stop(app, "test")
         idle()
+        // The window's sets stop on their own threads: the next test's probe finds them free.
+        repeat(300) { if (AdvertisingBudget.shared.owned() > 0) { Thread.sleep(10); idle() } }
         FeatureCatalog.clearForTest()
         PeerLabelFeature.localName = null
         StrangerNames.installForTest(null)
@@ -147,7 +152,9 @@ class ContactsPrivacyTest {
         idle()
         assertFalse(NameWindowRuntime.active())
         latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        idle()
+        // Only the button's message: the window is read before its broadcasts' own outcome (too few
+        // free sets here stop it) comes back.
+        shadowOf(Looper.getMainLooper()).runOneTask()
         assertTrue(NameWindowRuntime.active())
         assertTrue(NameWindowRuntime.allowAnyoneNow())
     }
