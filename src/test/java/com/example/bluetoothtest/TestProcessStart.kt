@@ -11,6 +11,7 @@ import org.robolectric.util.ReflectionHelpers
  */
 class TestProcessStart : TestEnvironmentLifecyclePlugin {
     override fun onSetupApplicationState() {
-        ReflectionHelpers.getField<ArrayDeque<Long>>(ScanStartGate.shared, "starts").clear()
+        // Under the gate's own lock: a previous test's thread may still be reserving a start.
+        synchronized(ScanStartGate.shared) { ReflectionHelpers.getField<ArrayDeque<Long>>(ScanStartGate.shared, "starts").clear() }
     }
 }
