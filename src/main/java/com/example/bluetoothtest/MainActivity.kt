@@ -2386,11 +2386,19 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
     }
 
     /** A person's call button: an RFCOMM call link to them, secured, then the call over it. */
-    private fun dialPerson(key: String, video: Boolean) {
+    private fun dialPerson(key: String, video: Boolean) = dialPerson(key, video, null, emptyList())
+
+    /**
+     * Dials the phone at [key]. When it is to be [person] (a node prefix), a phone that can't be reached
+     * or whose handshake proves someone else is closed and the [next] phones are tried in turn, as the
+     * chat dial finds a person; when none is theirs, the relay path and then the Calls tab follow.
+     */
+    private fun dialPerson(key: String, video: Boolean, person: String?, next: List<String>) {
         if (!canStartOutgoingPrivateCall(running = !isFinishing, state = privateCall?.state, callRunning = false)) return
         relayedPeople[key]?.let { return dialThroughRelay(it, video) }
         val device = classicDestinations.firstOrNull { it.address == key } ?: return
         val label = runCatching { device.name }.getOrNull().orEmpty()
+        var found = person == null
         callWork.execute {
             runCatching {
                 val socket = ClassicSockets.create(device, ClassicRole.PRIVATE_CALL).also { it.connect() }
@@ -2404,10 +2412,17 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
                     }
                     // Who answers at this phone, as the handshake proved: a later failed dial looks for them through relays.
                     calledNodes[key] = endToEnd.effectivePeerFingerprint.nodePrefixHex
+                    found = found || calledNodes[key] == person
+                    check(found) { "Not the person called" }
                     placePrivateCall(link, endToEnd, socket, label, video)
                 }.onFailure { socket.close() }.getOrThrow()
             }
                 .onFailure { error ->
+                    if (!found) {
+                        next.firstOrNull()?.let { return@onFailure dialPerson(it, video, person, next.drop(1)) }
+                        if (!dialThroughRelayInstead(person, video)) runOnUiThread { showTab(MainTab.CALLS) }
+                        return@onFailure
+                    }
                     if (dialThroughRelayInstead(calledNodes[key], video)) return@onFailure
                     val message = privateCallConnectionFailureMessage(BluetoothTransportOption.CLASSIC_RFCOMM, error)
                     runOnUiThread { showCallEnd(message) }
@@ -2464,15 +2479,16 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
 
     /**
      * Calls the person with node prefix [prefixHex] (a contact, a recent call, a missed call): over
-     * the nearby phone last found to be theirs, else through phones in between; else the Calls tab
-     * opens on the people nearby.
+     * the nearby phone last found to be theirs, else the one of the nearby phones that proves to be
+     * theirs, else through phones in between; else the Calls tab opens on the people nearby.
      */
     private fun callPerson(prefixHex: String, video: Boolean) {
         if (!canStartOutgoingPrivateCall(running = !isFinishing, state = privateCall?.state, callRunning = false)) return
-        refreshClassicDestinations()
-        val key = classicDestinations.firstOrNull { calledNodes[it.address] == prefixHex }?.address
+        val keys = refreshClassicDestinations().map { it.address }
+        val key = keys.firstOrNull { calledNodes[it] == prefixHex }
         when {
             key != null -> dialPerson(key, video)
+            keys.isNotEmpty() -> dialPerson(keys.first(), video, prefixHex, keys.drop(1))
             !dialThroughRelayInstead(prefixHex, video) -> showTab(MainTab.CALLS)
         }
     }
@@ -2540,7 +2556,7 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
                 Thread({
                     val device = socket.remoteDevice
                     runCatching {
-                        answerCallLink(socket.inputStream, socket.outputStream, socket, runCatching { device.name }.getOrNull().orEmpty(), transport)
+                        answerCallLink(socket.inputStream, socket.outputStream, socket, runCatching { device.name }.getOrNull().orEmpty(), transport, device.address)
                     }.onFailure { runCatching { socket.close() } }
                 }, "call-incoming").apply { isDaemon = true }.start()
             }
@@ -2548,8 +2564,8 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
     }
 
     /**
-     * An accepted call link ([connection] owns [input] and [output]): the app's secure session
-     * over it, then the call after its end-to-end handshake.
+     * An accepted call link ([connection] owns [input] and [output]) from the phone at [address]: the
+     * app's secure session over it, then the call after its end-to-end handshake.
      */
     internal fun answerCallLink(
         input: java.io.InputStream,
@@ -2557,6 +2573,7 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         connection: java.io.Closeable,
         peerLabel: String,
         transport: BluetoothTransportOption = BluetoothTransportOption.CLASSIC_RFCOMM,
+        address: String? = null,
     ) {
         val identity = AndroidNodeIdentityStore().getOrCreate()
         // The link and relay bits tell a caller that this phone takes relay setup.
@@ -2571,6 +2588,8 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         if (first.type == SecureRecordType.RELAY_SETUP) return relayForCaller(link, first, connection, transport)
         // A blocked caller is admitted here: the call gate declines them after a jittered delay.
         val endToEnd = EndToEndVideoHandshake.respond(link, identity, capabilities, first, refuseBlocked = false)
+        // Who calls from this phone, as a dial records it (relays reach this phone only over the CoC): "Call back" dials it.
+        if (transport == BluetoothTransportOption.CLASSIC_RFCOMM) address?.let { calledNodes[it] = endToEnd.effectivePeerFingerprint.nodePrefixHex }
         takeIncomingPrivateCall(link, endToEnd, connection, peerLabel, transport)
     }
 

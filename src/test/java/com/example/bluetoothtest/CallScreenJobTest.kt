@@ -53,6 +53,7 @@ class CallScreenJobTest {
         TestAndroidKeyStore.uninstall()
         RelayedCallsFeature.enabled = false
         IdentityVerification.clearForWipe()
+        SocketPerPhone.sockets.clear()
     }
 
     private companion object {
@@ -135,6 +136,13 @@ class CallScreenJobTest {
             shadowOf(it).setType(android.bluetooth.BluetoothDevice.DEVICE_TYPE_CLASSIC)
             shadowOf(adapter).setBondedDevices(setOf(it))
         }
+    }
+
+    /** Alma's phone, paired beside [ben]'s and listed before it. */
+    private fun almaBeside(ben: android.bluetooth.BluetoothDevice) = adapter.getRemoteDevice("AA:BB:CC:DD:EE:06").also {
+        shadowOf(it).setName("Alma")
+        shadowOf(it).setType(android.bluetooth.BluetoothDevice.DEVICE_TYPE_CLASSIC)
+        shadowOf(adapter).setBondedDevices(setOf(it, ben))
     }
 
     /** Taps the video button of the Calls tab's first person. */
@@ -377,25 +385,61 @@ class CallScreenJobTest {
     }
 
     @Test(timeout = 60_000)
-    fun aContactsCallButtonRingsTheirPhone() {
+    @Config(shadows = [SocketPerPhone::class])
+    fun aContactsCallButtonRingsTheirPhoneAndNotAnotherNearbyOnAFreshStart() {
         val device = benPhone()
+        val alma = almaBeside(device)
         val ben = PrivateCallEngineTest.identity()
         val store = VerifiedContactStore(java.io.File(java.nio.file.Files.createTempDirectory("contacts").toFile(), IdentityVerification.FILE), AesGcmAtRestCipher { ByteArray(32) { 3 } })
         IdentityVerification.install(store) { PrivateCallEngineTest.identity() }
         store.markVerified(IdentityFingerprint.of(ben), IdentityFingerprint.of(ben), "Ben", VerificationMethod.QR_SCAN)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        callAndDecline(activity, device, ben)
 
         activity.showTab(MainTab.CONTACTS)
         val contacts = activity.findViewById<android.widget.ListView>(R.id.contactsList)
         until("listed") { contacts.adapter?.count == 1 }
         contacts.adapter.getView(0, null, contacts).findViewById<android.view.View>(R.id.contactRowVideoButton).performClick()
+        // Alma's phone, tried first, proves to be hers: its link closes before any call is offered.
+        val near = farEnd(alma)
+        PrivateCallEngineTest.answerLink(patient(near.outputStreamSink), near.inputStreamFeeder)
+        until("Alma's link closed") { !alma.createRfcommSocketToServiceRecord(ClassicTransport.APP_SERVICE.serviceUuid).isConnected }
         val far = farEnd(device)
         val (link, endToEnd) = PrivateCallEngineTest.answerLink(patient(far.outputStreamSink), far.inputStreamFeeder, ben)
         val call = AndroidPrivateVideoCall.incoming(
             link, endToEnd, {}, VoiceCallNegotiation.incoming(true), BluetoothTransportOption.CLASSIC_RFCOMM, PrivateCallEngineTest.Screen(),
         )
         until("ringing") { activity.privateCallPhase == PrivateCallPhase.OUTGOING_RINGING }
+        call.hangUp()
+    }
+
+    @Test(timeout = 60_000)
+    @Config(shadows = [SocketPerPhone::class])
+    fun aMissedCallsCallBackRingsThePhoneThatCalled() {
+        val device = benPhone()
+        val alma = almaBeside(device)
+        val ben = PrivateCallEngineTest.identity()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = controller.get()
+        // Ben calls from his phone over classic Bluetooth, and nobody answers.
+        val server = adapter.listenUsingRfcommWithServiceRecord("call", ClassicTransport.APP_SERVICE.serviceUuid)
+        activity.acceptCalls(server::accept, BluetoothTransportOption.CLASSIC_RFCOMM)
+        val socket = shadowOf(shadowOf(server).deviceConnected(device))
+        val (link, endToEnd) = PrivateCallEngineTest.dialLink(socket.outputStreamSink, socket.inputStreamFeeder, ben)
+        AndroidPrivateVideoCall.dial(link, endToEnd, link, VoiceCallNegotiation.outgoing(true, CallType.VOICE), BluetoothTransportOption.CLASSIC_RFCOMM, caller)
+        until("ringing") { activity.privateCallPhase == PrivateCallPhase.INCOMING_RINGING }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(CallRingTimeout.CALLEE_MS + 2_000))
+        until("missed") { activity.privateCall == null }
+        val missed = app.getSystemService(NotificationManager::class.java).activeNotifications
+            .single { it.notification.category == android.app.Notification.CATEGORY_MISSED_CALL }.notification
+        controller.newIntent(shadowOf(missed.actions.single().actionIntent).savedIntent)
+        // "Call back" dials Ben's phone, not Alma's listed before it.
+        val far = farEnd(device)
+        val (back, backKeys) = PrivateCallEngineTest.answerLink(patient(far.outputStreamSink), far.inputStreamFeeder, ben)
+        val call = AndroidPrivateVideoCall.incoming(
+            back, backKeys, {}, VoiceCallNegotiation.incoming(true), BluetoothTransportOption.CLASSIC_RFCOMM, PrivateCallEngineTest.Screen(),
+        )
+        until("ringing back") { activity.privateCallPhase == PrivateCallPhase.OUTGOING_RINGING }
+        assertEquals(0, farEnd(alma).outputStreamSink.available())
         call.hangUp()
     }
 
@@ -463,6 +507,21 @@ class CallScreenJobTest {
         camera.performClick()
         until("camera on told") { PrivateCallSignal.CAMERA_ON in caller.media }
         call.hangUp()
+    }
+
+    /** An RFCOMM socket per phone, as Android gives; the host's shadow shares one among all phones. */
+    @Implements(android.bluetooth.BluetoothDevice::class)
+    class SocketPerPhone : org.robolectric.shadows.ShadowBluetoothDevice() {
+        @org.robolectric.annotation.RealObject
+        private lateinit var phone: android.bluetooth.BluetoothDevice
+
+        @Implementation
+        override fun createRfcommSocketToServiceRecord(uuid: java.util.UUID): android.bluetooth.BluetoothSocket =
+            sockets.getOrPut(phone.address) { org.robolectric.shadow.api.Shadow.newInstanceOf(android.bluetooth.BluetoothSocket::class.java) }
+
+        companion object {
+            val sockets = java.util.concurrent.ConcurrentHashMap<String, android.bluetooth.BluetoothSocket>()
+        }
     }
 
     /** Robolectric's SurfaceView holds no surface: this one lends a texture's while the view is shown, as Android does. */
