@@ -1074,9 +1074,9 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
 
     /** Re-reads the stream offers nearby from what the scan found. */
     internal fun refreshNearbyStreamPeers(): List<BleL2capPeer> {
-        nearbyStreamPeers = foundPeers.values.filter {
+        nearbyStreamPeers = CallBlocking.hideBlockedStreams(this, foundPeers.values.filter {
             it.announcement.isStreamOffer() && it.announcement.streamOfferKind() != StreamOfferKind.MALFORMED
-        }.sortedWith(
+        }).sortedWith(
             MainActivityRefreshNearbyStreamPeersThenBy3(
                 MainActivityRefreshNearbyStreamPeersThenBy2(
                     MainActivityRefreshNearbyStreamPeersThenBy1(MainActivityRefreshNearbyStreamPeersSortedBy1(), this),
@@ -1559,8 +1559,8 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         lateinit var receiver: AndroidVideoReceiver
         receiver = AndroidVideoReceiver(
             surface,
-            // While recovering, the waiting text keeps the outage's notice.
-            onStatus = { line -> runOnUiThread { if (!frameAge.interceptOverlay(line) && !watchRecovery.recovering) waiting.text = line } },
+            // While recovering, the waiting text keeps the outage's notice; a receiver no longer watched or ended keeps its notice.
+            onStatus = { line -> runOnUiThread { if (watching === receiver && !ended && !frameAge.interceptOverlay(line) && !watchRecovery.recovering) waiting.text = line } },
             onHeader = {
                 runOnUiThread {
                     joined = true
@@ -1707,6 +1707,7 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
                 CallBlockingUi.confirmBlock(this@MainActivity, source, offer.label) {
                     // Blocked or reported: the stream is hidden and left.
                     PersonPolicy.hideStream(offer.announcement)
+                    refreshNearbyStreamPeers()
                     leaveWatching()
                 }
             }
@@ -3734,7 +3735,7 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
             R.id.statusRowIds, R.string.status_row_ids,
             getString(if (RotatingDiscoveryFeature.enabled) R.string.status_on else R.string.status_off),
         )
-        val nameplate = runCatching { OwnNearbyName.currentLine(this) }.getOrNull()
+        val nameplate = runCatching { OwnNearbyName.current(this)?.name }.getOrNull()
         row(
             R.id.statusRowNameplate, R.string.status_row_nameplate,
             nameplate?.let { getString(R.string.status_nameplate_value, it) } ?: getString(R.string.status_value_hidden),
