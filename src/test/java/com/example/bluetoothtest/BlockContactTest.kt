@@ -44,15 +44,6 @@ class BlockContactTest {
         IdentityVerification.clearForWipe()
     }
 
-    private fun <T> until(find: () -> T?): T {
-        repeat(500) {
-            shadowOf(Looper.getMainLooper()).idle()
-            find()?.let { return it }
-            Thread.sleep(10)
-        }
-        throw AssertionError("timed out")
-    }
-
     private fun confirmLatestDialog() {
         val dialog = until { ShadowDialog.getLatestDialog() as? AlertDialog }
         shadowOf(Looper.getMainLooper()).idle()

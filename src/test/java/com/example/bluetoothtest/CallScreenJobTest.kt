@@ -177,14 +177,19 @@ class CallScreenJobTest {
         }
     }
 
+    /** [device]'s owner [who] takes the call link this screen opened to it: their side of the call. */
+    private fun answerAt(device: android.bluetooth.BluetoothDevice, who: SigningIdentity): AndroidPrivateVideoCall {
+        val far = farEnd(device)
+        val (link, endToEnd) = PrivateCallEngineTest.answerLink(patient(far.outputStreamSink), far.inputStreamFeeder, who)
+        return AndroidPrivateVideoCall.incoming(
+            link, endToEnd, {}, VoiceCallNegotiation.incoming(true), BluetoothTransportOption.CLASSIC_RFCOMM, PrivateCallEngineTest.Screen(),
+        )
+    }
+
     /** [device]'s owner [who] takes the call link and declines: the screen now knows whose phone it is. */
     private fun callAndDecline(activity: MainActivity, device: android.bluetooth.BluetoothDevice, who: SigningIdentity) {
         callFirstPerson(activity)
-        val far = farEnd(device)
-        val (link, endToEnd) = PrivateCallEngineTest.answerLink(patient(far.outputStreamSink), far.inputStreamFeeder, who)
-        AndroidPrivateVideoCall.incoming(
-            link, endToEnd, {}, VoiceCallNegotiation.incoming(true), BluetoothTransportOption.CLASSIC_RFCOMM, PrivateCallEngineTest.Screen(),
-        ).hangUp()
+        answerAt(device, who).hangUp()
         until("declined") { activity.privateCallPhase == PrivateCallPhase.ENDED }
         org.robolectric.shadows.ShadowBluetoothDevice.reset()
     }
@@ -403,11 +408,7 @@ class CallScreenJobTest {
         val near = farEnd(alma)
         PrivateCallEngineTest.answerLink(patient(near.outputStreamSink), near.inputStreamFeeder)
         until("Alma's link closed") { !alma.createRfcommSocketToServiceRecord(ClassicTransport.APP_SERVICE.serviceUuid).isConnected }
-        val far = farEnd(device)
-        val (link, endToEnd) = PrivateCallEngineTest.answerLink(patient(far.outputStreamSink), far.inputStreamFeeder, ben)
-        val call = AndroidPrivateVideoCall.incoming(
-            link, endToEnd, {}, VoiceCallNegotiation.incoming(true), BluetoothTransportOption.CLASSIC_RFCOMM, PrivateCallEngineTest.Screen(),
-        )
+        val call = answerAt(device, ben)
         until("ringing") { activity.privateCallPhase == PrivateCallPhase.OUTGOING_RINGING }
         call.hangUp()
     }
@@ -433,11 +434,7 @@ class CallScreenJobTest {
             .single { it.notification.category == android.app.Notification.CATEGORY_MISSED_CALL }.notification
         controller.newIntent(shadowOf(missed.actions.single().actionIntent).savedIntent)
         // "Call back" dials Ben's phone, not Alma's listed before it.
-        val far = farEnd(device)
-        val (back, backKeys) = PrivateCallEngineTest.answerLink(patient(far.outputStreamSink), far.inputStreamFeeder, ben)
-        val call = AndroidPrivateVideoCall.incoming(
-            back, backKeys, {}, VoiceCallNegotiation.incoming(true), BluetoothTransportOption.CLASSIC_RFCOMM, PrivateCallEngineTest.Screen(),
-        )
+        val call = answerAt(device, ben)
         until("ringing back") { activity.privateCallPhase == PrivateCallPhase.OUTGOING_RINGING }
         assertEquals(0, farEnd(alma).outputStreamSink.available())
         call.hangUp()

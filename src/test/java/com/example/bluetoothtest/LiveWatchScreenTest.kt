@@ -55,15 +55,6 @@ class LiveWatchScreenTest {
         BlockedPeople.reset(app)
     }
 
-    private fun <T> until(find: () -> T?): T {
-        repeat(500) {
-            shadowOf(Looper.getMainLooper()).idle()
-            find()?.let { return it }
-            Thread.sleep(10)
-        }
-        throw AssertionError("timed out")
-    }
-
     /** A phone at [address] offering stream [token] from node [prefix], as the browser's scan hears it. */
     private fun offerNearby(address: String, prefix: ByteArray, token: Int) {
         val adapter = BluetoothAdapter.getDefaultAdapter()
