@@ -264,7 +264,7 @@ object AdaptivePhyMemory {
         // A mark takes precedence in the log reason.
         val restricted = !bad && !relayedOffer &&
             LinkChangeRollbacks.isDowngraded(dialled, LinkChangeKind.PHY)
-        if (!(bad || restricted)) return default
+        if (!(bad || restricted)) return ownControllerPhy(transport, default, link)
         if (restricted) {
             runCatching { Log.i("BluetoothVideo", "BENCHMARK adaptive_phy: link=$link | node=${logLabel(dialled)} | from=2M to=1M | reason=link_lost_after_phy_change | at=connect") }
             return BlePhyPreference.ONE_M_ADAPTIVE
