@@ -495,7 +495,7 @@ class AndroidPrivateVideoCall private constructor(
     fun sendMedia(packet: StreamProtocol.Packet): Boolean {
         if (microphoneMuted && spokenAudio(packet)) return false
         if (CallMediaGate.decide(state.phase) != CallMediaGate.Decision.ALLOW) return false
-        if (!packet.isAudio && privateCallVideoBudgetFull(queue, videoCapacity) { !it.isAudio }) return false
+        if (!packet.isAudio && privateCallVideoBudgetFull(queue, videoCapacity) { it.isAudio }) return false
         return queue.offer(packet)
     }
 
