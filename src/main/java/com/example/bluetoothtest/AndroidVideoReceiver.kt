@@ -291,25 +291,10 @@ internal class AndroidVideoReceiver(
         val reader = EndToEndStreamReader(records, group?.streamOpener ?: endToEnd.opener, endToEnd.peerNodeId)
         val header = reader.readHeader(allowAudioOnly = true)
         onHeader(header)
-        // An audio-only stream (audio live) plays its verified records; there is no picture to ask for.
-        if (header.isAudioOnly) return playAudio(reader, header, hop, endToEnd)
         fun control(write: () -> Unit) = synchronized(hop.writer) {
             write()
             hop.writer.flush()
         }
-        val requestKeyFrame = { control { EndToEndStreamProtocol.writeKeyFrameRequest(hop.writer, endToEnd.sealer) } }
-        val video = VideoStreamDecoder(
-            header,
-            surface,
-            emptyList(),
-            onRecoveryStateChanged = { recovering -> if (recovering && running.get()) runCatching { requestKeyFrame() } },
-            presentFirstFrameImmediately = true,
-            onFirstDecoded = onFirstPicture,
-            onFrameRendered = { onFramePresented() },
-        )
-        decoder = video
-        // The join: a viewer has no picture until the next key frame.
-        requestKeyFrame()
         // No relay parent watch runs on this link, so the viewer's silence watch does.
         val silence = ViewerLinkSilenceWatch().takeIf { ViewerLinkSilenceWatch.applies(DebugTunables.viewerLinkSilence, false) }
         val heartbeats = if (shouldSendPeriodicReceiverHeartbeat(transport, meshLink = false)) {
@@ -330,6 +315,21 @@ internal class AndroidVideoReceiver(
             }
         } else null
         lastHeartbeatNs = System.nanoTime()
+        // An audio-only stream (audio live) plays its verified records; there is no picture to ask for.
+        if (header.isAudioOnly) return try { playAudio(reader, header, hop, endToEnd) } finally { heartbeats?.interrupt() }
+        val requestKeyFrame = { control { EndToEndStreamProtocol.writeKeyFrameRequest(hop.writer, endToEnd.sealer) } }
+        val video = VideoStreamDecoder(
+            header,
+            surface,
+            emptyList(),
+            onRecoveryStateChanged = { recovering -> if (recovering && running.get()) runCatching { requestKeyFrame() } },
+            presentFirstFrameImmediately = true,
+            onFirstDecoded = onFirstPicture,
+            onFrameRendered = { onFramePresented() },
+        )
+        decoder = video
+        // The join: a viewer has no picture until the next key frame.
+        requestKeyFrame()
         val profile = PlaybackDelayProfile.BALANCED
         var audio: OpusAudioDecoder? = null
         try {
@@ -382,6 +382,7 @@ internal class AndroidVideoReceiver(
                     }
                     is ReceivedStreamContent.State -> {
                         onMediaState(content.state)
+                        mediaPaused = content.state == StreamLifecycleState.PAUSED
                         if (content.state == StreamLifecycleState.ENDED) {
                             runCatching {
                                 synchronized(hop.writer) {
