@@ -303,7 +303,13 @@ class AttachmentPreparer(
         runCatching {
             decodeUpright(uri, type, maxEdge = 320)?.let { bitmap ->
                 try {
-                    thumbnailFrom(flatten(bitmap))
+                    flatten(bitmap).let { flat ->
+                        try {
+                            thumbnailFrom(flat)
+                        } finally {
+                            if (flat !== bitmap) flat.recycle()
+                        }
+                    }
                 } finally {
                     bitmap.recycle()
                 }
