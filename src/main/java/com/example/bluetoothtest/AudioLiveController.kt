@@ -138,6 +138,7 @@ class AudioLiveController(
 
     private var phase = Phase.SETUP
     private var preset = 2
+    private var startGeneration = 0
 
     private val backCallback = object : OnBackPressedCallback(false) {
         override fun handleOnBackPressed() = onBack()
@@ -400,6 +401,7 @@ class AudioLiveController(
         // The worker thread uses this snapshot rather than reading the mutable field off the main
         // thread.
         val requestedPreset = preset
+        val generation = ++startGeneration
         thread(name = "AudioLivePrepare") {
             // A failure while preparing the source ends in the failure path
             // below instead of crashing the start.
@@ -414,9 +416,9 @@ class AudioLiveController(
             main.post {
                 // onStopped sets mode false and phase back to SETUP, so a prepare that finishes
                 // after the screen closed lands here. Stopping the prepared source keeps it from
-                // running with nothing holding it. The phase check also catches a screen that was
-                // closed and reopened while the old prepare was still running.
-                if (!mode || phase != Phase.STARTING) {
+                // running with nothing holding it. The generation check also catches a screen that
+                // was closed and reopened while the old prepare was still running.
+                if (!mode || phase != Phase.STARTING || generation != startGeneration) {
                     prepare.getOrNull()?.stop() // screen left while preparing
                     return@post
                 }
@@ -849,7 +851,7 @@ class AudioLiveController(
         if (!listening) return
         // Every live variant maps to LIVE. Unlike onJoin and onListenLinkLost, this can move the
         // phase out of ENDED.
-        listenPhase = when (state) {
+        val next = when (state) {
             StreamLifecycleState.LIVE,
             StreamLifecycleState.LIVE_MUTED,
             StreamLifecycleState.LIVE_CAMERA_OFF,
@@ -858,6 +860,10 @@ class AudioLiveController(
             StreamLifecycleState.PAUSED -> ListenPhase.PAUSED
             StreamLifecycleState.ENDED -> ListenPhase.ENDED
         }
+        if (next == ListenPhase.LIVE && listenPhase != ListenPhase.LIVE && listenPhase != ListenPhase.PAUSED) {
+            listenStartedMs = android.os.SystemClock.elapsedRealtime()
+        }
+        listenPhase = next
         renderListen()
     }
 
