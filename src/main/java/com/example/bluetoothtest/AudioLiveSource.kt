@@ -69,8 +69,16 @@ class AudioLiveSource private constructor(
      *  flushed and the encoder closed. */
     fun detach() {
         // With no sink, resume() will not restart the capture until the next attach.
-        synchronized(this) { broadcaster = null }
-        releaseCapture()
+        val (b, e) = synchronized(this) {
+            broadcaster = null
+            val captured = batcher to encoder
+            batcher = null
+            encoder = null
+            captured
+        }
+        b?.flush()
+        e?.close()
+        onLevel(0f)
     }
 
     @Synchronized
