@@ -57,6 +57,7 @@ object AudioSwitches {
     /** Short fingerprint of the audio switches in force. */
     fun describe(): String =
         "captureSourceFallback=$captureSourceFallback;" +
+            "captureSilenceEvidence=$captureSilenceEvidence;" +
             "offMainThread=$offMainThread;" +
             "modeChangeWait=$modeChangeWait;" +
             "usbHeadsetModeNormal=$usbHeadsetModeNormal;" +
