@@ -112,7 +112,9 @@ object AvcAccessUnitValidator : AnnexBSyntax {
     }
 
     private fun BitReader.skipHrd() {
-        repeat(ue(31) + 1) { ue(); ue(); skip(1) }
+        val cpbCnt = ue(31) + 1                          // cpb_cnt_minus1 + 1
+        skip(8)                                          // bit_rate_scale, cpb_size_scale
+        repeat(cpbCnt) { ue(); ue(); skip(1) }
         // The four 5-bit delay and length fields that close hrd_parameters().
         skip(20)
     }
