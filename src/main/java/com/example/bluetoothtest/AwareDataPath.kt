@@ -327,10 +327,11 @@ class AwareDataPath(override val generation: Long, private val events: AwareLink
     }
 
     private fun completeSend(id: Int, ok: Boolean) {
-        watchdogTags.remove(id)?.let(WifiRadio.scheduler::cancel)
-        // The guard keeps inFlight from going negative when a completion and the watchdog both
-        // count down the same message.
-        if (inFlight > 0) inFlight--
+        val tag = watchdogTags.remove(id)
+        tag?.let(WifiRadio.scheduler::cancel)
+        // Only a message whose watchdog has not fired yet is counted down here, so a completion
+        // and the watchdog never both count down the same message.
+        if (tag != null && inFlight > 0) inFlight--
         WifiLog.emit(WifiLog.upgrade("message", "gen" to generation, "id" to id, "ok" to ok))
         pump()
     }
@@ -344,6 +345,7 @@ class AwareDataPath(override val generation: Long, private val events: AwareLink
             messageStuckReported = true
             postFailure("message_stuck")
         }
+        pump()
     }
 
     override fun requestResponder(peer: AwarePeer, pmk: ByteArray, port: Int, timeoutMs: Int): Boolean {
