@@ -270,8 +270,9 @@ class AwareDiscovery(
             startSubscribe(session)
         if (!d.subscribe && dialsInFlight == 0) stopSubscribe("not_wanted")
         if (d.subscribe || dialsInFlight > 0) armSubscribeRefresh()
-        // The hold is released only when publish is not wanted and neither session is open.
-        if (!d.publish && subscribe == null && publish == null) releaseHold()
+        // The hold is released only when publish is not wanted and neither session is open or
+        // starting.
+        if (!d.publish && subscribe == null && publish == null && !subscribeStarting) releaseHold()
     }
 
     /**
