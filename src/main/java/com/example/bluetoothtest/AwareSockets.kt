@@ -86,7 +86,12 @@ object AwareSockets {
      */
     fun openServer(local: Inet6Address, port: Int): ServerSocket = ServerSocket().apply {
         reuseAddress = true
-        bind(InetSocketAddress(local, port), 2) // listen backlog 2
+        try {
+            bind(InetSocketAddress(local, port), 2) // listen backlog 2
+        } catch (e: Exception) {
+            runCatching { close() }
+            throw e
+        }
         // With soTimeout set, accept throws SocketTimeoutException every 500 ms instead of
         // blocking.
         soTimeout = 500 // ms
