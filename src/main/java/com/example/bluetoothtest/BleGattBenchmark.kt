@@ -305,7 +305,10 @@ class BleGattBenchmark(
             throw IOException("Could not register GATT benchmark service")
         }
         val advertiser = adapter.bluetoothLeAdvertiser
-            ?: throw IOException("BLE advertising is unavailable")
+            ?: run {
+                close()
+                throw IOException("BLE advertising is unavailable")
+            }
         val settings = AdvertiseSettings.Builder()
             .setAdvertiseMode(AdvertiseSettings.ADVERTISE_MODE_LOW_LATENCY)
             .setTxPowerLevel(AdvertiseSettings.ADVERTISE_TX_POWER_HIGH)
