@@ -15,6 +15,14 @@ object BlockedPeople {
     /** Node prefixes (12 hex) of the blocked people, for lookups on the discovery path. */
     @Volatile private var prefixes: Set<String>? = null
 
+    /** Bumped whenever the list changes, so a prefix set read before the change is not kept. */
+    @Volatile private var generation = 0
+
+    private fun invalidatePrefixes() = synchronized(this) {
+        generation++
+        prefixes = null
+    }
+
     private fun store(context: Context): BlockedPeopleStore =
         store ?: synchronized(this) {
             store ?: run {
@@ -27,20 +35,20 @@ object BlockedPeople {
 
     internal fun installForTest(testStore: BlockedPeopleStore) = synchronized(this) {
         store = testStore
-        prefixes = null
+        invalidatePrefixes()
     }
 
     /** Blocks [fingerprint]; a new block also runs the policy's block side effects. */
     fun block(context: Context, fingerprint: IdentityFingerprint): BlockResult {
         val result = runCatching { store(context).add(fingerprint) }.getOrDefault(BlockResult.UNAVAILABLE)
-        prefixes = null
+        invalidatePrefixes()
         if (result == BlockResult.BLOCKED) PersonPolicy.onBlocked(fingerprint)
         return result
     }
 
     /** Unblocks [fingerprint]; false when it was not blocked or the list cannot be read. */
     fun unblock(context: Context, fingerprint: IdentityFingerprint): Boolean =
-        runCatching { store(context).remove(fingerprint) }.getOrDefault(false).also { prefixes = null }
+        runCatching { store(context).remove(fingerprint) }.getOrDefault(false).also { invalidatePrefixes() }
 
     /** Whether [fingerprint] is blocked; false while the list cannot be read. */
     fun isBlocked(context: Context, fingerprint: IdentityFingerprint): Boolean =
@@ -57,18 +65,21 @@ object BlockedPeople {
 
     /** Deletes the list, an unreadable one included. */
     fun reset(context: Context): Boolean =
-        runCatching { store(context).reset() }.getOrDefault(false).also { prefixes = null }
+        runCatching { store(context).reset() }.getOrDefault(false).also { invalidatePrefixes() }
 
     /** The node prefixes of the blocked people, read once and kept until the list changes. */
     fun cachedPrefixes(context: Context): Set<String> =
-        prefixes ?: runCatching { list(context).mapTo(mutableSetOf()) { it.prefixHex } }
-            .getOrDefault(emptySet())
-            .also { prefixes = it }
+        prefixes ?: run {
+            val seen = generation
+            runCatching { list(context).mapTo(mutableSetOf()) { it.prefixHex } }
+                .getOrDefault(emptySet())
+                .also { synchronized(this@BlockedPeople) { if (generation == seen) prefixes = it } }
+        }
 
     /** Drops the in-memory list during a wipe; the file goes with the wiped directory. */
     internal fun clearForWipe() = synchronized(this) {
         store?.dropCache()
         store = null
-        prefixes = null
+        invalidatePrefixes()
     }
 }
