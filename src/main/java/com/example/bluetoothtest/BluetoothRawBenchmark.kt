@@ -62,6 +62,7 @@ internal class BluetoothRawBenchmark(
             }
             BluetoothTransportOption.BLE_L2CAP -> {
                 val lease = CocListeners.listen(adapter, "raw-benchmark")
+                serverSocket = lease
                 controlServer = BleL2capControlServer(
                     context,
                     adapter,
@@ -69,12 +70,14 @@ internal class BluetoothRawBenchmark(
                     benchmarkAnnouncement(transport),
                     onStatus,
                     phyPreference
-                ).also { it.start() }
+                )
+                controlServer?.start()
                 lease
             }
             BluetoothTransportOption.BLE_GATT -> error("Use the GATT benchmark for BLE GATT")
         }
         serverSocket = listener
+        if (!running.get()) return@start
         // Multiple channels only apply to BLE L2CAP; takeIf yields null for RFCOMM, which falls
         // back to 1.
         val requestedChannels = config.cocChannels.takeIf {
