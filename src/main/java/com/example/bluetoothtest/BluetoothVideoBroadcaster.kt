@@ -987,7 +987,8 @@ internal class BluetoothVideoBroadcaster(
             if (existingKey != peerKey && existing !== replacement &&
                 existing.authenticatedPeerNode() == node && senders.remove(existingKey, existing)
             ) {
-                connectedPeers.remove(existingKey); existing.close(); onConnectionsChanged(connectedPeers.size)
+                connectedPeers.remove(existingKey); gattPoolKeys.remove(existingKey); gattCharges.remove(existingKey)
+                existing.close(); onConnectionsChanged(connectedPeers.size)
             }
         }
     }
