@@ -301,7 +301,10 @@ internal class BluetoothVideoSender(
                     readGroupControl(link, group)
                 }
                 when (control) {
-                    null -> groupDone++
+                    null -> {
+                        groupDone++
+                        if (group != null && groupDone >= group.receiverCount) endAcknowledged.countDown()
+                    }
                     SourceControlMessage.LINK_HEARTBEAT -> lastHeartbeatNs = System.nanoTime()
                     SourceControlMessage.KEY_FRAME_REQUEST -> {
                         lastHeartbeatNs = System.nanoTime()
