@@ -78,6 +78,12 @@ class CallRenewalScanner(private val adapter: BluetoothAdapter) {
                 renewable = false,
                 restartable = false,
             )
+            // A stop that ran before the scan started or registered found nothing to undo,
+            // so the scan and registration it missed are undone here.
+            if (!running.get() || callback !== cb) {
+                runCatching { scanner.stopScan(cb) }
+                if (!running.get()) ScanRegistry.unregister(REGISTRY_NAME)
+            }
             true
         } catch (e: RuntimeException) {
             // The scan did not start and nothing was registered, so only the flag is undone.
