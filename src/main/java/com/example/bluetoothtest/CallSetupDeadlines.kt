@@ -33,7 +33,8 @@ object CallSetupDeadlines {
     ): Boolean = phase == PrivateCallPhase.OUTGOING_INVITE && currentCallId == armedCallId
 
     /** Answer deadline for the caller; a relayed route gets a longer one. */
-    fun callerAnswerMs(relayed: Boolean): Long = if (relayed) 30_000L else CALLER_ANSWER_DIRECT_MS
+    fun callerAnswerMs(relayed: Boolean): Long =
+        if (relayed) CALLER_ANSWER_DIRECT_MS + CALLER_ANSWER_RELAY_EXTRA_MS else CALLER_ANSWER_DIRECT_MS
 
     /** Log line for the caller answer deadline closing the call. */
     fun callerAnswerLine(
