@@ -45,6 +45,7 @@ class CameraPreview(
      */
     private val closed = AtomicBoolean(false)
 
+    @Volatile
     private var camera: CameraDevice? = null
     private var session: CameraCaptureSession? = null
 
@@ -164,6 +165,11 @@ class CameraPreview(
                 return
             }
             camera = openedCamera
+            // close() may have run between the check above and the assignment without seeing it.
+            if (closed.get()) {
+                openedCamera.close()
+                return
+            }
             // If the surface was detached before the camera opened, no session is built; the
             // device stays in [camera] so close() can close it.
             val target = previewSurface ?: return
