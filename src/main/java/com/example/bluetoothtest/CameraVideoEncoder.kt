@@ -351,13 +351,14 @@ internal class CameraVideoEncoder(
      */
     private val restoreShapedTarget = Runnable {
         val activeCodec = codec ?: return@Runnable
+        val restoredBps = codecTargetBps()
         val result = runCatching {
             val parameters = Bundle()
-            parameters.putInt(MediaCodec.PARAMETER_KEY_VIDEO_BITRATE, encoderTargetBps)
+            parameters.putInt(MediaCodec.PARAMETER_KEY_VIDEO_BITRATE, restoredBps)
             activeCodec.setParameters(parameters)
         }
         shapedKeyFramePending = false
-        if (result.isSuccess) onStatus("Shaped encoder target restored to ${encoderTargetBps / 1_000} kbps")
+        if (result.isSuccess) onStatus("Shaped encoder target restored to ${restoredBps / 1_000} kbps")
     }
     private val rateTrim = EncoderRateTrim()
     private val isVp9 = videoCodec.mimeType == "video/x-vnd.on2.vp9"
