@@ -520,11 +520,12 @@ class CarrierCutover(private val config: Config = Config()) {
             boundary = 0
             out += Action.SuppressFragments
             out += Action.RequestPeerKeyframe
+            if (carrier == sendOn) replacedSenderGone(carrier, nowMs)
             return
         }
         // Repeated deaths of the same carrier do nothing.
         if (isDead(carrier)) return   // already closed
-        val wasKnown = carrier == OLD || carrier == newId || carrier == pendingId
+        val wasKnown = carrier == OLD || carrier == newId || carrier == pendingId || carrier == sendOn
         deadMask = deadMask or (1L shl carrier)
         // An id that was never known is only marked dead, so its later arrivals are dropped as
         // CLOSED_CARRIER and its later pending/up events are ignored.
@@ -546,9 +547,30 @@ class CarrierCutover(private val config: Config = Config()) {
             // With no new carrier left, a pending switch-off has nothing to wait for.
             if (newId == NONE) switchOffPending = false
             if (!oldAlive && newId == NONE) end("no carrier left")
+        } else if (carrier != newId) {
+            replacedSenderGone(carrier, nowMs)
         } else {
             newCarrierGone(carrier, nowMs)
         }
+    }
+
+    /** The sender's carrier died after a later new carrier took its place as newId. */
+    private fun replacedSenderGone(carrier: Int, nowMs: Long) {
+        if (!oldAlive) {
+            if (newId != NONE) onlyNewCarrierLeft(nowMs) else end("no carrier left")
+            return
+        }
+        stat("replaced-died-fell-back")
+        sendOn = OLD
+        gen++
+        fallbacks++
+        val resume = Wire.Resume(gen, lastSealed + 1, marker(carrier))
+        lastFallbackResume = resume
+        out += Action.Write(OLD, resume)
+        out += Action.ResetSendFragments
+        out += Action.ForceLocalKeyframe
+        out += Action.ReassertState
+        cooldownUntilMs = nowMs + config.cooldownMs
     }
 
     private fun newCarrierGone(
