@@ -597,6 +597,7 @@ class CarrierSet(
                 old.dead.set(true)
                 val cookies = drainForDeath(old)
                 if (cookies.isNotEmpty()) deferred.add { host.requeueUndelivered(cookies) }
+                deferred.add { old.carrier.close() }
             }
             val fresh = Runtime(0, carrier, generation, nanoClock())
             fresh.carrier.link.reader.maxCiphertextBytes = maxCiphertextBytes
