@@ -90,10 +90,10 @@ class ConfusableTable(private val map: Map<Int, IntArray>) {
                 0x0501 to 'd', 0x051B to 'q', 0x051D to 'w', 0x04BB to 'h', 0x04CF to 'l',
                 0x0410 to 'A', 0x0412 to 'B', 0x0415 to 'E', 0x041A to 'K', 0x041C to 'M',
                 0x041D to 'H', 0x041E to 'O', 0x0420 to 'P', 0x0421 to 'C', 0x0422 to 'T',
-                0x0425 to 'X', 0x0406 to 'I', 0x0408 to 'J', 0x0405 to 'S',
+                0x0425 to 'X', 0x0406 to 'l', 0x0408 to 'J', 0x0405 to 'S',
                 // Greek → Latin.
                 0x03BF to 'o', 0x03BD to 'v', 0x03B9 to 'i', 0x0391 to 'A', 0x0392 to 'B',
-                0x0395 to 'E', 0x0396 to 'Z', 0x0397 to 'H', 0x0399 to 'I', 0x039A to 'K',
+                0x0395 to 'E', 0x0396 to 'Z', 0x0397 to 'H', 0x0399 to 'l', 0x039A to 'K',
                 0x039C to 'M', 0x039D to 'N', 0x039F to 'O', 0x03A1 to 'P', 0x03A4 to 'T',
                 0x03A5 to 'Y', 0x03A7 to 'X',
             ).mapValues { intArrayOf(it.value.code) }.toMutableMap()
