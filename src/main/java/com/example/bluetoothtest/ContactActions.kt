@@ -247,11 +247,13 @@ class ContactActions(
         worker.execute {
             BlockedPeople.unblock(appContext, fp)
             activity.runOnUiThread {
-                if (!activity.isDestroyed) Toast.makeText(
+                if (activity.isDestroyed) return@runOnUiThread
+                Toast.makeText(
                     activity,
                     activity.getString(R.string.blocked_people_unblocked, contact.title),
                     Toast.LENGTH_SHORT,
                 ).show()
+                onChanged()
             }
         }
     }
