@@ -199,7 +199,7 @@ class ContactBook(
         // 20 and 21 pending, the single oldest is removed; with 20 or fewer, nothing is.
         pending.take((pending.size - maxPending).coerceAtLeast(0))
             .forEach { contacts.remove(it.nodeId) }
-        save()
+        changed()
         return CardOffer.ADDED_PENDING
     }
 
