@@ -50,7 +50,7 @@ class ControlBudget(
         window.addLast(now)
         // Bound memory: once the table grows large, purge windows the clock has emptied.
         if (wants.size > limits.wantPerBundlePerHour * 4 * 8) {
-            wants.entries.removeAll { it.value.isEmpty() }
+            wants.entries.removeAll { it.value.isEmpty() || now - it.value.last() > 3_600_000L }
         }
         return true
     }
