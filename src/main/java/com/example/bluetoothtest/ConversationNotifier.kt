@@ -456,7 +456,9 @@ object ConversationNotifier {
         // refresh can show nothing stale.
         legacyUnread.remove(peer.toString())
         val app = context.applicationContext
-        // Re-derived directly on the calling thread, not through the worker.
-        refresh(app, peer.toString(), alert = false)
+        // Re-derived on the serial worker, after any refresh already queued there.
+        worker.execute { runBestEffortNotification("Message notification failed") {
+            refresh(app, peer.toString(), alert = false)
+        } }
     }
 }

@@ -206,7 +206,8 @@ class ChatThreadTest {
         val markRead = manager.activeNotifications.single { it.tag == tag }.notification.actions.single()
         MessageNotificationReceiver().onReceive(app, shadowOf(markRead.actionIntent).savedIntent)
         assertTrue(own.v2!!.threads.get(message.id)!!.read)
-        assertFalse(manager.activeNotifications.any { it.tag == tag })
+        // The entry is re-derived on the notifier's serial worker, after the refresh queued there.
+        await("the notification cleared") { manager.activeNotifications.none { it.tag == tag } }
     }
 
     @Test
