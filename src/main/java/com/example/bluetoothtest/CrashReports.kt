@@ -180,7 +180,7 @@ object CrashReports {
     }
 
     private fun deviceHeader(): List<Pair<String, String>> = listOf(
-        "app_version" to "0.6.0-beta (14, debug)",
+        "app_version" to "${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE}, ${BuildConfig.BUILD_TYPE})",
         "android" to "${Build.VERSION.RELEASE} (API ${Build.VERSION.SDK_INT})",
         "device" to "${Build.MANUFACTURER} ${Build.MODEL}",
     )
