@@ -396,8 +396,8 @@ internal class DebugBenchmarkCoordinator(
         upstreamDelayMs: Long,
         downstreamRateKbps: Int
     ) {
-        // The relay finishes only after both halves report. Each half's onFinished or scan error
-        // decrements the count once, and finishRun runs when it reaches zero.
+        // The relay finishes only after both halves report. Each half's onFinished decrements the
+        // count once (a scan error closes that half), and finishRun runs when it reaches zero.
         val remaining = AtomicInteger(2)
         fun relayFinished() {
             if (remaining.decrementAndGet() == 0) finishRun()
@@ -448,7 +448,6 @@ internal class DebugBenchmarkCoordinator(
                 activity.runOnUiThread {
                     onStatus("DOWN $message")
                     downstream.close()
-                    relayFinished()
                 }
             },
             targetTag = downstreamTag
@@ -474,7 +473,6 @@ internal class DebugBenchmarkCoordinator(
                     activity.runOnUiThread {
                         onStatus("UP $message")
                         upstream.close()
-                        relayFinished()
                     }
                 },
                 targetTag = upstreamTag
@@ -510,6 +508,7 @@ internal class DebugBenchmarkCoordinator(
         // Window flags must be changed on the UI thread, and callers include the offline worker
         // thread.
         activity.runOnUiThread {
+            if (closed.get()) return@runOnUiThread
             activity.window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
             onFinished()
         }
