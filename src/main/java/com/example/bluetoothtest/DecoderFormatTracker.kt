@@ -109,7 +109,7 @@ internal class DecoderFormatTracker(
         val sizeChanged = parsed?.let { it != (width to height) } ?: false
         if (!configChanged && !sizeChanged) return null
         // decoderCodecSpecificData applies the codec's config shape; an unresolvable size keeps the adopted one
-        val csd = keyFrameCsd.takeIf { it.isNotEmpty() }?.let { decoderCodecSpecificData(codecId, it) } ?: emptyList()
+        val csd = keyFrameCsd.takeIf { it.isNotEmpty() }?.let { decoderCodecSpecificData(codecId, it) } ?: current
         val size = parsed
             ?: (width to height) // the rebuild must still carry the last known format
         width = size.first
