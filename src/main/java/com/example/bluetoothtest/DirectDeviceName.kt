@@ -41,7 +41,7 @@ class DirectDeviceName(
             // The deadline is posted before the request, so a callback that answers at once still
             // finds it to cancel. On timeout it hands over whatever is cached then, which may be
             // null or older than CACHE_MS.
-            deadline = scheduler.post(TIMEOUT_MS) { answer(answered, deadline, port, then, cached) }
+            deadline = scheduler.post(TIMEOUT_MS) { answer(answered, deadline, port, { then(cached) }, null) }
             port.requestDeviceName { answer(answered, deadline, port, then, it) }
         }
     }
