@@ -262,6 +262,8 @@ class DirectGroup(
         // Interfaces are captured before joining so that groupAddress can pick out the interface
         // the join adds.
         if (guest) interfacesBefore = port.localAddresses().map { it.interfaceName }.toSet()
+        // A leftover group may still exist while the sweep runs, so teardown waits for it too.
+        pendingCreate = true
         try {
             Companion.sweepThen(
                 port, record, quarantine, LEDGER_OWNER, ssid, scheduler,
@@ -270,10 +272,13 @@ class DirectGroup(
                     timers.add(it)
                 },
             ) { result ->
+                pendingCreate = false
                 if (closed) {
                     // If close came in during the sweep, teardown keeps the claim whenever the
                     // sweep put a group into quarantine.
-                    terminate(keepClaim = quarantine.active)
+                    if (quarantine.active) quarantineMoved = true
+                    closeChannelOnly()
+                    finishTerminate()
                     return@sweepThen
                 }
                 when (result) {
@@ -297,6 +302,7 @@ class DirectGroup(
             }
         } catch (e: Exception) {
             // This catches exceptions thrown synchronously by the record inside sweepThen.
+            pendingCreate = false
             fail(DirectFailure.RECORD_UNAVAILABLE)
         }
     }
@@ -351,7 +357,12 @@ class DirectGroup(
             P2pResult.BadConfig -> onFailureResult(0, badConfig = true)
             P2pResult.NotVisible -> onFailureResult(2, notVisible = true)
             P2pResult.Denied -> {
-                lifecycle.failed()
+                if (lifecycle.failed() == NearbyGroupLifecycle.Cleanup.CLOSE_CHANNEL) {
+                    // Already closing elsewhere; just release the channel.
+                    closeChannelOnly()
+                    finishTerminate()
+                    return
+                }
                 fail(DirectFailure.NO_PERMISSION)
             }
         }
@@ -582,8 +593,11 @@ class DirectGroup(
         when (lifecycle.stop()) {
             NearbyGroupLifecycle.Cleanup.REMOVE_GROUP -> removeOurGroup { onRemoval(it) }
             NearbyGroupLifecycle.Cleanup.CLOSE_CHANNEL -> {
-                closeChannelOnly()
-                finishTerminate()
+                // A pre-create sweep still running finishes teardown from its own callback.
+                if (!pendingCreate) {
+                    closeChannelOnly()
+                    finishTerminate()
+                }
             }
             NearbyGroupLifecycle.Cleanup.NONE -> {
                 // While a create or connect request is outstanding, teardown waits for its
