@@ -12,11 +12,17 @@ object DirectSockets : DirectSocketPort {
     @Throws(IOException::class)
     override fun listen(local: DirectAddressRules.LocalAddress): ServerSocket =
         ServerSocket().apply {
-            // Lets a rebind to the same address succeed while earlier sockets still linger in
-            // TIME_WAIT.
-            reuseAddress = true
-            // Port 0 picks an ephemeral port; at most 4 pending connections queue.
-            bind(InetSocketAddress(local.address, 0), 4)
+            try {
+                // Lets a rebind to the same address succeed while earlier sockets still linger in
+                // TIME_WAIT.
+                reuseAddress = true
+                // Port 0 picks an ephemeral port; at most 4 pending connections queue.
+                bind(InetSocketAddress(local.address, 0), 4)
+            } catch (e: IOException) {
+                // Close on failure so the socket is not leaked, then rethrow the original error.
+                runCatching { close() }
+                throw e
+            }
         }
 
     @Throws(SocketException::class)
