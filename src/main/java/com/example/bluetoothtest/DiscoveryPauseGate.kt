@@ -119,8 +119,15 @@ class DiscoveryPauseGate(
         activeLeases.clear()
         // Wakes any awaitPaused caller; it then sees the lease inactive and returns false.
         snapshot.forEach { it.latch.countDown() }
-        // No resumeDiscovery calls are made here.
-        onWifi { delivered.clear() }
+        // Pausers already paused for a cleared lease are resumed for that lease.
+        onWifi {
+            snapshot.forEach { lease ->
+                val reached = delivered.remove(lease) ?: return@forEach
+                pausers.filter { it in reached }.forEach { pauser ->
+                    callPauser(pauser) { it.resumeDiscovery(lease.key) }
+                }
+            }
+        }
         log(WifiLog.upgrade("discovery_pause", "step" to "clear", "pausers" to pausers.size, "leases" to 0))
     }
 
