@@ -90,8 +90,13 @@ internal object EncoderFileBenchmark {
                     },
                 )
             }
-            codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
-            codec.start()
+            try {
+                codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
+                codec.start()
+            } catch (e: Throwable) {
+                codec.release()
+                throw e
+            }
         }
 
         override fun encode(frame: ByteArray, ptsUs: Long, keyFrame: Boolean): List<NativeAomPacket> {
@@ -180,7 +185,7 @@ internal object EncoderFileBenchmark {
             encoderName = encoder.name
             TraceIvfWriter(ivf, encoder.ivfCodecId, spec.width, spec.height, spec.fps).use { writer ->
                 fun write(packets: List<NativeAomPacket>) = packets.forEach { packet ->
-                    writer.writeFrame(packet.bytes, packet.presentationTimeUs * spec.fps / 1_000_000L)
+                    writer.writeFrame(packet.bytes, (packet.presentationTimeUs * spec.fps + 500_000L) / 1_000_000L)
                     bytes += packet.bytes.size
                     if (packet.keyFrame) keyFrames++
                 }
