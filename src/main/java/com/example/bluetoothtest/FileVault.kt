@@ -9,6 +9,7 @@ import java.security.GeneralSecurityException
 import java.security.MessageDigest
 import java.security.SecureRandom
 import java.util.BitSet
+import javax.crypto.AEADBadTagException
 import javax.crypto.Cipher
 import javax.crypto.spec.GCMParameterSpec
 import javax.crypto.spec.SecretKeySpec
@@ -57,8 +58,15 @@ class FileVault(
         root.mkdirs()
         // listFiles returns null on an I/O error, and then nothing is loaded.
         root.listFiles { f -> f.isDirectory }?.forEach { dir ->
-            // A directory whose meta cannot be read or does not match its name is removed.
-            runCatching { loadMeta(dir) }.getOrNull()
+            // A directory without meta, or whose meta fails its tag, its checks or its name, is
+            // removed. One whose existing meta cannot be read now is left in place for a later start.
+            runCatching { loadMeta(dir) }
+                .onFailure {
+                    if (it !is AEADBadTagException && it !is IllegalArgumentException && File(dir, META).exists()) {
+                        return@forEach
+                    }
+                }
+                .getOrNull()
                 ?.takeIf { it.localId == dir.name }
                 ?.let { files[it.localId] = it }
                 ?: dir.deleteRecursively()
