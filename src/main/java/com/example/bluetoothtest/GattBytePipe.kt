@@ -236,8 +236,8 @@ class GattBytePipe(
         // Show the accepted packet to the probe before its payload is queued.
         diffTap?.onAccepted(nextPacketSequence, packet)
         nextPacketSequence += 1
-        // Skip the 5-byte packet header.
-        return offer(packet, 5, packet.size - 5)
+        // Skip the 5-byte packet header; a header-only packet carries nothing to queue.
+        return packet.size == 5 || offer(packet, 5, packet.size - 5)
     }
 
     // Returns queued chunk count paired with queue capacity.
@@ -267,6 +267,8 @@ class GattBytePipe(
             // A closed pipe ends the stream; a recorded loss reason surfaces as
             // an IOException instead of a clean EOF.
             if (current === CLOSED_CHUNK) {
+                // Put the end marker back so later reads also see the end of the stream.
+                chunks.offer(CLOSED_CHUNK)
                 lostChunkReason?.let { throw IOException(it) }
                 return -1
             }
@@ -300,6 +302,7 @@ class GattBytePipe(
         }
         // Wake a reader blocked waiting for the next chunk.
         chunks.clear()
+        queuedBytes.set(0)
         // Clearing first leaves room in the bounded queue, so the sentinel offer cannot fail on a
         // full queue.
         chunks.offer(CLOSED_CHUNK)
