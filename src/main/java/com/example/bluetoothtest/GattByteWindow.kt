@@ -105,7 +105,7 @@ class GattByteWindow(
     private fun drainTo(now: Long) {
         val rate = drainBytesPerSecond()
         if (rate > 0L && now > lastNs) {
-            queuedBytes = (queuedBytes - (now - lastNs) * rate / 1e9).coerceAtLeast(0.0)
+            queuedBytes = (queuedBytes - (now - lastNs).toDouble() * rate / 1e9).coerceAtLeast(0.0)
         }
         // lastNs advances even without a rate, so time spent with no model is never drained later.
         lastNs = now
