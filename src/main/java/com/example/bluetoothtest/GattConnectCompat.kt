@@ -11,6 +11,7 @@ import android.os.SystemClock
 import android.util.Log
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicReference
 
 /**
@@ -64,15 +65,20 @@ object GattConnectCompat {
     private fun dialOnMain(dial: () -> BluetoothGatt?): BluetoothGatt? {
         val result = AtomicReference<BluetoothGatt?>()
         val done = CountDownLatch(1)
+        val abandoned = AtomicBoolean(false)
         Handler(Looper.getMainLooper()).post {
             try {
-                result.set(dial())
+                if (!abandoned.get()) {
+                    result.set(dial())
+                    // The caller stopped waiting: nobody will register this client, so release it.
+                    if (abandoned.get()) result.getAndSet(null)?.let { runCatching { it.close() } }
+                }
             } finally {
                 done.countDown()
             }
         }
-        done.await(MAIN_WAIT_MS, TimeUnit.MILLISECONDS)
-        return result.get()
+        if (!done.await(MAIN_WAIT_MS, TimeUnit.MILLISECONDS)) abandoned.set(true)
+        return result.getAndSet(null)
     }
 }
 
