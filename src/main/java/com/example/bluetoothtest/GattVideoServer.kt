@@ -401,9 +401,15 @@ internal class GattVideoServer(
         GattPoolBackoff.recordSuccess(PoolSource.SERVER)
         // The server is stored before startOpened so that close() in the catch below can release
         // and close it.
-        server = opened
-        registeredAtMs = SystemClock.elapsedRealtime()
-        GattResourceRegistry.shared.registerObject(opened, "gatt-video-server", GattResourceRegistry.Kind.SERVER)
+        synchronized(this) {
+            if (closed.get()) {
+                runCatching { opened.close() }
+                throw IOException("GATT video server is closed")
+            }
+            server = opened
+            registeredAtMs = SystemClock.elapsedRealtime()
+            GattResourceRegistry.shared.registerObject(opened, "gatt-video-server", GattResourceRegistry.Kind.SERVER)
+        }
         try {
             startOpened(opened, advertiseAfter)
         } catch (error: Throwable) {
@@ -662,9 +668,11 @@ internal class GattVideoServer(
         // The connection is cancelled before closeConnection, because that clears activeDevice.
         activeDevice?.let { runCatching { server?.cancelConnection(it) } }
         closeConnection()
-        server?.let { GattResourceRegistry.shared.releaseObject(it) }
-        runCatching { server?.close() }
-        server = null
+        synchronized(this) {
+            server?.let { GattResourceRegistry.shared.releaseObject(it) }
+            runCatching { server?.close() }
+            server = null
+        }
     }
 
 }
