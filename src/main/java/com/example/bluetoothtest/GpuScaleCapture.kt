@@ -653,10 +653,11 @@ internal class GpuScaleCapture private constructor(
                     map.getOutputMinFrameDuration(SurfaceTexture::class.java, size)
                 }.getOrDefault(0L)
                 val maxFpsForSize = if (minFrameDurationNs > 0L) {
-                    // floor rounds down: 33,333,333 ns gives 30 FPS, but 16,666,667 ns gives
-                    // 59.99999… and so 59. Durations over one second would give 0, so the result
-                    // is raised to 1.
-                    floor(1_000_000_000.0 / minFrameDurationNs).toInt().coerceAtLeast(1)
+                    // Durations are whole nanoseconds, so a nominal period may be rounded up by
+                    // 1 ns; dividing by one less keeps 16,666,667 ns at 60 FPS and 33,333,333 ns at
+                    // 30 FPS. Durations over one second would give 0, so the result is raised to 1.
+                    floor(1_000_000_000.0 / (minFrameDurationNs - 1L).coerceAtLeast(1L)).toInt()
+                        .coerceAtLeast(1)
                 } else {
                     // A zero or unreadable duration falls back to the highest AE upper bound, or
                     // 30 when there are no ranges.
