@@ -16,7 +16,10 @@ class HoldToTalkCore(
      * Cancels any earlier pending hold, so only the latest press can start talking after holdMs.
      */
     fun down() {
-        talking = false
+        if (talking) {
+            talking = false
+            onTalk(false)
+        }
         scheduler.cancel()
         if (canStart()) scheduler.schedule(holdMs) { onHoldElapsed() }
     }
