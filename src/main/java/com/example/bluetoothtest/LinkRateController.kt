@@ -302,7 +302,7 @@ internal class LinkRateController(
                 } else {
                     remember(sample.peer, rememberedBps)
                 }
-                if (state.targetBps < requestedVideoBps) {
+                if (state.targetBps < requestedVideoBps || state.probeFromBps > 0) {
                     val next = if (!probing) {
                         state.targetBps + climbStep(state.targetBps)
                     } else if (state.probeFromBps > 0) {
