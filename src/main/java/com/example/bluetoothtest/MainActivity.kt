@@ -1054,7 +1054,7 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         endVideoBroadcast("closed")
         watching?.close()
         liveRelay?.close()
-        frameAge.stop()
+        if (::audioLive.isInitialized) frameAge.stop()
         liveHandler.removeCallbacks(liveScanTick)
         liveScan?.close()
         liveScan = null
@@ -2155,7 +2155,7 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
                 }
                 wasActive && sessionForRelay -> {
                     sessionForRelay = false
-                    ActiveVideoSessionService.stop(this)
+                    if (!callAnswered || privateCall == null) ActiveVideoSessionService.stop(this)
                 }
             }
         }.onFailure { log("relay_notification: session ${it.javaClass.simpleName}") }
@@ -3026,7 +3026,8 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         privateCallPhase = PrivateCallPhase.ENDED
         callHandler.removeCallbacks(ringCheck)
         releaseCallMedia()
-        // A session still relaying calls keeps its service.
+        // A session still relaying calls keeps its service, which the relaying's end then stops.
+        if (callAnswered && relayNotification.first) sessionForRelay = true
         if (callAnswered && !relayNotification.first) runCatching { ActiveVideoSessionService.stop(this) }
         intercomUi?.reset()
         findViewById<View>(R.id.incomingCallControls).isVisible = false
