@@ -101,7 +101,7 @@ object MeshBandwidthEstimator {
         linkKbps: Double,
         fps: Int
     ): Int = kotlin.math.floor(
-        linkKbps - 32.0 - appHeaderKbps(fps)
+        linkKbps / (1.0 + TRANSPORT_MARGIN) - 32.0 - appHeaderKbps(fps)
     ).toInt()
 
     /**
