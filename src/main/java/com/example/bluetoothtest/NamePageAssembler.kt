@@ -102,6 +102,7 @@ class NamePageAssembler(
         val row = offers[rdiHex] ?: return false   // LRU-touches via access order
         // A stale row is rejected here but only dropped by claimedName.
         if (now - row.lastSeenMs > OFFER_FRESH_MS) return false
+        pruneCommitments(row, now)
         if (page.hash.hex() !in row.commitments) return false
 
         val key = "$rdiHex/${page.hash.hex()}/${page.count}"
