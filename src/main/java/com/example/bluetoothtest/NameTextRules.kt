@@ -132,18 +132,16 @@ object NameTextRules {
     private fun skeletonsFor(lists: StrangerNameLists, table: ConfusableTable): SkeletonCache {
         // The cache is keyed by the identity of the lists and the table, not their contents. A new
         // lists object forces a rebuild.
-        cache?.takeIf { cacheLists === lists && it.table === table }?.let { return it }
+        cache?.takeIf { it.lists === lists && it.table === table }?.let { return it }
         return synchronized(this) {
             // Checked again under the lock so that racing callers build only once.
-            cache?.takeIf { cacheLists === lists && it.table === table }
+            cache?.takeIf { it.lists === lists && it.table === table }
                 ?: SkeletonCache(
+                    lists = lists,
                     table = table,
                     adjectives = lists.adjectives.map { reducedSkeleton(it, table) },
                     nouns = lists.nouns.mapTo(mutableSetOf()) { reducedSkeleton(it, table) },
-                ).also {
-                    cache = it
-                    cacheLists = lists
-                }
+                ).also { cache = it }
         }
     }
 
@@ -151,12 +149,10 @@ object NameTextRules {
      * Volatile so the lock-free read above sees what was written under the lock.
      */
     @Volatile
-    private var cacheLists: StrangerNameLists? = null
-
-    @Volatile
     private var cache: SkeletonCache? = null
 
     private class SkeletonCache(
+        val lists: StrangerNameLists,
         val table: ConfusableTable,
         val adjectives: List<String>,
         val nouns: Set<String>,
