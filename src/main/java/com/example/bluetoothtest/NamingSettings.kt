@@ -36,10 +36,14 @@ object NamingSettings {
         benchmarkLaunch: Boolean,
         extra: (String) -> Boolean,
         stored: (String) -> Boolean,
-    ): Boolean = FeatureCatalog.resolve(
-        NamingFeatures.NAMES_BEFORE_ANSWER,
-        benchmarkLaunch,
-        extra,
-        stored,
-    )
+    ): Boolean = if (benchmarkLaunch) {
+        FeatureCatalog.resolve(
+            NamingFeatures.NAMES_BEFORE_ANSWER,
+            benchmarkLaunch,
+            extra,
+            stored,
+        )
+    } else {
+        stored(PREF_BEFORE_ANSWER)
+    }
 }
