@@ -93,8 +93,8 @@ internal class NativeEncoderSpeedGovernor(
         return when {
             p95 > budgetMs * OVERLOAD_FRACTION && trial != null -> {
                 // 試行した低速段が過負荷なら元の段へ戻し、その段を倍の時間封鎖する。
-                val duration = (blockDurationNs[cpuUsed] ?: INITIAL_BLOCK_NS / 2) * 2
-                blockDurationNs[cpuUsed] = duration.coerceAtMost(MAX_BLOCK_NS)
+                val duration = ((blockDurationNs[cpuUsed] ?: INITIAL_BLOCK_NS / 2) * 2).coerceAtMost(MAX_BLOCK_NS)
+                blockDurationNs[cpuUsed] = duration
                 blockedUntilNs[cpuUsed] = nowNs + duration
                 trialFrom = null
                 calmWindows = 0
