@@ -177,6 +177,7 @@ object NodeLinkLoad {
                 load.sessions.values.forEach { resetSession(it) }
                 continue
             }
+            load.sessions.forEach { (other, stale) -> if (other != kind) resetSession(stale) }
             val session = load.sessions.getValue(kind)
             when (state) {
                 LinkWindowState.SATURATED -> {
