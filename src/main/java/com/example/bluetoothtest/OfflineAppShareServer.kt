@@ -115,8 +115,8 @@ class OfflineAppShareServer(
                     client.soTimeout = 2_000
                     writeHead(client.getOutputStream(), 503, "Service Unavailable",
                         contentType = "text/plain", contentLength = 0, headers = emptyList())
-                    client.close()
                 }
+                runCatching { client.close() }
                 continue
             }
             // Register under the set's lock so close() either sees this socket
