@@ -562,7 +562,8 @@ class OnlineActivity : AppCompatActivity() {
                 pollRunning = false
                 // Thread pages poll every 3 seconds and the contact list every 8 seconds. Failures
                 // back off to 12 seconds.
-                var nextDelay = if (eventPage == Page.THREAD) 3_000L else 8_000L
+                // A result for a page that has since been replaced lets the new page poll at once.
+                var nextDelay = if (eventGeneration != generation) 0L else if (eventPage == Page.THREAD) 3_000L else 8_000L
                 // Results for a page that has since been replaced are dropped
                 if (
                     foreground &&
