@@ -96,7 +96,7 @@ class OnlineApi(baseUrl: String) {
             throw OnlineFailure("unavailable")
         }
         val connection = URI("$base/api/online/v1$path").toURL().openConnection() as HttpsURLConnection
-        activeConnection = connection
+        synchronized(this) { activeConnection = connection }
         try {
             connection.requestMethod = method
             // Redirects are not followed, so a 3xx status ends as "unavailable" below.
@@ -147,7 +147,7 @@ class OnlineApi(baseUrl: String) {
             return json
         } finally {
             // This runs on success and on failure alike.
-            activeConnection = null
+            synchronized(this) { if (activeConnection === connection) activeConnection = null }
             connection.disconnect()
         }
     }
