@@ -79,11 +79,16 @@ internal class OpusAudioDecoder(
     val droppedPackets: Long get() = dropped.get()
 
     init {
-        require(header.audioCodecId == StreamProtocol.AUDIO_CODEC_OPUS) { "Call audio is not Opus" }
-        val opusHead = requireNotNull(codecConfig.firstNotNullOfOrNull(::opusHeadOf)) {
-            "Call audio arrived without its Opus header"
+        codec = try {
+            require(header.audioCodecId == StreamProtocol.AUDIO_CODEC_OPUS) { "Call audio is not Opus" }
+            val opusHead = requireNotNull(codecConfig.firstNotNullOfOrNull(::opusHeadOf)) {
+                "Call audio arrived without its Opus header"
+            }
+            openCodec(opusHead, holdResourcesForExpectedVideo)
+        } catch (error: Exception) {
+            trace?.close()
+            throw error
         }
-        codec = openCodec(opusHead, holdResourcesForExpectedVideo)
         track = try {
             openTrack()
         } catch (error: Exception) {
@@ -239,7 +244,7 @@ internal class OpusAudioDecoder(
     private inner class NativeCodec(preSkip: Int) : Codec {
         private val decoder = NativeOpusDecoder(sampleRate, channels)
         // Samples per channel of encoder lookahead still to be dropped from the start.
-        private var skipSamples = preSkip
+        private var skipSamples = (preSkip * sampleRate.toLong() / OPUS_RATE).toInt()
         override val pcmEncoding: Int? = null
 
         override fun decode(payload: ByteArray, ptsUs: Long): ByteArray {
