@@ -322,14 +322,20 @@ class PresenceVault(
         // This is computed before the answer is stored. Only a peer holding the current generation
         // forces a new one.
         val revoke = !visible && existing != null && existing.deliveredGeneration == current.generation
-        mutate { s ->
+        val answer = { s: PresenceState ->
             PresenceState(
                 s.generation,
                 s.dayKeys,
                 s.contacts.upsert(nodeId) { it.copyWith(visible = visible, answered = true) },
             )
         }
-        return if (revoke) bump() else false
+        val stored = mutate(answer)
+        if (!revoke) return false
+        val revoked = bump()
+        // A hide whose write failed still revokes (fails closed) and is written again onto the
+        // new generation, so that generation's lease is not delivered to the peer.
+        if (!stored) mutate(answer)
+        return revoked
     }
 
     /** Revokes visibility for a blocked peer that holds the current generation. */
