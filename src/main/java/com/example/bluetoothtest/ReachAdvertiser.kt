@@ -122,6 +122,7 @@ class ReachAdvertiser(
     // any early exit below.
     if (!starting.compareAndSet(false, true)) return
     thread(name = "ReachAdvertiserStart", isDaemon = true) {
+      var tracked: ReachSetCallback? = null
       try {
         if (AdvertisingPolicy.budgetOn()) {
           budget.skipReason(AdvertisingSetRole.REACH)?.let { reason ->
@@ -160,6 +161,7 @@ class ReachAdvertiser(
         // Track before the call: a synchronous refusal or an instant start must find the callback.
         val callback = ReachSetCallback(ownedBefore = budget.owned())
         callbacks.add(callback)
+        tracked = callback
         // The stack's answer is the real signal; this only exists so that a callback
         // which never fires can't wedge the advertiser in a starting state.
         handler.postDelayed({ starting.set(false) }, START_TIMEOUT_MS)
@@ -202,7 +204,11 @@ class ReachAdvertiser(
           Log.w("BluetoothVideo", "relayed_helper: reach_pages start failed (${AdvertisingStart.describe(failure)})")
         }
       } catch (t: Exception) {
+        tracked?.let { callbacks.remove(it) }
         starting.set(false)
+        failedStarts++
+        retryAtMs = SystemClock.elapsedRealtime() +
+          AdvertisingWatchdog.startFailureBackoffMs(failedStarts, false)
         Log.w("BluetoothVideo", "relayed_helper: reach_pages start failed ${t.javaClass.simpleName}")
       }
     }
