@@ -212,7 +212,8 @@ class ReachTable<P : Any>(
         // welcome back, higher cost waits for the expiry below.
         for (d in dead) {
             if (observations.values.none { it.targetKey == d.targetKey }) {
-                holdDown[d.targetKey] = (d.rawCost + 1) to (now + config.holdDownMs)
+                holdDown[d.targetKey] =
+                    (dead.filter { it.targetKey == d.targetKey }.minOf { it.rawCost } + 1) to (now + config.holdDownMs)
             }
         }
         holdDown.entries.removeAll { it.value.second <= now }
