@@ -58,6 +58,7 @@ internal class ReceiverStreamForwarder(
         child = link
         LinkPacerSeed.seed(link.pacer, transport, shortLabel(link.nodeId), CarrierKind.BLUETOOTH)
         thread(name = "ReceiverStreamForwarder-${link.nodeId.shortLabel()}") {
+            var lost = false
             try {
                 bootstrap.forEach { write(link, it) }
                 link.endpoint.writer.flush()
@@ -67,9 +68,11 @@ internal class ReceiverStreamForwarder(
             } catch (error: Exception) {
                 if (running.get() && child === link) {
                     onStatus("Forwarding to ${link.nodeId.shortLabel()} stopped: ${error.message ?: error.javaClass.simpleName}")
+                    lost = true
                 }
             } finally {
                 removeChild(link)
+                if (lost) restartPresence()
             }
         }
         thread(name = "ReceiverStreamForwarderControl-${link.nodeId.shortLabel()}") { readControls(link) }
