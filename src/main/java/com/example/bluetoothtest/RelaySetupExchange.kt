@@ -237,6 +237,7 @@ object RelaySetupExchange {
             throw RelaySetupFailedException(
                 RelaySetupFailure.REFUSED,
                 RelaySetupFailure.REFUSED.userText,
+                seekOutcome = "no_seek",
             )
         }
         // The peer must advertise route search (bit 0) before a seek is sent.
