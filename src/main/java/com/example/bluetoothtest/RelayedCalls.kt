@@ -39,7 +39,7 @@ object RelayedCalls {
     const val CONSENT_BIT = 0x10
 
     fun relayedRingingCapMs(): Long {
-        return maxOf(60_000L, 65_000L)
+        return RELAYED_RINGING_CAP_MS
     }
 
     /**
