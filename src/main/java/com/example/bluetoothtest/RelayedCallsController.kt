@@ -74,6 +74,8 @@ class RelayedCallsController(
      * addBoundaryListener registered.
      */
     private val boundaryListener = { _: Long -> onBoundary() }
+    /** Stored so stop() can remove the pending post-boundary refresh. */
+    private val boundaryRefresh = Runnable { refresh() }
     private var advertiser: ReachAdvertiser? = null
     private var advertiserTransport: BluetoothTransportOption? = null
     private var advertiserRotating = false
@@ -115,6 +117,7 @@ class RelayedCallsController(
 
     fun stop() {
         handler.removeCallbacks(tick)
+        handler.removeCallbacks(boundaryRefresh)
         stopScanner()
         stopAdvertiser()
         // Only removes the listener if refresh() registered it.
@@ -143,7 +146,7 @@ class RelayedCallsController(
         advertiserHoldUntilMs = SystemClock.elapsedRealtime() +
             RotatingDiscovery.boundarySilenceMs()
         handler.postDelayed(
-            { refresh() },
+            boundaryRefresh,
             advertiserHoldUntilMs - SystemClock.elapsedRealtime() + 100L,
         )
     }
