@@ -129,8 +129,9 @@ object RotatingDiscovery {
         )
         // Load the vault eagerly; failures leave it to load lazily.
         try { vault?.ensureLoaded() } catch (_: Throwable) {}
-        // Pins from a previous identity must not be re-advertised.
+        // Pins and cached ids from a previous identity must not be re-advertised.
         pins.clear()
+        ownIdsCache = null
         // This rebuild is queued ahead of the reconciliation task below on the single table
         // thread.
         requestRecognitionRebuild()
@@ -505,9 +506,10 @@ object RotatingDiscovery {
                 val (holders, epoch) = synchronized(this) {
                     // A non-persistent vault contributes no holders, leaving the table empty.
                     val list = vault?.takeIf { it.persistent }?.leaseHolders() ?: emptyList()
-                    list to (clock?.state?.lastEpoch ?: -1L)
+                    val e = clock?.state?.lastEpoch ?: -1L
+                    recognition.rebuild(list, e, DiscoveryWallClock.nowMs())
+                    list to e
                 }
-                recognition.rebuild(holders, epoch, DiscoveryWallClock.nowMs())
                 if (BuildConfig.DEBUG && holders.isNotEmpty()) {
                     Log.i(TAG, "BENCHMARK rotid_presence: event=table | contacts=${holders.size}" +
                             " | entries=${recognition.size} | epoch=$epoch")
