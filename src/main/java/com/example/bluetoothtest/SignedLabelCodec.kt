@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.DataInputStream
 import java.io.DataOutputStream
+import java.io.EOFException
 import java.nio.ByteBuffer
 import java.security.MessageDigest
 import java.util.UUID
@@ -99,6 +100,7 @@ object SignedLabelCodec {
     fun decode(encoded: ByteArray): SignedLabel {
         val input = DataInputStream(ByteArrayInputStream(encoded))
         fun fail(why: String): Nothing = throw LabelRejected(why)
+        try {
 
         val magic = ByteArray(4)
         input.readFully(magic)
@@ -145,6 +147,9 @@ object SignedLabelCodec {
 
         return SignedLabel(kind, spki, sequence, binding, text, signature,
             encoded.copyOf(), signedBytes)
+        } catch (e: EOFException) {
+            fail("truncated")
+        }
     }
 
     /**
