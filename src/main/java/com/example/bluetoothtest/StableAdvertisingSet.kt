@@ -824,11 +824,12 @@ class StableAdvertisingSet(
             val links = peripheralLinks()
             // Generation is re-read under startLock. An owner start that holds the lock has
             // already advanced it, so this restart is skipped rather than run on top of it.
-            val status = synchronized(startLock) {
+            val (status, restarted) = synchronized(startLock) {
                 if (generation != generationAtLoss || ownerStopped) return
                 // Recovery always restarts in balanced mode. A thrown start is treated like a
                 // timeout.
-                runCatching { startOnceLocked(lowLatency = false, timeoutSeconds = RESTART_TIMEOUT_SECONDS) }.getOrNull()
+                val result = runCatching { startOnceLocked(lowLatency = false, timeoutSeconds = RESTART_TIMEOUT_SECONDS) }.getOrNull()
+                result to synchronized(this@StableAdvertisingSet) { current }
             }
             logWatchdog(
                 "restart_result",
@@ -841,7 +842,7 @@ class StableAdvertisingSet(
                 // The owner stopped or restarted while this start was in flight, so the new set is
                 // not kept.
                 if (ownerStopped || generation != generationAtLoss) {
-                    stopInternal()
+                    synchronized(this) { if (current === restarted) stopLocked() }
                 } else {
                     onStatus("$label advertising restarted by the watchdog (new set)")
                 }
