@@ -92,7 +92,8 @@ internal object StoreForwardLink {
                     SecureBluetoothHandshake.initiate(socket.inputStream, socket.outputStream, AndroidNodeIdentityStore().getOrCreate(), capabilities())
                 }.getOrNull()
                 if (session?.peerNodeId == peer) {
-                    exchange(session, node, socket, null)
+                    runCatching { exchange(session, node, socket, null) }
+                        .onFailure { chat.onConnectFailed(peer) }
                     return@thread
                 }
                 runCatching { socket.close() }
@@ -109,7 +110,12 @@ internal object StoreForwardLink {
         node: StoreForwardNode,
         identity: SigningIdentity = AndroidNodeIdentityStore().getOrCreate(),
     ): StoreForwardSyncResult =
-        exchange(SecureBluetoothHandshake.initiate(input, output, identity, capabilities()), node, link, null)
+        exchange(
+            runCatching { SecureBluetoothHandshake.initiate(input, output, identity, capabilities()) }
+                .onFailure { runCatching { link.close() } }
+                .getOrThrow(),
+            node, link, null,
+        )
 
     /**
      * An accepted app link whose secure session ([link] owns it) opened with the store-forward
