@@ -859,6 +859,12 @@ class StoreForwardLinkSession internal constructor(
             if (prior != null && (!prior.answered || prior.cancelledUntilMs == 0L)) continue
             when (val admission = node.decidePull(entry, peer, reservedBytes.get(), tier)) {
                 is StoreForwardAdmission.Want -> {
+                    // Each pull draws on the per-bundle WANT budget. Going over it ends the
+                    // session as rate limited.
+                    if (!budget.want(id)) {
+                        engine.release(id)
+                        throw StoreForwardRateLimited("Too many WANTs for one bundle")
+                    }
                     reservedBytes.addAndGet(admission.missing.cardinality() * 8192L)
                     if (!admission.needHeader) {
                         timeline.resumedChunks += entry.chunkCount - admission.missing.cardinality()
@@ -869,11 +875,6 @@ class StoreForwardLinkSession internal constructor(
                         headerReceived = !admission.needHeader,
                         pulled = true,
                     )
-                    // Each pull draws on the per-bundle WANT budget. Going over it ends the
-                    // session as rate limited.
-                    if (!budget.want(id)) {
-                        throw StoreForwardRateLimited("Too many WANTs for one bundle")
-                    }
                     enqueue(
                         StoreForwardMessage.Want(
                             entry.bundleId,
