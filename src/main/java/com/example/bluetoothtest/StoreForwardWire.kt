@@ -213,6 +213,7 @@ object StoreForwardWire {
                 }, last)
             }
             WANT -> {
+                require(payload.size >= 35) { "Invalid WANT" }
                 val bundleId = id()
                 val needHeader = when (data.readUnsignedByte()) {
                     0 -> false
