@@ -2,6 +2,7 @@ package com.example.bluetoothtest
 
 import java.io.File
 import java.util.Properties
+import javax.crypto.AEADBadTagException
 
 /**
  * A small persistent store for per-conversation settings — the
@@ -12,11 +13,16 @@ class ThreadSettings(
     private val file: File,
     private val cipher: AtRestCipher,
 ) {
+    // Set when an existing file could not be read now (not a bad tag or a malformed file, which
+    // read as empty), so it is never overwritten with partial settings.
+    private var loadFailed = false
+
     // Falls back to empty settings when the file can't be read.
     private val properties = try {
         // Read once at construction, so later changes to the file are not picked up.
         readSealedProperties(file, cipher)
-    } catch (_: Throwable) {
+    } catch (error: Throwable) {
+        loadFailed = file.exists() && error !is AEADBadTagException && error !is IllegalArgumentException
         Properties()
     }
 
@@ -65,6 +71,7 @@ class ThreadSettings(
      * Called only from synchronized methods, so each write happens under this object's lock.
      */
     private fun save() {
+        if (loadFailed) return
         writeSealedProperties(file, cipher, properties)
     }
 }
