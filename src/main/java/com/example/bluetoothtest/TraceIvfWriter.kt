@@ -18,28 +18,37 @@ internal class TraceIvfWriter(
     private var frames = 0
 
     init {
-        // Opening with "rw" does not shorten an existing file, so it is truncated here; otherwise
-        // stale bytes from a longer earlier trace would remain after the new frames.
-        output.setLength(0)
-        // IVF file header, 32 bytes, little-endian.
-        output.write("DKIF".toByteArray(Charsets.US_ASCII))
-        writeShortLe(0) // version
-        writeShortLe(32) // header size
-        val tag =
-            when (codecId) {
-                2 -> "VP90"
-                3 -> "AV01"
-                4 -> "H264"
-                5 -> "H265"
-                else -> error("Unsupported trace codec $codecId")
+        try {
+            // Opening with "rw" does not shorten an existing file, so it is truncated here; otherwise
+            // stale bytes from a longer earlier trace would remain after the new frames.
+            output.setLength(0)
+            // IVF file header, 32 bytes, little-endian.
+            output.write("DKIF".toByteArray(Charsets.US_ASCII))
+            writeShortLe(0) // version
+            writeShortLe(32) // header size
+            val tag =
+                when (codecId) {
+                    2 -> "VP90"
+                    3 -> "AV01"
+                    4 -> "H264"
+                    5 -> "H265"
+                    else -> error("Unsupported trace codec $codecId")
+                }
+            output.write(tag.toByteArray(Charsets.US_ASCII))
+            writeShortLe(width)
+            writeShortLe(height)
+            writeIntLe(fps) // rate
+            writeIntLe(1) // scale
+            writeIntLe(0) // frame count, patched on close
+            writeIntLe(0) // unused
+        } catch (e: Throwable) {
+            try {
+                output.close()
+            } catch (suppressed: Throwable) {
+                e.addSuppressed(suppressed)
             }
-        output.write(tag.toByteArray(Charsets.US_ASCII))
-        writeShortLe(width)
-        writeShortLe(height)
-        writeIntLe(fps) // rate
-        writeIntLe(1) // scale
-        writeIntLe(0) // frame count, patched on close
-        writeIntLe(0) // unused
+            throw e
+        }
     }
 
     fun writeFrame(payload: ByteArray, timestamp: Long) {
