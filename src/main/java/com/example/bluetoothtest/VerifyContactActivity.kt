@@ -207,7 +207,11 @@ class VerifyContactActivity : AppCompatActivity() {
         scanner = QrCameraScanner(this, preview, onCode = { stopScanner(); onScanned(it) }, onError = {
             stopScanner()
             Toast.makeText(this, R.string.verify_camera_off, Toast.LENGTH_LONG).show()
-        }).also { runCatching { it.start() }.onFailure { _ -> stopScanner() } }
+        })
+        runCatching { scanner?.start() }.onFailure { _ ->
+            stopScanner()
+            Toast.makeText(this, R.string.verify_camera_off, Toast.LENGTH_LONG).show()
+        }
     }
 
     private fun stopScanner() {
@@ -355,7 +359,10 @@ class VerifyContactActivity : AppCompatActivity() {
         runOnUiThread {
             if (!isDestroyed && QrMeet.session.callNowVisible(peer, System.currentTimeMillis())) {
                 meetStatus(QrMeet.session.message(peer, IdentityHandle.fromPrefixHex(peer.nodePrefixHex)) ?: "")
-                findViewById<View>(R.id.verifyCallNowButton).isVisible = true
+                findViewById<View>(R.id.verifyCallNowButton).apply {
+                    isVisible = true
+                    setOnClickListener { MeetBridge.host?.callContact(peer) }
+                }
             }
         }
     }
