@@ -161,7 +161,7 @@ class VideoStreamDecoder(
     internal val worker = Handler(workerThread.looper)
     internal val availableInputBuffers = ArrayDeque<Int>()
     private val mime = videoDecoderMime(header.codecId)
-        ?: throw IllegalStateException("Unsupported codec ID ${header.codecId}")
+        ?: giveUp(IllegalStateException("Unsupported codec ID ${header.codecId}"))
     /** Access-unit gate for Annex B codecs; null for the others. */
     private val auGate = AnnexBCodec.of(header.codecId)?.let {
         AccessUnitGate(it, header.width, header.height) { System.nanoTime() / 1_000_000L }
