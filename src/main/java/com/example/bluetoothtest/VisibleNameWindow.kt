@@ -71,7 +71,7 @@ class VisibleNameWindow(
      * Started at elapsed 100 000, now at 160 000, wall 5 000 000 gives 5 540 000. Once past expiry
      * it clamps to the current wall time.
      */
-    val endsAtWallMs: Long get() = wallMs() + (DURATION_MS - (elapsedMs() - startedElapsed)).coerceAtLeast(0)
+    val endsAtWallMs: Long @Synchronized get() = wallMs() + (DURATION_MS - (elapsedMs() - startedElapsed)).coerceAtLeast(0)
 
     @Synchronized
     fun stop() {
