@@ -29,9 +29,10 @@ class VoiceNoteRecorder(
         // Every note reuses one cache file name, so any leftover from an earlier note is deleted
         // before recording.
         val out = File(context.cacheDir, "sf-voice-note.m4a").apply { delete() }
+        var created: MediaRecorder? = null
         val ok =
             runCatching {
-                val r = MediaRecorder()
+                val r = MediaRecorder().also { created = it }
                 r.setAudioSource(MediaRecorder.AudioSource.MIC)
                 r.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
                 r.setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
@@ -47,7 +48,7 @@ class VoiceNoteRecorder(
                 r.prepare()
                 r.start()
                 r
-            }.getOrNull() ?: return false
+            }.onFailure { runCatching { created?.release() } }.getOrNull() ?: return false
         recorder = ok
         file = out
         startedMs = SystemClock.elapsedRealtime()
