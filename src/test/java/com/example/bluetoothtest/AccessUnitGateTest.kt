@@ -6,6 +6,7 @@ import com.example.bluetoothtest.H264TestStream.idr
 import com.example.bluetoothtest.H264TestStream.pSlice
 import com.example.bluetoothtest.H264TestStream.pps
 import com.example.bluetoothtest.H264TestStream.sps
+import com.example.bluetoothtest.H264TestStream.spsWithHrd
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -30,6 +31,12 @@ class AccessUnitGateTest {
         assertArrayEquals(accessUnit(pSlice()), next.accessUnit)
         // The same sets again activate nothing new.
         assertNull((gate.check(keyFrame, AccessUnitGate.KEY_FRAME_FLAG) as AuVerdict.Accept).activated)
+    }
+
+    @Test
+    fun aKeyFrameWhoseSpsCarriesHrdParametersIsAccepted() {
+        val accepted = gate.check(accessUnit(spsWithHrd(20, 15), pps(), idr()), AccessUnitGate.KEY_FRAME_FLAG)
+        assertEquals(320, (accepted as AuVerdict.Accept).activated?.codedWidth)
     }
 
     @Test

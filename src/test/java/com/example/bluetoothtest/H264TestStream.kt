@@ -43,6 +43,21 @@ object H264TestStream {
         bits(1, 1); bits(1, 1); bits(0, 1); bits(0, 1)
     }
 
+    /** SPS as an encoder with a bit-rate limit writes it: POC type 0, a VUI with NAL HRD parameters, no reordering. */
+    fun spsWithHrd(widthMbs: Int, heightMbs: Int): ByteArray = nal(0x67) {
+        bits(66, 8); bits(0xC0, 8); bits(30, 8)
+        ue(0); ue(0); ue(0); ue(0); ue(1); bits(0, 1)
+        ue(widthMbs - 1); ue(heightMbs - 1)
+        bits(1, 1); bits(1, 1); bits(0, 1); bits(1, 1)
+        // VUI: no aspect, overscan, signal type, chroma location or timing; NAL HRD with one CPB.
+        bits(0, 5); bits(1, 1)
+        ue(0); bits(4, 4); bits(6, 4); ue(2499); ue(2499); bits(0, 1)
+        bits(23, 5); bits(23, 5); bits(23, 5); bits(24, 5)
+        // No VCL HRD; low_delay_hrd, pic_struct_present; bitstream restriction with no reordering.
+        bits(0, 1); bits(0, 1); bits(0, 1)
+        bits(1, 1); bits(1, 1); ue(2); ue(1); ue(16); ue(16); ue(0); ue(1)
+    }
+
     fun pps(): ByteArray = nal(0x68) {
         ue(0); ue(0); bits(0, 2); ue(0); ue(0); ue(0); bits(0, 3)
         se0(); se0(); se0(); bits(1, 1); bits(0, 2)
