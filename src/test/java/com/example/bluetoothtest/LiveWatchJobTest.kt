@@ -17,6 +17,7 @@ import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -214,6 +215,29 @@ class LiveWatchJobTest {
         assertTrue(viewerStopped.await(10, TimeUnit.SECONDS))
         assertEquals("Authenticated broadcaster ${AndroidNodeIdentityStore().getOrCreate().nodeId.shortLabel()}.", statuses.poll())
         assertEquals(null, statuses.poll())
+    }
+
+    @Test
+    fun anAudioListenerStaysPastTheBroadcastersHeartbeatTimeout() {
+        val headers = LinkedBlockingQueue<StreamProtocol.Header>()
+        val listener = AndroidVideoReceiver(
+            Surface(SurfaceTexture(false)),
+            onStatus = {},
+            onHeader = { headers.add(it) },
+            onMediaState = { states.add(it) },
+            onStopped = { viewerStopped.countDown() },
+            identity = { viewer },
+        )
+        pool.submit { listener.receive(viewerIn, toBroadcaster, BluetoothTransportOption.BLE_L2CAP) }
+        val signer = AudioLiveSigner(AndroidNodeIdentityStore().getOrCreate(), java.util.UUID.randomUUID(), preset = 2)
+        val live = goLive(audioLive = AudioLiveSendConfig(signer, framesPerRecord = 2))
+        assertTrue(headers.poll(10, TimeUnit.SECONDS)!!.isAudioOnly)
+        // The listener's heartbeats keep it past the broadcaster's 8 s receiver timeout.
+        assertFalse(senderGone.await(receiverHeartbeatTimeoutNs(BluetoothTransportOption.BLE_L2CAP) / 1_000_000L + 2_000L, TimeUnit.MILLISECONDS))
+        val ending = pool.submit { live.endStream() }
+        assertEquals(StreamLifecycleState.ENDED, states.poll(10, TimeUnit.SECONDS))
+        ending.get(10, TimeUnit.SECONDS)
+        assertTrue(viewerStopped.await(10, TimeUnit.SECONDS))
     }
 
     @Test
