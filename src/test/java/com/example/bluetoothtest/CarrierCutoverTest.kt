@@ -81,6 +81,25 @@ class CarrierCutoverTest {
     }
 
     @Test
+    fun losingTheWifiCarrierInUseAfterASecondCameUpFallsBackToBluetooth() {
+        sender.onCallActive(0)
+        sender.onCarrierUp(1, 0)
+        sender.onTick(3_000)
+        assertEquals(1, sender.sendOn)
+        sender.onCarrierPending(2, 3_500)
+        sender.onCarrierUp(2, 4_000)
+        val fallback = sender.onCarrierDied(1, 5_000)
+        assertEquals(CarrierCutover.OLD, sender.sendOn)
+        val write = fallback.filterIsInstance<Action.Write>().single()
+        assertEquals(CarrierCutover.OLD, write.carrier)
+        assertEquals(1, (write.wire as Wire.Resume).carrier)
+        // Records go on Bluetooth, not on the dead carrier; the second one is taken after the cooldown.
+        assertEquals(CarrierCutover.OLD, sender.onSealed(rec(1), 5_010).filterIsInstance<Action.Write>().single().carrier)
+        sender.onTick(35_000)
+        assertEquals(2, sender.sendOn)
+    }
+
+    @Test
     fun switchOffWithAStaleStandbyWaitsThenFallsBackWithoutSpendingTheBudget() {
         sender.onCallActive(0)
         sender.onCarrierUp(1, 0)
