@@ -86,6 +86,27 @@ class DebugToolsTest {
         assertTrue(lines.toString(), lines.any { it.startsWith("BENCHMARK display: refreshHz=") })
     }
 
+    @Test
+    fun aGattRelayKeepsItsUpstreamReceiverWhenTheDownstreamScanFindsNothing() {
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_ADVERTISE)
+        shadowOf(app.getSystemService(BluetoothManager::class.java).adapter).setEnabled(true)
+        val launch = Intent(app, MainActivity::class.java)
+            .putExtra("test_experiment", "gatt_relay_mixed")
+            .putExtra("test_upstream_tag", 1)
+            .putExtra("test_downstream_tag", 2)
+        val main = org.robolectric.Robolectric.buildActivity(MainActivity::class.java, launch).setup().get()
+        fun field(owner: Any, name: String) = owner.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(owner)
+        val upstream = field(field(main, "debugBenchmark")!!, "gattBenchmark")!!
+        val upstreamServer = field(upstream, "gattServer") as BluetoothGattServer
+        // No downstream receiver is on the air: its scan gives up after eight seconds.
+        ShadowLog.clear()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9))
+        val lines = ShadowLog.getLogsForTag("BluetoothVideo").map { it.msg }
+        assertTrue(lines.toString(), "benchmark: DOWN GATT benchmark receiver not found" in lines)
+        // The relay waits for its upstream half, which still receives.
+        assertTrue(!shadowOf(upstreamServer).isClosed)
+    }
+
     @Test(timeout = 120_000)
     fun inboundProbeDialerCarriesDataToTheProbeServer() {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN)
