@@ -140,6 +140,22 @@ class StoreForwardExchangeTest {
     }
 
     @Test
+    fun aDialWhosePeerDropsInTheHandshakeClosesItsLink() {
+        val identity = KeyPairSigningIdentity(generateEcKeyPair())
+        val a = node("a", identity = identity)
+        val link = link()
+        // The far side goes away before answering the secure handshake.
+        link.responderSide.close()
+        val dialed = runCatching {
+            StoreForwardLink.dial(
+                link.initiatorSide.getInputStream(), link.initiatorSide.getOutputStream(), link.initiatorSide, a, identity,
+            )
+        }
+        assertTrue(dialed.isFailure)
+        assertTrue(link.initiatorSide.isClosed)
+    }
+
+    @Test
     fun messagingV2DeliversATextAndAFileWholeAndReportsTheRead() {
         val a = node("a", v2 = true)
         val b = node("b", v2 = true)
