@@ -168,4 +168,26 @@ class DirectQuarantineTest {
         // The quarantine keeps the sweep's Direct claim until the group is gone.
         assertTrue(ledger.directGroupActive)
     }
+
+    @Test
+    fun aCloseDuringTheSweepBeforeHostingStillQuarantinesTheLeftoverGroup() {
+        val port = FakeP2p(ours()).apply { removeWorks = false }
+        val q = quarantine(port)
+        val events = object : DirectGroup.Events {
+            override fun onHostReady(ready: DirectGroup.HostReady) = Unit
+            override fun onJoined(joined: DirectGroup.Joined) = Unit
+            override fun onFailed(failure: DirectFailure) = Unit
+            override fun onLost() = Unit
+        }
+        val group = DirectGroup(port, record, ledger, scheduler, { clock.now }, events, q)
+        group.host("DIRECT-cd-mesh", "passphrase", 5180)
+        // The host starts by sweeping the recorded leftover; the user closes while it is removed.
+        clock.advance(0)
+        var closed = false
+        group.close { closed = true }
+        clock.advance(5_000)
+        assertTrue(closed)
+        assertTrue(q.active)
+        assertTrue(ledger.directGroupActive)
+    }
 }
