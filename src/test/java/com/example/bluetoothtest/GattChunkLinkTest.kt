@@ -92,4 +92,17 @@ class GattChunkLinkTest {
         assertFalse(receiver.offerPacket(byteArrayOf(9, 0, 0, 0, 1, 5)))
         assertEquals(1, failures.size)
     }
+
+    @Test(timeout = 20_000)
+    fun aClosedLinkEndsTheStreamOnEveryLaterRead() {
+        val failures = mutableListOf<String>()
+        val receiver = pipe(failures)
+        val packet = ByteArray(8).also { it[0] = 1; encodeChunkSequence(0, it) }
+        assertTrue(receiver.offerPacket(packet))
+        receiver.close()
+        assertEquals(0, receiver.available())
+        assertEquals(-1, receiver.read())
+        assertEquals(-1, receiver.read())
+        assertTrue(failures.isEmpty())
+    }
 }
