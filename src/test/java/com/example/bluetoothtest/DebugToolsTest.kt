@@ -209,4 +209,27 @@ class DebugToolsTest {
         val refused = assertThrows(IllegalArgumentException::class.java) { EncoderFileBenchmark.run(app, spec.copy(codec = "mpeg2")) }
         assertEquals(BenchmarkSetupRefusal.codecRefusalLine("mpeg2"), refused.message)
     }
+
+    @Test
+    fun offlineEncoderBenchmarkStampsEachFrameWithItsOwnIndex() {
+        val dir = File(app.filesDir, "bench").apply { mkdirs() }
+        val input = File(dir, "reference.yuv").apply {
+            writeBytes(ByteArray(6 * 64 * 48 * 3 / 2) { (it / 7 + it / 4608 * 9).toByte() })
+        }
+        val spec = EncoderFileBenchmarkSpec(
+            caseName = "vp9_pts", codec = "libvpx", codecName = null, inputFile = input,
+            outputDirectory = File(dir, "out"), width = 64, height = 48, fps = 30, frames = 6,
+            bitrateKbps = 200, complexity = 8, rateMode = "cbr", keyFrameIntervalSeconds = 1,
+        )
+        val report = EncoderFileBenchmark.run(app, spec).readLines().associate { it.substringBefore('=') to it.substringAfter('=') }
+        val ivf = ByteBuffer.wrap(File(spec.outputDirectory, report["output"]!!).readBytes()).order(ByteOrder.LITTLE_ENDIAN)
+        // Each IVF frame is a 4-byte size and an 8-byte timestamp in frame units, then the packet.
+        val stamps = ArrayList<Long>()
+        var at = 32
+        while (at < ivf.limit()) {
+            stamps += ivf.getLong(at + 4)
+            at += 12 + ivf.getInt(at)
+        }
+        assertEquals(listOf(0L, 1L, 2L, 3L, 4L, 5L), stamps)
+    }
 }
