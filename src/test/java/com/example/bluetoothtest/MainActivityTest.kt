@@ -185,6 +185,19 @@ class MainActivityTest {
     }
 
     @Test
+    fun aBenchLaunchThatFinishesBeforeItsScreenIsDestroyedCleanly() {
+        val controller = Robolectric.buildActivity(
+            MainActivity::class.java,
+            Intent(app, MainActivity::class.java).putExtra(EncoderBenchSpec.EXTRA, true),
+        ).create()
+        val activity = controller.get()
+        assertTrue(activity.isFinishing)
+        assertEquals(EncoderBenchLaunch.ACTIVITY_CLASS, shadowOf(activity).nextStartedActivity.component!!.className)
+        // Destroyed as the system does after finish(), with no screen ever set.
+        controller.destroy()
+    }
+
+    @Test
     fun debugLaunchExtrasReachTheirProbesAndBenchmarks() {
         launch(
             Intent(app, MainActivity::class.java)
