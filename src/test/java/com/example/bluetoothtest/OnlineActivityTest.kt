@@ -12,10 +12,12 @@ import java.util.UUID
 import javax.net.ssl.HttpsURLConnection
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** The online mode against the server's stand-in: sign in with the mailed code, accept a contact, exchange messages. */
@@ -96,5 +98,44 @@ class OnlineActivityTest {
         val thread = until { views(activity.findViewById(R.id.onlineContent)).filterIsInstance<ListView>().singleOrNull() }
         until { thread.adapter.takeIf { it.count == 2 } }
         assertEquals("Hi Ana", (thread.adapter.getItem(1) as OnlineMessage).text)
+    }
+
+    @Test
+    fun openingAThreadWhileAContactsPollIsInFlightLoadsItAtOnce() {
+        server.addAccount("ana@example.org", "ana")
+        server.addAccount("bo@example.org", "bo")
+        val api = OnlineApi(server.baseUrl)
+        val (ana, bo) = listOf("ana@example.org", "bo@example.org").map { email ->
+            api.requestCode(email)
+            api.verifyCode(email, server.codeFor(email)!!)
+        }
+        api.invite(bo.token, "ana")
+        api.invite(ana.token, "bo")
+        api.send(bo.token, api.contacts(bo.token).single().id, UUID.randomUUID(), "Hi Ana")
+        // Ana signed in on this phone earlier.
+        OnlineSessionStore(RuntimeEnvironment.getApplication(), server.baseUrl).save(ana.token)
+        val activity = Robolectric.buildActivity(OnlineActivity::class.java).setup().get()
+        val row = until {
+            views(activity.findViewById(R.id.onlineContent)).filterIsInstance<TextView>()
+                .firstOrNull { it.text == activity.getString(R.string.online_handle_value, "bo") }
+                ?.takeIf { (it.parent as View).hasOnClickListeners() }
+        }
+        // A slow server holds the next contacts poll while Ana opens the thread.
+        synchronized(server) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9))
+            (row.parent as View).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        // The thread fills once the stale contacts answer lands, with no poll delay passing.
+        repeat(500) {
+            shadowOf(Looper.getMainLooper()).idle()
+            val thread = views(activity.findViewById(R.id.onlineContent)).filterIsInstance<ListView>().singleOrNull()
+            if (thread != null && thread.adapter.count == 1) {
+                assertEquals("Hi Ana", (thread.adapter.getItem(0) as OnlineMessage).text)
+                return
+            }
+            Thread.sleep(10)
+        }
+        fail("The thread stayed blank")
     }
 }
