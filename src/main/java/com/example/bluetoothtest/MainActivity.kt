@@ -247,7 +247,7 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
                 ?: MainTab.LIVE,
         )
         planPermissions(extraKeys, recreated = savedInstanceState != null)
-        // ENTRY (issue 21): after a crash the next start offers its report (share, later, never).
+        // After a crash the next start offers its report (share, later, never).
         if (CrashReports.shouldPrompt(CrashReports.enabled(this), CrashReports.pending(CrashReports.dir(this)) != null, extraKeys)) {
             startActivity(CrashReportActivity.intent(this))
         }
@@ -2161,7 +2161,7 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         }.onFailure { log("relay_notification: session ${it.javaClass.simpleName}") }
     }
 
-    // ---- The private call engine on this screen (issue 17) ----
+    // ---- The private call engine on this screen ----
 
     /** The private call on this screen (dialled, ringing or connected), or null. */
     @Volatile internal var privateCall: AndroidPrivateVideoCall? = null

@@ -38,7 +38,7 @@ import java.io.File
 import java.security.KeyPairGenerator
 import java.security.KeyStore
 
-/** Issue 20: onboarding, about, settings switches, language, wipe. */
+/** Onboarding, about, settings switches, language, wipe. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsScreensTest {
     private val app = RuntimeEnvironment.getApplication()
