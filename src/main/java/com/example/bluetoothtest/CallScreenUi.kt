@@ -115,7 +115,7 @@ fun i420ToArgbSubsampled(
     val uOffset = yPlaneSize
     val vOffset = yPlaneSize + chromaPlaneSize
 
-    var out0 = 0
+    var outIndex = 0
     for (outY in 0 until outHeight) {
         val sourceY = outY * step
         val yRow = sourceY * width
@@ -139,7 +139,7 @@ fun i420ToArgbSubsampled(
             val g = green255.coerceIn(0, 255)
             val b = blue255.coerceIn(0, 255)
             // The alpha byte is always 0xFF, so every pixel is opaque.
-            out[out0++] = (0xFF shl 24) or (r shl 16) or (g shl 8) or b
+            out[outIndex++] = (0xFF shl 24) or (r shl 16) or (g shl 8) or b
         }
     }
 }

@@ -556,10 +556,10 @@ internal class HopLink(
                 val next = try { delivered.poll(100, TimeUnit.MILLISECONDS) }
                     catch (_: InterruptedException) { Thread.currentThread().interrupt(); throw IOException("interrupted") }
                 if (next != null) return next
-                val e2 = ended
+                val end = ended
                 // The end is reported only once the queue is drained, so records delivered before
                 // the end still reach the caller.
-                if (e2 != null) throw IOException("Wi-Fi hop ended: ${e2.reason}", e2.cause)
+                if (end != null) throw IOException("Wi-Fi hop ended: ${end.reason}", end.cause)
             }
         }
         override var maxCiphertextBytes: Int

@@ -106,9 +106,9 @@ internal class WifiHopAgent(
         val before = localVideo || remoteVideo
         if (local != null) localVideo = local
         if (remote != null) remoteVideo = remote
-        val now2 = localVideo || remoteVideo
-        if (now2 && !before) videoSinceMs = now
-        if (!now2) {
+        val after = localVideo || remoteVideo
+        if (after && !before) videoSinceMs = now
+        if (!after) {
             videoSinceMs = -1L
             cancelTimer("video")
         }
