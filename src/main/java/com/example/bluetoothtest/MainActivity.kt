@@ -187,7 +187,7 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val startupTimer: () -> Long = reference(MainActivityOnCreateStartupTimer1)
+        val startupTimer: () -> Long = reference(MainActivityStartupTimer)
         startedAtMs = startupTimer()
         // A wipe cut short finishes before anything reads the stores; while it cannot, only its notice opens.
         if (EmergencyWipe.isPending(this)) {
@@ -231,8 +231,8 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         applyRelayedCallsLaunchControls(intent)
         BluetoothEpoch.core.register(
             STREAM_PRESENCE_CONSUMER,
-            reference(MainActivityOnCreate33(this)),
-            reference(MainActivityOnCreate34(this)),
+            reference(MainActivityStreamPresenceBluetoothOff(this)),
+            reference(MainActivityStreamPresenceBluetoothOn(this)),
         )
         installProcessHooks()
         bindHome()
@@ -266,7 +266,7 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
 
     override fun onResume() {
         super.onResume()
-        val resumeTimer: () -> Long = reference(MainActivityOnResumeResumeTimer1)
+        val resumeTimer: () -> Long = reference(MainActivityResumeTimer)
         resumedAtMs = resumeTimer()
         refreshFeatureCatalogSnapshot()
         resumeHome()
@@ -294,7 +294,7 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         BluetoothEpoch.core.unregister(STREAM_PRESENCE_CONSUMER)
         // Puts back the idle provider installed by refreshFeatureCatalog, so no finished activity
         // answers for the dial state.
-        DialCollision.ownDial = MainActivityOnDestroy1
+        DialCollision.ownDial = MainActivityIdleOwnDial
         removeProcessHooks()
         destroyHome()
         destroyLive()
@@ -417,8 +417,8 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
     internal fun refreshFeatureCatalogSnapshot() {
         FeatureCatalog.refresh(
             benchmarkLaunch,
-            reference(MainActivityRefreshFeatureCatalogSnapshot1(this)),
-            reference(MainActivityRefreshFeatureCatalogSnapshot2(this)),
+            reference(MainActivityCatalogLaunchExtra(this)),
+            reference(MainActivityCatalogStoredFeature(this)),
             advancedSettings,
         )
     }
@@ -483,14 +483,14 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         // The message engine and its chat sessions run only under the Messages switch.
         MessagingV2Feature.enabled = messagesOn && FeatureCatalog.resolve(
             MessagingV2Feature.spec, benchmarkLaunch,
-            reference(MainActivityOnCreate11(this)), reference(MainActivityOnCreate12(this)), advancedSettings,
+            reference(MainActivityMessagingLaunchExtra(this)), reference(MainActivityMessagingStoredFeature(this)), advancedSettings,
         )
         MessagingV2ChatFeature.enabled = MessagingV2Feature.enabled && FeatureCatalog.resolve(
             MessagingV2ChatFeature.spec, benchmarkLaunch,
-            reference(MainActivityOnCreate13(this)), reference(MainActivityOnCreate14(this)), advancedSettings,
+            reference(MainActivityMessagingChatLaunchExtra(this)), reference(MainActivityMessagingChatStoredFeature(this)), advancedSettings,
         )
         if (::nav.isInitialized) nav.menu.findItem(R.id.navChats).isVisible = ChatTab.visible(messagesOn)
-        DialCollision.ownDial = reference(MainActivityRefreshFeatureCatalog1(this))
+        DialCollision.ownDial = reference(MainActivityCurrentOwnDial(this))
     }
 
     /** Whether the neutral Bluetooth name is in use (privacy settings). */
@@ -567,9 +567,9 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
     private fun applyRelayedCallsLaunchControls(intent: Intent) {
         val controls = RelayedCallsFeature.resolveRouteControls(
             BuildConfig.DEBUG,
-            reference(MainActivityOnCreate40(intent)),
-            reference(MainActivityOnCreate39(intent)),
-            reference(MainActivityOnCreate41(intent)),
+            reference(MainActivityRouteControlsIntExtra(intent)),
+            reference(MainActivityRouteControlsBooleanExtra(intent)),
+            reference(MainActivityRouteControlsStringExtra(intent)),
         )
         RelayedCallsFeature.requireRelays = controls.requireRelays
         RelayedCallsFeature.noDirectSightings = controls.noDirectSightings
@@ -937,7 +937,7 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         val bonded = runCatching { bluetoothAdapter()?.bondedDevices.orEmpty() }.getOrDefault(emptySet())
         classicDestinations = bonded
             .filter { runCatching { it.type != BluetoothDevice.DEVICE_TYPE_LE }.getOrDefault(false) }
-            .sortedWith(MainActivityRefreshClassicDestinationsSortedBy1<BluetoothDevice>())
+            .sortedWith(MainActivityClassicDestinationNameOrder<BluetoothDevice>())
         return classicDestinations
     }
 
@@ -1068,7 +1068,7 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
             token != 0 && (it.announcement.isViewerRequest(token) ||
                 it.announcement.isViewerRequest(0) && it.announcement.flags and DiscoveryAnnouncement.FLAG_RELAY_CAPABLE != 0)
         }
-            .sortedWith(MainActivityRefreshBleReceiversSortedBy1())
+            .sortedWith(MainActivityBleReceiverLabelOrder())
         return bleReceivers
     }
 
@@ -1077,9 +1077,9 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         nearbyStreamPeers = CallBlocking.hideBlockedStreams(this, foundPeers.values.filter {
             it.announcement.isStreamOffer() && it.announcement.streamOfferKind() != StreamOfferKind.MALFORMED
         }).sortedWith(
-            MainActivityRefreshNearbyStreamPeersThenBy3(
-                MainActivityRefreshNearbyStreamPeersThenBy2(
-                    MainActivityRefreshNearbyStreamPeersThenBy1(MainActivityRefreshNearbyStreamPeersSortedBy1(), this),
+            MainActivityStreamPeerRouteSubrankOrder(
+                MainActivityStreamPeerRouteRankOrder(
+                    MainActivityStreamPeerRecoveryRankOrder(MainActivityStreamPeerLabelOrder(), this),
                     this,
                 ),
                 this,
@@ -1949,7 +1949,7 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
         mode,
         VideoCodecSwitches.current(),
         session,
-        reference(MainActivityRankEncodersAvailable1(VideoCodecChoice)),
+        reference(MainActivityPolicyExcluded(VideoCodecChoice)),
     )
 
     // ==== Calls ==================================================================================
@@ -1960,10 +1960,10 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
      */
     internal val privateCallPrewarm = CallEncoderPrewarm<CallPrewarmKey, CameraVideoEncoder>(
         run = { task -> Thread(task, "call-prewarm").apply { isDaemon = true }.start() },
-        nowMs = reference(MainActivityPrivateCallPrewarm22),
+        nowMs = reference(MainActivityPrewarmClock),
         log = { log(it) },
-        prepare = reference(MainActivityPrivateCallPrewarm24),
-        release = reference(MainActivityPrivateCallPrewarm25),
+        prepare = reference(MainActivityPrewarmPrepare),
+        release = reference(MainActivityPrewarmRelease),
     )
 
     /**
@@ -1981,11 +1981,11 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
                 settings = key.settings,
                 referenceFrameLimit = 0,
                 debugTraceSessionName = null,
-                onPacket = reference(MainActivityPrewarmPrivateCallEncoderOffered11(sink)),
+                onPacket = reference(MainActivityPrewarmOnPacket(sink)),
                 onStatus = { log("call_prewarm_status: $it") },
                 rateControl = key.rateControl,
                 scaleMode = key.scaleMode,
-                onFailure = reference(MainActivityPrewarmPrivateCallEncoderOffered12(sink)),
+                onFailure = reference(MainActivityPrewarmOnFailure(sink)),
                 debugRawInputFile = key.rawInput?.let(::File),
                 gpuScale = key.gpuScale,
             )
@@ -2008,7 +2008,7 @@ class MainActivity : AppCompatActivity(), FeatureSettingsBlock.Host, CallFeature
             findViewById(R.id.callVoiceTypeText),
             findViewById<Chronometer>(R.id.callVoiceTimer),
             findViewById(R.id.callPushToTalkButton),
-            reference(MainActivityOnCreate42(this)),
+            reference(MainActivityPushToTalk(this)),
         )
         bindCallScreen()
     }

@@ -6,7 +6,7 @@ import kotlin.comparisons.compareValues
  * Tie-breaker on streamRouteRank's first element, using the activity's
  * reconnectPreferredTransport.
  */
-internal class MainActivityRefreshNearbyStreamPeersThenBy2<T>(
+internal class MainActivityStreamPeerRouteRankOrder<T>(
     private val baseComparator: Comparator<T>,
     private val activity: MainActivity
 ) : Comparator<T> {

@@ -3,8 +3,8 @@ package com.example.bluetoothtest
 import kotlin.comparisons.compareValues
 
 /**
- * Orders by label ascending; compareValues sorts any null label first.
+ * Label ordering, as for BLE receivers; compareValues sorts null labels first.
  */
-internal class MainActivityRefreshBleReceiversSortedBy1<T> : Comparator<T> {
+internal class MainActivityStreamPeerLabelOrder<T> : Comparator<T> {
     override fun compare(a: T, b: T): Int = compareValues((a as BleL2capPeer).label, (b as BleL2capPeer).label)
 }

@@ -7,6 +7,6 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * when invoked.
  */
 @Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
-internal class MainActivityOnCreate12(receiver: Any) : FunctionReferenceImpl(1, receiver, MainActivity::class.java, "storedFeatureChoice", "storedFeatureChoice(Ljava/lang/String;)Ljava/lang/Boolean;", 0), (String) -> Boolean? {
+internal class MainActivityMessagingStoredFeature(receiver: Any) : FunctionReferenceImpl(1, receiver, MainActivity::class.java, "storedFeatureChoice", "storedFeatureChoice(Ljava/lang/String;)Ljava/lang/Boolean;", 0), (String) -> Boolean? {
     override fun invoke(p1: String): Boolean? = (receiver as MainActivity).storedFeatureChoice(p1)
 }

@@ -6,6 +6,6 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * Unbound: the encoder arrives as the argument, so one instance serves every encoder.
  */
 @Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
-internal object MainActivityPrivateCallPrewarm24 : FunctionReferenceImpl(1, CameraVideoEncoder::class.java, "prepare", "prepare()V", 0), (CameraVideoEncoder) -> Unit {
+internal object MainActivityPrewarmPrepare : FunctionReferenceImpl(1, CameraVideoEncoder::class.java, "prepare", "prepare()V", 0), (CameraVideoEncoder) -> Unit {
     override fun invoke(p1: CameraVideoEncoder) = p1.prepare()
 }

@@ -8,6 +8,6 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * durations.
  */
 @Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
-internal object MainActivityPrivateCallPrewarm22 : FunctionReferenceImpl(0, SystemClock::class.java, "elapsedRealtime", "elapsedRealtime()J", 0), () -> Long {
+internal object MainActivityPrewarmClock : FunctionReferenceImpl(0, SystemClock::class.java, "elapsedRealtime", "elapsedRealtime()J", 0), () -> Long {
     override fun invoke(): Long = SystemClock.elapsedRealtime()
 }

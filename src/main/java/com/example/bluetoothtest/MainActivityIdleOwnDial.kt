@@ -3,6 +3,6 @@ package com.example.bluetoothtest
 /**
  * Stateless singleton that always returns null, the only value Nothing? admits.
  */
-internal object MainActivityOnDestroy1 : () -> Nothing? {
+internal object MainActivityIdleOwnDial : () -> Nothing? {
     override fun invoke(): Nothing? = null
 }

@@ -6,7 +6,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * Zero-argument callback; the cast to MainActivity happens on each invoke.
  */
 @Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
-internal class MainActivityOnCreate33(receiver: Any) : FunctionReferenceImpl(0, receiver, MainActivity::class.java, "streamPresenceBluetoothOff", "streamPresenceBluetoothOff()V", 0), () -> Unit {
+internal class MainActivityStreamPresenceBluetoothOff(receiver: Any) : FunctionReferenceImpl(0, receiver, MainActivity::class.java, "streamPresenceBluetoothOff", "streamPresenceBluetoothOff()V", 0), () -> Unit {
     override fun invoke() {
         (receiver as MainActivity).streamPresenceBluetoothOff()
     }

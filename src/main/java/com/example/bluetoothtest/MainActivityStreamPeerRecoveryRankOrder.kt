@@ -5,7 +5,7 @@ import kotlin.comparisons.compareValues
 /**
  * Tie-breaker: only peers equal under baseComparator are ordered by preferredRecoveryRank.
  */
-internal class MainActivityRefreshNearbyStreamPeersThenBy1<T>(
+internal class MainActivityStreamPeerRecoveryRankOrder<T>(
     private val baseComparator: Comparator<T>,
     private val activity: MainActivity
 ) : Comparator<T> {

@@ -5,7 +5,7 @@ import kotlin.comparisons.compareValues
 /**
  * Next tie-breaker, comparing streamRouteRank's second element when earlier keys are equal.
  */
-internal class MainActivityRefreshNearbyStreamPeersThenBy3<T>(
+internal class MainActivityStreamPeerRouteSubrankOrder<T>(
     private val baseComparator: Comparator<T>,
     private val activity: MainActivity
 ) : Comparator<T> {

@@ -1,0 +1,11 @@
+package com.example.bluetoothtest
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Same binding as MainActivityMessagingLaunchExtra; the receiver must be a MainActivity instance.
+ */
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
+internal class MainActivityMessagingChatLaunchExtra(receiver: Any) : FunctionReferenceImpl(1, receiver, MainActivity::class.java, "launchExtra", "launchExtra(Ljava/lang/String;)Ljava/lang/Boolean;", 0), (String) -> Boolean? {
+    override fun invoke(p1: String): Boolean? = (receiver as MainActivity).launchExtra(p1)
+}
