@@ -2223,7 +2223,7 @@ internal class CameraVideoEncoder(
                 SessionConfiguration.SESSION_REGULAR,
                 targets.map(::OutputConfiguration),
                 Executor { command -> worker.post(command) },
-                CameraVideoEncoderSessionConfigurationSupported1Configuration3(),
+                CameraVideoEncoderSessionProbeCallback(),
             ),
         )
     }.getOrNull()

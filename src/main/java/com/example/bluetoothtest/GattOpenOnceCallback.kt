@@ -751,7 +751,7 @@ internal class GattOpenOnceCallback(
                 ),
             ),
             phySummary = { phySummary.element },
-            receiveQueueState = GattVideoClientOpenOnceCallback1OnDescriptorWrite4(input),
+            receiveQueueState = GattVideoClientReceiveQueueState(input),
             requestConnectionPriority = { priorityKeeper.request(it) },
             disconnectStatus = { disconnectStatus.get() },
             requestPhy = { preference ->

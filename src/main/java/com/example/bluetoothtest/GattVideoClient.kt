@@ -332,7 +332,7 @@ internal object GattVideoClient {
         schedule = { delayMs, action ->
           Handler(Looper.getMainLooper()).postDelayed({ action() }, delayMs)
         },
-        nowMs = GattVideoClientOpenOncePhyHold2,
+        nowMs = GattVideoClientPhyHoldClock,
         log = { line -> Log.i("BluetoothVideo", line) },
       )
     val priorityKeeper =
@@ -536,8 +536,8 @@ internal object GattVideoClient {
         }
         completed
       },
-      result = GattVideoClientOpenOnce2(result),
-      error = GattVideoClientOpenOnce3(error),
+      result = GattVideoClientOpenResult(result),
+      error = GattVideoClientOpenError(error),
       cancel =
         {
           cancelled.set(true)

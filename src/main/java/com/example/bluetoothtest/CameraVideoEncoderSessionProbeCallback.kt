@@ -2,7 +2,7 @@ package com.example.bluetoothtest
 
 import android.hardware.camera2.CameraCaptureSession
 
-class CameraVideoEncoderSessionConfigurationSupported1Configuration3 internal constructor() :
+class CameraVideoEncoderSessionProbeCallback internal constructor() :
     CameraCaptureSession.StateCallback() {
     /**
      * Both configure outcomes are ignored; this callback reacts to neither.

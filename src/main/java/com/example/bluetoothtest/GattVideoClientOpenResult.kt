@@ -5,7 +5,7 @@ import java.util.concurrent.atomic.AtomicReference
 /**
  * Reads the reference on each call, so a later set is seen.
  */
-internal class GattVideoClientOpenOnce2(
+internal class GattVideoClientOpenResult(
     private val receiver: AtomicReference<GattVideoConnection?>,
 ) : () -> GattVideoConnection? {
     override fun invoke(): GattVideoConnection? =

@@ -5,7 +5,7 @@ import android.os.SystemClock
 /**
  * Milliseconds since boot, including deep sleep; it does not change with wall-clock changes.
  */
-internal object GattVideoClientOpenOncePhyHold2 : () -> Long {
+internal object GattVideoClientPhyHoldClock : () -> Long {
     override fun invoke(): Long =
         SystemClock.elapsedRealtime()
 }
