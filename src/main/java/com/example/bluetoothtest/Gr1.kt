@@ -53,7 +53,7 @@ object Gr1 {
      */
     data class SeqRange(val first: Int, val run: Int) {
         /** Modulo-2^32 last sequence. */
-        val last: Int get() = (first + run - 1).toInt()
+        val last: Int get() = first + run - 1
 
         fun overlaps(otherFirst: Int, otherLast: Int): Boolean {
             return last.seqAfter(otherFirst) >= 0 && otherLast.seqAfter(first) >= 0

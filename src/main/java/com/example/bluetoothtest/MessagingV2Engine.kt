@@ -444,7 +444,7 @@ class MessagingV2Engine(
                         entry = SummaryEntry(
                             bundleId = id.hexToBytes(),
                             tag = ByteArray(8), priorityClass = 4, expiryHour = transfer.expiryHour,
-                            chunkCount = transfer.segmentChunks[segment].toInt(),
+                            chunkCount = transfer.segmentChunks[segment],
                             // Chunks already held locally need not be pulled again.
                             chunksHeld = node.store.get(id)?.presentCount ?: 0
                         )

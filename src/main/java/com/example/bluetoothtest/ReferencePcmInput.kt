@@ -65,8 +65,8 @@ class ReferencePcmInput(file: File) : Closeable {
         require(frameCount > 0 && fps > 0 && frameCount <= Long.MAX_VALUE / 48_000) { "Invalid reference video timeline" }
         // For example, 300 frames at 30 fps need exactly 480000 samples, while 1 frame at 7 fps is
         // rejected as fractional.
-        require(frameCount.toLong() * 48_000 % fps == 0L &&
-            sampleCount == 48_000L * frameCount.toLong() / fps) {
+        require(frameCount * 48_000 % fps == 0L &&
+            sampleCount == 48_000L * frameCount / fps) {
             "Reference WAV must cover the exact video loop in whole 48000 Hz samples; " +
                 "fractional sample loops unsupported"
         }
