@@ -387,7 +387,7 @@ internal class BluetoothVideoRelay(
         upstreamGattServer = server
         server.start()
         onStatus("GATT relay is advertising. Start the source phone now.")
-        val connection = accepted.poll(30, TimeUnit.SECONDS)
+        val connection = accepted.poll(CONNECTION_TIMEOUT_SECONDS, TimeUnit.SECONDS)
             ?: error("Timed out waiting for the GATT source")
         upstreamGattConnection = connection
         return connection.inputStream to connection.outputStream

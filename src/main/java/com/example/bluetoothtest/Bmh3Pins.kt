@@ -47,7 +47,7 @@ class Bmh3Pins(
             val seenAt = parts.getOrNull(1)?.toLongOrNull()
             // Lines other than "<12 lowercase hex> <timestamp>" are skipped silently. This key
             // form matches hex().
-            if (parts.size == 2 && parts[0].length == 12 &&
+            if (parts.size == 2 && parts[0].length == HEX_CHARS &&
                 parts[0].all { isHex(it) } && seenAt != null
             ) entries[parts[0]] = seenAt
         }

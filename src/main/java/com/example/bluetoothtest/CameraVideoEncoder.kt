@@ -329,7 +329,7 @@ internal class CameraVideoEncoder(
     private val bitrateProbe = DynamicBitrateProbe()
     private val blackFrameDetector = BlackFrameDetector()
     private val leadingBlankFrames = LeadingBlankFrames()
-    private val firstFramesToCheck = if (BuildConfig.DEBUG) 8 else 3
+    private val firstFramesToCheck = if (BuildConfig.DEBUG) FIRST_FRAMES_CHECKED_DEBUG else FIRST_FRAMES_CHECKED
     private var privacyNoticeShown = false
     private var lastHealthSampleNs = 0L
     private var privacyNoticeOn =
@@ -604,7 +604,7 @@ internal class CameraVideoEncoder(
                 val height = settings.resolution.height
                 val nowNs = System.nanoTime()
                 if (debugRawInputFile == null && privacyNoticeOn && !privacyNoticeShown &&
-                    nowNs - lastHealthSampleNs >= 500_000_000L
+                    nowNs - lastHealthSampleNs >= HEALTH_SAMPLE_INTERVAL_NS
                 ) {
                     lastHealthSampleNs = nowNs
                     sampleFeedForPrivacyToggle(
@@ -851,7 +851,7 @@ internal class CameraVideoEncoder(
                         // With a PTS captured 5 ms ago the age is 5_000 us, recorded as 5.0 ms.
                         // Out-of-range ages record nothing and are traced as null.
                         val encodeLatencyMs =
-                            encodeLatencyUs.takeIf { it in 0L..60_000_000L }?.let { it / 1_000.0 }
+                            encodeLatencyUs.takeIf { it in 0L..MAX_TRACE_ENCODE_LATENCY_US }?.let { it / 1_000.0 }
                         if (encodeLatencyMs != null) {
                             captureToEncodedOutput.recordNanos(encodeLatencyUs * 1_000L)
                         }
@@ -1276,8 +1276,8 @@ internal class CameraVideoEncoder(
             val inputBytes = YuvPlaneCopy.i420Bytes(settings.resolution.width, settings.resolution.height)
             // A fixed pool of four direct buffers. The log lines report inputBuffers=4 and must
             // match this count.
-            nativeInputBuffers = ArrayBlockingQueue<ByteBuffer>(4).also { buffers ->
-                repeat(4) { buffers.add(ByteBuffer.allocateDirect(inputBytes)) }
+            nativeInputBuffers = ArrayBlockingQueue<ByteBuffer>(NATIVE_INPUT_BUFFERS).also { buffers ->
+                repeat(NATIVE_INPUT_BUFFERS) { buffers.add(ByteBuffer.allocateDirect(inputBytes)) }
             }
             val nativeThreads = nativeThreadCount(settings.resolution)
             nativeSpeedGovernor = NativeEncoderSpeedGovernor(
@@ -1547,7 +1547,7 @@ internal class CameraVideoEncoder(
                             candidate.hardwareAccelerated == videoCodec.hardwareAccelerated)
                 }
                 .map { it.encoderName }
-                .take(2)
+                .take(MAX_ALTERNATE_ENCODERS)
         }.getOrDefault(emptyList())
     }
 
@@ -1840,7 +1840,7 @@ internal class CameraVideoEncoder(
         failed?.let {
             BoundedCall.runQuietly(
                 "encoder-release",
-                5_000L,
+                ENCODER_RELEASE_TIMEOUT_MS,
                 it::release,
             ) { line -> Log.w(TAG, line) }
         }
@@ -2002,7 +2002,7 @@ internal class CameraVideoEncoder(
             // Register the callback before configure so early errors are delivered.
             createdCodec.setCallback(codecCallback, worker)
             // Configure and start run under a time bound.
-            BoundedCall.run("encoder-configure", 10_000L) {
+            BoundedCall.run("encoder-configure", ENCODER_INIT_STAGE_TIMEOUT_MS) {
                 timedConfigure(createdCodec, format)
             }
             if (videoCodec.usesSurfaceInput && debugRawInputFile == null) {
@@ -2015,7 +2015,7 @@ internal class CameraVideoEncoder(
                 applyVendorQpRange(createdCodec, attempt.encoder)
             }
             logEncoderCapabilities(createdCodec)
-            BoundedCall.run("encoder-start", 10_000L) {
+            BoundedCall.run("encoder-start", ENCODER_INIT_STAGE_TIMEOUT_MS) {
                 createdCodec.start()
             }
         } catch (startFailure: Throwable) {
@@ -2029,7 +2029,7 @@ internal class CameraVideoEncoder(
             partiallyCreated?.let { failedCodec ->
                 BoundedCall.runQuietly(
                     "encoder-release",
-                    5_000L,
+                    ENCODER_RELEASE_TIMEOUT_MS,
                     failedCodec::release,
                 ) { line -> Log.w(TAG, line) }
             }
@@ -2043,7 +2043,7 @@ internal class CameraVideoEncoder(
         // Example: 1_250_000_000 ns gives 1250 ms, which is above 800 and logged. The configure
         // itself is never aborted.
         val elapsedMs = (System.nanoTime() - started) / 1_000_000L
-        if (elapsedMs > 800L) {
+        if (elapsedMs > CONFIGURE_SLOW_MS) {
             Log.w(
                 TAG,
                 "BENCHMARK encoder_configure_slow: encoder=$activeEncoderName | " +
@@ -2789,7 +2789,7 @@ internal class CameraVideoEncoder(
         val elapsedNs = nowNs - cadenceReportStartedNs
         // Counters keep accumulating until a window of at least 5 s has passed; nothing is reset
         // on an early return.
-        if (elapsedNs < 5_000_000_000L) return
+        if (elapsedNs < CADENCE_REPORT_INTERVAL_NS) return
         // When onWindow returns true, the follow state is logged and the frame rate is reapplied
         // with the last maximum.
         fpsFollow?.let { follow ->
@@ -3173,7 +3173,7 @@ internal class CameraVideoEncoder(
             // Privacy sampling runs at most every 500 ms and stops once the notice is shown. It
             // never runs while raw input is dumped.
             if (debugRawInputFile == null && privacyNoticeOn && !privacyNoticeShown &&
-                nowNs - lastHealthSampleNs >= 500_000_000L
+                nowNs - lastHealthSampleNs >= HEALTH_SAMPLE_INTERVAL_NS
             ) {
                 lastHealthSampleNs = nowNs
                 sampleFeedForPrivacyToggle(
@@ -3603,7 +3603,7 @@ internal class CameraVideoEncoder(
     ) {
         val sampledNowNs = System.nanoTime()
         // Sampled at most every 500 ms for the privacy toggle while no raw input is being recorded.
-        if (debugRawInputFile == null && privacyNoticeOn && !privacyNoticeShown && sampledNowNs - lastHealthSampleNs >= 500_000_000L) {
+        if (debugRawInputFile == null && privacyNoticeOn && !privacyNoticeShown && sampledNowNs - lastHealthSampleNs >= HEALTH_SAMPLE_INTERVAL_NS) {
             lastHealthSampleNs = sampledNowNs
             sampleFeedForPrivacyToggle(sampledNowNs / 1_000_000L, width, height, plane())
         }
@@ -3717,7 +3717,7 @@ internal class CameraVideoEncoder(
         bitrateAdjusterLogBytes += bytes
         val elapsedNs = nowNs - bitrateAdjusterLogStartedNs
         // One record per second.
-        if (elapsedNs < 1_000_000_000L) return
+        if (elapsedNs < BITRATE_ADJUSTER_LOG_INTERVAL_NS) return
         // Worked example: 250_000 bytes over 1_000_000_000 ns gives 250_000 × 8_000_000 / 1e9 =
         // 2000 kbps.
         val actualKbps = (bitrateAdjusterLogBytes * 8_000_000.0 / elapsedNs).toInt()
@@ -3979,7 +3979,7 @@ internal class CameraVideoEncoder(
             // Sample the luma plane for the privacy toggle at most every 500 ms, before the
             // image is handed to the codec below.
             if (debugRawInputFile == null && privacyNoticeOn && !privacyNoticeShown &&
-                feedNowNs - lastHealthSampleNs >= 500_000_000L
+                feedNowNs - lastHealthSampleNs >= HEALTH_SAMPLE_INTERVAL_NS
             ) {
                 lastHealthSampleNs = feedNowNs
                 val plane = source.planes[0]
@@ -4249,7 +4249,7 @@ internal class CameraVideoEncoder(
         val encode = nativeEncodeLatency.snapshot()
         // The fraction of each second spent encoding, e.g. p95 of 20 ms at 30 FPS gives 0.6. Null
         // until 30 samples exist.
-        return if (encode.samples >= 30) encode.p95Ms * effectiveFps / 1000.0 else null
+        return if (encode.samples >= LIVE_LOAD_MIN_SAMPLES) encode.p95Ms * effectiveFps / 1000.0 else null
     }
 
     fun updateFrameRate(maximumFps: Int) {
@@ -4488,7 +4488,7 @@ internal class CameraVideoEncoder(
                     // Removing first keeps one pending restore, so repeated requests push it to
                     // one second after the latest.
                     worker.removeCallbacks(restoreShapedTarget)
-                    worker.postDelayed(restoreShapedTarget, 1_000L)
+                    worker.postDelayed(restoreShapedTarget, SHAPED_KEY_FRAME_TIMEOUT_MS)
                 }
                 hcIdrDeadline?.let { deadline ->
                     deadline.onRequest(System.nanoTime() / 1_000_000L)
@@ -4669,7 +4669,7 @@ internal class CameraVideoEncoder(
                 done.countDown()
             }
             // Bounded wait for the native encoder to close on its own thread.
-            runCatching { done.await(5, TimeUnit.SECONDS) }
+            runCatching { done.await(CODEC_CLOSE_TIMEOUT_SECONDS, TimeUnit.SECONDS) }
         }
         nativeEncoderThread?.quitSafely()
         runCatching { nativeEncoderThread?.join(5_000) }
@@ -4798,7 +4798,7 @@ internal class CameraVideoEncoder(
             releaseCodec.run()
         } else {
             // A timeout or interruption is ignored, so this can return before release completes.
-            runCatching { complete.await(5, TimeUnit.SECONDS) }
+            runCatching { complete.await(CODEC_CLOSE_TIMEOUT_SECONDS, TimeUnit.SECONDS) }
         }
     }
 

@@ -11,7 +11,7 @@ abstract class ChunkedGattOutputStream : OutputStream() {
     /**
      * Each packet is a type byte, four bytes from encodeChunkSequence, then the payload.
      */
-    internal val valueLimitBytes: Int get() = payloadBytes + 5
+    internal val valueLimitBytes: Int get() = payloadBytes + GATT_CHUNK_HEADER_BYTES
     protected abstract fun sendPacket(value: ByteArray)
 
     @Synchronized internal fun sendPriority() { recovery?.drain(::sendPacket) }
@@ -25,10 +25,10 @@ abstract class ChunkedGattOutputStream : OutputStream() {
             val bytes = minOf(remaining, payloadBytes)
             // With a guard set, the payload shrinks to the safe value size minus the header. It
             // never drops below 1, so the loop always advances.
-            val payload = if (miscountGuardSdk == 0) bytes else (gattMiscountSafeValueBytes(bytes + 5, miscountGuardSdk) - 5).coerceIn(1, bytes)
-            val packet = ByteArray(payload + 5); packet[0] = TYPE_DATA
+            val payload = if (miscountGuardSdk == 0) bytes else (gattMiscountSafeValueBytes(bytes + GATT_CHUNK_HEADER_BYTES, miscountGuardSdk) - GATT_CHUNK_HEADER_BYTES).coerceIn(1, bytes)
+            val packet = ByteArray(payload + GATT_CHUNK_HEADER_BYTES); packet[0] = TYPE_DATA
             encodeChunkSequence(nextPacketSequence, packet)
-            b.copyInto(packet, 5, offset, offset + payload)
+            b.copyInto(packet, GATT_CHUNK_HEADER_BYTES, offset, offset + payload)
             val connectionRecovery = recovery
             // Pending recovery packets go out before new data, and the packet is handed to
             // recovery before it is sent.

@@ -20,5 +20,5 @@ object DecoderWatchdogLimits {
     const val STALL_MIN_MS = 1500L
 
     /** Unanswered-input floor: two frames per nominal fps, at least 8. */
-    fun stallInputs(fps: Int): Int = maxOf(8, fps.coerceAtLeast(1) * 2)
+    fun stallInputs(fps: Int): Int = maxOf(STALL_MIN_INPUTS, fps.coerceAtLeast(1) * 2)
 }

@@ -44,7 +44,7 @@ class MediaPlayoutClock(
     /**
      * Converted once; the default 60_000 ms gate is 60_000_000_000 ns.
      */
-    private val calmBeforeShrinkNs = calmBeforeShrinkMs * 1_000_000L
+    private val calmBeforeShrinkNs = calmBeforeShrinkMs * NANOS_PER_MILLISECOND
     private var anchorPresentationUs: Long? = null
     private var anchorRenderNs = 0L
     private var latestPresentationUs: Long? = null

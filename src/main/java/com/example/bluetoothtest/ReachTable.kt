@@ -320,8 +320,8 @@ class ReachTable<P : Any>(
         // so small fluctuations do not reorder routes, then the freshest.
         routes.sortedWith(
             compareBy<ReachRoute<P>> { it.relays }
-                .thenBy { if (it.ageMs < 20_000L) 0 else 1 }
-                .thenBy { -(it.hop.rssi ?: -127) / 15 }
+                .thenBy { if (it.ageMs < FRESH_AGE_MS) 0 else 1 }
+                .thenBy { -(it.hop.rssi ?: -127) / BAND_DB }
                 .thenBy { it.ageMs }
         )
     }

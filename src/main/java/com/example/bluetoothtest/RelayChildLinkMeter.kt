@@ -101,7 +101,7 @@ class RelayChildLinkMeter(
             }
         }
         // Only report a capacity once enough busy time has been observed.
-        if (busyMs >= 1_500L) {
+        if (busyMs >= MIN_BUSY_MS) {
             // bytes * 8 / ms is kbps: 1,500,000 bytes over 2,000 busy ms gives 12,000,000 / 2,000
             // = 6,000.
             capacityKbps = (busyBytes * 8 / busyMs).toInt()

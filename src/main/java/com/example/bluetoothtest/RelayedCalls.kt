@@ -108,7 +108,7 @@ object RelayedCalls {
         if (!featureOn) return base // feature off ⇒ no Link role, no relay bit.
         // The 0x10 link bit alone satisfies linkUnderstandsSetup. linkAcceptsSetup also needs 0x40
         // and a child slot, which the helperActive branch guarantees.
-        var caps = base.transportMask or 0x10
+        var caps = base.transportMask or LINK_HELLO_SETUP_BIT
         var children = base.maxChildren
         if (helperActive) {
             caps = caps or 0x40
@@ -119,13 +119,13 @@ object RelayedCalls {
 
     /** True when a peer advertises the link and relay bits and room for at least one child. */
     fun linkAcceptsSetup(peer: NodeCapabilities): Boolean =
-        peer.transportMask and 0x10 != 0 &&
+        peer.transportMask and LINK_HELLO_SETUP_BIT != 0 &&
             peer.transportMask and 0x40 != 0 &&
             peer.maxChildren >= 1
 
     /** Admit only a setup-capable peer; otherwise naming it would be a known timeout. */
     fun linkUnderstandsSetup(peer: NodeCapabilities): Boolean =
-        peer.transportMask and 0x10 != 0
+        peer.transportMask and LINK_HELLO_SETUP_BIT != 0
 
     /** `null` means the invitation is not forwarded. */
     fun nextHopRemainingMs(remainingMs: Int, elapsedMs: Long): Int? {

@@ -22,7 +22,7 @@ class StrangerNameLists private constructor(
      * Both indices are 0..255, so the key is unique per pair; for example, adjective 3 with noun
      * 10 gives 3 * 256 + 10 = 778.
      */
-    fun isBlocked(adjectiveIndex: Int, nounIndex: Int): Boolean = adjectiveIndex * 256 + nounIndex in blocked
+    fun isBlocked(adjectiveIndex: Int, nounIndex: Int): Boolean = adjectiveIndex * SIZE + nounIndex in blocked
 
     val blockedCount: Int
         get() = blocked.size
@@ -62,7 +62,7 @@ class StrangerNameLists private constructor(
                     "A blocked pair must use words of the lists: $line"
                 }
                 // Same key formula as `isBlocked`. Repeated lines collapse in the set.
-                adjectiveIndex * 256 + nounIndex
+                adjectiveIndex * SIZE + nounIndex
             }.toSet()
 
             return StrangerNameLists(adjectives.toList(), nouns.toList(), blocked)

@@ -121,7 +121,7 @@ class VideoStreamDecoder(
     private val decoderInputNs = LinkedHashMap<Long, Long>()
     private val decodeLatency = DecoderLatencyWindow()
     @Volatile
-    private var feedAheadMs = 80L
+    private var feedAheadMs = DECODER_FEED_AHEAD_MS
     /** Render time of the previous frame, for the rendered-interval stats. */
     private var lastRenderedAtNs = 0L
 
@@ -1163,7 +1163,7 @@ class VideoStreamDecoder(
                     decoderInputNs[entry.presentationTimeUs] = System.nanoTime()
                     // The map keeps insertion order, so the oldest input is evicted. It holds at
                     // most 64 entries; for example, the 65th queued frame removes the first.
-                    if (decoderInputNs.size > 64) {
+                    if (decoderInputNs.size > MAX_TRACKED_DECODER_INPUTS) {
                         decoderInputNs.remove(decoderInputNs.keys.first())
                     }
                     stallDetector.onInputQueued(System.nanoTime())
@@ -1461,7 +1461,7 @@ class VideoStreamDecoder(
     private fun logBehaviourIfDue(nowNs: Long) {
         if (!lowLatencyLadder && !realtimePriority) return
         // At most one line every 10 s.
-        if (behaviourLogNs != 0L && nowNs - behaviourLogNs < 10_000_000_000L) return
+        if (behaviourLogNs != 0L && nowNs - behaviourLogNs < DECODER_BEHAVIOUR_LOG_NS) return
         behaviourLogNs = nowNs
         Log.i(
             TAG,
@@ -1486,7 +1486,7 @@ class VideoStreamDecoder(
         if (hcHoldLogNs == 0L) {
             hcHoldLogNs = nowNs
         }
-        if (!isFinal && nowNs - hcHoldLogNs < 10_000_000_000L) return
+        if (!isFinal && nowNs - hcHoldLogNs < DECODER_HOLD_LOG_INTERVAL_NS) return
         hcHoldLogNs = nowNs
         // Posted because the latency window is fed on the worker; nothing is logged until both
         // percentiles have samples.

@@ -183,7 +183,7 @@ class ViewerFrameAgeMonitor(private val config: ViewerFrameAgeConfig = ViewerFra
         // This must run before reconcile so evaluate no longer sees the loss and the clear can be
         // attributed to FRAME.
         restoreLinkIfNewer(nowNs)
-        reconcile(nowNs, frameGapMs = gapNs / 1_000_000L, clearReason = ViewerStaleClearReason.FRAME)
+        reconcile(nowNs, frameGapMs = gapNs / NANOS_PER_MS, clearReason = ViewerStaleClearReason.FRAME)
     }
 
     /**
@@ -255,7 +255,7 @@ class ViewerFrameAgeMonitor(private val config: ViewerFrameAgeConfig = ViewerFra
         val countingGap = everPresented && foreground && !paused && !ended
         // The open gap is folded in here without being stored, so a gap still in progress shows up
         // in this reading.
-        val maxGapMs = maxOf(windowMaxGapNs, if (countingGap) stalledNs(nowNs) else 0L) / 1_000_000L
+        val maxGapMs = maxOf(windowMaxGapNs, if (countingGap) stalledNs(nowNs) else 0L) / NANOS_PER_MS
 
         val snapshot = ViewerFrameAgeSnapshot(
             state = state,
@@ -309,7 +309,7 @@ class ViewerFrameAgeMonitor(private val config: ViewerFrameAgeConfig = ViewerFra
         !foreground -> if (stale) ViewerPictureState.STALE to staleCause
             else ViewerPictureState.LIVE to ViewerStaleCause.NONE
         // The comparison is strict, so a gap exactly equal to the threshold is still LIVE.
-        stalledNs(nowNs) / 1_000_000L > thresholdMs() ->
+        stalledNs(nowNs) / NANOS_PER_MS > thresholdMs() ->
             ViewerPictureState.STALE to ViewerStaleCause.NO_FRAMES
         else -> ViewerPictureState.LIVE to ViewerStaleCause.NONE
     }
@@ -383,7 +383,7 @@ class ViewerFrameAgeMonitor(private val config: ViewerFrameAgeConfig = ViewerFra
     /**
      * A time earlier than thenNs yields 0, never a negative age.
      */
-    private fun msSince(thenNs: Long, nowNs: Long): Long = (nowNs - thenNs).coerceAtLeast(0L) / 1_000_000L
+    private fun msSince(thenNs: Long, nowNs: Long): Long = (nowNs - thenNs).coerceAtLeast(0L) / NANOS_PER_MS
 
     companion object {
         /**
