@@ -37,8 +37,7 @@ class CallFocusArbiter(
 
     /** Initial arbitration request. Returns whether focus was granted (the caller's availability signal). */
     fun request(): Boolean {
-        val result = api.requestFocus()
-        return handle(result, retryAttempt = false)
+        return handle(api.requestFocus(), retryAttempt = false)
     }
 
     /** The form is held foreground: force the pending retry now (one shot). */
@@ -60,8 +59,7 @@ class CallFocusArbiter(
         // Clear before requesting, so a later cancel() does not run a canceller that has already
         // fired.
         cancelRetry = null
-        val result = api.requestFocus()
-        handle(result, retryAttempt = true)
+        handle(api.requestFocus(), retryAttempt = true)
     }
 
     private fun handle(result: Int?, retryAttempt: Boolean): Boolean {
