@@ -41,14 +41,18 @@ internal object CameraFpsRanges {
      * ceiling, capped by the rate the slowest positive minimum frame duration
      * allows, or whichever of the two is known; null when neither is.
      */
+    /**
+     * The rate a positive minimum frame duration allows: 33,333,333 ns gives 30 fps. Durations are
+     * whole nanoseconds, so dividing by one less keeps 16,666,667 ns at 60 fps. Durations over a
+     * second would give 0, so the result is raised to 1.
+     */
+    fun maxFpsForFrameDuration(durationNs: Long): Int =
+        (1_000_000_000L / (durationNs - 1L).coerceAtLeast(1L)).toInt().coerceAtLeast(1)
+
     fun effectiveMaxFps(selected: FpsRange?, minFrameDurationsNs: List<Long>): Int? {
         val fromRange = selected?.upper
-        // The longest positive duration bounds the rate: 33,333,333 ns gives 30 fps. Durations are
-        // whole nanoseconds, so dividing by one less keeps 16,666,667 ns at 60 fps. Durations over
-        // a second would give 0, so the result is raised to 1.
-        val fromDurations = minFrameDurationsNs.filter { it > 0 }.maxOrNull()?.let { d ->
-            (1_000_000_000L / (d - 1L).coerceAtLeast(1L)).toInt().coerceAtLeast(1)
-        }
+        // The longest positive duration bounds the rate.
+        val fromDurations = minFrameDurationsNs.filter { it > 0 }.maxOrNull()?.let(::maxFpsForFrameDuration)
         // Example: range ceiling 60 and durations allowing 30 give 30.
         return if (fromRange != null && fromDurations != null) minOf(fromRange, fromDurations)
         else fromRange ?: fromDurations

@@ -17,7 +17,6 @@ import androidx.camera.viewfinder.view.ViewfinderView
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
-import kotlin.math.floor
 
 /**
  * GPU-scaled video capture: the camera feeds a GL renderer that draws into the
@@ -653,11 +652,7 @@ internal class GpuScaleCapture private constructor(
                     map.getOutputMinFrameDuration(SurfaceTexture::class.java, size)
                 }.getOrDefault(0L)
                 val maxFpsForSize = if (minFrameDurationNs > 0L) {
-                    // Durations are whole nanoseconds, so a nominal period may be rounded up by
-                    // 1 ns; dividing by one less keeps 16,666,667 ns at 60 FPS and 33,333,333 ns at
-                    // 30 FPS. Durations over one second would give 0, so the result is raised to 1.
-                    floor(1_000_000_000.0 / (minFrameDurationNs - 1L).coerceAtLeast(1L)).toInt()
-                        .coerceAtLeast(1)
+                    CameraFpsRanges.maxFpsForFrameDuration(minFrameDurationNs)
                 } else {
                     // A zero or unreadable duration falls back to the highest AE upper bound, or
                     // 30 when there are no ranges.
