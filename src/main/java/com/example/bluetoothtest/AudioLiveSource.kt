@@ -68,17 +68,9 @@ class AudioLiveSource private constructor(
     /** Tear the capture down but leave the source attachable. The batcher is
      *  flushed and the encoder closed. */
     fun detach() {
-        // With no sink, resume() will not restart the capture until the next attach.
-        val (b, e) = synchronized(this) {
-            broadcaster = null
-            val captured = batcher to encoder
-            batcher = null
-            encoder = null
-            captured
-        }
-        b?.flush()
-        e?.close()
-        onLevel(0f)
+        // With no sink, resume() will not restart the capture until the next attach. The sink is
+        // cleared with the capture, so an attach in between can't find the old capture.
+        releaseCapture { broadcaster = null }
     }
 
     @Synchronized
@@ -210,12 +202,14 @@ class AudioLiveSource private constructor(
     }
 
     /** Flush-and-drop the capture without ending the logical stream: the source
-     *  stays attachable, so a later attach starts a fresh capture. */
-    private fun releaseCapture() {
+     *  stays attachable, so a later attach starts a fresh capture. [alsoUnderLock]
+     *  runs in the critical section that clears the capture (detach, stop). */
+    private fun releaseCapture(alsoUnderLock: () -> Unit = {}) {
         // The fields are cleared under the monitor and the old pair is flushed and closed after
         // leaving it, so the final batch record and the encoder close run without holding the
         // lock, and a later start sees no capture and builds a fresh one.
         val (b, e) = synchronized(this) {
+            alsoUnderLock()
             val captured = batcher to encoder
             batcher = null
             encoder = null
@@ -251,20 +245,11 @@ class AudioLiveSource private constructor(
     }
 
     fun stop() {
-        val (b, e) = synchronized(this) {
-            // The flag is set in the same critical section that clears the capture, so a
-            // startCapture that is waiting for the monitor sees it and opens nothing.
-            stopped = true
-            val captured = batcher to encoder
-            batcher = null
-            encoder = null
-            captured
-        }
+        // The flag is set in the same critical section that clears the capture, so a
+        // startCapture that is waiting for the monitor sees it and opens nothing.
         // Flush-on-source-end: a pending partial batch leaves as one final
         // (short) record.
-        b?.flush()
-        e?.close()
-        onLevel(0f)
+        releaseCapture { stopped = true }
     }
 
     override fun close() = stop()
