@@ -561,16 +561,23 @@ class CarrierCutover(private val config: Config = Config()) {
             return
         }
         stat("replaced-died-fell-back")
+        fallBackToOld(carrier, countFallback = true)
+        cooldownUntilMs = nowMs + config.cooldownMs
+    }
+
+    /** Moves the sender back to the old carrier after [carrier] was lost, and announces it. */
+    private fun fallBackToOld(carrier: Int, countFallback: Boolean) {
         sendOn = OLD
+        // The Resume gets a generation above every earlier marker, so the receiver does not
+        // drop it as stale.
         gen++
-        fallbacks++
+        if (countFallback) fallbacks++
         val resume = Wire.Resume(gen, lastSealed + 1, marker(carrier))
         lastFallbackResume = resume
         out += Action.Write(OLD, resume)
         out += Action.ResetSendFragments
         out += Action.ForceLocalKeyframe
         out += Action.ReassertState
-        cooldownUntilMs = nowMs + config.cooldownMs
     }
 
     private fun newCarrierGone(
@@ -587,17 +594,7 @@ class CarrierCutover(private val config: Config = Config()) {
         if (sendOn == carrier) {
             // The sender was on the lost carrier: fall back to old and announce it.
             stat("new-died-fell-back")
-            sendOn = OLD
-            // The Resume gets a generation above every earlier marker, so the receiver does not
-            // drop it as stale.
-            gen++
-            if (countFallback) fallbacks++
-            val resume = Wire.Resume(gen, lastSealed + 1, marker(carrier))
-            lastFallbackResume = resume
-            out += Action.Write(OLD, resume)
-            out += Action.ResetSendFragments
-            out += Action.ForceLocalKeyframe
-            out += Action.ReassertState
+            fallBackToOld(carrier, countFallback)
         } else if (config.resumeAlwaysWritten) {
             stat("new-died-resume-notice")
             // This notice takes a generation but is not kept for reassertMarker, and the sender
