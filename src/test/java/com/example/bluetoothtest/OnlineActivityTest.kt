@@ -12,7 +12,6 @@ import java.util.UUID
 import javax.net.ssl.HttpsURLConnection
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -127,15 +126,11 @@ class OnlineActivityTest {
             shadowOf(Looper.getMainLooper()).idle()
         }
         // The thread fills once the stale contacts answer lands, with no poll delay passing.
-        repeat(500) {
-            shadowOf(Looper.getMainLooper()).idle()
-            val thread = views(activity.findViewById(R.id.onlineContent)).filterIsInstance<ListView>().singleOrNull()
-            if (thread != null && thread.adapter.count == 1) {
-                assertEquals("Hi Ana", (thread.adapter.getItem(0) as OnlineMessage).text)
-                return
-            }
-            Thread.sleep(10)
+        // The shared main-looper polling idles without moving the clock (this class's until lets time pass).
+        val thread = com.example.bluetoothtest.until {
+            views(activity.findViewById(R.id.onlineContent)).filterIsInstance<ListView>().singleOrNull()
+                ?.takeIf { it.adapter.count == 1 }
         }
-        fail("The thread stayed blank")
+        assertEquals("Hi Ana", (thread.adapter.getItem(0) as OnlineMessage).text)
     }
 }
