@@ -29,7 +29,8 @@ class SecureRecordWriter(
         require(payload.size <= MAX_PLAINTEXT_BYTES) {
             "Secure record is too large"
         }
-        // The counter advances only after the bytes are handed to output.
+        // The counter advances as soon as the record is sealed, before output, so a record whose
+        // write fails never lets the next one reuse its nonce.
         val sequence = nextSequence
         // Ciphertext carries a 16-byte tag after the payload.
         val header = SecureRecordProtocol.encodeHeader(
@@ -46,8 +47,8 @@ class SecureRecordWriter(
                 if (closed) throw IOException(CLOSED_MESSAGE)
                 sealed.sealAfter(key, sequence, header, payload)
             }
-            output.write(wire)
             nextSequence += 1
+            output.write(wire)
             return wire.size
         }
         val ciphertext = synchronized(keyLock) {
@@ -59,9 +60,9 @@ class SecureRecordWriter(
                 header
             )
         }
+        nextSequence += 1
         output.write(header)
         output.write(ciphertext)
-        nextSequence += 1
         return header.size + ciphertext.size
     }
 

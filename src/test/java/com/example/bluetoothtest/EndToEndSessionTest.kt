@@ -1,5 +1,7 @@
 package com.example.bluetoothtest
 
+import java.io.IOException
+import java.io.OutputStream
 import java.io.PipedInputStream
 import java.io.PipedOutputStream
 import java.util.concurrent.ExecutionException
@@ -80,5 +82,25 @@ class EndToEndSessionTest {
         pool.submit { runCatching { Bmh3EndpointHandshake.initiate(aliceLink, alice, caps, Bmh3InitiatorOptions()) } }
         val refused = assertThrows(ExecutionException::class.java) { answering.get(20, TimeUnit.SECONDS) }
         assertTrue(refused.cause is SecurityException)
+    }
+
+    @Test
+    fun aRecordWhoseWriteFailedLeavesItsNonceToNoLaterRecord() {
+        val writes = mutableListOf<ByteArray>()
+        var linkUp = false
+        val output = object : OutputStream() {
+            override fun write(b: Int) = write(byteArrayOf(b.toByte()), 0, 1)
+            override fun write(b: ByteArray, off: Int, len: Int) {
+                writes += b.copyOfRange(off, off + len)
+                if (!linkUp) throw IOException("Link dropped")
+            }
+        }
+        val writer = SecureRecordWriter(output, ByteArray(32) { 1 })
+        assertThrows(IOException::class.java) { writer.write(SecureRecordType.END_TO_END_CONTENT, byteArrayOf(4, 2)) }
+        linkUp = true
+        writer.write(SecureRecordType.END_TO_END_CONTENT, byteArrayOf(4, 2))
+        // Each record's nonce is its header's sequence.
+        val sequences = writes.mapNotNull { runCatching { SecureRecordProtocol.decodeHeader(it.copyOf(SecureRecordProtocol.HEADER_BYTES)).sequence }.getOrNull() }
+        assertEquals(listOf(0L, 1L), sequences)
     }
 }
