@@ -59,15 +59,19 @@ class SettingsScreensTest {
         assertEquals(OnboardingActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
         assertTrue(OnboardingState.open)
 
-        val onboarding = Robolectric.buildActivity(OnboardingActivity::class.java).setup().get()
+        val flow = Robolectric.buildActivity(OnboardingActivity::class.java).setup()
         val seen = mutableListOf<OnboardingActivity.Step>()
-        while (!onboarding.isFinishing && seen.size < 20) {
-            seen += onboarding.step
-            onboarding.findViewById<Button>(R.id.onboardingPrimary).performClick()
+        while (!flow.get().isFinishing && seen.size < 20) {
+            // Turning the phone on the name step, after the battery step was answered and so left
+            // out of the new plan, still shows the name step.
+            if (flow.get().step == OnboardingActivity.Step.NAME) flow.recreate()
+            seen += flow.get().step
+            flow.get().findViewById<Button>(R.id.onboardingPrimary).performClick()
         }
-        assertTrue(onboarding.isFinishing)
+        assertTrue(flow.get().isFinishing)
         assertEquals(OnboardingActivity.Step.WELCOME, seen.first())
         assertEquals(OnboardingActivity.Step.READY, seen.last())
+        assertTrue(OnboardingActivity.Step.BACKGROUND in seen)
         assertTrue(OnboardingActivity.Step.NAME in seen)
         assertTrue(OnboardingState.isDone(app))
         assertFalse(OnboardingState.open)
