@@ -112,10 +112,11 @@ class MessagingV2AttachActivity : ComponentActivity() {
         super.onPause()
     }
 
-    override fun onStop() {
-        // This runs on every stop, including when another app covers this screen after Open.
+    override fun onDestroy() {
+        // Grants end when the screen goes, not when it stops: the viewer app that Open starts
+        // covers this screen and still reads the file.
         peer?.let { MessagingV2Opens.revokeScope(applicationContext, it.nodeId.toString()) }
-        super.onStop()
+        super.onDestroy()
     }
 
     private fun say(text: String) = main.post { status.text = text }
