@@ -1003,13 +1003,14 @@ internal class MicrophoneOpusEncoder(
         // Frames left from this session are discarded.
         pcmFrames.clear()
         releaseResources()
+        // Only a close ends the callback thread; a failed start keeps it for the next start.
+        callbackExecutor.shutdown()
     }
 
     /** Releases every platform handle this encoder owns. */
     @Synchronized
     private fun releaseResources() {
         unregisterRecordingCallback()
-        callbackExecutor.shutdown()
         audioEffects.forEach { runCatching { it.release() } }
         audioEffects.clear()
         runCatching { referenceInput?.close() }
