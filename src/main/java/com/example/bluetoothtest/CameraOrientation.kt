@@ -84,8 +84,9 @@ internal object CameraOrientation {
         val rotation: Int =
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 // On R and later the context's own display is read first, so a context on a
-                // secondary display gets that display's rotation.
-                val contextDisplay = context.display
+                // secondary display gets that display's rotation. A context with no display (an
+                // application or service context) throws here and falls back to the default.
+                val contextDisplay = runCatching { context.display }.getOrNull()
                 if (contextDisplay != null) contextDisplay.rotation
                 else context.getSystemService(WindowManager::class.java).defaultDisplay.rotation
             } else {
