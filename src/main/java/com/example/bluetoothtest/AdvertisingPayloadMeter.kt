@@ -1,6 +1,7 @@
 package com.example.bluetoothtest
 
 import android.bluetooth.le.AdvertiseData
+import android.os.Build
 
 /**
  * Prices what an [AdvertiseData] *actually costs on the air*.
@@ -21,9 +22,10 @@ object AdvertisingPayloadMeter {
         var total = 0
 
         // Service UUIDs are grouped by their width; UUIDs of the same width
-        // share one field.
-        val uuids = data.serviceUuids
-        if (uuids != null) {
+        // share one field. Solicitation UUIDs (API 29+) are grouped the same way, in fields of
+        // their own.
+        val solicited = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) data.serviceSolicitationUuids else null
+        for (uuids in listOfNotNull(data.serviceUuids, solicited)) {
             // The array has 17 slots so that width 16 is a valid index; the other slots stay
             // unused.
             val perWidth = IntArray(17) // indexed by byte width: 2, 4 or 16
